@@ -1,4 +1,11 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class BoardRenderer {
 	// Counts the set bits of i between positions k - 16 (inclusive) and l - 16 (exclusive).
@@ -456,4 +463,7760 @@ public final class BoardRenderer {
 	{
 		return ((short[])p.data[2])[index];
 	}
+
+    // Sets up each screen according to its state
+
+    /**
+     * Selects the setup branch from u.state. Every branch returns, so no state falls through into
+     * another, and any state not listed uses the default branch.
+     */
+    public static void dispatchState(Sprite2 u) {
+        switch (u.state) {
+            case 3:
+                Board.beginUpdate(u);
+                if (getParam(4, u) != 0) {
+                    refreshScroller((Sprite2) u.slots[7]);
+                }
+                Board.resetView(u);
+                if (fetchMetric(u) == 2) {
+                    Board.setBounds((short) 0, (short) 0, (short) 240, (short) 320, (Sprite2) Board.elementAt(3, (Sprite2) u.slots[4]));
+                }
+                // Every entry shown here starts from records.slots[8]. A value above -1 means it
+                // is available, so -1 or lower keeps the entry hidden.
+                return;
+            case 11:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
+                return;
+            case 16:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 progress = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
+                    Sprite2 records = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
+                    if ((Sprite2) u.slots[11] != null) {
+                        Sprite2 results = (Sprite2) u.slots[11];
+                        Sprite2 unlocks = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
+                        int rows = getCount(0, results);
+                        for (int row = 0; row < rows; row++) {
+                            int cols = getSubCount(0, row, results);
+                            for (int col = 0; col < cols; col++) {
+                                int id = Board.getCellId(0, row, col, results);
+                                int value = Board.getCellValue(0, row, col, results);
+                                // Only a value higher than the stored best replaces it. Each cell
+                                // it reaches also unlocks its id. The id is used as an index
+                                // without a range check.
+                                if (value > ((int[]) records.slots[8])[id]) {
+                                    ((int[]) records.slots[8])[id] = value;
+                                }
+                                Board.setUnlocked(id, true, unlocks);
+                            }
+                        }
+                        // The records are flagged dirty only when results were merged into them.
+                        records.dirty = 1;
+                    }
+                    for (int i = 0; i < 14; i++) {
+                        boolean available;
+                        if (((int[]) records.slots[8])[i] > -1) {
+                            available = true;
+                        } else {
+                            available = false;
+                        }
+                        boolean enabled = available;
+                        Sprite2 entry = getSlot(i, (Sprite2) u.slots[10]);
+                        if (available) {
+                            Sprite2 icon = makeNode(1, entry);
+                            entry.slots[5] = icon;
+                            int selected;
+                            if (Board.isCompleted(i, progress)) {
+                                selected = 1;
+                            } else {
+                                selected = 0;
+                            }
+                            Board.select(icon, selected, true, true);
+                            // When param 4 is -1, nothing is selected yet, and each available
+                            // entry overwrites it. So after the loop the highest available index
+                            // ends up selected.
+                            if (getParam(4, u) == -1) {
+                                Board.setParam(4, i, u);
+                            }
+                        }
+                        setEnabled(enabled, entry);
+                        Board.setVisible(enabled, entry);
+                    }
+                    // Laid out after the loop, so that the selection set just above is in place.
+                    layoutRow((Sprite2) u.slots[10], 0, getParam(4, u), false);
+                    Sprite2 header = (Sprite2) u.slots[6];
+                    Board.setActive(Board.isActive(progress), header);
+                    return;
+                }
+            // In mode 1 the item with id 12 is removed before the row is laid out again.
+            case 25:
+                if (Board.getMode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) == 1) {
+                    int index = Board.findItem((Sprite2) u.slots[3], 12);
+                    removeItem((Sprite2) u.slots[3], index);
+                }
+                layoutRow((Sprite2) u.slots[3], 0, 0, false);
+                return;
+            case 32:
+            case 108:
+                Board.beginUpdate(u);
+                Board.resetView(u);
+                Board.clearItems((Sprite2) u.slots[10]);
+                return;
+            case 33:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 panel = (Sprite2) Board.elementAt(11, (Sprite2) u.slots[4]);
+                    // Builds a grid of 14 cells. Each cell i takes its text from element 19 + i,
+                    // and its label sits at child index i * 3 + 1. For example, cell 2 uses
+                    // element 21 and child 7.
+                    buildGrid((Sprite2) Board.elementAt(10, (Sprite2) u.slots[4]), (short) 14, (byte) 1, (byte) 0, (byte) 1, panel, (Sprite2) u.slots[11]);
+                    for (int i = 0; i < 14; i++) {
+                        Board.mapIndex(i, i, (Sprite2) u.slots[11]);
+                        Sprite2 grid = (Sprite2) u.slots[11];
+                        applyText((Attributes) Board.elementAt(19 + i, (Sprite2) grid.slots[3]), ((Sprite2[]) grid.slots[4])[i * 3 + 1]);
+                        Sprite2 gridItems = (Sprite2) u.slots[11];
+                        // The item flag of each cell mirrors entry i of the shared boolean table
+                        // under root slot 12, child 9.
+                        Board.setItemFlag(i, ((boolean[]) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]).slots[2])[i], gridItems);
+                    }
+                    showPanel(panel);
+                    refreshPanel(panel);
+                    return;
+                }
+            case 47:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 headers = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
+                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
+                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    return;
+                }
+            case 49:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Board.clearItems((Sprite2) u.slots[10]);
+                    Sprite2 texts = (Sprite2) u.slots[4];
+                    Attributes body = (Attributes) Board.elementAt(getParam(6, u), texts);
+                    bindItem((Sprite2) u.slots[10], body);
+                    applyText((Attributes) Board.elementAt(getParam(8, u), texts), (Sprite2) u.slots[6]);
+                    Sprite2 leftButton = (Sprite2) u.slots[6];
+                    setSelection(getParam(7, u), leftButton);
+                    applyText((Attributes) Board.elementAt(getParam(5, u), texts), (Sprite2) u.slots[5]);
+                    Sprite2 rightButton = (Sprite2) u.slots[5];
+                    setSelection(getParam(4, u), rightButton);
+                    // Non-zero flags make the shared state under root slot 12, child 15, reset
+                    // once. The flags are then cleared so a later setup does not repeat the reset.
+                    if (u.flags != 0) {
+                        resetState((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+                        u.flags = 0;
+                    }
+                    return;
+                }
+            case 57:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
+                return;
+            // Creates this screen's child nodes. slots[9] and slots[10] must exist before slots[7]
+            // is built from them, and slots[17] and slots[18] must exist before they are linked
+            // into the header.
+            case 75:
+                {
+                    Sprite2 slot14 = new Sprite2(85);
+                    u.slots[14] = slot14;
+                    Sprite2 slot15 = new Sprite2(62);
+                    u.slots[15] = slot15;
+                    Sprite2 slot19 = new Sprite2(143);
+                    u.slots[19] = slot19;
+                    Sprite2 slot8 = new Sprite2(149);
+                    u.slots[8] = slot8;
+                    Sprite2 slot11 = new Sprite2(156);
+                    u.slots[11] = slot11;
+                    Sprite2 slot5 = new Sprite2(37);
+                    u.slots[5] = slot5;
+                    Sprite2 slot2 = new Sprite2(165);
+                    u.slots[2] = slot2;
+                    Sprite2 slot9 = new Sprite2(109);
+                    u.slots[9] = slot9;
+                    Sprite2 slot10 = new Sprite2(87);
+                    u.slots[10] = slot10;
+                    Sprite2 slot7 = new Sprite2((Sprite2) u.slots[10], (Sprite2) u.slots[9], 41);
+                    u.slots[7] = slot7;
+                    Sprite2 slot12 = new Sprite2(76);
+                    u.slots[12] = slot12;
+                    Sprite2 slot21 = new Sprite2(98);
+                    u.slots[21] = slot21;
+                    Sprite2 slot20 = new Sprite2(86);
+                    u.slots[20] = slot20;
+                    Sprite2 slot18 = new Sprite2(18);
+                    u.slots[18] = slot18;
+                    Sprite2 slot17 = new Sprite2(72);
+                    u.slots[17] = slot17;
+                    Sprite2 slot1 = new Sprite2(73);
+                    u.slots[1] = slot1;
+                    // Builds one text block: the text at element 5, a blank line, the text at
+                    // element 6, a blank line, the version line, a blank line, the text at element
+                    // 7, a blank line, and the text at element 8.
+                    Sprite2 slot6 = new Sprite2(150);
+                    u.slots[6] = slot6;
+                    Sprite2 slot0 = new Sprite2(0);
+                    // Sets up a screen that lists up to 8 groups of up to 4 entries each, with
+                    // group 7 limited to a single entry. Entries are filled from the last item
+                    // index backwards.
+                    u.slots[0] = slot0;
+                    Sprite2 slot16 = new Sprite2(166);
+                    u.slots[16] = slot16;
+                    Sprite2 header = (Sprite2) u.slots[6];
+                    Sprite2 headerParent = (Sprite2) u.slots[17];
+                    header.slots[1] = (Sprite2) u.slots[18];
+                    header.slots[0] = headerParent;
+                    // An 18-entry table of layouts. Each table is stored at the index given by its
+                    // own fetchMetric value, so that value must stay within 0..17.
+                    u.slots[4] = new Sprite2[18];
+                    Sprite2 slot3 = new Sprite2(139);
+                    u.slots[3] = slot3;
+                    // Column widths for layout 0. The count passed to initLayout must match the
+                    // array length (4 here, 5 for layout 14, 6 for layout 15).
+                    int[] columns0 = new int[4];
+                    columns0[0] = 15;
+                    columns0[1] = 14;
+                    columns0[2] = 15;
+                    columns0[3] = 16;
+                    Sprite2 table0 = new Sprite2(154);
+                    Board.initLayout(0, columns0, 4, 2, table0);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table0)] = table0;
+                    int[] columns7 = new int[4];
+                    columns7[0] = 15;
+                    columns7[1] = 14;
+                    columns7[2] = 16;
+                    columns7[3] = 7;
+                    Sprite2 table7 = new Sprite2(93);
+                    Board.initLayout(7, columns7, 4, 3, table7);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table7)] = table7;
+                    int[] columns6 = new int[4];
+                    columns6[0] = 15;
+                    columns6[1] = 14;
+                    columns6[2] = 16;
+                    columns6[3] = 8;
+                    Sprite2 table6 = new Sprite2(104);
+                    Board.initLayout(6, columns6, 4, 0, table6);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table6)] = table6;
+                    int[] columns8 = new int[4];
+                    columns8[0] = 15;
+                    columns8[1] = 14;
+                    columns8[2] = 16;
+                    columns8[3] = 16;
+                    Sprite2 table8 = new Sprite2(64);
+                    Board.initLayout(8, columns8, 4, 0, table8);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table8)] = table8;
+                    int[] columns14 = new int[5];
+                    columns14[0] = 12;
+                    columns14[1] = 10;
+                    columns14[2] = 15;
+                    columns14[3] = 10;
+                    columns14[4] = 12;
+                    Sprite2 table14 = new Sprite2(111);
+                    Board.initLayout(14, columns14, 5, 0, table14);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table14)] = table14;
+                    int[] columns15 = new int[6];
+                    columns15[0] = 16;
+                    columns15[1] = 13;
+                    columns15[2] = 14;
+                    columns15[3] = 12;
+                    columns15[4] = 10;
+                    columns15[5] = 14;
+                    Sprite2 table15 = new Sprite2(111);
+                    Board.initLayout(15, columns15, 6, 0, table15);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table15)] = table15;
+                    int[] columns16 = new int[4];
+                    columns16[0] = 10;
+                    columns16[1] = 10;
+                    columns16[2] = 9;
+                    columns16[3] = 15;
+                    Sprite2 table16 = new Sprite2(111);
+                    Board.initLayout(16, columns16, 4, 0, table16);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table16)] = table16;
+                    int[] columns17 = new int[4];
+                    columns17[0] = 15;
+                    columns17[1] = 11;
+                    columns17[2] = 14;
+                    columns17[3] = 14;
+                    Sprite2 table17 = new Sprite2(111);
+                    Board.initLayout(17, columns17, 4, 0, table17);
+                    ((Sprite2[]) u.slots[4])[fetchMetric(table17)] = table17;
+                    Sprite2 slot13 = new Sprite2(144);
+                    u.slots[13] = slot13;
+                    return;
+                }
+            case 77:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
+                return;
+            case 79:
+                Board.beginUpdate(u);
+                Board.resetView(u);
+                Board.setParam(4, Board.indexOf(Board.getCurrentId(), u), u);
+                layoutRow((Sprite2) u.slots[10], 0, getParam(4, u), false);
+                // Screen 18 gets selection -54 and appends nodes for both buttons to list 27. All
+                // other screens only get selection -53.
+                if (fetchMetric(u) == 18) {
+                    setSelection(-54, (Sprite2) u.slots[5]);
+                    Sprite2 list = (Sprite2) Board.elementAt(27, (Sprite2) u.slots[4]);
+                    appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]));
+                    appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]));
+                    return;
+                }
+                setSelection(-53, (Sprite2) u.slots[5]);
+                return;
+            case 122:
+            case 171:
+                Board.beginUpdate(u);
+                Board.resetView(u);
+                return;
+            case 125:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
+                return;
+            case 129:
+                Board.beginUpdate(u);
+                return;
+            case 134:
+                Board.beginUpdate(u);
+                Board.resetView(u);
+                Board.clearItems((Sprite2) u.slots[10]);
+                refreshScroller((Sprite2) u.slots[7]);
+                return;
+            case 140:
+                Board.beginUpdate(u);
+                Board.resetView(u);
+                Board.setParam(5, -1, u);
+                Board.select((Sprite2) u.slots[10], getParam(4, u), false, true);
+                return;
+            // Param 2 is drawn from randomBetween before the shared rng is reseeded from the
+            // clock, so it does not come from the new seed.
+            case 144:
+                Board.setParam(0, 0, u);
+                Board.setParam(2, randomBetween((short) 0, (short) 100), u);
+                Board.setParam(0, (int) System.currentTimeMillis(), Board.rng);
+                // Fills all 128 entries of row 0 with values picked from the first 6 entries of
+                // slots[2]. A result of 1..6 minus 1 gives index 0..5.
+                for (int i = 0; i < 128; i++) {
+                    int value = ((int[]) u.slots[2])[randomBetween((short) 1, (short) 6) - 1];
+                    ((int[][]) u.slots[3])[0][i] = value;
+                }
+                return;
+            case 161:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 screen = (Sprite2) u.slots[1];
+                    // When slots[1] is null, the check is skipped, and the -39 item is kept.
+                    if (screen != null && fetchMetric(screen) == 35) {
+                        removeItem((Sprite2) u.slots[10], Board.findItem((Sprite2) u.slots[10], -39));
+                    }
+                    Sprite2 firstOption = (Sprite2) Board.elementAt(4, (Sprite2) u.slots[4]);
+                    int firstState;
+                    if (Board.getOption()) {
+                        firstState = 1;
+                    } else {
+                        firstState = 0;
+                    }
+                    Board.select(firstOption, firstState, true, true);
+                    Sprite2 secondOption = (Sprite2) Board.elementAt(5, (Sprite2) u.slots[4]);
+                    int secondState;
+                    if (((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).flags != 0) {
+                        secondState = 1;
+                    } else {
+                        secondState = 0;
+                    }
+                    Board.select(secondOption, secondState, true, true);
+                    Board.setActive(false, (Sprite2) u.slots[6]);
+                    Sprite2 headers = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
+                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
+                    // A param of -1 means nothing is selected yet. The last item is selected by
+                    // default.
+                    if (getParam(4, u) == -1) {
+                        Board.setParam(4, Board.getItemCount(1, (Sprite2) u.slots[10]) - 1, u);
+                    }
+                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    return;
+                }
+            case 162:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Attributes label = (Attributes) Board.elementAt(5, (Sprite2) u.slots[4]);
+                    bindItem((Sprite2) Board.elementAt(4, (Sprite2) u.slots[4]), label);
+                    // The stored width is narrowed to a byte before it becomes the selected index.
+                    Board.setParam(4, (byte) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).width, u);
+                    Board.select((Sprite2) u.slots[10], getParam(4, u), true, true);
+                    return;
+                }
+            case 163:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
+                return;
+            case 164:
+                {
+                    Board.beginUpdate(u);
+                    int newMode;
+                    // Toggles between 0 and 1. An index of 0 gives mode 1, and any other index
+                    // gives mode 0.
+                    if (u.index == 0) {
+                        newMode = 1;
+                    } else {
+                        newMode = 0;
+                    }
+                    u.mode = (short) newMode;
+                    updateToggle(u);
+                    return;
+                }
+            case 167:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[10]);
+                return;
+            case 172:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Board.clearItems((Sprite2) u.slots[10]);
+                    Attributes tempInfo = new Attributes();
+                    Board.append(((Attributes) Board.elementAt(5, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    Board.append(Board.toText("\n\n").bytes, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(6, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    Attributes formatted = new Attributes();
+                    // The version text is assembled as ".", 0, ".", 99, ".", 75, with a fresh
+                    // Attributes wrapping each number.
+                    Attributes formatA = new Attributes(Board.toText("."));
+                    Attributes formatB = new Attributes((byte) 0);
+                    Board.append(formatA.bytes, formatB);
+                    Board.append(new Attributes((byte) 99).bytes, formatB);
+                    Board.append(formatA.bytes, formatB);
+                    Board.append(new Attributes((short) 75).bytes, formatB);
+                    Attributes tempVinfoB = new Attributes(formatB);
+                    Attributes forComparison;
+                    // The version is compared against the MIDlet-Version application property. On
+                    // a mismatch "-Error" is appended, and the marked text is still shown.
+                    if (Board.textEquals(tempVinfoB, new Attributes(readAppProperty(Board.toText("MIDlet-Version"))))) {
+                        forComparison = tempVinfoB;
+                    } else {
+                        Board.append(Board.toText("-Error").bytes, tempVinfoB);
+                        forComparison = tempVinfoB;
+                    }
+                    Board.append(forComparison.bytes, formatted);
+                    int strLen = Board.length(formatted.bytes);
+                    // upper-case the ASCII letters
+                    for (int ch = 0; ch < strLen; ch++) {
+                        byte letter = formatted.bytes[ch];
+                        // Only bytes in 97..122 (ASCII 'a'..'z') are shifted by -32 to 'A'..'Z'.
+                        // For example, "-error" becomes "-ERROR". Digits and dots are left as they
+                        // are.
+                        if (letter >= 97 && letter <= 122) {
+                            formatted.bytes[ch] = (byte) (letter - 32);
+                        }
+                    }
+                    Board.append(formatted.bytes, tempInfo);
+                    Board.append(Board.toText("\n\n").bytes, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    Board.append(Board.toText("\n\n").bytes, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    bindItem((Sprite2) u.slots[10], tempInfo);
+                    return;
+                }
+            case 175:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 leftCell = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
+                    Sprite2 bottomInfo = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
+                    Sprite2 lrS = (Sprite2) u.slots[17];
+                    // A width of 0 means the totals in leftCell have not been computed yet.
+                    // Setting width to 1 first makes this block run only once, while stat 5 keeps
+                    // adding up.
+                    if (leftCell.width == 0) {
+                        leftCell.width = 1;
+                        for (int i7 = 0; i7 < 8; i7++) {
+                            ((int[]) leftCell.slots[9])[i7] = getCount((byte) i7, lrS);
+                            // Group 7 adds its sub count. Every other group adds its count times
+                            // 3. For example, counts of 2 add 6 to stat 5.
+                            if ((byte) i7 == 7) {
+                                setStat(5, getStat(5, leftCell) + getSubCount((byte) i7, 0, lrS), leftCell);
+                            } else {
+                                setStat(5, getStat(5, leftCell) + ((int[]) leftCell.slots[9])[i7] * 3, leftCell);
+                            }
+                        }
+                    }
+                    Board.setParam(6, (byte) Board.readValue(6, leftCell), u);
+                    Board.setParam(7, Board.getItemCount(1, (Sprite2) u.slots[10]), u);
+                    // The walk starts at the last item (count - 1) and goes down by one per entry.
+                    // The 8 groups × 4 entries, less 3 for group 7, come to 29 steps, and these
+                    // must fit within the item count.
+                    int numInitViews = getParam(7, u) - 1;
+                    for (int i8 = 0; i8 < 8; i8++) {
+                        int nt3;
+                        if (i8 < 8) {
+                            nt3 = getCount(i8, (Sprite2) u.slots[17]);
+                        } else {
+                            nt3 = 0;
+                        }
+                        for (int j7 = 0; j7 < 4 && (i8 != 7 || j7 < 1); j7++) {
+                            boolean enabled;
+                            if (j7 < nt3) {
+                                enabled = true;
+                            } else {
+                                enabled = false;
+                            }
+                            setEnabled(enabled, getSlot(numInitViews, (Sprite2) u.slots[10]));
+                            int style = -96;
+                            // Only the first entry of group 0 gets style 17. Every other entry
+                            // gets -96.
+                            if (j7 == 0 && i8 == 0) {
+                                style = 17;
+                            }
+                            Board.setStyle((short) style, getSlot(numInitViews, (Sprite2) u.slots[10]));
+                            numInitViews--;
+                        }
+                    }
+                    Sprite2 topCf = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
+                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], topCf);
+                    byte row2 = getLevelIndex(bottomInfo);
+                    byte stage = (byte) bottomInfo.index;
+                    byte col2 = stage;
+                    // When readValue(0) is non-zero, the cursor moves one past the current stage.
+                    // At the end of a group's entries it wraps to column 0 of the next row, but
+                    // only while that row is below param 6. Otherwise it stays on the last stage.
+                    if (Board.readValue(0, leftCell) != 0) {
+                        if (stage >= getCount(row2, (Sprite2) u.slots[17]) - 1) {
+                            if ((byte) (row2 + 1) < getParam(6, u)) {
+                                row2++;
+                                col2 = 0;
+                            }
+                        } else {
+                            col2 = (byte) (stage + 1);
+                        }
+                    }
+                    setParent((Sprite2) u.slots[19], (Sprite2) u.slots[13]);
+                    setPosition((short) 109, (short) 94, (Sprite2) u.slots[13]);
+                    // The selection index mirrors (row, col), because entries were laid out
+                    // backwards. For example, with 29 items, row 1 and col 2 give 29 - 6 - 1 = 22.
+                    Board.setParam(4, getParam(7, u) - (4 * row2 + col2) - 1, u);
+                    Board.setCell2Visible(false, (Node) u.slots[15]);
+                    Board.setCell2Visible(false, (Node) u.slots[16]);
+                    Board.setCell2Visible(false, (Node) u.slots[14]);
+                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    return;
+                }
+            case 178:
+                disposeScreen(u);
+                return;
+            case 179:
+                disposeScreen(u);
+                setParent((Sprite2) u.slots[6], (Sprite2) u.slots[10]);
+                Board.select((Sprite2) u.slots[9], 0, true, true);
+                return;
+            default:
+                {
+                    Board.beginUpdate(u);
+                    Board.resetView(u);
+                    Sprite2 texts = (Sprite2) u.slots[4];
+                    Sprite2 leftLabel = (Sprite2) Board.elementAt(6, texts);
+                    Sprite2 rightLabel = (Sprite2) Board.elementAt(7, texts);
+                    // The params are narrowed to a byte and then widened to a short, so values
+                    // outside -128..127 wrap around.
+                    Board.setStyle((short) (byte) getParam(7, u), leftLabel);
+                    Board.setStyle((short) (byte) getParam(5, u), rightLabel);
+                    Board.select((Sprite2) u.slots[10], getParam(4, u), true, true);
+                    Board.elementAt(5, texts);
+                    Board.elementAt(4, texts);
+                    Attributes body = (Attributes) Board.elementAt(getParam(6, u), texts);
+                    bindItem((Sprite2) Board.elementAt(4, texts), body);
+                    return;
+                }
+        }
+    }
+
+    /* Node state executor. */
+    public static void dispatchCommand(Sprite2 node) {
+        switch (node.state) {
+            case 1:
+                Board.dispatchBase(node);
+                spawnItems(readInt(30, node), readInt(24, node), readInt(28, node), (byte) 11, node);
+                // Steps are computed over slot 27 minus one in 3 parts, while case 52 uses the
+                // full count in 5 parts.
+                computeSteps(readInt(27, node) - 1, 3, node);
+                node.slots[31] = new Node[readInt(28, node)];
+                node.slots[32] = new Node[readInt(28, node)];
+                return;
+
+            case 9:
+                Board.dispatchBase(node);
+                spawnItems(readInt(26, node), readInt(24, node), readInt(27, node), (byte) 9, node);
+                Board.setShortValue(5, randomIndex((short) 0, (short) 9), node);
+                return;
+
+            case 26:
+                Board.dispatchBase(node);
+                spawnItems(readInt(30, node), readInt(24, node), readInt(31, node), (byte) 10, node);
+                setSlotValue(27, 0, node);
+                computeSteps(readInt(29, node) - 1, 3, node);
+                // Slot 26 must be set before slot 31 is allocated from it. With slot 31 = 4 and
+                // slot 29 = 2, it holds 4 * 3 = 12 entries.
+                setSlotValue(26, readInt(31, node) * (readInt(29, node) + 1), node);
+                // The arrays are sized from the slot values read just above, so they must be
+                // allocated after those slot values are set.
+                node.slots[31] = new Node[readInt(26, node)];
+                node.slots[32] = new Node[readInt(31, node)];
+                return;
+
+            case 52:
+                Board.dispatchBase(node);
+                computeSteps(readInt(27, node), 5, node);
+                // one fifth of the total in 16.16 fixed point; each step is rounded and kept to 16 bits
+                int step = (int) (((long) readInt(29, node) << 16) / 5);
+                for (int i = 0; i < 4; i++)
+                    ((int[]) node.slots[31])[i] = (step * (i + 1) + 32768 >> 16) << 16 >> 16;
+                ((int[]) node.slots[31])[4] = readInt(29, node);
+                return;
+
+            case 69:
+                Board.dispatchBase(node);
+
+                // Short values 7 and 8 always receive opposite halves of the pair {6, 1}. The
+                // inner case 69 reads value 7 to choose its clips.
+                if (randomIndex((short) 0, (short) 1) == 0) {
+                    Board.setShortValue(7, (short) 6, node);
+                    Board.setShortValue(8, (short) 1, node);
+                } else {
+                    Board.setShortValue(7, (short) 1, node);
+                    Board.setShortValue(8, (short) 6, node);
+                }
+                return;
+
+            case 71:
+                Board.dispatchBase(node);
+                Sprite2 listNode = (Sprite2) node.slots[31];
+                Board.selectEntry(readInt(24, node), listNode);
+                return;
+
+            case 96:
+                Board.dispatchBase(node);
+                setSlotValue(10, readInt(26, node), node);
+                return;
+
+            case 118:
+                Board.dispatchBase(node);
+                setSlotPair(19, 19, node);
+                setSlotValue(30, readInt(24, node), node);
+                return;
+
+            case 141:
+                Board.dispatchBase(node);
+
+                // Slots 25 and 28 each take an independent random value between slot 29 and slot
+                // 24.
+                setSlotValue(25, (int) randomIndex((short) readInt(29, node), (short) readInt(24, node)), node);
+                setSlotValue(28, (int) randomIndex((short) readInt(29, node), (short) readInt(24, node)), node);
+
+                // The index into the byte table is random between 0 and slot 26, so the table must
+                // hold enough entries for that range.
+                Board.setShortValue(5, ((byte[]) node.slots[31])[randomIndex((short) 0, (short) readInt(26, node))], node);
+                return;
+
+            case 153:
+                Board.dispatchBase(node);
+                Sprite2 pickNode = (Sprite2) node.slots[31];
+                Board.selectEntry(readInt(24, node), pickNode);
+                return;
+
+            case 164:
+                Sprite2 child = (Sprite2) node.slots[24];
+                prepareLinks(child);
+                Board.linkNodes(child, (Sprite2) node.slots[27]);
+                Board.linkNodes(child, (Sprite2) node.slots[12]);
+                resetTree(node);
+
+                Sprite2 root = Board.getRootNode();
+                Board.refreshNode(root);
+
+                // Only zero entries among the first 29 are overwritten with their own index, and
+                // nonzero entries are kept. Entry 0 ends up 0 either way.
+                for (short s = 0; s < 29; s++) {
+                    if (((short[]) root.slots[10])[s] != 0) continue;
+                    ((short[]) root.slots[10])[s] = s;
+                }
+
+                node.slots[14] = new Sprite2((Sprite2) child.slots[25], 180);
+                Sprite2 slotGroup = (Sprite2) node.slots[14];
+                Sprite2 resources = (Sprite2) node.slots[4];
+                Board.configureRange(1, 47, resources);
+                for (int i = 0; i < 9; i++)
+                    ((Sprite2[]) slotGroup.slots[0])[i] = (Sprite2) Board.getResource(-1, resources);
+
+                node.slots[11] = new Sprite2(getTag(child), 81);
+                Sprite2 panel = (Sprite2) node.slots[11];
+                Sprite2 layerGroup = (Sprite2) node.slots[14];
+                panel.slots[2] = (Sprite2) node.slots[4];
+                // The count is re-read on each pass, so panel slot 4 must hold at least that many
+                // entries.
+                for (int i = 0; i < readCount(0, panel); i++) {
+                    ((Sprite2[]) panel.slots[4])[i] = (Sprite2) Board.getResource(20 + i, (Sprite2) panel.slots[2]);
+                    Board.addToLayer(((Sprite2[]) panel.slots[4])[i], (byte) 4, layerGroup);
+                }
+                for (int i = 0; i < 4; i++) {
+                    ((Sprite2[]) panel.slots[5])[i] = (Sprite2) Board.getResource(71 + i, (Sprite2) panel.slots[2]);
+                    Board.addToLayer(((Sprite2[]) panel.slots[5])[i], (byte) 2, layerGroup);
+                }
+                Board.setEnabled(false, (Sprite2) node.slots[28]);
+
+                Sprite2 baseNode = (Sprite2) Board.getResource(0, (Sprite2) node.slots[4]);
+                node.slots[30] = (Sprite2) Board.getResource(10, (Sprite2) node.slots[4]);
+                // Slots 30 and 29 are attached under resource 0 of the same bundle.
+                setParent(baseNode, (Sprite2) node.slots[30]);
+                node.slots[29] = (Sprite2) Board.getResource(53, (Sprite2) node.slots[4]);
+                setParent(baseNode, (Sprite2) node.slots[29]);
+
+                Sprite entry = (Sprite) ((Sprite2) node.slots[24]).slots[11];
+                // The entry layer is added only when the child has a sprite entry in slot 11.
+                if (entry != null)
+                    Board.addEntryToLayer(entry, (byte) 6, (Sprite2) node.slots[14]);
+
+                Board.bindNode(node, (Sprite2) node.slots[27]);
+                // The second binding is added only when the child passes isNotSpecialOp.
+                if (isNotSpecialOp(child))
+                    Board.bindNode(node, (Sprite2) node.slots[12]);
+                Sprite2 targetSlots = (Sprite2) node.slots[26];
+                configureSlots(Board.resolveId(lookupIndex((Sprite2) node.slots[24]), -2138242988), targetSlots);
+
+
+                // The flag is cleared before the child is dispatched, so a later pass over this
+                // node with height still zero skips the child dispatch.
+                if (node.height != 0) {
+                    node.height = 0;
+                    dispatchCommand(child);
+                }
+
+                // The mode is read twice. The child type is checked only when the mode is neither
+                // 9 nor 6, and mode 7 is then forced after children are told false.
+                if ((byte) Board.getModeValue(0, node) != 9 && (byte) Board.getModeValue(0, node) != 6 &&
+                        classifyType((Sprite2) ((Sprite2) node.slots[24]).slots[7]) == 1) {
+                    propagateToChildren(false, node);
+                    Board.setMode((byte) 7, node);
+                }
+
+                Board.finishSetup(node);
+                Board.refreshLayout(node);
+
+
+                // Every branch of this inner switch, including default, returns. So case 164 never
+                // falls through into case 168 below.
+                switch (child.state) {
+                    case 1:
+                        syncFrame(node, child);
+                        Sprite2 loaded = newChildNode(-2142830552);
+                        Sprite2 loadedRoot = (Sprite2) loaded.slots[1];
+                        Sprite2 spriteRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
+
+                        addSlot((byte) 7, 650, readInt(28, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 11, 650, readInt(28, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 10, 500, readInt(28, child), (Sprite2) child.slots[4]);
+
+                        Cursor lowerImage = (Cursor) Board.getResource(41, spriteRoot);
+                        child.slots[34] = (short[]) Board.getResource(40, spriteRoot);
+                        Cursor upperImage = (Cursor) Board.getResource(2, loadedRoot);
+                        child.slots[33] = (short[]) Board.getResource(0, loadedRoot);
+
+                        // Both sprite arrays were allocated with slot 28 entries by the outer case
+                        // 1, so this loop fills every element.
+                        for (int i = 0; i < readInt(28, child); i++) {
+                            ((Node[]) child.slots[31])[i] = new Node(0);
+                            ((Node[]) child.slots[31])[i].setImage(upperImage);
+                            ((Node[]) child.slots[32])[i] = new Node(0);
+                            ((Node[]) child.slots[32])[i].setImage(lowerImage);
+                        }
+
+                        int index = 0;
+                        // Index walks both sprite arrays alongside the entry list. The list must
+                        // hold no more entries than slot 28, which sized the arrays in the outer
+                        // case 1.
+                        for (Sprite current = getFirstSprite((Sprite2) ((Sprite2) ((Sprite2) child.slots[25]).slots[3]).slots[0]); current != null; index++, current = current.next) {
+                            Node cmd_param = Board.lookupCell(current.cell).bounds;
+                            Board.addToLayer(((Node[]) child.slots[31])[index], (byte) 8, (Sprite2) child.slots[8]);
+                            // The upper sprite is drawn 4 units up and left of the cell, at 50 + x
+                            // - 4 and 22 + y - 4.
+                            setPosition((short) (50 + Board.getX(cmd_param) - 4), (short) (22 + readShort(cmd_param) - 4), ((Node[]) child.slots[31])[index]);
+                            Board.addToLayer(((Node[]) child.slots[32])[index], (byte) 8, (Sprite2) child.slots[8]);
+                            // The lower sprite sits 13 units below the upper row's base, at y +
+                            // 35.
+                            setPosition((short) (50 + Board.getX(cmd_param)), (short) (35 + readShort(cmd_param)), ((Node[]) child.slots[32])[index]);
+                        }
+
+                        // The loaded bundle is released only after its images and table have been
+                        // taken into the child's slots.
+                        Board.releaseNode(loaded);
+                        return;
+
+                    case 9:
+                        syncFrame(node, child);
+
+                        // The column sits at 56 plus 13 per unit of short value 5. That value is
+                        // set by the outer case 9 through randomIndex(0, 9), so a value of 3 gives
+                        // 95.
+                        int size = 56 + Board.getShortValue(5, child) * 13;
+                        Sprite2 firstMarker = (Sprite2) child.slots[31];
+                        setPosition((short) size, readShort((Sprite2) child.slots[31]), firstMarker);
+
+
+                        Sprite2 secondMarker = (Sprite2) child.slots[32];
+                        // The second marker is placed one unit left of the first.
+                        setPosition((short) (size - 1), readShort((Sprite2) child.slots[32]), secondMarker);
+
+                        // Slot 32 is added to the layer before slot 31, with both at the same
+                        // level 8.
+                        Board.addToLayer((Sprite2) child.slots[32], (byte) 8, (Sprite2) child.slots[8]);
+                        Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
+                        return;
+
+                    case 26:
+                        syncFrame(node, child);
+                        addSlot((byte) 6, 200, readInt(26, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 7, 350, readInt(31, child), (Sprite2) child.slots[4]);
+                        Sprite2 countBundle = newChildNode(-2142994393);
+                        Sprite2 countRoot = (Sprite2) countBundle.slots[1];
+                        Sprite2 imageBundle = newChildNode(-2142830552);
+                        Sprite2 imageRoot = (Sprite2) imageBundle.slots[1];
+
+                        child.slots[33] = (short[]) Board.getResource(1, countRoot);
+                        child.slots[34] = (short[]) Board.getResource(0, imageRoot);
+
+                        Cursor rowImage = (Cursor) Board.getResource(1, imageRoot);
+                        // Slot 32 was sized by slot 31 and slot 31 by slot 26 in the outer case
+                        // 26, so these loop bounds match those arrays.
+                        for (int i = 0; i < readInt(31, child); i++) {
+                            ((Node[]) child.slots[32])[i] = new Node(0);
+                            ((Node[]) child.slots[32])[i].setImage(rowImage);
+                        }
+
+                        Cursor tileImage = loadSprite((byte) 34);
+                        for (int i = 0; i < readInt(26, child); i++) {
+                            ((Node[]) child.slots[31])[i] = new Node(1);
+                            Board.applyImage((byte) 34, tileImage, ((Node[]) child.slots[31])[i]);
+                        }
+                        // Both bundles are released only after their tables and images have been
+                        // copied into slots.
+                        Board.releaseNode(countBundle);
+                        Board.releaseNode(imageBundle);
+                        return;
+
+
+                    case 52:
+                        syncFrame(node, child);
+                        Sprite2 firstChild = Board.getChildAt(0, (Sprite2) child.slots[23]);
+                        initSlots(firstChild, readInt(27, child), child);
+                        // Both buffers get the same setup: element 4 set to 1 and element 5
+                        // cleared.
+                        child.slots[32] = Board.createShortBuffer((short) 3, (byte) 2, (byte) 0, (byte) 2);
+                        ((short[]) child.slots[32])[5] = 0;
+                        ((short[]) child.slots[32])[4] = 1;
+                        child.slots[33] = Board.createShortBuffer((short) 3, (byte) 2, (byte) 0, (byte) 2);
+                        ((short[]) child.slots[33])[5] = 0;
+                        ((short[]) child.slots[33])[4] = 1;
+                        return;
+
+                    case 69:
+                        syncFrame(node, child);
+                        Sprite2 clipRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
+                        child.slots[31] = (Sprite2) Board.getResource(30, clipRoot);
+                        child.slots[32] = (Sprite2) Board.getResource(31, clipRoot);
+                        Clip firstClip;
+                        Clip secondClip;
+                        // A value of 6 in short value 7 selects clips 35 and 36, and any other
+                        // value selects 34 and 37.
+                        if ((byte) Board.getShortValue(7, child) == 6) {
+                            firstClip = (Clip) Board.getResource(35, clipRoot);
+                            secondClip = (Clip) Board.getResource(36, clipRoot);
+                        } else {
+                            firstClip = (Clip) Board.getResource(34, clipRoot);
+                            secondClip = (Clip) Board.getResource(37, clipRoot);
+                        }
+                        Cursor firstImage = (Cursor) Board.getResource(32, clipRoot);
+                        Cursor secondImage = (Cursor) Board.getResource(33, clipRoot);
+                        firstImage.clip = firstClip;
+                        secondImage.clip = secondClip;
+
+                        Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
+                        Board.addToLayer((Sprite2) child.slots[32], (byte) 8, (Sprite2) child.slots[8]);
+                        return;
+
+                    case 71:
+                        syncFrame(node, child);
+                        Sprite2 layer = (Sprite2) child.slots[8];
+                        Board.addToLayer(getNextNode((Sprite2) child.slots[31]), (byte) 0, layer);
+                        addSlot((byte) 5, 200, 200, (Sprite2) child.slots[4]);
+                        Board.addToLayer((Sprite2) child.slots[32], (byte) 8, (Sprite2) child.slots[8]);
+                        setSlotValue(25, 0, child);
+                        Board.finalizeNode(child);
+                        return;
+
+                    case 96:
+                        syncFrame(node, child);
+                        addSlot((byte) 5, 200, 10, (Sprite2) child.slots[4]);
+                        return;
+
+                    case 102:
+                        syncFrame(node, child);
+
+                        Sprite2 pairRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
+                        child.slots[32] = (Sprite2) Board.getResource(25, pairRoot);
+                        Board.addToLayer((Sprite2) child.slots[32], (byte) 7, (Sprite2) child.slots[8]);
+
+                        child.slots[31] = (Sprite2) Board.getResource(26, pairRoot);
+                        Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
+                        return;
+
+                    case 118:
+                        syncFrame(node, child);
+
+                        addSlot((byte) 7, 350, 10, (Sprite2) child.slots[4]);
+
+                        Sprite2 slotBundle = newChildNode(-2142830552);
+                        Sprite2 slotRoot = (Sprite2) slotBundle.slots[1];
+
+                        Cursor slotImage = (Cursor) Board.getResource(3, slotRoot);
+                        child.slots[32] = (short[]) Board.getResource(0, slotRoot);
+
+                        // These arrays are fixed at 10 entries to match the addSlot count of 10
+                        // above.
+                        child.slots[31] = new Node[10];
+                        child.slots[33] = new short[10][];
+                        child.slots[34] = new short[10][];
+
+                        for (int i = 0; i < 10; i++) {
+                            ((Node[]) child.slots[31])[i] = new Node(0);
+                            ((Node[]) child.slots[31])[i].setImage(slotImage);
+
+                            ((short[][]) child.slots[33])[i] = Board.createShortBuffer((short) 3, (byte) 2, (byte) 0, (byte) 2);
+                            ((short[][]) child.slots[33])[i][5] = 0;
+                            ((short[][]) child.slots[33])[i][4] = 1;
+                            ((short[][]) child.slots[34])[i] = Board.createShortBuffer((short) 3, (byte) 2, (byte) 0, (byte) 2);
+                            ((short[][]) child.slots[34])[i][5] = 0;
+                            ((short[][]) child.slots[34])[i][4] = 1;
+                        }
+                        // The bundle is released after all ten sprites have been given its image.
+                        Board.releaseNode(slotBundle);
+                        return;
+
+                    case 141:
+                        syncFrame(node, child);
+                        Sprite2 resourceRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
+                        short[] vector = (short[]) Board.getResource((byte) Board.getShortValue(5, child) + 50, resourceRoot);
+                        child.slots[34] = new Sprite2(152);
+                        syncShortTriple(vector, (Sprite2) child.slots[34]);
+                        // The marker row is offset from value 20 in 13-unit cells. A slot 25 value
+                        // of 30 gives 6 + 10*13 = 136.
+                        Board.setBounds((short) 6, (short) (6 + (readInt(25, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[34]);
+                        Board.addToLayer((Sprite2) child.slots[34], (byte) 1, (Sprite2) child.slots[8]);
+                        child.slots[36] = new Sprite2(152);
+                        syncShortTriple(vector, (Sprite2) child.slots[36]);
+                        Board.setBounds((short) 123, (short) (6 + (readInt(28, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[36]);
+                        Board.addToLayer((Sprite2) child.slots[36], (byte) 1, (Sprite2) child.slots[8]);
+
+                        // The offsets run back from 288 in 13-unit cells. For a slot 25 value of
+                        // 30: 288 - 10*13 - 1 = 157, and the marker is placed at 158.
+                        int ui_x = 288 - ((40 - readInt(25, child)) * 13) - 1;
+                        int ui_y = 288 - ((40 - readInt(28, child)) * 13) - 1;
+                        Sprite2 markerRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
+                        short[] vector1 = (short[]) Board.getResource((byte) Board.getShortValue(5, child) + 43, markerRoot);
+                        child.slots[33] = new Sprite2(152);
+                        syncShortTriple(vector1, (Sprite2) child.slots[33]);
+                        Board.setBounds((short) 53, (short) (1 + ui_x), (short) 2, (short) 12, (Sprite2) child.slots[33]);
+                        Board.addToLayer((Sprite2) child.slots[33], (byte) 8, (Sprite2) child.slots[8]);
+                        child.slots[35] = new Sprite2(152);
+                        syncShortTriple(vector1, (Sprite2) child.slots[35]);
+                        Board.setBounds((short) 186, (short) (1 + ui_y), (short) 2, (short) 12, (Sprite2) child.slots[35]);
+                        Board.addToLayer((Sprite2) child.slots[35], (byte) 8, (Sprite2) child.slots[8]);
+                        return;
+
+                    case 153:
+                        syncFrame(node, child);
+                        Sprite2 overlay = (Sprite2) child.slots[8];
+                        Board.addToLayer(getNextNode((Sprite2) child.slots[31]), (byte) 0, overlay);
+                        addSlot((byte) 5, 200, 10, (Sprite2) child.slots[4]);
+                        return;
+
+                    // Unlisted child states only sync the frame.
+                    default:
+                        syncFrame(node, child);
+                        return;
+
+                    case 177:
+                        syncFrame(node, child);
+                        Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
+                        updateScore(child);
+                        return;
+                }
+
+            case 168:
+                Board.dispatchBase(node);
+                spawnItems(readInt(27, node), readInt(24, node), readInt(26, node), (byte) 13, node);
+                int candidate = readInt(24, node) + 3;
+                // The value is clamped to at most 38. A slot 24 value of 36 gives 39, which is
+                // stored as 38.
+                setSlotValue(25, candidate >= 38 ? 38 : candidate, node);
+                return;
+
+            case 177:
+                Board.dispatchBase(node);
+                setSlotValue(26, readInt(27, node), node);
+                return;
+        }
+        // States with no case above get only the base dispatch. Every listed case returns before
+        // reaching this line.
+        Board.dispatchBase(node);
+    }
+
+
+    /**
+     * Returns whether the sprite could move by (dx, dy) in the given rotation without leaving the
+     * board or overlapping a filled cell. Shape 0 always passes, shape 6 ignores rotation, and an
+     * unknown rotation of any shape also passes.
+     */
+    public static boolean canStep(int dx, int dy, int rotation, Sprite sprite) {
+        switch (sprite.shape) {
+        case 0:
+            return true;
+
+        case 1: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            // The column margins differ per rotation because the pivot sits at a different place
+            // in the piece; for example a +1 on the left bound means one cell of the piece lies
+            // left of nx.
+            switch (rotation) {
+            case 0:
+                // Each rotation checks the new pivot (nx, ny) against the column bounds from slot
+                // 5 and the bottom row, then tests the cells the piece would cover; isSpanFilled
+                // takes a bit mask (3 = two cells, 7 = three, 15 = four) starting at the given
+                // column.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny <= Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isCellFilled(nx - 1, ny - 1, grid) && !Board.isSpanFilled(7, nx - 1, ny, grid);
+            case 1:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(3, nx, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            case 2:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(7, nx - 1, ny, grid) && !Board.isCellFilled(nx + 1, ny + 1, grid);
+            case 3:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isSpanFilled(3, nx - 1, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+
+        case 2: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            switch (rotation) {
+            case 0:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isSpanFilled(7, nx - 1, ny, grid);
+            case 1:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isSpanFilled(3, nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            case 2:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(7, nx - 1, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            case 3:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isSpanFilled(3, nx - 1, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+
+        case 4: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            switch (rotation) {
+            case 0:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 - 1 && ny < Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isSpanFilled(3, nx, ny - 1, grid) && !Board.isSpanFilled(3, nx - 1, ny, grid);
+            case 1:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isSpanFilled(3, nx, ny, grid) && !Board.isCellFilled(nx + 1, ny + 1, grid);
+            case 2:
+                // In rotation 2 the two 3-wide spans are offset by one column between rows ny and
+                // ny+1, so the row below starts one cell further left.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(3, nx, ny, grid) && !Board.isSpanFilled(3, nx - 1, ny + 1, grid);
+            case 3:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx - 1, ny - 1, grid) && !Board.isSpanFilled(3, nx - 1, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+
+        case 5: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            switch (rotation) {
+            case 0:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isSpanFilled(3, nx - 1, ny - 1, grid) && !Board.isSpanFilled(3, nx, ny, grid);
+            case 1:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx + 1, ny - 1, grid) && !Board.isSpanFilled(3, nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            case 2:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(3, nx - 1, ny, grid) && !Board.isSpanFilled(3, nx, ny + 1, grid);
+            case 3:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isSpanFilled(3, nx - 1, ny, grid) && !Board.isCellFilled(nx - 1, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+
+        case 6: {
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            // Shape 6 has the same footprint in every rotation, a 2x2 block at columns nx..nx+1
+            // and rows ny-1..ny, so the right bound stops one column early.
+            return nx > Board.minColumn((Sprite2)sprite.grid.slots[5]) + 0 && nx <= getRowLimit((Sprite2)sprite.grid.slots[5]) - 1 - 1 && ny <= Board.maxRow((Sprite2)sprite.grid.slots[5]) - 1
+                    && !Board.isSpanFilled(3, nx, ny - 1, sprite.grid) && !Board.isSpanFilled(3, nx, ny, sprite.grid);
+        }
+
+        case 7: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            switch (rotation) {
+            case 0:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny <= Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx + 1, ny - 1, grid) && !Board.isSpanFilled(7, nx - 1, ny, grid);
+            case 1:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isSpanFilled(3, nx, ny + 1, grid);
+            case 2:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(7, nx - 1, ny, grid) && !Board.isCellFilled(nx - 1, ny + 1, grid);
+            case 3:
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx <= getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isSpanFilled(3, nx - 1, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+
+        default: {
+            Sprite2 grid = sprite.grid;
+            int nx = sprite.col + dx;
+            int ny = sprite.row + dy;
+
+            switch (rotation) {
+            case 0:
+                // Rotation 0 lays four cells flat from nx-1 to nx+2 (mask 15), so nx must stay at
+                // least two columns inside the right limit.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 2 && ny < Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isSpanFilled(15, nx - 1, ny, grid);
+            case 1:
+                // Rotation 1 stands the piece upright in column nx over rows ny-1..ny+2, which is
+                // why the bottom bound loses two rows.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) && ny < Board.maxRow((Sprite2)grid.slots[5]) - 2
+                        && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid) && !Board.isCellFilled(nx, ny + 2, grid);
+            case 2:
+                // Rotation 2 is the flat piece with its pivot shifted one place right, covering
+                // nx-2 to nx+1.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 2 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5])
+                        && !Board.isSpanFilled(15, nx - 2, ny, grid);
+            case 3:
+                // Rotation 3 is upright with its pivot one row lower, covering ny-2..ny+1.
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
+                        && !Board.isCellFilled(nx, ny - 2, grid) && !Board.isCellFilled(nx, ny - 1, grid) && !Board.isCellFilled(nx, ny, grid) && !Board.isCellFilled(nx, ny + 1, grid);
+            default:
+                return true;
+            }
+        }
+        }
+    }
+
+    /**
+     * Routes one input event to the sprite and its owner and returns whether it was consumed.
+     * Several kinds (-128..-125, -122) first run the shared handling for kind-44 sprites before
+     * the per-kind switch.
+     */
+    public static boolean handleEvent(Sprite2 sprite, int kind, int arg, Sprite2 owner) {
+        boolean consumed = false;
+
+        if (kind == -127 || kind == -126 || kind == -128 || kind == -125 || kind == -122) {
+            Sprite2 panel = (Sprite2)((Sprite2)Board.root().slots[12]).slots[21];
+
+            if (sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
+                byte code = (byte)readField(1, sprite);
+
+                // Codes -2 and -3 only open the sprite in the panel on kind -127; any other kind
+                // falls through to the later checks.
+                if ((code == -2 || code == -3) && kind == -127) {
+                    Board.openIn(sprite, panel);
+                } else {
+                    if (code == -7 || code == -6 || code == -8 || code == -9) {
+                        Node cell = (Node)nodeAt(0, sprite);
+
+                        // Field 4 selects whether a channel is applied at all, field 5 picks
+                        // between channel 1 and 0; with field 4 clear channel 2 is applied.
+                        if (readField(4, sprite) != 0) {
+                            if (readField(5, sprite) != 0) {
+                                applyChannelValue(1, cell);
+                            } else {
+                                applyChannelValue(0, cell);
+                            }
+                        } else {
+                            applyChannelValue(2, cell);
+                        }
+                    } else if (code == 1 && kind == -127 && readField(4, sprite) != 0 && arg == 1) {
+                        Sprite2 target = getNextNode(getNextNode(sprite));
+                        Sprite2 scroller = (Sprite2)((Sprite2)Board.root().slots[12]).slots[16];
+                        int index = Board.readIndex(2, target);
+
+                        // The scroll is only redone when slot 7 is set and the requested step
+                        // differs from the step already stored in cell 7, so repeating the same
+                        // selection does nothing.
+                        if ((Sprite2)scroller.slots[7] != null) {
+                            int step = ((int[])scroller.slots[12])[index];
+
+                            if (readCell(7, scroller) != step) {
+                                int current = readCell(2, (Sprite2)scroller.slots[7]);
+                                // The goal is the base in cell 10 plus cell 4 times the step; for
+                                // example base 20, cell 4 of 15 and step 3 give a goal of 65.
+                                int goal = readCell(10, scroller) + readCell(4, scroller) * step;
+
+                                int direction;
+
+                                if (goal > current) {
+                                    direction = 1;
+                                } else {
+                                    direction = -1;
+                                }
+
+                                Board.writeCell(0, direction, scroller);
+                                // Cell 2 is written after the direction in cell 0, because the
+                                // target position adds cell 5 times that direction.
+                                Board.writeCell(2, goal + readCell(5, scroller) * readCell(0, scroller), scroller);
+                                applyStep(readCell(0, scroller), false, scroller);
+                                Board.writeCell(3, 0, scroller);
+                                // Storing the step last marks the scroll as started, so the next
+                                // event with the same step skips this block.
+                                Board.writeCell(7, step, scroller);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // This popup handling runs after and in addition to the block above, so a code -2 on
+            // kind -127 both opens in the panel and moves into the popup.
+            if (kind == -127 && arg == 1) {
+                Sprite2 popup = (Sprite2)owner.slots[2];
+
+                if (popup != null && sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
+                    byte code = (byte)readField(1, sprite);
+
+                    if (code == -2 || code == -1) {
+                        Sprite2 list = (Sprite2)popup.slots[0];
+                        // The popup list is first positioned from the sprite's group and key, then
+                        // the node two places after the sprite is reparented into it and brought
+                        // to front.
+                        short[] pair = pairOf(Board.groupOf(sprite), keyOf(sprite));
+                        placeAt(pair[0], pair[1], list);
+                        Sprite2 dest = (Sprite2)popup.slots[0];
+                        setParent(getNextNode(sprite), dest);
+                        moveToFront((Sprite2)popup.slots[0]);
+                    }
+                }
+            }
+        }
+
+        switch (kind) {
+        case -125:
+            consumed = arg == 0 && Board.runCommand(readField(8, sprite), owner);
+
+            break;
+
+        case -127: {
+            boolean done = false;
+
+            switch (owner.state) {
+            case 33:
+                // Owner state 33 activates child 11 only when the index in slot 10 is 1; otherwise
+                // the event is left unconsumed.
+                if (arg == 1 && Board.readIndex(2, (Sprite2)owner.slots[10]) == 1) {
+                    Board.activate((Sprite2)Board.childAt(11, (Sprite2)owner.slots[4]));
+                    done = true;
+                }
+                break;
+
+            case 140:
+                if (arg == 1) {
+                    int selected = Board.readIndex(2, (Sprite2)owner.slots[10]);
+
+                    // The item is rebound only when the selection changed, keeping cell 5 as the
+                    // last bound index.
+                    if (selected != readCell(5, owner)) {
+                        Board.writeCell(5, selected, owner);
+                        bindItem((Sprite2)owner.slots[13], ((Attributes[])owner.slots[14])[selected]);
+                    }
+
+                    done = true;
+                }
+
+                break;
+
+            default:
+                break;
+            }
+
+            consumed = done;
+            break;
+        }
+
+        case -121:
+        case -120:
+        case -119: {
+            // Kind -121 is a key press, -120 a key release, and -119 is never handled by the
+            // typed-input logic nor by the default key handler.
+            boolean keyDown = kind == -121;
+            boolean handled = false;
+
+            if (kind != -119) {
+                Sprite2 input = (Sprite2)((Sprite2)Board.root().slots[12]).slots[3];
+
+                if (!keyDown) {
+                    // While typed input is active every release is treated as handled, even when
+                    // the key is not a digit.
+                    if (input.flags != 0) {
+                        Board.writeCell(2, 0, input);
+                        boolean noMatch = true;
+                        search: {
+                            // Only keys 7..16 are recorded. The count is stored before the array
+                            // write, and the array index is not checked, so a long typed run
+                            // relies on earlier clearing.
+                            if (arg >= 7 && arg <= 16) {
+                                int[] typedKeys = (int[])input.slots[2];
+                                int count = readCell(3, input);
+                                Board.writeCell(3, count + 1, input);
+                                typedKeys[count] = arg;
+
+                                Sprite2[] entries = (Sprite2[])((Sprite2)Board.root().slots[12]).slots[4];
+
+                                // Up to 18 entries are compared; the first entry whose prefix and
+                                // value length are fully typed wins, and partial matches only keep
+                                // the input alive.
+                                for (int i = 0; i < 18; ++i) {
+                                    Sprite2 entry = entries[i];
+
+                                    if (entry != null) {
+                                        int[] typed = (int[])input.slots[2];
+                                        int typedCount = readCell(3, input);
+                                        int[] prefix = (int[])entry.slots[1];
+                                        int prefixLength = readCell(0, entry);
+                                        int valueLength = readCell(2, entry);
+                                        int limit = prefixLength;
+
+                                        // The comparison runs over the shorter of what has been
+                                        // typed and the prefix, so a short input can still be a
+                                        // partial match.
+                                        if (typedCount < prefixLength) {
+                                            limit = typedCount;
+                                        }
+
+                                        int pos = 0;
+
+                                        // 0 = mismatch, 1 = partial match, 2 = prefix and value complete
+                                        int matchState;
+
+                                        while (true) {
+                                            if (pos >= limit) {
+                                                // A complete match needs exactly prefix length plus
+                                                // value length keys; for a 2-key prefix with 3 value
+                                                // digits that is 5 keys.
+                                                if (typedCount == prefixLength + valueLength) {
+                                                    matchState = 2;
+                                                } else {
+                                                    matchState = 1;
+                                                }
+                                                break;
+                                            }
+
+                                            if (typed[pos] != prefix[pos]) {
+                                                matchState = 0;
+                                                break;
+                                            }
+
+                                            pos++;
+                                        }
+
+                                        if (matchState == 2) {
+                                            if (entry.flags != 0) {
+                                                resetLinkState(entry);
+                                            } else {
+                                                int[] keys = (int[])input.slots[2];
+                                                int keyCount = readCell(3, input);
+                                                int digitCount = readCell(2, entry);
+                                                int value = 0;
+
+                                                // keys 7..16 stand for the digits 0..9
+                                                for (int place = digitCount - 1; place >= 0; place--) {
+                                                    int shifted = value * 10;
+                                                    // Digits are read from the last digitCount keys,
+                                                    // oldest first; typed 9,10,11 as the value keys give
+                                                    // 2,3,4 and a value of 234.
+                                                    int key = keys[keyCount - 1 - place];
+                                                    int digit;
+
+                                                    if (key >= 7 && key <= 16) {
+                                                        digit = key - 7;
+                                                    } else {
+                                                        digit = -1;
+                                                    }
+
+                                                    value = shifted + digit;
+                                                }
+
+                                                Board.submitNumber(value, entry);
+                                            }
+
+                                            // The input is cleared after any complete match,
+                                            // whether the entry was reset or a number submitted.
+                                            Board.clearInput(input);
+                                            break search;
+                                        }
+
+                                        if (matchState == 1) {
+                                            noMatch = false;
+                                        }
+                                    }
+                                }
+                            }
+
+                            // With no full or partial match left, the typed run is dropped so the
+                            // next key starts fresh.
+                            if (noMatch) {
+                                Board.clearInput(input);
+                            }
+                        }
+
+                        handled = true;
+                    } else if (arg == 7 && readCell(0, input) == 0) {
+                        Board.writeCell(0, arg, input);
+                        Board.writeCell(1, 0, input);
+                        addToRegistry((Sprite2)input.slots[1]);
+                    }
+                } else {
+                    // A key press outside the typed-input path only resets cell 0.
+                    Board.writeCell(0, 0, input);
+                }
+            }
+
+            if (!handled) {
+                if (keyDown) {
+                    handled = handleKey(arg, owner);
+                } else if (kind == -119) {
+                    handled = false;
+                } else {
+                    handled = Board.handleDefaultKey(arg, owner);
+                }
+            }
+
+            // Unhandled key 6 drives the lower sprite and key 5 the upper one, passing true on
+            // release and false on press; both count as consumed.
+            if (!handled && arg == 6) {
+                Sprite2 lower = (Sprite2)owner.slots[5];
+                boolean released;
+
+                if (keyDown) {
+                    released = false;
+                } else {
+                    released = true;
+                }
+
+                propagateFlag(released, lower);
+                consumed = true;
+            } else if (!handled && arg == 5) {
+                Sprite2 upper = (Sprite2)owner.slots[6];
+                boolean released;
+
+                if (keyDown) {
+                    released = false;
+                } else {
+                    released = true;
+                }
+
+                propagateFlag(released, upper);
+                consumed = true;
+            } else {
+                consumed = handled;
+            }
+            break;
+        }
+
+        default:
+            break;
+        }
+
+        return consumed;
+    }
+
+    /**
+     * Builds the child nodes each sprite state needs, storing them in fixed slots. Nested children
+     * built with new Sprite2 are filled by recursing into this method, so their state must have a
+     * case here or they fall to initNode.
+     */
+    public static void createChildren(Sprite2 sprite) {
+        switch (sprite.state) {
+        case 1:
+        case 26:
+        case 52:
+        case 61:
+        case 68:
+        case 69:
+        case 71:
+        case 96:
+        case 102:
+        case 118:
+        case 153:
+        case 168:
+        case 177: {
+            Sprite2 child = newChildNode(readAttr(14, sprite));
+            sprite.slots[12] = child;
+            return;
+        }
+
+        case 3:
+            onStateChange(sprite);
+            // The shared cache entry is created once, only when the metric is 5 and slot 1 is
+            // still empty, so later sprites reuse it.
+            if (fetchMetric(sprite) == 5) {
+                Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.root().slots[12]).slots[15]).slots[1];
+
+                if ((Sprite2)cache.slots[1] == null) {
+                    Sprite2 entry = newChildNode(360459);
+                    cache.slots[1] = entry;
+                }
+            }
+
+            return;
+
+        case 9:
+        case 141: {
+            Sprite2 child = newChildNode(readAttr(14, sprite));
+            sprite.slots[12] = child;
+            return;
+        }
+
+        case 11: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2144141307);
+            sprite.slots[8] = second;
+            return;
+        }
+
+        case 16:
+            Board.initNode(sprite);
+
+            // The state-155 child is only added when the root's slot 9 entry has x equal to 0.
+            if (((Sprite2)((Sprite2)Board.root().slots[12]).slots[9]).x == 0) {
+                Sprite2 child = new Sprite2(155);
+                sprite.slots[11] = child;
+                createChildren((Sprite2)sprite.slots[11]);
+            }
+
+            return;
+
+        case 22: {
+            Sprite2 child = newChildNode(32769);
+            sprite.slots[1] = child;
+            return;
+        }
+
+        case 25: {
+            Sprite2 child = newChildNode(-2140700605);
+            sprite.slots[0] = child;
+            return;
+        }
+
+        case 33: {
+            Board.initNode(sprite);
+            Sprite2 child = new Sprite2(127);
+            sprite.slots[11] = child;
+            createChildren((Sprite2)sprite.slots[11]);
+            return;
+        }
+
+        case 57: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2143649784);
+            sprite.slots[8] = second;
+            Sprite2 third = new Sprite2(127);
+            sprite.slots[9] = third;
+            createChildren((Sprite2)sprite.slots[9]);
+            return;
+        }
+
+        case 77: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2143485943);
+            sprite.slots[8] = second;
+            return;
+        }
+
+        case 80: {
+            Sprite2 child = newChildNode(-2139553717);
+            sprite.slots[1] = child;
+            return;
+        }
+
+        case 97:
+        case 99:
+        case 136: {
+            Sprite2 child = newChildNode(readCell(0, sprite));
+            sprite.slots[1] = child;
+            // Slot 2 is taken from the new child's slot 1, so the child must be created before it.
+            sprite.slots[2] = (Sprite2)((Sprite2)sprite.slots[1]).slots[1];
+            return;
+        }
+
+        case 125: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2144305148);
+            sprite.slots[9] = second;
+            Sprite2 third = new Sprite2(80);
+            sprite.slots[8] = third;
+            createChildren((Sprite2)sprite.slots[8]);
+            return;
+        }
+
+        case 127: {
+            Sprite2 child = newChildNode(-2139226035);
+            sprite.slots[2] = child;
+            return;
+        }
+
+        case 129:
+            onStateChange(sprite);
+            return;
+
+        case 155: {
+            Sprite2 child = newChildNode(1343529);
+            sprite.slots[0] = child;
+            return;
+        }
+
+        case 156: {
+            Sprite2 child = newChildNode(0);
+            sprite.slots[0] = child;
+            return;
+        }
+
+        case 162: {
+            Board.initNode(sprite);
+            Sprite2 child = new Sprite2(155);
+            sprite.slots[11] = child;
+            createChildren((Sprite2)sprite.slots[11]);
+            return;
+        }
+
+        case 163: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2144468989);
+            sprite.slots[8] = second;
+            return;
+        }
+
+        case 164: {
+            onStateChange(sprite);
+            Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.root().slots[12]).slots[15]).slots[1];
+
+            // The shared cache slot 0 is filled only on first use.
+            if ((Sprite2)cache.slots[0] == null) {
+                Sprite2 entry = newChildNode(393228);
+                cache.slots[0] = entry;
+            }
+
+            Sprite2 first = new Sprite2(99);
+            sprite.slots[27] = first;
+            Sprite2 second = new Sprite2(97);
+            sprite.slots[12] = second;
+            // Both children are stored before either is built, and slot 24 gets a default child
+            // when absent so the recursive call never sees null.
+            createChildren((Sprite2)sprite.slots[27]);
+            createChildren((Sprite2)sprite.slots[12]);
+
+            if ((Sprite2)sprite.slots[24] == null) {
+                Board.createDefaultChild(sprite);
+            }
+
+            createChildren((Sprite2)sprite.slots[24]);
+
+            // A sprite with zero height and flag 6 switches to mode 9 and also gets a state-25
+            // child in slot 15.
+            if (sprite.height == 0 && (byte)Board.readFlag(0, sprite) == 6) {
+                Board.setMode((byte)9, sprite);
+                Sprite2 extra = new Sprite2(25);
+                sprite.slots[15] = extra;
+                createChildren((Sprite2)sprite.slots[15]);
+            }
+
+            return;
+        }
+
+        case 167: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2143813625);
+            sprite.slots[8] = second;
+            return;
+        }
+
+        case 175: {
+            Board.initNode(sprite);
+            Sprite2 child = new Sprite2(155);
+            sprite.slots[17] = child;
+            createChildren((Sprite2)sprite.slots[17]);
+            Sprite2 second = new Sprite2(80);
+            sprite.slots[13] = second;
+            createChildren((Sprite2)sprite.slots[13]);
+            return;
+        }
+
+        case 178: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            return;
+        }
+
+        case 179: {
+            Sprite2 child = newChildNode(-2144632830);
+            sprite.slots[2] = child;
+            Sprite2 second = newChildNode(-2143977466);
+            sprite.slots[8] = second;
+            return;
+        }
+
+        default:
+            Board.initNode(sprite);
+        }
+    }
+
+    // Layout, movement, path and node-resolution helpers for the board and its nodes.
+
+    /**
+     * A node is active according to its type, often by recursing into a child slot. An unlisted
+     * type falls back to its slot-12 child, and a null slot 12 gives false.
+     */
+    public static boolean isActive(Sprite2 node) {
+        switch (node.type) {
+            case 3: {
+                Sprite2 root = Board.root();
+                // Variant 5 also requires the shared panel slot reached from the root to be open.
+                boolean needsPanel = variantOf(node) == 5;
+                return Board.isClear(node)
+                        && (!needsPanel || Board.isOpen((Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1]));
+            }
+            case 16: {
+                return isReady(node) && ((Sprite2) node.slots[11] == null || isActive((Sprite2) node.slots[11]));
+            }
+            case 32:
+            case 33:
+            case 35:
+            case 47:
+            case 49:
+            case 79:
+            case 100:
+            case 108:
+            case 122:
+            case 134:
+            case 140:
+            case 161:
+            case 171:
+            case 172:
+                return isReady(node);
+            case 25: {
+                return (Sprite2) node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+            }
+            case 156: {
+                Sprite2 target = (Sprite2) node.slots[0];
+                return target != null && isActive(target);
+            }
+            case 155: {
+                return (Sprite2) node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+            }
+            case 57:
+            case 77:
+            case 163:
+            case 167:
+            case 179: {
+                return (Sprite2) node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+            }
+            case 22: {
+                Sprite2 target = (Sprite2) node.slots[1];
+                return target != null && isActive(target);
+            }
+            case 136:
+            case 99:
+            case 97: {
+                return (Sprite2) node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+            }
+            case 73: {
+                return isActive((Sprite2) node.slots[1]);
+            }
+            case 51: {
+                return (Sprite2) node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+            }
+            case 129: {
+                return Board.isClear(node);
+            }
+            case 162: {
+                return isReady(node) && isActive((Sprite2) node.slots[11]);
+            }
+            case 175: {
+                return isReady(node) && isActive((Sprite2) node.slots[17]);
+            }
+            case 125: {
+                return (Sprite2) node.slots[9] != null && isActive((Sprite2) node.slots[9]) && hasEntries(node);
+            }
+            case 185: {
+                // Type 185 is active only in mode 6.
+                if ((byte) node.mode == 6) {
+                    return true;
+                }
+                return false;
+            }
+            case 178: {
+                return hasEntries(node);
+            }
+            case 11: {
+                return (Sprite2) node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+            }
+            case 164: {
+                // Type 164 needs a clear board, three active children and an active panel child.
+                // Field 0 equal to 6 adds one more requirement: slot 15 must be active.
+                Sprite2 root = Board.root();
+                if (Board.isClear(node) && (Sprite2) node.slots[24] != null && isActive((Sprite2) node.slots[24])
+                        && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
+                    Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
+                    if ((Sprite2) panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
+                        if ((byte) Board.readField(0, node) != 6) {
+                            return true;
+                        }
+                        return isActive((Sprite2) node.slots[15]);
+                    }
+                    return false;
+                }
+                return false;
+            }
+        }
+        if ((Sprite2) node.slots[12] != null && isActive((Sprite2) node.slots[12])) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each row owns three entries in slot 4: primary at i*3, secondary at i*3+1 (mode 1 only) and
+     * footer at i*3+2 (other modes). The unused entry in each row stays null.
+     */
+    public static void initLayout(Sprite2 parent, short rowCount, byte mode, byte primarySlot, byte secondarySlot, Sprite2 panel, Sprite2 list) {
+        list.count = rowCount;
+        list.mode = mode;
+        list.slots[5] = new Sprite2[rowCount];
+        list.slots[4] = new Sprite2[rowCount * 3];
+        list.slots[1] = new Node[rowCount];
+
+        for (int i = 0; i < ((Sprite2[]) list.slots[5]).length; i++) {
+            ((Sprite2[]) list.slots[5])[i] = null;
+        }
+
+        for (int i = 0; i < ((Sprite2[]) list.slots[4]).length; i++) {
+            ((Sprite2[]) list.slots[4])[i] = null;
+        }
+
+        for (int i = 0; i < ((Node[]) list.slots[1]).length; i++) {
+            ((Node[]) list.slots[1])[i] = null;
+        }
+
+        Sprite2 primaryTemplate = (Sprite2) Board.slotAt(primarySlot, (Sprite2) list.slots[3]);
+        Sprite2 secondaryTemplate = (Sprite2) Board.slotAt(secondarySlot, (Sprite2) list.slots[3]);
+        Sprite2 footerTemplate = (Sprite2) Board.slotAt(0, (Sprite2) list.slots[3]);
+        short totalWidth = Board.lengthOf(parent);
+
+        int rowHeight = 28;
+        int columnInset = 0;
+        int rowInset = 4;
+        int secondaryY = 14;
+        short secondaryWidth = (short) (totalWidth - 24);
+        short cellX = (short) (totalWidth - 24);
+        int cellY = 0;
+
+        // Mode 1 uses taller 54-pixel rows with a header and a secondary line. Every other mode
+        // uses 28-pixel rows.
+        if (mode == 1) {
+            rowHeight = 54;
+            columnInset = 10;
+            rowInset = 3;
+            secondaryY = 21;
+            secondaryWidth = 167;
+            cellX = (short) (totalWidth - 24 - 10);
+            cellY = 21;
+        }
+
+        int primaryX = columnInset;
+        int primaryY = rowInset;
+
+        if (panel != null) {
+            Board.allocate(0, rowCount, panel);
+            // After allocation, the panel row array is resized to count 0. It keeps as many old
+            // rows as the smaller of the two counts allows, and the rest stay null until the loop
+            // below fills them.
+            Sprite2[] panelRows = new Sprite2[Board.countSlots(0, panel)];
+            int copyLimit;
+            if (Board.countSlots(0, panel) < Board.countSlots(1, panel)) {
+                copyLimit = Board.countSlots(0, panel);
+            } else {
+                copyLimit = Board.countSlots(1, panel);
+            }
+
+            for (int i = 0; i < copyLimit; i++) {
+                panelRows[i] = ((Sprite2[]) panel.slots[6])[i];
+            }
+
+            panel.slots[6] = panelRows;
+            initRows(rowCount, panel);
+        }
+
+        for (int i = 0; i < list.count; i++) {
+            Sprite2 row = new Sprite2(parent, 128);
+            ((Sprite2[]) list.slots[5])[i] = row;
+            // Rows stack down at rowHeight each; for example, row 2 in mode 1 starts at y = 108.
+            Board.setRect((short) 0, (short) (rowHeight * i), totalWidth, (short) rowHeight, row);
+            setFrame(0, (short) 1, row);
+            if (panel != null) {
+                ((Sprite2[]) panel.slots[6])[i] = row;
+            }
+
+            if (mode == 1) {
+                short[] seedSource = (short[]) Board.slotAt(18, (Sprite2) list.slots[3]);
+                Sprite2 header = new Sprite2(row, 152);
+                syncShortTriple(seedSource, header);
+                Board.setRect((short) 2, (short) 0, (short) 212, (short) 21, header);
+            }
+
+            Sprite2 primary = new Sprite2(row, primaryTemplate, new Attributes(), (short) primaryX, (short) primaryY, totalWidth, (short) 14, (byte) 0);
+            ((Sprite2[]) list.slots[4])[i * 3 + 0] = primary;
+            Node coords = new Node(0);
+            ((Node[]) list.slots[1])[i] = coords;
+            coords.bindCursor((Cursor) list.slots[0]);
+            applyLayout(row, coords);
+            setCellPos(cellX, (short) cellY, coords);
+            if (mode == 1) {
+                Sprite2 secondary = new Sprite2(row, secondaryTemplate, new Attributes(), (short) columnInset, (short) secondaryY, secondaryWidth, (short) 28, (byte) 0);
+                ((Sprite2[]) list.slots[4])[i * 3 + 1] = secondary;
+                // The secondary node is only framed and synced when flag 0 is not already 1, and
+                // it is reset first if the flag holds some other nonzero value.
+                if (1 != getFlag(0, secondary)) {
+                    setFrame(0, (short) 1, secondary);
+                    if (getFlag(0, secondary) != 0) {
+                        Board.reset(secondary);
+                    }
+
+                    Board.sync(secondary);
+                }
+            }
+
+            if (mode != 1) {
+                Sprite2 footer = new Sprite2(row, footerTemplate, new Attributes(), (short) 0, (short) rowInset, totalWidth, (short) 14, (byte) 0);
+                ((Sprite2[]) list.slots[4])[i * 3 + 2] = footer;
+            }
+        }
+
+        // The panel is committed once, after every row has been put in place.
+        if (panel != null) {
+            Board.commit(panel);
+        }
+    }
+
+    // Shortest-path search over the visible rows 20..39, optionally limited to cells of one kind.
+    public static Sprite2 findPath(int startColumn, int startRow, int endColumn, int endRow, byte tokenType, Sprite2 root) {
+        if (!Board.inBounds(startColumn, startRow, root)) {
+            return null;
+        } else if ((endColumn < 0 || endRow < 0 || Board.inBounds(endColumn, endRow, root))) {
+            boolean useColor = tokenType != -1;
+            // With a kind filter, both endpoints must already hold that kind, or no path can exist
+            // and the search stops early.
+            if (useColor && (tokenType != Board.kindAt(((Cell[]) ((Sprite2[]) root.slots[6])[startRow].slots[0])[startColumn])
+                    || tokenType != Board.kindAt(((Cell[]) ((Sprite2[]) root.slots[6])[endRow].slots[0])[endColumn]))) {
+                return null;
+            } else {
+                Sprite2[] queueBuf = new Sprite2[200];
+                int frontierCount = 0;
+                for (int y = 20; y < 40; y++) {
+                    for (int x = 0; x < 10; x++) {
+                        Sprite2 cell = null;
+                        if (Board.inBounds(x, y, root)) {
+                            Cell cellData = ((Cell[]) ((Sprite2[]) root.slots[6])[y].slots[0])[x];
+                            if (!useColor || tokenType == Board.kindAt(cellData)) {
+                                // Each grid entry is rebuilt on every call, and a cell that fails
+                                // the filter stays null, so a stale node from an earlier search is
+                                // never reused.
+                                cell = new Sprite2(x, y, 145);
+                                if (x == startColumn && y == startRow) {
+                                    // Only the start cell gets distance 0; every later relaxation
+                                    // grows from it.
+                                    Board.setField(1, 0, cell);
+                                }
+
+                                queueBuf[frontierCount] = cell;
+                                frontierCount++;
+                            }
+                        }
+
+                        ((Sprite2[][]) root.slots[2])[y][x] = null;
+                        ((Sprite2[][]) root.slots[2])[y][x] = cell;
+                    }
+                }
+
+                int totalNodes = frontierCount;
+                // This is a shortest-path search with unit step cost. Each pass takes the queued
+                // node with the lowest distance by a linear scan, so the cost is quadratic in the
+                // cell count, which stays small at 200.
+                while (frontierCount > 0) {
+                    Sprite2 best = null;
+                    int bestIndex = 0;
+                    for (int i = 0; i < totalNodes; i++) {
+                        if (queueBuf[i] != null) {
+                            if (best == null) {
+                                best = queueBuf[i];
+                                bestIndex = i;
+                            } else if (getValue(1, queueBuf[i]) < getValue(1, best)) {
+                                best = queueBuf[i];
+                                bestIndex = i;
+                            }
+                        }
+                    }
+
+                    // The chosen node leaves the queue for good; its distance is final because
+                    // every step costs exactly 1.
+                    queueBuf[bestIndex] = null;
+                    Sprite2 current = best;
+                    frontierCount--;
+                    int currentRow = getValue(2, best);
+                    int currentColumn = getValue(0, best);
+                    // Directions 0..3 are left, right, up and down. A move that would leave
+                    // columns 0..9 or rows 20..39 leaves the position unchanged and is skipped
+                    // below.
+                    for (int dir = 0; dir < 4; dir++) {
+                        int nextColumn = currentColumn;
+                        int nextRow = currentRow;
+                        switch (dir) {
+                            case 0: {
+                                if (currentColumn - 1 >= 0) {
+                                    nextColumn = currentColumn - 1;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (currentColumn + 1 < 10) {
+                                    nextColumn = currentColumn + 1;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (currentRow - 1 >= 20) {
+                                    nextRow = currentRow - 1;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                if (currentRow + 1 < 40) {
+                                    nextRow = currentRow + 1;
+                                }
+                                break;
+                            }
+                        }
+
+                        if ((nextColumn != currentColumn || nextRow != currentRow) && Board.inBounds(nextColumn, nextRow, root)) {
+                            byte neighborColor = Board.kindAt(((Cell[]) ((Sprite2[]) root.slots[6])[nextRow].slots[0])[nextColumn]);
+                            if (!useColor || tokenType == neighborColor) {
+                                Sprite2 neighbor = ((Sprite2[][]) root.slots[2])[nextRow][nextColumn];
+                                // A neighbour is improved only by a strictly shorter distance, and
+                                // its slot 1 then records the predecessor used to walk the path
+                                // back.
+                                if (getValue(1, current) + 1 < getValue(1, neighbor)) {
+                                    Board.setField(1, getValue(1, current) + 1, neighbor);
+                                    neighbor.slots[1] = current;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // A cell counts as reached only if it has a predecessor, so the start cell itself
+                // is never returned as an endpoint.
+                boolean foundEndpoint = false;
+                Sprite2 endpoint = null;
+                if (endColumn < 0) {
+                    for (int x = 0; x < 10 && !foundEndpoint; x++) {
+                        endpoint = ((Sprite2[][]) root.slots[2])[endRow][x];
+                        foundEndpoint = endpoint != null && (Sprite2) endpoint.slots[1] != null;
+                    }
+                } else if (endRow < 0) {
+                    // Only rows 20..39 are filled by this search.
+                    for (int y = 0; y < 40 && !foundEndpoint; y++) {
+                        endpoint = ((Sprite2[][]) root.slots[2])[y][endColumn];
+                        foundEndpoint = endpoint != null && (Sprite2) endpoint.slots[1] != null;
+                    }
+                } else {
+                    endpoint = ((Sprite2[][]) root.slots[2])[endRow][endColumn];
+                    foundEndpoint = (Sprite2) endpoint.slots[1] != null;
+                }
+
+                if (!foundEndpoint) {
+                    endpoint = null;
+                }
+
+                return endpoint;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public static void applyMove(int directionCode, Sprite2 root) {
+        switch (directionCode) {
+            case 0:
+            case 1: {
+                // Codes 0 and 1 shift the piece one column left or right.
+                int deltaX = directionCode == 0 ? -1 : 1;
+                // Counter 3 holds the moves left. With none left, the board is only refreshed and
+                // the piece stays put.
+                if (getCount(3, root) <= 0) {
+                    Board.refresh(root);
+                } else {
+                    boolean canActivate = root.type != 168 ? true : !Board.canEdit(root);
+                    if (canActivate && canPlace(deltaX, 0, (Sprite) root.slots[9])) {
+                        Board.setState(2, (short) 0, root);
+                        Board.relocatePiece(deltaX, 0, (Sprite) root.slots[9]);
+                        // Each accepted move uses one from counter 3. While moves remain, counter
+                        // 11 is reset to 500.
+                        int remaining = getCount(3, root) - 1;
+                        setCounter(3, remaining, root);
+                        if (remaining > 0) {
+                            setCounter(11, 500, root);
+                        }
+                    }
+
+                    Board.refresh(root);
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                int fromCol = ((Sprite) root.slots[9]).col;
+                int fromRow = ((Sprite) root.slots[9]).row;
+                boolean moved = false;
+                if (getCount(3, root) > 0) {
+                    boolean canRotateField = root.type != 168 ? true : !Board.canEdit(root);
+                    if (canRotateField) {
+                        Sprite sprite = (Sprite) root.slots[9];
+                        // Rotation level cycles through 0..3. Code 2 steps up and wraps 3 to 0;
+                        // code 3 steps down and wraps 0 to 3.
+                        boolean willRotate = directionCode == 2
+                                ? canStep(sprite.level >= 3 ? 0 : sprite.level + 1, sprite)
+                                : canStep(sprite.level <= 0 ? 3 : sprite.level - 1, sprite);
+                        if (willRotate) {
+                            moved = true;
+                        }
+                    }
+                }
+
+                // This compares the position before and after the rotation test, so any relocation
+                // made by the step counts as a move.
+                boolean relocated = ((Sprite) root.slots[9]).col != fromCol || ((Sprite) root.slots[9]).row != fromRow;
+                if (moved) {
+                    if (shapeOf((Sprite) root.slots[9]) == 5) {
+                        if (relocated) {
+                            Board.setState(2, (short) 0, root);
+                        } else {
+                            Sprite sprite = (Sprite) root.slots[9];
+                            int currentCol = sprite.col;
+                            int currentRow = sprite.row;
+                            // A shape-5 piece that turned without moving is checked at its four
+                            // diagonals. The column guard 1..8 and the row guard below 39 keep
+                            // every diagonal index on the board, and 3 or more of the 4 diagonals
+                            // passing the bounds test sets state 1. For example, three passing
+                            // corners give 1+1+1+0 = 3, so the state becomes 1.
+                            boolean snapped = currentCol >= 1
+                                    && currentCol < 9
+                                    && currentRow < 39
+                                    && (Board.inBounds(currentCol - 1, currentRow + 1, (Sprite2) root.slots[25])
+                                    ? 1
+                                    : 0) + (Board.inBounds(currentCol + 1, currentRow + 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol - 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol + 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) >= 3;
+                            if (snapped) {
+                                Board.setState(2, (short) 1, root);
+                            } else {
+                                Board.setState(2, (short) 0, root);
+                            }
+                        }
+                    }
+
+                    int remaining = getCount(3, root) - 1;
+                    setCounter(3, remaining, root);
+                    if (remaining > 0) {
+                        setCounter(11, 500, root);
+                    }
+                }
+
+                // The level is mirrored onto slot 10 only when that piece exists and the shared
+                // mode is nonzero.
+                if (((Sprite2) ((Sprite2) Board.root().slots[12]).slots[10]).mode != 0 && (Sprite) root.slots[10] != null) {
+                    ((Sprite) root.slots[10]).level = ((Sprite) root.slots[9]).level;
+                    Board.refresh(root);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * This recurses through slot 24 until it reaches a type-55 node, so every node on the chain
+     * must end in a type-55 node. A null link would fail on the next access.
+     */
+    private static void resolveNode(Sprite2 node) {
+        if (node.type == 55) {
+            // On the terminating node, field 1 goes up by one and field 0 is zeroed, and this
+            // happens before any ancestor is processed.
+            Board.setField(1, getValue(1, node) + 1, node);
+            Board.setField(0, 0, node);
+        } else {
+            resolveNode((Sprite2) node.slots[24]);
+            // Value 7 wins when counter 4 is already set. Otherwise value 6 applies only if the
+            // node has a state and counter 23 is nonzero.
+            int squelch = getCount(4, node) != 0 ? 7 : 0;
+            if (squelch == 0 && node.state != 0 && getCount(23, node) != 0) {
+                squelch = 6;
+            }
+
+            if (squelch != 0) {
+                setCounter(4, squelch, node);
+            }
+
+            switch (node.type) {
+                case 153: {
+                    setCounter(25, 0, node);
+                    break;
+                }
+                case 177: {
+                    updateScore(node);
+                    Board.clearAll(node);
+                    if (anyLaneActive(node)) {
+                        setCounter(4, 7, node);
+                    }
+
+                    updateMeter(node);
+                    break;
+                }
+                case 9: {
+                    updateMeter(node);
+                    if (Board.readCount(0, node) != 0 && getCount(25, node) <= 20) {
+                        Board.dropChild((Sprite2) node.slots[24]);
+                    }
+                    break;
+                }
+                case 71: {
+                    updateMeter(node);
+                    break;
+                }
+                case 96: {
+                    Board.clearAll(node);
+                    updateMeter(node);
+                    break;
+                }
+                case 1: {
+                    updateMeter(node);
+                    // A gap of 2 or more between the two counters drops a child. Counter 25 then
+                    // catches up, so the same gap is not counted twice.
+                    if (getCount(26, node) - getCount(25, node) >= 2) {
+                        Board.dropChild((Sprite2) node.slots[24]);
+                    }
+
+                    setCounter(25, getCount(26, node), node);
+                    break;
+                }
+                case 26: {
+                    updateMeter(node);
+                    if (getCount(27, node) - getCount(25, node) >= 2) {
+                        Board.dropChild((Sprite2) node.slots[24]);
+                    }
+
+                    setCounter(25, getCount(27, node), node);
+                    break;
+                }
+                case 141: {
+                    updateMeter(node);
+                    if (getCount(27, node) > 0 && getCount(27, node) <= 15) {
+                        Board.dropChild((Sprite2) node.slots[24]);
+                    }
+
+                    setCounter(27, 0, node);
+                    break;
+                }
+                case 118: {
+                    // Counter 30 counts down. Only when it reaches zero are pieces above row 20
+                    // cleared, and it is then reloaded from counter 24.
+                    if (getCount(30, node) == 0) {
+                        if (getValue(1, (Sprite2) node.slots[25]) - getCount(31, node) >= 2) {
+                            Board.dropChild((Sprite2) node.slots[24]);
+                        }
+
+                        Sprite piece = headOf((Sprite2) ((Sprite2) ((Sprite2) node.slots[25]).slots[3]).slots[0]);
+
+                        while (piece != null) {
+                            // The successor is read before the piece is removed, because removal
+                            // can unlink it from the list.
+                            Sprite next = piece.next;
+                            if (piece.row < 20) {
+                                Board.clearCell(piece.row, piece.col, (byte) -1, (Sprite2) node.slots[25]);
+                                Board.removeSprite(piece, node);
+                            }
+
+                            piece = next;
+                        }
+
+                        Board.setState(4, (short) 0, node);
+                        setCounter(30, getCount(24, node), node);
+                    } else {
+                        setCounter(30, getCount(30, node) - 1, node);
+                    }
+
+                    updateMeter(node);
+                    break;
+                }
+                case 168: {
+                    updateMeter(node);
+                    if (Board.readCount(5, node) == 0 && Board.readCount(0, node) != 0) {
+                        Board.dropChild((Sprite2) node.slots[24]);
+                    }
+                    break;
+                }
+                default: {
+                    updateMeter(node);
+                }
+            }
+        }
+    }
+
+    public static void layoutColumns(Sprite2 root) {
+        boolean restacked = false;
+        Sprite piece = headOf((Sprite2) ((Sprite2) ((Sprite2) root.slots[25]).slots[3]).slots[0]);
+
+        while (piece != null) {
+            Sprite next = piece.next;
+            if (Board.lookupKind(piece.kind).code == 10) {
+                int baseColumn = piece.col;
+                int baseRow = piece.row;
+                int ceiling = 0;
+
+                // This counts how many cells straight above the piece pass the bounds test, capped
+                // by counter 29. For example, with a cap of 3 and two passing cells, the loop ends
+                // with ceiling 3 and target 2.
+                do {
+                    ceiling++;
+                } while (ceiling <= getCount(29, root) && Board.inBounds(baseColumn, baseRow - ceiling, (Sprite2) root.slots[25]));
+
+                int target = ceiling - 1;
+                // Only a changed height marks the piece dirty, so an unchanged board skips the
+                // whole redraw below.
+                if (piece.count != target) {
+                    piece.count = target;
+                    piece.dirty = true;
+                    restacked = true;
+                }
+            }
+
+            piece = next;
+        }
+
+        if (restacked) {
+            int baseIndex = 0;
+            int anchorIndex = 0;
+            int columnOffset = 0;
+            int maxHeight = 0;
+            Sprite cursor = headOf((Sprite2) ((Sprite2) ((Sprite2) root.slots[25]).slots[3]).slots[0]);
+
+            while (cursor != null) {
+                Sprite next = cursor.next;
+                if (cursor.dirty) {
+                    int stackHeight = cursor.count;
+                    Node pieceCoords = Board.lookupKind(cursor.kind).tile;
+                    short startX = Board.shortOf(pieceCoords);
+
+                    // A dirty piece takes height+1 sprites from the shared pool, drawn top down at
+                    // 13 pixels per level. Only level 0 also gets an anchor sprite, offset by 46
+                    // on x and 18 on y.
+                    for (int level = stackHeight; level >= 0; level--) {
+                        // Pool slots step by 100 for each level within the column, and the offset
+                        // restarts at 0 for every piece.
+                        int poolSlot = columnOffset * 100;
+                        drawCell((byte) 6, ((Node[]) root.slots[31])[baseIndex], (short[]) root.slots[33], 7, poolSlot, 200, (Sprite2) root.slots[4]);
+                        Board.setTile(((Node[]) root.slots[31])[baseIndex], (byte) 7, (Sprite2) root.slots[8]);
+                        short baseY = (short) (sizeOf(pieceCoords) - level * 13);
+                        setCellPos(startX, baseY, ((Node[]) root.slots[31])[baseIndex]);
+                        if (level == 0) {
+                            drawCell((byte) 7, ((Node[]) root.slots[32])[anchorIndex], (short[]) root.slots[34], 7, poolSlot, 350, (Sprite2) root.slots[4]);
+                            Board.setTile(((Node[]) root.slots[32])[anchorIndex], (byte) 8, (Sprite2) root.slots[8]);
+                            setCellPos((short) (50 + startX - 4), (short) (22 + baseY - 4), ((Node[]) root.slots[32])[anchorIndex]);
+                            applyChannelValue(0, ((Node[]) root.slots[32])[anchorIndex]);
+                            anchorIndex++;
+                        }
+
+                        baseIndex++;
+                        columnOffset++;
+                    }
+
+                    if (maxHeight < columnOffset) {
+                        maxHeight = columnOffset;
+                    }
+
+                    columnOffset = 0;
+                }
+
+                cursor = next;
+            }
+
+            // The tallest restacked column sets the panel position; for example, a height of 3
+            // sprites gives 3*100+350 = 650.
+            int panelX = maxHeight * 100 + 350;
+            Board.setField(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
+            Board.setField(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
+            Board.clearSlot((byte) 6, (Sprite2) root.slots[3]);
+            Board.clearSlot((byte) 7, (Sprite2) root.slots[3]);
+        }
+    }
+
+    public static Sprite2 lookupValue(int valueCode, Sprite2 root) {
+        // Only a type-150 root has special codes; every other root builds the node straight from
+        // the code.
+        if (root.type != 150) {
+            return createForCode(valueCode, root);
+        } else {
+            Sprite2 composite = null;
+            switch (valueCode) {
+                case 19: {
+                    Sprite2 satchel = (Sprite2) ((Sprite2) Board.root().slots[12]).slots[9];
+                    // A pending satchel yields a composite only once, because pending is cleared
+                    // right after. Slot 7 maps to variant 9, and any other slot maps to 10+slot;
+                    // for example, slot 2 gives 12.
+                    if (satchel.pending != 0) {
+                        byte slot = (byte) ((byte) Board.readCount(6, satchel) - 1);
+                        int variant;
+                        if (slot == 7) {
+                            variant = 9;
+                        } else {
+                            variant = 11 + slot - 1;
+                        }
+                        composite = new Sprite2(16, -2140045240, variant, 108);
+                        satchel.pending = 0;
+                    } else {
+                        composite = new Sprite2(12, -2141028287, 175);
+                    }
+
+                    // When this bit is set, it replaces whatever composite was chosen above.
+                    if (testBit((byte) 0, (byte) 0, satchel)) {
+                        composite = new Sprite2(32, -2140536764, 17, -100, 15, -53, 11);
+                    }
+                    break;
+                }
+                case 23: {
+                    composite = new Sprite2(15, -2140045240, 10, 108);
+                    break;
+                }
+                case 24: {
+                    // Codes 24 and 25 first relink children from the code -96 node, then leave
+                    // composite null so the generic builder below runs.
+                    Sprite2 predecessor = lookupValue(-96, root);
+                    relinkChildren(predecessor, root);
+                    composite = null;
+                    break;
+                }
+                case 25: {
+                    Sprite2 predecessor = lookupValue(-96, root);
+                    relinkChildren(predecessor, root);
+                    composite = null;
+                    break;
+                }
+                case 26: {
+                    composite = new Sprite2(20, -2139717558, 33);
+                    break;
+                }
+            }
+
+            if (composite == null) {
+                composite = createForCode(valueCode, root);
+            }
+
+            return composite;
+        }
+    }
+
+    /**
+     * Static helpers for the board tree: stage advancing, node factories, key
+     * dispatch, teardown, record writing and piece spawning.
+     */
+
+    /**
+     * Resets the current stage handler and moves it to its next phase or stage,
+     * depending on the shape count it held.
+     * @param context the game's node tree
+     */
+    public static void advance(Sprite2 context) {
+        // Deactivates the node in slot 7 before anything else in the tree is copied or relinked.
+        Board.setActive(false, (Sprite2) context.slots[7]);
+
+        copyFrom(context, (Sprite2) Board.getRoot().slots[8]);
+        Board.setSlotValue(4, 0, context);
+        initLink((Sprite2) ((Sprite2) context.slots[1]).slots[7], Board.getRoot());
+
+        Sprite2 stageHandler = (Sprite2) context.slots[1];
+        // remainingTurns is read before resetTree runs at the end, so the branches below see the
+        // value from before the reset.
+        int remainingTurns = getCellFlag(1, context);
+        // The shape count must be read before width is zeroed on the next step, because width is
+        // where the count is kept.
+        byte shapeCount = (byte) stageHandler.width;
+
+        // After this the handler holds no shape count, so a second call to advance takes the final
+        // else branch.
+        stageHandler.width = 0;
+
+        releaseSlot16(stageHandler);
+
+        applyMode(2, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12]);
+
+        // Counts 4 and 5 take the same path; only 4 also sets the item state of slot 24 to 2.
+        if (shapeCount == 4) {
+            Sprite2 slot6 = (Sprite2) stageHandler.slots[6];
+            attachNode(Board.lookupSlot(4, -2138242988), slot6);
+
+            applyControlBase(15, (Sprite2) stageHandler.slots[6]);
+            setFlagsActive(true, stageHandler);
+            Board.setPhase((byte) 3, stageHandler);
+
+            Board.setItemState((byte) 2, (Sprite2) stageHandler.slots[24]);
+        } else if (shapeCount == 5) {
+            Sprite2 slot6 = (Sprite2) stageHandler.slots[6];
+            attachNode(Board.lookupSlot(4, -2138242988), slot6);
+
+            applyControlBase(15, (Sprite2) stageHandler.slots[6]);
+            setFlagsActive(true, stageHandler);
+            Board.setPhase((byte) 3, stageHandler);
+        } else if (shapeCount == 2 || shapeCount == 3) {
+            // A status of 1 is set straight away only when slot 24 is not paused and the shared
+            // status is not already 1. Otherwise the cells are copied and the result is checked.
+            if (!Board.isPaused((Sprite2) stageHandler.slots[24])
+                    && Board.getStatus((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) != 1) {
+                Board.setStatus((byte) 1, stageHandler);
+            } else {
+                Sprite2 images = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
+                Board.copyCells(getCellAt(1, (Sprite2) stageHandler.slots[24]), images);
+
+                // When the images are not ready, the handler goes back to phase 1 instead of
+                // choosing a result.
+                if (isReady(images)) {
+                    Board.resetSlot(images);
+                    updateHud(Board.getRoot());
+
+                    byte result = Board.getStatus((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]);
+                    if (result == 0) {
+                        // A result of 0 goes to stage 23 only when field 4 of the images is 7; any
+                        // other value gives status 6.
+                        if ((byte) Board.readField(4, images) == 7) {
+                            Board.setStage(23, stageHandler);
+                        } else {
+                            Board.setStatus((byte) 6, stageHandler);
+                        }
+                    } else if (result == 1) {
+                        Board.setStatus((byte) 7, stageHandler);
+                    } else if (result == 2) {
+                        Board.setStatus((byte) 7, stageHandler);
+                    }
+                } else {
+                    Board.setPhase((byte) 1, stageHandler);
+                }
+            }
+        } else if (shapeCount == 6 || shapeCount == 7) {
+            // When remainingTurns is 3, the handler stays in the stage and returns to phase 1.
+            if (remainingTurns == 3) {
+                Board.setPhase((byte) 1, stageHandler);
+            } else {
+                // Count 7 goes to stage -63 and count 6 goes to stage 27.
+                int toStage = shapeCount == 7 ? -63 : 27;
+                Board.setStage(toStage, stageHandler);
+            }
+        } else {
+            if (remainingTurns == 3) {
+                Board.setPhase((byte) 1, stageHandler);
+            } else {
+                Board.setStage(-63, stageHandler);
+            }
+        }
+
+        // The tree is reset on every path, after the new phase, status or stage has been set.
+        resetTree(stageHandler);
+    }
+
+    /**
+     * Creates the node for the given code, or runs the code's action and
+     * returns null.
+     *
+     * @param sprite the code selecting the variant
+     * @param parent the parent container
+     * @return a new node, or null
+     */
+    private static Sprite2 createForCode(int sprite, Sprite2 parent) {
+        // Most codes fill newObj and a few fill newObj2. When both are set, newObj2 wins at the
+        // end.
+        Sprite2 newObj = null;
+        Sprite2 newObj2 = null;
+        switch (sprite) {
+            // This code never creates a node, so the method always returns null for it.
+            case -100: {
+                // Opens the buy link in the platform browser when browser launch is enabled
+                dismissOverlay((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+                String appProperty = ((MIDlet) Board.app).getAppProperty("Buy-URI");
+                Sprite2 store = Board.store;
+                // Slot 2 of the store is created on demand, so it exists even when the buy link
+                // turns out to be empty.
+                if ((Sprite2) store.slots[2] == null) {
+                    Sprite2 created = new Sprite2(2);
+                    store.slots[2] = created;
+                }
+                Attributes uri = Board.makeText(appProperty);
+                // A zero first character means there is no Buy-URI property text, so nothing is
+                // launched.
+                if (uri.data[0] == 0) {
+                    break;
+                }
+                String url = textToString(uri, 0, Board.textLength(uri.data));
+                BoardMIDlet app = Board.app;
+                Attributes enabled = lookupValue(Board.makeText("Browser-Launch-Enabled"));
+                String flag = textToString(enabled, 0, Board.textLength(enabled.data));
+                // The launch happens only when the Browser-Launch-Enabled value is exactly "1".
+                if (flag != null && flag.equals("1")) {
+                    try {
+                        // In MIDP, a true result means the MIDlet must exit before the platform
+                        // can serve the request, so the app exits here.
+                        if (((MIDlet) app).platformRequest(url)) {
+                            Board.exit(app);
+                        }
+                    } catch (Throwable e1) {
+                        // the platform refused the request
+                    }
+                }
+                break;
+            }
+            case -99:
+                newObj = new Sprite2(33, -2140536764, 18, 16, 16, -53, 11);
+                break;
+            case -98:
+                newObj = new Sprite2(34, -2140536764, 17, -100, 15, -53, 11);
+                break;
+            case -97:
+                newObj = new Sprite2(32, -2140536764, 17, -100, 15, -53, 11);
+                break;
+            case -96:
+                newObj = new Sprite2(31, -2140536764, 14, -100, 15, -54, 7);
+                break;
+            case -39:
+                clearSlotRange(lookupSlotIndex(-96, parent), parent);
+                break;
+            case -26:
+                newObj = new Sprite2(28, -2140372923, 28, -54, 9, 100);
+                break;
+            case -25:
+                newObj = new Sprite2(27, -2140372923, -53, -54, 8, 100);
+                break;
+            case -24:
+                newObj = new Sprite2(10, -2141192128, 172);
+                break;
+            case -23:
+                newObj = new Sprite2(11, -2141355969, 140);
+                break;
+            case -22:
+                newObj = new Sprite2(17, -2140864446, 161);
+                break;
+            case -20:
+                newObj = new Sprite2(35, 2293830, 164);
+                newObj.slots[2] = new Sprite2(22);
+                break;
+            case -18:
+                newObj2 = new Sprite2(9, -2141519810, 47);
+                break;
+            case -17:
+                newObj = new Sprite2(5, -2142666697, 6000, 3);
+                break;
+            case -14:
+                newObj = new Sprite2(7, -2139881399, -44, -45, 13, 35);
+                break;
+            case -9:
+                newObj2 = new Sprite2(18, -2142175174, 79);
+                newObj2.slots[2] = new Sprite2(22);
+                break;
+            case -8:
+                newObj2 = new Sprite2(8, -2142175174, 79);
+                newObj2.slots[2] = new Sprite2(22);
+                break;
+            case -3:
+                newObj = new Sprite2(4, -2142339015, 3000, 3);
+                break;
+            case -2:
+                newObj = new Sprite2(2, -2142502856, 3000, 3);
+                break;
+            case 16:
+                newObj = new Sprite2(134);
+                break;
+            default: break;
+        }
+        // newObj2 takes priority over newObj when the node is returned.
+        if (newObj2 != null)
+            newObj = newObj2;
+        return newObj;
+    }
+
+    /**
+     * Handles an event code sent to a node.
+     *
+     * @param context the sending node
+     * @param sprite the event code
+     * @param node the event argument
+     * @param obj the receiving node
+     * @return true if the event was handled
+     */
+    public static boolean dispatchEvent(Sprite2 context, int sprite, int node, Sprite2 obj) {
+        int state = obj.state;
+        switch (state) {
+            case 7:
+                // State 7 passes every event on to the board's key handler.
+                return Board.handleKey(context, sprite, node, obj);
+
+            case 14:
+                switch (sprite) {
+                    case -115:
+                        // When obj already has a chained child in slot 5, the event is forwarded
+                        // to that child and obj is cleared.
+                        if ((Sprite2) obj.slots[5] != null) {
+                            clearNode(null, obj);
+                            releaseNode(context, sprite, node, (Sprite2) obj.slots[5]);
+                        } else {
+                            Sprite2 overlay = Board.getRoot();
+                            // The previous overlay in root slot 7 is dismissed with -116 before
+                            // obj takes its place.
+                            releaseNode((Sprite2) overlay.slots[7], -116, -1, obj);
+                            overlay.slots[7] = obj;
+                            initSlotAt(7, (short) 0, overlay);
+                            Sprite2 currentRoot = Board.getRoot();
+                            Sprite2 battleOverlay = (Sprite2) currentRoot.slots[7];
+                            Sprite2 dialogChild = (Sprite2) battleOverlay.slots[5];
+                            // With a dialog child, the root moves to phase 1 and forwards -117 to
+                            // the child. Without one, slot 7 is emptied and the overlay is
+                            // cleared.
+                            if (dialogChild != null) {
+                                Sprite2 rootDlg = Board.getRoot();
+                                initSlotAt(7, (short) 1, rootDlg);
+                                initLink(rootDlg, Board.getRoot());
+                                releaseNode((Sprite2) rootDlg.slots[7], -117, -3, dialogChild);
+                            } else {
+                                initLink(currentRoot, Board.getRoot());
+                                currentRoot.slots[7] = null;
+                                clearNode(null, battleOverlay);
+                            }
+                        }
+                        return true;
+                    case -117: {
+                        Sprite2 battleOverlay = Board.getRoot();
+                        // The phase is read before slot 7 changes, and it decides whether the top
+                        // dialog comes from the root or from obj.
+                        byte phase = (byte) readStateField(7, battleOverlay);
+                        Sprite2 topDlg;
+                        if (phase == 1) {
+                            topDlg = (Sprite2) battleOverlay.slots[7];
+                        } else {
+                            topDlg = (Sprite2) obj.slots[5];
+                        }
+                        Sprite2 dockReparent = null;
+                        if (topDlg != null) {
+                            // The tag is moved from the top dialog only when obj has none of its
+                            // own.
+                            if (getTag(obj) == null) {
+                                dockReparent = getTag(topDlg);
+                            }
+
+                            if (phase == 1) {
+                                releaseNode(topDlg, -116, -1, obj);
+                                battleOverlay.slots[7] = obj;
+                            } else if (phase == 2) {
+                                clearNode(null, topDlg);
+                            }
+
+                            if (dockReparent != null) {
+                                clearNode(dockReparent, obj);
+                            }
+                        }
+                        Board.unlinkRoot(battleOverlay);
+                        initLink(obj, Board.getRoot());
+                        // The root's phase is reset to 0 once obj is linked in.
+                        initSlotAt(7, (short) 0, battleOverlay);
+                        return true;
+                    }
+                    case -116:
+                        // Dismiss all chained dialogs up to obj
+                        {
+                            // obj must be reachable from context through the slot 5 chain.
+                            Sprite2 current = context;
+                            while (current != obj) {
+                                Sprite2 tag = (Sprite2) current.slots[5];
+                                // Each link is cleared before its target is released, so a node is
+                                // never visited twice.
+                                current.slots[5] = null;
+                                releaseNode(current, -118, -1, tag);
+                                current = tag;
+                            }
+                        }
+                        return true;
+                    case -118:
+                        clearNode(null, context);
+                        return true;
+                    default:
+                        return false;
+                }
+
+            case 132:
+                if (-124 == sprite) {
+                    // The slot count is read again on each pass, and assigning it to i below stops
+                    // the loop after the first match.
+                    for (int i = 0; i < Board.countSlots(1, obj); i++) {
+                        Sprite2 entry = lookupCellAt(i, obj);
+                        if (attachNode(context, entry)) {
+                            // Bit 4 of state field 6 decides whether the matched slot is marked
+                            // with fade-in.
+                            boolean fadeIn = ((byte) readStateField(6, obj) & 4) != 0;
+                            Board.setSlotOccupied(i, fadeIn, obj);
+                            releaseNode(obj, -111, node, obj);
+                            // ends the loop after the first match
+                            i = Board.countSlots(1, obj);
+                        }
+                    }
+                }
+                return Board.handleKey(context, sprite, node, obj);
+
+            case 44:
+                // Only events -121 to -119 with node 5 are handled. -121 sets the flag false; -120
+                // and -119 set it true.
+                if (sprite >= -121 && sprite <= -119 && node == 5) {
+                    boolean value = sprite != -121;
+                    Board.setFlagState(value, obj);
+                    return true;
+                }
+                return false;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Handles a key code for the given node.
+     * @param sprite key code
+     * @param builder the node
+     * @return true if the key was consumed
+     */
+    private static boolean handleKeyInternal(int sprite, Sprite2 builder) {
+        int state = builder.state;
+        switch (state) {
+            case 16:
+                if (sprite == 17) {
+                    Sprite2 board = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
+                    int count = Board.countSlots(1, (Sprite2) builder.slots[10]);
+                    // changed is computed once, before the loop, and the same value is applied to
+                    // every entry with a non-zero field 4.
+                    boolean changed = entryCount(board) != imageCount((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
+                    for (int i = 0; i < count; i++) {
+                        Sprite2 entry = lookupCellAt(i, (Sprite2) builder.slots[10]);
+                        if (readStateField(4, entry) != 0) {
+                            Sprite2 slot = getTagAt(1, entry);
+                            Board.setSlotOccupied(changed ? 1 : 0, false, slot);
+                            Board.setCell(i, changed, board);
+                            Board.setFlagsLayout(changed, (Sprite2) builder.slots[6]);
+                        }
+                    }
+                }
+                // This case always returns false, so the key is still passed on after the update.
+                return false;
+
+            case 164:
+                // The key is delegated to the node in slot 13 only when field 0 equals 3.
+                if ((byte) Board.getFieldValue(0, builder) == 3
+                        && handleKeyInternal(sprite, (Sprite2) builder.slots[13])) {
+                    return true;
+                }
+                return false;
+
+            case 8: {
+                boolean handled = true;
+                // Slot 2 is tested before slot 0. A match on slot 0 copies slot 2 into slot 0 and
+                // then zeroes slot 2, so this order must be kept.
+                if (sprite == getCellFlag(2, builder)) {
+                    Board.setSlotValue(2, 0, builder);
+                } else if (sprite == getCellFlag(0, builder)) {
+                    Board.setSlotValue(0, getCellFlag(2, builder), builder);
+                    Board.setSlotValue(2, 0, builder);
+                }
+                // Only keys 2 and 15 count as handled, whatever happened above.
+                switch (sprite) {
+                    case 2:
+                    case 15:
+                        setFlagsPropagate(false, (Sprite2) builder.slots[1]);
+                        break;
+                    default:
+                        handled = false;
+                        break;
+                }
+                return handled;
+            }
+
+            case 134: {
+                // Cycles the selection between 6 and 13
+                if (((Sprite2[]) ((Sprite2) Board.getRoot().slots[12]).slots[4])[17].flags != 0) {
+                    int current = getCellFlag(4, builder);
+                    int next = current;
+                    // The range 6 to 13 wraps around: 13 + 1 gives 6, and 6 - 1 gives 13. Any key
+                    // other than 3 or 4 leaves the value unchanged.
+                    if (sprite == 4) {
+                        next = current + 1;
+                        if (next > 13) {
+                            next = 6;
+                        }
+                    } else if (sprite == 3) {
+                        next = current - 1;
+                        if (next < 6) {
+                            next = 13;
+                        }
+                    }
+                    // The label and refresh are updated only when the value actually changes.
+                    if (getCellFlag(4, builder) != next) {
+                        Board.setSlotValue(4, next, builder);
+                        Sprite2 label = ((Sprite2[]) ((Sprite2) builder.slots[10]).slots[6])[0];
+                        attachNode(Board.labelFor(next, builder), label);
+                        Board.refresh((Sprite2) builder.slots[10]);
+                    }
+                }
+                // The key is never reported as consumed, even when the selection moves.
+                return false;
+            }
+
+            case 3:
+                return false;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Tells whether the node or one of its child nodes is occupied.
+     * @param builder the node
+     * @return true if any checked slot is occupied
+     */
+    public static boolean isActive2(Sprite2 builder) {
+        // The default case follows slot 4 without a null check, so the slot 4 chain must end at a
+        // node whose state is one of the listed cases.
+        int state = builder.state;
+        switch (state) {
+            case 71:
+                if (!isOccupied((byte) 12, (Sprite2) builder.slots[3]) && !isOccupied((byte) 5, (Sprite2) builder.slots[3]) &&
+                    !isActive2((Sprite2) builder.slots[31]) && !isActive2((Sprite2) builder.slots[4])) return false;
+                return true;
+
+            case 118:
+                if (!isOccupied((byte) 7, (Sprite2) builder.slots[3]) &&
+                    !isActive2((Sprite2) builder.slots[4])) return false;
+                return true;
+
+            case 1:
+                if (!isOccupied((byte) 7, (Sprite2) builder.slots[3]) && !isOccupied((byte) 11, (Sprite2) builder.slots[3]) &&
+                    !isOccupied((byte) 10, (Sprite2) builder.slots[3]) && !isActive2((Sprite2) builder.slots[4])) return false;
+                return true;
+
+            case 83:
+                // State 83 checks slot 1, not slot 3, and does not recurse.
+                return isOccupied((byte) 8, (Sprite2) builder.slots[1]);
+
+            case 153:
+                if (!isActive2((Sprite2) builder.slots[4]) && !isActive2((Sprite2) builder.slots[31]) &&
+                    !isOccupied((byte) 5, (Sprite2) builder.slots[3])) return false;
+                return true;
+
+            case 26:
+                if (!isOccupied((byte) 6, (Sprite2) builder.slots[3]) && !isOccupied((byte) 7, (Sprite2) builder.slots[3]) &&
+                    !isActive2((Sprite2) builder.slots[4])) return false;
+                return true;
+
+            case 96:
+                if (!isActive2((Sprite2) builder.slots[4]) && !isOccupied((byte) 5, (Sprite2) builder.slots[3]) &&
+                    !isOccupied((byte) 14, (Sprite2) builder.slots[3])) return false;
+                return true;
+
+            case 81: {
+                // State 81 checks the shared context in root slot 12, not its own slots.
+                Sprite2 ctx = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+                if (!isOccupied((byte) 4, ctx) && !isOccupied((byte) 15, ctx) &&
+                    !isOccupied((byte) 16, ctx)) return false;
+                return true;
+            }
+
+            default: return isActive2((Sprite2) builder.slots[4]);
+        }
+    }
+
+    /**
+     * Releases the child nodes held by the given node.
+     * @param obj the node to tear down
+     */
+    public static void dispose(Sprite2 obj) {
+        int state = obj.state;
+
+        switch (state) {
+
+        case 180: {
+            // Rows 20 to 39 of slot 6 are scanned, 10 cells each. Only busy rows are visited.
+            for (int i = 0; i < 20; i++) {
+                Sprite2 row = ((Sprite2[]) ((Sprite2) obj.slots[1]).slots[6])[i + 20];
+                if (Board.isBusy(row)) {
+                    for (int j = 0; j < 10; j++) {
+                        if (Board.hasCell(j, row)) {
+                            clearNode(null, ((Cell[]) row.slots[0])[j].node);
+                        }
+                    }
+                }
+            }
+            obj.slots[0] = null;
+            break;
+        }
+
+        case 81: {
+            // The counts in fields 3 and 4 are read before they are zeroed below. Moving the
+            // resets up would skip these loops.
+            for (int l = 0; l < getCellFlag(3, obj); l++) {
+                Sprite2 entry = ((Sprite2[]) obj.slots[1])[l];
+                bindSlot((Sprite2) null, 0, entry);
+                clearSlots((short[]) null, entry);
+            }
+            Board.setSlotValue(2, 0, obj);
+            for (int l = 0; l < getCellFlag(4, obj); l++) {
+                if (((Sprite2[]) obj.slots[3])[l] != null) {
+                    disposeChild(((Sprite2[]) obj.slots[3])[l], obj);
+                }
+            }
+            Board.setSlotValue(4, 0, obj);
+            // The second pass covers all 10 entries of slot 3 and nulls each one before the array
+            // is dropped.
+            for (int l = 0; l < 10; l++) {
+                if (((Sprite2[]) obj.slots[3])[l] != null) {
+                    disposeChild(((Sprite2[]) obj.slots[3])[l], obj);
+                    ((Sprite2[]) obj.slots[3])[l] = null;
+                }
+            }
+            obj.slots[1] = null;
+            obj.slots[3] = null;
+            obj.slots[6] = null;
+            for (int l = 0; l < getCellFlag(0, obj); l++) {
+                clearNode(null, ((Sprite2[]) obj.slots[4])[l]);
+            }
+            obj.slots[4] = null;
+            // Slot 5 is expected to hold at least 4 nodes; each is deactivated before it is
+            // cleared.
+            for (int l = 0; l < 4; l++) {
+                Board.setActive(false, ((Sprite2[]) obj.slots[5])[l]);
+                clearNode(null, ((Sprite2[]) obj.slots[5])[l]);
+            }
+            obj.slots[5] = null;
+            break;
+        }
+
+        case 97: {
+            // The cleanup runs only when slot 6 exists and is attached.
+            if ((Sprite2) obj.slots[6] != null && Board.isAttached((Sprite2) obj.slots[6])) {
+                Sprite2 cpmA = (Sprite2) obj.slots[12];
+                Board.setState(Board.getCell((Sprite2) obj.slots[12]), (short) 45, cpmA);
+                Sprite2 cpmB = (Sprite2) obj.slots[13];
+                Board.setState(Board.getCell((Sprite2) obj.slots[13]), (short) 45, cpmB);
+                clearNode(null, (Sprite2) obj.slots[9]);
+                clearNode(null, (Sprite2) obj.slots[10]);
+            }
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Binds an entity to its parent and builds its layout and grid data.
+     * @param parent the parent container
+     * @param entity the entity
+     */
+    private static void linkParent(Sprite2 parent, Sprite2 entity) {
+        // Slot 5 must be set first, because slots 4 and 8 are read through it.
+        entity.slots[5] = parent;
+        entity.slots[4] = (Sprite2) ((Sprite2) entity.slots[5]).slots[11];
+        entity.slots[8] = (Sprite2) ((Sprite2) entity.slots[5]).slots[14];
+
+        Sprite2 targetTree = (Sprite2) entity.slots[8];
+        Sprite2 firstEntry = (Sprite2) ((Sprite2) ((Sprite2) entity.slots[25]).slots[3]).slots[0];
+        for (Sprite lge = firstChild(firstEntry); lge != null; lge = lge.next) {
+            // Only entries whose state is -1 are initialised into the target tree.
+            if (lge.state == -1) {
+                initNode(lge, (byte) 3, targetTree);
+            }
+        }
+
+        Sprite2 layout = (Sprite2) entity.slots[4];
+        int totalRows;
+        if (entity.state != 118) {
+            // Example: a tag of 3 gives 3 * 2 + 6 = 12 rows. State 118 takes the count from cell
+            // 25 instead.
+            totalRows = getTag2(entity) * 2 + 6;
+        } else {
+            totalRows = getCellAt(25, entity);
+        }
+        initLayout((byte) 15, 300, totalRows, layout);
+
+        Sprite2 entry = createSprite(2293830);
+        Sprite2 sheet = (Sprite2) entry.slots[1];
+        short[] data0 = (short[]) Board.getSlotData(30, sheet);
+        // The three data arrays are copied into slots 28 to 30 before the temporary sprite is
+        // released.
+        entity.slots[28] = data0;
+        short[] data1 = (short[]) Board.getSlotData(31, sheet);
+        entity.slots[29] = data1;
+        short[] data2 = (short[]) Board.getSlotData(32, sheet);
+        entity.slots[30] = data2;
+        Board.releaseSprite(entry);
+
+        Sprite2 grid = (Sprite2) entity.slots[4];
+        Sprite2 raw = createSprite(-2140209081);
+        Sprite2 cfg = (Sprite2) raw.slots[1];
+        // Kind 10 uses data entry 1, while other grid entities use entry 0. Non-grid entities
+        // leave slot 7 untouched.
+        if (Board.getKind(entity) == 10) {
+            grid.slots[7] = new short[1][];
+            ((short[][]) grid.slots[7])[0] = (short[]) Board.getSlotData(1, cfg);
+        } else if (isGrid(entity)) {
+            grid.slots[7] = new short[1][];
+            for (int i = 0; i < 1; i++) {
+                ((short[][]) grid.slots[7])[i] = (short[]) Board.getSlotData(0 + i, cfg);
+            }
+        }
+        Board.releaseSprite(raw);
+        // The second layout pass runs after the grid data has been attached.
+        initLayout((byte) 16, 50, 4, (Sprite2) entity.slots[4]);
+    }
+
+    /**
+     * Loads the cursors for one slot and wires up its nodes.
+     * @param variant 0 for the first variant, anything else for the second
+     * @param index slot index
+     * @param proj the owning node
+     */
+    public static void setupCursor(int variant, int index, Sprite2 proj) {
+        Sprite2 source = (Sprite2) ((Sprite2) proj.slots[4]).slots[1];
+
+        int activeCells;
+        // Variant 0 uses 56 when field 17 is 12 and 65 otherwise; any other variant uses 70.
+        if (variant == 0) {
+            if (getCellFlag(17, proj) == 12) {
+                activeCells = 56;
+            } else {
+                activeCells = 65;
+            }
+        } else {
+            activeCells = 70;
+        }
+        Board.setSlotValue(1, activeCells, source);
+
+        int count = Board.countEntries(-1, source);
+
+        Sprite2 goal;
+        // With no entries, slot 1 is not replaced, so slot 1 must already hold at least one cursor
+        // for use below.
+        if (count > 0) {
+            proj.slots[1] = new Cursor[count];
+            for (int i = 0; i < count; i++) {
+                ((Cursor[]) proj.slots[1])[i] = (Cursor) Board.getSlotData(-1, source);
+            }
+            Board.setSlotValue(15, count, proj);
+            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.getSlotData(67, source);
+            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.getSlotData(68, source);
+            goal = (Sprite2) Board.getSlotData(69, source);
+        } else {
+            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.getSlotData(-1, source);
+            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.getSlotData(-1, source);
+            goal = (Sprite2) Board.getSlotData(-1, source);
+        }
+
+        clearNode((Sprite2) proj.slots[9], goal);
+        clearNode((Sprite2) proj.slots[9], ((Sprite2[]) proj.slots[10])[index]);
+        ((Sprite2[]) proj.slots[5])[index] = new Sprite2(goal, ((Cursor[]) proj.slots[1])[0]);
+        addToRegistry(((Sprite2[]) proj.slots[8])[index]);
+        Board.setSlotValue(2, 0, ((Sprite2[]) proj.slots[8])[index]);
+        Board.setSlotValue2(0, 0, ((Sprite2[]) proj.slots[8])[index]);
+        moveToFront(((Sprite2[]) proj.slots[8])[index]);
+        ((Node[]) proj.slots[3])[index] = (Node) getTagAt(1, (Sprite2) proj.slots[6]);
+        clearNode(((Sprite2[]) proj.slots[10])[index], ((Node[]) proj.slots[3])[index]);
+        stopPlayback(((Node[]) proj.slots[3])[index]);
+    }
+
+    /**
+     * Writes the state of a node to a record.
+     * @param util the record being written
+     * @param obj the node to save
+     */
+    private static void saveState(Sprite2 util, Sprite2 obj) {
+        int state = obj.state;
+        switch (state) {
+
+        case 143: {
+            short feverFlag = ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).height;
+            short score = Board.getScore();
+            short level = Board.getLevelOf(obj);
+            // The order of the writes below is the record layout, and any reader must follow the
+            // same sequence.
+            Board.setFlag(feverFlag != 0, util);
+            writeInt(score, util);
+            writeInt(level, util);
+            Board.markFlag(true, util);
+            break;
+        }
+
+        case 87: {
+            writeByte((byte) obj.y, util);
+            writeByte((byte) obj.height, util);
+            writeByte((byte) obj.width, util);
+            writeInt(getCellFlag(0, obj), util);
+            Board.setFlag(obj.flags != 0, util);
+            Board.markFlag(true, util);
+            break;
+        }
+
+        case 109: {
+            writeInt(getCellAt(2, obj), util);
+            writeInt(getCellAt(3, obj), util);
+            writeByte((byte) Board.readField(6, obj), util);
+            Board.setFlag(Board.readField(0, obj) != 0, util);
+            writeByte((byte) Board.readField(5, obj), util);
+            writeInt(getCellAt(6, obj), util);
+            Board.setFlag(obj.x != 0, util);
+            Board.setFlag(obj.height != 0, util);
+            Board.setFlag(obj.flags != 0, util);
+            // Fourteen flag and byte pairs are written, followed by 32 byte and short pairs.
+            for (int i = 0; i < 14; i++) {
+                Board.setFlag(((boolean[]) obj.slots[2])[i], util);
+                writeByte((byte) ((int[]) obj.slots[8])[i], util);
+            }
+            for (int i = 0; i < 32; i++) {
+                writeByte(((byte[]) obj.slots[4])[i], util);
+                Board.writeShort(((short[]) obj.slots[10])[i], util);
+            }
+            Board.markFlag(true, util);
+            break;
+        }
+
+        default: {
+            Board.setMode(0, obj);
+            int active;
+            // Any non-zero height is saved as 1.
+            if (obj.height != 0) {
+                active = 1;
+            } else {
+                active = 0;
+            }
+            writeInt(active, util);
+            writeBytes((byte[]) obj.slots[1], Board.getCount(obj), util);
+            // The flags are cleared only after the data has been written.
+            obj.flags = 0;
+            break;
+        }
+        }
+    }
+
+    /**
+     * Takes the next piece from the bag, refilling the bag after seven draws,
+     * and sets it up as the target's current piece.
+     * @param target the playing field node
+     * @return the new current piece, or null when the bag is inactive
+     */
+    public static Sprite step(Sprite2 target) {
+        Sprite2 bag = (Sprite2) target.slots[23];
+        Sprite fa;
+        if (bag.state != 66) {
+            // The front piece is kept before slot 0 is refilled from the bag sequence at the
+            // current counter.
+            Sprite first = ((Sprite[]) bag.slots[1])[0];
+            Sprite[] bagId = (Sprite[]) bag.slots[1];
+            Sprite2 bagSlot = (Sprite2) bag.slots[2];
+            bagId[0] = createSpriteFor(((byte[]) bag.slots[3])[getCellFlag(0, bag)], bagSlot);
+            Board.setSlotValue(0, getCellFlag(0, bag) + 1, bag);
+            // Example: a counter of 6 becomes 7, the bag is refreshed, and the counter goes back
+            // to 0, so each cycle draws seven pieces.
+            if (getCellFlag(0, bag) == 7) {
+                Board.updateEnabled(bag);
+                Board.setSlotValue(0, 0, bag);
+            }
+            fa = first;
+        } else {
+            fa = null;
+        }
+        target.slots[9] = fa;
+        initNode((Sprite) target.slots[9], (byte) 4, (Sprite2) ((Sprite2) target.slots[5]).slots[14]);
+
+        Sprite piece = (Sprite) target.slots[9];
+        // The current piece is given its slots from the shape table, then starts inactive and not
+        // grounded.
+        addSlotsFor(Board.getPieceAt(piece.shape), 19, piece);
+        piece.active = false;
+        piece.grounded = false;
+
+        int kind = target.state;
+        if (kind != 69) {
+            if (kind != 52) {
+                Sprite2 holder = (Sprite2) target.slots[4];
+                Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
+            } else {
+                bindSlot(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getCellAt(27, target), target);
+                Sprite2 holder = (Sprite2) target.slots[4];
+                Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
+                initSlotAt(24, getCellAt(26, target), target);
+            }
+        } else {
+            byte pieceType = Board.toPieceType(Board.makeText(((Sprite) target.slots[9]).label));
+            // A piece type of 3 leaves byte 6 unchanged. Byte 9 is always copied from field 6
+            // afterwards.
+            if (pieceType != 3) {
+                Board.setByte(6, pieceType, target);
+            }
+            Board.setByte(9, (byte) Board.readField(6, target), target);
+            Board.setState(5, (short) 1, target);
+            Board.setState(4, (short) 1, target);
+            Sprite2 holder = (Sprite2) target.slots[4];
+            Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
+        }
+        return (Sprite) target.slots[9];
+    }
+
+
+    public static void advanceTurn(Sprite2 lm) {
+        if (lm.height == 0) return;
+
+        // Only piece types 4 and 5 start a new turn; other types leave the board as it is.
+        if (classifyType((Sprite2) lm.slots[7]) == 4 || classifyType((Sprite2) lm.slots[7]) == 5) {
+            Board.prepareTurn(lm);
+            ((Sprite) lm.slots[9]).enabled = false;
+            Board.clearLayer((Sprite2) lm.slots[4]);
+
+            // With slot 11 empty the current piece moves into it and step() supplies the next one;
+            // otherwise slots 9 and 11 swap so the held piece comes back into play.
+            if ((Sprite) lm.slots[11] == null) {
+                lm.slots[11] = (Sprite) lm.slots[9];
+                step(lm);
+                Board.setValue(2, (short) 0, lm);
+            } else {
+                Sprite temp = (Sprite) lm.slots[11];
+                lm.slots[11] = (Sprite) lm.slots[9];
+                lm.slots[9] = temp;
+                Board.setValue(2, (short) 0, lm);
+                Sprite2 lm1 = (Sprite2) lm.slots[4];
+                // Scrolls the layer to the piece just swapped in so it is shown.
+                Board.scrollTo(Board.indexOf((Sprite) lm.slots[9], lm), lm1);
+            }
+
+            Sprite piece = (Sprite) lm.slots[9];
+            int pos = Board.startColumn(piece.kind);
+            // The incoming piece starts at row 19 in a column chosen from its kind.
+            relocatePiece(pos, 19, piece);
+            piece.enabled = false;
+            piece.marked = false;
+            ((Sprite) lm.slots[11]).counter = 0;
+
+            Sprite2 slot5sprite = (Sprite2) lm.slots[5];
+            Sprite2 child24 = (Sprite2) slot5sprite.slots[24];
+            Board.addSprite((Sprite) child24.slots[11], (byte) 6, (Sprite2) slot5sprite.slots[14]);
+            attachPiece((Sprite) child24.slots[9], (byte) 4, (Sprite2) slot5sprite.slots[14]);
+
+            // Cleared before initLayout so the early return at the top blocks a second advance
+            // until height is set again.
+            lm.height = 0;
+            initLayout(lm);
+            setCounter(8, 19, lm);
+            Board.updateHud(lm);
+
+            Board.redraw((Sprite2) lm.slots[5]);
+            Board.triggerEvent((byte) 4, lm);
+        }
+    }
+
+    public static void updateBoard(Sprite2 lm) {
+        Sprite2 lm1 = Board.getRoot();
+        Sprite2 lm2 = (Sprite2) ((Sprite2) lm1.slots[12]).slots[15];
+        clearNode(lm2);
+        propagateToChildren(false, lm);
+        updateChain((Sprite2) lm.slots[24]);
+
+        if ((Sprite2) lm.slots[16] != null) {
+            releaseHeldPiece((Sprite2) lm.slots[16]);
+            releaseSlot16(lm);
+        }
+
+        if (canUpdate((Sprite2) lm.slots[8]) && isActive((Sprite2) lm.slots[15])) {
+            dispatch((Sprite2) lm.slots[15]);
+            setParent((Sprite2) lm.slots[8], (Sprite2) lm.slots[15]);
+
+            Sprite2 lm3 = (Sprite2) lm.slots[15];
+            int val = 1;
+            val = Board.getInt(val, (Sprite2) lm3.slots[3]);
+            Sprite2 lm4 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[21];
+
+            for (int i = 0; i < val; i++) {
+                Sprite2 lm5 = nodeAt(i, (Sprite2) lm3.slots[3]);
+                Board.setStates(false, false, lm5);
+                Board.addChild(lm5, lm4);
+            }
+
+            Board.setFlag(0, true, (Sprite2) lm3.slots[3]);
+            Board.resetLayout((Sprite2) lm3.slots[4]);
+            Board.setVisible(true, (Sprite2) lm3.slots[4]);
+
+            Sprite2 anchor = (Sprite2) lm.slots[6];
+            applyPointValue(Board.lookup(1, -2138242988), anchor);
+            setFlagFromInt(-69, (Sprite2) lm.slots[6]);
+
+            Sprite2 anchor2 = (Sprite2) lm.slots[5];
+            applyPointValue(Board.lookup(0, -2138242988), anchor2);
+            setFlagFromInt(13, (Sprite2) lm.slots[5]);
+        }
+
+        Sprite2 timer = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12];
+        setMode(3, timer);
+        Board.sendEvent((byte) 6, lm);
+    }
+
+    public static void syncSelection(int mode, boolean increment, Sprite2 target, Sprite2 source) {
+        if (increment) {
+            short extra = 0;
+            short extra2 = 0;
+
+            if (mode == 1 || mode == 2 || mode == 3) {
+                int[] attrs = (int[]) target.slots[2];
+                // The low byte of flags chooses whether the stored offsets at indices 4 and 5 are
+                // added to the base values at 0 and 1.
+                if ((byte) target.flags != 0) {
+                    extra = (short) (attrs[0] + attrs[4]);
+                } else {
+                    extra = (short) attrs[0];
+                }
+
+                attrs = (int[]) target.slots[2];
+                if ((byte) target.flags != 0) {
+                    extra2 = (short) (attrs[1] + attrs[5]);
+                } else {
+                    extra2 = (short) attrs[1];
+                }
+            }
+
+            switch (mode) {
+                case 1:
+                    setPosition(extra, extra2, source);
+                    break;
+                case 2:
+                    Board.configure(extra, extra2, source);
+                    break;
+                case 3:
+                    // Centres a box of size extra by extra2 on the source, e.g. x 10, width 40,
+                    // extra 20 gives 10 + 20 - 10 = 20.
+                    short targetX = (short) (Board.getX(source) + (Board.getWidth(source) >> 1) - (extra >> 1));
+                    short targetY = (short) (getY(source) + (Board.getHeight(source) >> 1) - (extra2 >> 1));
+                    Board.setBounds(targetX, targetY, extra, extra2, source);
+                    break;
+                case 4:
+                    short[] pos = computeBounds(target);
+                    Board.setBounds(pos[0], pos[1], pos[2], pos[3], source);
+                    break;
+                case 5:
+                    // Visibility follows the low bit of the slot sum: odd shows, even hides.
+                    Board.setVisible((sumSlots(target) & 1) != 0, source);
+                    break;
+            }
+        } else {
+            // Writing back: modes 2 and 3 both store size, mode 1 stores position, mode 5 stores
+            // completion as 1 or 0.
+            switch (mode) {
+                case 1:
+                    ((int[]) target.slots[2])[4] = source.x;
+                    ((int[]) target.slots[2])[5] = source.y;
+                    break;
+                case 2:
+                case 3:
+                    ((int[]) target.slots[2])[4] = source.width;
+                    ((int[]) target.slots[2])[5] = source.height;
+                    break;
+                case 4:
+                    setStats(source.x, source.y, source.width, source.height, target);
+                    break;
+                case 5:
+                    ((int[]) target.slots[2])[4] = isDone(source) ? 1 : 0;
+                    break;
+            }
+        }
+    }
+
+    public static int pickAnimationFrame(Sprite2 lm) {
+        Sprite2 controlSprite = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
+        Sprite2 animSprite = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
+
+        byte controlState = Board.getMode(controlSprite);
+        byte actionSlot = (byte) animSprite.x;
+
+        if (actionSlot != -1) {
+            Board.setFrame(actionSlot, animSprite);
+        }
+
+        byte currentFrame = getFrame(animSprite);
+
+        // A random frame is chosen only when control is active and no frame is set yet; control
+        // state 0 restores the default frame instead.
+        if (controlState != 0 && currentFrame == -1) {
+            boolean flag2 = Board.getMode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) == 1;
+            byte poolSize = (byte) Board.readValue(6, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
+            // True when poolSize is even, e.g. 6 gives 3*2 == 6, 7 gives 3*2 != 7.
+            boolean flag3 = (byte) (poolSize / 2) * 2 == poolSize;
+            boolean flag4 = flag2 && flag3;
+            // Highest pick index: half the pool, one less when mode 1 and an even pool, e.g. pool
+            // 6 in mode 1 gives 2.
+            int upper = (byte) (poolSize / 2) - (flag4 ? 1 : 0);
+            byte selectedFrame = 0;
+            if (upper != 0) {
+                // Picks an even frame 0, 2, 4 ... up to 2*upper; nextRandom is assumed
+                // non-negative so the remainder stays in range.
+                int pickIndex = Board.nextRandom(false) % (upper + 1);
+                selectedFrame = (byte) (pickIndex * 2);
+            }
+
+            byte chosenSlot = selectedFrame;
+
+            // Outside mode 1 any non-zero pick is shifted to the odd frame just below it, e.g. 4
+            // becomes 3; frame 0 stays 0.
+            byte nextSlot = (byte) (chosenSlot - ((chosenSlot != 0 && !flag2) ? 1 : 0));
+
+            Board.setFrame(nextSlot, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
+
+        } else if (controlState == 0) {
+            Board.setFrame(defaultFrame(controlSprite), animSprite);
+        }
+
+        // Maps frames 0..7 to fixed result codes; any other frame, including -1 when none was set,
+        // falls to 86.
+        switch (getFrame((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1])) {
+            case 0:
+                return 1441836;
+            case 1:
+                return 1474605;
+            case 2:
+                return 1507374;
+            case 3:
+                return 1540143;
+            case 4:
+                return 1572912;
+            case 5:
+                return 1605681;
+            case 6:
+                return 1638450;
+            case 7:
+                return 1671219;
+            default:
+                return 86;
+        }
+    }
+
+    public static boolean fillRandomSlots(short flags, short count, Sprite2 lm) {
+        Sprite2 lm1 = (Sprite2) lm.slots[25];
+        boolean advancedLoop = false;
+
+        // When row 0 is empty nothing is shifted or added and the method returns true.
+        if (isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
+            advancedLoop = true;
+        } else {
+            // Shifts each row down one index up to 39, so the last copy fills row 39 from row 38
+            // before the new row is written there.
+            for (int i = getCount(1, lm1) - 1; i < 39; i++) {
+                copyStateFrom(((Sprite2[]) lm1.slots[6])[i + 1], ((Sprite2[]) lm1.slots[6])[i]);
+            }
+        }
+
+        if (!advancedLoop) {
+            Sprite2 targetRow;
+            short limit = randomBetween(flags, count);
+            // Assumes limit is at most ten; with all ten bits cleared the inner search would never
+            // find a set bit and would not end.
+            int iterate = 1023;
+
+            // clear "limit" distinct bits out of the ten column bits
+            for (int i = 0; i < limit; i++) {
+                int bit;
+                // Picks a random start bit 0..9 and, while that bit is already cleared, moves
+                // three places down; dropping below bit 3 wraps it up by ten, so the walk always
+                // lands on a still-set bit within the low ten.
+                for (bit = 1 << randomBetween((short) 0, (short) 9); (iterate & bit) == 0; bit >>= 3) {
+                    if (bit < 8) {
+                        bit <<= 10;
+                    }
+                }
+                // Clears the chosen column; 1023 is ten set bits, one per column, so after "limit"
+                // passes exactly "limit" columns are empty, e.g. limit 3 leaves seven set bits.
+                iterate &= ~bit;
+            }
+
+            short finalMask = (short) iterate;
+            // The freshly generated row always goes into the bottom index 39, which the shift
+            // above has freed.
+            targetRow = ((Sprite2[]) ((Sprite2) lm.slots[25]).slots[6])[39];
+
+            Board.fillRow(lm, (byte) -1, targetRow);
+
+            for (int x = 0; x < 10; x++) {
+                if ((finalMask & (1 << x)) != 0) {
+                    Sprite newSprite = createPiece((byte) 8, lm);
+                    // Pieces are placed at board row 40, one below the stored row index 39.
+                    relocatePiece(x, 40, newSprite);
+                    storeSlot(x, Board.firstCell(newSprite.shape), targetRow);
+                    attachPiece(newSprite, (byte) 3, (Sprite2) lm.slots[8]);
+                }
+            }
+
+            setCounter(10, readCount(10, lm) - 1, lm);
+            Sprite2 targetChild = (Sprite2) lm.slots[25];
+            Board.setInt(1, getCount(1, targetChild) - 1, targetChild);
+
+            // Runs after the counters are lowered so the row shift sees the updated count.
+            Board.shiftRows(0, 39, targetChild);
+            drawBoard(39, (Sprite2) lm.slots[25], (Sprite2) lm.slots[4]);
+            Board.playEffect((byte) 5, (Sprite2) lm.slots[3]);
+        }
+
+        return advancedLoop;
+    }
+
+    public static void updateSideFlags(Sprite2 source) {
+        if (source.state == 7) {
+            // Skips the update when slot 7 is absent or the count is not positive.
+            if ((Sprite2) source.slots[7] == null || Board.getInt(1, source) <= 0) return;
+
+            short[] bounds = new short[2];
+            Sprite2 lm2 = (Sprite2) source.slots[9];
+            short[] temp = findFallbackCandidate(source);
+            Board.measure(bounds, temp, false, lm2);
+            Sprite2 lm3 = (Sprite2) source.slots[8];
+            setPaused(bounds[1] < 0, lm3);
+
+            Sprite2 lm4 = (Sprite2) source.slots[9];
+            temp = findCandidate(source);
+            Board.measure(bounds, temp, true, lm4);
+            Sprite2 lm5 = (Sprite2) source.slots[7];
+            setPaused(bounds[1] > 0, lm5);
+        } else {
+            if ((Sprite2) source.slots[7] != null) {
+                if (!Board.isLocked(source)) {
+                    int row = Board.getInt(2, source);
+                    int left = -1;
+                    int right = -1;
+                    int limit = Board.getInt(1, source) - 1;
+
+                    for (int i = 0; i < Board.getInt(1, source); i++) {
+                        // Scans from both ends together; "right" takes the first marked index from
+                        // the start and "left" the first from the end.
+                        if (right == -1 && getMarker(4, ((Sprite2[]) source.slots[6])[i]) != 0) {
+                            right = i;
+                        }
+                        if (left == -1 && getMarker(4, ((Sprite2[]) source.slots[6])[limit - i]) != 0) {
+                            left = limit - i;
+                        }
+                        // Stops once either edge is found, since -1 OR any index of 0 or more is
+                        // not -1.
+                        if ((left | right) != -1) break;
+                    }
+                    Sprite2 lm1 = (Sprite2) source.slots[7];
+                    // Pauses the side control when the row lies outside the marked span.
+                    setPaused(row < left, lm1);
+                    Sprite2 lm2 = (Sprite2) source.slots[8];
+                    setPaused(row > right, lm2);
+                } else {
+                    setPaused(true, (Sprite2) source.slots[7]);
+                    setPaused(true, (Sprite2) source.slots[8]);
+                }
+            }
+        }
+    }
+
+    public static void moveCursor2(int direction, Sprite2 cursorSprite) {
+        switch (cursorSprite.state) {
+            default:
+                Board.setInt(1, getCount(1, cursorSprite) + direction, cursorSprite);
+                if (cursorSprite.height == 0) {
+                    if (getCount(1, cursorSprite) < getCount(0, cursorSprite)) {
+                        // Counts in steps of 1000 per group, so count 2500 uses the entry at index
+                        // 2 of slot 5.
+                        int groupIndex = getCount(1, cursorSprite) / 1000;
+                        Board.configure(((short[]) cursorSprite.slots[5])[groupIndex], (short) 2, (Sprite2) cursorSprite.slots[2]);
+                    } else {
+                        Board.configure((short) 129, (short) 2, (Sprite2) cursorSprite.slots[2]);
+                        resetSlot(cursorSprite);
+                        cursorSprite.height = 1;
+                    }
+                } else if (Board.hasEvent((byte) 8, (Sprite2) cursorSprite.slots[1])) {
+                    refreshSlot((byte) 8, (Sprite2) cursorSprite.slots[1]);
+                }
+                break;
+            case 8:
+                if (getCount(1, cursorSprite) > 0) {
+                    // In state 8 a positive count runs down by direction; only at zero does it act
+                    // and then add 30 to wait again.
+                    Board.setInt(1, getCount(1, cursorSprite) - direction, cursorSprite);
+                } else {
+                    int targetSlot = getCount(2, cursorSprite);
+                    // Falls back to slot 0 when slot 2 holds 0; a result of 0 does nothing.
+                    if (targetSlot == 0) {
+                        targetSlot = getCount(0, cursorSprite);
+                    }
+
+                    if (targetSlot != 0) {
+                        Sprite2 slotSprite = (Sprite2) cursorSprite.slots[1];
+                        if (Board.isReady(slotSprite)) {
+                            switch (targetSlot) {
+                                case 3:
+                                case 11:
+                                    moveCursor(0, slotSprite);
+                                    break;
+                                case 4:
+                                case 13:
+                                    moveCursor(1, slotSprite);
+                                    break;
+                            }
+                        }
+
+                        Board.setInt(1, getCount(1, cursorSprite) + 30, cursorSprite);
+                    }
+                }
+                break;
+            case 99:
+                Board.setInt(2, getCount(2, cursorSprite) + direction, cursorSprite);
+                // Rolls over at 1000 and refreshes the time text once per rollover.
+                if (getCount(2, cursorSprite) >= 1000) {
+                    Board.setInt(2, 0, cursorSprite);
+                    formatTime(readCount(18, (Sprite2) cursorSprite.slots[6]), cursorSprite);
+                }
+                break;
+        }
+    }
+
+    public static Sprite createNode(byte slot, Sprite2 src) {
+        Sprite glyph;
+        Sprite2 lm;
+        int[] cornerA;
+
+        switch (src.state) {
+            default:
+                // Other states build the glyph through slot 25 first, then adjust its index for
+                // states 69 and 141.
+                glyph = createNode(slot, (Sprite2) src.slots[25]);
+                switch (src.state) {
+                    case 69:
+                        // A roll of 0, 1 or 2 picks glyph 1, 6 or 3; any other roll leaves -1.
+                        short ran = randomBetween((short) 0, (short) readCount(24, src));
+                        byte val = -1;
+
+                        if (ran == 0) {
+                            val = 1;
+                        } else if (ran == 1) {
+                            val = 6;
+                        } else if (ran == 2) {
+                            val = 3;
+                        }
+
+                        setGlyphIndex(val, glyph);
+                        break;
+                    case 141:
+                        setGlyphIndex(((byte[]) src.slots[31])[randomBetween((short) 0, (short) readCount(26, src))], glyph);
+                        break;
+                }
+                return glyph;
+            case 21:
+                lm = (Sprite2) src.slots[4];
+                if (slot == -2) lm = (Sprite2) src.slots[3];
+
+                glyph = null;
+                // Slots other than -2 and 0..6 leave glyph null, which fails at the palette lookup
+                // below.
+                switch (slot) {
+                    case -2:
+                        glyph = new Sprite(src, 0);
+                        break;
+                    case 0:
+                        glyph = new Sprite(src, 8);
+                        break;
+                    case 1:
+                        glyph = new Sprite(src, 1);
+                        break;
+                    case 2:
+                        glyph = new Sprite(src, 7);
+                        break;
+                    case 3:
+                        glyph = new Sprite(src, 6);
+                        break;
+                    case 4:
+                        glyph = new Sprite(src, 4);
+                        break;
+                    case 5:
+                        glyph = new Sprite(src, 2);
+                        break;
+                    case 6:
+                        glyph = new Sprite(src, 5);
+                        break;
+                }
+
+                cornerA = (mapGlyphKind(glyph) == 0) ? Board.basePalette : Board.altPalette;
+                glyph.palette = cornerA;
+
+                initNode(glyph);
+                lm = (Sprite2) lm.slots[0];
+                glyph.prev = null;
+
+                // push the new node at the head of the list
+                Sprite head = (Sprite) lm.slots[0];
+                // The new node becomes the list head and the old head, if any, points back to it.
+                if (head != null) {
+                    glyph.next = head;
+                    head.prev = glyph;
+                } else {
+                    glyph.next = null;
+                }
+                lm.slots[0] = glyph;
+
+                return glyph;
+        }
+    }
+
+    public static boolean syncRecordStore(int flags, Sprite2 lm1) {
+        if (flags != 0) {
+            boolean flagFound = false;
+            // A save is written only when at least one entry has non-zero flags.
+            for (int i = 0; i < getCount(0, lm1); i++) {
+                if (((Sprite2[]) lm1.slots[1])[i].flags != 0) {
+                    flagFound = true;
+                    break;
+                }
+            }
+
+            if (flagFound) {
+                Sprite2 lm3 = new Sprite2((Attributes) lm1.slots[2], (byte) 1, Board.storeId(lm1));
+                // The record starts with a fixed marker and an incremented count, and loading
+                // accepts only data that begins with the same marker.
+                writeInt(-1877177384, lm3);
+                int newCount = getCount(1, lm1) + 1;
+                Board.setInt(1, newCount, lm1);
+                writeInt(newCount, lm3);
+
+                for (int i = 0; i < getCount(0, lm1); i++) {
+                    saveState(lm3, ((Sprite2[]) lm1.slots[1])[i]);
+                }
+                Board.close(lm3);
+            }
+        } else {
+            boolean newRecord = false;
+            RecordStore rs = null;
+
+            try {
+                // Opening with create set to false only succeeds for an existing store, so a
+                // missing store skips loading.
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).storeName)), false);
+                newRecord = true;
+            } catch (Exception e) {
+            }
+
+            try {
+                if (rs != null) {
+                    // The store is closed straight after the check; a failed close also cancels
+                    // loading.
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+                newRecord = false;
+            }
+
+            if (newRecord) {
+                Sprite2 lm1_1 = new Sprite2((Attributes) lm1.slots[2], (byte) 0, Board.storeId(lm1));
+                // State is reset before loading, so a bad marker leaves the reset values.
+                Board.reset(lm1);
+
+                if (Board.hasData(lm1_1) &&
+                readInt(lm1_1) == -1877177384) {
+                    Board.setInt(1, readInt(lm1_1), lm1);
+
+                    for (int i = 0; i < getCount(0, lm1); i++) {
+                        Board.loadState(lm1_1, ((Sprite2[]) lm1.slots[1])[i]);
+                    }
+                }
+                Board.close(lm1_1);
+            }
+        }
+
+        // Always returns true, whether anything was saved or loaded.
+        return true;
+    }
+
+    public static void drawSprites(Sprite source, int yo, short[] shift1, short[] shift2, Sprite2 lm2) {
+        Cell cursor;
+        int baseY, renderIndex, limit;
+        Cell temp;
+        Sprite2 lm1 = (Sprite2) lm2.slots[2];
+        byte index = Board.cellType(Board.firstCell(source.shape));
+
+        // Cell type 29 shares the clip of type 2.
+        if (index == 29) {
+            index = 2;
+        }
+
+        Cursor cursor1 = (Cursor) Board.resource(63, lm1);
+        Clip frame = (Clip) Board.resource(64 + index, lm1);
+
+        cursor1.clip = frame;
+
+        cursor = Board.firstCell(source.shape);
+        while (true) {
+            while (cursor != null) {
+                if (isBlockedCell(cursor) && isBlocked(cursor.value, 0, -1, source)) {
+                    // Cells are 13 pixels wide with a 6 pixel margin, e.g. column 3 gives x 45.
+                    baseY = cursor.column * 13 + 6;
+                    renderIndex = getCount(1, lm2);
+                    Sprite2 lm3 = ((Sprite2[]) lm2.slots[4])[renderIndex];
+                    // Rows below 20 are hidden; the visible row is the cell row minus 20.
+                    limit = cursor.row - 20;
+
+                    // Visible rows are sized from yo; rows 20 and up are parked at y 214 instead.
+                    if (limit < 20) {
+                        Board.setBounds((short) baseY, (short) (limit * 13 + 6 - yo), (short) 13, (short) yo, lm3);
+                        Board.setBounds((short) 0, (short) 26, (short) 13, (short) (yo - 39), childAt(0, lm3));
+                        setPosition((short) 0, (short) (yo - 13), childAt(2, lm3));
+                    } else {
+                        setPosition((short) baseY, (short) 214, lm3);
+                    }
+
+                    Board.setVisible(true, lm3);
+                    Sprite2 sp1 = Board.newAnimation(lm2);
+                    Board.setEnabled(false, sp1);
+                    renderRow(sp1, lm3, shift1, 1);
+                    Board.schedule(sp1, (byte) 15, 0, 300, lm2);
+
+                    Sprite2 sp2 = Board.newAnimation(lm2);
+                    renderRow(sp2, lm3, shift2, 2);
+                    Board.schedule(sp2, (byte) 15, 0, 300, lm2);
+
+                    // Each drawn cell uses the next render entry, so the counter must stay below
+                    // the size of slot 4.
+                    Board.setInt(1, getCount(1, lm2) + 1, lm2);
+                }
+                temp = cursor.next;
+                cursor = temp;
+            }
+            break;
+        }
+    }
+
+    public static void initLevelSprites(Sprite2 lm) {
+        Sprite2 canvasSprite = (Sprite2) lm.slots[12];
+        Sprite2 lm1 = (Sprite2) canvasSprite.slots[1];
+        Cursor selectorFrame = (Cursor) Board.resource(37, lm1);
+
+        lm.slots[32] = new Node[readCount(27, lm)];
+
+        int i = 0;
+        for (int j = 0; j < readCount(27, lm); j++) {
+            // Skips occupied columns in row 39 so each selector sits on an empty one.
+            while (Board.isOccupied(i, 39, (Sprite2) lm.slots[25])) {
+                i++;
+            }
+
+            ((Node[]) lm.slots[32])[j] = new Node(0);
+            // Selectors are spaced 13 pixels apart with a 4 pixel offset at y 274.
+            placeCell((short) (i * 13 + 4), (short) 274, ((Node[]) lm.slots[32])[j]);
+            i++;
+
+            ((Node[]) lm.slots[32])[j].attach(selectorFrame);
+            Board.addCell(((Node[]) lm.slots[32])[j], (byte) 0, (Sprite2) lm.slots[8]);
+        }
+
+        Sprite2 lm2 = (Sprite2) lm.slots[4];
+        setMode2((byte) 13, 1000, readCount(27, lm), lm2);
+
+        boolean switchFlag = true;
+        short[] pattern1 = (short[]) Board.resource(35, lm1);
+        short[] pattern2 = (short[]) Board.resource(36, lm1);
+
+        for (int k = 0; k < readCount(27, lm); k++) {
+            // Alternates the two patterns from one selector to the next.
+            short[] pattern = switchFlag ? pattern1 : pattern2;
+            switchFlag = !switchFlag;
+            renderRegion((byte) 13, ((Node[]) lm.slots[32])[k], pattern, 7, 0, 32767, (Sprite2) lm.slots[4]);
+        }
+
+        Board.playEffect((byte) 13, (Sprite2) lm.slots[3]);
+    }
+
+    public static void onStateChange(Sprite2 lm) {
+        lm.slots[3] = createRootNode(getCount(1, lm));
+        lm.slots[4] = (Sprite2) ((Sprite2) lm.slots[3]).slots[1];
+
+        if ((Sprite2) lm.slots[2] != null) {
+            createChildren((Sprite2) lm.slots[2]);
+        }
+
+        short state = lm.state;
+
+        switch (state) {
+            case 3:
+                // State 3 sets phase 0 only when the slot-16 count is 5.
+                if (releaseSlot16Count(lm) == 5) {
+                    setPhase((byte) 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
+                }
+                break;
+            case 129:
+                break;
+            case 134:
+                setPhase((byte) -1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
+                break;
+            case 164:
+                setPhase((byte) 1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
+                break;
+            default:
+                setPhase((byte) 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
+                break;
+        }
+    }
+
+    public static void setSlotOccupancy(int index, boolean clearing, Sprite2 lm) {
+        switch (index) {
+            case 0:
+                return;
+
+            // Indices 24 and 25 only move the screen level by 51 up or down and never touch
+            // occupancy.
+            case 24:
+                if (!clearing) {
+                    Sprite2 child = (Sprite2) Board.screen.slots[4];
+                    Board.setLevel((short) (child.height + 51), child);
+                }
+                return;
+
+            case 25:
+                if (!clearing) {
+                    Sprite2 child = (Sprite2) Board.screen.slots[4];
+                    Board.setLevel((short) (child.height - 51), child);
+                }
+                return;
+
+            default: {
+                int s1 = Board.groupOf(index, lm);
+                short s2 = ((short[]) lm.slots[10])[s1];
+                short s3 = ((short[]) lm.slots[9])[s2];
+                Sprite2 lm2 = (Sprite2) lm.slots[6];
+
+                if (clearing) {
+                    // Clearing frees the group only when it holds this index; otherwise, with
+                    // marker 5 set, the holder is cleared instead.
+                    if (s3 == index) {
+                        ((short[]) lm.slots[9])[s2] = 0;
+                        if (Board.getInt(1, lm) == index) {
+                            Board.setSelection(1, 0, lm);
+                        }
+                        resetSlot16(lm2, -121, s1, lm2);
+                        return;
+                    }
+                    if (getMarker(5, lm) != 0) {
+                        setSlotOccupancy(s3, true, lm);
+                        return;
+                    }
+                } else if (s3 != 0) {
+                    // A group held by another index is freed first; without marker 5 the claim is
+                    // retried with the group now empty.
+                    if (s2 == 0 || Board.groupOf(s3, lm) != s1) {
+                        setSlotOccupancy(s3, true, lm);
+                        if (getMarker(5, lm) == 0) {
+                            setSlotOccupancy(index, false, lm);
+                            return;
+                        }
+                    }
+                } else {
+                    ((short[]) lm.slots[9])[s2] = (short) index;
+                    Board.setSelection(1, index, lm);
+                    Board.setSelection(0, Integer.MAX_VALUE, lm);
+                    resetSlot16(lm2, -120, s1, lm2);
+                    if ((Sprite2) lm.slots[6] == lm2) {
+                        resetSlot16(lm2, -119, s1, lm2);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public static void reparentNode(Sprite2 newParent, Sprite2 node) {
+        short state = node.state;
+        // State 58 forwards to its slot 0 node.
+        if (state == 58) {
+            reparentNode(newParent, (Sprite2) node.slots[0]);
+            return;
+        }
+
+        // Every path after this releases the lock, including the early return below.
+        acquireLock();
+
+        if ((Sprite2) node.slots[1] != null) {
+            if (isPlaying(node) || (Board.isStopped(node) && !isRoot((Sprite2) Board.screen.slots[1]))) {
+                Board.stop(node);
+            }
+
+            // Reattaching to the same parent with a live player changes nothing.
+            if ((Sprite2) node.slots[2] == newParent &&
+                (Player) ((Sprite2) node.slots[1]).slots[2] != null) {
+
+                releaseLock();
+                return;
+            }
+
+            // The old player is closed unless its state is 300.
+            if (getPlayerState((Sprite2) node.slots[1]) != 300 &&
+                (Player) ((Sprite2) node.slots[1]).slots[2] != null) {
+
+                Board.close((Sprite2) node.slots[1]);
+            }
+        }
+
+        node.slots[2] = newParent;
+        Board.setInt(0, 0, node);
+
+        if ((Sprite2) node.slots[2] != null) {
+            Sprite2 lm3 = (Sprite2) newParent.slots[0];
+            node.slots[1] = lm3;
+
+            // A player is created for the new parent only when it has none.
+            if ((Player) lm3.slots[2] == null) {
+                Board.createPlayer(lm3);
+            }
+
+            Board.setLooping(node.flags != 0, node);
+        } else {
+            node.slots[1] = null;
+        }
+
+        releaseLock();
+    }
+
+    public static void releaseNode(Sprite2 src1) {
+        switch (src1.state) {
+            case 40:
+                releaseNode((Sprite2) src1.slots[12]);
+                return;
+
+            case 62:
+                src1.flags = 0;
+                src1.height = 0;
+                clearNode(src1);
+                return;
+
+            case 80:
+                // Clears the five cells stored at resources 6 to 10.
+                for (int i = 0; i < 5; i++) {
+                    setSlotAt(0, (Node) Board.resource(6 + i, (Sprite2) src1.slots[2]));
+                }
+                return;
+
+            case 87:
+                // State 87 resets to x -1 with zero size and flags set to 1.
+                src1.x = -1;
+                src1.y = 0;
+                src1.height = 0;
+                src1.width = 0;
+                Board.setInt(0, 0, src1);
+                src1.flags = 1;
+                return;
+
+            case 143:
+                releaseNode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+                return;
+
+            default:
+                Board.reset((Sprite2) ((Sprite2) src1.slots[5]).slots[0]);
+                Board.release((Sprite2) src1.slots[9]);
+                releaseNode((Sprite2) src1.slots[10]);
+                releaseNode((Sprite2) src1.slots[19]);
+                return;
+        }
+    }
+
+
+    public static void clearOverlay(Sprite2 node) {
+        int newValue;
+        // This runs only when bit 2 of value 0 is set. Nothing is done otherwise.
+        if ((getValue(0, node) & 2) != 0) {
+            Sprite2 root = Board.getRoot();
+            Sprite2 events = (Sprite2) ((Sprite2) root.slots[12]).slots[8];
+            setSlotValue((byte) 1, 1, (Sprite2) ((Sprite2) root.slots[12]).slots[0]);
+            sendEvent(327690, events);
+            sendEvent(-2138406829, events);
+            sendEvent(32769, events);
+            sendEvent(360459, events);
+            Sprite2 panel = (Sprite2) ((Sprite2) root.slots[12]).slots[15];
+            resetPanel(panel);
+            Sprite2 holder = (Sprite2) panel.slots[1];
+            if ((Sprite2) holder.slots[1] != null) {
+                Board.free((Sprite2) holder.slots[1]);
+                holder.slots[1] = null;
+            }
+            panel.flags = 0;
+            // Value 0 is read again rather than reused, because the calls above may have changed
+            // it. XOR clears bit 2 only when it is still set.
+            int current = getValue(0, node);
+            if ((current & 2) == 0) {
+                newValue = current;
+            } else {
+                newValue = current ^ 2;
+            }
+            Board.setValue(0, newValue, node);
+        }
+    }
+
+    public static void drawClipped(Clip clip, short x, short y, short srcX, short srcY, short width, short height, Sprite2 node) {
+        short left = (short) (x + Board.getMetric(1, node));
+        short top = (short) (y + Board.getMetric(2, node));
+        short clipLeft = left;
+        short clipTop = top;
+        short clipWidth = width;
+        short clipHeight = height;
+        // Flags 0 means the node has a bounds rectangle. Its left edge is y, its top edge is
+        // width, its width is metric 0 and its height is x. The requested rectangle is intersected
+        // with it. Any other flags value draws unclipped.
+        if (node.flags == 0) {
+            short boundsLeft = node.y;
+            short boundsTop = node.width;
+            int boundsRight = boundsLeft + Board.getMetric(0, node);
+            int right = left + width;
+            int boundsBottom = boundsTop + node.x;
+            int bottom = top + height;
+            if (boundsLeft > left) {
+                clipLeft = boundsLeft;
+            }
+            if (boundsTop > top) {
+                clipTop = boundsTop;
+            }
+            if (boundsRight < right) {
+                right = boundsRight;
+            }
+            if (boundsBottom < bottom) {
+                bottom = boundsBottom;
+            }
+            // The width and height may come out zero or negative when the rectangles do not
+            // overlap. The checks below then skip drawing.
+            clipWidth = (short) (right - clipLeft);
+            clipHeight = (short) (bottom - clipTop);
+        }
+        if (clipWidth > 0) {
+            if (clipHeight <= 0) {
+                return;
+            }
+            setClip((int) clipLeft, (int) clipTop, (int) clipWidth, (int) clipHeight, node);
+            ((Graphics) node.slots[9]).drawImage(((ImageClip) clip).image, clipLeft - (srcX + (clipLeft - left)), clipTop - (srcY + (clipTop - top)), 20);
+        }
+    }
+
+    public static void disposeState(boolean withSecondary, Sprite2 node) {
+        unregister((Sprite2) node.slots[7], Board.getRoot());
+        Board.applyPhase(((byte) (Board.getState(1, node))), node);
+        Board.setVisible(false, ((Sprite2) ((Sprite2) node.slots[15]).slots[4]));
+        if (withSecondary) {
+            Sprite2 secondary = (Sprite2) node.slots[6];
+            bindItem(Board.loadResource(4, -2138242988), secondary);
+            setOffset(15, ((Sprite2) node.slots[6]));
+        }
+        Sprite2 primary = (Sprite2) node.slots[5];
+        bindItem(Board.loadResource(2, -2138242988), primary);
+        setOffset(-21, ((Sprite2) node.slots[5]));
+        setMode(2, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12]);
+        // A nonzero width byte means a pending phase to enter. It takes precedence over finishing
+        // in state 3.
+        if ((byte) node.width != 0) {
+            node.x = ((short) 1);
+            Board.enterPhase(((byte) (node.width)), node);
+        } else if ((byte) Board.getState(1, node) == 3) {
+            setFinished(true, node);
+        }
+        resetTree(node);
+        ((Sprite2) node.slots[15]).release();
+        node.slots[15] = null;
+    }
+
+    public static int setMode(int mode, Sprite2 node) {
+        // The previous mode is returned, so a caller can restore it. Keys are rebound only when
+        // the mode actually changes, so repeating the same mode has no effect.
+        int previous = getValue(0, node);
+        Board.setValue(0, mode, node);
+        if (mode != previous) {
+            Sprite2 root = Board.getRoot();
+            if (mode == 3) {
+                Board.bindKey(11, 3, root);
+                Board.bindKey(13, 4, root);
+                Board.bindKey(9, 1, root);
+                Board.bindKey(15, 2, root);
+                Board.bindKey(12, 5, root);
+                Board.bindKey(20, 5, root);
+            } else if (mode == 2) {
+                Board.bindKey(9, 9, root);
+                Board.bindKey(11, 11, root);
+                Board.bindKey(12, 12, root);
+                Board.bindKey(13, 13, root);
+                Board.bindKey(15, 15, root);
+                Board.bindKey(20, 0, root);
+            } else if (mode == 1) {
+                Board.bindKey(7, 7, root);
+                Board.bindKey(8, 8, root);
+                Board.bindKey(9, 9, root);
+                Board.bindKey(10, 10, root);
+                Board.bindKey(11, 11, root);
+                Board.bindKey(12, 12, root);
+                Board.bindKey(13, 13, root);
+                Board.bindKey(14, 14, root);
+                Board.bindKey(15, 15, root);
+                Board.bindKey(16, 16, root);
+            }
+            // Keys 26 and 27 are bound for every mode. Mode 4 disables them, and every other mode
+            // maps them to 5 and 6.
+            if (mode == 4) {
+                Board.bindKey(26, 0, root);
+                Board.bindKey(27, 0, root);
+            } else {
+                Board.bindKey(26, 5, root);
+                Board.bindKey(27, 6, root);
+            }
+        }
+        return previous;
+    }
+
+    public static void layoutItems(boolean visible, Sprite2 node) {
+        Board.setVisible(visible, ((Sprite2) ((Sprite2) node.slots[6]).slots[8]));
+        Board.setVisible(visible, ((Sprite2) ((Sprite2) node.slots[6]).slots[7]));
+        Board.setVisible(visible, ((Sprite2) node.slots[6]));
+        if (visible) {
+            // When property 16 is above 1, value 8 being 0 selects the offset layout and anything
+            // else places both children at x 0.
+            playAnimation(((Sprite2) node.slots[6]), 100, 0, ((Sprite2) node.slots[6]));
+            if ((getValue(16, node)) > 1) {
+                int firstX;
+                int firstY;
+                int secondX;
+                if ((getValue(8, node)) == 0) {
+                    firstX = 13;
+                    firstY = 36;
+                    secondX = 13;
+                } else {
+                    firstX = 0;
+                    firstY = 0;
+                    secondX = 0;
+                }
+                setPosition(((short) firstX), ((short) firstY), ((Sprite2) ((Sprite2) node.slots[6]).slots[8]));
+                setPosition(((short) secondX), ((short) 111), ((Sprite2) ((Sprite2) node.slots[6]).slots[7]));
+            }
+        } else {
+            playAnimation(((Sprite2) node.slots[6]), 101, 0, ((Sprite2) node.slots[6]));
+        }
+    }
+
+    private static void setPhase(byte phase, Sprite2 node) {
+        int spriteId;
+        // Reloading happens only on an actual phase change. Slot 1 is freed before the new sprite
+        // replaces it, while slots 0 and 2 are only dropped.
+        if ((byte) node.flags != phase) {
+            if ((Sprite2) node.slots[0] != null) {
+                node.slots[0] = null;
+            }
+            if ((Sprite2) node.slots[2] != null) {
+                node.slots[2] = null;
+            }
+            if ((Sprite2) node.slots[1] != null) {
+                Board.free((Sprite2) node.slots[1]);
+                node.slots[1] = null;
+            }
+            node.flags = phase;
+            if (phase == 0) {
+                Board.selectItem(((byte) -1), node);
+                Sprite2 sprite = loadSprite(1736757);
+                node.slots[1] = sprite;
+            } else if (phase == 1) {
+                // Level values above 7 or below 0 fall back to the default sprite.
+                switch (getLevel(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]))) {
+                    case 0:
+                        spriteId = 491535;
+                        break;
+                    case 1:
+                        spriteId = 524304;
+                        break;
+                    case 2:
+                        spriteId = 557073;
+                        break;
+                    case 3:
+                        spriteId = 589842;
+                        break;
+                    case 4:
+                        spriteId = 622611;
+                        break;
+                    case 5:
+                        spriteId = 655380;
+                        break;
+                    case 6:
+                        spriteId = 688149;
+                        break;
+                    case 7:
+                        spriteId = 720918;
+                        break;
+                    default:
+                        spriteId = 86;
+                        break;
+                }
+                Sprite2 sprite = loadSprite(spriteId);
+                node.slots[1] = sprite;
+            }
+        }
+    }
+
+    private static void loadSlots(Sprite2 node) {
+        Sprite2 source = (Sprite2) node.slots[4];
+        Sprite2 first = ((Sprite2) (Board.getChild(0, source)));
+        node.slots[8] = first;
+        Board.setValue(1, 3, source);
+        if ((Sprite2) node.slots[2] != null) {
+            refresh(((Sprite2) node.slots[2]));
+        }
+        Sprite2 level = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
+        if ((Sprite2) level.slots[1] != null) {
+            Sprite2 levelFirst = (Sprite2) Board.getChild(0, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
+            level.slots[0] = levelFirst;
+            Sprite2 levelSecond = (Sprite2) Board.getChild(1, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
+            level.slots[2] = levelSecond;
+        }
+    }
+
+    public static void releaseSlots(Sprite2 node) {
+        if ((Sprite2) node.slots[7] != null) {
+            removeFrom(((Sprite2) node.slots[7]), (Sprite2) Board.getRoot().slots[8]);
+        }
+        ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]).release();
+        ((Sprite2) node.slots[6]).slots[0] = null;
+        ((Sprite2) node.slots[5]).slots[0] = null;
+        if ((Sprite2) node.slots[2] != null) {
+            ((Sprite2) node.slots[2]).release();
+        }
+        if ((Sprite2) node.slots[8] != null) {
+            setParent(null, (Sprite2) node.slots[8]);
+            node.slots[8] = null;
+        }
+        if ((Sprite2) node.slots[4] != null) {
+            Board.free((Sprite2) node.slots[3]);
+            node.slots[4] = null;
+            node.slots[3] = null;
+        }
+    }
+
+    public static void initNode(Sprite2 source, Sprite2 target) {
+        int flag;
+        Board.inherit(source, target);
+        Sprite2 first = ((Sprite2) Board.createChild(((byte) 97), true, false, source));
+        target.slots[7] = first;
+        Sprite2 second = ((Sprite2) Board.createChild(((byte) 97), true, false, source));
+        target.slots[8] = second;
+        Sprite2 third = ((Sprite2) Board.createChild(((byte) 68), true, false, source));
+        target.slots[9] = third;
+        if (readBoolean(source)) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        setProperty(4, ((short) flag), target);
+        if (readBoolean(source)) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        setProperty(5, ((short) flag), target);
+        Board.setCount(1, readInt(source), target);
+        Board.setCount(0, readInt(source), target);
+        // The array is sized by count 0 but filled with count 1 items. Count 1 must not exceed
+        // count 0, or the loop throws ArrayIndexOutOfBoundsException. The reads from source must
+        // stay in this order: two booleans, then count 1, then count 0.
+        Sprite2[] items = new Sprite2[Board.getCount(0, target)];
+        target.slots[6] = items;
+        int index = 0;
+        while (index < (Board.getCount(1, target))) {
+            Sprite2 item = ((Sprite2) Board.createChild(((byte) 67), true, false, source));
+            ((Sprite2[]) target.slots[6])[index] = item;
+            ++index;
+        }
+        Board.layout(target);
+    }
+
+    public static void initTable(Sprite2 table) {
+        Sprite2 reader;
+        // The table is built only once. Later calls return at once while slot 1 holds data.
+        if ((Sprite2) table.slots[1] == null) {
+            Sprite2 data = new Sprite2((Attributes) table.slots[2], 92);
+            table.slots[1] = data;
+            reader = new Sprite2(185);
+            reader.slots[2] = (Sprite2) table.slots[1];
+            // The first int is read and discarded. Only the second becomes value 0.
+            readInt(reader);
+            Board.setValue(0, 0, table);
+            Board.setValue(0, readInt(reader), table);
+            int size = readShort(reader);
+            // The array gets one more entry than size. Only the first size entries are filled, so
+            // the last stays 0.
+            table.slots[3] = new int[size + 1];
+            int index = 0;
+            while (index < size) {
+                int value = readInt(reader);
+                ((int[]) table.slots[3])[index] = value;
+                ++index;
+            }
+        }
+    }
+
+    public static void fillFrame(short x, short y, short width, short height, boolean filled, int red, int green, int blue, Sprite2 node) {
+        short left = (short) ((Board.getMetric(1, node)) + x);
+        short top = (short) ((Board.getMetric(2, node)) + y);
+        ((Graphics) node.slots[9]).setColor(red, green, blue);
+        if (!filled) {
+            // In outline mode each edge is drawn only if it lies within the node bounds. The right
+            // edge is checked last, and the method returns early when it is outside.
+            if ((node.width) <= top) {
+                Board.fillRect(left, top, width, ((short) 1), node);
+            }
+            if ((node.y) <= left) {
+                Board.fillRect(left, top, ((short) 1), height, node);
+            }
+            if (((node.width) + (node.x)) >= (top + height)) {
+                Board.fillRect(left, ((short) (top + height - 1)), width, ((short) 1), node);
+            }
+            if ((node.y) + (Board.getMetric(0, node)) < (left + width)) {
+                return;
+            }
+            Board.fillRect(((short) (left + width - 1)), top, ((short) 1), height, node);
+        } else {
+            Board.fillRect(left, top, width, height, node);
+        }
+    }
+
+    private static void resetSpeed(int speed, boolean fast, Sprite2 node) {
+        if (fast) {
+            // Speed is stored in 16.16 fixed point. Fast mode is 1.5 times that, so speed 2 gives
+            // 131072, or 196608 when fast.
+            setSpeed(((speed << 16) * 3 / 2), ((Sprite2) node.slots[7]));
+        } else {
+            setSpeed((speed << 16), ((Sprite2) node.slots[7]));
+        }
+
+        restart(((Sprite2) node.slots[7]));
+        int index = 0;
+        while (index < (getValue(16, node))) {
+            Board.setValue(2, 0, ((Sprite2[]) node.slots[8])[index]);
+            Board.setTarget(0, 0, ((Sprite2[]) node.slots[8])[index]);
+            resetItem(((Sprite2[]) node.slots[8])[index]);
+            ++index;
+        }
+
+        layoutItems(false, node);
+        Board.setValue(9, 0, node);
+    }
+
+    // Splits total into count rounded 16.16 fixed-point steps; the last step is exactly total.
+    private static void computeSteps(int total, int count, Sprite2 node) {
+        node.slots[26] = new int[count];
+        // The step is total/count in 16.16 fixed point, computed in long so that total << 16
+        // cannot overflow. A count of zero makes this division throw ArithmeticException, so count
+        // must be at least 1.
+        int step = (int) ((((long) total) << 16) / (((long) count)));
+        int index = 0;
+        while (index < count - 1) {
+            ((int[]) node.slots[26])[index] = ((((step * (index + 1)) + 0x8000) >> 16) << 16) >> 16;
+            ++index;
+        }
+
+        ((int[]) node.slots[26])[count - 1] = total;
+    }
+
+    private static void layoutRow(Sprite2 list, int spacing, int selection, boolean singleRow) {
+        Sprite2 content = childAt(0, list);
+        Sprite2 scrollBar = childAt(1, list);
+        Sprite2 upArrow = childAt(0, scrollBar);
+        Sprite2 downArrow = childAt(1, scrollBar);
+        short listWidth = Board.getWidth(list);
+        short listHeight = Board.getHeight(list);
+        int contentHeight = listHeight;
+        short barHeight = Board.getHeight(scrollBar);
+        list.slots[7] = downArrow;
+        list.slots[8] = upArrow;
+        list.slots[9] = content;
+        int itemCount = Board.getCount(1, list);
+        short itemHeight = Board.getHeight(itemAt(0, list));
+        // A scroll bar is needed only when all items plus the gaps between them exceed the list
+        // height. Example: 5 items of 20 with spacing 4 need 116. With a list height of 100 and a
+        // bar height of 10, that leaves (100-10)/24 = 3 rows, so the content height is 72.
+        if (itemCount * itemHeight + (itemCount - 1) * spacing > listHeight) {
+            int rowHeight = itemHeight + spacing;
+            contentHeight = rowHeight * (singleRow ? 1 : (listHeight - barHeight) / rowHeight);
+            setPosition(Board.getX(scrollBar), ((short) (listHeight - barHeight)), scrollBar);
+        }
+
+        Board.setSize(listWidth, ((short) contentHeight), content);
+        int offset = 0;
+        int index = 0;
+        while (index < itemCount) {
+            Sprite2 item = itemAt(index, list);
+            // Items whose property 4 is 0 keep their place in the list but take no vertical space.
+            if (getProperty(4, item) != 0) {
+                setPosition((short) 0, ((short) offset), item);
+                setParent(content, item);
+                offset += itemHeight + spacing;
+            }
+
+            ++index;
+        }
+
+        Board.layout(list);
+        Board.select(selection, false, list);
+    }
+
+    public static void closeView(Sprite2 view) {
+        resetPanel(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]));
+        ((Sprite2) view.slots[24]).release();
+        if ((Sprite2) view.slots[11] != null) {
+            dispose(((Sprite2) view.slots[11]));
+        }
+
+        if ((Sprite2) view.slots[14] != null) {
+            dispose(((Sprite2) view.slots[14]));
+        }
+
+        if ((Sprite2) view.slots[12] != null) {
+            dispose(((Sprite2) view.slots[12]));
+        }
+
+        if ((Sprite2) view.slots[30] != null) {
+            setParent(null, ((Sprite2) view.slots[30]));
+            setParent(null, ((Sprite2) view.slots[29]));
+        }
+
+        view.slots[11] = null;
+        view.slots[14] = null;
+    }
+
+    // For each solid cell, sets one bit pair per neighbouring cell that is solid too.
+    public static void computeEdgeMask(Sprite shape) {
+        // The grid is indexed by cell row and column plus 1, so a shape cell may use rows and
+        // columns -1 to 2. Anything outside that range overflows the array.
+        boolean[][] solid = new boolean[4][4];
+        int row = 0;
+        while (row < 4) {
+            int column = 0;
+            while (column < 4) {
+                solid[row][column] = false;
+                ++column;
+            }
+
+            ++row;
+        }
+
+        Cell cell = Board.firstCell(shape.cells);
+        while (cell != null) {
+            row = cell.shapeRow + 1;
+            int column = cell.shapeColumn + 1;
+            if (isSolid(cell)) {
+                solid[row][column] = true;
+            }
+
+            cell = cell.next;
+        }
+
+        cell = Board.firstCell(shape.cells);
+        while (cell != null) {
+            int index = cell.index;
+            if (!isSolid(cell)) {
+                shape.edgeMasks[index] = 0;
+            } else {
+                row = cell.shapeRow + 1;
+                int column = cell.shapeColumn + 1;
+                int mask = 0;
+                if (isInside(row, column - 1) && solid[row][column - 1]) {
+                    // This is plain assignment, not OR, because it is the first bit pair set. It
+                    // also resets the mask from 0. -120 becomes 0x88 as a byte. The pairs are 0x88
+                    // for left, 0x44 for below, 0x22 for right and 0x11 for above.
+                    mask = -120;
+                }
+
+                if (isInside(row + 1, column) && solid[row + 1][column]) {
+                    mask |= 0x44;
+                }
+
+                if (isInside(row, column + 1) && solid[row][column + 1]) {
+                    mask |= 0x22;
+                }
+
+                if (isInside(row - 1, column) && solid[row - 1][column]) {
+                    mask |= 0x11;
+                }
+
+                // Cells that are not solid always get mask 0, whatever their neighbours are.
+                shape.edgeMasks[index] = (byte) mask;
+            }
+
+            cell = cell.next;
+        }
+    }
+
+    private static void bindItemLayout(Sprite2 list, Attributes attributes) {
+        Sprite2 content = childAt(0, list);
+        Sprite2 scrollBar = childAt(1, list);
+        Sprite2 upArrow = childAt(0, scrollBar);
+        Sprite2 downArrow = childAt(1, scrollBar);
+        short listWidth = Board.getWidth(list);
+        short listHeight = Board.getHeight(list);
+        int contentHeight = listHeight;
+        short barHeight = Board.getHeight(scrollBar);
+        list.slots[7] = downArrow;
+        list.slots[8] = upArrow;
+        list.slots[9] = content;
+        Sprite2 item = ((Sprite2[]) list.slots[6])[0];
+        setParent(content, item);
+        bindItem(attributes, item);
+        int lineHeight = Board.getLineHeight(((Sprite2) item.slots[4]));
+        short lineCount = getProperty(4, item);
+        Board.setSize(listWidth, ((short) (lineCount * lineHeight)), item);
+        // The line height must not be 0, since it is a divisor here and below. The content is cut
+        // to whole lines above the scroll bar.
+        if (lineCount > listHeight / lineHeight) {
+            contentHeight = lineHeight * ((listHeight - barHeight) / lineHeight);
+            setPosition(Board.getX(scrollBar), ((short) (listHeight - barHeight)), scrollBar);
+        }
+
+        Board.setSize(listWidth, ((short) contentHeight), content);
+        Board.layout(list);
+    }
+
+    public static void updateStatus(boolean copyPositions, Sprite2 node) {
+        // Board.finish is called only when stat 22 is 26 or less. Above that, the shape is placed
+        // only if slot 15 is not already active, and it is then armed with 300.
+        if ((getStat(22, node)) > 26) {
+            if (!isSlotActive(((byte) 15), ((Sprite2) node.slots[3]))) {
+                if (copyPositions) {
+                    Board.copyPositions(((short[]) node.slots[30]), ((Sprite2) node.slots[8]), ((Sprite2) node.slots[4]));
+                }
+
+                placeShape(((Sprite) node.slots[9]), 65, ((short[]) node.slots[28]), ((short[]) node.slots[29]), ((Sprite2) node.slots[4]));
+                Sprite2 slot = ((Sprite2[]) ((Sprite2) node.slots[3]).slots[0])[15];
+                Board.setValue(0, 300, slot);
+                setSlotState(((byte) 15), ((byte) 1), ((Sprite2) node.slots[3]));
+            }
+        } else {
+            Board.finish(node);
+        }
+    }
+
+    public static void addSlot(byte key, int value, int id, Sprite2 node) {
+        int free = 0;
+        // This looks for the first empty entry among the first 10. If all 10 are taken, free stays
+        // 10, so a free entry must exist before calling.
+        while (free < 10) {
+            if (((Sprite2[]) node.slots[3])[free] == null) {
+                break;
+            }
+
+            ++free;
+        }
+
+        Board.setValue(4, getValue(4, node) + 1, node);
+        ((Sprite2[]) node.slots[3])[free] = new Sprite2(id, 181);
+        Sprite2 registry = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+        Sprite2 slot = ((Sprite2[]) node.slots[3])[free];
+        Sprite2 entry = new Sprite2(78);
+        entry.slots[1] = slot;
+        Board.setValue(0, value, entry);
+        ((Sprite2[]) registry.slots[0])[key] = entry;
+        ((int[]) node.slots[6])[key] = free;
+    }
+
+    public static void updateScrollButtons(Sprite2 list) {
+        boolean scrollable = false;
+        if ((Sprite2) list.slots[7] != null) {
+            if ((Board.getCount(1, list)) > 0) {
+                short[] extent = new short[2];
+                Sprite2 content = ((Sprite2) list.slots[9]);
+                Board.measure(extent, getScrollStart(list), false, content);
+                boolean startAtX = false;
+                if (extent[0] == 0) {
+                    startAtX = true;
+                }
+
+                boolean startAtY = false;
+                if (extent[1] == 0) {
+                    startAtY = true;
+                }
+
+                Sprite2 contentAgain = ((Sprite2) list.slots[9]);
+                Board.measure(extent, getScrollEnd(list), true, contentAgain);
+                boolean endAtX = false;
+                if (extent[0] == 0) {
+                    endAtX = true;
+                }
+
+                boolean endAtY = false;
+                if (extent[1] == 0) {
+                    endAtY = true;
+                }
+
+                // The arrows are shown if the content is away from either end on either axis. A
+                // list with no items always hides them.
+                if (!startAtX || !startAtY || !endAtX || !endAtY) {
+                    scrollable = true;
+                }
+            }
+
+            Board.setVisible(scrollable, ((Sprite2) list.slots[7]));
+            Board.setVisible(scrollable, ((Sprite2) list.slots[8]));
+        }
+    }
+
+    public static boolean canPlace(int dx, int dy, Sprite shape) {
+        Cell cell = Board.firstCell(shape.cells);
+        if (cell == null) {
+            return false;
+        }
+
+        // A shape with no cells is never placeable. Otherwise every cell must pass. A cell that is
+        // not free blocks only when isBlocked agrees for that cell and move.
+        for (; cell != null; cell = cell.next) {
+            int bottom = Board.getBottom(((Sprite2) cell.owner.slots[5]));
+            int newX = cell.boardX + dx;
+            int newY = cell.boardY + dy;
+            // An upward move (dy -1) measures against a fixed bottom of 19 instead of the owner's
+            // own bottom.
+            if (dy == -1) {
+                bottom = 19;
+            }
+
+            boolean insideX = true;
+            if (newX == getLeftLimit(((Sprite2) cell.owner.slots[5])) || newX == Board.getRightLimit(((Sprite2) cell.owner.slots[5]))) {
+                insideX = false;
+            }
+
+            boolean aboveBottom = true;
+            if (newY == bottom) {
+                aboveBottom = false;
+            }
+
+            boolean free = true;
+            // Occupancy is checked only for rows below 40.
+            if (dx != 0 && !insideX || dy != 0 && !aboveBottom || newY < 40 && Board.isOccupied(newX, newY, cell.owner)) {
+                free = false;
+            }
+
+            if (!free && isBlocked(cell.index, dx, dy, shape)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static void removeItem(Sprite2 list, int index) {
+        Board.setVisible(false, ((Sprite2[]) list.slots[6])[index]);
+        int count = Board.getCount(1, list);
+        short itemHeight = Board.getHeight(((Sprite2[]) list.slots[6])[index]);
+        // Later items shift up one place and are repositioned at index*itemHeight. This assumes
+        // all items share the height of the removed one.
+        while (index < count - 1) {
+            ((Sprite2[]) list.slots[6])[index] = ((Sprite2[]) list.slots[6])[index + 1];
+            setPosition(((short) 0), ((short) (index * itemHeight)), ((Sprite2[]) list.slots[6])[index]);
+            ++index;
+        }
+
+        setVisibleCount(count - 1, list);
+        updateScrollButtons(list);
+        relayout(list);
+    }
+
+    private static void spawnItems(int min, int max, int count, byte type, Sprite2 board) {
+        prepareSpawn(min, max, board);
+        int placed = 0;
+        // This keeps drawing random cells until count placements succeed. Rejected draws do not
+        // count.
+        while (placed < count) {
+            short column = randomBetween((short) 0, (short) 9);
+            short row = randomBetween((short) min, (short) max);
+            boolean allowed;
+            // In state 168, a column that already holds a mark in any of the first stat-16 rows is
+            // refused, so each column takes at most one spawn.
+            if (board.state != 168) {
+                allowed = canSpawnAt(column, row, board);
+            } else {
+                allowed = true;
+                int used = 0;
+                int index = 0;
+                while (index < getStat(16, board)) {
+                    if (((boolean[][]) board.slots[2])[index][column]) {
+                        ++used;
+                    }
+
+                    ++index;
+                }
+
+                if (used >= 1 || !canSpawnAt(column, row, board)) {
+                    allowed = false;
+                }
+            }
+
+            if (allowed) {
+                Board.markCell(row, column, true, board);
+                Sprite shape = createShape(type, board);
+                moveShape(column, row, shape);
+                Sprite2 entries = (Sprite2) board.slots[25];
+                assignEntry(row, column, Board.firstCell(shape.cells), entries);
+                ++placed;
+            }
+        }
+
+        Board.commit(board);
+    }
+
+    public static void bindItem(Attributes attributes, Sprite2 item) {
+        // State 158 is a wrapper. Binding passes on to the first child of its slot 0 until a
+        // non-wrapper item is reached.
+        if (item.state != 158) {
+            item.slots[5] = attributes;
+            int index = Board.indexOf(((Attributes) item.slots[5]).key);
+            ((int[]) item.slots[3])[0] = index;
+            Board.rebuild(item);
+            short selection;
+            if (0 >= getProperty(4, item) && getProperty(4, item) > 0) {
+                selection = (short) (getProperty(4, item) - 1);
+            } else {
+                selection = 0;
+            }
+
+            setProperty(3, selection, item);
+            Board.invalidate(item);
+            return;
+        }
+
+        bindItem(attributes, childAt(0, (Sprite2) item.slots[0]));
+    }
+
+    public static void setParent(Sprite2 parent, Sprite2 child) {
+        // Only the states listed first hold the parent link themselves. The first set is removed
+        // from the old parent before being added to the new one, and a null parent just detaches.
+        // All other states forward the call to the slot that holds their real child.
+        switch (child.state) {
+            case 7:
+            case 14:
+            case 23:
+            case 24:
+            case 34:
+            case 36:
+            case 40:
+            case 44:
+            case 48:
+            case 105:
+            case 117:
+            case 128:
+            case 132:
+            case 152: {
+                Sprite2 oldParent = (Sprite2) child.slots[1];
+                if (oldParent != null) {
+                    setAttached(false, child);
+                    Board.removeChild(child, oldParent);
+                }
+
+                child.slots[1] = parent;
+                if (parent != null) {
+                    Board.addChild(child, parent);
+                    setAttached(true, child);
+                }
+
+                return;
+            }
+            case 11:
+            case 57:
+            case 77:
+            case 125:
+            case 163:
+            case 167:
+            case 178:
+            case 179:
+                setParent(parent, (Sprite2) child.slots[6]);
+                return;
+            case 22:
+                if ((Sprite2) child.slots[0] != null) {
+                    setParent(parent, (Sprite2) child.slots[0]);
+                }
+
+                return;
+            case 25:
+                setParent(parent, (Sprite2) child.slots[4]);
+                return;
+            case 80:
+                setParent(parent, (Sprite2) child.slots[3]);
+                return;
+            default:
+                if ((Sprite2) child.slots[7] != null) {
+                    setParent(parent, (Sprite2) child.slots[7]);
+                }
+
+                return;
+        }
+    }
+
+    public static void refreshSlot(byte key, Sprite2 node) {
+        int value;
+        Sprite2 target = (Sprite2) ((Sprite2[]) node.slots[0])[key].slots[1];
+        Board.stop(target);
+        removeFrom(target, ((Sprite2) Board.getRoot().slots[8]));
+        Sprite2 entry = ((Sprite2[]) node.slots[0])[key];
+        Sprite2 slot = (Sprite2) entry.slots[1];
+        // Only a negative velocity restarts from the entry's stored value. Otherwise the slot is
+        // reset to 0.
+        boolean reversed = getVelocity(slot) < 0;
+        if (!reversed) {
+            value = 0;
+        } else {
+            value = getValue(0, entry);
+        }
+
+        Board.setValue(2, value, slot);
+        Board.setTarget(value, 0, slot);
+    }
+
+    public static void sendCommand(int command, Sprite2 node) {
+        Sprite2 source = (Sprite2) node.slots[0];
+        Sprite2 root = Board.getRoot();
+        // Command 1 and any unknown command do nothing.
+        switch (command) {
+            case 0: {
+                Sprite2 target = (Sprite2) ((Sprite2) root.slots[12]).slots[19];
+                sendEvent(getEventCode(0, source), target);
+                return;
+            }
+            case 1: {
+                return;
+            }
+            case 2: {
+                Sprite2 target = (Sprite2) ((Sprite2) root.slots[12]).slots[10];
+                sendEvent(getEventCode(2, source), target);
+                return;
+            }
+        }
+
+        return;
+    }
+
+  
+  public static int readInt(Sprite2 node) {
+    byte[] tmp;
+    int done;
+    int value;
+
+    switch (node.state) {
+      case 38:
+        tmp = (byte[]) node.slots[1];
+        done = cellFlag(1, node);
+        // Big-endian: the four bytes at the current offset are combined most significant first, so
+        // bytes 00 00 01 02 give 258.
+        value = (tmp[done] & 255) << 24 | (tmp[done + 1] & 255) << 16 |
+                (tmp[done + 2] & 255) << 8 | tmp[done + 3] & 255;
+        // The offset in field 1 moves past the four bytes just read, so the next read starts after
+        // them.
+        Board.setField(1, cellFlag(1, node) + 4, node);
+        return value;
+      case 92:
+        tmp = (byte[]) node.slots[1];
+        Board.readFully(tmp, 0, 4, node);
+        // Same big-endian layout as the buffered case, but the four bytes are first pulled from
+        // the stream into the start of slots[1].
+        return (tmp[0] & 255) << 24 | (tmp[1] & 255) << 16 | (tmp[2] & 255) << 8 | tmp[3] & 255;
+      case 185:
+        return readInt((Sprite2) node.slots[2]);
+      default:
+        // Two 16-bit reads, high half first; the mask keeps a negative low half from setting the
+        // upper 16 bits, e.g. 0x0001 and 0xFFFF give 0x0001FFFF.
+        return Board.readShort(node) << 16 | Board.readShort(node) & 65535;
+    }
+  }
+
+  public static byte readByte(Sprite2 sink) {
+    byte[] buf;
+    int offset;
+
+    switch (sink.state) {
+      case 92:
+        // When the byte count in field 2 reaches the chunk size in field 4, the current chunk is
+        // closed and the next numbered chunk is opened before reading.
+        if (cellFlag(2, sink) >= cellFlag(4, sink)) {
+          Board.closeChunk(sink);
+          Board.setField(0, cellFlag(0, sink) + 1, sink);
+          Board.openChunk(cellFlag(0, sink), sink);
+        }
+
+        buf = (byte[]) sink.slots[1];
+        // A failed or ended read leaves the previous byte in the buffer
+        try {
+          // read may return 0 without reaching end of stream, so it is retried until at least one
+          // byte arrives; end of stream is turned into an exception that ends the loop.
+          for (;;) {
+            int i = ((InputStream) sink.slots[3]).read(buf, 0, 1);
+            if (i >= 1) {
+              break;
+            }
+
+            if (i < 0) {
+              throw new IOException();
+            }
+          }
+        } catch (Exception exception) {
+        }
+
+        // The count advances even when the read failed, so chunk switching stays in step with the
+        // number of calls.
+        Board.setField(2, cellFlag(2, sink) + 1, sink);
+        return buf[0];
+      case 185:
+        return readByte((Sprite2) sink.slots[2]);
+      default:
+        buf = (byte[]) sink.slots[1];
+        offset = cellFlag(1, sink);
+        Board.setField(1, offset + 1, sink);
+        // Buffered mode: returns the byte at the offset in field 1 and advances that offset by
+        // one, with no bounds check beyond the array's own.
+        return buf[offset];
+    }
+  }
+
+  public static void initLayout(int[] data, Sprite2 node) {
+    node.slots[5] = new short[3];
+    node.slots[6] = new short[3];
+    node.slots[7] = new short[3];
+    node.slots[4] = new short[3];
+    node.slots[2] = new int[3];
+    // The value slots are filled before slots[8] is built and before value 1 is set to the layout
+    // width data[0]; data needs at least three entries.
+    setValue(0, -1, node);
+    node.height = 1;
+    node.slots[3] = new int[] { data[0], data[1], data[2] };
+    node.slots[8] = makeRect((short) 0, (short) 0, (short) data[0], (short) data[1]);
+    setValue(1, data[0], node);
+  }
+
+  private static void muteChannels(Sprite2 r) {
+    switch (r.state) {
+      case 167:
+        Board.setEnabled(false, (Sprite2) r.slots[10]);
+        return;
+      case 163:
+        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        return;
+      case 125:
+        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        return;
+      case 57:
+        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        return;
+      case 11:
+        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        return;
+      case 77:
+        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        return;
+      case 178:
+        // Case vazio - não faz nada
+        return;
+      default:
+        Board.setEnabled(false, (Sprite2) r.slots[10]);
+        return;
+    }
+  }
+
+  public static void recordMove(short param1, short param2, short param3, short param4,
+                                BoardMIDlet t) {
+    // Once recording is finished or suspended, only code 6 still gets through, so the frozen state
+    // can still be released.
+    if ((t.finished || t.suspended) && param1 != 6) {
+      return;
+    }
+
+    boolean keepRecording = true;
+
+    switch (param1) {
+      case 5:
+        t.finished = true;
+        // The final state is captured before the board is frozen, so the snapshot holds the last
+        // live state.
+        t.finalState = Board.snapshot(Board.current());
+        Board.setFrozen(true, Board.current());
+
+        Sprite2 node = (Sprite2) Board.root.slots[5];
+        // The sprite in root slot 5 is created on first use only and reused after that.
+        if (node == null) {
+          Board.root.slots[5] = new Sprite2(67);
+        }
+
+        Board.open((Sprite2) Board.root.slots[5]);
+        enterLock();
+
+        // The event count is reset under the lock, so the end marker recorded below becomes the
+        // first entry of a new list.
+        t.eventCount = 0;
+        exitLock();
+        break;
+
+      case 6:
+        Board.current();
+        Board.setFrozen(false, Board.current());
+        break;
+    }
+
+    enterLock();
+    // Codes 5 and 6 may fill up to 8 entries, code 1 only 5, and any other code 6, so the later
+    // slots stay free for the end and resume markers.
+    if (param1 == 5 || param1 == 6) {
+      keepRecording = (t.eventCount < 8);
+    } else if (param1 == 1) {
+      keepRecording = (t.eventCount < 5);
+    } else {
+      keepRecording = (t.eventCount < 6);
+    }
+
+    if (keepRecording) {
+      // Packs four 16-bit values into one long, param1 in the top 16 bits and param4 in the
+      // bottom; the masks drop the sign extension of negative shorts, e.g. param2 = -1 adds only
+      // 0xFFFF00000000.
+      t.events[t.eventCount++] = (long) param1 << 48 | ((long) param2 << 32) & 281470681743360L |
+              ((long) param3 << 16) & 4294901760L | (long) (param4 & '\uffff');
+    }
+
+    exitLock();
+  }
+
+  public static void redrawBoard(int p, Sprite2 t) {
+    // States 163 and 167 first zero the levels of two sub-nodes before sharing the same mute,
+    // notify and refresh steps.
+    if (t.state != 163 && t.state != 167) {
+      muteChannels(t);
+      notifyChange(Board.game(), Board.game());
+      Board.setField(1, p, t);
+      Board.setField(4, 3, t);
+      Board.refresh(t);
+    } else {
+      Sprite2 node = (Sprite2) t.slots[1];
+      setLevel(0, (Sprite2) node.slots[6]);
+      setLevel(0, (Sprite2) node.slots[5]);
+      muteChannels(t);
+      notifyChange(Board.game(), Board.game());
+      Board.setField(1, p, t);
+      Board.setField(4, 3, t);
+      Board.refresh(t);
+    }
+  }
+
+  public static void writeSlots(Sprite2 out) {
+    ((Clip) Board.element(0, (Sprite2) out.slots[2])).setData(
+        (byte[]) Board.element(2, (Sprite2) out.slots[2]));
+
+    // The first cellFlag(0) of the five cells, starting at element 6, get state 1 and the rest get
+    // state 0; a count above 5 leaves none at state 0.
+    for (int fromText = 0; fromText < cellFlag(0, out); fromText = fromText + 1) {
+      setCellState(1, (Node) Board.element(6 + fromText, (Sprite2) out.slots[2]));
+    }
+
+    for (int window = cellFlag(0, out); window < 5; window = window + 1) {
+      setCellState(0, (Node) Board.element(6 + window, (Sprite2) out.slots[2]));
+    }
+  }
+
+  public static void updateChain(Sprite2 group) {
+    if (group.state != 28) {
+      Sprite2 b = (Sprite2) ((Sprite2) Board.game().slots[12]).slots[1];
+      b.x = layoutX(b);
+
+      if (modeOf((Sprite2) group.slots[7]) == 2) {
+        // Recurses along slots[19] for as long as slots[7] reports mode 2, so the chain ends at
+        // the first group in another mode or in state 28.
+        updateChain((Sprite2) group.slots[19]);
+      }
+    } else {
+      group.height = 1;
+      resetSlot((byte) 3, (Sprite2) ((Sprite2) group.slots[0]).slots[3]);
+    }
+  }
+
+  public static void applyVolume(Sprite2 n) {
+    if (n.state != 58) {
+      // The lock is released after the try block, so an exception raised by the player does not
+      // leave it held.
+      enterLock();
+      try {
+        if ((Sprite2) n.slots[1] != null) {
+          Player player = (Player) ((Sprite2) n.slots[1]).slots[2];
+
+          // Obtém controle de volume
+          VolumeControl volumeControl =
+              (VolumeControl) player.getControl("VolumeControl");
+
+          if (volumeControl != null) {
+            Board.current();
+
+            // Calcula nível de volume e aplica
+            int volumeLevel = 100 * n.y *
+                ((Sprite2) Board.root.slots[4]).x >> 16;
+            volumeControl.setLevel(volumeLevel);
+          }
+        }
+      } catch (Exception e) {
+        // Ignora exceções silenciosamente
+      }
+      exitLock();
+    } else {
+      // State 58 passes the change on to its parent in slots[0].
+      applyVolume((Sprite2) n.slots[0]);
+    }
+  }
+
+  public static void checkBoardState(Sprite2 r) {
+    if (!Board.isReady(r) && !isOccupied((byte) 5, (Sprite2) r.slots[3])) {
+      Board.trigger((byte) 5, (Sprite2) r.slots[4]);
+    } else {
+      if (hasPiece(r)) {
+        placeAt((short) getValue(25, r), (short) getValue(24, r), r);
+
+        if (getValue(10, r) == 0) {
+          int d = 0;
+
+          // Counts the empty cells of row 39 across all 10 columns and stores the result as value
+          // 27.
+          for (int key = 0; key < 10; key++) {
+            if (!Board.isFilled(key, 39, (Sprite2) r.slots[25])) {
+              d++;
+            }
+          }
+
+          setValue(27, d, r);
+          finishRow(r);
+        }
+      }
+    }
+  }
+
+  public static void clearReferences(Sprite2 r) {
+    // Drops references so the released objects can be collected; slots outside this list are left
+    // as they are.
+    r.slots[26] = null;
+    r.slots[24] = null;
+    r.slots[25] = null;
+    r.slots[23] = null;
+    r.slots[13] = null;
+    r.slots[14] = null;
+    r.slots[15] = null;
+    r.slots[16] = null;
+    r.slots[17] = null;
+    r.slots[18] = null;
+    r.slots[19] = null;
+    r.slots[20] = null;
+    r.slots[21] = null;
+    r.slots[22] = null;
+    r.slots[7] = null;
+  }
+
+  public static void resetLinkState(Sprite2 r) {
+    switch (r.state) {
+      case 111:
+      case 65:
+        r.flags = 0;
+        return;
+      case 64:
+        r.flags = 0;
+        resetLinkState(
+            (Sprite2) ((Sprite2) Board.game().slots[12]).slots[13]);
+        return;
+      case 144:
+        r.flags = 0;
+        Board.setField(1, -1, r);
+        removeFromList((Sprite2) r.slots[1], (Sprite2) Board.game().slots[8]);
+        return;
+      default:
+        return;
+    }
+  }
+
+  public static void advanceRow(Sprite sg, Sprite2 ctx) {
+    int i4 = sg.originY;
+
+    // A preset landing point in slots[10] is used directly; otherwise the piece is moved down one
+    // row at a time until it can move no further.
+    if ((Sprite) ctx.slots[10] != null) {
+      setOrigin(((Sprite) ctx.slots[10]).originX,
+              ((Sprite) ctx.slots[10]).originY, sg);
+    } else {
+      while (canMove(0, 1, sg)) {
+        Board.moveBy(0, 1, sg);
+      }
+    }
+
+    // Value 22 receives 13 per row dropped, so a fall of 4 rows gives 52.
+    setValue(22, (sg.originY - i4) * 13, ctx);
+    setValue(11, 0, ctx);
+  }
+
+  public static void freeSlot(int index, Sprite2 l) {
+    // Only the low 15 bits of the index select the slot.
+    int slotIndex = extractBits(index, 32767, 0);
+    int packedValue = ((int[]) l.slots[2])[slotIndex];
+
+    short extra = (short) extractBits(packedValue, 16711680, 16);
+    // The low 16 bits of the packed slot are decreased by one, with bits 16-23 kept as the link
+    // count; a result of 0 means the last reference has gone.
+    int targetSlot = insertBits(packedValue, -1, 65535, 0);
+    int cellIndex = extractBits(targetSlot, 65535, 0);
+
+    if (cellIndex == 0) {
+      slotIndex = extractBits(index, 32767, 0);
+      Sprite2 displayable = ((Sprite2[]) l.slots[1])[slotIndex];
+
+      // The displayable is unloaded and its entry cleared only when its own reference bits in
+      // field 1 are also zero.
+      if (displayable != null && Board.isLoaded(displayable)) {
+        if (extractBits(cellFlag(1, displayable), 16383, 0) == 0) {
+          Board.unload(displayable);
+          ((Sprite2[]) l.slots[1])[slotIndex] = null;
+        }
+      }
+    }
+
+    int[] r = new int[10];
+    int relatedCount = Board.collectLinks(index, r, extra, l);
+
+    // Linked slots are released recursively before the new packed value is written back; at most
+    // 10 links are gathered per call.
+    for (int i = 0; i < relatedCount; i++) {
+      freeSlot(r[i], l);
+    }
+
+    ((int[]) l.slots[2])[slotIndex] = targetSlot;
+  }
+
+  public static void flushPending(int priority, Sprite2 group) {
+    boolean shouldFlush = false;
+
+    if (group.state != 116) {
+      shouldFlush = ((byte) group.flags != 0);
+    } else if ((byte) group.flags != 0) {
+      Sprite2 nested = (Sprite2) group.slots[0];
+      int value = Board.getCount(1, nested);
+      shouldFlush = (value == 0);
+    }
+
+    if (shouldFlush) {
+      // The pending code is posted once and then cleared, so a repeated call does nothing until a
+      // new code is set.
+      Board.post((byte) group.flags, (Sprite2) group.slots[0]);
+      group.flags = 0;
+    }
+  }
+
+  public static void formatTime(int current, Sprite2 ctx) {
+    int remaining = getValue(23, (Sprite2) ctx.slots[6]) - current;
+    // Clamped at zero, so the display stops at 00:00 instead of going negative.
+    if (remaining < 0) {
+      remaining = 0;
+    }
+
+    Sprite2 timerDisplay = (Sprite2) ctx.slots[9];
+    // Milliseconds split into minutes and seconds, each padded to two digits: 125000 ms shows as
+    // 02:05.
+    int totalSeconds = remaining / 60000;
+    int intervalSeconds = (remaining - totalSeconds * 60000) / 1000;
+
+    Attributes formattedText = new Attributes();
+
+    if (totalSeconds < 10) {
+      Board.append(new Attributes(0).chars, formattedText);
+    }
+
+    Board.append(new Attributes(totalSeconds).chars, formattedText);
+
+    Attributes colon = Board.text(":");
+    Board.append(colon.chars, formattedText);
+
+    if (intervalSeconds < 10) {
+      Board.append(new Attributes(0).chars, formattedText);
+    }
+
+    Board.append(new Attributes(intervalSeconds).chars, formattedText);
+
+    setText(formattedText, timerDisplay);
+  }
+
+  public static void releaseBuffers(Sprite2 n) {
+    if ((Sprite2) n.slots[33] != null) {
+      detach(null, (Sprite2) n.slots[33]);
+      n.slots[33] = null;
+    }
+
+    if ((Sprite2) n.slots[35] != null) {
+      detach(null, (Sprite2) n.slots[35]);
+      n.slots[35] = null;
+    }
+
+    if ((Sprite2) n.slots[34] != null) {
+      detach(null, (Sprite2) n.slots[34]);
+      n.slots[34] = null;
+    }
+
+    if ((Sprite2) n.slots[36] != null) {
+      detach(null, (Sprite2) n.slots[36]);
+      n.slots[36] = null;
+    }
+  }
+
+  private static boolean isFreeCell(int j, int i, Sprite2 node) {
+    boolean free = true;
+
+    // A cell is free only if it is unmarked and none of its four neighbours in the 10 by 40 grid
+    // is filled; neighbours outside the grid are ignored.
+    if (cellFlagAt(i, j, node)) {
+      free = false;
+    } else if (j + 1 < 10 && Board.isFilled(j + 1, i, (Sprite2) node.slots[25])) {
+      free = false;
+    } else if (j - 1 >= 0 && Board.isFilled(j - 1, i, (Sprite2) node.slots[25])) {
+      free = false;
+    } else if (i + 1 < 40 && Board.isFilled(j, i + 1, (Sprite2) node.slots[25])) {
+      free = false;
+    } else if (i - 1 >= 0 && Board.isFilled(j, i - 1, (Sprite2) node.slots[25])) {
+      free = false;
+    }
+
+    return free;
+  }
+
+  public static void resetSlot(byte i, Sprite2 wrapper) {
+    Sprite2 container = ((Sprite2[]) wrapper.slots[0])[i];
+    Sprite2 node = (Sprite2) container.slots[1];
+
+    // A negative position falls back to column 0 instead of the stored column.
+    boolean invalid = (positionOf(node) < 0);
+
+    if (!invalid) {
+      int col = cellFlag(0, container);
+      Board.setField(2, col, node);
+      Board.startAt(col, 0, node);
+    } else {
+      Board.setField(2, 0, node);
+      Board.startAt(0, 0, node);
+    }
+
+    refreshSlot(i, wrapper);
+  }
+
+  public static void setActive(boolean active, Sprite2 parent) {
+    // Does nothing when the flag already matches, so tiles are not set and the node is not shown
+    // twice.
+    if (getFlag(6, parent) != (active ? 1 : 0)) {
+      setFlag(6, (short) (active ? 1 : 0), parent);
+
+      if (active) {
+        for (int snapshot = 0; snapshot < 29; snapshot++) {
+          setTile(((short[]) parent.slots[9])[snapshot], true, parent);
+        }
+
+        short[] curve = (short[]) parent.slots[11];
+        short[] shadow = makePoint(Board.columnOf(parent),
+                Board.rowOf(parent));
+
+        curve[0] = shadow[0];
+        curve[1] = shadow[1];
+
+        Board.show(parent);
+      } else {
+        Board.hide(parent);
+      }
+    }
+  }
+
+  public static void setOrigin(int newX, int newY, Sprite sg) {
+    sg.originX = newX;
+    sg.originY = newY;
+
+    for (Cell r = Board.first(sg.cellList); r != null; r = r.next) {
+      int k = 0;
+
+      // Rotates the cell's (dx, dy) offset by its direction in quarter turns before adding it to
+      // the origin.
+      switch (r.info.dir) {
+        case 0:
+          k = r.dy;
+          break;
+        case 1:
+          k = -r.dx;
+          break;
+        case 2:
+          k = -r.dy;
+          break;
+        case 3:
+          k = r.dx;
+          break;
+      }
+
+      k = newX + k;
+      int j = 0;
+
+      switch (r.info.dir) {
+        case 0:
+          j = r.dx;
+          break;
+        case 1:
+          j = r.dy;
+          break;
+        case 2:
+          j = -r.dx;
+          break;
+        case 3:
+          j = -r.dy;
+          break;
+      }
+
+      j = newY + j;
+
+      r.tx = k;
+      r.ty = j;
+
+      Board.updateCell(r);
+    }
+  }
+
+  public static void setPosition(short val, short val2, Sprite2 ref2) {
+    switch (ref2.state) {
+      case 80:
+        setPosition(val, val2, (Sprite2) ref2.slots[3]);
+        break;
+      case 156:
+        // State 156 forwards to the first element of its inner holder, state 80 to slots[3]; the
+        // chain ends at the first other state.
+        setPosition(val, val2, (Sprite2) Board.element(0, (Sprite2) ((Sprite2) ref2.slots[0]).slots[1]));
+        break;
+      default:
+        // The old area is invalidated before the move and the new one after it, so both get
+        // repainted.
+        Board.invalidate(ref2);
+        ref2.x = val;
+        ref2.y = val2;
+        Board.relayout(ref2);
+        Board.invalidate(ref2);
+    }
+  }
+
+  public static void drawBoard(int i, Sprite2 mainNode, Sprite2 paintCtx) {
+    Sprite2 cursor = acquire(-2142994393);
+    short[] offsets = (short[]) Board.element(0, (Sprite2) cursor.slots[1]);
+
+    Cursor r = cursorFor((byte) 34);
+    int s = 0;
+
+    while (s < 10) {
+      Sprite2 n = ((Sprite2[]) mainNode.slots[6])[i];
+      Cell point = ((Cell[]) n.slots[0])[s];
+
+      if (point != null) {
+        applyCursor((byte) 34, r, point);
+        drawCell((byte) 5, point, offsets, 0, 200, paintCtx);
+      }
+
+      s++;
+    }
+
+    // The cursor taken at the start is released after the loop.
+    Board.release(cursor);
+  }
+
+  public static void clearList(byte t, Sprite2 host) {
+    if (t != 4 && t != 5 && t != 16) {
+      Sprite2 container = Board.getList(t, host);
+      int total = ((Vector) container.slots[1]).size();
+
+      for (int i2 = 0; i2 < total; i2++) {
+        Sprite2 child = childAt(i2, container);
+        // Stops at the first missing child, so entries after a gap are left untouched.
+        if (child == null) {
+          break;
+        }
+
+        Board.setHidden(true, child);
+
+        attach((Sprite2) null, 0, child);
+        setOffsets((short[]) null, child);
+      }
+    }
+
+    rebuildList(Board.getList(t, host), host);
+  }
+
+  public static Sprite2 readData(Sprite2 sink, Sprite2 ctx) {
+    byte[] buffer;
+
+    switch (ctx.state) {
+      case 126:
+        short[] offsets = (short[]) Board.readArray((byte) 52, false, false, sink);
+        ctx.slots[1] = offsets;
+        // The frame count is read from the stream before the 3-byte tail, so the order of these
+        // reads matches the stored layout.
+        short[] frames = new short[readInt(sink)];
+        ctx.slots[2] = frames;
+        buffer = readBytes(3, sink);
+        ctx.slots[0] = buffer;
+        return ctx;
+      default:
+        buffer = readBytes(readInt(sink), sink);
+        ctx.slots[0] = buffer;
+        return ctx;
+    }
+  }
+
+  public static void removeFromList(Sprite2 target, Sprite2 holder) {
+    if (holder.state != 181) {
+      Vector list = (Vector) holder.slots[1];
+      int at = list.indexOf(target);
+
+      if (at >= 0) {
+        // The slot is set to null instead of removed, so the indices of other entries stay the
+        // same; flag 1 marks the list as needing compaction.
+        list.setElementAt(null, at);
+        holder.flags = 1;
+      }
+    } else {
+      Vector list = (Vector) holder.slots[1];
+      int i = 0;
+
+      // State 181 clears every occurrence of the target, not only the first, and does not set the
+      // flag.
+      while (i < list.size()) {
+        Sprite2 removed = (Sprite2) list.elementAt(i);
+        if (removed == target) {
+          list.setElementAt(null, i);
+        }
+
+        i++;
+      }
+    }
+  }
+
+  public static void setPaused(boolean paused, Sprite2 parent) {
+    if ((paused ? 1 : 0) != getFlag(4, parent)) {
+      if (!paused) {
+        // On unpause, any highlight is cleared and event -125 sent before everything is stopped
+        // and the flag changes.
+        if (getFlag(5, parent) != 0) {
+          setHighlighted(false, parent);
+          sendEvent(parent, -125, 3, parent);
+        }
+
+        Board.stopAll(false, false, parent);
+      }
+
+      setFlag(4, (short) (paused ? 1 : 0), parent);
+      sendEvent(parent, -126, paused ? 1 : 0, parent);
+
+      if (getFlag(4, parent) == 0 && isVisible(parent)) {
+        notifyChange(parent, Board.game());
+      }
+    }
+  }
+
+  private static boolean isReadyState(Sprite2 r) {
+    boolean ready = ((Sprite2) r.slots[9] != null &&
+        isLive((Sprite2) r.slots[9]));
+
+    if (Board.isActive(r) && ready &&
+        (isWaiting(r) || Board.isIdle((Sprite2) ((Sprite2) ((Sprite2) Board.game().slots[12]).slots[15]).slots[1]))) {
+      return true;
+    }
+
+    return false;
+  }
+
+  public static boolean isDone(Sprite2 apply) {
+    switch (apply.state) {
+      case 156:
+        Sprite2 intermediate = (Sprite2) apply.slots[0];
+        if (!isLive(apply)) {
+          return false;
+        }
+
+        return (ownerOf((Sprite2) Board.element(0, (Sprite2) intermediate.slots[1])) == Board.game());
+      case 80:
+        return isDone((Sprite2) apply.slots[3]);
+      default:
+        return apply.flags != 0;
+    }
+  }
+
+  public static void restartSlot(byte idx, byte mode, Sprite2 parent) {
+    Sprite2[] children = (Sprite2[]) parent.slots[0];
+    Sprite2 holder = children[idx];
+    Sprite2 data = (Sprite2) holder.slots[1];
+
+    // Mode 1 restarts at 0; other modes restart at the stored column in field 0.
+    int resetValue = (mode == 1) ? 0 : cellFlag(0, holder);
+    Board.setField(2, resetValue, data);
+    setMode(mode << 16, data);
+
+    resetFrame(data);
+    resume(data);
+    Board.startAt(resetValue, 1, data);
+  }
+
+  public static void updateHud(Sprite2 app) {
+    for (int r = 0; r < 10; r++) {
+      if (((Node[]) app.slots[31])[r] != null) {
+        bind(null, ((Node[]) app.slots[31])[r]);
+      }
+    }
+
+    Sprite2 out = (Sprite2) ((Sprite2) app.slots[25]).slots[3];
+
+    for (Sprite piece = firstPiece((Sprite2) out.slots[0]); piece != null; piece = piece.nextPiece) {
+      markPiece((byte) 29, piece);
+    }
+  }
+
+  public static Sprite copyState(Sprite b, Sprite2 container) {
+    Sprite out = createPiece(typeOf(b), container);
+
+    out.owner = b.owner;
+    out.rotation = b.rotation;
+    setOrigin(b.originX, b.originY, out);
+    out.cellCount = b.cellCount;
+    out.tag = b.tag;
+    out.index = b.index;
+
+    Cell ptr = Board.first(b.cellList);
+
+    while (ptr != null) {
+      int index = ptr.index;
+
+      Cell target = Board.cellAt(index, out.cellList);
+      // Copies each cell's bit mask and style by index, so the target piece needs at least as many
+      // cells as the source.
+      out.bits[index] = b.bits[index];
+
+      byte styleFlag = Board.styleOf(ptr);
+      Cursor cursor = cursorFor(styleFlag);
+      applyCursor(styleFlag, cursor, target);
+
+      Node newOverlay = target.link;
+
+      bind(linkOf(ptr.link), newOverlay);
+
+      ptr = ptr.next;
+    }
+
+    return out;
+  }
+
+  public static boolean isBlocked(int col, int dirX, int dirY, Sprite arg) {
+    int mask;
+
+    // Picks the edge bits to test for each direction: left 1, down 2, right 4, up 8, and diagonals
+    // combine two of them, e.g. up-left 1|8 = 9.
+    if (dirX < 0 && dirY < 0) {
+      mask = 0x9;
+    } else if (dirX > 0 && dirY < 0) {
+      mask = 0xC;
+    } else if (dirX < 0 && dirY > 0) {
+      mask = 0x3;
+    } else if (dirX > 0 && dirY > 0) {
+      mask = 0x6;
+    } else if (dirX > 0) {
+      mask = 0x4;
+    } else if (dirX < 0) {
+      mask = 0x1;
+    } else if (dirY > 0) {
+      mask = 0x2;
+    } else if (dirY < 0) {
+      mask = 0x8;
+    } else {
+      mask = 0x0;
+    }
+
+    // Aplica rotação à máscara de bits da célula
+    int shifted = (arg.bits[col] >> arg.rotation) & 0xF;
+
+    // Verifica se máscara de movimento é bloqueada
+    int blocked = shifted & mask;
+
+    return (blocked == 0);
+  }
+
+  public static void readShorts(Sprite2 o4, short[] buf) {
+    buf[0] = (short) (readByte(o4) & 0xFF);
+    buf[1] = (short) (readByte(o4) & 0xFF);
+    buf[2] = (short) (readByte(o4) & 0xFF);
+  }
+
+  public static void initState(Sprite2 p, int count, Sprite out) {
+    out.bits = new byte[4];
+    out.owner = p;
+    out.originX = -1;
+    out.originY = -1;
+    out.rotation = 0;
+    out.index = -1;
+    out.cellCount = count;
+    out.cellList = new Cache();
+
+    // Pushed in reverse order so the list runs from index 0 to count-1; a count of 0 leaves the
+    // list empty, and the lines below then need a first cell.
+    for (int i = count - 1; i >= 0; i--) {
+      Cache list = out.cellList;
+
+      Cell r = new Cell(out.owner, out);
+      Board.push(r, list);
+
+      r.index = i;
+    }
+
+    Board.first(out.cellList).dy = 0;
+    Board.first(out.cellList).dx = 0;
+  }
+
+  public static void resetPanels(Sprite2 mainGroup) {
+    if (mainGroup.state != 40) {
+      return;
+    }
+
+    Sprite2 target = (Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5];
+
+    int idx = 0;
+    while (idx < 3) {
+      resetChannel(idx, target);
+      idx++;
+    }
+
+    activate(1, (Sprite2) ((Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5]).slots[0]);
+  }
+
+  public static void destroy(Sprite2 f) {
+    if ((Sprite2) f.slots[3] != null) {
+      ((Sprite2) f.slots[3]).dispose();
+      f.slots[3] = null;
+    }
+
+    if ((Sprite2) f.slots[6] != null) {
+      detach(null, f);
+    }
+
+    if ((Sprite2) f.slots[2] != null) {
+      Board.release((Sprite2) f.slots[2]);
+      f.slots[2] = null;
+    }
+
+    removeFromList(f, (Sprite2) Board.game().slots[8]);
+  }
+
+  private static boolean tryMove(int dir, Sprite sg) {
+    if (sg.kind == 6) {
+      return true;
+    }
+
+    boolean success = false;
+
+    // Tries the five kick offsets in order and keeps the first that fits, so the lowest index
+    // wins; kind 6 always rotates.
+    for (int i = 0; i < 5; i++) {
+      int currX = Board.kickX(i, sg.rotation, sg);
+      int currY = kickY(i, sg.rotation, sg);
+
+      int targetX = Board.kickX(i, dir, sg);
+      int targetY = kickY(i, dir, sg);
+
+      int deltaX = currX - targetX;
+      int deltaY = currY - targetY;
+
+      if (canStep(deltaX, deltaY, dir, sg)) {
+        sg.rotation = dir;
+        setOrigin(sg.originX + deltaX, sg.originY + deltaY, sg);
+        success = true;
+        break;
+      }
+    }
+
+    return success;
+  }
+
+  public static boolean checkAllowed(int channel, Sprite2 app) {
+    if (app.state != 161) {
+      return true;
+    }
+
+    boolean approved = true;
+
+    if (channel == 1) {
+      Sprite2 controller = (Sprite2) ((Sprite2) Board.game().slots[12]).slots[5];
+      approved = activate(1, (Sprite2) controller.slots[0]);
+    }
+
+    return approved;
+  }
+
+  public static int lookupIndex(Sprite2 instance) {
+    switch (instance.state) {
+      case 26:
+        return 82;
+      case 1:
+        return 46;
+      case 9:
+        return 42;
+      case 96:
+        return 86;
+      case 141:
+        return 38;
+      case 52:
+        return 54;
+      case 153:
+        return 50;
+      case 69:
+        return 66;
+      case 102:
+        return 78;
+      case 168:
+        return 58;
+      case 61:
+        return 34;
+      case 177:
+        return 62;
+      case 118:
+        return 70;
+      default:
+        return 74;
+    }
+  }
+
+  public static boolean isOccupied(byte index, Sprite2 snapshot2) {
+    if (((Sprite2[]) snapshot2.slots[0])[index] == null) {
+      return false;
+    }
+
+    Sprite2[] g = (Sprite2[]) snapshot2.slots[0];
+    Sprite2 cached = g[index];
+    Sprite2 payload = (Sprite2) cached.slots[1];
+
+    int remaining = cellFlag(2, payload);
+    // Occupied only while playing with a positive count that is below the limit stored in field 0
+    // of the entry.
+    if (!Board.isPlaying(payload) || remaining <= 0) {
+      return false;
+    }
+
+    return (remaining < cellFlag(0, cached));
+  }
+
+
+    public static int opcodeOffset(Sprite2 node) {
+        switch (node.state) {
+            case 1:   return 48;
+            case 9:   return 44;
+            case 26:  return 84;
+            case 52:  return 56;
+            case 61:  return 36;
+            case 69:  return 68;
+            case 96:  return 88;
+            case 102: return 80;
+            case 118: return 72;
+            case 141: return 40;
+            case 153: return 52;
+            case 168: return 60;
+            case 177: return 64;
+            default:  return 76;
+        }
+    }
+
+    // Bakery-style lock over three thread slots; re-entrant for the owning thread.
+    public static void acquireLock() {
+        int idx = Board.threadIndex(Thread.currentThread());
+        // Only the first entry by a thread takes a ticket; nested entries just raise the depth
+        // count, so each acquireLock needs a matching releaseLock.
+        if (Board.lockDepth[idx] <= 0) {
+            Board.choosing[idx] = true;
+            int max = 0;
+            // Scans all three slots, including the caller's own, so the new ticket is larger than
+            // any ticket already taken.
+            for (int i = 3; --i >= 0; ) {
+                if (Board.tickets[i] > max) max = Board.tickets[i];
+            }
+            Board.tickets[idx] = max + 1;
+            Board.choosing[idx] = false;
+            // Slots are checked in order 0 to 2, and the caller's own slot is skipped by the
+            // conditions.
+            for (int i = 0; i < 3; i++) {
+                // A slot still picking its ticket may end up with a smaller one, so its choice
+                // must finish before the tickets are compared.
+                while (Board.choosing[i]) {
+                    try { Thread.sleep(10L); } catch (InterruptedException ignored) {}
+                }
+                // Waits while another slot holds a smaller ticket, or an equal ticket with a lower
+                // slot index, so exactly one thread proceeds. A ticket of zero means that slot is
+                // not competing.
+                while (Board.tickets[i] > 0 && (Board.tickets[i] < Board.tickets[idx] || (Board.tickets[i] == Board.tickets[idx] && i < idx))) {
+                    try { Thread.sleep(10L); } catch (InterruptedException ignored) {}
+                }
+            }
+        }
+        // The depth rises on every call, including the first, so the lock counts as held until the
+        // depth drops back to zero.
+        Board.lockDepth[idx]++;
+    }
+
+    public static void shiftPosition(short bx, short by, Sprite2 group) {
+        short state = group.state;
+        if (state == 27 || state == 59) {
+            Board.setShort(1, (short) (Board.getShort(1, group) + bx), group);
+            Board.setShort(2, (short) (Board.getShort(2, group) + by), group);
+        } else {
+            BoardRenderer.setProperty(2, (short) (BoardRenderer.getProperty(2, group) + bx), group);
+            BoardRenderer.setProperty(3, (short) (BoardRenderer.getProperty(3, group) + by), group);
+            Board.invalidate(group);
+        }
+    }
+
+    public static Sprite2 newChildNode(int type) {
+        return Board.createNode(type, Board.currentContext(), 0, (Sprite2) ((Sprite2) Board.root().slots[12]).slots[8]);
+    }
+
+    // Reads a value of up to three bytes; the low bit of each byte marks a following byte.
+    private static short readVarShort(Sprite2 ctx) {
+        byte b = BoardRenderer.readByte(ctx);
+        // The shift is arithmetic, so a first byte with its top bit set yields a negative partial
+        // value.
+        int result = b >> 1;
+        if ((b & 1) != 0) {
+            b = BoardRenderer.readByte(ctx);
+            // The second byte supplies bits 7 and up; its low bit is shifted out by the mask, so
+            // only the first byte's 7 value bits survive below. Example: bytes 0x03 then 0x04 give
+            // 1, then (0x04 << 6) with the low 7 bits cleared is 0x100, so the result is 0x101 =
+            // 257.
+            result = ((b << 6) & ~0x7F) | (result & 0x7F);
+            if ((b & 1) != 0) {
+                b = BoardRenderer.readByte(ctx);
+                // A third byte supplies bits 14 and up over the 14 bits already read; the final
+                // cast keeps only 16 bits, so anything above bit 15 is dropped.
+                result = ((b << 13) & ~0x3FFF) | (result & 0x3FFF);
+            }
+        }
+        return (short) result;
+    }
+
+    public static void refreshLayout(Sprite2 track, Sprite2 loop) {
+        Sprite2 wrapper = BoardRenderer.newChildNode(-2138242988);
+        Sprite2 wrapperData = (Sprite2) wrapper.slots[1];
+        Attributes wrapperSlot = (Attributes) Board.fetch(BoardRenderer.getIntSlot(1, loop), wrapperData);
+        loop.slots[5] = wrapperSlot;
+        Board.release(wrapper);
+        Sprite2 entry = (Sprite2) loop.slots[8];
+        Sprite2 next = BoardRenderer.getNextNode(track);
+        BoardRenderer.setParent(next, entry);
+        BoardRenderer.setSource((Attributes) loop.slots[5], (Sprite2) loop.slots[7]);
+    }
+
+    /**
+     * Compares the 3 shorts held by the node against the first 3 shorts in newValues.
+     * If they differ, overwrites them and invalidates the node.
+     *
+     * @param newValues  the new 3 values
+     * @param target     the node to update
+     */
+    public static void syncShortTriple(short[] newValues, Sprite2 target) {
+        boolean equal = ((short[]) target.slots[2])[0] == newValues[0]
+                && ((short[]) target.slots[2])[1] == newValues[1]
+                && ((short[]) target.slots[2])[2] == newValues[2];
+        if (!equal) {
+            ((short[]) target.slots[2])[0] = newValues[0];
+            ((short[]) target.slots[2])[1] = newValues[1];
+            ((short[]) target.slots[2])[2] = newValues[2];
+            Board.invalidate(target);
+        }
+    }
+
+    public static void initVectorSlot(Sprite2 holder) {
+        Board.setIntSlot(1, 65536, holder);
+        Board.setIntSlot(0, 0, holder);
+        Vector v = new Vector(0, 32);
+        holder.slots[1] = v;
+    }
+
+    public static void propagateFlag(boolean flag, Sprite2 graph) {
+        if (graph.state == 44) {
+            BoardRenderer.setProperty(5, (short) (flag ? 1 : 0), graph);
+            return;
+        }
+        if ((Sprite2) graph.slots[0] != null
+                && BoardRenderer.getProperty(4, (Sprite2) graph.slots[0]) != 0) {
+            Board.setFlag(flag, (Sprite2) graph.slots[0]);
+            return;
+        }
+    }
+
+    public static byte classifyType(Sprite2 node) {
+        short state = node.state;
+        switch (state) {
+            case 12:  return 5;
+            case 184: return 6;
+            case 124: return 3;
+            case 183: return 10;
+            case 43:  return 1;
+            case 90:  return 4;
+            case 28:  return 2;
+            case 29:  return 8;
+            case 116: return 7;
+            default:  break;
+        }
+        return 9;
+    }
+
+    public static int calcSpan(Sprite2 ctx) {
+        short state = ctx.state;
+        switch (state) {
+            case 52: {
+                return BoardRenderer.getValue(28, ctx);
+            }
+            case 26: {
+                int span = BoardRenderer.getValue(28, ctx) - BoardRenderer.getValue(27, ctx);
+                // A negative difference is clamped to zero, so the span is never negative.
+                if (span < 0) {
+                    span = 0;
+                }
+                return span;
+            }
+            default:
+                return BoardRenderer.getValue(6, ctx);
+        }
+    }
+
+    public static void releaseSlot(int idx, byte alertEvent,
+                                   Sprite2 owner) {
+        if (((Cell[]) owner.slots[0])[idx] != null) {
+
+            if (alertEvent != -1) {
+                Board.notifyCell(
+                        alertEvent, true,
+                        ((Cell[]) owner.slots[0])[idx]);
+            }
+
+            // Clears bit idx in both masks, whichever one storeSlot set, so the masks match the
+            // now empty cell.
+            owner.height &=
+                    0xFFFFFFFF ^ (1 << idx);
+            owner.flags &=
+                    0xFFFFFFFF ^ (1 << idx);
+            ((Cell[]) owner.slots[0])[idx] = null;
+        }
+    }
+
+    public static void writeInt(int value, Sprite2 ctx) {
+        if (ctx.state != 38) {
+            Board.writeShort((short) (value >> 16), ctx);
+            Board.writeShort((short) (value & 0xFFFF), ctx);
+            return;
+        }
+        // State 38 writes the int big-endian through the node's 4-byte scratch buffer. Other
+        // states write two shorts, high half first.
+        byte[] buf = (byte[]) ctx.slots[2];
+        buf[0] = (byte) ((value >> 24) & 0xFF);
+        buf[1] = (byte) ((value >> 16) & 0xFF);
+        buf[2] = (byte) ((value >> 8) & 0xFF);
+        buf[3] = (byte) (value & 0xFF);
+        int length = 4;
+        BoardRenderer.appendBytes(buf, length, ctx);
+    }
+
+    public static void moveToFront(Sprite2 item) {
+        Sprite2 data = (Sprite2) item.slots[1];
+        // When slots 3 and 4 already hold the same node, the item is not relinked. It is still
+        // invalidated either way.
+        if ((Sprite2) data.slots[3] != (Sprite2) data.slots[4]) {
+            Board.unlink(item, data);
+            item.slots[0] = (Sprite2) data.slots[4];
+            data.slots[4] = item;
+        }
+        Board.invalidate(item);
+    }
+
+    private static int appendBytes(byte[] data, int length, Sprite2 node) {
+        System.arraycopy(data, 0, (byte[]) node.slots[1],
+                BoardRenderer.getIntSlot(1, node), length);
+        Board.setIntSlot(1, BoardRenderer.getIntSlot(1, node) + length, node);
+        // Slots 2 and 3 follow the highest write position, so writing after a seek back does not
+        // shrink them.
+        if (BoardRenderer.getIntSlot(1, node) > BoardRenderer.getIntSlot(2, node)) {
+            Board.setIntSlot(2, BoardRenderer.getIntSlot(1, node), node);
+            Board.setIntSlot(3, BoardRenderer.getIntSlot(1, node), node);
+        }
+        return length;
+    }
+
+    public static void stopPlayback(Sprite2 player) {
+        if (player.state != 137) {
+            player.height = 1;
+            return;
+        }
+        BoardRenderer.acquireLock();
+        try {
+            if (!BoardRenderer.isPlaying(player)) {
+                // The early return releases here because the final release below is skipped.
+                BoardRenderer.releaseLock();
+                return;
+            }
+            Player p = (Player) ((Sprite2) player.slots[1]).slots[2];
+            p.stop();
+            // Set only after stop returns normally, so a failed stop leaves x unchanged.
+            player.x = 1;
+        } catch (Throwable throwable) {
+            // empty catch block
+        }
+        BoardRenderer.releaseLock();
+    }
+
+    public static void buildEdgesBack(Sprite2 grid, int col,
+                                      Sprite node) {
+
+        initEdges(grid, col, node);
+
+        Cell c =
+                Board.firstCell(node.cells);
+        Board.setEdgeType((byte) 6, c);
+
+        c = c.next;
+        Board.setEdgeType((byte) 6, c);
+        c.dirX = 0;
+        c.dirY = -1;
+
+        c = c.next;
+        Board.setEdgeType((byte) 6, c);
+        c.dirX = 1;
+        c.dirY = 0;
+
+        c = c.next;
+        Board.setEdgeType((byte) 6, c);
+        c.dirX = -1;
+        c.dirY = -1;
+    }
+
+    public static void buildEdgesForward(Sprite2 grid, int col,
+                                         Sprite node) {
+
+        initEdges(grid, col, node);
+
+        Cell c =
+                Board.firstCell(node.cells);
+        Board.setEdgeType((byte) 1, c);
+
+        c = c.next;
+        Board.setEdgeType((byte) 1, c);
+        c.dirX = -1;
+        c.dirY = 0;
+
+        c = c.next;
+        Board.setEdgeType((byte) 1, c);
+        c.dirX = 1;
+        c.dirY = 0;
+
+        c = c.next;
+        Board.setEdgeType((byte) 1, c);
+        c.dirX = -1;
+        c.dirY = -1;
+    }
+
+    public static void buildEdgesMirror(Sprite2 grid, int col,
+                                        Sprite node) {
+
+        initEdges(grid, col, node);
+
+        Cell c =
+                Board.firstCell(node.cells);
+        Board.setEdgeType((byte) 5, c);
+
+        c = c.next;
+        Board.setEdgeType((byte) 5, c);
+        c.dirX = 0;
+        c.dirY = -1;
+
+        c = c.next;
+        Board.setEdgeType((byte) 5, c);
+        c.dirX = -1;
+        c.dirY = 0;
+
+        c = c.next;
+        Board.setEdgeType((byte) 5, c);
+        c.dirX = 1;
+        c.dirY = 0;
+    }
+
+    public static Sprite2 findCandidate(Sprite2 graph) {
+        Sprite2[] arr = (Sprite2[]) graph.slots[6];
+        // Searches from the last entry back and falls back to the last entry if none qualifies.
+        // With a count of zero the fallback index is -1 and throws.
+        for (int i = Board.readInt(1, graph) - 1; i >= 0; --i) {
+            if (!BoardRenderer.isDone(arr[i])) continue;
+            Sprite2 limit = (Sprite2) graph.slots[9];
+            if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
+            return arr[i];
+        }
+        return ((Sprite2[]) graph.slots[6])[Board.readInt(1, graph) - 1];
+    }
+
+    public static int classifyChar(byte ch) {
+        int code = ch & 0xFF;
+        // NUL, space and tab share class 14, and carriage return and line feed share class 30.
+        if (ch == 0) {
+            return 14;
+        }
+        if (ch == 32 || ch == 9) {
+            return 14;
+        }
+        if (ch == 13 || ch == 10 || ch == 13) {
+            return 30;
+        }
+        if (ch == 13) {
+            return 30;
+        }
+        // The remaining codes split into ranges: digits give 1156; letters and codes 192 to 255
+        // give 644; all other codes give 2180.
+        if (code <= 47) return 2180;
+        if (code <= 57) return 1156;
+        if (code <= 64) return 2180;
+        if (code <= 90) return 644;
+        if (code <= 96) return 2180;
+        if (code <= 122) return 644;
+        if (code <= 191) return 2180;
+        if (code <= 255) return 644;
+        return 2180;
+    }
+
+    public static void flushAll(Sprite2 root) {
+        for (Sprite sprite = BoardRenderer.firstSprite((Sprite2) root.slots[0]); sprite != null; sprite = sprite.next) {
+            Cell cell = Board.firstCell(sprite.cells);
+            while (cell != null) {
+                if (cell.clip != null) {
+                    cell.clip.reset();
+                }
+                cell = cell.next;
+            }
+        }
+    }
+
+    public static Sprite2 nodeAt(int index, Sprite2 group) {
+        short state = group.state;
+        if (state == 119 || state == 181) {
+            return (Sprite2) ((Vector) group.slots[1]).elementAt(index);
+        }
+        Sprite2 current = (Sprite2) group.slots[4];
+        // Outside the vector-backed states this walks the chain through slot 0. The cost grows
+        // with the index, and it throws once the chain ends.
+        for (int i = 0; i < index; ++i) {
+            current = (Sprite2) current.slots[0];
+        }
+        return current;
+    }
+
+    public static void renderPartial(byte ptrTag, Cell srcCell,
+                                     short[] transform, int start, int depth,
+                                     Sprite2 ctx) {
+        Node frame = srcCell.clip;
+        Sprite2 src = frame.owner;
+        BoardRenderer.applyTransform(src, frame, transform, 7);
+        Board.drawLayer(src, ptrTag, start, depth, ctx);
+    }
+
+    public static void updateStatusFlag(Sprite2 menu) {
+        if (BoardRenderer.getValue(9, menu) != 0) {
+            boolean enabled = BoardRenderer.getValue(6, menu) <= 0;
+            Board.setShort(0, (short) (enabled ? 1 : 0), menu);
+        } else {
+            Board.setShort(0, (short) menu.x, menu);
+        }
+    }
+
+    public static byte classifyPattern(Sprite2 hand) {
+        int zeros = 0;
+        int ones = 0;
+        for (int i = 0; i < 3; ++i) {
+            if (((int[]) hand.slots[5])[i] == 0) {
+                ++zeros;
+                continue;
+            }
+            if (((int[]) hand.slots[5])[i] != 1) continue;
+            ++ones;
+        }
+        // 5 means all three are zero. 4 covers mixes of zeros and ones with no other value, plus
+        // all ones. 3 covers two of one kind, or one zero and one one. 2 covers the rest.
+        byte kind = zeros == 3 ? (byte) 5
+                : (zeros == 2 && ones == 1 || zeros == 1 && ones == 2 || ones == 3 ? (byte) 4
+                : (zeros == 2 || ones == 2 || zeros == 1 && ones == 1 ? (byte) 3 : (byte) 2));
+        return kind;
+    }
+
+    public static void clearSlotRange(byte first, int count, Sprite2 node) {
+        // The bound is first + count computed as an int, so indices past 127 are cast back to byte
+        // and wrap negative.
+        for (int i = first; i < first + count; ++i) {
+            if (((Sprite2[]) node.slots[0])[i] == null) continue;
+            byte slot = (byte) i;
+            if (((Sprite2[]) node.slots[0])[slot] == null) continue;
+            BoardRenderer.resetSlot(slot, node);
+            ((Sprite2[]) node.slots[0])[slot] = null;
+        }
+    }
+
+    public static void resetChannels(int slot, Sprite2 owner) {
+        BoardRenderer.renderClip((byte) 7, ((Node[]) owner.slots[31])[slot],
+                (short[]) owner.slots[33], 7, 0, 350, (Sprite2) owner.slots[4]);
+        BoardRenderer.renderClip((byte) 11, ((Node[]) owner.slots[32])[slot],
+                (short[]) owner.slots[34], 7, 0, 500, (Sprite2) owner.slots[4]);
+    }
+
+    public static Sprite2 wrapNode(Sprite2 inner, Sprite2 parent) {
+        Sprite2 outerData = (Sprite2) Board.fetch(-1, inner);
+        int count = Board.sizeOf(-1, inner);
+        Sprite2 wrapper = new Sprite2(78);
+        wrapper.slots[1] = outerData;
+        Board.setIntSlot(0, count, wrapper);
+        return wrapper;
+    }
+
+    // Replaces every occurrence of clipRange in src with masks.
+    public static void clipSegments(Attributes src, Attributes clipRange,
+                                    Attributes masks) {
+        int idx = Board.indexOf(clipRange, src);
+        // The search restarts from the start of the rebuilt text, so a mask that itself contains
+        // clipRange keeps matching and the loop does not end.
+        while (idx >= 0) {
+            Attributes work = new Attributes();
+            Attributes left = Board.substring(0, idx, src);
+            Board.append(left.text, work);
+            Board.append(masks.text, work);
+            Attributes right = Board.substring(
+                    idx + Board.length(clipRange.text),
+                    Board.length(src.text) - 1, src);
+            Board.append(right.text, work);
+            Board.copyInto(work, src);
+            idx = Board.indexOf(clipRange, src);
+        }
+    }
+
+    public static short[] computeBounds(Sprite2 quad) {
+        int[] pts = (int[]) quad.slots[2];
+        // Only the low byte of flags is tested. When it is nonzero, the second group of four
+        // values is added to the first group before narrowing to short.
+        if ((byte) quad.flags != 0) {
+            return makeRect((short) (pts[0] + pts[4]), (short) (pts[1] + pts[5]),
+                    (short) (pts[2] + pts[6]), (short) (pts[3] + pts[7]));
+        }
+        return makeRect((short) pts[0], (short) pts[1], (short) pts[2], (short) pts[3]);
+    }
+
+    public static void addToRegistry(Sprite2 node) {
+        Sprite2 registry = (Sprite2) Board.root().slots[8];
+        // A registry in state 181 accepts no additions, and a node already present is not added
+        // twice.
+        if (registry.state == 181) return;
+        if (Board.contains(node, registry)) return;
+        ((Vector) registry.slots[1]).addElement(node);
+    }
+
+    public static void attachNode(Sprite2 owner, Sprite2 extra, Sprite2 node) {
+        BoardRenderer.replaceChain(Board.root(), Board.root());
+        node.slots[1] = owner;
+        node.slots[3] = extra;
+        node.slots[0] = null;
+        BoardRenderer.addToRegistry((Sprite2) node.slots[4]);
+    }
+
+    public static void setWidth(short w, Sprite2 elem) {
+        if (elem.state != 143) {
+            elem.height = w;
+            return;
+        }
+        Sprite2 inner =
+                (Sprite2) ((Sprite2) Board.root().slots[12]).slots[14];
+        // State 143 forwards to a shared node from the root and recurses on it. This loops forever
+        // if that node also has state 143.
+        BoardRenderer.setWidth(w, inner);
+    }
+
+    public static void storeSlot(int idx, Cell val, Sprite2 owner) {
+        ((Cell[]) owner.slots[0])[idx] = val;
+        if (Board.isSolid(val.kind)) {
+            // A solid cell sets its bit in height, any other cell sets it in flags; releaseSlot
+            // clears both.
+            owner.height |= 1 << idx;
+        } else {
+            owner.flags |= 1 << idx;
+        }
+    }
+
+    public static void propagateToChildren(boolean flag, Sprite2 graph) {
+        Board.setEnabled(flag, (Sprite2) graph.slots[30]);
+        Board.setEnabled(flag, BoardRenderer.getNextNode(
+                BoardRenderer.getNextNode((Sprite2) graph.slots[20])));
+        Board.setEnabled(flag, (Sprite2) graph.slots[27]);
+        Board.setEnabled(flag, (Sprite2) graph.slots[12]);
+        Board.setEnabled(flag, (Sprite2) graph.slots[14]);
+    }
+
+    public static byte mapGlyphKind(Sprite glyph) {
+        switch (glyph.type) {
+            case 1: return 1;
+            case 7: return 2;
+            case 2: return 5;
+            case 6: return 3;
+            case 4: return 4;
+            case 5: return 6;
+            case 0: return -2;
+            case 3: return -1;
+        }
+        return 0;
+    }
+
+    public static void replaceChain(Sprite2 src, Sprite2 dst) {
+        Sprite2 clone = Board.cloneChain(src);
+        Sprite2 oldList = (Sprite2) dst.slots[6];
+        dst.slots[6] = clone;
+        int i = 0;
+        Sprite2 cursor = clone;
+        do {
+            // Both lengths count the head node as well, so each chain counts at least one node.
+            // The old chain must not be null.
+            ++i;
+        } while ((cursor = BoardRenderer.getNextNode(cursor)) != null);
+        int newLength = i;
+        i = 0;
+        cursor = oldList;
+        do {
+            ++i;
+        } while ((cursor = BoardRenderer.getNextNode(cursor)) != null);
+        // The last argument is the new length minus the old length and may be negative.
+        BoardRenderer.syncChains(oldList, clone, newLength - i);
+    }
+
+    public static void refreshPlaybackState(Sprite2 ctx) {
+        BoardRenderer.resetSlot((byte) 15, (Sprite2) ctx.slots[3]);
+        Board.refresh((Sprite2) ctx.slots[4]);
+        if (Board.firstCell(((Sprite) ctx.slots[9]).cells) != null) {
+            Board.setMode((byte) 5, ctx);
+        } else {
+            Board.setMode((byte) 6, ctx);
+        }
+    }
+
+    public static void applyChannelValue(int idx, Node channel) {
+        Cursor notes = channel.frames;
+        if (notes != null) {
+            // Each frame takes 8 shorts, so the index wraps modulo the frame count. An empty frame
+            // table makes this divide by zero.
+            int tuneIdx = idx % (notes.data.length >> 3);
+            channel.frame = tuneIdx;
+            short lo = BoardRenderer.frameX(tuneIdx, notes);
+            short hi = Board.frameY(tuneIdx, notes);
+            if (BoardRenderer.getClipFlag(0, channel) != 0) {
+                lo = Board.clipX(channel);
+            }
+            if (BoardRenderer.getClipFlag(1, channel) != 0) {
+                hi = Board.clipY(channel);
+            }
+            Board.setClipOffset(lo, hi, channel);
+        }
+    }
+
+    public static boolean anyLaneActive(Sprite2 multi) {
+        Sprite2 matrix = (Sprite2) multi.slots[25];
+        int idx = BoardRenderer.getValue(26, multi);
+        Sprite2 lane = ((Sprite2[]) matrix.slots[6])[idx];
+        for (int i = 0; i < 10; ++i) {
+            if (!Board.isLaneActive(i, lane)) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static void assignEntry(int col, int row, Cell cell, Sprite2 grid) {
+        BoardRenderer.storeSlot(row, cell, ((Sprite2[]) grid.slots[6])[col]);
+        // Keeps slot 1 of the grid at the lowest column holding a non-solid cell.
+        if (!Board.isSolid(cell.kind) && col < BoardRenderer.getIntSlot(1, grid)) {
+            Board.setIntSlot(1, col, grid);
+        }
+    }
+
+    public static void forwardEvent(Sprite2 evt) {
+        if ((Sprite2) evt.slots[8] != null) {
+            Sprite2 chain = (Sprite2) ((Sprite2) Board.root()
+                    .slots[12]).slots[1];
+            Board.forward((Sprite2) evt.slots[8], chain);
+        }
+    }
+
+    public static void copyStateFrom(Sprite2 src, Sprite2 dst) {
+        dst.flags = src.flags;
+        dst.height = src.height;
+        for (int c = 0; c < 10; ++c) {
+            ((Cell[]) dst.slots[0])[c] = ((Cell[]) src.slots[0])[c];
+        }
+    }
+
+    public static void setLevel(short level, Sprite2 field) {
+        if (field.state != 85) {
+            int idx = BoardRenderer.getIntSlot(1, field);
+            // Merges the level into the top 16 bits of slot 1 and keeps the low half. This assumes
+            // mergeBits takes a mask and a shift.
+            Board.setIntSlot(1, BoardRenderer.mergeBits(idx, level, -65536, 16), field);
+        } else {
+            int alt = BoardRenderer.slotIndex(level, field);
+            if (alt == -1) {
+                // An unknown level sets flags to 11 instead of storing the level.
+                field.flags = 11;
+                return;
+            }
+            field.flags = level;
+        }
+    }
+
+    private static void allocateBitTable(int minIdx, int maxIdx, Sprite2 matrix) {
+        int count = maxIdx - minIdx + 1;
+        BoardRenderer.setProperty(16, count, matrix);
+        BoardRenderer.setProperty(17, minIdx, matrix);
+        // A new Java array already starts all false, so the loop below only restates that.
+        matrix.slots[2] = new boolean[count][10];
+        for (int i = 0; i < count; ++i) {
+            for (int j = 0; j < 10; ++j) {
+                ((boolean[][]) matrix.slots[2])[i][j] = false;
+            }
+        }
+    }
+
+    public static Sprite2 findFallbackCandidate(Sprite2 graph) {
+        Sprite2[] arr = (Sprite2[]) graph.slots[6];
+        for (int i = 0; i < Board.readInt(1, graph); ++i) {
+            if (!BoardRenderer.isDone(arr[i])) continue;
+            Sprite2 limit = (Sprite2) graph.slots[9];
+            if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
+            return arr[i];
+        }
+        // The forward search falls back to the first entry instead.
+        return arr[0];
+    }
+
+    public static void pushIndex(int value, Sprite2 stack) {
+        BoardRenderer.markIndex(value, true, stack);
+        int cap = BoardRenderer.getIntSlot(17, stack);
+        ((int[]) stack.slots[11])[Board.slotFor(cap, stack)] = value;
+        Board.setIntSlot(3, -1, stack);
+    }
+
+    public static void initBuffers(int raw, int capacity, Sprite2 packet) {
+        Board.setIntSlot(1, capacity, packet);
+        Board.setIntSlot(3, 0, packet);
+        Board.setIntSlot(0, raw, packet);
+        Board.setIntSlot(2, 0, packet);
+        Sprite2 counterNode = new Sprite2(158);
+        packet.slots[6] = counterNode;
+        Sprite2 optionsNode = new Sprite2(158);
+        packet.slots[5] = optionsNode;
+    }
+
+    public static boolean isPlaying(Sprite2 player) {
+        Sprite2 inner = (Sprite2) player.slots[1];
+        // Returns early without taking the lock when there is no inner node or player.
+        if (inner == null || (Player) inner.slots[2] == null) {
+            return false;
+        }
+        BoardRenderer.acquireLock();
+        // The state is read under the same lock that stopPlayback holds, so the state check and
+        // the stop cannot interleave. 400 is compared as the started state.
+        boolean result = inner != null && BoardRenderer.getPlayerState(inner) == 400;
+        BoardRenderer.releaseLock();
+        return result;
+    }
+
+    public static boolean isSlotActive(byte idx, Sprite2 owner) {
+        if (((Sprite2[]) owner.slots[0])[idx] == null) {
+            return false;
+        }
+        return Board.isActive((Sprite2) ((Sprite2[]) owner.slots[0])[idx].slots[1]);
+    }
+
+    public static void assignGlyph(Sprite glyph, int code, Sprite2 owner) {
+        glyph.code = code;
+        byte kind = Board.kindAt(BoardRenderer.slotIndex(code, owner), owner);
+        BoardRenderer.applyGlyphKind(kind, glyph);
+        Board.applyKind(kind, (Sprite2) owner.slots[4]);
+    }
+
+    public static int computeLimit(Sprite2 menu) {
+        int limit = ((Sprite) menu.slots[9]).alternate
+                ? BoardRenderer.getValue(20, menu)
+                : BoardRenderer.getValue(15, menu);
+        // The limit never drops below 30.
+        if (limit < 30) {
+            limit = 30;
+        }
+        return limit;
+    }
+
+    public static Sprite2 getNextNode(Sprite2 graph) {
+        short state = graph.state;
+        switch (state) {
+            case 164: {
+                return (Sprite2) graph.slots[8];
+            }
+            case 83: {
+                return (Sprite2) graph.slots[4];
+            }
+        }
+        return (Sprite2) graph.slots[1];
+    }
+
+    public static void flushPending(Sprite2 bridge) {
+        if ((Sprite2) bridge.slots[10] != null) {
+            int dropped = Board.readInt(2, (Sprite2) bridge.slots[10]);
+            Board.setIntSlot(4, dropped, bridge);
+            bridge.slots[10] = null;
+        }
+        Board.flush(bridge);
+    }
+
+    public static short computeTotalWidth(Sprite2 layout) {
+        Sprite2 columns = (Sprite2) layout.slots[1];
+        if (columns == null) {
+            return layout.x;
+        }
+        int inner = BoardRenderer.computeTotalWidth(columns);
+        int gap = BoardRenderer.getProperty(2, columns);
+        // Recurses down slot 1 and sums each level's x. Each nested level's property 2 is
+        // subtracted from the total.
+        return (short) (layout.x + inner - gap);
+    }
+
+    public static void readSamples(int channel, int[] dst, int offset,
+                                   short[] audio) {
+        short channels = audio[0];
+        short sampleBytes = audio[2];
+        short bufLen = audio[1];
+        int pos = BoardRenderer.frameIndex(channel, audio);
+        int stride = bufLen * sampleBytes;
+        int out = offset;
+        int idx = 7 + channels;
+        // Example: frame 2, 100 samples, 2 bytes each gives a byte offset of 400. With one channel
+        // that becomes short index 8 + 200 = 208.
+        int cursor = pos * stride;
+        if (sampleBytes > 1) {
+            // For 16-bit samples the byte offset is halved into a short index and moved past the 7
+            // + channels header shorts.
+            cursor = idx + (cursor >> 1);
+        }
+        for (int i = 0; i < bufLen; ++i) {
+            // 16-bit samples are read whole; 8-bit ones are packed two to a short, high byte first
+            int val = sampleBytes == 2
+                    ? audio[cursor]
+                    : (byte) (audio[idx + (cursor >> 1)] >> ((~cursor & 1) << 3));
+            ++cursor;
+            dst[out + i] = val;
+        }
+    }
+
+    public static void initNode(Sprite2 owner, Sprite2 layout, Sprite2 column,
+                                Sprite2 child) {
+        child.slots[1] = owner;
+        child.slots[5] = layout;
+        child.slots[4] = column;
+        Board.setIntSlot(3, -1, child);
+        Board.setIntSlot(4, 0, child);
+        Board.setIntSlot(1, 0, child);
+    }
+
+    public static void setGlyphIndex(Sprite glyph, byte idx, Sprite2 owner) {
+        glyph.index = idx;
+        Cell c = Board.firstCell(glyph.cells);
+        while (c != null) {
+            Board.setClipIndex(c.clip, idx, owner);
+            c = c.next;
+        }
+    }
+
+    public static int lookupTableValue(Cursor cur, byte bits, boolean out,
+                                       boolean dup, boolean map, Sprite2 menu) {
+        short[] pairs = cur.data;
+        int value = Board.mapKey(Board.keyFor(bits, menu), menu);
+        // 255 means no mapped key and yields zero. Otherwise each entry spans 8 shorts: it adds
+        // the value at offset 2 or 6 to the value at offset 4 unless out is set. Example: key 3
+        // with dup and map set reads pairs[26] + pairs[28].
+        int result = value == 255
+                ? 0
+                : pairs[(value <<= 3) + (dup && map ? 2 : 6)] + (out ? 0 : pairs[value + 4]);
+        return result;
+    }
+
+    public static int fetchMetric(Sprite2 row) {
+        short state = row.state;
+        switch (state) {
+            case 154:
+            case 111:
+            case 104:
+            case 93:
+            case 64:
+            case 65:
+                return BoardRenderer.getIntSlot(1, row);
+            case 51: {
+                return BoardRenderer.getIntSlot(0, row);
+            }
+        }
+        return BoardRenderer.getIntSlot(0, row);
+    }
+
+    public static void renderRegion(byte ptrTag, Sprite2 paletteData,
+                                    short[] transform, int start, int depth,
+                                    int count, Sprite2 ctx) {
+        Sprite2 src = Board.layerFor(ctx);
+        BoardRenderer.applyPalette(src, paletteData, transform, start);
+        Board.drawLayer(src, ptrTag, depth, count, ctx);
+    }
+
+    public static void relinkChildren(Sprite2 node, Sprite2 holder) {
+        Board.linkFirst(node, (Sprite2) holder.slots[0]);
+        Board.linkSecond(node, (Sprite2) holder.slots[1]);
+    }
+
+    /**
+     * Updates the owner, then drops its target sprite once that sprite has no cells left.
+     */
+    public static void clearTarget(Sprite2 owner) {
+        Board.update(true, owner);
+        Sprite ref = (Sprite) owner.slots[9];
+        if (ref != null) {
+            if (Board.firstCell(ref.cells) == null) {
+                owner.slots[9] = null;
+            }
+        }
+    }
+
+    private static void resetTree(Sprite2 holder) {
+        if (holder.state != 164) {
+
+            Board.setIntSlot(0, 0, holder);
+            Board.setIntSlot(2, 0, holder);
+
+        } else {
+
+            // State 164 delegates the reset to the holder in slot 13, recursing until a holder of
+            // another state is found.
+            resetTree((Sprite2) holder.slots[13]);
+
+            BoardRenderer.applyFlag(false,
+                    (Sprite2) holder.slots[24]);
+        }
+    }
+
+
+    /**
+     * This pops an entry. The packed count at field 0 is decremented first, so the read index is
+     * the new count, which is the old last element.
+     */
+    public static int takeLastEntry(Sprite2 parent) {
+        parent.status = 0;
+        Board.setPacked(0, getPacked(0, parent) - 1, parent);
+        return ((int[])parent.slots[1])[getPacked(0, parent)];
+    }
+
+    public static void attachNext(Sprite2 parent) {
+        Sprite2 first = (Sprite2)parent.slots[0];
+        Board.freezeNode(first);
+        Sprite2 linked = Board.getLinkedNode(first);
+        // The flag update is skipped when the first node has no linked node.
+        if (linked != null) {
+            Board.updateFlag(linked, (Sprite2)parent.slots[1]);
+        }
+    }
+
+    public static int copyToBuffer(Sprite2 parent, int length, byte[] dest, int pos) {
+        Board.readInto(dest, pos, length, (Sprite2)parent.slots[2]);
+        return pos + length;
+    }
+
+    /**
+     * The cursor at packed field 1 always advances. status becomes 1 only when the stored byte
+     * actually changes, so rewriting the same value leaves status unchanged.
+     */
+    public static void setByteAt(byte value, Sprite2 parent) {
+        int index = getPacked(1, parent);
+        if (((byte[])parent.slots[1])[index] != value) {
+            ((byte[])parent.slots[1])[index] = value;
+            parent.status = 1;
+        }
+        Board.setPacked(1, index + 1, parent);
+    }
+
+    public static void releaseHeldPiece(Sprite2 parent) {
+        // The active node is reset to the root's slot 8 only if a held piece existed to remove.
+        if ((Sprite2)parent.slots[7] != null) {
+            Board.removeNode(false, (Sprite2)parent.slots[7]);
+            muteChannels(parent);
+            setActiveNode(parent, (Sprite2)Board.getRoot().slots[8]);
+        }
+    }
+
+    public static void applyPending(boolean flag, Sprite2 parent) {
+        if (parent.kind != 168) {
+            Board.setSortFlag(flag, parent);
+            return;
+        }
+        Sprite piece = (Sprite)parent.slots[9];
+        if (piece != null) {
+            // For kind 168, a false flag is applied only if the entity is not fully anchored or no
+            // cell value is below 40. A true flag is always applied. Nothing happens when there is
+            // no piece.
+            if (flag || !Board.isFullyAnchored(parent) || !hasShortEntry(parent)) {
+                Board.setSortFlag(flag, parent);
+            }
+        }
+    }
+
+    // Walks both nodes towards each other; a non-positive depth moves "from", a non-negative one moves "to".
+    private static void relocateNode(Sprite2 from, Sprite2 to, int depth) {
+        if (from == to) {
+            return;
+        }
+        int nextDepth = depth;
+        Sprite2 pending = null;
+        if (depth <= 0) {
+            linkChild(false, from);
+            from = nextNode(from);
+            nextDepth = depth + 1;
+            if (from == to) {
+                linkChild(true, to);
+            }
+        }
+        if (depth >= 0) {
+            pending = to;
+            to = nextNode(to);
+            nextDepth--;
+        }
+        relocateNode(from, to, nextDepth);
+        if (pending != null) {
+            linkChild(true, pending);
+        }
+    }
+
+    public static boolean hasActiveFlag(Sprite2 parent) {
+        if (parent.kind != 71) {
+            return isEnabled(parent);
+        }
+        return ((Sprite2)parent.slots[31]).count != 0;
+    }
+
+    public static boolean isInState(int pid, Sprite2 parent) {
+        if (parent.kind != 150) {
+            return Board.checkState(pid, parent);
+        }
+        return Board.checkState(pid, parent);
+    }
+
+    public static void releaseSlot16(Sprite2 vars) {
+        // The slot is cleared even when it held nothing or was not running.
+        if ((Sprite2)vars.slots[16] != null && isRunning((Sprite2)vars.slots[16])) {
+            ((Sprite2)vars.slots[16]).stop();
+        }
+        vars.slots[16] = null;
+    }
+
+    public static void updateTiming(BoardMIDlet midlet) {
+        // The millisecond clock is cut to an int, so the stored times wrap. -1 marks a start time
+        // that has not been set yet.
+        int timestampMs = (int)System.currentTimeMillis();
+        if (midlet.startTime == -1) {
+            midlet.startTime = timestampMs;
+        }
+        // A move is recorded only while none of the paused, stopped, hidden or busy flags is set.
+        if (!midlet.paused && !midlet.stopped && !midlet.hidden && !midlet.busy) {
+            recordMove((short) 5, (short)0, (short)0, (short)0, midlet);
+        }
+    }
+
+    public static boolean isWaitingForInput(Sprite2 parent) {
+        return (Sprite2)parent.slots[0] == null && (Board.hasPendingItem(parent) || (Sprite2)parent.slots[3] != null) ? true : false;
+    }
+
+    public static byte[] readBytes(int count, Sprite2 parent) {
+        byte[] dest = new byte[count];
+        Board.readInto(dest, 0, count, (Sprite2)parent.slots[2]);
+        return dest;
+    }
+
+    public static boolean hasShortEntry(Sprite2 parent) {
+        for (Cell node = Board.firstCell(((Sprite)parent.slots[9]).cells); node != null; node = node.next) {
+            if (node.value < 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Cursor loadSprite(byte type) {
+        Sprite2 resource = findResource(1376298);
+        Cursor sprite = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
+        Board.releaseResource(resource);
+        return sprite;
+    }
+
+    private static void assignSubTable(Sprite2 source, byte index, int key, Sprite2 target) {
+        Board.setPacked(1, key, source);
+        ((Sprite2[])target.slots[0])[index] = getValueByIndex(source, target);
+    }
+
+    public static void resetBoards(Sprite2 parent) {
+        refreshSlot((byte) 5, (Sprite2)parent.slots[3]);
+        clearList((byte) 5, (Sprite2)parent.slots[4]);
+        Board.registerCallback(39, parent);
+    }
+
+    public static int buildRowMask(Sprite2 parent) {
+        // Only rows from the packed start up to 39 are scanned. Rows below 16 add no bit: row 16
+        // sets bit 0 and row 39 sets bit 23.
+        int start = getPacked(1, parent);
+        int bits = 0;
+        for (int i = start; i < 40; i++) {
+            if (isFilled(((Sprite2[])parent.slots[6])[i])) {
+                int index = i - 16;
+                if (index >= 0) bits |= (1 << index);
+            }
+        }
+        return bits;
+    }
+
+    public static void refreshEntries(Sprite2 parent, Sprite2 other) {
+        Vector vector = (Vector)parent.slots[1];
+        int size = vector.size();
+        for (int i = 0; i < size; i++) {
+            setActiveNode(entryAt(i, parent), parent);
+        }
+    }
+
+    public static boolean isKeyHeld(int keyCode) {
+        return isInState(keyCode, (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[6]);
+    }
+
+    public static Sprite createPiece(byte type, Sprite2 parent) {
+        Sprite slot = createSlotWithTemplate((byte)-2, (Sprite2)parent.slots[25]);
+        setPieceSize(type, slot);
+        // Value 13 is incremented only when the new piece reports complete.
+        if (Board.isComplete(slot)) {
+            setValue(13, getValue(13, parent) + 1, parent);
+        }
+        return slot;
+    }
+
+    public static void setIntAt(Sprite2 parent, int count, int value) {
+        ((int[])parent.slots[1])[count * 3 + 0] = value;
+    }
+
+    private static void resetAnchorA(Sprite2 parent) {
+        loadSlots(parent);
+        Sprite2 anchor = (Sprite2)Board.elementAt(-1, (Sprite2)parent.slots[4]);
+        parent.slots[10] = anchor;
+    }
+
+    private static void resetAnchorB(Sprite2 parent) {
+        loadSlots(parent);
+        Sprite2 anchor = (Sprite2)Board.elementAt(-1, (Sprite2)parent.slots[4]);
+        parent.slots[10] = anchor;
+    }
+
+    public static short[] readShortArray(int count, Sprite2 parent) {
+        short[] src = new short[count];
+        for (int i = 0; i < count; i++) {
+            src[i] = readShort(parent);
+        }
+        return src;
+    }
+
+    public static boolean checkPositive(int index, Sprite2 parent) {
+        int[] ints = (int[])parent.slots[2];
+        int v = ints[extractBits(index, 32767, 0)];
+        int bits = extractBits(v, 65535, 0);
+        if (bits > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Sprite2 findRoot(Sprite2 parent) {
+        // The lookup climbs through slot 0 while the kind is 58 and returns slot 2 of the first
+        // other node.
+        if (parent.kind != 58) {
+            return (Sprite2)parent.slots[2];
+        }
+        return findRoot((Sprite2)parent.slots[0]);
+    }
+
+    /**
+     * Codes 0 to 6 map to themselves. Codes 7 and 12 and anything above 17 return -1.
+     */
+    public static byte mapCode(byte code) {
+        switch (code) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            return code;
+        case 8:
+            return 21;
+        case 9:
+            return 22;
+        case 10:
+            return 24;
+        case 11:
+            return 25;
+        case 13:
+            return 33;
+        case 14:
+            return 29;
+        case 15:
+            return 31;
+        case 16:
+            return 32;
+        case 17:
+            return 35;
+        default:
+            return (byte)-1;
+        }
+    }
+
+    /**
+     * Only the neighbours and the list head are relinked. The removed node keeps its own prev and
+     * next. A null node is ignored.
+     */
+    public static void unlinkNode(Cell node, Cache list) {
+        if (node != null) {
+            Cell prev = node.prev;
+            Cell next = node.next;
+            if (next != null) {
+                next.prev = prev;
+            }
+            if (prev != null) {
+                prev.next = next;
+            } else {
+                list.head = next;
+            }
+        }
+    }
+
+    public static int getTripleValue(Sprite2 vars, int index) {
+        int[] ints = (int[])vars.slots[1];
+        return ints[index * 3 + 0];
+    }
+
+    private static int countActiveSlots(Sprite2 parent) {
+        int count = 0;
+        for (int i = 0; i < 14; i++) {
+            if (((int[])parent.slots[8])[i] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static boolean isBitSet(byte value, Sprite2 parent) {
+        int mask = getValue(3, parent);
+        return (mask & (1 << value)) != 0;
+    }
+
+    public static void setPosition3(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
+        setPosition(x, y, parent);
+        Board.setPacked(7, z, parent);
+        Board.setPacked(5, rotation, parent);
+        Board.setPacked(6, mirror, parent);
+    }
+
+    public static void setParentLink(Sprite2 parent, Sprite2 child) {
+        // The early return skips invalidate and refresh when the parent is unchanged. Setting a
+        // null parent stores the null but refreshes nothing.
+        if ((Sprite2)child.slots[4] == parent) {
+            return;
+        }
+        child.slots[4] = parent;
+        if (parent == null) {
+            return;
+        }
+        Board.invalidate(child);
+        Board.refresh(child);
+    }
+
+    public static void chooseDropType(Sprite2 parent) {
+        Sprite2 child = (Sprite2)parent.slots[0];
+        resolveNode(child);
+        if (getValue(4, child) == 0) {
+            Board.setValueRef((byte) 3, parent);
+            return;
+        }
+        Board.setValueRef((byte)10, parent);
+    }
+
+    public static byte getByteAt(byte row, byte col, Sprite2 vars) {
+        byte[] grid = (byte[])vars.slots[4];
+        // The grid is stored row by row, four bytes per row, so col must be below 4.
+        return grid[row * 4 + col];
+    }
+
+    public static String bytesToString(Attributes instance, int offset, int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            // Each byte is masked to 0..255 before widening, so bytes of 128 and above become
+            // chars 128..255 rather than negative values.
+            chars[i] = (char)(instance.data[offset++] & 0xff);
+        }
+        return new String(chars);
+    }
+
+    public static Attributes readAppProperty(Attributes instance) {
+        int byteCount = Board.textLength(instance.data);
+        String key = bytesToString(instance, 0, byteCount);
+        String value = "NULL";
+        // A NullPointerException from the lookup is swallowed. A missing property and that failure
+        // both give the text "NULL".
+        try {
+            value = ((MIDlet)Board.midlet).getAppProperty(key);
+        }
+        catch (NullPointerException e) { }
+        if (value == null) {
+            value = "NULL";
+        }
+        return Board.toText(value);
+    }
+
+    /**
+     * data[0] is the entry count, and a nonzero data[5] makes the index wrap instead of stop at
+     * the ends. With a count of 5, -1 becomes 4 when wrapping and 0 otherwise, and 5 becomes 0
+     * when wrapping and 4 otherwise.
+     */
+    public static int clampIndex(int index, short[] data) {
+        short count = data[0];
+        if (index < 0) {
+            index = 0;
+            if (data[5] != 0) {
+                index = count - 1;
+            }
+        }
+        else if (index >= count) {
+            index = count - 1;
+            if (data[5] != 0) {
+                index = 0;
+            }
+        }
+        return index;
+    }
+
+    public static short getShortField(Sprite2 entity) {
+        if (entity.kind != 85) {
+            int packed = getPacked(1, entity);
+            int bits = extractBits(packed, -65536, 16);
+            return (short)bits;
+        }
+        return entity.status;
+    }
+
+    public static boolean testBit(byte index, byte bit, Sprite2 parent) {
+        int bits = getValue(2, parent);
+        int mask = Board.bitFor(index, bit);
+        return (bits & mask) != 0;
+    }
+
+    public static void resetSlot(Sprite2 parent) {
+        Board.update((Sprite2) parent.slots[0]);
+        attach((Sprite2)null, (Sprite2) parent.slots[0]);
+    }
+
+    public static void ensureEnabled(Sprite2 entity) {
+        if (!hasOption((byte) 9, (Sprite2)entity.slots[1])) {
+            Board.addOption((byte) 9, (Sprite2)entity.slots[1]);
+        }
+    }
+
+    public static void initLink(Sprite2 parent, int value, Sprite2 link) {
+        link.slots[1] = parent;
+        Board.setPacked(0, value, link);
+        link.index = 0;
+        link.count = 0;
+    }
+
+    public static int currentValue(Sprite2 parent) {
+        int index = getValue(1, parent);
+        int[] ints = (int[])parent.slots[7];
+        return ints[index];
+    }
+
+    public static int getMappedValue(int index, Sprite2 parent) {
+        int[] ints = (int[])parent.slots[2];
+        return Board.mapValue(ints[index], (Sprite2)parent.slots[1]);
+    }
+
+    public static int lookupCell(int x, int y, Sprite2 parent) {
+        Sprite2 table = (Sprite2)parent.slots[1];
+        int idx = Board.cellIndex(x, y, parent);
+        return Board.mapValue(idx, table);
+    }
+
+    /**
+     * Types 7, 8 and 12, and any other unlisted type, leave bits at 0.
+     */
+    public static void setPieceSize(byte type, Sprite slot) {
+        Board.applyType(type, Board.firstCell(slot.cells));
+        int bits = 0;
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 14:
+                bits = 8;
+                break;
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 15:
+            case 16:
+                bits = 4;
+                break;
+            default:
+                break;
+        }
+        slot.bits = bits;
+    }
+
+    // Writes the ASCII digits right-aligned before index 15 and returns the index of the first character.
+    public static int writeDecimal(byte[] dest, int value) {
+        // dest must hold at least 16 bytes: byte 15 gets a 0 terminator and the digits are written
+        // backwards from 14. For -42, '2' goes to 14, '4' to 13 and '-' to 12, and 12 is returned.
+        int pos = 15;
+        boolean isNegative = false;
+        if (value < 0) {
+            isNegative = true;
+            value = -value;
+        }
+        dest[pos] = 0;
+        // The do-while writes "0" for a value of zero, where a plain while loop would write no
+        // digit at all.
+        do {
+            int digit = 48 + value % 10;
+            dest[--pos] = (byte)digit;
+            value /= 10;
+        } while (value != 0);
+        if (isNegative) {
+            dest[--pos] = 45;
+        }
+        return pos;
+    }
+
+    public static void setLowBits(int value, Sprite2 parent) {
+        Board.setPacked(1, value >> 0, parent);
+    }
+
+    public static void setFlagFromInt(int value, Sprite2 parent) {
+        Board.setEnabled(value != 0, parent);
+        Board.setResult((short)(byte)value, (Sprite2)parent.slots[0]);
+    }
+
+    public static boolean matchesSlot(Sprite2 parent) {
+        return matches((Sprite2)Board.getRoot().slots[6], parent);
+    }
+
+    private static int getRowLimit(Sprite2 entity) {
+        if (entity.kind != 102) {
+            return 10;
+        }
+        int count = Board.getCount(4, entity);
+        // Kind 102 drops the limit to 5 while its count 4 is nonzero. Every other kind keeps 10.
+        return (count != 0) ? 5 : 10;
+    }
+
+    public static boolean canMoveDown(Sprite2 parent) {
+        return Board.isReady(parent) && !hasState((byte) 5, (Sprite2)parent.slots[3]) ? true : false;
+    }
+
+    public static void fillPieceCells(byte pieceType, Sprite slot) {
+        Cell node = Board.firstCell(slot.cells);
+        Cursor sprite = loadSprite(pieceType);
+        for (Cell next = node; next != null; next = next.next) {
+            applySprite(pieceType, sprite, next);
+        }
+    }
+
+    /**
+     * The score falls as the level rises. Levels below 1 or above 15 score 0.
+     */
+    public static int scoreForLevel(int level) {
+        switch (level) {
+        case 1:
+            return 1000;
+        case 2:
+            return 900;
+        case 3:
+            return 800;
+        case 4:
+            return 700;
+        case 5:
+            return 600;
+        case 6:
+            return 450;
+        case 7:
+            return 320;
+        case 8:
+            return 220;
+        case 9:
+            return 150;
+        case 10:
+            return 100;
+        case 11:
+            return 85;
+        case 12:
+            return 70;
+        case 13:
+            return 55;
+        case 14:
+            return 40;
+        case 15:
+            return 30;
+        default:
+            return 0;
+        }
+    }
+
+    private static int getLowField(Sprite2 entity) {
+        return getPacked(1, entity) << 0;
+    }
+
+    public static int getPlayerState(Sprite2 parent) {
+        // lock and unlock bracket every access to the player, and a missing player reports state
+        // 0.
+        lock();
+        int state = 0;
+        Player player = (Player)parent.slots[2];
+        if (player != null) {
+            state = player.getState();
+        }
+        unlock();
+        return state;
+    }
+
+    public static void resetIdleTimer(Sprite2 parent) {
+        if (parent.kind != 89) {
+            parent.count = 0;
+        }
+        else {
+            System.currentTimeMillis();
+        }
+    }
+
+    public static int sumSlots(Sprite2 parent) {
+        int[] ints = (int[])parent.slots[2];
+        // The low byte of status is sign-extended. Any nonzero value adds ints[4] to ints[0].
+        int flag = (byte)parent.status;
+        if (flag != 0) {
+            return ints[0] + ints[4];
+        }
+        return ints[0];
+    }
+
+    /**
+     * Each char is written as two bytes, high byte first, so dest needs 2 * length bytes from
+     * startOffset. The return value is the offset just past the last byte.
+     */
+    public static int writeStringUtf16(String value, byte[] dest, int startOffset) {
+        int offset = startOffset;
+        int length = value.length();
+        for (int i = 0; i < length; i++) {
+            char ch = value.charAt(i);
+            dest[offset++] = (byte)(ch >>> 8);
+            dest[offset++] = (byte)(ch & 255);
+        }
+        return offset;
+    }
+
+    /**
+     * The 0 byte is copied before the loop stops. dest therefore stays terminated even when src
+     * ends early.
+     */
+    public static void copyBytes(byte[] dest, byte[] src, int destOffset, int srcOffset, int length) {
+        for (int i = 0; i < length; i++) {
+            int idx = destOffset + i;
+            dest[idx] = src[srcOffset + i];
+            if (src[srcOffset + i] == 0) {
+                return;
+            }
+        }
+    }
+
+    public static Sprite2 getNodeAt(int index, Sprite2 parent) {
+        Sprite2 node = ((Sprite2[])parent.slots[1])[index];
+        Board.setMode(0, node);
+        return node;
+    }
+
+    public static void updateScore(Sprite2 parent) {
+        Sprite2 score = (Sprite2)parent.slots[31];
+        int tag = getValue(26, parent);
+        // Each tag step moves the score down 13 units, starting at 34 for tag 20. Tag 21 gives 21
+        // + 2 * 13 = 47.
+        int offset = 21 + (tag - 20 + 1) * 13;
+        moveTo((short)52, (short)offset, score);
+    }
+
+    private static boolean hasEntryB(Sprite2 parent) {
+        return (Sprite2)parent.slots[2] != null && isRunning((Sprite2)parent.slots[2]) ? true : false;
+    }
+
+    public static void initLayout(Sprite2 parent) {
+        setValue(11, 500, parent);
+        setValue(3, 15, parent);
+    }
+
+    public static boolean isNotSpecialOp(Sprite2 parent) {
+        return !(parent.kind == 177 || parent.kind == 96 || parent.kind == 153 || parent.kind == 141 || parent.kind == 9 || parent.kind == 1) ? true : false;
+    }
+
+    private static void updateMeter(Sprite2 parent) {
+        if (Board.isDirty(parent)) {
+            setValue(4, 7, parent);
+        }
+        Board.redraw((Sprite2)parent.slots[5]);
+    }
+
+    public static boolean getCellFlag(int x, int y, Sprite2 parent) {
+        int firstColumn = getValue(17, parent);
+        // The flag columns start at the column stored in value 17. x must lie at or beyond it, or
+        // the array lookup fails.
+        int xIndex = x - firstColumn;
+        int yIndex = y;
+        boolean[][] flags = (boolean[][])parent.slots[2];
+        boolean[] col = flags[xIndex];
+        return col[yIndex];
+    }
+
+    public static int countBitsFor(byte type, Sprite2 parent) {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if (testBit(type, (byte)i, parent)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void setStats(short value, short value2, short any1, short any2, Sprite2 parent) {
+        int[] ints = (int[])parent.slots[2];
+        ints[4] = value;
+        ints[5] = value2;
+        ints[6] = any1;
+        ints[7] = any2;
+    }
+
+    public static int indexOfShort(short target, Sprite2 parent) {
+        // Only the first five shorts are searched. The first match wins, and -1 means no match.
+        for (int i = 0; i < 5; i++) {
+            if (target == ((short[])parent.slots[0])[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int getTag(Sprite2 entity) {
+        int tag = 4;
+        if (entity.kind != 118) {
+            return tag;
+        }
+        return getValue(26, entity);
+    }
+
+    public static void renderAll(Sprite2 parent) {
+        lock();
+        int count = 1;
+        // count is fixed at 1, so only the first child is updated.
+        for (int i = 0; i < count; i++) {
+            Sprite2 child = ((Sprite2[])parent.slots[1])[i];
+            Board.update(child);
+        }
+        unlock();
+    }
+
+    public static void setLevel(int level) {
+        if (Board.getInt(1, Board.settings) != level) {
+            changeLevel(level, false, Board.settings);
+        }
+    }
 }
