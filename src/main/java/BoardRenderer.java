@@ -33,24 +33,24 @@ public final class BoardRenderer {
 	
 	public static boolean isSpecialState(final Sprite2 p)
 	{
-		final short v0 = p.kind;
+		final short v0 = p.state;
 		return v0 == 168 || v0 == 26 || v0 == 9 || v0 == 1;
 	}
 	
 	public static boolean isPassableState(final Sprite2 p)
 	{
-		final short v0 = p.kind;
+		final short v0 = p.state;
 		return v0 != 68 && v0 != 9 && v0 != 52 && v0 != 141;
 	}
 	
-	public static Sprite2 nodeAt(final int i, final Sprite2 p)
+	public static Sprite2 itemAt(final int i, final Sprite2 p)
 	{
-		return ((Sprite2[])p.data[6])[i];
+		return ((Sprite2[])p.slots[6])[i];
 	}
 	
 	public static int countAt(final int i, final Sprite2 p)
 	{
-		return ((int[])p.data[11])[Board.slotIndex(i, p)];
+		return ((int[])p.slots[11])[Board.slotIndex(i, p)];
 	}
 	
 	// Offers the event to each node of the chain until one handles it.
@@ -60,7 +60,7 @@ public final class BoardRenderer {
 		// before the loop can stop.
 		do
 		{
-			if (Board.handleEvent(v1, i, j, v2))
+			if (handleEvent(v1, i, j, v2))
 			{
 				return;
 			}
@@ -77,7 +77,7 @@ public final class BoardRenderer {
 	
 	public static boolean isDisplayable(final Sprite2 p)
 	{
-		final short v0 = p.kind;
+		final short v0 = p.state;
 		return v0 != 9 && v0 != 52 && v0 != 141;
 	}
 	
@@ -104,7 +104,7 @@ public final class BoardRenderer {
 		int i = 0;
 		// The scan has no upper limit, so the table at slot 26 needs an entry at least as large as
 		// any value passed; for table {10, 20, 30} and value 15 the result is 1.
-		while (value > ((int[])p.data[26])[i])
+		while (value > ((int[])p.slots[26])[i])
 		{
 			i++;
 		}
@@ -119,19 +119,19 @@ public final class BoardRenderer {
 	
 	public static void setClipRect(final int x, final int y, final int width, final int height, final Sprite2 p)
 	{
-		((Graphics)p.data[9]).setClip(x, y, width, height);
+		((Graphics)p.slots[9]).setClip(x, y, width, height);
 	}
 	
 	public static int getIndexedSlot(final Sprite2 p)
 	{
-		return ((int[])p.data[6])[getIntField1(1, p)];
+		return ((int[])p.slots[6])[getIntField1(1, p)];
 	}
 	
 	public static boolean isFullyFlagged(final Sprite2 s)
 	{
 		// True only when the combined flags are exactly the low ten bits; any higher bit makes it
 		// false.
-		return (s.flags | s.extraFlags) == 1023;
+		return (s.flags | s.height) == 1023;
 	}
 	
 	public static Sprite2[] createNodeTriple(final Sprite2 bId)
@@ -212,17 +212,17 @@ public final class BoardRenderer {
 	
 	public static Grid getGrid(final Sprite2 p)
 	{
-		return (Grid)p.data[0];
+		return (Grid)p.slots[0];
 	}
 	
 	public static short[] getShortData(final Sprite2 p)
 	{
-		return (short[])p.data[8];
+		return (short[])p.slots[8];
 	}
 	
 	private static void setShortSlot(final short[] d, final Sprite2 p)
 	{
-		p.data[3] = d;
+		p.slots[3] = d;
 	}
 	
 	public static int four()
@@ -232,7 +232,7 @@ public final class BoardRenderer {
 	
 	public static void applyCursorToCell(final byte b, final Cursor cur, final Cell c)
 	{
-		Board.applyCursor(b, cur, c.target);
+		Board.applyCursor(b, cur, c.clip);
 	}
 	
 	// The grid stores pairs of values for a 5-column layout; this returns the second of the pair.
@@ -247,14 +247,14 @@ public final class BoardRenderer {
 	public static void releaseLock()
 	{
 		int index = Board.threadIndex(Thread.currentThread());
-		int[] counts = Board.lockCounts;
+		int[] counts = Board.lockDepth;
 		// The count is lowered before the check, so a count already at zero goes negative and the
 		// state is cleared again.
 		int remaining = counts[index] - 1;
 		counts[index] = remaining;
 		if (remaining <= 0)
 		{
-			Board.lockStates[index] = 0;
+			Board.tickets[index] = 0;
 		}
 	}
 	
@@ -277,12 +277,12 @@ public final class BoardRenderer {
 			p = getNextNode(p);
 		}
 		while (p != null);
-		return last == Board.rootNode();
+		return last == Board.getRoot();
 	}
 	
 	public static byte getExtraFlagsByte(final Sprite2 p)
 	{
-		return (byte)p.extraFlags;
+		return (byte)p.height;
 	}
 	
 	private static byte getYByte(final Sprite2 p)
@@ -292,7 +292,7 @@ public final class BoardRenderer {
 	
 	public static void initSlotArray(final Sprite2 p)
 	{
-		p.data[2] = new int[12];
+		p.slots[2] = new int[12];
 	}
 	
 	public static boolean hasShortField6(final Sprite2 p)
@@ -319,7 +319,7 @@ public final class BoardRenderer {
 	
 	public static boolean isRegularCell(final Cell c)
 	{
-		return c.type != -1 && c.type != 12 && c.type != 17;
+		return c.kind != -1 && c.kind != 12 && c.kind != 17;
 	}
 	
 	private static boolean isInBounds(final int x, final int y)
@@ -384,7 +384,7 @@ public final class BoardRenderer {
 	public static void initBuffersAndReset(final int count, final int type, final Sprite2 p)
 	{
 		initBuffers(count, type, p);
-		Board.setState(3, 2, p);
+		Board.setShort(3, 2, p);
 	}
 	
 	public static short getVarShort(final Sprite2 p)
@@ -395,7 +395,7 @@ public final class BoardRenderer {
 	public static short cursorValue(final int index, final Cursor cur)
 	{
 		// Entries hold eight shorts each and this reads the seventh: index 2 reads position 22.
-		return cur.values[(index << 3) + 6];
+		return cur.entries[(index << 3) + 6];
 	}
 	
 	public static int computeMaskedValue(final int value, final int base, final int mask, final int offset)
@@ -417,7 +417,7 @@ public final class BoardRenderer {
 	
 	public static void setShortAt(final int index, final short value, final Sprite2 p)
 	{
-		((short[])p.data[9])[index] = value;
+		((short[])p.slots[9])[index] = value;
 	}
 	
 	public static boolean isActiveKind(final Sprite2 p)
@@ -428,7 +428,7 @@ public final class BoardRenderer {
 	
 	public static void setIntFieldAt(final int index, final int value, final Sprite2 p)
 	{
-		((int[])p.data[1])[index] = value;
+		((int[])p.slots[1])[index] = value;
 	}
 	
 	public static boolean containsNode(Sprite2 p, final Sprite2 t)
@@ -446,22 +446,22 @@ public final class BoardRenderer {
 	
 	public static void setShortField2At(final int index, final short value, final Sprite2 p)
 	{
-		((short[])p.data[2])[index] = value;
+		((short[])p.slots[2])[index] = value;
 	}
 	
 	public static int getIntField1(final int index, final Sprite2 p)
 	{
-		return ((int[])p.data[1])[index];
+		return ((int[])p.slots[1])[index];
 	}
 	
 	public static int getIntField0(final int index, final Sprite2 p)
 	{
-		return ((int[])p.data[0])[index];
+		return ((int[])p.slots[0])[index];
 	}
 	
 	public static short getShortField2(final int index, final Sprite2 p)
 	{
-		return ((short[])p.data[2])[index];
+		return ((short[])p.slots[2])[index];
 	}
 
     // Sets up each screen according to its state
@@ -474,7 +474,7 @@ public final class BoardRenderer {
         switch (u.state) {
             case 3:
                 Board.beginUpdate(u);
-                if (getParam(4, u) != 0) {
+                if (getIntField0(4, u) != 0) {
                     refreshScroller((Sprite2) u.slots[7]);
                 }
                 Board.resetView(u);
@@ -513,7 +513,7 @@ public final class BoardRenderer {
                             }
                         }
                         // The records are flagged dirty only when results were merged into them.
-                        records.dirty = 1;
+                        records.x = 1;
                     }
                     for (int i = 0; i < 14; i++) {
                         boolean available;
@@ -523,7 +523,7 @@ public final class BoardRenderer {
                             available = false;
                         }
                         boolean enabled = available;
-                        Sprite2 entry = getSlot(i, (Sprite2) u.slots[10]);
+                        Sprite2 entry = itemAt(i, (Sprite2) u.slots[10]);
                         if (available) {
                             Sprite2 icon = makeNode(1, entry);
                             entry.slots[5] = icon;
@@ -537,15 +537,15 @@ public final class BoardRenderer {
                             // When param 4 is -1, nothing is selected yet, and each available
                             // entry overwrites it. So after the loop the highest available index
                             // ends up selected.
-                            if (getParam(4, u) == -1) {
-                                Board.setParam(4, i, u);
+                            if (getIntField0(4, u) == -1) {
+                                Board.setInt(4, i, u);
                             }
                         }
                         setEnabled(enabled, entry);
                         Board.setVisible(enabled, entry);
                     }
                     // Laid out after the loop, so that the selection set just above is in place.
-                    layoutRow((Sprite2) u.slots[10], 0, getParam(4, u), false);
+                    layoutRow((Sprite2) u.slots[10], 0, getIntField0(4, u), false);
                     Sprite2 header = (Sprite2) u.slots[6];
                     Board.setActive(Board.isActive(progress), header);
                     return;
@@ -572,11 +572,11 @@ public final class BoardRenderer {
                     // Builds a grid of 14 cells. Each cell i takes its text from element 19 + i,
                     // and its label sits at child index i * 3 + 1. For example, cell 2 uses
                     // element 21 and child 7.
-                    buildGrid((Sprite2) Board.elementAt(10, (Sprite2) u.slots[4]), (short) 14, (byte) 1, (byte) 0, (byte) 1, panel, (Sprite2) u.slots[11]);
+                    initLayout((Sprite2) Board.elementAt(10, (Sprite2) u.slots[4]), (short) 14, (byte) 1, (byte) 0, (byte) 1, panel, (Sprite2) u.slots[11]);
                     for (int i = 0; i < 14; i++) {
                         Board.mapIndex(i, i, (Sprite2) u.slots[11]);
                         Sprite2 grid = (Sprite2) u.slots[11];
-                        applyText((Attributes) Board.elementAt(19 + i, (Sprite2) grid.slots[3]), ((Sprite2[]) grid.slots[4])[i * 3 + 1]);
+                        bindItem((Attributes) Board.elementAt(19 + i, (Sprite2) grid.slots[3]), ((Sprite2[]) grid.slots[4])[i * 3 + 1]);
                         Sprite2 gridItems = (Sprite2) u.slots[11];
                         // The item flag of each cell mirrors entry i of the shared boolean table
                         // under root slot 12, child 9.
@@ -592,7 +592,7 @@ public final class BoardRenderer {
                     Board.resetView(u);
                     Sprite2 headers = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
                     Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
-                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
                 }
             case 49:
@@ -601,14 +601,14 @@ public final class BoardRenderer {
                     Board.resetView(u);
                     Board.clearItems((Sprite2) u.slots[10]);
                     Sprite2 texts = (Sprite2) u.slots[4];
-                    Attributes body = (Attributes) Board.elementAt(getParam(6, u), texts);
+                    Attributes body = (Attributes) Board.elementAt(getIntField0(6, u), texts);
                     bindItem((Sprite2) u.slots[10], body);
-                    applyText((Attributes) Board.elementAt(getParam(8, u), texts), (Sprite2) u.slots[6]);
+                    bindItem((Attributes) Board.elementAt(getIntField0(8, u), texts), (Sprite2) u.slots[6]);
                     Sprite2 leftButton = (Sprite2) u.slots[6];
-                    setSelection(getParam(7, u), leftButton);
-                    applyText((Attributes) Board.elementAt(getParam(5, u), texts), (Sprite2) u.slots[5]);
+                    setSelection(getIntField0(7, u), leftButton);
+                    bindItem((Attributes) Board.elementAt(getIntField0(5, u), texts), (Sprite2) u.slots[5]);
                     Sprite2 rightButton = (Sprite2) u.slots[5];
-                    setSelection(getParam(4, u), rightButton);
+                    setSelection(getIntField0(4, u), rightButton);
                     // Non-zero flags make the shared state under root slot 12, child 15, reset
                     // once. The flags are then cleared so a later setup does not repeat the reset.
                     if (u.flags != 0) {
@@ -760,7 +760,7 @@ public final class BoardRenderer {
                 Board.beginUpdate(u);
                 Board.resetView(u);
                 Board.setParam(4, Board.indexOf(Board.getCurrentId(), u), u);
-                layoutRow((Sprite2) u.slots[10], 0, getParam(4, u), false);
+                layoutRow((Sprite2) u.slots[10], 0, getIntField0(4, u), false);
                 // Screen 18 gets selection -54 and appends nodes for both buttons to list 27. All
                 // other screens only get selection -53.
                 if (fetchMetric(u) == 18) {
@@ -793,19 +793,19 @@ public final class BoardRenderer {
             case 140:
                 Board.beginUpdate(u);
                 Board.resetView(u);
-                Board.setParam(5, -1, u);
-                Board.select((Sprite2) u.slots[10], getParam(4, u), false, true);
+                Board.setInt(5, -1, u);
+                Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, true);
                 return;
             // Param 2 is drawn from randomBetween before the shared rng is reseeded from the
             // clock, so it does not come from the new seed.
             case 144:
-                Board.setParam(0, 0, u);
-                Board.setParam(2, randomBetween((short) 0, (short) 100), u);
-                Board.setParam(0, (int) System.currentTimeMillis(), Board.rng);
+                Board.setInt(0, 0, u);
+                Board.setInt(2, randomInRange((short) 0, (short) 100), u);
+                Board.setInt(0, (int) System.currentTimeMillis(), Board.root);
                 // Fills all 128 entries of row 0 with values picked from the first 6 entries of
                 // slots[2]. A result of 1..6 minus 1 gives index 0..5.
                 for (int i = 0; i < 128; i++) {
-                    int value = ((int[]) u.slots[2])[randomBetween((short) 1, (short) 6) - 1];
+                    int value = ((int[]) u.slots[2])[randomInRange((short) 1, (short) 6) - 1];
                     ((int[][]) u.slots[3])[0][i] = value;
                 }
                 return;
@@ -839,10 +839,10 @@ public final class BoardRenderer {
                     Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
                     // A param of -1 means nothing is selected yet. The last item is selected by
                     // default.
-                    if (getParam(4, u) == -1) {
+                    if (getIntField0(4, u) == -1) {
                         Board.setParam(4, Board.getItemCount(1, (Sprite2) u.slots[10]) - 1, u);
                     }
-                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
                 }
             case 162:
@@ -852,8 +852,8 @@ public final class BoardRenderer {
                     Attributes label = (Attributes) Board.elementAt(5, (Sprite2) u.slots[4]);
                     bindItem((Sprite2) Board.elementAt(4, (Sprite2) u.slots[4]), label);
                     // The stored width is narrowed to a byte before it becomes the selected index.
-                    Board.setParam(4, (byte) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).width, u);
-                    Board.select((Sprite2) u.slots[10], getParam(4, u), true, true);
+                    Board.setInt(4, (byte) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).width, u);
+                    Board.select((Sprite2) u.slots[10], getIntField0(4, u), true, true);
                     return;
                 }
             case 163:
@@ -866,12 +866,12 @@ public final class BoardRenderer {
                     int newMode;
                     // Toggles between 0 and 1. An index of 0 gives mode 1, and any other index
                     // gives mode 0.
-                    if (u.index == 0) {
+                    if (u.y == 0) {
                         newMode = 1;
                     } else {
                         newMode = 0;
                     }
-                    u.mode = (short) newMode;
+                    u.x = (short) newMode;
                     updateToggle(u);
                     return;
                 }
@@ -885,18 +885,18 @@ public final class BoardRenderer {
                     Board.resetView(u);
                     Board.clearItems((Sprite2) u.slots[10]);
                     Attributes tempInfo = new Attributes();
-                    Board.append(((Attributes) Board.elementAt(5, (Sprite2) u.slots[4])).bytes, tempInfo);
-                    Board.append(Board.toText("\n\n").bytes, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(6, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(5, (Sprite2) u.slots[4])).data, tempInfo);
+                    Board.append(Board.toText("\n\n").data, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(6, (Sprite2) u.slots[4])).data, tempInfo);
                     Attributes formatted = new Attributes();
                     // The version text is assembled as ".", 0, ".", 99, ".", 75, with a fresh
                     // Attributes wrapping each number.
                     Attributes formatA = new Attributes(Board.toText("."));
                     Attributes formatB = new Attributes((byte) 0);
-                    Board.append(formatA.bytes, formatB);
-                    Board.append(new Attributes((byte) 99).bytes, formatB);
-                    Board.append(formatA.bytes, formatB);
-                    Board.append(new Attributes((short) 75).bytes, formatB);
+                    Board.append(formatA.data, formatB);
+                    Board.append(new Attributes((byte) 99).data, formatB);
+                    Board.append(formatA.data, formatB);
+                    Board.append(new Attributes((short) 75).data, formatB);
                     Attributes tempVinfoB = new Attributes(formatB);
                     Attributes forComparison;
                     // The version is compared against the MIDlet-Version application property. On
@@ -904,26 +904,26 @@ public final class BoardRenderer {
                     if (Board.textEquals(tempVinfoB, new Attributes(readAppProperty(Board.toText("MIDlet-Version"))))) {
                         forComparison = tempVinfoB;
                     } else {
-                        Board.append(Board.toText("-Error").bytes, tempVinfoB);
+                        Board.append(Board.toText("-Error").data, tempVinfoB);
                         forComparison = tempVinfoB;
                     }
-                    Board.append(forComparison.bytes, formatted);
-                    int strLen = Board.length(formatted.bytes);
+                    Board.append(forComparison.data, formatted);
+                    int strLen = Board.length(formatted.data);
                     // upper-case the ASCII letters
                     for (int ch = 0; ch < strLen; ch++) {
-                        byte letter = formatted.bytes[ch];
+                        byte letter = formatted.data[ch];
                         // Only bytes in 97..122 (ASCII 'a'..'z') are shifted by -32 to 'A'..'Z'.
                         // For example, "-error" becomes "-ERROR". Digits and dots are left as they
                         // are.
                         if (letter >= 97 && letter <= 122) {
-                            formatted.bytes[ch] = (byte) (letter - 32);
+                            formatted.data[ch] = (byte) (letter - 32);
                         }
                     }
-                    Board.append(formatted.bytes, tempInfo);
-                    Board.append(Board.toText("\n\n").bytes, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).bytes, tempInfo);
-                    Board.append(Board.toText("\n\n").bytes, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).bytes, tempInfo);
+                    Board.append(formatted.data, tempInfo);
+                    Board.append(Board.toText("\n\n").data, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).data, tempInfo);
+                    Board.append(Board.toText("\n\n").data, tempInfo);
+                    Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).data, tempInfo);
                     bindItem((Sprite2) u.slots[10], tempInfo);
                     return;
                 }
@@ -950,12 +950,12 @@ public final class BoardRenderer {
                             }
                         }
                     }
-                    Board.setParam(6, (byte) Board.readValue(6, leftCell), u);
+                    Board.setInt(6, (byte) Board.readValue(6, leftCell), u);
                     Board.setParam(7, Board.getItemCount(1, (Sprite2) u.slots[10]), u);
                     // The walk starts at the last item (count - 1) and goes down by one per entry.
                     // The 8 groups × 4 entries, less 3 for group 7, come to 29 steps, and these
                     // must fit within the item count.
-                    int numInitViews = getParam(7, u) - 1;
+                    int numInitViews = getIntField0(7, u) - 1;
                     for (int i8 = 0; i8 < 8; i8++) {
                         int nt3;
                         if (i8 < 8) {
@@ -970,28 +970,28 @@ public final class BoardRenderer {
                             } else {
                                 enabled = false;
                             }
-                            setEnabled(enabled, getSlot(numInitViews, (Sprite2) u.slots[10]));
+                            setEnabled(enabled, itemAt(numInitViews, (Sprite2) u.slots[10]));
                             int style = -96;
                             // Only the first entry of group 0 gets style 17. Every other entry
                             // gets -96.
                             if (j7 == 0 && i8 == 0) {
                                 style = 17;
                             }
-                            Board.setStyle((short) style, getSlot(numInitViews, (Sprite2) u.slots[10]));
+                            Board.setStyle((short) style, itemAt(numInitViews, (Sprite2) u.slots[10]));
                             numInitViews--;
                         }
                     }
                     Sprite2 topCf = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
                     Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], topCf);
                     byte row2 = getLevelIndex(bottomInfo);
-                    byte stage = (byte) bottomInfo.index;
+                    byte stage = (byte) bottomInfo.y;
                     byte col2 = stage;
                     // When readValue(0) is non-zero, the cursor moves one past the current stage.
                     // At the end of a group's entries it wraps to column 0 of the next row, but
                     // only while that row is below param 6. Otherwise it stays on the last stage.
                     if (Board.readValue(0, leftCell) != 0) {
                         if (stage >= getCount(row2, (Sprite2) u.slots[17]) - 1) {
-                            if ((byte) (row2 + 1) < getParam(6, u)) {
+                            if ((byte) (row2 + 1) < getIntField0(6, u)) {
                                 row2++;
                                 col2 = 0;
                             }
@@ -1003,11 +1003,11 @@ public final class BoardRenderer {
                     setPosition((short) 109, (short) 94, (Sprite2) u.slots[13]);
                     // The selection index mirrors (row, col), because entries were laid out
                     // backwards. For example, with 29 items, row 1 and col 2 give 29 - 6 - 1 = 22.
-                    Board.setParam(4, getParam(7, u) - (4 * row2 + col2) - 1, u);
+                    Board.setInt(4, getIntField0(7, u) - (4 * row2 + col2) - 1, u);
                     Board.setCell2Visible(false, (Node) u.slots[15]);
                     Board.setCell2Visible(false, (Node) u.slots[16]);
                     Board.setCell2Visible(false, (Node) u.slots[14]);
-                    Board.select((Sprite2) u.slots[10], getParam(4, u), false, false);
+                    Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
                 }
             case 178:
@@ -1027,12 +1027,12 @@ public final class BoardRenderer {
                     Sprite2 rightLabel = (Sprite2) Board.elementAt(7, texts);
                     // The params are narrowed to a byte and then widened to a short, so values
                     // outside -128..127 wrap around.
-                    Board.setStyle((short) (byte) getParam(7, u), leftLabel);
-                    Board.setStyle((short) (byte) getParam(5, u), rightLabel);
-                    Board.select((Sprite2) u.slots[10], getParam(4, u), true, true);
+                    Board.setStyle((short) (byte) getIntField0(7, u), leftLabel);
+                    Board.setStyle((short) (byte) getIntField0(5, u), rightLabel);
+                    Board.select((Sprite2) u.slots[10], getIntField0(4, u), true, true);
                     Board.elementAt(5, texts);
                     Board.elementAt(4, texts);
-                    Attributes body = (Attributes) Board.elementAt(getParam(6, u), texts);
+                    Attributes body = (Attributes) Board.elementAt(getIntField0(6, u), texts);
                     bindItem((Sprite2) Board.elementAt(4, texts), body);
                     return;
                 }
@@ -1044,42 +1044,42 @@ public final class BoardRenderer {
         switch (node.state) {
             case 1:
                 Board.dispatchBase(node);
-                spawnItems(readInt(30, node), readInt(24, node), readInt(28, node), (byte) 11, node);
+                spawnItems(getIntField1(30, node), getIntField1(24, node), getIntField1(28, node), (byte) 11, node);
                 // Steps are computed over slot 27 minus one in 3 parts, while case 52 uses the
                 // full count in 5 parts.
-                computeSteps(readInt(27, node) - 1, 3, node);
-                node.slots[31] = new Node[readInt(28, node)];
-                node.slots[32] = new Node[readInt(28, node)];
+                computeSteps(getIntField1(27, node) - 1, 3, node);
+                node.slots[31] = new Node[getIntField1(28, node)];
+                node.slots[32] = new Node[getIntField1(28, node)];
                 return;
 
             case 9:
                 Board.dispatchBase(node);
-                spawnItems(readInt(26, node), readInt(24, node), readInt(27, node), (byte) 9, node);
-                Board.setShortValue(5, randomIndex((short) 0, (short) 9), node);
+                spawnItems(getIntField1(26, node), getIntField1(24, node), getIntField1(27, node), (byte) 9, node);
+                Board.setShort(5, randomInRange((short) 0, (short) 9), node);
                 return;
 
             case 26:
                 Board.dispatchBase(node);
-                spawnItems(readInt(30, node), readInt(24, node), readInt(31, node), (byte) 10, node);
-                setSlotValue(27, 0, node);
-                computeSteps(readInt(29, node) - 1, 3, node);
+                spawnItems(getIntField1(30, node), getIntField1(24, node), getIntField1(31, node), (byte) 10, node);
+                setIntFieldAt(27, 0, node);
+                computeSteps(getIntField1(29, node) - 1, 3, node);
                 // Slot 26 must be set before slot 31 is allocated from it. With slot 31 = 4 and
                 // slot 29 = 2, it holds 4 * 3 = 12 entries.
-                setSlotValue(26, readInt(31, node) * (readInt(29, node) + 1), node);
+                setIntFieldAt(26, getIntField1(31, node) * (getIntField1(29, node) + 1), node);
                 // The arrays are sized from the slot values read just above, so they must be
                 // allocated after those slot values are set.
-                node.slots[31] = new Node[readInt(26, node)];
-                node.slots[32] = new Node[readInt(31, node)];
+                node.slots[31] = new Node[getIntField1(26, node)];
+                node.slots[32] = new Node[getIntField1(31, node)];
                 return;
 
             case 52:
                 Board.dispatchBase(node);
-                computeSteps(readInt(27, node), 5, node);
+                computeSteps(getIntField1(27, node), 5, node);
                 // one fifth of the total in 16.16 fixed point; each step is rounded and kept to 16 bits
-                int step = (int) (((long) readInt(29, node) << 16) / 5);
+                int step = (int) (((long) getIntField1(29, node) << 16) / 5);
                 for (int i = 0; i < 4; i++)
                     ((int[]) node.slots[31])[i] = (step * (i + 1) + 32768 >> 16) << 16 >> 16;
-                ((int[]) node.slots[31])[4] = readInt(29, node);
+                ((int[]) node.slots[31])[4] = getIntField1(29, node);
                 return;
 
             case 69:
@@ -1087,30 +1087,30 @@ public final class BoardRenderer {
 
                 // Short values 7 and 8 always receive opposite halves of the pair {6, 1}. The
                 // inner case 69 reads value 7 to choose its clips.
-                if (randomIndex((short) 0, (short) 1) == 0) {
-                    Board.setShortValue(7, (short) 6, node);
-                    Board.setShortValue(8, (short) 1, node);
+                if (randomInRange((short) 0, (short) 1) == 0) {
+                    Board.setShort(7, (short) 6, node);
+                    Board.setShort(8, (short) 1, node);
                 } else {
-                    Board.setShortValue(7, (short) 1, node);
-                    Board.setShortValue(8, (short) 6, node);
+                    Board.setShort(7, (short) 1, node);
+                    Board.setShort(8, (short) 6, node);
                 }
                 return;
 
             case 71:
                 Board.dispatchBase(node);
                 Sprite2 listNode = (Sprite2) node.slots[31];
-                Board.selectEntry(readInt(24, node), listNode);
+                Board.selectEntry(getIntField1(24, node), listNode);
                 return;
 
             case 96:
                 Board.dispatchBase(node);
-                setSlotValue(10, readInt(26, node), node);
+                setIntFieldAt(10, getIntField1(26, node), node);
                 return;
 
             case 118:
                 Board.dispatchBase(node);
                 setSlotPair(19, 19, node);
-                setSlotValue(30, readInt(24, node), node);
+                setIntFieldAt(30, getIntField1(24, node), node);
                 return;
 
             case 141:
@@ -1118,18 +1118,18 @@ public final class BoardRenderer {
 
                 // Slots 25 and 28 each take an independent random value between slot 29 and slot
                 // 24.
-                setSlotValue(25, (int) randomIndex((short) readInt(29, node), (short) readInt(24, node)), node);
-                setSlotValue(28, (int) randomIndex((short) readInt(29, node), (short) readInt(24, node)), node);
+                setIntFieldAt(25, (int) randomInRange((short) getIntField1(29, node), (short) getIntField1(24, node)), node);
+                setIntFieldAt(28, (int) randomInRange((short) getIntField1(29, node), (short) getIntField1(24, node)), node);
 
                 // The index into the byte table is random between 0 and slot 26, so the table must
                 // hold enough entries for that range.
-                Board.setShortValue(5, ((byte[]) node.slots[31])[randomIndex((short) 0, (short) readInt(26, node))], node);
+                Board.setShort(5, ((byte[]) node.slots[31])[randomInRange((short) 0, (short) getIntField1(26, node))], node);
                 return;
 
             case 153:
                 Board.dispatchBase(node);
                 Sprite2 pickNode = (Sprite2) node.slots[31];
-                Board.selectEntry(readInt(24, node), pickNode);
+                Board.selectEntry(getIntField1(24, node), pickNode);
                 return;
 
             case 164:
@@ -1139,7 +1139,7 @@ public final class BoardRenderer {
                 Board.linkNodes(child, (Sprite2) node.slots[12]);
                 resetTree(node);
 
-                Sprite2 root = Board.getRootNode();
+                Sprite2 root = Board.getRoot();
                 Board.refreshNode(root);
 
                 // Only zero entries among the first 29 are overwritten with their own index, and
@@ -1215,14 +1215,14 @@ public final class BoardRenderer {
                 // falls through into case 168 below.
                 switch (child.state) {
                     case 1:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 loaded = newChildNode(-2142830552);
                         Sprite2 loadedRoot = (Sprite2) loaded.slots[1];
                         Sprite2 spriteRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
 
-                        addSlot((byte) 7, 650, readInt(28, child), (Sprite2) child.slots[4]);
-                        addSlot((byte) 11, 650, readInt(28, child), (Sprite2) child.slots[4]);
-                        addSlot((byte) 10, 500, readInt(28, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 7, 650, getIntField1(28, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 11, 650, getIntField1(28, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 10, 500, getIntField1(28, child), (Sprite2) child.slots[4]);
 
                         Cursor lowerImage = (Cursor) Board.getResource(41, spriteRoot);
                         child.slots[34] = (short[]) Board.getResource(40, spriteRoot);
@@ -1231,7 +1231,7 @@ public final class BoardRenderer {
 
                         // Both sprite arrays were allocated with slot 28 entries by the outer case
                         // 1, so this loop fills every element.
-                        for (int i = 0; i < readInt(28, child); i++) {
+                        for (int i = 0; i < getIntField1(28, child); i++) {
                             ((Node[]) child.slots[31])[i] = new Node(0);
                             ((Node[]) child.slots[31])[i].setImage(upperImage);
                             ((Node[]) child.slots[32])[i] = new Node(0);
@@ -1243,7 +1243,7 @@ public final class BoardRenderer {
                         // hold no more entries than slot 28, which sized the arrays in the outer
                         // case 1.
                         for (Sprite current = getFirstSprite((Sprite2) ((Sprite2) ((Sprite2) child.slots[25]).slots[3]).slots[0]); current != null; index++, current = current.next) {
-                            Node cmd_param = Board.lookupCell(current.cell).bounds;
+                            Node cmd_param = Board.lookupCell(current.cells).bounds;
                             Board.addToLayer(((Node[]) child.slots[31])[index], (byte) 8, (Sprite2) child.slots[8]);
                             // The upper sprite is drawn 4 units up and left of the cell, at 50 + x
                             // - 4 and 22 + y - 4.
@@ -1260,12 +1260,12 @@ public final class BoardRenderer {
                         return;
 
                     case 9:
-                        syncFrame(node, child);
+                        linkParent(node, child);
 
                         // The column sits at 56 plus 13 per unit of short value 5. That value is
                         // set by the outer case 9 through randomIndex(0, 9), so a value of 3 gives
                         // 95.
-                        int size = 56 + Board.getShortValue(5, child) * 13;
+                        int size = 56 + Board.getShort(5, child) * 13;
                         Sprite2 firstMarker = (Sprite2) child.slots[31];
                         setPosition((short) size, readShort((Sprite2) child.slots[31]), firstMarker);
 
@@ -1281,9 +1281,9 @@ public final class BoardRenderer {
                         return;
 
                     case 26:
-                        syncFrame(node, child);
-                        addSlot((byte) 6, 200, readInt(26, child), (Sprite2) child.slots[4]);
-                        addSlot((byte) 7, 350, readInt(31, child), (Sprite2) child.slots[4]);
+                        linkParent(node, child);
+                        addSlot((byte) 6, 200, getIntField1(26, child), (Sprite2) child.slots[4]);
+                        addSlot((byte) 7, 350, getIntField1(31, child), (Sprite2) child.slots[4]);
                         Sprite2 countBundle = newChildNode(-2142994393);
                         Sprite2 countRoot = (Sprite2) countBundle.slots[1];
                         Sprite2 imageBundle = newChildNode(-2142830552);
@@ -1295,13 +1295,13 @@ public final class BoardRenderer {
                         Cursor rowImage = (Cursor) Board.getResource(1, imageRoot);
                         // Slot 32 was sized by slot 31 and slot 31 by slot 26 in the outer case
                         // 26, so these loop bounds match those arrays.
-                        for (int i = 0; i < readInt(31, child); i++) {
+                        for (int i = 0; i < getIntField1(31, child); i++) {
                             ((Node[]) child.slots[32])[i] = new Node(0);
                             ((Node[]) child.slots[32])[i].setImage(rowImage);
                         }
 
                         Cursor tileImage = loadSprite((byte) 34);
-                        for (int i = 0; i < readInt(26, child); i++) {
+                        for (int i = 0; i < getIntField1(26, child); i++) {
                             ((Node[]) child.slots[31])[i] = new Node(1);
                             Board.applyImage((byte) 34, tileImage, ((Node[]) child.slots[31])[i]);
                         }
@@ -1313,9 +1313,9 @@ public final class BoardRenderer {
 
 
                     case 52:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 firstChild = Board.getChildAt(0, (Sprite2) child.slots[23]);
-                        initSlots(firstChild, readInt(27, child), child);
+                        initSlots(firstChild, getIntField1(27, child), child);
                         // Both buffers get the same setup: element 4 set to 1 and element 5
                         // cleared.
                         child.slots[32] = Board.createShortBuffer((short) 3, (byte) 2, (byte) 0, (byte) 2);
@@ -1327,7 +1327,7 @@ public final class BoardRenderer {
                         return;
 
                     case 69:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 clipRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
                         child.slots[31] = (Sprite2) Board.getResource(30, clipRoot);
                         child.slots[32] = (Sprite2) Board.getResource(31, clipRoot);
@@ -1335,7 +1335,7 @@ public final class BoardRenderer {
                         Clip secondClip;
                         // A value of 6 in short value 7 selects clips 35 and 36, and any other
                         // value selects 34 and 37.
-                        if ((byte) Board.getShortValue(7, child) == 6) {
+                        if ((byte) Board.getShort(7, child) == 6) {
                             firstClip = (Clip) Board.getResource(35, clipRoot);
                             secondClip = (Clip) Board.getResource(36, clipRoot);
                         } else {
@@ -1352,22 +1352,22 @@ public final class BoardRenderer {
                         return;
 
                     case 71:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 layer = (Sprite2) child.slots[8];
                         Board.addToLayer(getNextNode((Sprite2) child.slots[31]), (byte) 0, layer);
                         addSlot((byte) 5, 200, 200, (Sprite2) child.slots[4]);
                         Board.addToLayer((Sprite2) child.slots[32], (byte) 8, (Sprite2) child.slots[8]);
-                        setSlotValue(25, 0, child);
+                        setIntFieldAt(25, 0, child);
                         Board.finalizeNode(child);
                         return;
 
                     case 96:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         addSlot((byte) 5, 200, 10, (Sprite2) child.slots[4]);
                         return;
 
                     case 102:
-                        syncFrame(node, child);
+                        linkParent(node, child);
 
                         Sprite2 pairRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
                         child.slots[32] = (Sprite2) Board.getResource(25, pairRoot);
@@ -1378,7 +1378,7 @@ public final class BoardRenderer {
                         return;
 
                     case 118:
-                        syncFrame(node, child);
+                        linkParent(node, child);
 
                         addSlot((byte) 7, 350, 10, (Sprite2) child.slots[4]);
 
@@ -1410,26 +1410,26 @@ public final class BoardRenderer {
                         return;
 
                     case 141:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 resourceRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        short[] vector = (short[]) Board.getResource((byte) Board.getShortValue(5, child) + 50, resourceRoot);
+                        short[] vector = (short[]) Board.getResource((byte) Board.getShort(5, child) + 50, resourceRoot);
                         child.slots[34] = new Sprite2(152);
                         syncShortTriple(vector, (Sprite2) child.slots[34]);
                         // The marker row is offset from value 20 in 13-unit cells. A slot 25 value
                         // of 30 gives 6 + 10*13 = 136.
-                        Board.setBounds((short) 6, (short) (6 + (readInt(25, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[34]);
+                        Board.setBounds((short) 6, (short) (6 + (getIntField1(25, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[34]);
                         Board.addToLayer((Sprite2) child.slots[34], (byte) 1, (Sprite2) child.slots[8]);
                         child.slots[36] = new Sprite2(152);
                         syncShortTriple(vector, (Sprite2) child.slots[36]);
-                        Board.setBounds((short) 123, (short) (6 + (readInt(28, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[36]);
+                        Board.setBounds((short) 123, (short) (6 + (getIntField1(28, child) - 20) * 13), (short) 12, (short) 12, (Sprite2) child.slots[36]);
                         Board.addToLayer((Sprite2) child.slots[36], (byte) 1, (Sprite2) child.slots[8]);
 
                         // The offsets run back from 288 in 13-unit cells. For a slot 25 value of
                         // 30: 288 - 10*13 - 1 = 157, and the marker is placed at 158.
-                        int ui_x = 288 - ((40 - readInt(25, child)) * 13) - 1;
-                        int ui_y = 288 - ((40 - readInt(28, child)) * 13) - 1;
+                        int ui_x = 288 - ((40 - getIntField1(25, child)) * 13) - 1;
+                        int ui_y = 288 - ((40 - getIntField1(28, child)) * 13) - 1;
                         Sprite2 markerRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        short[] vector1 = (short[]) Board.getResource((byte) Board.getShortValue(5, child) + 43, markerRoot);
+                        short[] vector1 = (short[]) Board.getResource((byte) Board.getShort(5, child) + 43, markerRoot);
                         child.slots[33] = new Sprite2(152);
                         syncShortTriple(vector1, (Sprite2) child.slots[33]);
                         Board.setBounds((short) 53, (short) (1 + ui_x), (short) 2, (short) 12, (Sprite2) child.slots[33]);
@@ -1441,7 +1441,7 @@ public final class BoardRenderer {
                         return;
 
                     case 153:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Sprite2 overlay = (Sprite2) child.slots[8];
                         Board.addToLayer(getNextNode((Sprite2) child.slots[31]), (byte) 0, overlay);
                         addSlot((byte) 5, 200, 10, (Sprite2) child.slots[4]);
@@ -1449,11 +1449,11 @@ public final class BoardRenderer {
 
                     // Unlisted child states only sync the frame.
                     default:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         return;
 
                     case 177:
-                        syncFrame(node, child);
+                        linkParent(node, child);
                         Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
                         updateScore(child);
                         return;
@@ -1461,16 +1461,16 @@ public final class BoardRenderer {
 
             case 168:
                 Board.dispatchBase(node);
-                spawnItems(readInt(27, node), readInt(24, node), readInt(26, node), (byte) 13, node);
-                int candidate = readInt(24, node) + 3;
+                spawnItems(getIntField1(27, node), getIntField1(24, node), getIntField1(26, node), (byte) 13, node);
+                int candidate = getIntField1(24, node) + 3;
                 // The value is clamped to at most 38. A slot 24 value of 36 gives 39, which is
                 // stored as 38.
-                setSlotValue(25, candidate >= 38 ? 38 : candidate, node);
+                setIntFieldAt(25, candidate >= 38 ? 38 : candidate, node);
                 return;
 
             case 177:
                 Board.dispatchBase(node);
-                setSlotValue(26, readInt(27, node), node);
+                setIntFieldAt(26, getIntField1(27, node), node);
                 return;
         }
         // States with no case above get only the base dispatch. Every listed case returns before
@@ -1485,7 +1485,7 @@ public final class BoardRenderer {
      * unknown rotation of any shape also passes.
      */
     public static boolean canStep(int dx, int dy, int rotation, Sprite sprite) {
-        switch (sprite.shape) {
+        switch (sprite.kind) {
         case 0:
             return true;
 
@@ -1664,10 +1664,10 @@ public final class BoardRenderer {
         boolean consumed = false;
 
         if (kind == -127 || kind == -126 || kind == -128 || kind == -125 || kind == -122) {
-            Sprite2 panel = (Sprite2)((Sprite2)Board.root().slots[12]).slots[21];
+            Sprite2 panel = (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[21];
 
             if (sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
-                byte code = (byte)readField(1, sprite);
+                byte code = (byte)getShortField2(1, sprite);
 
                 // Codes -2 and -3 only open the sprite in the panel on kind -127; any other kind
                 // falls through to the later checks.
@@ -1679,8 +1679,8 @@ public final class BoardRenderer {
 
                         // Field 4 selects whether a channel is applied at all, field 5 picks
                         // between channel 1 and 0; with field 4 clear channel 2 is applied.
-                        if (readField(4, sprite) != 0) {
-                            if (readField(5, sprite) != 0) {
+                        if (getShortField2(4, sprite) != 0) {
+                            if (getShortField2(5, sprite) != 0) {
                                 applyChannelValue(1, cell);
                             } else {
                                 applyChannelValue(0, cell);
@@ -1688,9 +1688,9 @@ public final class BoardRenderer {
                         } else {
                             applyChannelValue(2, cell);
                         }
-                    } else if (code == 1 && kind == -127 && readField(4, sprite) != 0 && arg == 1) {
+                    } else if (code == 1 && kind == -127 && getShortField2(4, sprite) != 0 && arg == 1) {
                         Sprite2 target = getNextNode(getNextNode(sprite));
-                        Sprite2 scroller = (Sprite2)((Sprite2)Board.root().slots[12]).slots[16];
+                        Sprite2 scroller = (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[16];
                         int index = Board.readIndex(2, target);
 
                         // The scroll is only redone when slot 7 is set and the requested step
@@ -1699,11 +1699,11 @@ public final class BoardRenderer {
                         if ((Sprite2)scroller.slots[7] != null) {
                             int step = ((int[])scroller.slots[12])[index];
 
-                            if (readCell(7, scroller) != step) {
-                                int current = readCell(2, (Sprite2)scroller.slots[7]);
+                            if (getIntField0(7, scroller) != step) {
+                                int current = getIntField0(2, (Sprite2)scroller.slots[7]);
                                 // The goal is the base in cell 10 plus cell 4 times the step; for
                                 // example base 20, cell 4 of 15 and step 3 give a goal of 65.
-                                int goal = readCell(10, scroller) + readCell(4, scroller) * step;
+                                int goal = getIntField0(10, scroller) + getIntField0(4, scroller) * step;
 
                                 int direction;
 
@@ -1713,15 +1713,15 @@ public final class BoardRenderer {
                                     direction = -1;
                                 }
 
-                                Board.writeCell(0, direction, scroller);
+                                Board.setInt(0, direction, scroller);
                                 // Cell 2 is written after the direction in cell 0, because the
                                 // target position adds cell 5 times that direction.
-                                Board.writeCell(2, goal + readCell(5, scroller) * readCell(0, scroller), scroller);
-                                applyStep(readCell(0, scroller), false, scroller);
-                                Board.writeCell(3, 0, scroller);
+                                Board.setInt(2, goal + getIntField0(5, scroller) * getIntField0(0, scroller), scroller);
+                                applyStep(getIntField0(0, scroller), false, scroller);
+                                Board.setInt(3, 0, scroller);
                                 // Storing the step last marks the scroll as started, so the next
                                 // event with the same step skips this block.
-                                Board.writeCell(7, step, scroller);
+                                Board.setInt(7, step, scroller);
                             }
                         }
                     }
@@ -1734,7 +1734,7 @@ public final class BoardRenderer {
                 Sprite2 popup = (Sprite2)owner.slots[2];
 
                 if (popup != null && sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
-                    byte code = (byte)readField(1, sprite);
+                    byte code = (byte)getShortField2(1, sprite);
 
                     if (code == -2 || code == -1) {
                         Sprite2 list = (Sprite2)popup.slots[0];
@@ -1753,7 +1753,7 @@ public final class BoardRenderer {
 
         switch (kind) {
         case -125:
-            consumed = arg == 0 && Board.runCommand(readField(8, sprite), owner);
+            consumed = arg == 0 && Board.runCommand(getShortField2(8, sprite), owner);
 
             break;
 
@@ -1776,8 +1776,8 @@ public final class BoardRenderer {
 
                     // The item is rebound only when the selection changed, keeping cell 5 as the
                     // last bound index.
-                    if (selected != readCell(5, owner)) {
-                        Board.writeCell(5, selected, owner);
+                    if (selected != getIntField0(5, owner)) {
+                        Board.setInt(5, selected, owner);
                         bindItem((Sprite2)owner.slots[13], ((Attributes[])owner.slots[14])[selected]);
                     }
 
@@ -1803,13 +1803,13 @@ public final class BoardRenderer {
             boolean handled = false;
 
             if (kind != -119) {
-                Sprite2 input = (Sprite2)((Sprite2)Board.root().slots[12]).slots[3];
+                Sprite2 input = (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[3];
 
                 if (!keyDown) {
                     // While typed input is active every release is treated as handled, even when
                     // the key is not a digit.
                     if (input.flags != 0) {
-                        Board.writeCell(2, 0, input);
+                        Board.setInt(2, 0, input);
                         boolean noMatch = true;
                         search: {
                             // Only keys 7..16 are recorded. The count is stored before the array
@@ -1817,11 +1817,11 @@ public final class BoardRenderer {
                             // relies on earlier clearing.
                             if (arg >= 7 && arg <= 16) {
                                 int[] typedKeys = (int[])input.slots[2];
-                                int count = readCell(3, input);
-                                Board.writeCell(3, count + 1, input);
+                                int count = getIntField0(3, input);
+                                Board.setInt(3, count + 1, input);
                                 typedKeys[count] = arg;
 
-                                Sprite2[] entries = (Sprite2[])((Sprite2)Board.root().slots[12]).slots[4];
+                                Sprite2[] entries = (Sprite2[])((Sprite2)Board.getRoot().slots[12]).slots[4];
 
                                 // Up to 18 entries are compared; the first entry whose prefix and
                                 // value length are fully typed wins, and partial matches only keep
@@ -1831,10 +1831,10 @@ public final class BoardRenderer {
 
                                     if (entry != null) {
                                         int[] typed = (int[])input.slots[2];
-                                        int typedCount = readCell(3, input);
+                                        int typedCount = getIntField0(3, input);
                                         int[] prefix = (int[])entry.slots[1];
-                                        int prefixLength = readCell(0, entry);
-                                        int valueLength = readCell(2, entry);
+                                        int prefixLength = getIntField0(0, entry);
+                                        int valueLength = getIntField0(2, entry);
                                         int limit = prefixLength;
 
                                         // The comparison runs over the shorter of what has been
@@ -1875,8 +1875,8 @@ public final class BoardRenderer {
                                                 resetLinkState(entry);
                                             } else {
                                                 int[] keys = (int[])input.slots[2];
-                                                int keyCount = readCell(3, input);
-                                                int digitCount = readCell(2, entry);
+                                                int keyCount = getIntField0(3, input);
+                                                int digitCount = getIntField0(2, entry);
                                                 int value = 0;
 
                                                 // keys 7..16 stand for the digits 0..9
@@ -1921,14 +1921,14 @@ public final class BoardRenderer {
                         }
 
                         handled = true;
-                    } else if (arg == 7 && readCell(0, input) == 0) {
-                        Board.writeCell(0, arg, input);
-                        Board.writeCell(1, 0, input);
+                    } else if (arg == 7 && getIntField0(0, input) == 0) {
+                        Board.setInt(0, arg, input);
+                        Board.setInt(1, 0, input);
                         addToRegistry((Sprite2)input.slots[1]);
                     }
                 } else {
                     // A key press outside the typed-input path only resets cell 0.
-                    Board.writeCell(0, 0, input);
+                    Board.setInt(0, 0, input);
                 }
             }
 
@@ -2001,7 +2001,7 @@ public final class BoardRenderer {
         case 153:
         case 168:
         case 177: {
-            Sprite2 child = newChildNode(readAttr(14, sprite));
+            Sprite2 child = newChildNode(getIntField1(14, sprite));
             sprite.slots[12] = child;
             return;
         }
@@ -2011,7 +2011,7 @@ public final class BoardRenderer {
             // The shared cache entry is created once, only when the metric is 5 and slot 1 is
             // still empty, so later sprites reuse it.
             if (fetchMetric(sprite) == 5) {
-                Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.root().slots[12]).slots[15]).slots[1];
+                Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[15]).slots[1];
 
                 if ((Sprite2)cache.slots[1] == null) {
                     Sprite2 entry = newChildNode(360459);
@@ -2023,7 +2023,7 @@ public final class BoardRenderer {
 
         case 9:
         case 141: {
-            Sprite2 child = newChildNode(readAttr(14, sprite));
+            Sprite2 child = newChildNode(getIntField1(14, sprite));
             sprite.slots[12] = child;
             return;
         }
@@ -2040,7 +2040,7 @@ public final class BoardRenderer {
             Board.initNode(sprite);
 
             // The state-155 child is only added when the root's slot 9 entry has x equal to 0.
-            if (((Sprite2)((Sprite2)Board.root().slots[12]).slots[9]).x == 0) {
+            if (((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[9]).x == 0) {
                 Sprite2 child = new Sprite2(155);
                 sprite.slots[11] = child;
                 createChildren((Sprite2)sprite.slots[11]);
@@ -2096,7 +2096,7 @@ public final class BoardRenderer {
         case 97:
         case 99:
         case 136: {
-            Sprite2 child = newChildNode(readCell(0, sprite));
+            Sprite2 child = newChildNode(getIntField0(0, sprite));
             sprite.slots[1] = child;
             // Slot 2 is taken from the new child's slot 1, so the child must be created before it.
             sprite.slots[2] = (Sprite2)((Sprite2)sprite.slots[1]).slots[1];
@@ -2154,7 +2154,7 @@ public final class BoardRenderer {
 
         case 164: {
             onStateChange(sprite);
-            Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.root().slots[12]).slots[15]).slots[1];
+            Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[15]).slots[1];
 
             // The shared cache slot 0 is filled only on first use.
             if ((Sprite2)cache.slots[0] == null) {
@@ -2234,9 +2234,9 @@ public final class BoardRenderer {
      * type falls back to its slot-12 child, and a null slot 12 gives false.
      */
     public static boolean isActive(Sprite2 node) {
-        switch (node.type) {
+        switch (node.state) {
             case 3: {
-                Sprite2 root = Board.root();
+                Sprite2 root = Board.getRoot();
                 // Variant 5 also requires the shared panel slot reached from the root to be open.
                 boolean needsPanel = variantOf(node) == 5;
                 return Board.isClear(node)
@@ -2306,7 +2306,7 @@ public final class BoardRenderer {
             }
             case 185: {
                 // Type 185 is active only in mode 6.
-                if ((byte) node.mode == 6) {
+                if ((byte) node.flags == 6) {
                     return true;
                 }
                 return false;
@@ -2320,7 +2320,7 @@ public final class BoardRenderer {
             case 164: {
                 // Type 164 needs a clear board, three active children and an active panel child.
                 // Field 0 equal to 6 adds one more requirement: slot 15 must be active.
-                Sprite2 root = Board.root();
+                Sprite2 root = Board.getRoot();
                 if (Board.isClear(node) && (Sprite2) node.slots[24] != null && isActive((Sprite2) node.slots[24])
                         && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
                     Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
@@ -2346,8 +2346,8 @@ public final class BoardRenderer {
      * footer at i*3+2 (other modes). The unused entry in each row stays null.
      */
     public static void initLayout(Sprite2 parent, short rowCount, byte mode, byte primarySlot, byte secondarySlot, Sprite2 panel, Sprite2 list) {
-        list.count = rowCount;
-        list.mode = mode;
+        list.width = rowCount;
+        list.flags = mode;
         list.slots[5] = new Sprite2[rowCount];
         list.slots[4] = new Sprite2[rowCount * 3];
         list.slots[1] = new Node[rowCount];
@@ -2413,12 +2413,12 @@ public final class BoardRenderer {
             initRows(rowCount, panel);
         }
 
-        for (int i = 0; i < list.count; i++) {
+        for (int i = 0; i < list.width; i++) {
             Sprite2 row = new Sprite2(parent, 128);
             ((Sprite2[]) list.slots[5])[i] = row;
             // Rows stack down at rowHeight each; for example, row 2 in mode 1 starts at y = 108.
             Board.setRect((short) 0, (short) (rowHeight * i), totalWidth, (short) rowHeight, row);
-            setFrame(0, (short) 1, row);
+            setShortField2At(0, (short) 1, row);
             if (panel != null) {
                 ((Sprite2[]) panel.slots[6])[i] = row;
             }
@@ -2442,9 +2442,9 @@ public final class BoardRenderer {
                 ((Sprite2[]) list.slots[4])[i * 3 + 1] = secondary;
                 // The secondary node is only framed and synced when flag 0 is not already 1, and
                 // it is reset first if the flag holds some other nonzero value.
-                if (1 != getFlag(0, secondary)) {
-                    setFrame(0, (short) 1, secondary);
-                    if (getFlag(0, secondary) != 0) {
+                if (1 != getShortField2(0, secondary)) {
+                    setShortField2At(0, (short) 1, secondary);
+                    if (getShortField2(0, secondary) != 0) {
                         Board.reset(secondary);
                     }
 
@@ -2491,7 +2491,7 @@ public final class BoardRenderer {
                                 if (x == startColumn && y == startRow) {
                                     // Only the start cell gets distance 0; every later relaxation
                                     // grows from it.
-                                    Board.setField(1, 0, cell);
+                                    Board.setInt(1, 0, cell);
                                 }
 
                                 queueBuf[frontierCount] = cell;
@@ -2516,7 +2516,7 @@ public final class BoardRenderer {
                             if (best == null) {
                                 best = queueBuf[i];
                                 bestIndex = i;
-                            } else if (getValue(1, queueBuf[i]) < getValue(1, best)) {
+                            } else if (getIntField0(1, queueBuf[i]) < getIntField0(1, best)) {
                                 best = queueBuf[i];
                                 bestIndex = i;
                             }
@@ -2528,8 +2528,8 @@ public final class BoardRenderer {
                     queueBuf[bestIndex] = null;
                     Sprite2 current = best;
                     frontierCount--;
-                    int currentRow = getValue(2, best);
-                    int currentColumn = getValue(0, best);
+                    int currentRow = getIntField0(2, best);
+                    int currentColumn = getIntField0(0, best);
                     // Directions 0..3 are left, right, up and down. A move that would leave
                     // columns 0..9 or rows 20..39 leaves the position unchanged and is skipped
                     // below.
@@ -2570,8 +2570,8 @@ public final class BoardRenderer {
                                 // A neighbour is improved only by a strictly shorter distance, and
                                 // its slot 1 then records the predecessor used to walk the path
                                 // back.
-                                if (getValue(1, current) + 1 < getValue(1, neighbor)) {
-                                    Board.setField(1, getValue(1, current) + 1, neighbor);
+                                if (getIntField0(1, current) + 1 < getIntField0(1, neighbor)) {
+                                    Board.setInt(1, getIntField0(1, current) + 1, neighbor);
                                     neighbor.slots[1] = current;
                                 }
                             }
@@ -2618,19 +2618,19 @@ public final class BoardRenderer {
                 int deltaX = directionCode == 0 ? -1 : 1;
                 // Counter 3 holds the moves left. With none left, the board is only refreshed and
                 // the piece stays put.
-                if (getCount(3, root) <= 0) {
+                if (getIntField1(3, root) <= 0) {
                     Board.refresh(root);
                 } else {
-                    boolean canActivate = root.type != 168 ? true : !Board.canEdit(root);
+                    boolean canActivate = root.state != 168 ? true : !Board.canEdit(root);
                     if (canActivate && canPlace(deltaX, 0, (Sprite) root.slots[9])) {
-                        Board.setState(2, (short) 0, root);
-                        Board.relocatePiece(deltaX, 0, (Sprite) root.slots[9]);
+                        Board.setShort(2, (short) 0, root);
+                        Board.moveBy(deltaX, 0, (Sprite) root.slots[9]);
                         // Each accepted move uses one from counter 3. While moves remain, counter
                         // 11 is reset to 500.
-                        int remaining = getCount(3, root) - 1;
-                        setCounter(3, remaining, root);
+                        int remaining = getIntField1(3, root) - 1;
+                        setIntFieldAt(3, remaining, root);
                         if (remaining > 0) {
-                            setCounter(11, 500, root);
+                            setIntFieldAt(11, 500, root);
                         }
                     }
 
@@ -2643,15 +2643,15 @@ public final class BoardRenderer {
                 int fromCol = ((Sprite) root.slots[9]).col;
                 int fromRow = ((Sprite) root.slots[9]).row;
                 boolean moved = false;
-                if (getCount(3, root) > 0) {
-                    boolean canRotateField = root.type != 168 ? true : !Board.canEdit(root);
+                if (getIntField1(3, root) > 0) {
+                    boolean canRotateField = root.state != 168 ? true : !Board.canEdit(root);
                     if (canRotateField) {
                         Sprite sprite = (Sprite) root.slots[9];
                         // Rotation level cycles through 0..3. Code 2 steps up and wraps 3 to 0;
                         // code 3 steps down and wraps 0 to 3.
                         boolean willRotate = directionCode == 2
-                                ? canStep(sprite.level >= 3 ? 0 : sprite.level + 1, sprite)
-                                : canStep(sprite.level <= 0 ? 3 : sprite.level - 1, sprite);
+                                ? tryMove(sprite.rotation >= 3 ? 0 : sprite.rotation + 1, sprite)
+                                : tryMove(sprite.rotation <= 0 ? 3 : sprite.rotation - 1, sprite);
                         if (willRotate) {
                             moved = true;
                         }
@@ -2664,7 +2664,7 @@ public final class BoardRenderer {
                 if (moved) {
                     if (shapeOf((Sprite) root.slots[9]) == 5) {
                         if (relocated) {
-                            Board.setState(2, (short) 0, root);
+                            Board.setShort(2, (short) 0, root);
                         } else {
                             Sprite sprite = (Sprite) root.slots[9];
                             int currentCol = sprite.col;
@@ -2681,24 +2681,24 @@ public final class BoardRenderer {
                                     ? 1
                                     : 0) + (Board.inBounds(currentCol + 1, currentRow + 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol - 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol + 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) >= 3;
                             if (snapped) {
-                                Board.setState(2, (short) 1, root);
+                                Board.setShort(2, (short) 1, root);
                             } else {
-                                Board.setState(2, (short) 0, root);
+                                Board.setShort(2, (short) 0, root);
                             }
                         }
                     }
 
-                    int remaining = getCount(3, root) - 1;
-                    setCounter(3, remaining, root);
+                    int remaining = getIntField1(3, root) - 1;
+                    setIntFieldAt(3, remaining, root);
                     if (remaining > 0) {
-                        setCounter(11, 500, root);
+                        setIntFieldAt(11, 500, root);
                     }
                 }
 
                 // The level is mirrored onto slot 10 only when that piece exists and the shared
                 // mode is nonzero.
-                if (((Sprite2) ((Sprite2) Board.root().slots[12]).slots[10]).mode != 0 && (Sprite) root.slots[10] != null) {
-                    ((Sprite) root.slots[10]).level = ((Sprite) root.slots[9]).level;
+                if (((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).flags != 0 && (Sprite) root.slots[10] != null) {
+                    ((Sprite) root.slots[10]).rotation = ((Sprite) root.slots[9]).rotation;
                     Board.refresh(root);
                 }
                 break;
@@ -2711,34 +2711,34 @@ public final class BoardRenderer {
      * must end in a type-55 node. A null link would fail on the next access.
      */
     private static void resolveNode(Sprite2 node) {
-        if (node.type == 55) {
+        if (node.state == 55) {
             // On the terminating node, field 1 goes up by one and field 0 is zeroed, and this
             // happens before any ancestor is processed.
-            Board.setField(1, getValue(1, node) + 1, node);
-            Board.setField(0, 0, node);
+            Board.setInt(1, getIntField0(1, node) + 1, node);
+            Board.setInt(0, 0, node);
         } else {
             resolveNode((Sprite2) node.slots[24]);
             // Value 7 wins when counter 4 is already set. Otherwise value 6 applies only if the
             // node has a state and counter 23 is nonzero.
-            int squelch = getCount(4, node) != 0 ? 7 : 0;
-            if (squelch == 0 && node.state != 0 && getCount(23, node) != 0) {
+            int squelch = getIntField1(4, node) != 0 ? 7 : 0;
+            if (squelch == 0 && node.state != 0 && getIntField1(23, node) != 0) {
                 squelch = 6;
             }
 
             if (squelch != 0) {
-                setCounter(4, squelch, node);
+                setIntFieldAt(4, squelch, node);
             }
 
-            switch (node.type) {
+            switch (node.state) {
                 case 153: {
-                    setCounter(25, 0, node);
+                    setIntFieldAt(25, 0, node);
                     break;
                 }
                 case 177: {
                     updateScore(node);
                     Board.clearAll(node);
                     if (anyLaneActive(node)) {
-                        setCounter(4, 7, node);
+                        setIntFieldAt(4, 7, node);
                     }
 
                     updateMeter(node);
@@ -2746,7 +2746,7 @@ public final class BoardRenderer {
                 }
                 case 9: {
                     updateMeter(node);
-                    if (Board.readCount(0, node) != 0 && getCount(25, node) <= 20) {
+                    if (Board.getShort(0, node) != 0 && getIntField1(25, node) <= 20) {
                         Board.dropChild((Sprite2) node.slots[24]);
                     }
                     break;
@@ -2764,36 +2764,36 @@ public final class BoardRenderer {
                     updateMeter(node);
                     // A gap of 2 or more between the two counters drops a child. Counter 25 then
                     // catches up, so the same gap is not counted twice.
-                    if (getCount(26, node) - getCount(25, node) >= 2) {
+                    if (getIntField1(26, node) - getIntField1(25, node) >= 2) {
                         Board.dropChild((Sprite2) node.slots[24]);
                     }
 
-                    setCounter(25, getCount(26, node), node);
+                    setIntFieldAt(25, getIntField1(26, node), node);
                     break;
                 }
                 case 26: {
                     updateMeter(node);
-                    if (getCount(27, node) - getCount(25, node) >= 2) {
+                    if (getIntField1(27, node) - getIntField1(25, node) >= 2) {
                         Board.dropChild((Sprite2) node.slots[24]);
                     }
 
-                    setCounter(25, getCount(27, node), node);
+                    setIntFieldAt(25, getIntField1(27, node), node);
                     break;
                 }
                 case 141: {
                     updateMeter(node);
-                    if (getCount(27, node) > 0 && getCount(27, node) <= 15) {
+                    if (getIntField1(27, node) > 0 && getIntField1(27, node) <= 15) {
                         Board.dropChild((Sprite2) node.slots[24]);
                     }
 
-                    setCounter(27, 0, node);
+                    setIntFieldAt(27, 0, node);
                     break;
                 }
                 case 118: {
                     // Counter 30 counts down. Only when it reaches zero are pieces above row 20
                     // cleared, and it is then reloaded from counter 24.
-                    if (getCount(30, node) == 0) {
-                        if (getValue(1, (Sprite2) node.slots[25]) - getCount(31, node) >= 2) {
+                    if (getIntField1(30, node) == 0) {
+                        if (getIntField0(1, (Sprite2) node.slots[25]) - getIntField1(31, node) >= 2) {
                             Board.dropChild((Sprite2) node.slots[24]);
                         }
 
@@ -2811,10 +2811,10 @@ public final class BoardRenderer {
                             piece = next;
                         }
 
-                        Board.setState(4, (short) 0, node);
-                        setCounter(30, getCount(24, node), node);
+                        Board.setShort(4, (short) 0, node);
+                        setIntFieldAt(30, getIntField1(24, node), node);
                     } else {
-                        setCounter(30, getCount(30, node) - 1, node);
+                        setIntFieldAt(30, getIntField1(30, node) - 1, node);
                     }
 
                     updateMeter(node);
@@ -2822,7 +2822,7 @@ public final class BoardRenderer {
                 }
                 case 168: {
                     updateMeter(node);
-                    if (Board.readCount(5, node) == 0 && Board.readCount(0, node) != 0) {
+                    if (Board.getShort(5, node) == 0 && Board.getShort(0, node) != 0) {
                         Board.dropChild((Sprite2) node.slots[24]);
                     }
                     break;
@@ -2850,7 +2850,7 @@ public final class BoardRenderer {
                 // with ceiling 3 and target 2.
                 do {
                     ceiling++;
-                } while (ceiling <= getCount(29, root) && Board.inBounds(baseColumn, baseRow - ceiling, (Sprite2) root.slots[25]));
+                } while (ceiling <= getIntField1(29, root) && Board.inBounds(baseColumn, baseRow - ceiling, (Sprite2) root.slots[25]));
 
                 int target = ceiling - 1;
                 // Only a changed height marks the piece dirty, so an unchanged board skips the
@@ -2915,8 +2915,8 @@ public final class BoardRenderer {
             // The tallest restacked column sets the panel position; for example, a height of 3
             // sprites gives 3*100+350 = 650.
             int panelX = maxHeight * 100 + 350;
-            Board.setField(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
-            Board.setField(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
+            Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
+            Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
             Board.clearSlot((byte) 6, (Sprite2) root.slots[3]);
             Board.clearSlot((byte) 7, (Sprite2) root.slots[3]);
         }
@@ -2925,18 +2925,18 @@ public final class BoardRenderer {
     public static Sprite2 lookupValue(int valueCode, Sprite2 root) {
         // Only a type-150 root has special codes; every other root builds the node straight from
         // the code.
-        if (root.type != 150) {
+        if (root.state != 150) {
             return createForCode(valueCode, root);
         } else {
             Sprite2 composite = null;
             switch (valueCode) {
                 case 19: {
-                    Sprite2 satchel = (Sprite2) ((Sprite2) Board.root().slots[12]).slots[9];
+                    Sprite2 satchel = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
                     // A pending satchel yields a composite only once, because pending is cleared
                     // right after. Slot 7 maps to variant 9, and any other slot maps to 10+slot;
                     // for example, slot 2 gives 12.
-                    if (satchel.pending != 0) {
-                        byte slot = (byte) ((byte) Board.readCount(6, satchel) - 1);
+                    if (satchel.y != 0) {
+                        byte slot = (byte) ((byte) Board.getShort(6, satchel) - 1);
                         int variant;
                         if (slot == 7) {
                             variant = 9;
@@ -2944,7 +2944,7 @@ public final class BoardRenderer {
                             variant = 11 + slot - 1;
                         }
                         composite = new Sprite2(16, -2140045240, variant, 108);
-                        satchel.pending = 0;
+                        satchel.y = 0;
                     } else {
                         composite = new Sprite2(12, -2141028287, 175);
                     }
@@ -3002,13 +3002,13 @@ public final class BoardRenderer {
         Board.setActive(false, (Sprite2) context.slots[7]);
 
         copyFrom(context, (Sprite2) Board.getRoot().slots[8]);
-        Board.setSlotValue(4, 0, context);
+        Board.setInt(4, 0, context);
         initLink((Sprite2) ((Sprite2) context.slots[1]).slots[7], Board.getRoot());
 
         Sprite2 stageHandler = (Sprite2) context.slots[1];
         // remainingTurns is read before resetTree runs at the end, so the branches below see the
         // value from before the reset.
-        int remainingTurns = getCellFlag(1, context);
+        int remainingTurns = getIntField0(1, context);
         // The shape count must be read before width is zeroed on the next step, because width is
         // where the count is kept.
         byte shapeCount = (byte) stageHandler.width;
@@ -3046,7 +3046,7 @@ public final class BoardRenderer {
                 Board.setStatus((byte) 1, stageHandler);
             } else {
                 Sprite2 images = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
-                Board.copyCells(getCellAt(1, (Sprite2) stageHandler.slots[24]), images);
+                Board.copyCells(getIntField1(1, (Sprite2) stageHandler.slots[24]), images);
 
                 // When the images are not ready, the handler goes back to phase 1 instead of
                 // choosing a result.
@@ -3058,7 +3058,7 @@ public final class BoardRenderer {
                     if (result == 0) {
                         // A result of 0 goes to stage 23 only when field 4 of the images is 7; any
                         // other value gives status 6.
-                        if ((byte) Board.readField(4, images) == 7) {
+                        if ((byte) Board.getShort(4, images) == 7) {
                             Board.setStage(23, stageHandler);
                         } else {
                             Board.setStatus((byte) 6, stageHandler);
@@ -3156,7 +3156,7 @@ public final class BoardRenderer {
                 newObj = new Sprite2(31, -2140536764, 14, -100, 15, -54, 7);
                 break;
             case -39:
-                clearSlotRange(lookupSlotIndex(-96, parent), parent);
+                relinkChildren(lookupValue(-96, parent), parent);
                 break;
             case -26:
                 newObj = new Sprite2(28, -2140372923, 28, -54, 9, 100);
@@ -3234,14 +3234,14 @@ public final class BoardRenderer {
                         // to that child and obj is cleared.
                         if ((Sprite2) obj.slots[5] != null) {
                             clearNode(null, obj);
-                            releaseNode(context, sprite, node, (Sprite2) obj.slots[5]);
+                            dispatchChain(context, sprite, node, (Sprite2) obj.slots[5]);
                         } else {
                             Sprite2 overlay = Board.getRoot();
                             // The previous overlay in root slot 7 is dismissed with -116 before
                             // obj takes its place.
-                            releaseNode((Sprite2) overlay.slots[7], -116, -1, obj);
+                            dispatchChain((Sprite2) overlay.slots[7], -116, -1, obj);
                             overlay.slots[7] = obj;
-                            initSlotAt(7, (short) 0, overlay);
+                            setShortField2At(7, (short) 0, overlay);
                             Sprite2 currentRoot = Board.getRoot();
                             Sprite2 battleOverlay = (Sprite2) currentRoot.slots[7];
                             Sprite2 dialogChild = (Sprite2) battleOverlay.slots[5];
@@ -3250,9 +3250,9 @@ public final class BoardRenderer {
                             // cleared.
                             if (dialogChild != null) {
                                 Sprite2 rootDlg = Board.getRoot();
-                                initSlotAt(7, (short) 1, rootDlg);
+                                setShortField2At(7, (short) 1, rootDlg);
                                 initLink(rootDlg, Board.getRoot());
-                                releaseNode((Sprite2) rootDlg.slots[7], -117, -3, dialogChild);
+                                dispatchChain((Sprite2) rootDlg.slots[7], -117, -3, dialogChild);
                             } else {
                                 initLink(currentRoot, Board.getRoot());
                                 currentRoot.slots[7] = null;
@@ -3264,7 +3264,7 @@ public final class BoardRenderer {
                         Sprite2 battleOverlay = Board.getRoot();
                         // The phase is read before slot 7 changes, and it decides whether the top
                         // dialog comes from the root or from obj.
-                        byte phase = (byte) readStateField(7, battleOverlay);
+                        byte phase = (byte) getShortField2(7, battleOverlay);
                         Sprite2 topDlg;
                         if (phase == 1) {
                             topDlg = (Sprite2) battleOverlay.slots[7];
@@ -3280,7 +3280,7 @@ public final class BoardRenderer {
                             }
 
                             if (phase == 1) {
-                                releaseNode(topDlg, -116, -1, obj);
+                                dispatchChain(topDlg, -116, -1, obj);
                                 battleOverlay.slots[7] = obj;
                             } else if (phase == 2) {
                                 clearNode(null, topDlg);
@@ -3293,7 +3293,7 @@ public final class BoardRenderer {
                         Board.unlinkRoot(battleOverlay);
                         initLink(obj, Board.getRoot());
                         // The root's phase is reset to 0 once obj is linked in.
-                        initSlotAt(7, (short) 0, battleOverlay);
+                        setShortField2At(7, (short) 0, battleOverlay);
                         return true;
                     }
                     case -116:
@@ -3306,7 +3306,7 @@ public final class BoardRenderer {
                                 // Each link is cleared before its target is released, so a node is
                                 // never visited twice.
                                 current.slots[5] = null;
-                                releaseNode(current, -118, -1, tag);
+                                dispatchChain(current, -118, -1, tag);
                                 current = tag;
                             }
                         }
@@ -3327,9 +3327,9 @@ public final class BoardRenderer {
                         if (attachNode(context, entry)) {
                             // Bit 4 of state field 6 decides whether the matched slot is marked
                             // with fade-in.
-                            boolean fadeIn = ((byte) readStateField(6, obj) & 4) != 0;
+                            boolean fadeIn = ((byte) getShortField2(6, obj) & 4) != 0;
                             Board.setSlotOccupied(i, fadeIn, obj);
-                            releaseNode(obj, -111, node, obj);
+                            dispatchChain(obj, -111, node, obj);
                             // ends the loop after the first match
                             i = Board.countSlots(1, obj);
                         }
@@ -3370,7 +3370,7 @@ public final class BoardRenderer {
                     boolean changed = entryCount(board) != imageCount((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
                     for (int i = 0; i < count; i++) {
                         Sprite2 entry = lookupCellAt(i, (Sprite2) builder.slots[10]);
-                        if (readStateField(4, entry) != 0) {
+                        if (getShortField2(4, entry) != 0) {
                             Sprite2 slot = getTagAt(1, entry);
                             Board.setSlotOccupied(changed ? 1 : 0, false, slot);
                             Board.setCell(i, changed, board);
@@ -3393,11 +3393,11 @@ public final class BoardRenderer {
                 boolean handled = true;
                 // Slot 2 is tested before slot 0. A match on slot 0 copies slot 2 into slot 0 and
                 // then zeroes slot 2, so this order must be kept.
-                if (sprite == getCellFlag(2, builder)) {
-                    Board.setSlotValue(2, 0, builder);
-                } else if (sprite == getCellFlag(0, builder)) {
-                    Board.setSlotValue(0, getCellFlag(2, builder), builder);
-                    Board.setSlotValue(2, 0, builder);
+                if (sprite == getIntField0(2, builder)) {
+                    Board.setInt(2, 0, builder);
+                } else if (sprite == getIntField0(0, builder)) {
+                    Board.setInt(0, getIntField0(2, builder), builder);
+                    Board.setInt(2, 0, builder);
                 }
                 // Only keys 2 and 15 count as handled, whatever happened above.
                 switch (sprite) {
@@ -3415,7 +3415,7 @@ public final class BoardRenderer {
             case 134: {
                 // Cycles the selection between 6 and 13
                 if (((Sprite2[]) ((Sprite2) Board.getRoot().slots[12]).slots[4])[17].flags != 0) {
-                    int current = getCellFlag(4, builder);
+                    int current = getIntField0(4, builder);
                     int next = current;
                     // The range 6 to 13 wraps around: 13 + 1 gives 6, and 6 - 1 gives 13. Any key
                     // other than 3 or 4 leaves the value unchanged.
@@ -3431,8 +3431,8 @@ public final class BoardRenderer {
                         }
                     }
                     // The label and refresh are updated only when the value actually changes.
-                    if (getCellFlag(4, builder) != next) {
-                        Board.setSlotValue(4, next, builder);
+                    if (getIntField0(4, builder) != next) {
+                        Board.setInt(4, next, builder);
                         Sprite2 label = ((Sprite2[]) ((Sprite2) builder.slots[10]).slots[6])[0];
                         attachNode(Board.labelFor(next, builder), label);
                         Board.refresh((Sprite2) builder.slots[10]);
@@ -3522,7 +3522,7 @@ public final class BoardRenderer {
                 if (Board.isBusy(row)) {
                     for (int j = 0; j < 10; j++) {
                         if (Board.hasCell(j, row)) {
-                            clearNode(null, ((Cell[]) row.slots[0])[j].node);
+                            clearNode(null, ((Cell[]) row.slots[0])[j].clip);
                         }
                     }
                 }
@@ -3534,18 +3534,18 @@ public final class BoardRenderer {
         case 81: {
             // The counts in fields 3 and 4 are read before they are zeroed below. Moving the
             // resets up would skip these loops.
-            for (int l = 0; l < getCellFlag(3, obj); l++) {
+            for (int l = 0; l < getIntField0(3, obj); l++) {
                 Sprite2 entry = ((Sprite2[]) obj.slots[1])[l];
-                bindSlot((Sprite2) null, 0, entry);
-                clearSlots((short[]) null, entry);
+                initLink((Sprite2) null, 0, entry);
+                setShortSlot((short[]) null, entry);
             }
-            Board.setSlotValue(2, 0, obj);
-            for (int l = 0; l < getCellFlag(4, obj); l++) {
+            Board.setInt(2, 0, obj);
+            for (int l = 0; l < getIntField0(4, obj); l++) {
                 if (((Sprite2[]) obj.slots[3])[l] != null) {
                     disposeChild(((Sprite2[]) obj.slots[3])[l], obj);
                 }
             }
-            Board.setSlotValue(4, 0, obj);
+            Board.setInt(4, 0, obj);
             // The second pass covers all 10 entries of slot 3 and nulls each one before the array
             // is dropped.
             for (int l = 0; l < 10; l++) {
@@ -3557,7 +3557,7 @@ public final class BoardRenderer {
             obj.slots[1] = null;
             obj.slots[3] = null;
             obj.slots[6] = null;
-            for (int l = 0; l < getCellFlag(0, obj); l++) {
+            for (int l = 0; l < getIntField0(0, obj); l++) {
                 clearNode(null, ((Sprite2[]) obj.slots[4])[l]);
             }
             obj.slots[4] = null;
@@ -3605,7 +3605,7 @@ public final class BoardRenderer {
         for (Sprite lge = firstChild(firstEntry); lge != null; lge = lge.next) {
             // Only entries whose state is -1 are initialised into the target tree.
             if (lge.state == -1) {
-                initNode(lge, (byte) 3, targetTree);
+                setGlyphIndex(lge, (byte) 3, targetTree);
             }
         }
 
@@ -3616,11 +3616,11 @@ public final class BoardRenderer {
             // 25 instead.
             totalRows = getTag2(entity) * 2 + 6;
         } else {
-            totalRows = getCellAt(25, entity);
+            totalRows = getIntField1(25, entity);
         }
-        initLayout((byte) 15, 300, totalRows, layout);
+        addSlot((byte) 15, 300, totalRows, layout);
 
-        Sprite2 entry = createSprite(2293830);
+        Sprite2 entry = newChildNode(2293830);
         Sprite2 sheet = (Sprite2) entry.slots[1];
         short[] data0 = (short[]) Board.getSlotData(30, sheet);
         // The three data arrays are copied into slots 28 to 30 before the temporary sprite is
@@ -3633,7 +3633,7 @@ public final class BoardRenderer {
         Board.releaseSprite(entry);
 
         Sprite2 grid = (Sprite2) entity.slots[4];
-        Sprite2 raw = createSprite(-2140209081);
+        Sprite2 raw = newChildNode(-2140209081);
         Sprite2 cfg = (Sprite2) raw.slots[1];
         // Kind 10 uses data entry 1, while other grid entities use entry 0. Non-grid entities
         // leave slot 7 untouched.
@@ -3648,7 +3648,7 @@ public final class BoardRenderer {
         }
         Board.releaseSprite(raw);
         // The second layout pass runs after the grid data has been attached.
-        initLayout((byte) 16, 50, 4, (Sprite2) entity.slots[4]);
+        addSlot((byte) 16, 50, 4, (Sprite2) entity.slots[4]);
     }
 
     /**
@@ -3663,7 +3663,7 @@ public final class BoardRenderer {
         int activeCells;
         // Variant 0 uses 56 when field 17 is 12 and 65 otherwise; any other variant uses 70.
         if (variant == 0) {
-            if (getCellFlag(17, proj) == 12) {
+            if (getIntField0(17, proj) == 12) {
                 activeCells = 56;
             } else {
                 activeCells = 65;
@@ -3671,7 +3671,7 @@ public final class BoardRenderer {
         } else {
             activeCells = 70;
         }
-        Board.setSlotValue(1, activeCells, source);
+        Board.setInt(1, activeCells, source);
 
         int count = Board.countEntries(-1, source);
 
@@ -3683,7 +3683,7 @@ public final class BoardRenderer {
             for (int i = 0; i < count; i++) {
                 ((Cursor[]) proj.slots[1])[i] = (Cursor) Board.getSlotData(-1, source);
             }
-            Board.setSlotValue(15, count, proj);
+            Board.setInt(15, count, proj);
             ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.getSlotData(67, source);
             ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.getSlotData(68, source);
             goal = (Sprite2) Board.getSlotData(69, source);
@@ -3697,7 +3697,7 @@ public final class BoardRenderer {
         clearNode((Sprite2) proj.slots[9], ((Sprite2[]) proj.slots[10])[index]);
         ((Sprite2[]) proj.slots[5])[index] = new Sprite2(goal, ((Cursor[]) proj.slots[1])[0]);
         addToRegistry(((Sprite2[]) proj.slots[8])[index]);
-        Board.setSlotValue(2, 0, ((Sprite2[]) proj.slots[8])[index]);
+        Board.setInt(2, 0, ((Sprite2[]) proj.slots[8])[index]);
         Board.setSlotValue2(0, 0, ((Sprite2[]) proj.slots[8])[index]);
         moveToFront(((Sprite2[]) proj.slots[8])[index]);
         ((Node[]) proj.slots[3])[index] = (Node) getTagAt(1, (Sprite2) proj.slots[6]);
@@ -3731,19 +3731,19 @@ public final class BoardRenderer {
             writeByte((byte) obj.y, util);
             writeByte((byte) obj.height, util);
             writeByte((byte) obj.width, util);
-            writeInt(getCellFlag(0, obj), util);
+            writeInt(getIntField0(0, obj), util);
             Board.setFlag(obj.flags != 0, util);
             Board.markFlag(true, util);
             break;
         }
 
         case 109: {
-            writeInt(getCellAt(2, obj), util);
-            writeInt(getCellAt(3, obj), util);
-            writeByte((byte) Board.readField(6, obj), util);
-            Board.setFlag(Board.readField(0, obj) != 0, util);
-            writeByte((byte) Board.readField(5, obj), util);
-            writeInt(getCellAt(6, obj), util);
+            writeInt(getIntField1(2, obj), util);
+            writeInt(getIntField1(3, obj), util);
+            writeByte((byte) Board.getShort(6, obj), util);
+            Board.setFlag(Board.getShort(0, obj) != 0, util);
+            writeByte((byte) Board.getShort(5, obj), util);
+            writeInt(getIntField1(6, obj), util);
             Board.setFlag(obj.x != 0, util);
             Board.setFlag(obj.height != 0, util);
             Board.setFlag(obj.flags != 0, util);
@@ -3793,25 +3793,25 @@ public final class BoardRenderer {
             Sprite first = ((Sprite[]) bag.slots[1])[0];
             Sprite[] bagId = (Sprite[]) bag.slots[1];
             Sprite2 bagSlot = (Sprite2) bag.slots[2];
-            bagId[0] = createSpriteFor(((byte[]) bag.slots[3])[getCellFlag(0, bag)], bagSlot);
-            Board.setSlotValue(0, getCellFlag(0, bag) + 1, bag);
+            bagId[0] = createSpriteFor(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
+            Board.setInt(0, getIntField0(0, bag) + 1, bag);
             // Example: a counter of 6 becomes 7, the bag is refreshed, and the counter goes back
             // to 0, so each cycle draws seven pieces.
-            if (getCellFlag(0, bag) == 7) {
+            if (getIntField0(0, bag) == 7) {
                 Board.updateEnabled(bag);
-                Board.setSlotValue(0, 0, bag);
+                Board.setInt(0, 0, bag);
             }
             fa = first;
         } else {
             fa = null;
         }
         target.slots[9] = fa;
-        initNode((Sprite) target.slots[9], (byte) 4, (Sprite2) ((Sprite2) target.slots[5]).slots[14]);
+        setGlyphIndex((Sprite) target.slots[9], (byte) 4, (Sprite2) ((Sprite2) target.slots[5]).slots[14]);
 
         Sprite piece = (Sprite) target.slots[9];
         // The current piece is given its slots from the shape table, then starts inactive and not
         // grounded.
-        addSlotsFor(Board.getPieceAt(piece.shape), 19, piece);
+        addSlotsFor(Board.getPieceAt(piece.kind), 19, piece);
         piece.active = false;
         piece.grounded = false;
 
@@ -3821,10 +3821,10 @@ public final class BoardRenderer {
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
             } else {
-                bindSlot(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getCellAt(27, target), target);
+                bindSlot(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getIntField1(27, target), target);
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
-                initSlotAt(24, getCellAt(26, target), target);
+                setIntFieldAt(24, getIntField1(26, target), target);
             }
         } else {
             byte pieceType = Board.toPieceType(Board.makeText(((Sprite) target.slots[9]).label));
@@ -3833,7 +3833,7 @@ public final class BoardRenderer {
             if (pieceType != 3) {
                 Board.setByte(6, pieceType, target);
             }
-            Board.setByte(9, (byte) Board.readField(6, target), target);
+            Board.setByte(9, (byte) Board.getShort(6, target), target);
             Board.setState(5, (short) 1, target);
             Board.setState(4, (short) 1, target);
             Sprite2 holder = (Sprite2) target.slots[4];
@@ -3871,7 +3871,7 @@ public final class BoardRenderer {
             Sprite piece = (Sprite) lm.slots[9];
             int pos = Board.startColumn(piece.kind);
             // The incoming piece starts at row 19 in a column chosen from its kind.
-            relocatePiece(pos, 19, piece);
+            setOrigin(pos, 19, piece);
             piece.enabled = false;
             piece.marked = false;
             ((Sprite) lm.slots[11]).counter = 0;
@@ -3885,7 +3885,7 @@ public final class BoardRenderer {
             // until height is set again.
             lm.height = 0;
             initLayout(lm);
-            setCounter(8, 19, lm);
+            setIntFieldAt(8, 19, lm);
             Board.updateHud(lm);
 
             Board.redraw((Sprite2) lm.slots[5]);
@@ -3915,7 +3915,7 @@ public final class BoardRenderer {
             Sprite2 lm4 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[21];
 
             for (int i = 0; i < val; i++) {
-                Sprite2 lm5 = nodeAt(i, (Sprite2) lm3.slots[3]);
+                Sprite2 lm5 = itemAt(i, (Sprite2) lm3.slots[3]);
                 Board.setStates(false, false, lm5);
                 Board.addChild(lm5, lm4);
             }
@@ -4085,14 +4085,14 @@ public final class BoardRenderer {
         } else {
             // Shifts each row down one index up to 39, so the last copy fills row 39 from row 38
             // before the new row is written there.
-            for (int i = getCount(1, lm1) - 1; i < 39; i++) {
+            for (int i = getIntField0(1, lm1) - 1; i < 39; i++) {
                 copyStateFrom(((Sprite2[]) lm1.slots[6])[i + 1], ((Sprite2[]) lm1.slots[6])[i]);
             }
         }
 
         if (!advancedLoop) {
             Sprite2 targetRow;
-            short limit = randomBetween(flags, count);
+            short limit = randomInRange(flags, count);
             // Assumes limit is at most ten; with all ten bits cleared the inner search would never
             // find a set bit and would not end.
             int iterate = 1023;
@@ -4103,7 +4103,7 @@ public final class BoardRenderer {
                 // Picks a random start bit 0..9 and, while that bit is already cleared, moves
                 // three places down; dropping below bit 3 wraps it up by ten, so the walk always
                 // lands on a still-set bit within the low ten.
-                for (bit = 1 << randomBetween((short) 0, (short) 9); (iterate & bit) == 0; bit >>= 3) {
+                for (bit = 1 << randomInRange((short) 0, (short) 9); (iterate & bit) == 0; bit >>= 3) {
                     if (bit < 8) {
                         bit <<= 10;
                     }
@@ -4124,15 +4124,15 @@ public final class BoardRenderer {
                 if ((finalMask & (1 << x)) != 0) {
                     Sprite newSprite = createPiece((byte) 8, lm);
                     // Pieces are placed at board row 40, one below the stored row index 39.
-                    relocatePiece(x, 40, newSprite);
-                    storeSlot(x, Board.firstCell(newSprite.shape), targetRow);
+                    setOrigin(x, 40, newSprite);
+                    storeSlot(x, Board.firstCell(newSprite.cells), targetRow);
                     attachPiece(newSprite, (byte) 3, (Sprite2) lm.slots[8]);
                 }
             }
 
-            setCounter(10, readCount(10, lm) - 1, lm);
+            setIntFieldAt(10, getIntField1(10, lm) - 1, lm);
             Sprite2 targetChild = (Sprite2) lm.slots[25];
-            Board.setInt(1, getCount(1, targetChild) - 1, targetChild);
+            Board.setInt(1, getIntField0(1, targetChild) - 1, targetChild);
 
             // Runs after the counters are lowered so the row shift sees the updated count.
             Board.shiftRows(0, 39, targetChild);
@@ -4171,10 +4171,10 @@ public final class BoardRenderer {
                     for (int i = 0; i < Board.getInt(1, source); i++) {
                         // Scans from both ends together; "right" takes the first marked index from
                         // the start and "left" the first from the end.
-                        if (right == -1 && getMarker(4, ((Sprite2[]) source.slots[6])[i]) != 0) {
+                        if (right == -1 && getShortField2(4, ((Sprite2[]) source.slots[6])[i]) != 0) {
                             right = i;
                         }
-                        if (left == -1 && getMarker(4, ((Sprite2[]) source.slots[6])[limit - i]) != 0) {
+                        if (left == -1 && getShortField2(4, ((Sprite2[]) source.slots[6])[limit - i]) != 0) {
                             left = limit - i;
                         }
                         // Stops once either edge is found, since -1 OR any index of 0 or more is
@@ -4197,12 +4197,12 @@ public final class BoardRenderer {
     public static void moveCursor2(int direction, Sprite2 cursorSprite) {
         switch (cursorSprite.state) {
             default:
-                Board.setInt(1, getCount(1, cursorSprite) + direction, cursorSprite);
+                Board.setInt(1, getIntField0(1, cursorSprite) + direction, cursorSprite);
                 if (cursorSprite.height == 0) {
-                    if (getCount(1, cursorSprite) < getCount(0, cursorSprite)) {
+                    if (getIntField0(1, cursorSprite) < getIntField0(0, cursorSprite)) {
                         // Counts in steps of 1000 per group, so count 2500 uses the entry at index
                         // 2 of slot 5.
-                        int groupIndex = getCount(1, cursorSprite) / 1000;
+                        int groupIndex = getIntField0(1, cursorSprite) / 1000;
                         Board.configure(((short[]) cursorSprite.slots[5])[groupIndex], (short) 2, (Sprite2) cursorSprite.slots[2]);
                     } else {
                         Board.configure((short) 129, (short) 2, (Sprite2) cursorSprite.slots[2]);
@@ -4214,15 +4214,15 @@ public final class BoardRenderer {
                 }
                 break;
             case 8:
-                if (getCount(1, cursorSprite) > 0) {
+                if (getIntField0(1, cursorSprite) > 0) {
                     // In state 8 a positive count runs down by direction; only at zero does it act
                     // and then add 30 to wait again.
-                    Board.setInt(1, getCount(1, cursorSprite) - direction, cursorSprite);
+                    Board.setInt(1, getIntField0(1, cursorSprite) - direction, cursorSprite);
                 } else {
-                    int targetSlot = getCount(2, cursorSprite);
+                    int targetSlot = getIntField0(2, cursorSprite);
                     // Falls back to slot 0 when slot 2 holds 0; a result of 0 does nothing.
                     if (targetSlot == 0) {
-                        targetSlot = getCount(0, cursorSprite);
+                        targetSlot = getIntField0(0, cursorSprite);
                     }
 
                     if (targetSlot != 0) {
@@ -4240,16 +4240,16 @@ public final class BoardRenderer {
                             }
                         }
 
-                        Board.setInt(1, getCount(1, cursorSprite) + 30, cursorSprite);
+                        Board.setInt(1, getIntField0(1, cursorSprite) + 30, cursorSprite);
                     }
                 }
                 break;
             case 99:
-                Board.setInt(2, getCount(2, cursorSprite) + direction, cursorSprite);
+                Board.setInt(2, getIntField0(2, cursorSprite) + direction, cursorSprite);
                 // Rolls over at 1000 and refreshes the time text once per rollover.
-                if (getCount(2, cursorSprite) >= 1000) {
+                if (getIntField0(2, cursorSprite) >= 1000) {
                     Board.setInt(2, 0, cursorSprite);
-                    formatTime(readCount(18, (Sprite2) cursorSprite.slots[6]), cursorSprite);
+                    formatTime(getIntField1(18, (Sprite2) cursorSprite.slots[6]), cursorSprite);
                 }
                 break;
         }
@@ -4268,7 +4268,7 @@ public final class BoardRenderer {
                 switch (src.state) {
                     case 69:
                         // A roll of 0, 1 or 2 picks glyph 1, 6 or 3; any other roll leaves -1.
-                        short ran = randomBetween((short) 0, (short) readCount(24, src));
+                        short ran = randomInRange((short) 0, (short) getIntField1(24, src));
                         byte val = -1;
 
                         if (ran == 0) {
@@ -4279,10 +4279,10 @@ public final class BoardRenderer {
                             val = 3;
                         }
 
-                        setGlyphIndex(val, glyph);
+                        setPieceSize(val, glyph);
                         break;
                     case 141:
-                        setGlyphIndex(((byte[]) src.slots[31])[randomBetween((short) 0, (short) readCount(26, src))], glyph);
+                        setPieceSize(((byte[]) src.slots[31])[randomInRange((short) 0, (short) getIntField1(26, src))], glyph);
                         break;
                 }
                 return glyph;
@@ -4346,7 +4346,7 @@ public final class BoardRenderer {
         if (flags != 0) {
             boolean flagFound = false;
             // A save is written only when at least one entry has non-zero flags.
-            for (int i = 0; i < getCount(0, lm1); i++) {
+            for (int i = 0; i < getIntField0(0, lm1); i++) {
                 if (((Sprite2[]) lm1.slots[1])[i].flags != 0) {
                     flagFound = true;
                     break;
@@ -4358,11 +4358,11 @@ public final class BoardRenderer {
                 // The record starts with a fixed marker and an incremented count, and loading
                 // accepts only data that begins with the same marker.
                 writeInt(-1877177384, lm3);
-                int newCount = getCount(1, lm1) + 1;
+                int newCount = getIntField0(1, lm1) + 1;
                 Board.setInt(1, newCount, lm1);
                 writeInt(newCount, lm3);
 
-                for (int i = 0; i < getCount(0, lm1); i++) {
+                for (int i = 0; i < getIntField0(0, lm1); i++) {
                     saveState(lm3, ((Sprite2[]) lm1.slots[1])[i]);
                 }
                 Board.close(lm3);
@@ -4374,7 +4374,7 @@ public final class BoardRenderer {
             try {
                 // Opening with create set to false only succeeds for an existing store, so a
                 // missing store skips loading.
-                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).storeName)), false);
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).data)), false);
                 newRecord = true;
             } catch (Exception e) {
             }
@@ -4398,7 +4398,7 @@ public final class BoardRenderer {
                 readInt(lm1_1) == -1877177384) {
                     Board.setInt(1, readInt(lm1_1), lm1);
 
-                    for (int i = 0; i < getCount(0, lm1); i++) {
+                    for (int i = 0; i < getIntField0(0, lm1); i++) {
                         Board.loadState(lm1_1, ((Sprite2[]) lm1.slots[1])[i]);
                     }
                 }
@@ -4415,7 +4415,7 @@ public final class BoardRenderer {
         int baseY, renderIndex, limit;
         Cell temp;
         Sprite2 lm1 = (Sprite2) lm2.slots[2];
-        byte index = Board.cellType(Board.firstCell(source.shape));
+        byte index = Board.cellType(Board.firstCell(source.cells));
 
         // Cell type 29 shares the clip of type 2.
         if (index == 29) {
@@ -4427,22 +4427,22 @@ public final class BoardRenderer {
 
         cursor1.clip = frame;
 
-        cursor = Board.firstCell(source.shape);
+        cursor = Board.firstCell(source.cells);
         while (true) {
             while (cursor != null) {
-                if (isBlockedCell(cursor) && isBlocked(cursor.value, 0, -1, source)) {
+                if (isRegularCell(cursor) && isBlocked(cursor.index, 0, -1, source)) {
                     // Cells are 13 pixels wide with a 6 pixel margin, e.g. column 3 gives x 45.
-                    baseY = cursor.column * 13 + 6;
-                    renderIndex = getCount(1, lm2);
+                    baseY = cursor.x * 13 + 6;
+                    renderIndex = getIntField0(1, lm2);
                     Sprite2 lm3 = ((Sprite2[]) lm2.slots[4])[renderIndex];
                     // Rows below 20 are hidden; the visible row is the cell row minus 20.
-                    limit = cursor.row - 20;
+                    limit = cursor.y - 20;
 
                     // Visible rows are sized from yo; rows 20 and up are parked at y 214 instead.
                     if (limit < 20) {
                         Board.setBounds((short) baseY, (short) (limit * 13 + 6 - yo), (short) 13, (short) yo, lm3);
-                        Board.setBounds((short) 0, (short) 26, (short) 13, (short) (yo - 39), childAt(0, lm3));
-                        setPosition((short) 0, (short) (yo - 13), childAt(2, lm3));
+                        Board.setBounds((short) 0, (short) 26, (short) 13, (short) (yo - 39), nodeAt(0, lm3));
+                        setPosition((short) 0, (short) (yo - 13), nodeAt(2, lm3));
                     } else {
                         setPosition((short) baseY, (short) 214, lm3);
                     }
@@ -4450,16 +4450,16 @@ public final class BoardRenderer {
                     Board.setVisible(true, lm3);
                     Sprite2 sp1 = Board.newAnimation(lm2);
                     Board.setEnabled(false, sp1);
-                    renderRow(sp1, lm3, shift1, 1);
+                    initWithShorts(sp1, lm3, shift1, 1);
                     Board.schedule(sp1, (byte) 15, 0, 300, lm2);
 
                     Sprite2 sp2 = Board.newAnimation(lm2);
-                    renderRow(sp2, lm3, shift2, 2);
+                    initWithShorts(sp2, lm3, shift2, 2);
                     Board.schedule(sp2, (byte) 15, 0, 300, lm2);
 
                     // Each drawn cell uses the next render entry, so the counter must stay below
                     // the size of slot 4.
-                    Board.setInt(1, getCount(1, lm2) + 1, lm2);
+                    Board.setInt(1, getIntField0(1, lm2) + 1, lm2);
                 }
                 temp = cursor.next;
                 cursor = temp;
@@ -4473,12 +4473,12 @@ public final class BoardRenderer {
         Sprite2 lm1 = (Sprite2) canvasSprite.slots[1];
         Cursor selectorFrame = (Cursor) Board.resource(37, lm1);
 
-        lm.slots[32] = new Node[readCount(27, lm)];
+        lm.slots[32] = new Node[getIntField1(27, lm)];
 
         int i = 0;
-        for (int j = 0; j < readCount(27, lm); j++) {
+        for (int j = 0; j < getIntField1(27, lm); j++) {
             // Skips occupied columns in row 39 so each selector sits on an empty one.
-            while (Board.isOccupied(i, 39, (Sprite2) lm.slots[25])) {
+            while (Board.isFilled(i, 39, (Sprite2) lm.slots[25])) {
                 i++;
             }
 
@@ -4492,13 +4492,13 @@ public final class BoardRenderer {
         }
 
         Sprite2 lm2 = (Sprite2) lm.slots[4];
-        setMode2((byte) 13, 1000, readCount(27, lm), lm2);
+        addSlot((byte) 13, 1000, getIntField1(27, lm), lm2);
 
         boolean switchFlag = true;
         short[] pattern1 = (short[]) Board.resource(35, lm1);
         short[] pattern2 = (short[]) Board.resource(36, lm1);
 
-        for (int k = 0; k < readCount(27, lm); k++) {
+        for (int k = 0; k < getIntField1(27, lm); k++) {
             // Alternates the two patterns from one selector to the next.
             short[] pattern = switchFlag ? pattern1 : pattern2;
             switchFlag = !switchFlag;
@@ -4509,7 +4509,7 @@ public final class BoardRenderer {
     }
 
     public static void onStateChange(Sprite2 lm) {
-        lm.slots[3] = createRootNode(getCount(1, lm));
+        lm.slots[3] = createRootNode(getIntField0(1, lm));
         lm.slots[4] = (Sprite2) ((Sprite2) lm.slots[3]).slots[1];
 
         if ((Sprite2) lm.slots[2] != null) {
@@ -4548,15 +4548,15 @@ public final class BoardRenderer {
             // occupancy.
             case 24:
                 if (!clearing) {
-                    Sprite2 child = (Sprite2) Board.screen.slots[4];
-                    Board.setLevel((short) (child.height + 51), child);
+                    Sprite2 child = (Sprite2) Board.root.slots[4];
+                    setWidth((short) (child.height + 51), child);
                 }
                 return;
 
             case 25:
                 if (!clearing) {
-                    Sprite2 child = (Sprite2) Board.screen.slots[4];
-                    Board.setLevel((short) (child.height - 51), child);
+                    Sprite2 child = (Sprite2) Board.root.slots[4];
+                    setWidth((short) (child.height - 51), child);
                 }
                 return;
 
@@ -4574,10 +4574,10 @@ public final class BoardRenderer {
                         if (Board.getInt(1, lm) == index) {
                             Board.setSelection(1, 0, lm);
                         }
-                        resetSlot16(lm2, -121, s1, lm2);
+                        dispatchChain(lm2, -121, s1, lm2);
                         return;
                     }
-                    if (getMarker(5, lm) != 0) {
+                    if (getShortField2(5, lm) != 0) {
                         setSlotOccupancy(s3, true, lm);
                         return;
                     }
@@ -4586,7 +4586,7 @@ public final class BoardRenderer {
                     // retried with the group now empty.
                     if (s2 == 0 || Board.groupOf(s3, lm) != s1) {
                         setSlotOccupancy(s3, true, lm);
-                        if (getMarker(5, lm) == 0) {
+                        if (getShortField2(5, lm) == 0) {
                             setSlotOccupancy(index, false, lm);
                             return;
                         }
@@ -4595,9 +4595,9 @@ public final class BoardRenderer {
                     ((short[]) lm.slots[9])[s2] = (short) index;
                     Board.setSelection(1, index, lm);
                     Board.setSelection(0, Integer.MAX_VALUE, lm);
-                    resetSlot16(lm2, -120, s1, lm2);
+                    dispatchChain(lm2, -120, s1, lm2);
                     if ((Sprite2) lm.slots[6] == lm2) {
-                        resetSlot16(lm2, -119, s1, lm2);
+                        dispatchChain(lm2, -119, s1, lm2);
                     }
                 }
                 return;
@@ -4617,7 +4617,7 @@ public final class BoardRenderer {
         acquireLock();
 
         if ((Sprite2) node.slots[1] != null) {
-            if (isPlaying(node) || (Board.isStopped(node) && !isRoot((Sprite2) Board.screen.slots[1]))) {
+            if (isPlaying(node) || (Board.isStopped(node) && !isRoot((Sprite2) Board.root.slots[1]))) {
                 Board.stop(node);
             }
 
@@ -4703,7 +4703,7 @@ public final class BoardRenderer {
     public static void clearOverlay(Sprite2 node) {
         int newValue;
         // This runs only when bit 2 of value 0 is set. Nothing is done otherwise.
-        if ((getValue(0, node) & 2) != 0) {
+        if ((getIntField0(0, node) & 2) != 0) {
             Sprite2 root = Board.getRoot();
             Sprite2 events = (Sprite2) ((Sprite2) root.slots[12]).slots[8];
             setSlotValue((byte) 1, 1, (Sprite2) ((Sprite2) root.slots[12]).slots[0]);
@@ -4721,13 +4721,13 @@ public final class BoardRenderer {
             panel.flags = 0;
             // Value 0 is read again rather than reused, because the calls above may have changed
             // it. XOR clears bit 2 only when it is still set.
-            int current = getValue(0, node);
+            int current = getIntField0(0, node);
             if ((current & 2) == 0) {
                 newValue = current;
             } else {
                 newValue = current ^ 2;
             }
-            Board.setValue(0, newValue, node);
+            Board.setInt(0, newValue, node);
         }
     }
 
@@ -4769,7 +4769,7 @@ public final class BoardRenderer {
             if (clipHeight <= 0) {
                 return;
             }
-            setClip((int) clipLeft, (int) clipTop, (int) clipWidth, (int) clipHeight, node);
+            setClipRect((int) clipLeft, (int) clipTop, (int) clipWidth, (int) clipHeight, node);
             ((Graphics) node.slots[9]).drawImage(((ImageClip) clip).image, clipLeft - (srcX + (clipLeft - left)), clipTop - (srcY + (clipTop - top)), 20);
         }
     }
@@ -4803,8 +4803,8 @@ public final class BoardRenderer {
     public static int setMode(int mode, Sprite2 node) {
         // The previous mode is returned, so a caller can restore it. Keys are rebound only when
         // the mode actually changes, so repeating the same mode has no effect.
-        int previous = getValue(0, node);
-        Board.setValue(0, mode, node);
+        int previous = getIntField0(0, node);
+        Board.setInt(0, mode, node);
         if (mode != previous) {
             Sprite2 root = Board.getRoot();
             if (mode == 3) {
@@ -4853,12 +4853,12 @@ public final class BoardRenderer {
         if (visible) {
             // When property 16 is above 1, value 8 being 0 selects the offset layout and anything
             // else places both children at x 0.
-            playAnimation(((Sprite2) node.slots[6]), 100, 0, ((Sprite2) node.slots[6]));
-            if ((getValue(16, node)) > 1) {
+            dispatchChain(((Sprite2) node.slots[6]), 100, 0, ((Sprite2) node.slots[6]));
+            if ((getIntField0(16, node)) > 1) {
                 int firstX;
                 int firstY;
                 int secondX;
-                if ((getValue(8, node)) == 0) {
+                if ((getIntField0(8, node)) == 0) {
                     firstX = 13;
                     firstY = 36;
                     secondX = 13;
@@ -4871,7 +4871,7 @@ public final class BoardRenderer {
                 setPosition(((short) secondX), ((short) 111), ((Sprite2) ((Sprite2) node.slots[6]).slots[7]));
             }
         } else {
-            playAnimation(((Sprite2) node.slots[6]), 101, 0, ((Sprite2) node.slots[6]));
+            dispatchChain(((Sprite2) node.slots[6]), 101, 0, ((Sprite2) node.slots[6]));
         }
     }
 
@@ -4936,7 +4936,7 @@ public final class BoardRenderer {
         Sprite2 source = (Sprite2) node.slots[4];
         Sprite2 first = ((Sprite2) (Board.getChild(0, source)));
         node.slots[8] = first;
-        Board.setValue(1, 3, source);
+        Board.setInt(1, 3, source);
         if ((Sprite2) node.slots[2] != null) {
             refresh(((Sprite2) node.slots[2]));
         }
@@ -4979,27 +4979,27 @@ public final class BoardRenderer {
         target.slots[8] = second;
         Sprite2 third = ((Sprite2) Board.createChild(((byte) 68), true, false, source));
         target.slots[9] = third;
-        if (readBoolean(source)) {
+        if (hasNonZeroByte(source)) {
             flag = 1;
         } else {
             flag = 0;
         }
-        setProperty(4, ((short) flag), target);
-        if (readBoolean(source)) {
+        setShortField2At(4, ((short) flag), target);
+        if (hasNonZeroByte(source)) {
             flag = 1;
         } else {
             flag = 0;
         }
-        setProperty(5, ((short) flag), target);
-        Board.setCount(1, readInt(source), target);
-        Board.setCount(0, readInt(source), target);
+        setShortField2At(5, ((short) flag), target);
+        Board.setInt5(1, readInt(source), target);
+        Board.setInt5(0, readInt(source), target);
         // The array is sized by count 0 but filled with count 1 items. Count 1 must not exceed
         // count 0, or the loop throws ArrayIndexOutOfBoundsException. The reads from source must
         // stay in this order: two booleans, then count 1, then count 0.
-        Sprite2[] items = new Sprite2[Board.getCount(0, target)];
+        Sprite2[] items = new Sprite2[Board.getInt(0, target)];
         target.slots[6] = items;
         int index = 0;
-        while (index < (Board.getCount(1, target))) {
+        while (index < (Board.getInt(1, target))) {
             Sprite2 item = ((Sprite2) Board.createChild(((byte) 67), true, false, source));
             ((Sprite2[]) target.slots[6])[index] = item;
             ++index;
@@ -5017,8 +5017,8 @@ public final class BoardRenderer {
             reader.slots[2] = (Sprite2) table.slots[1];
             // The first int is read and discarded. Only the second becomes value 0.
             readInt(reader);
-            Board.setValue(0, 0, table);
-            Board.setValue(0, readInt(reader), table);
+            Board.setInt(0, 0, table);
+            Board.setInt(0, readInt(reader), table);
             int size = readShort(reader);
             // The array gets one more entry than size. Only the first size entries are filled, so
             // the last stays 0.
@@ -5068,15 +5068,15 @@ public final class BoardRenderer {
 
         restart(((Sprite2) node.slots[7]));
         int index = 0;
-        while (index < (getValue(16, node))) {
-            Board.setValue(2, 0, ((Sprite2[]) node.slots[8])[index]);
+        while (index < (getIntField0(16, node))) {
+            Board.setInt(2, 0, ((Sprite2[]) node.slots[8])[index]);
             Board.setTarget(0, 0, ((Sprite2[]) node.slots[8])[index]);
             resetItem(((Sprite2[]) node.slots[8])[index]);
             ++index;
         }
 
         layoutItems(false, node);
-        Board.setValue(9, 0, node);
+        Board.setInt(9, 0, node);
     }
 
     // Splits total into count rounded 16.16 fixed-point steps; the last step is exactly total.
@@ -5096,10 +5096,10 @@ public final class BoardRenderer {
     }
 
     private static void layoutRow(Sprite2 list, int spacing, int selection, boolean singleRow) {
-        Sprite2 content = childAt(0, list);
-        Sprite2 scrollBar = childAt(1, list);
-        Sprite2 upArrow = childAt(0, scrollBar);
-        Sprite2 downArrow = childAt(1, scrollBar);
+        Sprite2 content = nodeAt(0, list);
+        Sprite2 scrollBar = nodeAt(1, list);
+        Sprite2 upArrow = nodeAt(0, scrollBar);
+        Sprite2 downArrow = nodeAt(1, scrollBar);
         short listWidth = Board.getWidth(list);
         short listHeight = Board.getHeight(list);
         int contentHeight = listHeight;
@@ -5107,7 +5107,7 @@ public final class BoardRenderer {
         list.slots[7] = downArrow;
         list.slots[8] = upArrow;
         list.slots[9] = content;
-        int itemCount = Board.getCount(1, list);
+        int itemCount = Board.getInt(1, list);
         short itemHeight = Board.getHeight(itemAt(0, list));
         // A scroll bar is needed only when all items plus the gaps between them exceed the list
         // height. Example: 5 items of 20 with spacing 4 need 116. With a list height of 100 and a
@@ -5124,7 +5124,7 @@ public final class BoardRenderer {
         while (index < itemCount) {
             Sprite2 item = itemAt(index, list);
             // Items whose property 4 is 0 keep their place in the list but take no vertical space.
-            if (getProperty(4, item) != 0) {
+            if (getShortField2(4, item) != 0) {
                 setPosition((short) 0, ((short) offset), item);
                 setParent(content, item);
                 offset += itemHeight + spacing;
@@ -5179,9 +5179,9 @@ public final class BoardRenderer {
 
         Cell cell = Board.firstCell(shape.cells);
         while (cell != null) {
-            row = cell.shapeRow + 1;
-            int column = cell.shapeColumn + 1;
-            if (isSolid(cell)) {
+            row = cell.dy + 1;
+            int column = cell.dx + 1;
+            if (isRegularCell(cell)) {
                 solid[row][column] = true;
             }
 
@@ -5191,28 +5191,28 @@ public final class BoardRenderer {
         cell = Board.firstCell(shape.cells);
         while (cell != null) {
             int index = cell.index;
-            if (!isSolid(cell)) {
+            if (!isRegularCell(cell)) {
                 shape.edgeMasks[index] = 0;
             } else {
-                row = cell.shapeRow + 1;
-                int column = cell.shapeColumn + 1;
+                row = cell.dy + 1;
+                int column = cell.dx + 1;
                 int mask = 0;
-                if (isInside(row, column - 1) && solid[row][column - 1]) {
+                if (isInBounds(row, column - 1) && solid[row][column - 1]) {
                     // This is plain assignment, not OR, because it is the first bit pair set. It
                     // also resets the mask from 0. -120 becomes 0x88 as a byte. The pairs are 0x88
                     // for left, 0x44 for below, 0x22 for right and 0x11 for above.
                     mask = -120;
                 }
 
-                if (isInside(row + 1, column) && solid[row + 1][column]) {
+                if (isInBounds(row + 1, column) && solid[row + 1][column]) {
                     mask |= 0x44;
                 }
 
-                if (isInside(row, column + 1) && solid[row][column + 1]) {
+                if (isInBounds(row, column + 1) && solid[row][column + 1]) {
                     mask |= 0x22;
                 }
 
-                if (isInside(row - 1, column) && solid[row - 1][column]) {
+                if (isInBounds(row - 1, column) && solid[row - 1][column]) {
                     mask |= 0x11;
                 }
 
@@ -5225,10 +5225,10 @@ public final class BoardRenderer {
     }
 
     private static void bindItemLayout(Sprite2 list, Attributes attributes) {
-        Sprite2 content = childAt(0, list);
-        Sprite2 scrollBar = childAt(1, list);
-        Sprite2 upArrow = childAt(0, scrollBar);
-        Sprite2 downArrow = childAt(1, scrollBar);
+        Sprite2 content = nodeAt(0, list);
+        Sprite2 scrollBar = nodeAt(1, list);
+        Sprite2 upArrow = nodeAt(0, scrollBar);
+        Sprite2 downArrow = nodeAt(1, scrollBar);
         short listWidth = Board.getWidth(list);
         short listHeight = Board.getHeight(list);
         int contentHeight = listHeight;
@@ -5240,7 +5240,7 @@ public final class BoardRenderer {
         setParent(content, item);
         bindItem(attributes, item);
         int lineHeight = Board.getLineHeight(((Sprite2) item.slots[4]));
-        short lineCount = getProperty(4, item);
+        short lineCount = getShortField2(4, item);
         Board.setSize(listWidth, ((short) (lineCount * lineHeight)), item);
         // The line height must not be 0, since it is a divisor here and below. The content is cut
         // to whole lines above the scroll bar.
@@ -5256,7 +5256,7 @@ public final class BoardRenderer {
     public static void updateStatus(boolean copyPositions, Sprite2 node) {
         // Board.finish is called only when stat 22 is 26 or less. Above that, the shape is placed
         // only if slot 15 is not already active, and it is then armed with 300.
-        if ((getStat(22, node)) > 26) {
+        if ((getIntField1(22, node)) > 26) {
             if (!isSlotActive(((byte) 15), ((Sprite2) node.slots[3]))) {
                 if (copyPositions) {
                     Board.copyPositions(((short[]) node.slots[30]), ((Sprite2) node.slots[8]), ((Sprite2) node.slots[4]));
@@ -5264,7 +5264,7 @@ public final class BoardRenderer {
 
                 placeShape(((Sprite) node.slots[9]), 65, ((short[]) node.slots[28]), ((short[]) node.slots[29]), ((Sprite2) node.slots[4]));
                 Sprite2 slot = ((Sprite2[]) ((Sprite2) node.slots[3]).slots[0])[15];
-                Board.setValue(0, 300, slot);
+                Board.setInt(0, 300, slot);
                 setSlotState(((byte) 15), ((byte) 1), ((Sprite2) node.slots[3]));
             }
         } else {
@@ -5284,13 +5284,13 @@ public final class BoardRenderer {
             ++free;
         }
 
-        Board.setValue(4, getValue(4, node) + 1, node);
+        Board.setInt(4, getIntField0(4, node) + 1, node);
         ((Sprite2[]) node.slots[3])[free] = new Sprite2(id, 181);
         Sprite2 registry = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
         Sprite2 slot = ((Sprite2[]) node.slots[3])[free];
         Sprite2 entry = new Sprite2(78);
         entry.slots[1] = slot;
-        Board.setValue(0, value, entry);
+        Board.setInt(0, value, entry);
         ((Sprite2[]) registry.slots[0])[key] = entry;
         ((int[]) node.slots[6])[key] = free;
     }
@@ -5298,7 +5298,7 @@ public final class BoardRenderer {
     public static void updateScrollButtons(Sprite2 list) {
         boolean scrollable = false;
         if ((Sprite2) list.slots[7] != null) {
-            if ((Board.getCount(1, list)) > 0) {
+            if ((Board.getInt(1, list)) > 0) {
                 short[] extent = new short[2];
                 Sprite2 content = ((Sprite2) list.slots[9]);
                 Board.measure(extent, getScrollStart(list), false, content);
@@ -5346,8 +5346,8 @@ public final class BoardRenderer {
         // not free blocks only when isBlocked agrees for that cell and move.
         for (; cell != null; cell = cell.next) {
             int bottom = Board.getBottom(((Sprite2) cell.owner.slots[5]));
-            int newX = cell.boardX + dx;
-            int newY = cell.boardY + dy;
+            int newX = cell.x + dx;
+            int newY = cell.y + dy;
             // An upward move (dy -1) measures against a fixed bottom of 19 instead of the owner's
             // own bottom.
             if (dy == -1) {
@@ -5380,7 +5380,7 @@ public final class BoardRenderer {
 
     private static void removeItem(Sprite2 list, int index) {
         Board.setVisible(false, ((Sprite2[]) list.slots[6])[index]);
-        int count = Board.getCount(1, list);
+        int count = Board.getInt(1, list);
         short itemHeight = Board.getHeight(((Sprite2[]) list.slots[6])[index]);
         // Later items shift up one place and are repositioned at index*itemHeight. This assumes
         // all items share the height of the removed one.
@@ -5401,8 +5401,8 @@ public final class BoardRenderer {
         // This keeps drawing random cells until count placements succeed. Rejected draws do not
         // count.
         while (placed < count) {
-            short column = randomBetween((short) 0, (short) 9);
-            short row = randomBetween((short) min, (short) max);
+            short column = randomInRange((short) 0, (short) 9);
+            short row = randomInRange((short) min, (short) max);
             boolean allowed;
             // In state 168, a column that already holds a mark in any of the first stat-16 rows is
             // refused, so each column takes at most one spawn.
@@ -5412,7 +5412,7 @@ public final class BoardRenderer {
                 allowed = true;
                 int used = 0;
                 int index = 0;
-                while (index < getStat(16, board)) {
+                while (index < getIntField1(16, board)) {
                     if (((boolean[][]) board.slots[2])[index][column]) {
                         ++used;
                     }
@@ -5428,7 +5428,7 @@ public final class BoardRenderer {
             if (allowed) {
                 Board.markCell(row, column, true, board);
                 Sprite shape = createShape(type, board);
-                moveShape(column, row, shape);
+                setOrigin(column, row, shape);
                 Sprite2 entries = (Sprite2) board.slots[25];
                 assignEntry(row, column, Board.firstCell(shape.cells), entries);
                 ++placed;
@@ -5443,22 +5443,22 @@ public final class BoardRenderer {
         // non-wrapper item is reached.
         if (item.state != 158) {
             item.slots[5] = attributes;
-            int index = Board.indexOf(((Attributes) item.slots[5]).key);
+            int index = Board.indexOf(((Attributes) item.slots[5]).data);
             ((int[]) item.slots[3])[0] = index;
             Board.rebuild(item);
             short selection;
-            if (0 >= getProperty(4, item) && getProperty(4, item) > 0) {
-                selection = (short) (getProperty(4, item) - 1);
+            if (0 >= getShortField2(4, item) && getShortField2(4, item) > 0) {
+                selection = (short) (getShortField2(4, item) - 1);
             } else {
                 selection = 0;
             }
 
-            setProperty(3, selection, item);
+            setShortField2At(3, selection, item);
             Board.invalidate(item);
             return;
         }
 
-        bindItem(attributes, childAt(0, (Sprite2) item.slots[0]));
+        bindItem(attributes, nodeAt(0, (Sprite2) item.slots[0]));
     }
 
     public static void setParent(Sprite2 parent, Sprite2 child) {
@@ -5538,10 +5538,10 @@ public final class BoardRenderer {
         if (!reversed) {
             value = 0;
         } else {
-            value = getValue(0, entry);
+            value = getIntField0(0, entry);
         }
 
-        Board.setValue(2, value, slot);
+        Board.setInt(2, value, slot);
         Board.setTarget(value, 0, slot);
     }
 
@@ -5577,14 +5577,14 @@ public final class BoardRenderer {
     switch (node.state) {
       case 38:
         tmp = (byte[]) node.slots[1];
-        done = cellFlag(1, node);
+        done = getIntField0(1, node);
         // Big-endian: the four bytes at the current offset are combined most significant first, so
         // bytes 00 00 01 02 give 258.
         value = (tmp[done] & 255) << 24 | (tmp[done + 1] & 255) << 16 |
                 (tmp[done + 2] & 255) << 8 | tmp[done + 3] & 255;
         // The offset in field 1 moves past the four bytes just read, so the next read starts after
         // them.
-        Board.setField(1, cellFlag(1, node) + 4, node);
+        Board.setInt(1, getIntField0(1, node) + 4, node);
         return value;
       case 92:
         tmp = (byte[]) node.slots[1];
@@ -5609,10 +5609,10 @@ public final class BoardRenderer {
       case 92:
         // When the byte count in field 2 reaches the chunk size in field 4, the current chunk is
         // closed and the next numbered chunk is opened before reading.
-        if (cellFlag(2, sink) >= cellFlag(4, sink)) {
+        if (getIntField0(2, sink) >= getIntField0(4, sink)) {
           Board.closeChunk(sink);
-          Board.setField(0, cellFlag(0, sink) + 1, sink);
-          Board.openChunk(cellFlag(0, sink), sink);
+          Board.setInt(0, getIntField0(0, sink) + 1, sink);
+          Board.openChunk(getIntField0(0, sink), sink);
         }
 
         buf = (byte[]) sink.slots[1];
@@ -5635,14 +5635,14 @@ public final class BoardRenderer {
 
         // The count advances even when the read failed, so chunk switching stays in step with the
         // number of calls.
-        Board.setField(2, cellFlag(2, sink) + 1, sink);
+        Board.setInt(2, getIntField0(2, sink) + 1, sink);
         return buf[0];
       case 185:
         return readByte((Sprite2) sink.slots[2]);
       default:
         buf = (byte[]) sink.slots[1];
-        offset = cellFlag(1, sink);
-        Board.setField(1, offset + 1, sink);
+        offset = getIntField0(1, sink);
+        Board.setInt(1, offset + 1, sink);
         // Buffered mode: returns the byte at the offset in field 1 and advances that offset by
         // one, with no bounds check beyond the array's own.
         return buf[offset];
@@ -5657,11 +5657,11 @@ public final class BoardRenderer {
     node.slots[2] = new int[3];
     // The value slots are filled before slots[8] is built and before value 1 is set to the layout
     // width data[0]; data needs at least three entries.
-    setValue(0, -1, node);
+    setIntFieldAt(0, -1, node);
     node.height = 1;
     node.slots[3] = new int[] { data[0], data[1], data[2] };
-    node.slots[8] = makeRect((short) 0, (short) 0, (short) data[0], (short) data[1]);
-    setValue(1, data[0], node);
+    node.slots[8] = shortQuad((short) 0, (short) 0, (short) data[0], (short) data[1]);
+    setIntFieldAt(1, data[0], node);
   }
 
   private static void muteChannels(Sprite2 r) {
@@ -5718,12 +5718,12 @@ public final class BoardRenderer {
         }
 
         Board.open((Sprite2) Board.root.slots[5]);
-        enterLock();
+        acquireLock();
 
         // The event count is reset under the lock, so the end marker recorded below becomes the
         // first entry of a new list.
         t.eventCount = 0;
-        exitLock();
+        releaseLock();
         break;
 
       case 6:
@@ -5732,7 +5732,7 @@ public final class BoardRenderer {
         break;
     }
 
-    enterLock();
+    acquireLock();
     // Codes 5 and 6 may fill up to 8 entries, code 1 only 5, and any other code 6, so the later
     // slots stay free for the end and resume markers.
     if (param1 == 5 || param1 == 6) {
@@ -5751,7 +5751,7 @@ public final class BoardRenderer {
               ((long) param3 << 16) & 4294901760L | (long) (param4 & '\uffff');
     }
 
-    exitLock();
+    releaseLock();
   }
 
   public static void redrawBoard(int p, Sprite2 t) {
@@ -5759,18 +5759,18 @@ public final class BoardRenderer {
     // notify and refresh steps.
     if (t.state != 163 && t.state != 167) {
       muteChannels(t);
-      notifyChange(Board.game(), Board.game());
-      Board.setField(1, p, t);
-      Board.setField(4, 3, t);
+      notifyChange(Board.getRoot(), Board.getRoot());
+      Board.setInt(1, p, t);
+      Board.setInt(4, 3, t);
       Board.refresh(t);
     } else {
       Sprite2 node = (Sprite2) t.slots[1];
       setLevel(0, (Sprite2) node.slots[6]);
       setLevel(0, (Sprite2) node.slots[5]);
       muteChannels(t);
-      notifyChange(Board.game(), Board.game());
-      Board.setField(1, p, t);
-      Board.setField(4, 3, t);
+      notifyChange(Board.getRoot(), Board.getRoot());
+      Board.setInt(1, p, t);
+      Board.setInt(4, 3, t);
       Board.refresh(t);
     }
   }
@@ -5781,18 +5781,18 @@ public final class BoardRenderer {
 
     // The first cellFlag(0) of the five cells, starting at element 6, get state 1 and the rest get
     // state 0; a count above 5 leaves none at state 0.
-    for (int fromText = 0; fromText < cellFlag(0, out); fromText = fromText + 1) {
+    for (int fromText = 0; fromText < getIntField0(0, out); fromText = fromText + 1) {
       setCellState(1, (Node) Board.element(6 + fromText, (Sprite2) out.slots[2]));
     }
 
-    for (int window = cellFlag(0, out); window < 5; window = window + 1) {
+    for (int window = getIntField0(0, out); window < 5; window = window + 1) {
       setCellState(0, (Node) Board.element(6 + window, (Sprite2) out.slots[2]));
     }
   }
 
   public static void updateChain(Sprite2 group) {
     if (group.state != 28) {
-      Sprite2 b = (Sprite2) ((Sprite2) Board.game().slots[12]).slots[1];
+      Sprite2 b = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
       b.x = layoutX(b);
 
       if (modeOf((Sprite2) group.slots[7]) == 2) {
@@ -5810,7 +5810,7 @@ public final class BoardRenderer {
     if (n.state != 58) {
       // The lock is released after the try block, so an exception raised by the player does not
       // leave it held.
-      enterLock();
+      acquireLock();
       try {
         if ((Sprite2) n.slots[1] != null) {
           Player player = (Player) ((Sprite2) n.slots[1]).slots[2];
@@ -5831,7 +5831,7 @@ public final class BoardRenderer {
       } catch (Exception e) {
         // Ignora exceções silenciosamente
       }
-      exitLock();
+      releaseLock();
     } else {
       // State 58 passes the change on to its parent in slots[0].
       applyVolume((Sprite2) n.slots[0]);
@@ -5843,9 +5843,9 @@ public final class BoardRenderer {
       Board.trigger((byte) 5, (Sprite2) r.slots[4]);
     } else {
       if (hasPiece(r)) {
-        placeAt((short) getValue(25, r), (short) getValue(24, r), r);
+        placeAt((short) getIntField1(25, r), (short) getIntField1(24, r), r);
 
-        if (getValue(10, r) == 0) {
+        if (getIntField1(10, r) == 0) {
           int d = 0;
 
           // Counts the empty cells of row 39 across all 10 columns and stores the result as value
@@ -5856,7 +5856,7 @@ public final class BoardRenderer {
             }
           }
 
-          setValue(27, d, r);
+          setIntFieldAt(27, d, r);
           finishRow(r);
         }
       }
@@ -5892,12 +5892,12 @@ public final class BoardRenderer {
       case 64:
         r.flags = 0;
         resetLinkState(
-            (Sprite2) ((Sprite2) Board.game().slots[12]).slots[13]);
+            (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[13]);
         return;
       case 144:
         r.flags = 0;
-        Board.setField(1, -1, r);
-        removeFromList((Sprite2) r.slots[1], (Sprite2) Board.game().slots[8]);
+        Board.setInt(1, -1, r);
+        removeFromList((Sprite2) r.slots[1], (Sprite2) Board.getRoot().slots[8]);
         return;
       default:
         return;
@@ -5905,43 +5905,43 @@ public final class BoardRenderer {
   }
 
   public static void advanceRow(Sprite sg, Sprite2 ctx) {
-    int i4 = sg.originY;
+    int i4 = sg.row;
 
     // A preset landing point in slots[10] is used directly; otherwise the piece is moved down one
     // row at a time until it can move no further.
     if ((Sprite) ctx.slots[10] != null) {
-      setOrigin(((Sprite) ctx.slots[10]).originX,
-              ((Sprite) ctx.slots[10]).originY, sg);
+      setOrigin(((Sprite) ctx.slots[10]).col,
+              ((Sprite) ctx.slots[10]).row, sg);
     } else {
-      while (canMove(0, 1, sg)) {
+      while (canPlace(0, 1, sg)) {
         Board.moveBy(0, 1, sg);
       }
     }
 
     // Value 22 receives 13 per row dropped, so a fall of 4 rows gives 52.
-    setValue(22, (sg.originY - i4) * 13, ctx);
-    setValue(11, 0, ctx);
+    setIntFieldAt(22, (sg.row - i4) * 13, ctx);
+    setIntFieldAt(11, 0, ctx);
   }
 
   public static void freeSlot(int index, Sprite2 l) {
     // Only the low 15 bits of the index select the slot.
-    int slotIndex = extractBits(index, 32767, 0);
+    int slotIndex = maskShift(index, 32767, 0);
     int packedValue = ((int[]) l.slots[2])[slotIndex];
 
-    short extra = (short) extractBits(packedValue, 16711680, 16);
+    short extra = (short) maskShift(packedValue, 16711680, 16);
     // The low 16 bits of the packed slot are decreased by one, with bits 16-23 kept as the link
     // count; a result of 0 means the last reference has gone.
-    int targetSlot = insertBits(packedValue, -1, 65535, 0);
-    int cellIndex = extractBits(targetSlot, 65535, 0);
+    int targetSlot = mergeBits(packedValue, -1, 65535, 0);
+    int cellIndex = maskShift(targetSlot, 65535, 0);
 
     if (cellIndex == 0) {
-      slotIndex = extractBits(index, 32767, 0);
+      slotIndex = maskShift(index, 32767, 0);
       Sprite2 displayable = ((Sprite2[]) l.slots[1])[slotIndex];
 
       // The displayable is unloaded and its entry cleared only when its own reference bits in
       // field 1 are also zero.
       if (displayable != null && Board.isLoaded(displayable)) {
-        if (extractBits(cellFlag(1, displayable), 16383, 0) == 0) {
+        if (maskShift(getIntField0(1, displayable), 16383, 0) == 0) {
           Board.unload(displayable);
           ((Sprite2[]) l.slots[1])[slotIndex] = null;
         }
@@ -5980,7 +5980,7 @@ public final class BoardRenderer {
   }
 
   public static void formatTime(int current, Sprite2 ctx) {
-    int remaining = getValue(23, (Sprite2) ctx.slots[6]) - current;
+    int remaining = getIntField1(23, (Sprite2) ctx.slots[6]) - current;
     // Clamped at zero, so the display stops at 00:00 instead of going negative.
     if (remaining < 0) {
       remaining = 0;
@@ -5995,21 +5995,21 @@ public final class BoardRenderer {
     Attributes formattedText = new Attributes();
 
     if (totalSeconds < 10) {
-      Board.append(new Attributes(0).chars, formattedText);
+      Board.append(new Attributes(0).data, formattedText);
     }
 
-    Board.append(new Attributes(totalSeconds).chars, formattedText);
+    Board.append(new Attributes(totalSeconds).data, formattedText);
 
     Attributes colon = Board.text(":");
-    Board.append(colon.chars, formattedText);
+    Board.append(colon.data, formattedText);
 
     if (intervalSeconds < 10) {
-      Board.append(new Attributes(0).chars, formattedText);
+      Board.append(new Attributes(0).data, formattedText);
     }
 
-    Board.append(new Attributes(intervalSeconds).chars, formattedText);
+    Board.append(new Attributes(intervalSeconds).data, formattedText);
 
-    setText(formattedText, timerDisplay);
+    bindItem(formattedText, timerDisplay);
   }
 
   public static void releaseBuffers(Sprite2 n) {
@@ -6039,7 +6039,7 @@ public final class BoardRenderer {
 
     // A cell is free only if it is unmarked and none of its four neighbours in the 10 by 40 grid
     // is filled; neighbours outside the grid are ignored.
-    if (cellFlagAt(i, j, node)) {
+    if (getCellFlag(i, j, node)) {
       free = false;
     } else if (j + 1 < 10 && Board.isFilled(j + 1, i, (Sprite2) node.slots[25])) {
       free = false;
@@ -6062,11 +6062,11 @@ public final class BoardRenderer {
     boolean invalid = (positionOf(node) < 0);
 
     if (!invalid) {
-      int col = cellFlag(0, container);
-      Board.setField(2, col, node);
+      int col = getIntField0(0, container);
+      Board.setInt(2, col, node);
       Board.startAt(col, 0, node);
     } else {
-      Board.setField(2, 0, node);
+      Board.setInt(2, 0, node);
       Board.startAt(0, 0, node);
     }
 
@@ -6076,8 +6076,8 @@ public final class BoardRenderer {
   public static void setActive(boolean active, Sprite2 parent) {
     // Does nothing when the flag already matches, so tiles are not set and the node is not shown
     // twice.
-    if (getFlag(6, parent) != (active ? 1 : 0)) {
-      setFlag(6, (short) (active ? 1 : 0), parent);
+    if (getShortField2(6, parent) != (active ? 1 : 0)) {
+      setShortField2At(6, (short) (active ? 1 : 0), parent);
 
       if (active) {
         for (int snapshot = 0; snapshot < 29; snapshot++) {
@@ -6099,15 +6099,15 @@ public final class BoardRenderer {
   }
 
   public static void setOrigin(int newX, int newY, Sprite sg) {
-    sg.originX = newX;
-    sg.originY = newY;
+    sg.col = newX;
+    sg.row = newY;
 
-    for (Cell r = Board.first(sg.cellList); r != null; r = r.next) {
+    for (Cell r = Board.first(sg.cells); r != null; r = r.next) {
       int k = 0;
 
       // Rotates the cell's (dx, dy) offset by its direction in quarter turns before adding it to
       // the origin.
-      switch (r.info.dir) {
+      switch (r.piece.rotation) {
         case 0:
           k = r.dy;
           break;
@@ -6125,7 +6125,7 @@ public final class BoardRenderer {
       k = newX + k;
       int j = 0;
 
-      switch (r.info.dir) {
+      switch (r.piece.rotation) {
         case 0:
           j = r.dx;
           break;
@@ -6142,8 +6142,8 @@ public final class BoardRenderer {
 
       j = newY + j;
 
-      r.tx = k;
-      r.ty = j;
+      r.x = k;
+      r.y = j;
 
       Board.updateCell(r);
     }
@@ -6171,7 +6171,7 @@ public final class BoardRenderer {
   }
 
   public static void drawBoard(int i, Sprite2 mainNode, Sprite2 paintCtx) {
-    Sprite2 cursor = acquire(-2142994393);
+    Sprite2 cursor = newChildNode(-2142994393);
     short[] offsets = (short[]) Board.element(0, (Sprite2) cursor.slots[1]);
 
     Cursor r = cursorFor((byte) 34);
@@ -6182,8 +6182,8 @@ public final class BoardRenderer {
       Cell point = ((Cell[]) n.slots[0])[s];
 
       if (point != null) {
-        applyCursor((byte) 34, r, point);
-        drawCell((byte) 5, point, offsets, 0, 200, paintCtx);
+        applyCursorToCell((byte) 34, r, point);
+        renderPartial((byte) 5, point, offsets, 0, 200, paintCtx);
       }
 
       s++;
@@ -6199,7 +6199,7 @@ public final class BoardRenderer {
       int total = ((Vector) container.slots[1]).size();
 
       for (int i2 = 0; i2 < total; i2++) {
-        Sprite2 child = childAt(i2, container);
+        Sprite2 child = nodeAt(i2, container);
         // Stops at the first missing child, so entries after a gap are left untouched.
         if (child == null) {
           break;
@@ -6207,8 +6207,8 @@ public final class BoardRenderer {
 
         Board.setHidden(true, child);
 
-        attach((Sprite2) null, 0, child);
-        setOffsets((short[]) null, child);
+        initLink((Sprite2) null, 0, child);
+        setShortSlot((short[]) null, child);
       }
     }
 
@@ -6265,23 +6265,23 @@ public final class BoardRenderer {
   }
 
   public static void setPaused(boolean paused, Sprite2 parent) {
-    if ((paused ? 1 : 0) != getFlag(4, parent)) {
+    if ((paused ? 1 : 0) != getShortField2(4, parent)) {
       if (!paused) {
         // On unpause, any highlight is cleared and event -125 sent before everything is stopped
         // and the flag changes.
-        if (getFlag(5, parent) != 0) {
+        if (getShortField2(5, parent) != 0) {
           setHighlighted(false, parent);
-          sendEvent(parent, -125, 3, parent);
+          dispatchChain(parent, -125, 3, parent);
         }
 
         Board.stopAll(false, false, parent);
       }
 
-      setFlag(4, (short) (paused ? 1 : 0), parent);
-      sendEvent(parent, -126, paused ? 1 : 0, parent);
+      setShortField2At(4, (short) (paused ? 1 : 0), parent);
+      dispatchChain(parent, -126, paused ? 1 : 0, parent);
 
-      if (getFlag(4, parent) == 0 && isVisible(parent)) {
-        notifyChange(parent, Board.game());
+      if (getShortField2(4, parent) == 0 && isVisible(parent)) {
+        notifyChange(parent, Board.getRoot());
       }
     }
   }
@@ -6291,7 +6291,7 @@ public final class BoardRenderer {
         isLive((Sprite2) r.slots[9]));
 
     if (Board.isActive(r) && ready &&
-        (isWaiting(r) || Board.isIdle((Sprite2) ((Sprite2) ((Sprite2) Board.game().slots[12]).slots[15]).slots[1]))) {
+        (isWaiting(r) || Board.isIdle((Sprite2) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).slots[1]))) {
       return true;
     }
 
@@ -6306,7 +6306,7 @@ public final class BoardRenderer {
           return false;
         }
 
-        return (ownerOf((Sprite2) Board.element(0, (Sprite2) intermediate.slots[1])) == Board.game());
+        return (ownerOf((Sprite2) Board.element(0, (Sprite2) intermediate.slots[1])) == Board.getRoot());
       case 80:
         return isDone((Sprite2) apply.slots[3]);
       default:
@@ -6320,8 +6320,8 @@ public final class BoardRenderer {
     Sprite2 data = (Sprite2) holder.slots[1];
 
     // Mode 1 restarts at 0; other modes restart at the stored column in field 0.
-    int resetValue = (mode == 1) ? 0 : cellFlag(0, holder);
-    Board.setField(2, resetValue, data);
+    int resetValue = (mode == 1) ? 0 : getIntField0(0, holder);
+    Board.setInt(2, resetValue, data);
     setMode(mode << 16, data);
 
     resetFrame(data);
@@ -6338,7 +6338,7 @@ public final class BoardRenderer {
 
     Sprite2 out = (Sprite2) ((Sprite2) app.slots[25]).slots[3];
 
-    for (Sprite piece = firstPiece((Sprite2) out.slots[0]); piece != null; piece = piece.nextPiece) {
+    for (Sprite piece = firstPiece((Sprite2) out.slots[0]); piece != null; piece = piece.next) {
       markPiece((byte) 29, piece);
     }
   }
@@ -6346,30 +6346,30 @@ public final class BoardRenderer {
   public static Sprite copyState(Sprite b, Sprite2 container) {
     Sprite out = createPiece(typeOf(b), container);
 
-    out.owner = b.owner;
+    out.grid = b.grid;
     out.rotation = b.rotation;
-    setOrigin(b.originX, b.originY, out);
+    setOrigin(b.col, b.row, out);
     out.cellCount = b.cellCount;
     out.tag = b.tag;
     out.index = b.index;
 
-    Cell ptr = Board.first(b.cellList);
+    Cell ptr = Board.first(b.cells);
 
     while (ptr != null) {
       int index = ptr.index;
 
-      Cell target = Board.cellAt(index, out.cellList);
+      Cell target = Board.cellAt(index, out.cells);
       // Copies each cell's bit mask and style by index, so the target piece needs at least as many
       // cells as the source.
-      out.bits[index] = b.bits[index];
+      out.edgeMasks[index] = b.edgeMasks[index];
 
       byte styleFlag = Board.styleOf(ptr);
       Cursor cursor = cursorFor(styleFlag);
-      applyCursor(styleFlag, cursor, target);
+      applyCursorToCell(styleFlag, cursor, target);
 
-      Node newOverlay = target.link;
+      Node newOverlay = target.clip;
 
-      bind(linkOf(ptr.link), newOverlay);
+      bind(linkOf(ptr.clip), newOverlay);
 
       ptr = ptr.next;
     }
@@ -6403,7 +6403,7 @@ public final class BoardRenderer {
     }
 
     // Aplica rotação à máscara de bits da célula
-    int shifted = (arg.bits[col] >> arg.rotation) & 0xF;
+    int shifted = (arg.edgeMasks[col] >> arg.rotation) & 0xF;
 
     // Verifica se máscara de movimento é bloqueada
     int blocked = shifted & mask;
@@ -6418,28 +6418,28 @@ public final class BoardRenderer {
   }
 
   public static void initState(Sprite2 p, int count, Sprite out) {
-    out.bits = new byte[4];
-    out.owner = p;
-    out.originX = -1;
-    out.originY = -1;
+    out.edgeMasks = new byte[4];
+    out.grid = p;
+    out.col = -1;
+    out.row = -1;
     out.rotation = 0;
     out.index = -1;
     out.cellCount = count;
-    out.cellList = new Cache();
+    out.cells = new Cache();
 
     // Pushed in reverse order so the list runs from index 0 to count-1; a count of 0 leaves the
     // list empty, and the lines below then need a first cell.
     for (int i = count - 1; i >= 0; i--) {
-      Cache list = out.cellList;
+      Cache list = out.cells;
 
-      Cell r = new Cell(out.owner, out);
+      Cell r = new Cell(out.grid, out);
       Board.push(r, list);
 
       r.index = i;
     }
 
-    Board.first(out.cellList).dy = 0;
-    Board.first(out.cellList).dx = 0;
+    Board.first(out.cells).dy = 0;
+    Board.first(out.cells).dx = 0;
   }
 
   public static void resetPanels(Sprite2 mainGroup) {
@@ -6473,7 +6473,7 @@ public final class BoardRenderer {
       f.slots[2] = null;
     }
 
-    removeFromList(f, (Sprite2) Board.game().slots[8]);
+    removeFromList(f, (Sprite2) Board.getRoot().slots[8]);
   }
 
   private static boolean tryMove(int dir, Sprite sg) {
@@ -6497,7 +6497,7 @@ public final class BoardRenderer {
 
       if (canStep(deltaX, deltaY, dir, sg)) {
         sg.rotation = dir;
-        setOrigin(sg.originX + deltaX, sg.originY + deltaY, sg);
+        setOrigin(sg.col + deltaX, sg.row + deltaY, sg);
         success = true;
         break;
       }
@@ -6514,7 +6514,7 @@ public final class BoardRenderer {
     boolean approved = true;
 
     if (channel == 1) {
-      Sprite2 controller = (Sprite2) ((Sprite2) Board.game().slots[12]).slots[5];
+      Sprite2 controller = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[5];
       approved = activate(1, (Sprite2) controller.slots[0]);
     }
 
@@ -6563,7 +6563,7 @@ public final class BoardRenderer {
     Sprite2 cached = g[index];
     Sprite2 payload = (Sprite2) cached.slots[1];
 
-    int remaining = cellFlag(2, payload);
+    int remaining = getIntField0(2, payload);
     // Occupied only while playing with a positive count that is below the limit stored in field 0
     // of the entry.
     if (!Board.isPlaying(payload) || remaining <= 0) {
@@ -6635,14 +6635,14 @@ public final class BoardRenderer {
             Board.setShort(1, (short) (Board.getShort(1, group) + bx), group);
             Board.setShort(2, (short) (Board.getShort(2, group) + by), group);
         } else {
-            BoardRenderer.setProperty(2, (short) (BoardRenderer.getProperty(2, group) + bx), group);
-            BoardRenderer.setProperty(3, (short) (BoardRenderer.getProperty(3, group) + by), group);
+            setShortField2At(2, (short) (getShortField2(2, group) + bx), group);
+            setShortField2At(3, (short) (getShortField2(3, group) + by), group);
             Board.invalidate(group);
         }
     }
 
     public static Sprite2 newChildNode(int type) {
-        return Board.createNode(type, Board.currentContext(), 0, (Sprite2) ((Sprite2) Board.root().slots[12]).slots[8]);
+        return Board.createNode(type, Board.currentContext(), 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[8]);
     }
 
     // Reads a value of up to three bytes; the low bit of each byte marks a following byte.
@@ -6671,7 +6671,7 @@ public final class BoardRenderer {
     public static void refreshLayout(Sprite2 track, Sprite2 loop) {
         Sprite2 wrapper = BoardRenderer.newChildNode(-2138242988);
         Sprite2 wrapperData = (Sprite2) wrapper.slots[1];
-        Attributes wrapperSlot = (Attributes) Board.fetch(BoardRenderer.getIntSlot(1, loop), wrapperData);
+        Attributes wrapperSlot = (Attributes) Board.fetch(getIntField0(1, loop), wrapperData);
         loop.slots[5] = wrapperSlot;
         Board.release(wrapper);
         Sprite2 entry = (Sprite2) loop.slots[8];
@@ -6700,19 +6700,19 @@ public final class BoardRenderer {
     }
 
     public static void initVectorSlot(Sprite2 holder) {
-        Board.setIntSlot(1, 65536, holder);
-        Board.setIntSlot(0, 0, holder);
+        Board.setInt(1, 65536, holder);
+        Board.setInt(0, 0, holder);
         Vector v = new Vector(0, 32);
         holder.slots[1] = v;
     }
 
     public static void propagateFlag(boolean flag, Sprite2 graph) {
         if (graph.state == 44) {
-            BoardRenderer.setProperty(5, (short) (flag ? 1 : 0), graph);
+            setShortField2At(5, (short) (flag ? 1 : 0), graph);
             return;
         }
         if ((Sprite2) graph.slots[0] != null
-                && BoardRenderer.getProperty(4, (Sprite2) graph.slots[0]) != 0) {
+                && getShortField2(4, (Sprite2) graph.slots[0]) != 0) {
             Board.setFlag(flag, (Sprite2) graph.slots[0]);
             return;
         }
@@ -6739,10 +6739,10 @@ public final class BoardRenderer {
         short state = ctx.state;
         switch (state) {
             case 52: {
-                return BoardRenderer.getValue(28, ctx);
+                return getIntField1(28, ctx);
             }
             case 26: {
-                int span = BoardRenderer.getValue(28, ctx) - BoardRenderer.getValue(27, ctx);
+                int span = getIntField1(28, ctx) - getIntField1(27, ctx);
                 // A negative difference is clamped to zero, so the span is never negative.
                 if (span < 0) {
                     span = 0;
@@ -6750,7 +6750,7 @@ public final class BoardRenderer {
                 return span;
             }
             default:
-                return BoardRenderer.getValue(6, ctx);
+                return getIntField1(6, ctx);
         }
     }
 
@@ -6805,13 +6805,13 @@ public final class BoardRenderer {
 
     private static int appendBytes(byte[] data, int length, Sprite2 node) {
         System.arraycopy(data, 0, (byte[]) node.slots[1],
-                BoardRenderer.getIntSlot(1, node), length);
-        Board.setIntSlot(1, BoardRenderer.getIntSlot(1, node) + length, node);
+                getIntField0(1, node), length);
+        Board.setInt(1, getIntField0(1, node) + length, node);
         // Slots 2 and 3 follow the highest write position, so writing after a seek back does not
         // shrink them.
-        if (BoardRenderer.getIntSlot(1, node) > BoardRenderer.getIntSlot(2, node)) {
-            Board.setIntSlot(2, BoardRenderer.getIntSlot(1, node), node);
-            Board.setIntSlot(3, BoardRenderer.getIntSlot(1, node), node);
+        if (getIntField0(1, node) > getIntField0(2, node)) {
+            Board.setInt(2, getIntField0(1, node), node);
+            Board.setInt(3, getIntField0(1, node), node);
         }
         return length;
     }
@@ -6849,18 +6849,18 @@ public final class BoardRenderer {
 
         c = c.next;
         Board.setEdgeType((byte) 6, c);
-        c.dirX = 0;
-        c.dirY = -1;
+        c.dx = 0;
+        c.dy = -1;
 
         c = c.next;
         Board.setEdgeType((byte) 6, c);
-        c.dirX = 1;
-        c.dirY = 0;
+        c.dx = 1;
+        c.dy = 0;
 
         c = c.next;
         Board.setEdgeType((byte) 6, c);
-        c.dirX = -1;
-        c.dirY = -1;
+        c.dx = -1;
+        c.dy = -1;
     }
 
     public static void buildEdgesForward(Sprite2 grid, int col,
@@ -6874,18 +6874,18 @@ public final class BoardRenderer {
 
         c = c.next;
         Board.setEdgeType((byte) 1, c);
-        c.dirX = -1;
-        c.dirY = 0;
+        c.dx = -1;
+        c.dy = 0;
 
         c = c.next;
         Board.setEdgeType((byte) 1, c);
-        c.dirX = 1;
-        c.dirY = 0;
+        c.dx = 1;
+        c.dy = 0;
 
         c = c.next;
         Board.setEdgeType((byte) 1, c);
-        c.dirX = -1;
-        c.dirY = -1;
+        c.dx = -1;
+        c.dy = -1;
     }
 
     public static void buildEdgesMirror(Sprite2 grid, int col,
@@ -6899,31 +6899,31 @@ public final class BoardRenderer {
 
         c = c.next;
         Board.setEdgeType((byte) 5, c);
-        c.dirX = 0;
-        c.dirY = -1;
+        c.dx = 0;
+        c.dy = -1;
 
         c = c.next;
         Board.setEdgeType((byte) 5, c);
-        c.dirX = -1;
-        c.dirY = 0;
+        c.dx = -1;
+        c.dy = 0;
 
         c = c.next;
         Board.setEdgeType((byte) 5, c);
-        c.dirX = 1;
-        c.dirY = 0;
+        c.dx = 1;
+        c.dy = 0;
     }
 
     public static Sprite2 findCandidate(Sprite2 graph) {
         Sprite2[] arr = (Sprite2[]) graph.slots[6];
         // Searches from the last entry back and falls back to the last entry if none qualifies.
         // With a count of zero the fallback index is -1 and throws.
-        for (int i = Board.readInt(1, graph) - 1; i >= 0; --i) {
+        for (int i = Board.getInt(1, graph) - 1; i >= 0; --i) {
             if (!BoardRenderer.isDone(arr[i])) continue;
             Sprite2 limit = (Sprite2) graph.slots[9];
             if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
             return arr[i];
         }
-        return ((Sprite2[]) graph.slots[6])[Board.readInt(1, graph) - 1];
+        return ((Sprite2[]) graph.slots[6])[Board.getInt(1, graph) - 1];
     }
 
     public static int classifyChar(byte ch) {
@@ -6990,8 +6990,8 @@ public final class BoardRenderer {
     }
 
     public static void updateStatusFlag(Sprite2 menu) {
-        if (BoardRenderer.getValue(9, menu) != 0) {
-            boolean enabled = BoardRenderer.getValue(6, menu) <= 0;
+        if (getIntField1(9, menu) != 0) {
+            boolean enabled = getIntField1(6, menu) <= 0;
             Board.setShort(0, (short) (enabled ? 1 : 0), menu);
         } else {
             Board.setShort(0, (short) menu.x, menu);
@@ -7041,7 +7041,7 @@ public final class BoardRenderer {
         int count = Board.sizeOf(-1, inner);
         Sprite2 wrapper = new Sprite2(78);
         wrapper.slots[1] = outerData;
-        Board.setIntSlot(0, count, wrapper);
+        Board.setInt(0, count, wrapper);
         return wrapper;
     }
 
@@ -7054,12 +7054,12 @@ public final class BoardRenderer {
         while (idx >= 0) {
             Attributes work = new Attributes();
             Attributes left = Board.substring(0, idx, src);
-            Board.append(left.text, work);
-            Board.append(masks.text, work);
+            Board.append(left.data, work);
+            Board.append(masks.data, work);
             Attributes right = Board.substring(
-                    idx + Board.length(clipRange.text),
-                    Board.length(src.text) - 1, src);
-            Board.append(right.text, work);
+                    idx + Board.length(clipRange.data),
+                    Board.length(src.data) - 1, src);
+            Board.append(right.data, work);
             Board.copyInto(work, src);
             idx = Board.indexOf(clipRange, src);
         }
@@ -7070,14 +7070,14 @@ public final class BoardRenderer {
         // Only the low byte of flags is tested. When it is nonzero, the second group of four
         // values is added to the first group before narrowing to short.
         if ((byte) quad.flags != 0) {
-            return makeRect((short) (pts[0] + pts[4]), (short) (pts[1] + pts[5]),
+            return shortQuad((short) (pts[0] + pts[4]), (short) (pts[1] + pts[5]),
                     (short) (pts[2] + pts[6]), (short) (pts[3] + pts[7]));
         }
-        return makeRect((short) pts[0], (short) pts[1], (short) pts[2], (short) pts[3]);
+        return shortQuad((short) pts[0], (short) pts[1], (short) pts[2], (short) pts[3]);
     }
 
     public static void addToRegistry(Sprite2 node) {
-        Sprite2 registry = (Sprite2) Board.root().slots[8];
+        Sprite2 registry = (Sprite2) Board.getRoot().slots[8];
         // A registry in state 181 accepts no additions, and a node already present is not added
         // twice.
         if (registry.state == 181) return;
@@ -7086,7 +7086,7 @@ public final class BoardRenderer {
     }
 
     public static void attachNode(Sprite2 owner, Sprite2 extra, Sprite2 node) {
-        BoardRenderer.replaceChain(Board.root(), Board.root());
+        BoardRenderer.replaceChain(Board.getRoot(), Board.getRoot());
         node.slots[1] = owner;
         node.slots[3] = extra;
         node.slots[0] = null;
@@ -7099,7 +7099,7 @@ public final class BoardRenderer {
             return;
         }
         Sprite2 inner =
-                (Sprite2) ((Sprite2) Board.root().slots[12]).slots[14];
+                (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[14];
         // State 143 forwards to a shared node from the root and recurses on it. This loops forever
         // if that node also has state 143.
         BoardRenderer.setWidth(w, inner);
@@ -7126,7 +7126,7 @@ public final class BoardRenderer {
     }
 
     public static byte mapGlyphKind(Sprite glyph) {
-        switch (glyph.type) {
+        switch (glyph.kind) {
             case 1: return 1;
             case 7: return 2;
             case 2: return 5;
@@ -7157,7 +7157,7 @@ public final class BoardRenderer {
             ++i;
         } while ((cursor = BoardRenderer.getNextNode(cursor)) != null);
         // The last argument is the new length minus the old length and may be negative.
-        BoardRenderer.syncChains(oldList, clone, newLength - i);
+        relocateNode(oldList, clone, newLength - i);
     }
 
     public static void refreshPlaybackState(Sprite2 ctx) {
@@ -7175,9 +7175,9 @@ public final class BoardRenderer {
         if (notes != null) {
             // Each frame takes 8 shorts, so the index wraps modulo the frame count. An empty frame
             // table makes this divide by zero.
-            int tuneIdx = idx % (notes.data.length >> 3);
+            int tuneIdx = idx % (notes.entries.length >> 3);
             channel.frame = tuneIdx;
-            short lo = BoardRenderer.frameX(tuneIdx, notes);
+            short lo = cursorValue(tuneIdx, notes);
             short hi = Board.frameY(tuneIdx, notes);
             if (BoardRenderer.getClipFlag(0, channel) != 0) {
                 lo = Board.clipX(channel);
@@ -7191,7 +7191,7 @@ public final class BoardRenderer {
 
     public static boolean anyLaneActive(Sprite2 multi) {
         Sprite2 matrix = (Sprite2) multi.slots[25];
-        int idx = BoardRenderer.getValue(26, multi);
+        int idx = getIntField1(26, multi);
         Sprite2 lane = ((Sprite2[]) matrix.slots[6])[idx];
         for (int i = 0; i < 10; ++i) {
             if (!Board.isLaneActive(i, lane)) continue;
@@ -7203,14 +7203,14 @@ public final class BoardRenderer {
     public static void assignEntry(int col, int row, Cell cell, Sprite2 grid) {
         BoardRenderer.storeSlot(row, cell, ((Sprite2[]) grid.slots[6])[col]);
         // Keeps slot 1 of the grid at the lowest column holding a non-solid cell.
-        if (!Board.isSolid(cell.kind) && col < BoardRenderer.getIntSlot(1, grid)) {
-            Board.setIntSlot(1, col, grid);
+        if (!Board.isSolid(cell.kind) && col < getIntField0(1, grid)) {
+            Board.setInt(1, col, grid);
         }
     }
 
     public static void forwardEvent(Sprite2 evt) {
         if ((Sprite2) evt.slots[8] != null) {
-            Sprite2 chain = (Sprite2) ((Sprite2) Board.root()
+            Sprite2 chain = (Sprite2) ((Sprite2) Board.getRoot()
                     .slots[12]).slots[1];
             Board.forward((Sprite2) evt.slots[8], chain);
         }
@@ -7226,10 +7226,10 @@ public final class BoardRenderer {
 
     public static void setLevel(short level, Sprite2 field) {
         if (field.state != 85) {
-            int idx = BoardRenderer.getIntSlot(1, field);
+            int idx = getIntField0(1, field);
             // Merges the level into the top 16 bits of slot 1 and keeps the low half. This assumes
             // mergeBits takes a mask and a shift.
-            Board.setIntSlot(1, BoardRenderer.mergeBits(idx, level, -65536, 16), field);
+            Board.setInt(1, BoardRenderer.mergeBits(idx, level, -65536, 16), field);
         } else {
             int alt = BoardRenderer.slotIndex(level, field);
             if (alt == -1) {
@@ -7243,8 +7243,8 @@ public final class BoardRenderer {
 
     private static void allocateBitTable(int minIdx, int maxIdx, Sprite2 matrix) {
         int count = maxIdx - minIdx + 1;
-        BoardRenderer.setProperty(16, count, matrix);
-        BoardRenderer.setProperty(17, minIdx, matrix);
+        setIntFieldAt(16, count, matrix);
+        setIntFieldAt(17, minIdx, matrix);
         // A new Java array already starts all false, so the loop below only restates that.
         matrix.slots[2] = new boolean[count][10];
         for (int i = 0; i < count; ++i) {
@@ -7256,7 +7256,7 @@ public final class BoardRenderer {
 
     public static Sprite2 findFallbackCandidate(Sprite2 graph) {
         Sprite2[] arr = (Sprite2[]) graph.slots[6];
-        for (int i = 0; i < Board.readInt(1, graph); ++i) {
+        for (int i = 0; i < Board.getInt(1, graph); ++i) {
             if (!BoardRenderer.isDone(arr[i])) continue;
             Sprite2 limit = (Sprite2) graph.slots[9];
             if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
@@ -7268,16 +7268,16 @@ public final class BoardRenderer {
 
     public static void pushIndex(int value, Sprite2 stack) {
         BoardRenderer.markIndex(value, true, stack);
-        int cap = BoardRenderer.getIntSlot(17, stack);
+        int cap = getIntField0(17, stack);
         ((int[]) stack.slots[11])[Board.slotFor(cap, stack)] = value;
-        Board.setIntSlot(3, -1, stack);
+        Board.setInt(3, -1, stack);
     }
 
     public static void initBuffers(int raw, int capacity, Sprite2 packet) {
-        Board.setIntSlot(1, capacity, packet);
-        Board.setIntSlot(3, 0, packet);
-        Board.setIntSlot(0, raw, packet);
-        Board.setIntSlot(2, 0, packet);
+        Board.setInt(1, capacity, packet);
+        Board.setInt(3, 0, packet);
+        Board.setInt(0, raw, packet);
+        Board.setInt(2, 0, packet);
         Sprite2 counterNode = new Sprite2(158);
         packet.slots[6] = counterNode;
         Sprite2 optionsNode = new Sprite2(158);
@@ -7314,8 +7314,8 @@ public final class BoardRenderer {
 
     public static int computeLimit(Sprite2 menu) {
         int limit = ((Sprite) menu.slots[9]).alternate
-                ? BoardRenderer.getValue(20, menu)
-                : BoardRenderer.getValue(15, menu);
+                ? getIntField1(20, menu)
+                : getIntField1(15, menu);
         // The limit never drops below 30.
         if (limit < 30) {
             limit = 30;
@@ -7338,8 +7338,8 @@ public final class BoardRenderer {
 
     public static void flushPending(Sprite2 bridge) {
         if ((Sprite2) bridge.slots[10] != null) {
-            int dropped = Board.readInt(2, (Sprite2) bridge.slots[10]);
-            Board.setIntSlot(4, dropped, bridge);
+            int dropped = Board.getInt(2, (Sprite2) bridge.slots[10]);
+            Board.setInt(4, dropped, bridge);
             bridge.slots[10] = null;
         }
         Board.flush(bridge);
@@ -7351,7 +7351,7 @@ public final class BoardRenderer {
             return layout.x;
         }
         int inner = BoardRenderer.computeTotalWidth(columns);
-        int gap = BoardRenderer.getProperty(2, columns);
+        int gap = getShortField2(2, columns);
         // Recurses down slot 1 and sums each level's x. Each nested level's property 2 is
         // subtracted from the total.
         return (short) (layout.x + inner - gap);
@@ -7389,9 +7389,9 @@ public final class BoardRenderer {
         child.slots[1] = owner;
         child.slots[5] = layout;
         child.slots[4] = column;
-        Board.setIntSlot(3, -1, child);
-        Board.setIntSlot(4, 0, child);
-        Board.setIntSlot(1, 0, child);
+        Board.setInt(3, -1, child);
+        Board.setInt(4, 0, child);
+        Board.setInt(1, 0, child);
     }
 
     public static void setGlyphIndex(Sprite glyph, byte idx, Sprite2 owner) {
@@ -7405,7 +7405,7 @@ public final class BoardRenderer {
 
     public static int lookupTableValue(Cursor cur, byte bits, boolean out,
                                        boolean dup, boolean map, Sprite2 menu) {
-        short[] pairs = cur.data;
+        short[] pairs = cur.entries;
         int value = Board.mapKey(Board.keyFor(bits, menu), menu);
         // 255 means no mapped key and yields zero. Otherwise each entry spans 8 shorts: it adds
         // the value at offset 2 or 6 to the value at offset 4 unless out is set. Example: key 3
@@ -7425,19 +7425,19 @@ public final class BoardRenderer {
             case 93:
             case 64:
             case 65:
-                return BoardRenderer.getIntSlot(1, row);
+                return getIntField0(1, row);
             case 51: {
-                return BoardRenderer.getIntSlot(0, row);
+                return getIntField0(0, row);
             }
         }
-        return BoardRenderer.getIntSlot(0, row);
+        return getIntField0(0, row);
     }
 
     public static void renderRegion(byte ptrTag, Sprite2 paletteData,
                                     short[] transform, int start, int depth,
                                     int count, Sprite2 ctx) {
         Sprite2 src = Board.layerFor(ctx);
-        BoardRenderer.applyPalette(src, paletteData, transform, start);
+        initWithShorts(src, paletteData, transform, start);
         Board.drawLayer(src, ptrTag, depth, count, ctx);
     }
 
@@ -7462,8 +7462,8 @@ public final class BoardRenderer {
     private static void resetTree(Sprite2 holder) {
         if (holder.state != 164) {
 
-            Board.setIntSlot(0, 0, holder);
-            Board.setIntSlot(2, 0, holder);
+            Board.setInt(0, 0, holder);
+            Board.setInt(2, 0, holder);
 
         } else {
 
@@ -7482,9 +7482,9 @@ public final class BoardRenderer {
      * the new count, which is the old last element.
      */
     public static int takeLastEntry(Sprite2 parent) {
-        parent.status = 0;
-        Board.setPacked(0, getPacked(0, parent) - 1, parent);
-        return ((int[])parent.slots[1])[getPacked(0, parent)];
+        parent.flags = 0;
+        Board.setInt(0, getIntField0(0, parent) - 1, parent);
+        return ((int[])parent.slots[1])[getIntField0(0, parent)];
     }
 
     public static void attachNext(Sprite2 parent) {
@@ -7507,12 +7507,12 @@ public final class BoardRenderer {
      * actually changes, so rewriting the same value leaves status unchanged.
      */
     public static void setByteAt(byte value, Sprite2 parent) {
-        int index = getPacked(1, parent);
+        int index = getIntField0(1, parent);
         if (((byte[])parent.slots[1])[index] != value) {
             ((byte[])parent.slots[1])[index] = value;
-            parent.status = 1;
+            parent.flags = 1;
         }
-        Board.setPacked(1, index + 1, parent);
+        Board.setInt(1, index + 1, parent);
     }
 
     public static void releaseHeldPiece(Sprite2 parent) {
@@ -7525,7 +7525,7 @@ public final class BoardRenderer {
     }
 
     public static void applyPending(boolean flag, Sprite2 parent) {
-        if (parent.kind != 168) {
+        if (parent.state != 168) {
             Board.setSortFlag(flag, parent);
             return;
         }
@@ -7549,7 +7549,7 @@ public final class BoardRenderer {
         Sprite2 pending = null;
         if (depth <= 0) {
             linkChild(false, from);
-            from = nextNode(from);
+            from = getNextNode(from);
             nextDepth = depth + 1;
             if (from == to) {
                 linkChild(true, to);
@@ -7557,7 +7557,7 @@ public final class BoardRenderer {
         }
         if (depth >= 0) {
             pending = to;
-            to = nextNode(to);
+            to = getNextNode(to);
             nextDepth--;
         }
         relocateNode(from, to, nextDepth);
@@ -7567,14 +7567,14 @@ public final class BoardRenderer {
     }
 
     public static boolean hasActiveFlag(Sprite2 parent) {
-        if (parent.kind != 71) {
+        if (parent.state != 71) {
             return isEnabled(parent);
         }
-        return ((Sprite2)parent.slots[31]).count != 0;
+        return ((Sprite2)parent.slots[31]).x != 0;
     }
 
     public static boolean isInState(int pid, Sprite2 parent) {
-        if (parent.kind != 150) {
+        if (parent.state != 150) {
             return Board.checkState(pid, parent);
         }
         return Board.checkState(pid, parent);
@@ -7613,7 +7613,7 @@ public final class BoardRenderer {
 
     public static boolean hasShortEntry(Sprite2 parent) {
         for (Cell node = Board.firstCell(((Sprite)parent.slots[9]).cells); node != null; node = node.next) {
-            if (node.value < 40) {
+            if (node.index < 40) {
                 return true;
             }
         }
@@ -7621,14 +7621,14 @@ public final class BoardRenderer {
     }
 
     public static Cursor loadSprite(byte type) {
-        Sprite2 resource = findResource(1376298);
+        Sprite2 resource = newChildNode(1376298);
         Cursor sprite = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
         Board.releaseResource(resource);
         return sprite;
     }
 
     private static void assignSubTable(Sprite2 source, byte index, int key, Sprite2 target) {
-        Board.setPacked(1, key, source);
+        Board.setInt(1, key, source);
         ((Sprite2[])target.slots[0])[index] = getValueByIndex(source, target);
     }
 
@@ -7641,7 +7641,7 @@ public final class BoardRenderer {
     public static int buildRowMask(Sprite2 parent) {
         // Only rows from the packed start up to 39 are scanned. Rows below 16 add no bit: row 16
         // sets bit 0 and row 39 sets bit 23.
-        int start = getPacked(1, parent);
+        int start = getIntField0(1, parent);
         int bits = 0;
         for (int i = start; i < 40; i++) {
             if (isFilled(((Sprite2[])parent.slots[6])[i])) {
@@ -7656,7 +7656,7 @@ public final class BoardRenderer {
         Vector vector = (Vector)parent.slots[1];
         int size = vector.size();
         for (int i = 0; i < size; i++) {
-            setActiveNode(entryAt(i, parent), parent);
+            setActiveNode(nodeAt(i, parent), parent);
         }
     }
 
@@ -7669,7 +7669,7 @@ public final class BoardRenderer {
         setPieceSize(type, slot);
         // Value 13 is incremented only when the new piece reports complete.
         if (Board.isComplete(slot)) {
-            setValue(13, getValue(13, parent) + 1, parent);
+            setIntFieldAt(13, getIntField1(13, parent) + 1, parent);
         }
         return slot;
     }
@@ -7700,8 +7700,8 @@ public final class BoardRenderer {
 
     public static boolean checkPositive(int index, Sprite2 parent) {
         int[] ints = (int[])parent.slots[2];
-        int v = ints[extractBits(index, 32767, 0)];
-        int bits = extractBits(v, 65535, 0);
+        int v = ints[maskShift(index, 32767, 0)];
+        int bits = maskShift(v, 65535, 0);
         if (bits > 0) {
             return true;
         }
@@ -7711,7 +7711,7 @@ public final class BoardRenderer {
     public static Sprite2 findRoot(Sprite2 parent) {
         // The lookup climbs through slot 0 while the kind is 58 and returns slot 2 of the first
         // other node.
-        if (parent.kind != 58) {
+        if (parent.state != 58) {
             return (Sprite2)parent.slots[2];
         }
         return findRoot((Sprite2)parent.slots[0]);
@@ -7777,7 +7777,7 @@ public final class BoardRenderer {
         return ints[index * 3 + 0];
     }
 
-    private static int countActiveSlots(Sprite2 parent) {
+    private static int countUnlockedSlots(Sprite2 parent) {
         int count = 0;
         for (int i = 0; i < 14; i++) {
             if (((int[])parent.slots[8])[i] != -1) {
@@ -7788,15 +7788,15 @@ public final class BoardRenderer {
     }
 
     public static boolean isBitSet(byte value, Sprite2 parent) {
-        int mask = getValue(3, parent);
+        int mask = getIntField1(3, parent);
         return (mask & (1 << value)) != 0;
     }
 
     public static void setPosition3(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
         setPosition(x, y, parent);
-        Board.setPacked(7, z, parent);
-        Board.setPacked(5, rotation, parent);
-        Board.setPacked(6, mirror, parent);
+        Board.setInt(7, z, parent);
+        Board.setInt(5, rotation, parent);
+        Board.setInt(6, mirror, parent);
     }
 
     public static void setParentLink(Sprite2 parent, Sprite2 child) {
@@ -7816,7 +7816,7 @@ public final class BoardRenderer {
     public static void chooseDropType(Sprite2 parent) {
         Sprite2 child = (Sprite2)parent.slots[0];
         resolveNode(child);
-        if (getValue(4, child) == 0) {
+        if (getIntField1(4, child) == 0) {
             Board.setValueRef((byte) 3, parent);
             return;
         }
@@ -7846,7 +7846,7 @@ public final class BoardRenderer {
         // A NullPointerException from the lookup is swallowed. A missing property and that failure
         // both give the text "NULL".
         try {
-            value = ((MIDlet)Board.midlet).getAppProperty(key);
+            value = ((MIDlet)Board.app).getAppProperty(key);
         }
         catch (NullPointerException e) { }
         if (value == null) {
@@ -7878,16 +7878,16 @@ public final class BoardRenderer {
     }
 
     public static short getShortField(Sprite2 entity) {
-        if (entity.kind != 85) {
-            int packed = getPacked(1, entity);
-            int bits = extractBits(packed, -65536, 16);
+        if (entity.state != 85) {
+            int packed = getIntField0(1, entity);
+            int bits = maskShift(packed, -65536, 16);
             return (short)bits;
         }
-        return entity.status;
+        return entity.flags;
     }
 
     public static boolean testBit(byte index, byte bit, Sprite2 parent) {
-        int bits = getValue(2, parent);
+        int bits = getIntField1(2, parent);
         int mask = Board.bitFor(index, bit);
         return (bits & mask) != 0;
     }
@@ -7905,13 +7905,13 @@ public final class BoardRenderer {
 
     public static void initLink(Sprite2 parent, int value, Sprite2 link) {
         link.slots[1] = parent;
-        Board.setPacked(0, value, link);
-        link.index = 0;
-        link.count = 0;
+        Board.setInt(0, value, link);
+        link.y = 0;
+        link.x = 0;
     }
 
     public static int currentValue(Sprite2 parent) {
-        int index = getValue(1, parent);
+        int index = getIntField1(1, parent);
         int[] ints = (int[])parent.slots[7];
         return ints[index];
     }
@@ -7955,7 +7955,7 @@ public final class BoardRenderer {
             default:
                 break;
         }
-        slot.bits = bits;
+        slot.edgeMasks = bits;
     }
 
     // Writes the ASCII digits right-aligned before index 15 and returns the index of the first character.
@@ -7983,7 +7983,7 @@ public final class BoardRenderer {
     }
 
     public static void setLowBits(int value, Sprite2 parent) {
-        Board.setPacked(1, value >> 0, parent);
+        Board.setInt(1, value >> 0, parent);
     }
 
     public static void setFlagFromInt(int value, Sprite2 parent) {
@@ -7996,7 +7996,7 @@ public final class BoardRenderer {
     }
 
     private static int getRowLimit(Sprite2 entity) {
-        if (entity.kind != 102) {
+        if (entity.state != 102) {
             return 10;
         }
         int count = Board.getCount(4, entity);
@@ -8057,25 +8057,25 @@ public final class BoardRenderer {
     }
 
     private static int getLowField(Sprite2 entity) {
-        return getPacked(1, entity) << 0;
+        return getIntField0(1, entity) << 0;
     }
 
     public static int getPlayerState(Sprite2 parent) {
         // lock and unlock bracket every access to the player, and a missing player reports state
         // 0.
-        lock();
+        acquireLock();
         int state = 0;
         Player player = (Player)parent.slots[2];
         if (player != null) {
             state = player.getState();
         }
-        unlock();
+        releaseLock();
         return state;
     }
 
     public static void resetIdleTimer(Sprite2 parent) {
-        if (parent.kind != 89) {
-            parent.count = 0;
+        if (parent.state != 89) {
+            parent.x = 0;
         }
         else {
             System.currentTimeMillis();
@@ -8085,7 +8085,7 @@ public final class BoardRenderer {
     public static int sumSlots(Sprite2 parent) {
         int[] ints = (int[])parent.slots[2];
         // The low byte of status is sign-extended. Any nonzero value adds ints[4] to ints[0].
-        int flag = (byte)parent.status;
+        int flag = (byte)parent.flags;
         if (flag != 0) {
             return ints[0] + ints[4];
         }
@@ -8129,7 +8129,7 @@ public final class BoardRenderer {
 
     public static void updateScore(Sprite2 parent) {
         Sprite2 score = (Sprite2)parent.slots[31];
-        int tag = getValue(26, parent);
+        int tag = getIntField1(26, parent);
         // Each tag step moves the score down 13 units, starting at 34 for tag 20. Tag 21 gives 21
         // + 2 * 13 = 47.
         int offset = 21 + (tag - 20 + 1) * 13;
@@ -8141,23 +8141,23 @@ public final class BoardRenderer {
     }
 
     public static void initLayout(Sprite2 parent) {
-        setValue(11, 500, parent);
-        setValue(3, 15, parent);
+        setIntFieldAt(11, 500, parent);
+        setIntFieldAt(3, 15, parent);
     }
 
     public static boolean isNotSpecialOp(Sprite2 parent) {
-        return !(parent.kind == 177 || parent.kind == 96 || parent.kind == 153 || parent.kind == 141 || parent.kind == 9 || parent.kind == 1) ? true : false;
+        return !(parent.state == 177 || parent.state == 96 || parent.state == 153 || parent.state == 141 || parent.state == 9 || parent.state == 1) ? true : false;
     }
 
     private static void updateMeter(Sprite2 parent) {
         if (Board.isDirty(parent)) {
-            setValue(4, 7, parent);
+            setIntFieldAt(4, 7, parent);
         }
         Board.redraw((Sprite2)parent.slots[5]);
     }
 
     public static boolean getCellFlag(int x, int y, Sprite2 parent) {
-        int firstColumn = getValue(17, parent);
+        int firstColumn = getIntField1(17, parent);
         // The flag columns start at the column stored in value 17. x must lie at or beyond it, or
         // the array lookup fails.
         int xIndex = x - firstColumn;
@@ -8197,21 +8197,21 @@ public final class BoardRenderer {
 
     private static int getTag(Sprite2 entity) {
         int tag = 4;
-        if (entity.kind != 118) {
+        if (entity.state != 118) {
             return tag;
         }
-        return getValue(26, entity);
+        return getIntField1(26, entity);
     }
 
     public static void renderAll(Sprite2 parent) {
-        lock();
+        acquireLock();
         int count = 1;
         // count is fixed at 1, so only the first child is updated.
         for (int i = 0; i < count; i++) {
             Sprite2 child = ((Sprite2[])parent.slots[1])[i];
             Board.update(child);
         }
-        unlock();
+        releaseLock();
     }
 
     public static void setLevel(int level) {

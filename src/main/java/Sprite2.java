@@ -81,14 +81,14 @@ public class Sprite2 {
                 BoardRenderer.initBuffers(first, second, this);
                 // Borrows shared children from game slot 12. That slot must already be populated
                 // when this type is created.
-                this.slots[10] = (Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[0];
-                BoardRenderer.setShortAttr(1, (short) 5, this);
+                this.slots[10] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+                BoardRenderer.setShortAt(1, (short) 5, this);
                 this.width = 0;
-                BoardRenderer.setShortAttr(0, (short) 0, this);
+                BoardRenderer.setShortAt(0, (short) 0, this);
                 this.height = 1;
                 Board.setInt(3, 8, this);
-                ((Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[15]).flags = 0;
-                ((Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[1]).x = -1;
+                ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).flags = 0;
+                ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]).x = -1;
                 return;
             case 171:
                 Board.initObject((short) 171, 10, 0, -1, 4, 0, 0, -1, this);
@@ -129,13 +129,13 @@ public class Sprite2 {
                 Board.rebuildSlots(this);
                 this.slots[31] = null;
                 this.slots[32] = null;
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(30, -1, this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(14, 851994, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(30, -1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(14, 851994, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 2:
                 Board.initObject((short) 2, 0, 0, -1, 0, -1, 0, -1, this);
@@ -177,11 +177,11 @@ public class Sprite2 {
             case 9:
                 Board.initObject((short) 9, 33, 6, 0, 28, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(14, 819225, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(14, 819225, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 11:
             case 57:
@@ -239,14 +239,14 @@ public class Sprite2 {
                 Board.rebuildSlots(this);
                 this.slots[31] = null;
                 this.slots[32] = null;
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(30, -1, this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(31, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(14, 1146915, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(30, -1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(31, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(14, 1146915, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 34:
                 Board.initObject((short) 34, 8, 6, 2, 1, 3, 0, -1, this);
@@ -308,13 +308,13 @@ public class Sprite2 {
                 Board.initObject((short) 52, 34, 4, 0, 31, 1, 0, -1, this);
                 Board.rebuildSlots(this);
                 this.slots[31] = new int[5];
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(25, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(14, 917532, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(25, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(14, 917532, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 53:
                 Board.initObject((short) 53, 0, 0, -1, 0, -1, 0, -1, this);
@@ -337,8 +337,8 @@ public class Sprite2 {
             case 61:
                 Board.initObject((short) 61, 31, 4, 0, 24, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(14, 753687, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(14, 753687, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 62:
                 Board.initObject((short) 62, 2, 0, -1, 0, -1, 0, -1, this);
@@ -366,13 +366,13 @@ public class Sprite2 {
             case 69:
                 Board.initObject((short) 69, 33, 10, 0, 25, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(24, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
                 Board.setShort(7, (short) -1, this);
                 Board.setShort(8, (short) -1, this);
                 Board.setShort(6, (short) 6, this);
                 Board.setShort(9, (short) 6, this);
-                BoardRenderer.setSlotValue(14, 1015839, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(14, 1015839, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 Board.setShort(5, (short) 1, this);
                 Board.setShort(4, (short) 1, this);
                 return;
@@ -382,9 +382,9 @@ public class Sprite2 {
             case 71:
                 Board.initObject((short) 71, 33, 4, 0, 26, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(14, 1081377, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(14, 1081377, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 this.slots[31] = new Sprite2(83);
                 return;
             case 72:
@@ -413,7 +413,7 @@ public class Sprite2 {
             case 83:
                 Board.initObject((short) 83, 6, 0, -1, 2, 0, 0, -1, this);
                 this.slots[5] = null;
-                this.slots[1] = (Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[0];
+                this.slots[1] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
                 return;
             case 84:
                 Board.initObject((short) 84, 0, 0, -1, 0, -1, 0, -1, this);
@@ -461,12 +461,12 @@ public class Sprite2 {
                 Board.rebuildSlots(this);
                 this.slots[32] = null;
                 this.slots[31] = null;
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(25, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(14, 1179684, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(25, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(14, 1179684, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 97:
                 Board.initObject((short) 97, 14, 0, -1, 2, 0, 0, -1, this);
@@ -483,8 +483,8 @@ public class Sprite2 {
             case 102:
                 Board.initObject((short) 102, 33, 5, 0, 24, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(14, 1114146, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(14, 1114146, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 103:
                 Board.initObject((short) 103, 2, 0, -1, 0, -1, 0, -1, this);
@@ -529,8 +529,8 @@ public class Sprite2 {
                 Board.setShort(2, (short) -1, this);
                 Board.setShort(4, (short) 8, this);
                 Board.setShort(3, (short) 4, this);
-                BoardRenderer.setSlotValue(1, -1, this);
-                BoardRenderer.setSlotValue(4, -1, this);
+                BoardRenderer.setIntFieldAt(1, -1, this);
+                BoardRenderer.setIntFieldAt(4, -1, this);
                 this.slots[8] = new int[14];
                 this.slots[4] = new byte[32];
                 this.slots[9] = new int[8];
@@ -566,16 +566,16 @@ public class Sprite2 {
                 this.slots[31] = null;
                 this.slots[33] = null;
                 this.slots[34] = null;
-                BoardRenderer.setSlotValue(30, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(14, 1048608, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(30, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(14, 1048608, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 119:
                 Board.initObject((short) 119, 2, 0, -1, 3, 0, 0, -1, this);
-                BoardRenderer.initList(this);
+                BoardRenderer.initVectorSlot(this);
                 return;
             case 120:
                 Board.initObject((short) 120, 0, 0, -1, 0, -1, 0, -1, this);
@@ -632,11 +632,11 @@ public class Sprite2 {
                 return;
             case 135:
                 Board.initObject((short) 135, 0, 0, -1, 0, -1, 0, -1, this);
-                Board.setValue(20, 5, Board.getGame());
-                Board.setValue(26, 5, Board.getGame());
-                Board.setValue(22, 6, Board.getGame());
-                Board.setValue(23, 6, Board.getGame());
-                Board.setValue(27, 6, Board.getGame());
+                Board.setValue(20, 5, Board.getRoot());
+                Board.setValue(26, 5, Board.getRoot());
+                Board.setValue(22, 6, Board.getRoot());
+                Board.setValue(23, 6, Board.getRoot());
+                Board.setValue(27, 6, Board.getRoot());
                 return;
             case 136:
                 Board.initObject((short) 136, 9, 0, -1, 2, 0, 0, -1, this);
@@ -657,14 +657,14 @@ public class Sprite2 {
                 Board.initObject((short) 141, 38, 6, 0, 30, 1, 0, -1, this);
                 Board.rebuildSlots(this);
                 this.slots[31] = null;
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(25, -1, this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(25, -1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
                 Board.setShort(5, (short) -1, this);
-                BoardRenderer.setSlotValue(14, 786456, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(14, 786456, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 142:
                 Board.initObject((short) 142, 0, 0, -1, 0, -1, 0, -1, this);
@@ -711,12 +711,12 @@ public class Sprite2 {
             case 153:
                 Board.initObject((short) 153, 32, 4, 0, 29, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(14, 884763, this);
-                BoardRenderer.setSlotValue(19, 1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(14, 884763, this);
+                BoardRenderer.setIntFieldAt(19, 1, this);
                 this.slots[31] = new Sprite2(83);
                 return;
             case 154:
@@ -773,11 +773,11 @@ public class Sprite2 {
             case 168:
                 Board.initObject((short) 168, 31, 6, 0, 28, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(14, 950301, this);
-                BoardRenderer.setSlotValue(19, 2, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(14, 950301, this);
+                BoardRenderer.setIntFieldAt(19, 2, this);
                 return;
             case 169:
                 Board.initObject((short) 169, 0, 0, -1, 0, -1, 0, -1, this);
@@ -788,19 +788,19 @@ public class Sprite2 {
             case 177:
                 Board.initObject((short) 177, 32, 4, 0, 31, 1, 0, -1, this);
                 Board.rebuildSlots(this);
-                BoardRenderer.setSlotValue(27, -1, this);
-                BoardRenderer.setSlotValue(25, -1, this);
-                BoardRenderer.setSlotValue(30, -1, this);
-                BoardRenderer.setSlotValue(28, -1, this);
-                BoardRenderer.setSlotValue(29, -1, this);
-                BoardRenderer.setSlotValue(24, -1, this);
-                BoardRenderer.setSlotValue(26, -1, this);
-                BoardRenderer.setSlotValue(14, 983070, this);
-                BoardRenderer.setSlotValue(19, 1, this);
+                BoardRenderer.setIntFieldAt(27, -1, this);
+                BoardRenderer.setIntFieldAt(25, -1, this);
+                BoardRenderer.setIntFieldAt(30, -1, this);
+                BoardRenderer.setIntFieldAt(28, -1, this);
+                BoardRenderer.setIntFieldAt(29, -1, this);
+                BoardRenderer.setIntFieldAt(24, -1, this);
+                BoardRenderer.setIntFieldAt(26, -1, this);
+                BoardRenderer.setIntFieldAt(14, 983070, this);
+                BoardRenderer.setIntFieldAt(19, 1, this);
                 return;
             case 181:
                 Board.initObject((short) 181, 3, 0, -1, 3, 0, 0, -1, this);
-                BoardRenderer.initList(this);
+                BoardRenderer.initVectorSlot(this);
                 this.slots[2] = null;
                 return;
             case 182:
@@ -847,16 +847,16 @@ public class Sprite2 {
             }
             // The array length and the loop bound both come from int field 3, which was set to 50
             // above, so 50 children are created.
-            this.slots[1] = new Sprite2[BoardRenderer.getFieldValue(3, this)];
-            for (int i3 = 0; i3 < BoardRenderer.getFieldValue(3, this); i3++) {
+            this.slots[1] = new Sprite2[BoardRenderer.getIntField0(3, this)];
+            for (int i3 = 0; i3 < BoardRenderer.getIntField0(3, this); i3++) {
                 ((Sprite2[]) this.slots[1])[i3] = new Sprite2(112);
             }
-            this.slots[4] = new Sprite2[BoardRenderer.getFieldValue(0, this)];
+            this.slots[4] = new Sprite2[BoardRenderer.getIntField0(0, this)];
             this.slots[5] = new Sprite2[4];
             return;
         }
         Board.initObject((short) 181, 3, 0, -1, 3, 0, 0, -1, this);
-        BoardRenderer.initList(this);
+        BoardRenderer.initVectorSlot(this);
         this.slots[2] = null;
         // Two shorts are kept per entry, so the short array is twice the row count and the list
         // size is the row count.
@@ -869,7 +869,7 @@ public class Sprite2 {
             case 1:
                 // Both node arrays are walked up to the count in slot 28. Each node is detached
                 // before its array entry is cleared.
-                for (int i = 0; i < BoardRenderer.countSlots(28, this); i++) {
+                for (int i = 0; i < BoardRenderer.getIntField1(28, this); i++) {
                     if (((Node[]) this.slots[31])[i] != null) {
                         BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i]);
                         ((Node[]) this.slots[31])[i] = null;
@@ -964,13 +964,13 @@ public class Sprite2 {
                 if (BoardRenderer.isSlotActive((byte) 6, (Sprite2) this.slots[3])) {
                     Board.setShort(4, (short) 1, this);
                 }
-                for (int i2 = 0; i2 < BoardRenderer.countSlots(26, this); i2++) {
+                for (int i2 = 0; i2 < BoardRenderer.getIntField1(26, this); i2++) {
                     if (((Node[]) this.slots[31])[i2] != null) {
                         BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i2]);
                         ((Node[]) this.slots[31])[i2] = null;
                     }
                 }
-                for (int i3 = 0; i3 < BoardRenderer.countSlots(31, this); i3++) {
+                for (int i3 = 0; i3 < BoardRenderer.getIntField1(31, this); i3++) {
                     if (((Node[]) this.slots[32])[i3] != null) {
                         BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i3]);
                         ((Node[]) this.slots[32])[i3] = null;
@@ -1017,7 +1017,7 @@ public class Sprite2 {
                 return;
             case 47:
             case 161:
-                Board.detach((Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[16]);
+                Board.detach((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16]);
                 BoardRenderer.flushPending(this);
                 return;
             case 49:
@@ -1082,7 +1082,7 @@ public class Sprite2 {
                     BoardRenderer.setParent(null, (Sprite2) this.slots[0]);
                 }
                 if (this.slots[2] != null) {
-                    BoardRenderer.removeFromList((Sprite2) this.slots[2], (Sprite2) Board.getGame().slots[8]);
+                    BoardRenderer.removeFromList((Sprite2) this.slots[2], (Sprite2) Board.getRoot().slots[8]);
                 }
                 return;
             case 77:
@@ -1109,18 +1109,18 @@ public class Sprite2 {
                     BoardRenderer.moveToFront((Sprite2) this.slots[12]);
                     this.slots[12] = null;
                 }
-                BoardRenderer.clearOverlay((Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[20]);
-                Sprite2 lm3 = (Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[20];
+                BoardRenderer.clearOverlay((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20]);
+                Sprite2 lm3 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20];
                 // Bit 0 of field 0 on the overlay marks pending extra slots. They are freed and
                 // the bit is cleared, so repeated releases do not free them twice.
-                if ((BoardRenderer.getFieldValue(0, lm3) & 1) != 0) {
-                    Sprite2 board4 = Board.getGame();
+                if ((BoardRenderer.getIntField0(0, lm3) & 1) != 0) {
+                    Sprite2 board4 = Board.getRoot();
                     Sprite2 lm4 = (Sprite2) ((Sprite2) board4.slots[12]).slots[8];
-                    BoardRenderer.addSlot((byte) 0, 1, (Sprite2) ((Sprite2) board4.slots[12]).slots[0]);
+                    BoardRenderer.clearSlotRange((byte) 0, 1, (Sprite2) ((Sprite2) board4.slots[12]).slots[0]);
                     BoardRenderer.freeSlot(-2138570670, lm4);
                     BoardRenderer.freeSlot(2654289, lm4);
                     BoardRenderer.freeSlot(1769526, lm4);
-                    Board.setInt(0, BoardRenderer.getFieldValue(0, lm3) & ~1, lm3);
+                    Board.setInt(0, BoardRenderer.getIntField0(0, lm3) & ~1, lm3);
                 }
                 BoardRenderer.flushPending(this);
                 return;
@@ -1154,7 +1154,7 @@ public class Sprite2 {
                     Board.dropHandler((byte) 14, (Sprite2) this.slots[4]);
                 }
                 if (this.slots[32] != null) {
-                    for (int i7 = 0; i7 < BoardRenderer.countSlots(27, this); i7++) {
+                    for (int i7 = 0; i7 < BoardRenderer.getIntField1(27, this); i7++) {
                         if (((Node[]) this.slots[32])[i7] != null) {
                             BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i7]);
                             ((Node[]) this.slots[32])[i7] = null;
@@ -1247,7 +1247,7 @@ public class Sprite2 {
                 return;
             case 134:
                 if (this.slots[7] != null) {
-                    BoardRenderer.removeFromList((Sprite2) this.slots[7], (Sprite2) Board.getGame().slots[8]);
+                    BoardRenderer.removeFromList((Sprite2) this.slots[7], (Sprite2) Board.getRoot().slots[8]);
                 }
                 this.slots[10] = null;
                 Board.releaseControl(this);
@@ -1315,7 +1315,7 @@ public class Sprite2 {
                 BoardRenderer.releaseResources(this);
                 return;
             case 164: {
-                Sprite2 game = Board.getGame();
+                Sprite2 game = Board.getRoot();
                 Board.resetGame(game);
                 // Clears entries of the game's short table whose value equals their own index,
                 // across the first 29 entries.
@@ -1379,7 +1379,7 @@ public class Sprite2 {
                 }
                 BoardRenderer.releaseEffects(this);
                 if (this.slots[10] != null) {
-                    BoardRenderer.addSlot((byte) 1, 3, (Sprite2) this.slots[10]);
+                    BoardRenderer.clearSlotRange((byte) 1, 3, (Sprite2) this.slots[10]);
                 }
                 BoardRenderer.releaseSlots(this);
                 return;
@@ -1414,7 +1414,7 @@ public class Sprite2 {
                     ((Sprite2) this.slots[17]).release();
                     this.slots[17] = null;
                 }
-                Board.detach((Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[16]);
+                Board.detach((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16]);
                 if (this.slots[13] != null) {
                     ((Sprite2) this.slots[13]).release();
                     this.slots[13] = null;
@@ -1478,11 +1478,11 @@ public class Sprite2 {
     public Sprite2(int[] transform, int count) {
         if (count != 27) {
             Board.initObject((short) 59, 10, 3, 0, 3, 1, 0, -1, this);
-            BoardRenderer.initSlotState(transform, this);
+            BoardRenderer.initLayout(transform, this);
             return;
         }
         Board.initObject((short) 27, 9, 3, 0, 3, 1, 0, -1, this);
-        BoardRenderer.initSlotState(transform, this);
+        BoardRenderer.initLayout(transform, this);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class Sprite2 {
     public Sprite2(int x, byte f) {
         Board.initObject((short) 55, 2, 0, -1, 2, 0, 0, -1, this);
         this.flags = f;
-        this.slots[1] = (Sprite2) ((Sprite2) Board.getGame().slots[12]).slots[9];
+        this.slots[1] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
         Board.setEnabled(false, (Sprite2) this.slots[1]);
         Board.setInt(1, 0, this);
         Board.setInt(0, 0, this);
@@ -1546,11 +1546,11 @@ public class Sprite2 {
         // keeps its defaults.
         if (this.slots[3] != null) {
             Board.setInt(1, 4096, this);
-            Board.setInt(4, BoardRenderer.getFieldValue(1, this), this);
+            Board.setInt(4, BoardRenderer.getIntField0(1, this), this);
             int n1 = BoardRenderer.readInt(this);
             int n2 = BoardRenderer.readInt(this);
             // Moves the read position past the two 4-byte ints just read.
-            Board.setInt(2, BoardRenderer.getFieldValue(2, this) + 8, this);
+            Board.setInt(2, BoardRenderer.getIntField0(2, this) + 8, this);
             // When the header's first count is 0, the second count is used. Otherwise the smaller
             // of the two is used. Example: n1 = 300 and n2 = 200 give 200.
             int n = n1 == 0 ? n2 : Math.min(n1, n2);
@@ -1592,21 +1592,21 @@ public class Sprite2 {
                         // x/y. It is applied to source before drawing and reversed with the
                         // negated values afterwards, so source ends the call with the translation
                         // it started with.
-                        short offsetX = (short) (this.x - BoardRenderer.getSlotValue(2, this));
-                        short offsetY = (short) (this.y - BoardRenderer.getSlotValue(3, this));
+                        short offsetX = (short) (this.x - BoardRenderer.getShortField2(2, this));
+                        short offsetY = (short) (this.y - BoardRenderer.getShortField2(3, this));
                         BoardRenderer.shiftPosition(offsetX, offsetY, source);
                         // A nonzero slot 0 means the child is clipped to the intersection of its
                         // own box and source's current clip. Example: clip left 10, width 100
                         // (right 110), child left 0, width 50 (right 50) gives visible left 10 and
                         // visible width 40.
-                        if (BoardRenderer.getSlotValue(0, this) != 0) {
+                        if (BoardRenderer.getShortField2(0, this) != 0) {
                             short clipLeft = (short) (source.y - Board.originX(source));
                             short clipTop = (short) (source.width - Board.originY(source));
                             short clipWidth = Board.clipValue(0, source);
                             short clipHeight = source.x;
-                            short left = BoardRenderer.getSlotValue(2, this);
+                            short left = BoardRenderer.getShortField2(2, this);
                             short newLeft = left;
-                            short top = BoardRenderer.getSlotValue(3, this);
+                            short top = BoardRenderer.getShortField2(3, this);
                             short newTop = top;
                             short ownWidth = this.width;
                             int clipRight = clipLeft + clipWidth;
@@ -1661,15 +1661,15 @@ public class Sprite2 {
                         // line (slot 4 > 1). Slot 6 holds one packed int per line, with the end
                         // index in the high 16 bits and the start index in the low 16 bits. Slot 7
                         // holds the advance of each line.
-                        if (BoardRenderer.getSlotValue(0, this) != 0 && BoardRenderer.getSlotValue(4, this) > 1) {
+                        if (BoardRenderer.getShortField2(0, this) != 0 && BoardRenderer.getShortField2(4, this) > 1) {
                             int[] frameOffsets = (int[]) this.slots[6];
-                            short frameCount = BoardRenderer.getSlotValue(4, this);
+                            short frameCount = BoardRenderer.getShortField2(4, this);
                             short xRel = this.x;
                             short yRel = this.y;
                             short w2 = this.width;
                             short h2 = this.height;
-                            short spacing = BoardRenderer.getSlotValue(3, this);
-                            byte layoutType = (byte) BoardRenderer.getSlotValue(2, this);
+                            short spacing = BoardRenderer.getShortField2(3, this);
+                            byte layoutType = (byte) BoardRenderer.getShortField2(2, this);
                             short[] advances = (short[]) this.slots[7];
                             if (lm == null) {
                                 return;
@@ -1751,7 +1751,7 @@ public class Sprite2 {
                         short yRel2 = this.y;
                         short w3 = this.width;
                         short h3 = this.height;
-                        byte layoutType2 = (byte) BoardRenderer.getSlotValue(2, this);
+                        byte layoutType2 = (byte) BoardRenderer.getShortField2(2, this);
                         int textLength = ((int[]) this.slots[3])[0];
                         short advance = ((short[]) this.slots[7])[0];
                         if (as.data[0] == 0) {
@@ -1792,7 +1792,7 @@ public class Sprite2 {
                 }
                 // With both scale slots at zero the clip is drawn unscaled. Otherwise it is
                 // stretched from its full source size into this object's box.
-                if (BoardRenderer.getSlotValue(0, this) == 0 && BoardRenderer.getSlotValue(1, this) == 0) {
+                if (BoardRenderer.getShortField2(0, this) == 0 && BoardRenderer.getShortField2(1, this) == 0) {
                     BoardRenderer.drawClipped(clip, Board.srcX(this), BoardRenderer.getClipOffset(this), (short) 0, (short) 0, Board.anchor(this), Board.transform(this), source);
                     return;
                 }
@@ -1804,13 +1804,13 @@ public class Sprite2 {
             // object. Its corner parts take their own size, and the edges stretch to fill the
             // space between them.
             Sprite2 lm2 = BoardRenderer.getNextNode(this);
-            short parentX = BoardRenderer.getSlotValue(2, lm2);
-            short parentY = BoardRenderer.getSlotValue(3, lm2);
-            short snapshotW = BoardRenderer.computeRect(lm2.x, lm2.y, lm2.width, lm2.height)[2];
-            short snapshotH = BoardRenderer.computeRect(lm2.x, lm2.y, lm2.width, lm2.height)[3];
+            short parentX = BoardRenderer.getShortField2(2, lm2);
+            short parentY = BoardRenderer.getShortField2(3, lm2);
+            short snapshotW = BoardRenderer.shortQuad(lm2.x, lm2.y, lm2.width, lm2.height)[2];
+            short snapshotH = BoardRenderer.shortQuad(lm2.x, lm2.y, lm2.width, lm2.height)[3];
             Cursor pattern = (Cursor) this.slots[3];
-            short leftEdge = BoardRenderer.getAxisOffset(0, pattern);
-            short leftEdge2 = BoardRenderer.getAxisOffset(2, pattern);
+            short leftEdge = BoardRenderer.cursorValue(0, pattern);
+            short leftEdge2 = BoardRenderer.cursorValue(2, pattern);
             Board.drawFramePart(0, source, parentX, parentY, (short) 0, (short) 0, false, false, pattern);
             // The width of the top edge is the snapshot width minus the left and right corner
             // widths, so the three top parts together span the full width exactly.
@@ -1823,11 +1823,11 @@ public class Sprite2 {
                 short topAdvance = Board.partHeight(0, pattern);
                 short rightAdvance = Board.partHeight(2, pattern);
                 short bottomAdvance = Board.partHeight(5, pattern);
-                short leftAdvance2 = BoardRenderer.getAxisOffset(5, pattern);
+                short leftAdvance2 = BoardRenderer.cursorValue(5, pattern);
                 short bottomRightHeight = Board.partHeight(7, pattern);
-                short bottomRightWidth = BoardRenderer.getAxisOffset(7, pattern);
+                short bottomRightWidth = BoardRenderer.cursorValue(7, pattern);
                 Board.drawFramePart(3, source, parentX, (short) (parentY + topAdvance), pattern.entries[26], (short) (snapshotH - topAdvance - bottomAdvance), false, true, pattern);
-                Board.drawFramePart(4, source, (short) (parentX + snapshotW - BoardRenderer.getAxisOffset(4, pattern)), (short) (parentY + rightAdvance), pattern.entries[34], (short) (snapshotH - rightAdvance - bottomRightHeight), false,
+                Board.drawFramePart(4, source, (short) (parentX + snapshotW - BoardRenderer.cursorValue(4, pattern)), (short) (parentY + rightAdvance), pattern.entries[34], (short) (snapshotH - rightAdvance - bottomRightHeight), false,
                         true, pattern);
                 Board.drawFramePart(5, source, parentX, (short) (parentY + snapshotH - bottomAdvance), (short) 0, (short) 0, false, false, pattern);
                 Board.drawFramePart(6, source, (short) (parentX + leftAdvance2), (short) (parentY + snapshotH - Board.partHeight(6, pattern)), (short) (snapshotW - leftAdvance2 - bottomRightWidth), pattern.entries[51], true,
@@ -1836,11 +1836,11 @@ public class Sprite2 {
                 // The centre is drawn only when there is a ninth part, or when slot 4 supplies a
                 // fill colour triple. The colour fill takes precedence over pattern part 8.
                 if (((int[]) this.slots[2])[0] > 8 || this.slots[4] != null) {
-                    short innerLeftEdge = BoardRenderer.getAxisOffset(3, pattern);
+                    short innerLeftEdge = BoardRenderer.cursorValue(3, pattern);
                     short left = (short) (parentX + innerLeftEdge);
                     short innerTopEdge = Board.partHeight(1, pattern);
                     short top = (short) (parentY + innerTopEdge);
-                    short right2 = (short) (snapshotW - innerLeftEdge - BoardRenderer.getAxisOffset(4, pattern));
+                    short right2 = (short) (snapshotW - innerLeftEdge - BoardRenderer.cursorValue(4, pattern));
                     short bottom2 = (short) (snapshotH - innerTopEdge - Board.partHeight(6, pattern));
                     if (this.slots[4] != null) {
                         BoardRenderer.fillFrame(left, top, right2, bottom2, true, ((short[]) this.slots[4])[0], ((short[]) this.slots[4])[1], ((short[]) this.slots[4])[2], source);
@@ -1946,7 +1946,7 @@ public class Sprite2 {
                 Board.loadData(lm, this);
                 return;
             case 7:
-                BoardRenderer.paintTo(lm, this);
+                BoardRenderer.initNode(lm, this);
                 return;
             case 24:
             case 36:
@@ -1964,13 +1964,13 @@ public class Sprite2 {
                 // This short is read only to advance the stream and its value is discarded. It
                 // must stay so that the fields after it are read in the right order.
                 BoardRenderer.readShort(lm);
-                BoardRenderer.setShortAt(0, (short) (BoardRenderer.isFlagSet(lm) ? 1 : 0), this);
+                BoardRenderer.setShortAt(0, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
                 Board.layoutText(this);
                 return;
             case 44:
                 Board.loadDefault(lm, this);
                 this.slots[5] = (Sprite2) Board.readObject((byte) 67, true, false, lm);
-                BoardRenderer.setShortAt(4, (short) (BoardRenderer.isFlagSet(lm) ? 1 : 0), this);
+                BoardRenderer.setShortAt(4, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
                 BoardRenderer.setShortAt(7, BoardRenderer.readByte(lm), this);
                 BoardRenderer.setShortAt(8, BoardRenderer.readShort(lm), this);
                 return;
@@ -2076,7 +2076,7 @@ public class Sprite2 {
                 Board.loadList(lm, this);
                 return;
             case 132:
-                BoardRenderer.paintTo(lm, this);
+                BoardRenderer.initNode(lm, this);
                 int aa = BoardRenderer.readInt(lm);
                 BoardRenderer.setShortAt(6, BoardRenderer.readByte(lm), this);
                 // A negative index means no selection is made.
@@ -2114,8 +2114,8 @@ public class Sprite2 {
         BoardRenderer.setParent(parent, this);
         Board.setBounds(left, top, boxWidth, boxHeight, this);
         BoardRenderer.setSource(font, this);
-        BoardRenderer.setText(text, this);
-        if ((byte) BoardRenderer.getSlotValue(2, this) != align) {
+        BoardRenderer.bindItem(text, this);
+        if ((byte) BoardRenderer.getShortField2(2, this) != align) {
             BoardRenderer.setShortAt(2, align, this);
             Board.refreshLayout(this);
         }

@@ -1,0 +1,4 @@
+/* A linked list of cells. */
+public class Cache {
+    public Cell head;
+}

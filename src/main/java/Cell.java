@@ -1,0 +1,20 @@
+/* One cell of a piece or of a board row, linked into a Cache. */
+public class Cell {
+    public Cell next;
+    public Cell prev;
+    public Sprite2 owner;
+    public Sprite piece;
+    public int x;
+    public int y;
+    public int dx;
+    public int dy;
+    public int index;
+    public short kind;
+    public Node clip;
+    public Sprite2 content;
+
+    public Cell(Sprite2 owner, Sprite piece) {
+        this.owner = owner;
+        this.piece = piece;
+    }
+}

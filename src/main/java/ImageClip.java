@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Image;
+
+/* A Clip held as a platform image. */
+public class ImageClip extends Clip {
+    public Image image;
+}

@@ -1,0 +1,20 @@
+/* An animated layer sprite: a frame of a Cursor, drawn for its owner. */
+public class Node {
+    public int mode;
+    public Sprite2 owner;
+    public Cursor frames;
+    public int frame;
+
+    public Node(int mode) {
+        this.mode = mode;
+    }
+
+    public void setImage(Cursor frames) {
+        this.frames = frames;
+        this.frame = 0;
+    }
+
+    public void reset() {
+        this.frame = 0;
+    }
+}
