@@ -13,4 +13,1391 @@ public final class Board {
     public static int[] lockDepth = new int[3];
     public static int[] tickets = new int[3];
     public static boolean[] choosing = new boolean[3];
+    public static void activate(Sprite2 node) {
+        throw new RuntimeException("not written: Board.activate");
+    }
+
+    public static void addCell(Node layer, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addCell");
+    }
+
+    public static void addChild(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addChild");
+    }
+
+    public static void addEntryToLayer(Sprite sprite, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addEntryToLayer");
+    }
+
+    public static void addOption(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addOption");
+    }
+
+    public static void addSprite(Sprite sprite, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addSprite");
+    }
+
+    public static void addToLayer(Node layer, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addToLayer");
+    }
+
+    public static void addToLayer(Sprite2 p, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.addToLayer");
+    }
+
+    public static void allocate(int i, short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.allocate");
+    }
+
+    public static short anchor(Sprite2 node) {
+        throw new RuntimeException("not written: Board.anchor");
+    }
+
+    public static Attributes append(byte[] bytes, Attributes attributes) {
+        throw new RuntimeException("not written: Board.append");
+    }
+
+    public static void appendAll(Attributes attributes, Attributes attributes2) {
+        throw new RuntimeException("not written: Board.appendAll");
+    }
+
+    public static void applyCursor(byte b, Cursor cursor, Node layer) {
+        throw new RuntimeException("not written: Board.applyCursor");
+    }
+
+    public static void applyFlag(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.applyFlag");
+    }
+
+    public static void applyImage(byte b, Cursor cursor, Node layer) {
+        throw new RuntimeException("not written: Board.applyImage");
+    }
+
+    public static void applyKind(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.applyKind");
+    }
+
+    public static void applyPhase(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.applyPhase");
+    }
+
+    public static void applyType(byte b, Cell cell) {
+        throw new RuntimeException("not written: Board.applyType");
+    }
+
+    public static void beginUpdate(Sprite2 node) {
+        throw new RuntimeException("not written: Board.beginUpdate");
+    }
+
+    public static void bindKey(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.bindKey");
+    }
+
+    public static void bindNode(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.bindNode");
+    }
+
+    public static int bitFor(byte b, byte c) {
+        throw new RuntimeException("not written: Board.bitFor");
+    }
+
+    public static boolean canEdit(Sprite2 node) {
+        throw new RuntimeException("not written: Board.canEdit");
+    }
+
+    public static Cell cellAt(int i, Cache cache) {
+        throw new RuntimeException("not written: Board.cellAt");
+    }
+
+    public static int cellIndex(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.cellIndex");
+    }
+
+    public static byte cellType(Cell cell) {
+        throw new RuntimeException("not written: Board.cellType");
+    }
+
+    public static boolean checkPiece(Sprite sprite, Sprite2 node) {
+        throw new RuntimeException("not written: Board.checkPiece");
+    }
+
+    public static boolean checkState(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.checkState");
+    }
+
+    public static Sprite2 childAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.childAt");
+    }
+
+    public static void clearAll(Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearAll");
+    }
+
+    public static void clearCell(int i, int j, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearCell");
+    }
+
+    public static void clearInput(Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearInput");
+    }
+
+    public static void clearItems(Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearItems");
+    }
+
+    public static void clearLayer(Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearLayer");
+    }
+
+    public static void clearSlot(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.clearSlot");
+    }
+
+    public static short clipValue(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.clipValue");
+    }
+
+    public static short clipX(Node layer) {
+        throw new RuntimeException("not written: Board.clipX");
+    }
+
+    public static short clipY(Node layer) {
+        throw new RuntimeException("not written: Board.clipY");
+    }
+
+    public static Sprite2 cloneChain(Sprite2 node) {
+        throw new RuntimeException("not written: Board.cloneChain");
+    }
+
+    public static void close(Sprite2 node) {
+        throw new RuntimeException("not written: Board.close");
+    }
+
+    public static void closeChunk(Sprite2 node) {
+        throw new RuntimeException("not written: Board.closeChunk");
+    }
+
+    public static int collectLinks(int i, int[] ints, short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.collectLinks");
+    }
+
+    public static Sprite2 columnOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.columnOf");
+    }
+
+    public static void commit(Sprite2 node) {
+        throw new RuntimeException("not written: Board.commit");
+    }
+
+    public static void configure(short s, short t, Sprite2 node) {
+        throw new RuntimeException("not written: Board.configure");
+    }
+
+    public static void configureRange(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.configureRange");
+    }
+
+    public static boolean contains(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.contains");
+    }
+
+    public static void copyCells(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.copyCells");
+    }
+
+    public static void copyInto(Attributes attributes, Attributes attributes2) {
+        throw new RuntimeException("not written: Board.copyInto");
+    }
+
+    public static void copyPositions(short[] shorts, Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.copyPositions");
+    }
+
+    public static int countEntries(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.countEntries");
+    }
+
+    public static int countSlots(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.countSlots");
+    }
+
+    public static Sprite2 createChild(byte b, boolean flag, boolean flag2, Sprite2 node) {
+        throw new RuntimeException("not written: Board.createChild");
+    }
+
+    public static void createDefaultChild(Sprite2 node) {
+        throw new RuntimeException("not written: Board.createDefaultChild");
+    }
+
+    public static Sprite2 createNode(int i, Object object, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.createNode");
+    }
+
+    public static void createPlayer(Sprite2 node) {
+        throw new RuntimeException("not written: Board.createPlayer");
+    }
+
+    public static short[] createShortBuffer(short s, byte b, byte c, byte d) {
+        throw new RuntimeException("not written: Board.createShortBuffer");
+    }
+
+    public static Object current() {
+        throw new RuntimeException("not written: Board.current");
+    }
+
+    public static void detach(Sprite2 node) {
+        throw new RuntimeException("not written: Board.detach");
+    }
+
+    public static void dispatchBase(Sprite2 node) {
+        throw new RuntimeException("not written: Board.dispatchBase");
+    }
+
+    public static void drawChild(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.drawChild");
+    }
+
+    public static void drawFramePart(int i, Sprite2 p, short s, short t, short u, short v, boolean flag, boolean flag2, Cursor cursor) {
+        throw new RuntimeException("not written: Board.drawFramePart");
+    }
+
+    public static void drawLayer(Sprite2 p, byte b, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.drawLayer");
+    }
+
+    public static void drawScaled(Clip clip, short s, short t, short u, short v, short w, short x, short y, short z, short a, short b, short c, short d, Sprite2 node) {
+        throw new RuntimeException("not written: Board.drawScaled");
+    }
+
+    public static void drawText(Sprite2 p, Attributes attributes, short s, short t, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.drawText");
+    }
+
+    public static void dropChild(Sprite2 node) {
+        throw new RuntimeException("not written: Board.dropChild");
+    }
+
+    public static void dropHandler(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.dropHandler");
+    }
+
+    public static <T> T elementAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.elementAt");
+    }
+
+    public static void enterPhase(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.enterPhase");
+    }
+
+    public static void exit(BoardMIDlet boardMIDlet) {
+        throw new RuntimeException("not written: Board.exit");
+    }
+
+    public static <T> T fetch(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.fetch");
+    }
+
+    public static void fillBuffer(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.fillBuffer");
+    }
+
+    public static void fillRect(short s, short t, short u, short v, Sprite2 node) {
+        throw new RuntimeException("not written: Board.fillRect");
+    }
+
+    public static void fillRow(Sprite2 p, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.fillRow");
+    }
+
+    public static void finalizeNode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.finalizeNode");
+    }
+
+    public static int findItem(Sprite2 p, int i) {
+        throw new RuntimeException("not written: Board.findItem");
+    }
+
+    public static void finish(Sprite2 node) {
+        throw new RuntimeException("not written: Board.finish");
+    }
+
+    public static void finishSetup(Sprite2 node) {
+        throw new RuntimeException("not written: Board.finishSetup");
+    }
+
+    public static Cell firstCell(Cache cache) {
+        throw new RuntimeException("not written: Board.firstCell");
+    }
+
+    public static void flush(Sprite2 node) {
+        throw new RuntimeException("not written: Board.flush");
+    }
+
+    public static void forward(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.forward");
+    }
+
+    public static short frameY(int i, Cursor cursor) {
+        throw new RuntimeException("not written: Board.frameY");
+    }
+
+    public static void free(Sprite2 node) {
+        throw new RuntimeException("not written: Board.free");
+    }
+
+    public static void freezeNode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.freezeNode");
+    }
+
+    public static Attributes fromString(String string) {
+        throw new RuntimeException("not written: Board.fromString");
+    }
+
+    public static int getBottom(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getBottom");
+    }
+
+    public static int getCell(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getCell");
+    }
+
+    public static int getCellId(int i, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getCellId");
+    }
+
+    public static int getCellValue(int i, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getCellValue");
+    }
+
+    public static Sprite2 getChild(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getChild");
+    }
+
+    public static Sprite2 getChildAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getChildAt");
+    }
+
+    public static int getCount(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getCount");
+    }
+
+    public static int getCount(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getCount");
+    }
+
+    public static int getCurrentId() {
+        throw new RuntimeException("not written: Board.getCurrentId");
+    }
+
+    public static byte getFieldValue(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getFieldValue");
+    }
+
+    public static short getHeight(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getHeight");
+    }
+
+    public static int getInt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getInt");
+    }
+
+    public static int getItemCount(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getItemCount");
+    }
+
+    public static int getKind(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getKind");
+    }
+
+    public static short getLevelOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getLevelOf");
+    }
+
+    public static int getLineHeight(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getLineHeight");
+    }
+
+    public static Sprite2 getLinkedNode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getLinkedNode");
+    }
+
+    public static Sprite2 getList(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getList");
+    }
+
+    public static int getMetric(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getMetric");
+    }
+
+    public static byte getMode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getMode");
+    }
+
+    public static byte getModeValue(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getModeValue");
+    }
+
+    public static boolean getOption() {
+        throw new RuntimeException("not written: Board.getOption");
+    }
+
+    public static Sprite2 getPieceAt(int i) {
+        throw new RuntimeException("not written: Board.getPieceAt");
+    }
+
+    public static int getRightLimit(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getRightLimit");
+    }
+
+    public static Sprite2 getRoot() {
+        throw new RuntimeException("not written: Board.getRoot");
+    }
+
+    public static Sprite2 getScene() {
+        throw new RuntimeException("not written: Board.getScene");
+    }
+
+    public static short getScore() {
+        throw new RuntimeException("not written: Board.getScore");
+    }
+
+    public static short getShort(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getShort");
+    }
+
+    public static <T> T getSlotData(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getSlotData");
+    }
+
+    public static Sprite2 getSlotEntry(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getSlotEntry");
+    }
+
+    public static byte getState(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.getState");
+    }
+
+    public static byte getStatus(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getStatus");
+    }
+
+    public static short getWidth(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getWidth");
+    }
+
+    public static short getX(Node layer) {
+        throw new RuntimeException("not written: Board.getX");
+    }
+
+    public static short getX(Sprite2 node) {
+        throw new RuntimeException("not written: Board.getX");
+    }
+
+    public static short groupOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.groupOf");
+    }
+
+    public static int groupOf(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.groupOf");
+    }
+
+    public static boolean handleDefaultKey(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.handleDefaultKey");
+    }
+
+    public static boolean handleKey(Sprite2 p, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.handleKey");
+    }
+
+    public static boolean hasCell(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.hasCell");
+    }
+
+    public static boolean hasData(Sprite2 node) {
+        throw new RuntimeException("not written: Board.hasData");
+    }
+
+    public static boolean hasEvent(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.hasEvent");
+    }
+
+    public static boolean hasFlag(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.hasFlag");
+    }
+
+    public static boolean hasPendingItem(Sprite2 node) {
+        throw new RuntimeException("not written: Board.hasPendingItem");
+    }
+
+    public static void hide(Sprite2 node) {
+        throw new RuntimeException("not written: Board.hide");
+    }
+
+    public static boolean inBounds(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.inBounds");
+    }
+
+    public static int indexOf(Attributes attributes, Attributes attributes2) {
+        throw new RuntimeException("not written: Board.indexOf");
+    }
+
+    public static int indexOf(Sprite sprite, Sprite2 node) {
+        throw new RuntimeException("not written: Board.indexOf");
+    }
+
+    public static int indexOf(byte[] bytes) {
+        throw new RuntimeException("not written: Board.indexOf");
+    }
+
+    public static void inherit(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.inherit");
+    }
+
+    public static void initLayout(int i, int[] ints, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: Board.initLayout");
+    }
+
+    public static void initNode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.initNode");
+    }
+
+    public static void initObject(short s, int i, int j, int k, int l, int m, int n, int o, Sprite2 node) {
+        throw new RuntimeException("not written: Board.initObject");
+    }
+
+    public static void initTables(Sprite2 node) {
+        throw new RuntimeException("not written: Board.initTables");
+    }
+
+    public static void initView(Sprite2 node) {
+        throw new RuntimeException("not written: Board.initView");
+    }
+
+    public static void invalidate(Sprite2 node) {
+        throw new RuntimeException("not written: Board.invalidate");
+    }
+
+    public static boolean isActive(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isActive");
+    }
+
+    public static boolean isAttached(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isAttached");
+    }
+
+    public static boolean isBusy(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isBusy");
+    }
+
+    public static boolean isCellFilled(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isCellFilled");
+    }
+
+    public static boolean isClear(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isClear");
+    }
+
+    public static boolean isComplete(Sprite sprite) {
+        throw new RuntimeException("not written: Board.isComplete");
+    }
+
+    public static boolean isCompleted(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isCompleted");
+    }
+
+    public static boolean isDirty(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isDirty");
+    }
+
+    public static boolean isFilled(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isFilled");
+    }
+
+    public static boolean isFullyAnchored(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isFullyAnchored");
+    }
+
+    public static boolean isIdle(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isIdle");
+    }
+
+    public static boolean isKind(short s, short t) {
+        throw new RuntimeException("not written: Board.isKind");
+    }
+
+    public static boolean isLaneActive(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isLaneActive");
+    }
+
+    public static boolean isLoaded(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isLoaded");
+    }
+
+    public static boolean isLocked(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isLocked");
+    }
+
+    public static boolean isOccupied(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isOccupied");
+    }
+
+    public static boolean isOpen(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isOpen");
+    }
+
+    public static boolean isPaused(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isPaused");
+    }
+
+    public static boolean isPlaying(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isPlaying");
+    }
+
+    public static boolean isQueued(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isQueued");
+    }
+
+    public static boolean isReady(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isReady");
+    }
+
+    public static boolean isSlotActive(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isSlotActive");
+    }
+
+    public static boolean isSolid(short s) {
+        throw new RuntimeException("not written: Board.isSolid");
+    }
+
+    public static boolean isSpanFilled(int i, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: Board.isSpanFilled");
+    }
+
+    public static boolean isStopped(Sprite2 node) {
+        throw new RuntimeException("not written: Board.isStopped");
+    }
+
+    public static boolean isType(short s, short t) {
+        throw new RuntimeException("not written: Board.isType");
+    }
+
+    public static Sprite2 keyFor(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.keyFor");
+    }
+
+    public static int kickX(int i, int j, Sprite sprite) {
+        throw new RuntimeException("not written: Board.kickX");
+    }
+
+    public static byte kindAt(Cell cell) {
+        throw new RuntimeException("not written: Board.kindAt");
+    }
+
+    public static Sprite2 labelFor(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.labelFor");
+    }
+
+    public static Sprite2 layerFor(Sprite2 node) {
+        throw new RuntimeException("not written: Board.layerFor");
+    }
+
+    public static Node layerOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.layerOf");
+    }
+
+    public static void layout(Sprite2 node) {
+        throw new RuntimeException("not written: Board.layout");
+    }
+
+    public static void layoutText(Sprite2 node) {
+        throw new RuntimeException("not written: Board.layoutText");
+    }
+
+    public static int length(byte[] bytes) {
+        throw new RuntimeException("not written: Board.length");
+    }
+
+    public static short lengthOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.lengthOf");
+    }
+
+    public static int lineGap(Sprite2 node) {
+        throw new RuntimeException("not written: Board.lineGap");
+    }
+
+    public static int lineHeight(Sprite2 node) {
+        throw new RuntimeException("not written: Board.lineHeight");
+    }
+
+    public static void linkFirst(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.linkFirst");
+    }
+
+    public static void linkNodes(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.linkNodes");
+    }
+
+    public static void linkSecond(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.linkSecond");
+    }
+
+    public static void loadBase(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadBase");
+    }
+
+    public static void loadData(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadData");
+    }
+
+    public static void loadDefault(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadDefault");
+    }
+
+    public static void loadList(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadList");
+    }
+
+    public static Attributes loadResource(int i, int j) {
+        throw new RuntimeException("not written: Board.loadResource");
+    }
+
+    public static void loadResource(Attributes attributes, byte b, int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadResource");
+    }
+
+    public static void loadState(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.loadState");
+    }
+
+    public static Sprite2 lookup(int i, int j) {
+        throw new RuntimeException("not written: Board.lookup");
+    }
+
+    public static Sprite lookupKind(int i) {
+        throw new RuntimeException("not written: Board.lookupKind");
+    }
+
+    public static Sprite2 lookupSlot(int i, int j) {
+        throw new RuntimeException("not written: Board.lookupSlot");
+    }
+
+    public static Attributes makeText(String string) {
+        throw new RuntimeException("not written: Board.makeText");
+    }
+
+    public static void mapIndex(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.mapIndex");
+    }
+
+    public static int mapKey(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.mapKey");
+    }
+
+    public static int mapValue(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.mapValue");
+    }
+
+    public static void markCell(short s, short t, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.markCell");
+    }
+
+    public static void markFlag(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.markFlag");
+    }
+
+    public static int maxRow(Sprite2 node) {
+        throw new RuntimeException("not written: Board.maxRow");
+    }
+
+    public static int measure(byte[] bytes) {
+        throw new RuntimeException("not written: Board.measure");
+    }
+
+    public static void measure(short[] shorts, short[] shorts2, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.measure");
+    }
+
+    public static int minColumn(Sprite2 node) {
+        throw new RuntimeException("not written: Board.minColumn");
+    }
+
+    public static void moveBy(int i, int j, Sprite sprite) {
+        throw new RuntimeException("not written: Board.moveBy");
+    }
+
+    public static Sprite2 newAnimation(Sprite2 node) {
+        throw new RuntimeException("not written: Board.newAnimation");
+    }
+
+    public static int nextRandom(boolean flag) {
+        throw new RuntimeException("not written: Board.nextRandom");
+    }
+
+    public static void notifyCell(byte b, boolean flag, Cell cell) {
+        throw new RuntimeException("not written: Board.notifyCell");
+    }
+
+    public static void open(Sprite2 node) {
+        throw new RuntimeException("not written: Board.open");
+    }
+
+    public static void openChunk(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.openChunk");
+    }
+
+    public static void openIn(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.openIn");
+    }
+
+    public static void openStream(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.openStream");
+    }
+
+    public static int originX(Sprite2 node) {
+        throw new RuntimeException("not written: Board.originX");
+    }
+
+    public static int originY(Sprite2 node) {
+        throw new RuntimeException("not written: Board.originY");
+    }
+
+    public static short partHeight(int i, Cursor cursor) {
+        throw new RuntimeException("not written: Board.partHeight");
+    }
+
+    public static void playEffect(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.playEffect");
+    }
+
+    public static void post(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.post");
+    }
+
+    public static void prepareTurn(Sprite2 node) {
+        throw new RuntimeException("not written: Board.prepareTurn");
+    }
+
+    public static void push(Cell cell, Cache cache) {
+        throw new RuntimeException("not written: Board.push");
+    }
+
+    public static short[] readArray(byte b, boolean flag, boolean flag2, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readArray");
+    }
+
+    public static byte readField(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readField");
+    }
+
+    public static byte readFlag(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readFlag");
+    }
+
+    public static void readFully(byte[] bytes, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readFully");
+    }
+
+    public static int readIndex(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readIndex");
+    }
+
+    public static void readInto(byte[] bytes, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readInto");
+    }
+
+    public static <T> T readObject(byte b, boolean flag, boolean flag2, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readObject");
+    }
+
+    public static int readShort(Sprite2 node) {
+        throw new RuntimeException("not written: Board.readShort");
+    }
+
+    public static byte readValue(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.readValue");
+    }
+
+    public static void rebuild(Sprite2 node) {
+        throw new RuntimeException("not written: Board.rebuild");
+    }
+
+    public static void rebuildSlots(Sprite2 node) {
+        throw new RuntimeException("not written: Board.rebuildSlots");
+    }
+
+    public static void redraw(Sprite2 node) {
+        throw new RuntimeException("not written: Board.redraw");
+    }
+
+    public static void refresh(Sprite2 node) {
+        throw new RuntimeException("not written: Board.refresh");
+    }
+
+    public static void refreshCell(Cell cell) {
+        throw new RuntimeException("not written: Board.refreshCell");
+    }
+
+    public static void refreshLayout(Sprite2 node) {
+        throw new RuntimeException("not written: Board.refreshLayout");
+    }
+
+    public static void refreshNode(Sprite2 node) {
+        throw new RuntimeException("not written: Board.refreshNode");
+    }
+
+    public static short register(Sprite2 node) {
+        throw new RuntimeException("not written: Board.register");
+    }
+
+    public static void registerCallback(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.registerCallback");
+    }
+
+    public static void relayout(Sprite2 node) {
+        throw new RuntimeException("not written: Board.relayout");
+    }
+
+    public static void release(Sprite2 node) {
+        throw new RuntimeException("not written: Board.release");
+    }
+
+    public static void releaseControl(Sprite2 node) {
+        throw new RuntimeException("not written: Board.releaseControl");
+    }
+
+    public static void releaseMenu(Sprite2 node) {
+        throw new RuntimeException("not written: Board.releaseMenu");
+    }
+
+    public static void releaseSprite(Sprite2 node) {
+        throw new RuntimeException("not written: Board.releaseSprite");
+    }
+
+    public static void releaseView(Sprite2 node) {
+        throw new RuntimeException("not written: Board.releaseView");
+    }
+
+    public static void removeChild(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.removeChild");
+    }
+
+    public static void removeNode(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.removeNode");
+    }
+
+    public static void removeSprite(Sprite sprite, Sprite2 node) {
+        throw new RuntimeException("not written: Board.removeSprite");
+    }
+
+    public static void reset(Sprite2 node) {
+        throw new RuntimeException("not written: Board.reset");
+    }
+
+    public static void resetEntry(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetEntry");
+    }
+
+    public static void resetGame(Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetGame");
+    }
+
+    public static void resetLayout(Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetLayout");
+    }
+
+    public static void resetSlot(Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetSlot");
+    }
+
+    public static void resetState(Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetState");
+    }
+
+    public static void resetView(Sprite2 node) {
+        throw new RuntimeException("not written: Board.resetView");
+    }
+
+    public static Sprite2 resolveId(int i, int j) {
+        throw new RuntimeException("not written: Board.resolveId");
+    }
+
+    public static Sprite2 rowOf(Sprite2 node) {
+        throw new RuntimeException("not written: Board.rowOf");
+    }
+
+    public static boolean runCommand(short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.runCommand");
+    }
+
+    public static void schedule(Sprite2 p, byte b, int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.schedule");
+    }
+
+    public static void scrollTo(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.scrollTo");
+    }
+
+    public static void select(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.select");
+    }
+
+    public static void select(Sprite2 p, int i, boolean flag, boolean flag2) {
+        throw new RuntimeException("not written: Board.select");
+    }
+
+    public static void selectEntry(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.selectEntry");
+    }
+
+    public static void selectItem(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.selectItem");
+    }
+
+    public static void sendEvent(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.sendEvent");
+    }
+
+    public static void setActive(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setActive");
+    }
+
+    public static void setBounds(short s, short t, short u, short v, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setBounds");
+    }
+
+    public static void setByte(int i, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setByte");
+    }
+
+    public static void setCell(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setCell");
+    }
+
+    public static void setCell2Visible(boolean flag, Node layer) {
+        throw new RuntimeException("not written: Board.setCell2Visible");
+    }
+
+    public static void setClip(short s, short t, short u, short v, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setClip");
+    }
+
+    public static void setClipIndex(Node layer, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setClipIndex");
+    }
+
+    public static void setClipOffset(short s, short t, Node layer) {
+        throw new RuntimeException("not written: Board.setClipOffset");
+    }
+
+    public static void setEdgeType(byte b, Cell cell) {
+        throw new RuntimeException("not written: Board.setEdgeType");
+    }
+
+    public static void setEnabled(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setEnabled");
+    }
+
+    public static void setFlag(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setFlag");
+    }
+
+    public static void setFlag(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setFlag");
+    }
+
+    public static void setFlagState(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setFlagState");
+    }
+
+    public static void setFlagsLayout(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setFlagsLayout");
+    }
+
+    public static void setFrame(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setFrame");
+    }
+
+    public static void setFrozen(boolean flag, Object object) {
+        throw new RuntimeException("not written: Board.setFrozen");
+    }
+
+    public static void setHidden(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setHidden");
+    }
+
+    public static void setIndex(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setIndex");
+    }
+
+    public static void setInt(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setInt");
+    }
+
+    public static void setInt5(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setInt5");
+    }
+
+    public static void setItemFlag(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setItemFlag");
+    }
+
+    public static void setItemState(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setItemState");
+    }
+
+    public static void setLooping(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setLooping");
+    }
+
+    public static void setMode(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setMode");
+    }
+
+    public static void setPhase(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setPhase");
+    }
+
+    public static void setRect(short s, short t, short u, short v, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setRect");
+    }
+
+    public static void setResult(short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setResult");
+    }
+
+    public static void setSelection(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setSelection");
+    }
+
+    public static void setShort(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setShort");
+    }
+
+    public static void setSize(short s, short t, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setSize");
+    }
+
+    public static void setSlotOccupied(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setSlotOccupied");
+    }
+
+    public static void setSlotValue2(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setSlotValue2");
+    }
+
+    public static void setSortFlag(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setSortFlag");
+    }
+
+    public static void setStage(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setStage");
+    }
+
+    public static void setState(int i, short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setState");
+    }
+
+    public static void setStates(boolean flag, boolean flag2, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setStates");
+    }
+
+    public static void setStatus(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setStatus");
+    }
+
+    public static void setStyle(short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setStyle");
+    }
+
+    public static void setTarget(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setTarget");
+    }
+
+    public static void setTile(Node layer, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setTile");
+    }
+
+    public static void setUnlocked(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setUnlocked");
+    }
+
+    public static void setValue(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setValue");
+    }
+
+    public static void setValueRef(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setValueRef");
+    }
+
+    public static void setVisible(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.setVisible");
+    }
+
+    public static void shiftRows(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.shiftRows");
+    }
+
+    public static short shortOf(Node layer) {
+        throw new RuntimeException("not written: Board.shortOf");
+    }
+
+    public static void show(Sprite2 node) {
+        throw new RuntimeException("not written: Board.show");
+    }
+
+    public static int sizeOf(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.sizeOf");
+    }
+
+    public static int sizeOf(byte[] bytes) {
+        throw new RuntimeException("not written: Board.sizeOf");
+    }
+
+    public static <T> T slotAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.slotAt");
+    }
+
+    public static int slotFor(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.slotFor");
+    }
+
+    public static int slotIndex(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.slotIndex");
+    }
+
+    public static Object snapshot(Object object) {
+        throw new RuntimeException("not written: Board.snapshot");
+    }
+
+    public static short srcX(Sprite2 node) {
+        throw new RuntimeException("not written: Board.srcX");
+    }
+
+    public static void startAt(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: Board.startAt");
+    }
+
+    public static int startColumn(int i) {
+        throw new RuntimeException("not written: Board.startColumn");
+    }
+
+    public static void stop(Sprite2 node) {
+        throw new RuntimeException("not written: Board.stop");
+    }
+
+    public static void stopAll(boolean flag, boolean flag2, Sprite2 node) {
+        throw new RuntimeException("not written: Board.stopAll");
+    }
+
+    public static int storeId(Sprite2 node) {
+        throw new RuntimeException("not written: Board.storeId");
+    }
+
+    public static byte styleOf(Cell cell) {
+        throw new RuntimeException("not written: Board.styleOf");
+    }
+
+    public static void submitNumber(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.submitNumber");
+    }
+
+    public static Attributes substring(int i, int j, Attributes attributes) {
+        throw new RuntimeException("not written: Board.substring");
+    }
+
+    public static void sync(Sprite2 node) {
+        throw new RuntimeException("not written: Board.sync");
+    }
+
+    public static Attributes text(String string) {
+        throw new RuntimeException("not written: Board.text");
+    }
+
+    public static boolean textEquals(Attributes attributes, Attributes attributes2) {
+        throw new RuntimeException("not written: Board.textEquals");
+    }
+
+    public static int textLength(byte[] bytes) {
+        throw new RuntimeException("not written: Board.textLength");
+    }
+
+    public static int threadIndex(Thread thread) {
+        throw new RuntimeException("not written: Board.threadIndex");
+    }
+
+    public static byte toPieceType(Attributes attributes) {
+        throw new RuntimeException("not written: Board.toPieceType");
+    }
+
+    public static Attributes toText(String string) {
+        throw new RuntimeException("not written: Board.toText");
+    }
+
+    public static short transform(Sprite2 node) {
+        throw new RuntimeException("not written: Board.transform");
+    }
+
+    public static void trigger(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.trigger");
+    }
+
+    public static void triggerEvent(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.triggerEvent");
+    }
+
+    public static void unlink(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.unlink");
+    }
+
+    public static void unlinkRoot(Sprite2 node) {
+        throw new RuntimeException("not written: Board.unlinkRoot");
+    }
+
+    public static void unload(Sprite2 node) {
+        throw new RuntimeException("not written: Board.unload");
+    }
+
+    public static void unsetFlag(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: Board.unsetFlag");
+    }
+
+    public static void update(Sprite2 node) {
+        throw new RuntimeException("not written: Board.update");
+    }
+
+    public static void update(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: Board.update");
+    }
+
+    public static void updateCell(Cell cell) {
+        throw new RuntimeException("not written: Board.updateCell");
+    }
+
+    public static void updateEnabled(Sprite2 node) {
+        throw new RuntimeException("not written: Board.updateEnabled");
+    }
+
+    public static void updateFlag(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: Board.updateFlag");
+    }
+
+    public static void updateHud(Sprite2 node) {
+        throw new RuntimeException("not written: Board.updateHud");
+    }
+
+    public static void updateMonsterCell(int i, Sprite2 p, Sprite2 q, Sprite2 node) {
+        throw new RuntimeException("not written: Board.updateMonsterCell");
+    }
+
+    public static void writeShort(short s, Sprite2 node) {
+        throw new RuntimeException("not written: Board.writeShort");
+    }
+
+    public static int indexOf(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.indexOf");
+    }
+
+    public static byte kindAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: Board.kindAt");
+    }
 }

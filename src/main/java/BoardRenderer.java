@@ -602,7 +602,7 @@ public final class BoardRenderer {
                     Board.clearItems((Sprite2) u.slots[10]);
                     Sprite2 texts = (Sprite2) u.slots[4];
                     Attributes body = (Attributes) Board.elementAt(getIntField0(6, u), texts);
-                    bindItem((Sprite2) u.slots[10], body);
+                    bindItemLayout((Sprite2) u.slots[10], body);
                     bindItem((Attributes) Board.elementAt(getIntField0(8, u), texts), (Sprite2) u.slots[6]);
                     Sprite2 leftButton = (Sprite2) u.slots[6];
                     setSelection(getIntField0(7, u), leftButton);
@@ -759,7 +759,7 @@ public final class BoardRenderer {
             case 79:
                 Board.beginUpdate(u);
                 Board.resetView(u);
-                Board.setParam(4, Board.indexOf(Board.getCurrentId(), u), u);
+                Board.setInt(4, Board.indexOf(Board.getCurrentId(), u), u);
                 layoutRow((Sprite2) u.slots[10], 0, getIntField0(4, u), false);
                 // Screen 18 gets selection -54 and appends nodes for both buttons to list 27. All
                 // other screens only get selection -53.
@@ -840,7 +840,7 @@ public final class BoardRenderer {
                     // A param of -1 means nothing is selected yet. The last item is selected by
                     // default.
                     if (getIntField0(4, u) == -1) {
-                        Board.setParam(4, Board.getItemCount(1, (Sprite2) u.slots[10]) - 1, u);
+                        Board.setInt(4, Board.getItemCount(1, (Sprite2) u.slots[10]) - 1, u);
                     }
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
@@ -850,7 +850,7 @@ public final class BoardRenderer {
                     Board.beginUpdate(u);
                     Board.resetView(u);
                     Attributes label = (Attributes) Board.elementAt(5, (Sprite2) u.slots[4]);
-                    bindItem((Sprite2) Board.elementAt(4, (Sprite2) u.slots[4]), label);
+                    bindItemLayout((Sprite2) Board.elementAt(4, (Sprite2) u.slots[4]), label);
                     // The stored width is narrowed to a byte before it becomes the selected index.
                     Board.setInt(4, (byte) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).width, u);
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), true, true);
@@ -924,7 +924,7 @@ public final class BoardRenderer {
                     Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).data, tempInfo);
                     Board.append(Board.toText("\n\n").data, tempInfo);
                     Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).data, tempInfo);
-                    bindItem((Sprite2) u.slots[10], tempInfo);
+                    bindItemLayout((Sprite2) u.slots[10], tempInfo);
                     return;
                 }
             case 175:
@@ -951,7 +951,7 @@ public final class BoardRenderer {
                         }
                     }
                     Board.setInt(6, (byte) Board.readValue(6, leftCell), u);
-                    Board.setParam(7, Board.getItemCount(1, (Sprite2) u.slots[10]), u);
+                    Board.setInt(7, Board.getItemCount(1, (Sprite2) u.slots[10]), u);
                     // The walk starts at the last item (count - 1) and goes down by one per entry.
                     // The 8 groups × 4 entries, less 3 for group 7, come to 29 steps, and these
                     // must fit within the item count.
@@ -1033,7 +1033,7 @@ public final class BoardRenderer {
                     Board.elementAt(5, texts);
                     Board.elementAt(4, texts);
                     Attributes body = (Attributes) Board.elementAt(getIntField0(6, u), texts);
-                    bindItem((Sprite2) Board.elementAt(4, texts), body);
+                    bindItemLayout((Sprite2) Board.elementAt(4, texts), body);
                     return;
                 }
         }
@@ -1154,7 +1154,7 @@ public final class BoardRenderer {
                 Sprite2 resources = (Sprite2) node.slots[4];
                 Board.configureRange(1, 47, resources);
                 for (int i = 0; i < 9; i++)
-                    ((Sprite2[]) slotGroup.slots[0])[i] = (Sprite2) Board.getResource(-1, resources);
+                    ((Sprite2[]) slotGroup.slots[0])[i] = (Sprite2) Board.elementAt(-1, resources);
 
                 node.slots[11] = new Sprite2(getTag(child), 81);
                 Sprite2 panel = (Sprite2) node.slots[11];
@@ -1163,20 +1163,20 @@ public final class BoardRenderer {
                 // The count is re-read on each pass, so panel slot 4 must hold at least that many
                 // entries.
                 for (int i = 0; i < readCount(0, panel); i++) {
-                    ((Sprite2[]) panel.slots[4])[i] = (Sprite2) Board.getResource(20 + i, (Sprite2) panel.slots[2]);
+                    ((Sprite2[]) panel.slots[4])[i] = (Sprite2) Board.elementAt(20 + i, (Sprite2) panel.slots[2]);
                     Board.addToLayer(((Sprite2[]) panel.slots[4])[i], (byte) 4, layerGroup);
                 }
                 for (int i = 0; i < 4; i++) {
-                    ((Sprite2[]) panel.slots[5])[i] = (Sprite2) Board.getResource(71 + i, (Sprite2) panel.slots[2]);
+                    ((Sprite2[]) panel.slots[5])[i] = (Sprite2) Board.elementAt(71 + i, (Sprite2) panel.slots[2]);
                     Board.addToLayer(((Sprite2[]) panel.slots[5])[i], (byte) 2, layerGroup);
                 }
                 Board.setEnabled(false, (Sprite2) node.slots[28]);
 
-                Sprite2 baseNode = (Sprite2) Board.getResource(0, (Sprite2) node.slots[4]);
-                node.slots[30] = (Sprite2) Board.getResource(10, (Sprite2) node.slots[4]);
+                Sprite2 baseNode = (Sprite2) Board.elementAt(0, (Sprite2) node.slots[4]);
+                node.slots[30] = (Sprite2) Board.elementAt(10, (Sprite2) node.slots[4]);
                 // Slots 30 and 29 are attached under resource 0 of the same bundle.
                 setParent(baseNode, (Sprite2) node.slots[30]);
-                node.slots[29] = (Sprite2) Board.getResource(53, (Sprite2) node.slots[4]);
+                node.slots[29] = (Sprite2) Board.elementAt(53, (Sprite2) node.slots[4]);
                 setParent(baseNode, (Sprite2) node.slots[29]);
 
                 Sprite entry = (Sprite) ((Sprite2) node.slots[24]).slots[11];
@@ -1224,10 +1224,10 @@ public final class BoardRenderer {
                         addSlot((byte) 11, 650, getIntField1(28, child), (Sprite2) child.slots[4]);
                         addSlot((byte) 10, 500, getIntField1(28, child), (Sprite2) child.slots[4]);
 
-                        Cursor lowerImage = (Cursor) Board.getResource(41, spriteRoot);
-                        child.slots[34] = (short[]) Board.getResource(40, spriteRoot);
-                        Cursor upperImage = (Cursor) Board.getResource(2, loadedRoot);
-                        child.slots[33] = (short[]) Board.getResource(0, loadedRoot);
+                        Cursor lowerImage = (Cursor) Board.elementAt(41, spriteRoot);
+                        child.slots[34] = (short[]) Board.elementAt(40, spriteRoot);
+                        Cursor upperImage = (Cursor) Board.elementAt(2, loadedRoot);
+                        child.slots[33] = (short[]) Board.elementAt(0, loadedRoot);
 
                         // Both sprite arrays were allocated with slot 28 entries by the outer case
                         // 1, so this loop fills every element.
@@ -1243,7 +1243,7 @@ public final class BoardRenderer {
                         // hold no more entries than slot 28, which sized the arrays in the outer
                         // case 1.
                         for (Sprite current = getFirstSprite((Sprite2) ((Sprite2) ((Sprite2) child.slots[25]).slots[3]).slots[0]); current != null; index++, current = current.next) {
-                            Node cmd_param = Board.lookupCell(current.cells).bounds;
+                            Node cmd_param = Board.firstCell(current.cells).clip;
                             Board.addToLayer(((Node[]) child.slots[31])[index], (byte) 8, (Sprite2) child.slots[8]);
                             // The upper sprite is drawn 4 units up and left of the cell, at 50 + x
                             // - 4 and 22 + y - 4.
@@ -1256,7 +1256,7 @@ public final class BoardRenderer {
 
                         // The loaded bundle is released only after its images and table have been
                         // taken into the child's slots.
-                        Board.releaseNode(loaded);
+                        Board.releaseSprite(loaded);
                         return;
 
                     case 9:
@@ -1289,10 +1289,10 @@ public final class BoardRenderer {
                         Sprite2 imageBundle = newChildNode(-2142830552);
                         Sprite2 imageRoot = (Sprite2) imageBundle.slots[1];
 
-                        child.slots[33] = (short[]) Board.getResource(1, countRoot);
-                        child.slots[34] = (short[]) Board.getResource(0, imageRoot);
+                        child.slots[33] = (short[]) Board.elementAt(1, countRoot);
+                        child.slots[34] = (short[]) Board.elementAt(0, imageRoot);
 
-                        Cursor rowImage = (Cursor) Board.getResource(1, imageRoot);
+                        Cursor rowImage = (Cursor) Board.elementAt(1, imageRoot);
                         // Slot 32 was sized by slot 31 and slot 31 by slot 26 in the outer case
                         // 26, so these loop bounds match those arrays.
                         for (int i = 0; i < getIntField1(31, child); i++) {
@@ -1307,8 +1307,8 @@ public final class BoardRenderer {
                         }
                         // Both bundles are released only after their tables and images have been
                         // copied into slots.
-                        Board.releaseNode(countBundle);
-                        Board.releaseNode(imageBundle);
+                        Board.releaseSprite(countBundle);
+                        Board.releaseSprite(imageBundle);
                         return;
 
 
@@ -1329,21 +1329,21 @@ public final class BoardRenderer {
                     case 69:
                         linkParent(node, child);
                         Sprite2 clipRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        child.slots[31] = (Sprite2) Board.getResource(30, clipRoot);
-                        child.slots[32] = (Sprite2) Board.getResource(31, clipRoot);
+                        child.slots[31] = (Sprite2) Board.elementAt(30, clipRoot);
+                        child.slots[32] = (Sprite2) Board.elementAt(31, clipRoot);
                         Clip firstClip;
                         Clip secondClip;
                         // A value of 6 in short value 7 selects clips 35 and 36, and any other
                         // value selects 34 and 37.
                         if ((byte) Board.getShort(7, child) == 6) {
-                            firstClip = (Clip) Board.getResource(35, clipRoot);
-                            secondClip = (Clip) Board.getResource(36, clipRoot);
+                            firstClip = (Clip) Board.elementAt(35, clipRoot);
+                            secondClip = (Clip) Board.elementAt(36, clipRoot);
                         } else {
-                            firstClip = (Clip) Board.getResource(34, clipRoot);
-                            secondClip = (Clip) Board.getResource(37, clipRoot);
+                            firstClip = (Clip) Board.elementAt(34, clipRoot);
+                            secondClip = (Clip) Board.elementAt(37, clipRoot);
                         }
-                        Cursor firstImage = (Cursor) Board.getResource(32, clipRoot);
-                        Cursor secondImage = (Cursor) Board.getResource(33, clipRoot);
+                        Cursor firstImage = (Cursor) Board.elementAt(32, clipRoot);
+                        Cursor secondImage = (Cursor) Board.elementAt(33, clipRoot);
                         firstImage.clip = firstClip;
                         secondImage.clip = secondClip;
 
@@ -1370,10 +1370,10 @@ public final class BoardRenderer {
                         linkParent(node, child);
 
                         Sprite2 pairRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        child.slots[32] = (Sprite2) Board.getResource(25, pairRoot);
+                        child.slots[32] = (Sprite2) Board.elementAt(25, pairRoot);
                         Board.addToLayer((Sprite2) child.slots[32], (byte) 7, (Sprite2) child.slots[8]);
 
-                        child.slots[31] = (Sprite2) Board.getResource(26, pairRoot);
+                        child.slots[31] = (Sprite2) Board.elementAt(26, pairRoot);
                         Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
                         return;
 
@@ -1385,8 +1385,8 @@ public final class BoardRenderer {
                         Sprite2 slotBundle = newChildNode(-2142830552);
                         Sprite2 slotRoot = (Sprite2) slotBundle.slots[1];
 
-                        Cursor slotImage = (Cursor) Board.getResource(3, slotRoot);
-                        child.slots[32] = (short[]) Board.getResource(0, slotRoot);
+                        Cursor slotImage = (Cursor) Board.elementAt(3, slotRoot);
+                        child.slots[32] = (short[]) Board.elementAt(0, slotRoot);
 
                         // These arrays are fixed at 10 entries to match the addSlot count of 10
                         // above.
@@ -1406,13 +1406,13 @@ public final class BoardRenderer {
                             ((short[][]) child.slots[34])[i][4] = 1;
                         }
                         // The bundle is released after all ten sprites have been given its image.
-                        Board.releaseNode(slotBundle);
+                        Board.releaseSprite(slotBundle);
                         return;
 
                     case 141:
                         linkParent(node, child);
                         Sprite2 resourceRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        short[] vector = (short[]) Board.getResource((byte) Board.getShort(5, child) + 50, resourceRoot);
+                        short[] vector = (short[]) Board.elementAt((byte) Board.getShort(5, child) + 50, resourceRoot);
                         child.slots[34] = new Sprite2(152);
                         syncShortTriple(vector, (Sprite2) child.slots[34]);
                         // The marker row is offset from value 20 in 13-unit cells. A slot 25 value
@@ -1429,7 +1429,7 @@ public final class BoardRenderer {
                         int ui_x = 288 - ((40 - getIntField1(25, child)) * 13) - 1;
                         int ui_y = 288 - ((40 - getIntField1(28, child)) * 13) - 1;
                         Sprite2 markerRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        short[] vector1 = (short[]) Board.getResource((byte) Board.getShort(5, child) + 43, markerRoot);
+                        short[] vector1 = (short[]) Board.elementAt((byte) Board.getShort(5, child) + 43, markerRoot);
                         child.slots[33] = new Sprite2(152);
                         syncShortTriple(vector1, (Sprite2) child.slots[33]);
                         Board.setBounds((short) 53, (short) (1 + ui_x), (short) 2, (short) 12, (Sprite2) child.slots[33]);
@@ -1675,7 +1675,7 @@ public final class BoardRenderer {
                     Board.openIn(sprite, panel);
                 } else {
                     if (code == -7 || code == -6 || code == -8 || code == -9) {
-                        Node cell = (Node)nodeAt(0, sprite);
+                        Node cell = Board.layerOf(nodeAt(0, sprite));
 
                         // Field 4 selects whether a channel is applied at all, field 5 picks
                         // between channel 1 and 0; with field 4 clear channel 2 is applied.
@@ -1778,7 +1778,7 @@ public final class BoardRenderer {
                     // last bound index.
                     if (selected != getIntField0(5, owner)) {
                         Board.setInt(5, selected, owner);
-                        bindItem((Sprite2)owner.slots[13], ((Attributes[])owner.slots[14])[selected]);
+                        bindItemLayout((Sprite2)owner.slots[13], ((Attributes[])owner.slots[14])[selected]);
                     }
 
                     done = true;
@@ -2434,7 +2434,7 @@ public final class BoardRenderer {
             ((Sprite2[]) list.slots[4])[i * 3 + 0] = primary;
             Node coords = new Node(0);
             ((Node[]) list.slots[1])[i] = coords;
-            coords.bindCursor((Cursor) list.slots[0]);
+            coords.setImage((Cursor) list.slots[0]);
             applyLayout(row, coords);
             setCellPos(cellX, (short) cellY, coords);
             if (mode == 1) {
@@ -3125,10 +3125,10 @@ public final class BoardRenderer {
                 if (uri.data[0] == 0) {
                     break;
                 }
-                String url = textToString(uri, 0, Board.textLength(uri.data));
+                String url = bytesToString(uri, 0, Board.textLength(uri.data));
                 BoardMIDlet app = Board.app;
-                Attributes enabled = lookupValue(Board.makeText("Browser-Launch-Enabled"));
-                String flag = textToString(enabled, 0, Board.textLength(enabled.data));
+                Attributes enabled = readAppProperty(Board.makeText("Browser-Launch-Enabled"));
+                String flag = bytesToString(enabled, 0, Board.textLength(enabled.data));
                 // The launch happens only when the Browser-Launch-Enabled value is exactly "1".
                 if (flag != null && flag.equals("1")) {
                     try {
@@ -3275,8 +3275,8 @@ public final class BoardRenderer {
                         if (topDlg != null) {
                             // The tag is moved from the top dialog only when obj has none of its
                             // own.
-                            if (getTag(obj) == null) {
-                                dockReparent = getTag(topDlg);
+                            if (getTagNode(obj) == null) {
+                                dockReparent = getTagNode(topDlg);
                             }
 
                             if (phase == 1) {
@@ -3770,7 +3770,7 @@ public final class BoardRenderer {
                 active = 0;
             }
             writeInt(active, util);
-            writeBytes((byte[]) obj.slots[1], Board.getCount(obj), util);
+            appendBytes((byte[]) obj.slots[1], Board.getCount(obj), util);
             // The flags are cleared only after the data has been written.
             obj.flags = 0;
             break;
@@ -3821,7 +3821,7 @@ public final class BoardRenderer {
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
             } else {
-                bindSlot(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getIntField1(27, target), target);
+                initLink(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getIntField1(27, target), target);
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
                 setIntFieldAt(24, getIntField1(26, target), target);
@@ -4150,13 +4150,13 @@ public final class BoardRenderer {
 
             short[] bounds = new short[2];
             Sprite2 lm2 = (Sprite2) source.slots[9];
-            short[] temp = findFallbackCandidate(source);
+            short[] temp = computeBounds(findFallbackCandidate(source));
             Board.measure(bounds, temp, false, lm2);
             Sprite2 lm3 = (Sprite2) source.slots[8];
             setPaused(bounds[1] < 0, lm3);
 
             Sprite2 lm4 = (Sprite2) source.slots[9];
-            temp = findCandidate(source);
+            temp = computeBounds(findCandidate(source));
             Board.measure(bounds, temp, true, lm4);
             Sprite2 lm5 = (Sprite2) source.slots[7];
             setPaused(bounds[1] > 0, lm5);
@@ -4323,7 +4323,7 @@ public final class BoardRenderer {
                 cornerA = (mapGlyphKind(glyph) == 0) ? Board.basePalette : Board.altPalette;
                 glyph.palette = cornerA;
 
-                initNode(glyph);
+                computeEdgeMask(glyph);
                 lm = (Sprite2) lm.slots[0];
                 glyph.prev = null;
 
@@ -4422,8 +4422,8 @@ public final class BoardRenderer {
             index = 2;
         }
 
-        Cursor cursor1 = (Cursor) Board.resource(63, lm1);
-        Clip frame = (Clip) Board.resource(64 + index, lm1);
+        Cursor cursor1 = (Cursor) Board.elementAt(63, lm1);
+        Clip frame = (Clip) Board.elementAt(64 + index, lm1);
 
         cursor1.clip = frame;
 
@@ -4471,7 +4471,7 @@ public final class BoardRenderer {
     public static void initLevelSprites(Sprite2 lm) {
         Sprite2 canvasSprite = (Sprite2) lm.slots[12];
         Sprite2 lm1 = (Sprite2) canvasSprite.slots[1];
-        Cursor selectorFrame = (Cursor) Board.resource(37, lm1);
+        Cursor selectorFrame = (Cursor) Board.elementAt(37, lm1);
 
         lm.slots[32] = new Node[getIntField1(27, lm)];
 
@@ -4487,7 +4487,7 @@ public final class BoardRenderer {
             placeCell((short) (i * 13 + 4), (short) 274, ((Node[]) lm.slots[32])[j]);
             i++;
 
-            ((Node[]) lm.slots[32])[j].attach(selectorFrame);
+            ((Node[]) lm.slots[32])[j].setImage(selectorFrame);
             Board.addCell(((Node[]) lm.slots[32])[j], (byte) 0, (Sprite2) lm.slots[8]);
         }
 
@@ -4495,14 +4495,14 @@ public final class BoardRenderer {
         addSlot((byte) 13, 1000, getIntField1(27, lm), lm2);
 
         boolean switchFlag = true;
-        short[] pattern1 = (short[]) Board.resource(35, lm1);
-        short[] pattern2 = (short[]) Board.resource(36, lm1);
+        short[] pattern1 = (short[]) Board.elementAt(35, lm1);
+        short[] pattern2 = (short[]) Board.elementAt(36, lm1);
 
         for (int k = 0; k < getIntField1(27, lm); k++) {
             // Alternates the two patterns from one selector to the next.
             short[] pattern = switchFlag ? pattern1 : pattern2;
             switchFlag = !switchFlag;
-            renderRegion((byte) 13, ((Node[]) lm.slots[32])[k], pattern, 7, 0, 32767, (Sprite2) lm.slots[4]);
+            renderClip((byte) 13, ((Node[]) lm.slots[32])[k], pattern, 7, 0, 32767, (Sprite2) lm.slots[4]);
         }
 
         Board.playEffect((byte) 13, (Sprite2) lm.slots[3]);
@@ -4672,7 +4672,7 @@ public final class BoardRenderer {
             case 80:
                 // Clears the five cells stored at resources 6 to 10.
                 for (int i = 0; i < 5; i++) {
-                    setSlotAt(0, (Node) Board.resource(6 + i, (Sprite2) src1.slots[2]));
+                    setSlotAt(0, (Node) Board.elementAt(6 + i, (Sprite2) src1.slots[2]));
                 }
                 return;
 
@@ -4893,7 +4893,7 @@ public final class BoardRenderer {
             node.flags = phase;
             if (phase == 0) {
                 Board.selectItem(((byte) -1), node);
-                Sprite2 sprite = loadSprite(1736757);
+                Sprite2 sprite = newChildNode(1736757);
                 node.slots[1] = sprite;
             } else if (phase == 1) {
                 // Level values above 7 or below 0 fall back to the default sprite.
@@ -4926,7 +4926,7 @@ public final class BoardRenderer {
                         spriteId = 86;
                         break;
                 }
-                Sprite2 sprite = loadSprite(spriteId);
+                Sprite2 sprite = newChildNode(spriteId);
                 node.slots[1] = sprite;
             }
         }
@@ -5759,16 +5759,16 @@ public final class BoardRenderer {
     // notify and refresh steps.
     if (t.state != 163 && t.state != 167) {
       muteChannels(t);
-      notifyChange(Board.getRoot(), Board.getRoot());
+      replaceChain(Board.getRoot(), Board.getRoot());
       Board.setInt(1, p, t);
       Board.setInt(4, 3, t);
       Board.refresh(t);
     } else {
       Sprite2 node = (Sprite2) t.slots[1];
-      setLevel(0, (Sprite2) node.slots[6]);
-      setLevel(0, (Sprite2) node.slots[5]);
+      setLevel((short) 0, (Sprite2) node.slots[6]);
+      setLevel((short) 0, (Sprite2) node.slots[5]);
       muteChannels(t);
-      notifyChange(Board.getRoot(), Board.getRoot());
+      replaceChain(Board.getRoot(), Board.getRoot());
       Board.setInt(1, p, t);
       Board.setInt(4, 3, t);
       Board.refresh(t);
@@ -5776,17 +5776,17 @@ public final class BoardRenderer {
   }
 
   public static void writeSlots(Sprite2 out) {
-    ((Clip) Board.element(0, (Sprite2) out.slots[2])).setData(
-        (byte[]) Board.element(2, (Sprite2) out.slots[2]));
+    ((Clip) Board.elementAt(0, (Sprite2) out.slots[2])).setData(
+        (byte[]) Board.elementAt(2, (Sprite2) out.slots[2]));
 
     // The first cellFlag(0) of the five cells, starting at element 6, get state 1 and the rest get
     // state 0; a count above 5 leaves none at state 0.
     for (int fromText = 0; fromText < getIntField0(0, out); fromText = fromText + 1) {
-      setCellState(1, (Node) Board.element(6 + fromText, (Sprite2) out.slots[2]));
+      setCellState(1, (Node) Board.elementAt(6 + fromText, (Sprite2) out.slots[2]));
     }
 
     for (int window = getIntField0(0, out); window < 5; window = window + 1) {
-      setCellState(0, (Node) Board.element(6 + window, (Sprite2) out.slots[2]));
+      setCellState(0, (Node) Board.elementAt(6 + window, (Sprite2) out.slots[2]));
     }
   }
 
@@ -6102,7 +6102,7 @@ public final class BoardRenderer {
     sg.col = newX;
     sg.row = newY;
 
-    for (Cell r = Board.first(sg.cells); r != null; r = r.next) {
+    for (Cell r = Board.firstCell(sg.cells); r != null; r = r.next) {
       int k = 0;
 
       // Rotates the cell's (dx, dy) offset by its direction in quarter turns before adding it to
@@ -6157,7 +6157,7 @@ public final class BoardRenderer {
       case 156:
         // State 156 forwards to the first element of its inner holder, state 80 to slots[3]; the
         // chain ends at the first other state.
-        setPosition(val, val2, (Sprite2) Board.element(0, (Sprite2) ((Sprite2) ref2.slots[0]).slots[1]));
+        setPosition(val, val2, (Sprite2) Board.elementAt(0, (Sprite2) ((Sprite2) ref2.slots[0]).slots[1]));
         break;
       default:
         // The old area is invalidated before the move and the new one after it, so both get
@@ -6172,7 +6172,7 @@ public final class BoardRenderer {
 
   public static void drawBoard(int i, Sprite2 mainNode, Sprite2 paintCtx) {
     Sprite2 cursor = newChildNode(-2142994393);
-    short[] offsets = (short[]) Board.element(0, (Sprite2) cursor.slots[1]);
+    short[] offsets = (short[]) Board.elementAt(0, (Sprite2) cursor.slots[1]);
 
     Cursor r = cursorFor((byte) 34);
     int s = 0;
@@ -6281,7 +6281,7 @@ public final class BoardRenderer {
       dispatchChain(parent, -126, paused ? 1 : 0, parent);
 
       if (getShortField2(4, parent) == 0 && isVisible(parent)) {
-        notifyChange(parent, Board.getRoot());
+        replaceChain(parent, Board.getRoot());
       }
     }
   }
@@ -6306,7 +6306,7 @@ public final class BoardRenderer {
           return false;
         }
 
-        return (ownerOf((Sprite2) Board.element(0, (Sprite2) intermediate.slots[1])) == Board.getRoot());
+        return (ownerOf((Sprite2) Board.elementAt(0, (Sprite2) intermediate.slots[1])) == Board.getRoot());
       case 80:
         return isDone((Sprite2) apply.slots[3]);
       default:
@@ -6353,7 +6353,7 @@ public final class BoardRenderer {
     out.tag = b.tag;
     out.index = b.index;
 
-    Cell ptr = Board.first(b.cells);
+    Cell ptr = Board.firstCell(b.cells);
 
     while (ptr != null) {
       int index = ptr.index;
@@ -6438,8 +6438,8 @@ public final class BoardRenderer {
       r.index = i;
     }
 
-    Board.first(out.cells).dy = 0;
-    Board.first(out.cells).dx = 0;
+    Board.firstCell(out.cells).dy = 0;
+    Board.firstCell(out.cells).dx = 0;
   }
 
   public static void resetPanels(Sprite2 mainGroup) {
@@ -6460,7 +6460,7 @@ public final class BoardRenderer {
 
   public static void destroy(Sprite2 f) {
     if ((Sprite2) f.slots[3] != null) {
-      ((Sprite2) f.slots[3]).dispose();
+      ((Sprite2) f.slots[3]).release();
       f.slots[3] = null;
     }
 
@@ -6642,7 +6642,7 @@ public final class BoardRenderer {
     }
 
     public static Sprite2 newChildNode(int type) {
-        return Board.createNode(type, Board.currentContext(), 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[8]);
+        return Board.createNode(type, Board.current(), 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[8]);
     }
 
     // Reads a value of up to three bytes; the low bit of each byte marks a following byte.
@@ -7583,7 +7583,7 @@ public final class BoardRenderer {
     public static void releaseSlot16(Sprite2 vars) {
         // The slot is cleared even when it held nothing or was not running.
         if ((Sprite2)vars.slots[16] != null && isRunning((Sprite2)vars.slots[16])) {
-            ((Sprite2)vars.slots[16]).stop();
+            ((Sprite2)vars.slots[16]).release();
         }
         vars.slots[16] = null;
     }
@@ -7623,7 +7623,7 @@ public final class BoardRenderer {
     public static Cursor loadSprite(byte type) {
         Sprite2 resource = newChildNode(1376298);
         Cursor sprite = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
-        Board.releaseResource(resource);
+        Board.releaseSprite(resource);
         return sprite;
     }
 
@@ -7793,7 +7793,7 @@ public final class BoardRenderer {
     }
 
     public static void setPosition3(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
-        setPosition(x, y, parent);
+        setPosition((short) x, (short) y, parent);
         Board.setInt(7, z, parent);
         Board.setInt(5, rotation, parent);
         Board.setInt(6, mirror, parent);
@@ -7955,7 +7955,7 @@ public final class BoardRenderer {
             default:
                 break;
         }
-        slot.edgeMasks = bits;
+        slot.bits = bits;
     }
 
     // Writes the ASCII digits right-aligned before index 15 and returns the index of the first character.
@@ -8218,5 +8218,676 @@ public final class BoardRenderer {
         if (Board.getInt(1, Board.settings) != level) {
             changeLevel(level, false, Board.settings);
         }
+    }
+    public static boolean activate(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.activate");
+    }
+
+    public static void activateState(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.activateState");
+    }
+
+    public static void addSlotsFor(Sprite2 p, int i, Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.addSlotsFor");
+    }
+
+    public static void appendChild(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.appendChild");
+    }
+
+    public static void applyControlBase(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.applyControlBase");
+    }
+
+    public static void applyFlag(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.applyFlag");
+    }
+
+    public static void applyGlyphKind(byte b, Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.applyGlyphKind");
+    }
+
+    public static void applyLayout(Sprite2 p, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.applyLayout");
+    }
+
+    public static void applyMode(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.applyMode");
+    }
+
+    public static void applyPointValue(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.applyPointValue");
+    }
+
+    public static void applySprite(byte b, Cursor cursor, Cell cell) {
+        throw new RuntimeException("not written: BoardRenderer.applySprite");
+    }
+
+    public static void applyStep(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.applyStep");
+    }
+
+    public static void applyTransform(Sprite2 p, Node layer, short[] shorts, int i) {
+        throw new RuntimeException("not written: BoardRenderer.applyTransform");
+    }
+
+    public static void attach(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.attach");
+    }
+
+    public static void attachPiece(Sprite sprite, byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.attachPiece");
+    }
+
+    public static void bind(Sprite2 p, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.bind");
+    }
+
+    public static boolean canSpawnAt(short s, short t, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.canSpawnAt");
+    }
+
+    public static boolean canUpdate(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.canUpdate");
+    }
+
+    public static int cellFlag(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.cellFlag");
+    }
+
+    public static void changeLevel(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.changeLevel");
+    }
+
+    public static void clearNode(Sprite2 p, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.clearNode");
+    }
+
+    public static void clearNode(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.clearNode");
+    }
+
+    public static void clearNode(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.clearNode");
+    }
+
+    public static void configureSlots(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.configureSlots");
+    }
+
+    public static void copyFrom(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.copyFrom");
+    }
+
+    public static Sprite2 createRootNode(int i) {
+        throw new RuntimeException("not written: BoardRenderer.createRootNode");
+    }
+
+    public static Sprite createShape(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.createShape");
+    }
+
+    public static Sprite createSlotWithTemplate(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.createSlotWithTemplate");
+    }
+
+    public static Sprite createSpriteFor(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.createSpriteFor");
+    }
+
+    public static Cursor cursorFor(byte b) {
+        throw new RuntimeException("not written: BoardRenderer.cursorFor");
+    }
+
+    public static void cycleState(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.cycleState");
+    }
+
+    public static byte defaultFrame(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.defaultFrame");
+    }
+
+    public static void detach(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.detach");
+    }
+
+    public static void dismissOverlay(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.dismissOverlay");
+    }
+
+    public static void dispatch(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.dispatch");
+    }
+
+    public static void disposeChild(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.disposeChild");
+    }
+
+    public static void disposeScreen(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.disposeScreen");
+    }
+
+    public static void drawCell(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.drawCell");
+    }
+
+    public static int entryCount(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.entryCount");
+    }
+
+    public static void extendState(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.extendState");
+    }
+
+    public static void finishRow(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.finishRow");
+    }
+
+    public static Sprite firstChild(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.firstChild");
+    }
+
+    public static Sprite firstPiece(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.firstPiece");
+    }
+
+    public static Sprite firstSprite(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.firstSprite");
+    }
+
+    public static int frameIndex(int i, short[] shorts) {
+        throw new RuntimeException("not written: BoardRenderer.frameIndex");
+    }
+
+    public static Sprite2[] getChildren(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getChildren");
+    }
+
+    public static int getClipFlag(int i, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.getClipFlag");
+    }
+
+    public static short getClipOffset(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getClipOffset");
+    }
+
+    public static int getCount(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getCount");
+    }
+
+    public static int getEventCode(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getEventCode");
+    }
+
+    public static Sprite getFirstSprite(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getFirstSprite");
+    }
+
+    public static byte getFrame(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getFrame");
+    }
+
+    public static int getLeftLimit(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getLeftLimit");
+    }
+
+    public static int getLevel(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getLevel");
+    }
+
+    public static byte getLevelIndex(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getLevelIndex");
+    }
+
+    public static int getRowOffset(byte b, short s, short t) {
+        throw new RuntimeException("not written: BoardRenderer.getRowOffset");
+    }
+
+    public static short[] getScrollEnd(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getScrollEnd");
+    }
+
+    public static short[] getScrollStart(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getScrollStart");
+    }
+
+    public static int getStat(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getStat");
+    }
+
+    public static int getSubCount(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getSubCount");
+    }
+
+    public static int getTag2(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getTag2");
+    }
+
+    public static <T> T getTagAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getTagAt");
+    }
+
+    public static Sprite2 getTagNode(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getTagNode");
+    }
+
+    public static Sprite2 getValueByIndex(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getValueByIndex");
+    }
+
+    public static int getVelocity(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getVelocity");
+    }
+
+    public static int getY(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.getY");
+    }
+
+    public static boolean handleKey(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.handleKey");
+    }
+
+    public static boolean hasEntries(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.hasEntries");
+    }
+
+    public static boolean hasOption(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.hasOption");
+    }
+
+    public static boolean hasPiece(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.hasPiece");
+    }
+
+    public static boolean hasState(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.hasState");
+    }
+
+    public static Sprite headOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.headOf");
+    }
+
+    public static int imageCount(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.imageCount");
+    }
+
+    public static void initBuffers2(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.initBuffers2");
+    }
+
+    public static void initEdges(Sprite2 p, int i, Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.initEdges");
+    }
+
+    public static void initRows(short s, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.initRows");
+    }
+
+    public static void initSlots(Sprite2 p, int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.initSlots");
+    }
+
+    public static boolean isEmptyRow(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isEmptyRow");
+    }
+
+    public static boolean isEnabled(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isEnabled");
+    }
+
+    public static boolean isFilled(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isFilled");
+    }
+
+    public static boolean isGrid(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isGrid");
+    }
+
+    public static boolean isLive(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isLive");
+    }
+
+    public static boolean isReady(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isReady");
+    }
+
+    public static boolean isRoot(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isRoot");
+    }
+
+    public static boolean isRunning(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isRunning");
+    }
+
+    public static boolean isVisible(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isVisible");
+    }
+
+    public static boolean isWaiting(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.isWaiting");
+    }
+
+    public static short keyOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.keyOf");
+    }
+
+    public static int kickY(int i, int j, Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.kickY");
+    }
+
+    public static short layoutX(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.layoutX");
+    }
+
+    public static void linkChild(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.linkChild");
+    }
+
+    public static Sprite2 linkOf(Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.linkOf");
+    }
+
+    public static Attributes lookupAttribute(byte b) {
+        throw new RuntimeException("not written: BoardRenderer.lookupAttribute");
+    }
+
+    public static Sprite2 lookupCellAt(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.lookupCellAt");
+    }
+
+    public static Sprite2 makeNode(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.makeNode");
+    }
+
+    public static short[] makePoint(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.makePoint");
+    }
+
+    public static void markIndex(int i, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.markIndex");
+    }
+
+    public static void markPiece(byte b, Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.markPiece");
+    }
+
+    public static boolean matches(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.matches");
+    }
+
+    public static int modeOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.modeOf");
+    }
+
+    public static void moveCursor(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.moveCursor");
+    }
+
+    public static void moveTo(short s, short t, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.moveTo");
+    }
+
+    public static Sprite2 ownerOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.ownerOf");
+    }
+
+    public static void paintPart(int i, boolean flag, Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.paintPart");
+    }
+
+    public static void placeAt(short s, short t, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.placeAt");
+    }
+
+    public static void placeCell(short s, short t, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.placeCell");
+    }
+
+    public static void placeShape(Sprite sprite, int i, short[] shorts, short[] shorts2, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.placeShape");
+    }
+
+    public static int positionOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.positionOf");
+    }
+
+    public static void prepareLinks(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.prepareLinks");
+    }
+
+    public static void prepareSpawn(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.prepareSpawn");
+    }
+
+    public static int readCount(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.readCount");
+    }
+
+    public static short readShort(Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.readShort");
+    }
+
+    public static short readShort(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.readShort");
+    }
+
+    public static void rebuildList(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.rebuildList");
+    }
+
+    public static void rebuildSlots2(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.rebuildSlots2");
+    }
+
+    public static void refresh(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.refresh");
+    }
+
+    public static void refreshPanel(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.refreshPanel");
+    }
+
+    public static void refreshScroller(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.refreshScroller");
+    }
+
+    public static void relayout(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.relayout");
+    }
+
+    public static void releaseChildren(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.releaseChildren");
+    }
+
+    public static void releaseEffects(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.releaseEffects");
+    }
+
+    public static void releaseResources(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.releaseResources");
+    }
+
+    public static int releaseSlot16Count(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.releaseSlot16Count");
+    }
+
+    public static void removeFrom(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.removeFrom");
+    }
+
+    public static void renderClip(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.renderClip");
+    }
+
+    public static void resetChannel(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resetChannel");
+    }
+
+    public static void resetFrame(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resetFrame");
+    }
+
+    public static void resetItem(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resetItem");
+    }
+
+    public static void resetPanel(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resetPanel");
+    }
+
+    public static void resetState(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resetState");
+    }
+
+    public static void restart(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.restart");
+    }
+
+    public static void resume(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.resume");
+    }
+
+    public static void sendEvent(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.sendEvent");
+    }
+
+    public static void setActiveNode(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setActiveNode");
+    }
+
+    public static void setAttached(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setAttached");
+    }
+
+    public static void setCellPos(short s, short t, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.setCellPos");
+    }
+
+    public static void setCellState(int i, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.setCellState");
+    }
+
+    public static void setEnabled(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setEnabled");
+    }
+
+    public static void setFinished(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setFinished");
+    }
+
+    public static void setFlagsActive(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setFlagsActive");
+    }
+
+    public static void setFlagsPropagate(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setFlagsPropagate");
+    }
+
+    public static void setHighlighted(boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setHighlighted");
+    }
+
+    public static void setNodeParent(Sprite2 p, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.setNodeParent");
+    }
+
+    public static void setOffset(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setOffset");
+    }
+
+    public static void setSelection(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSelection");
+    }
+
+    public static void setSlotAt(int i, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.setSlotAt");
+    }
+
+    public static void setSlotPair(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSlotPair");
+    }
+
+    public static void setSlotState(byte b, byte c, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSlotState");
+    }
+
+    public static void setSlotValue(byte b, int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSlotValue");
+    }
+
+    public static void setSource(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSource");
+    }
+
+    public static void setSource(Attributes attributes, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSource");
+    }
+
+    public static void setSpeed(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setSpeed");
+    }
+
+    public static void setStat(int i, int j, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setStat");
+    }
+
+    public static void setTile(short s, boolean flag, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setTile");
+    }
+
+    public static void setVisibleCount(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.setVisibleCount");
+    }
+
+    public static int shapeOf(Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.shapeOf");
+    }
+
+    public static void showPanel(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.showPanel");
+    }
+
+    public static int sizeOf(Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.sizeOf");
+    }
+
+    public static int slotIndex(int i, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.slotIndex");
+    }
+
+    public static byte typeOf(Sprite sprite) {
+        throw new RuntimeException("not written: BoardRenderer.typeOf");
+    }
+
+    public static void unregister(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.unregister");
+    }
+
+    public static void updateToggle(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.updateToggle");
+    }
+
+    public static int variantOf(Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.variantOf");
+    }
+
+    public static void writeByte(byte b, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.writeByte");
+    }
+
+    public static void setPosition(short x, short y, Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.setPosition");
+    }
+
+    public static void stopPlayback(Node layer) {
+        throw new RuntimeException("not written: BoardRenderer.stopPlayback");
+    }
+
+    public static void initLink(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.initLink");
+    }
+
+    public static boolean attachNode(Sprite2 p, Sprite2 node) {
+        throw new RuntimeException("not written: BoardRenderer.attachNode");
     }
 }
