@@ -3,6 +3,7 @@ public final class Board {
     /* The runtime root (type 13): int 0 seeds the random numbers, slot 4 holds the audio root,
        slot 5 the pause screen and slot 6 the loader queue. */
     public static Sprite2 root;
+    public static Sprite2 view;
     public static BoardMIDlet app;
     public static Sprite2 store;
     public static Sprite2 settings;
@@ -53,8 +54,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.anchor");
     }
 
-    public static Attributes append(byte[] bytes, Attributes attributes) {
-        throw new RuntimeException("not written: Board.append");
+    /* Appends a text to the end of another and returns it. */
+    public static Attributes append(byte[] data, Attributes text) {
+        int start = textLength(text.data);
+        int length = textLength(data);
+        byte[] joined = new byte[start + length + 1];
+        System.arraycopy(text.data, 0, joined, 0, start);
+        System.arraycopy(data, 0, joined, start, length);
+        text.data = joined;
+        return text;
     }
 
     public static void appendAll(Attributes attributes, Attributes attributes2) {
@@ -105,8 +113,12 @@ public final class Board {
         throw new RuntimeException("not written: Board.canEdit");
     }
 
-    public static Cell cellAt(int i, Cache cache) {
-        throw new RuntimeException("not written: Board.cellAt");
+    public static Cell cellAt(int index, Cache cache) {
+        Cell cell = cache.head;
+        for (int i = 0; i < index; i++) {
+            cell = cell.next;
+        }
+        return cell;
     }
 
     public static int cellIndex(int i, int j, Sprite2 node) {
@@ -326,7 +338,7 @@ public final class Board {
     }
 
     public static Cell firstCell(Cache cache) {
-        throw new RuntimeException("not written: Board.firstCell");
+        return cache.head;
     }
 
     public static void flush(Sprite2 node) {
@@ -349,9 +361,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.freezeNode");
     }
 
-    public static Attributes fromString(String string) {
-        throw new RuntimeException("not written: Board.fromString");
-    }
 
     public static int getBottom(Sprite2 node) {
         throw new RuntimeException("not written: Board.getBottom");
@@ -397,8 +406,8 @@ public final class Board {
         throw new RuntimeException("not written: Board.getHeight");
     }
 
-    public static int getInt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getInt");
+    public static int getInt(int index, Sprite2 node) {
+        return ((int[]) node.slots[5])[index];
     }
 
     public static int getItemCount(int i, Sprite2 node) {
@@ -449,8 +458,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.getRightLimit");
     }
 
+    /* The main view (type 40). */
     public static Sprite2 getRoot() {
-        throw new RuntimeException("not written: Board.getRoot");
+        return view;
     }
 
     public static Sprite2 getScene() {
@@ -461,8 +471,8 @@ public final class Board {
         throw new RuntimeException("not written: Board.getScore");
     }
 
-    public static short getShort(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getShort");
+    public static short getShort(int index, Sprite2 node) {
+        return ((short[]) node.slots[0])[index];
     }
 
     public static <T> T getSlotData(int i, Sprite2 node) {
@@ -561,8 +571,21 @@ public final class Board {
         throw new RuntimeException("not written: Board.initNode");
     }
 
-    public static void initObject(short s, int i, int j, int k, int l, int m, int n, int o, Sprite2 node) {
-        throw new RuntimeException("not written: Board.initObject");
+    /* Gives the object its type id and its slots, with the shorts and the ints of the type each
+       in one slot; a slot of -1 means the type has none. */
+    public static void initObject(short type, int slotCount, int shortCount, int shortSlot, int intCount, int intSlot,
+                                  int extraCount, int extraSlot, Sprite2 node) {
+        node.state = type;
+        node.slots = new Object[slotCount];
+        if (shortSlot >= 0) {
+            node.slots[shortSlot] = new short[shortCount];
+        }
+        if (intSlot >= 0) {
+            node.slots[intSlot] = new int[intCount];
+        }
+        if (extraSlot >= 0) {
+            node.slots[extraSlot] = new int[extraCount];
+        }
     }
 
     public static void initTables(Sprite2 node) {
@@ -713,9 +736,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.layoutText");
     }
 
-    public static int length(byte[] bytes) {
-        throw new RuntimeException("not written: Board.length");
-    }
 
     public static short lengthOf(Sprite2 node) {
         throw new RuntimeException("not written: Board.lengthOf");
@@ -781,9 +801,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.lookupSlot");
     }
 
-    public static Attributes makeText(String string) {
-        throw new RuntimeException("not written: Board.makeText");
-    }
 
     public static void mapIndex(int i, int j, Sprite2 node) {
         throw new RuntimeException("not written: Board.mapIndex");
@@ -877,8 +894,20 @@ public final class Board {
         throw new RuntimeException("not written: Board.prepareTurn");
     }
 
+    /* Adds the cell at the end of the list. */
     public static void push(Cell cell, Cache cache) {
-        throw new RuntimeException("not written: Board.push");
+        cell.next = null;
+        cell.prev = null;
+        if (cache.head == null) {
+            cache.head = cell;
+            return;
+        }
+        Cell last = cache.head;
+        while (last.next != null) {
+            last = last.next;
+        }
+        last.next = cell;
+        cell.prev = last;
     }
 
     public static short[] readArray(byte b, boolean flag, boolean flag2, Sprite2 node) {
@@ -1129,12 +1158,12 @@ public final class Board {
         throw new RuntimeException("not written: Board.setIndex");
     }
 
-    public static void setInt(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setInt");
+    public static void setInt(int index, int value, Sprite2 node) {
+        ((int[]) node.slots[0])[index] = value;
     }
 
-    public static void setInt5(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setInt5");
+    public static void setInt5(int index, int value, Sprite2 node) {
+        ((int[]) node.slots[5])[index] = value;
     }
 
     public static void setItemFlag(int i, boolean flag, Sprite2 node) {
@@ -1169,8 +1198,8 @@ public final class Board {
         throw new RuntimeException("not written: Board.setSelection");
     }
 
-    public static void setShort(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setShort");
+    public static void setShort(int index, int value, Sprite2 node) {
+        ((short[]) node.slots[0])[index] = (short) value;
     }
 
     public static void setSize(short s, short t, Sprite2 node) {
@@ -1313,12 +1342,26 @@ public final class Board {
         throw new RuntimeException("not written: Board.text");
     }
 
-    public static boolean textEquals(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.textEquals");
+    public static boolean textEquals(Attributes text, Attributes other) {
+        int length = textLength(text.data);
+        if (length != textLength(other.data)) {
+            return false;
+        }
+        for (int i = 0; i < length; i++) {
+            if (text.data[i] != other.data[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    public static int textLength(byte[] bytes) {
-        throw new RuntimeException("not written: Board.textLength");
+    /* The length of a text up to its zero byte. */
+    public static int textLength(byte[] data) {
+        int length = 0;
+        while (length < data.length && data[length] != 0) {
+            length++;
+        }
+        return length;
     }
 
     public static int threadIndex(Thread thread) {
@@ -1330,7 +1373,11 @@ public final class Board {
     }
 
     public static Attributes toText(String string) {
-        throw new RuntimeException("not written: Board.toText");
+        byte[] data = new byte[string.length() + 1];
+        for (int i = 0; i < string.length(); i++) {
+            data[i] = (byte) string.charAt(i);
+        }
+        return new Attributes(data);
     }
 
     public static short transform(Sprite2 node) {

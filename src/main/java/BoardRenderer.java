@@ -908,7 +908,7 @@ public final class BoardRenderer {
                         forComparison = tempVinfoB;
                     }
                     Board.append(forComparison.data, formatted);
-                    int strLen = Board.length(formatted.data);
+                    int strLen = Board.textLength(formatted.data);
                     // upper-case the ASCII letters
                     for (int ch = 0; ch < strLen; ch++) {
                         byte letter = formatted.data[ch];
@@ -3119,7 +3119,7 @@ public final class BoardRenderer {
                     Sprite2 created = new Sprite2(2);
                     store.slots[2] = created;
                 }
-                Attributes uri = Board.makeText(appProperty);
+                Attributes uri = Board.toText(appProperty);
                 // A zero first character means there is no Buy-URI property text, so nothing is
                 // launched.
                 if (uri.data[0] == 0) {
@@ -3127,7 +3127,7 @@ public final class BoardRenderer {
                 }
                 String url = bytesToString(uri, 0, Board.textLength(uri.data));
                 BoardMIDlet app = Board.app;
-                Attributes enabled = readAppProperty(Board.makeText("Browser-Launch-Enabled"));
+                Attributes enabled = readAppProperty(Board.toText("Browser-Launch-Enabled"));
                 String flag = bytesToString(enabled, 0, Board.textLength(enabled.data));
                 // The launch happens only when the Browser-Launch-Enabled value is exactly "1".
                 if (flag != null && flag.equals("1")) {
@@ -3827,7 +3827,7 @@ public final class BoardRenderer {
                 setIntFieldAt(24, getIntField1(26, target), target);
             }
         } else {
-            byte pieceType = Board.toPieceType(Board.makeText(((Sprite) target.slots[9]).label));
+            byte pieceType = Board.toPieceType(Board.toText(((Sprite) target.slots[9]).label));
             // A piece type of 3 leaves byte 6 unchanged. Byte 9 is always copied from field 6
             // afterwards.
             if (pieceType != 3) {
@@ -4374,7 +4374,7 @@ public final class BoardRenderer {
             try {
                 // Opening with create set to false only succeeds for an existing store, so a
                 // missing store skips loading.
-                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).data)), false);
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.textLength(((Attributes) lm1.slots[2]).data)), false);
                 newRecord = true;
             } catch (Exception e) {
             }
@@ -7057,8 +7057,8 @@ public final class BoardRenderer {
             Board.append(left.data, work);
             Board.append(masks.data, work);
             Attributes right = Board.substring(
-                    idx + Board.length(clipRange.data),
-                    Board.length(src.data) - 1, src);
+                    idx + Board.textLength(clipRange.data),
+                    Board.textLength(src.data) - 1, src);
             Board.append(right.data, work);
             Board.copyInto(work, src);
             idx = Board.indexOf(clipRange, src);
@@ -7231,7 +7231,7 @@ public final class BoardRenderer {
             // mergeBits takes a mask and a shift.
             Board.setInt(1, BoardRenderer.mergeBits(idx, level, -65536, 16), field);
         } else {
-            int alt = BoardRenderer.slotIndex(level, field);
+            int alt = Board.slotIndex(level, field);
             if (alt == -1) {
                 // An unknown level sets flags to 11 instead of storing the level.
                 field.flags = 11;
@@ -7307,7 +7307,7 @@ public final class BoardRenderer {
 
     public static void assignGlyph(Sprite glyph, int code, Sprite2 owner) {
         glyph.code = code;
-        byte kind = Board.kindAt(BoardRenderer.slotIndex(code, owner), owner);
+        byte kind = Board.kindAt(Board.slotIndex(code, owner), owner);
         BoardRenderer.applyGlyphKind(kind, glyph);
         Board.applyKind(kind, (Sprite2) owner.slots[4]);
     }
@@ -8851,9 +8851,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.sizeOf");
     }
 
-    public static int slotIndex(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.slotIndex");
-    }
 
     public static byte typeOf(Sprite sprite) {
         throw new RuntimeException("not written: BoardRenderer.typeOf");

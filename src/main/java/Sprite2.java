@@ -258,7 +258,7 @@ public class Sprite2 {
             case 37:
                 Board.initObject((short) 37, 2, 0, -1, 0, -1, 0, -1, this);
                 Attributes l = new Attributes();
-                Attributes la = new Attributes(Board.append(Board.fromString("a").data, l));
+                Attributes la = new Attributes(Board.append(Board.toText("a").data, l));
                 this.slots[0] = new Sprite2(Board.append(new Attributes(1).data, la), BoardRenderer.getChildren(this), 3, 138);
                 this.slots[1] = new Sprite2(Board.append(new Attributes(2).data, la), BoardRenderer.getChildren(this), 3, 138);
                 return;
@@ -696,7 +696,7 @@ public class Sprite2 {
                 this.slots[1] = null;
                 this.slots[2] = null;
                 Attributes empty = new Attributes();
-                this.slots[0] = new Sprite2(Board.append(Board.fromString("gamelib").data, empty), 30);
+                this.slots[0] = new Sprite2(Board.append(Board.toText("gamelib").data, empty), 30);
                 this.slots[1] = new Sprite2[86];
                 this.slots[2] = new int[86];
                 return;
