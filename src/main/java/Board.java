@@ -1,3 +1,6 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+
 /* Static state and helpers shared by the game objects. */
 public final class Board {
     /* The runtime root (type 13): int 0 seeds the random numbers, slot 4 holds the audio root,
@@ -14,6 +17,9 @@ public final class Board {
     public static int[] lockDepth = new int[3];
     public static int[] tickets = new int[3];
     public static boolean[] choosing = new boolean[3];
+    /* The thread that holds each slot of the lock tables. */
+    public static Thread[] threads = new Thread[3];
+
     public static void activate(Sprite2 node) {
         throw new RuntimeException("not written: Board.activate");
     }
@@ -51,7 +57,7 @@ public final class Board {
     }
 
     public static short anchor(Sprite2 node) {
-        throw new RuntimeException("not written: Board.anchor");
+        return node.width;
     }
 
     /* Appends a text to the end of another and returns it. */
@@ -98,7 +104,7 @@ public final class Board {
     }
 
     public static void bindKey(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.bindKey");
+        ((short[]) node.slots[10])[i] = (short) j;
     }
 
     public static void bindNode(Sprite2 p, Sprite2 node) {
@@ -166,7 +172,7 @@ public final class Board {
     }
 
     public static short clipValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.clipValue");
+        return getShort(i, node);
     }
 
     public static short clipX(Node layer) {
@@ -210,7 +216,7 @@ public final class Board {
     }
 
     public static boolean contains(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.contains");
+        return ((Vector) node.slots[1]).indexOf(p) >= 0;
     }
 
     public static void copyCells(int i, Sprite2 node) {
@@ -253,8 +259,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.createShortBuffer");
     }
 
+    /* The running MIDlet's canvas. */
     public static Object current() {
-        throw new RuntimeException("not written: Board.current");
+        return app.canvas;
     }
 
     public static void detach(Sprite2 node) {
@@ -265,12 +272,27 @@ public final class Board {
         throw new RuntimeException("not written: Board.dispatchBase");
     }
 
+    /* Paints the children of a container; the first child is the front one, so it is painted last. */
     public static void drawChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.drawChild");
+        drawFrom((Sprite2) node.slots[4], p);
     }
 
-    public static void drawFramePart(int i, Sprite2 p, short s, short t, short u, short v, boolean flag, boolean flag2, Cursor cursor) {
-        throw new RuntimeException("not written: Board.drawFramePart");
+    /* Draws part i of a frame at (x, y); along an axis that repeats, the part is tiled over w or h. */
+    public static void drawFramePart(int i, Sprite2 p, short x, short y, short w, short h, boolean flag, boolean flag2, Cursor cursor) {
+        int e = i << 3;
+        short sw = cursor.entries[e + 2];
+        short sh = cursor.entries[e + 3];
+        if (sw <= 0 || sh <= 0) {
+            return;
+        }
+        int width = flag ? w : sw;
+        int height = flag2 ? h : sh;
+        for (int ty = 0; ty < height; ty += sh) {
+            for (int tx = 0; tx < width; tx += sw) {
+                BoardRenderer.drawClipped(cursor.clip, (short) (x + tx), (short) (y + ty), cursor.entries[e], cursor.entries[e + 1],
+                        (short) Math.min(sw, width - tx), (short) Math.min(sh, height - ty), p);
+            }
+        }
     }
 
     public static void drawLayer(Sprite2 p, byte b, int i, int j, Sprite2 node) {
@@ -302,7 +324,8 @@ public final class Board {
     }
 
     public static void exit(BoardMIDlet boardMIDlet) {
-        throw new RuntimeException("not written: Board.exit");
+        boardMIDlet.destroyApp(true);
+        boardMIDlet.notifyDestroyed();
     }
 
     public static <T> T fetch(int i, Sprite2 node) {
@@ -313,8 +336,22 @@ public final class Board {
         throw new RuntimeException("not written: Board.fillBuffer");
     }
 
-    public static void fillRect(short s, short t, short u, short v, Sprite2 node) {
-        throw new RuntimeException("not written: Board.fillRect");
+    public static void fillRect(short x, short y, short w, short h, Sprite2 node) {
+        int left = x;
+        int top = y;
+        int right = x + w;
+        int bottom = y + h;
+        // With flags 0 the rectangle is cut to the clip of the context.
+        if (node.flags == 0) {
+            left = Math.max(left, node.y);
+            top = Math.max(top, node.width);
+            right = Math.min(right, node.y + getShort(0, node));
+            bottom = Math.min(bottom, node.width + node.x);
+        }
+        if (right > left && bottom > top) {
+            BoardRenderer.setClipRect(left, top, right - left, bottom - top, node);
+            ((Graphics) node.slots[9]).fillRect(left, top, right - left, bottom - top);
+        }
     }
 
     public static void fillRow(Sprite2 p, byte b, Sprite2 node) {
@@ -350,7 +387,7 @@ public final class Board {
     }
 
     public static short frameY(int i, Cursor cursor) {
-        throw new RuntimeException("not written: Board.frameY");
+        return cursor.entries[(i << 3) + 7];
     }
 
     public static void free(Sprite2 node) {
@@ -403,7 +440,7 @@ public final class Board {
     }
 
     public static short getHeight(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getHeight");
+        return node.height;
     }
 
     public static int getInt(int index, Sprite2 node) {
@@ -435,7 +472,7 @@ public final class Board {
     }
 
     public static int getMetric(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getMetric");
+        return getShort(i, node);
     }
 
     public static byte getMode(Sprite2 node) {
@@ -463,8 +500,9 @@ public final class Board {
         return view;
     }
 
+    /* The audio root (type 103), kept in slot 4 of the runtime root. */
     public static Sprite2 getScene() {
-        throw new RuntimeException("not written: Board.getScene");
+        return (Sprite2) root.slots[4];
     }
 
     public static short getScore() {
@@ -492,7 +530,7 @@ public final class Board {
     }
 
     public static short getWidth(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getWidth");
+        return node.width;
     }
 
     public static short getX(Node layer) {
@@ -500,7 +538,7 @@ public final class Board {
     }
 
     public static short getX(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getX");
+        return node.x;
     }
 
     public static short groupOf(Sprite2 node) {
@@ -592,8 +630,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.initTables");
     }
 
+    /* Sets up a view (types 23 and 40): the head of its key chain, its registry of ticked nodes
+       and its two key tables. The type-40 view is the main view. */
     public static void initView(Sprite2 node) {
-        throw new RuntimeException("not written: Board.initView");
+        if (node.state == 40) {
+            view = node;
+        }
+        node.slots[6] = node;
+        node.slots[8] = new Sprite2(119);
+        node.slots[9] = new short[29];
+        node.slots[10] = new short[29];
     }
 
     public static void invalidate(Sprite2 node) {
@@ -749,16 +795,20 @@ public final class Board {
         throw new RuntimeException("not written: Board.lineHeight");
     }
 
+    /* Starts loading a screen (the holder is type 72). */
     public static void linkFirst(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.linkFirst");
+        node.slots[0] = p;
+        BoardRenderer.createChildren(p);
     }
 
     public static void linkNodes(Sprite2 p, Sprite2 node) {
         throw new RuntimeException("not written: Board.linkNodes");
     }
 
+    /* Makes a screen the one to show next (the holder is type 18); its ticker waits for it to load. */
     public static void linkSecond(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.linkSecond");
+        node.slots[0] = p;
+        BoardRenderer.addToRegistry((Sprite2) node.slots[4]);
     }
 
     public static void loadBase(Sprite2 p, Sprite2 node) {
@@ -871,15 +921,15 @@ public final class Board {
     }
 
     public static int originX(Sprite2 node) {
-        throw new RuntimeException("not written: Board.originX");
+        return getShort(1, node);
     }
 
     public static int originY(Sprite2 node) {
-        throw new RuntimeException("not written: Board.originY");
+        return getShort(2, node);
     }
 
     public static short partHeight(int i, Cursor cursor) {
-        throw new RuntimeException("not written: Board.partHeight");
+        return cursor.entries[(i << 3) + 7];
     }
 
     public static void playEffect(byte b, Sprite2 node) {
@@ -974,8 +1024,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.refreshNode");
     }
 
+    /* The master gain of the audio root: 257 at the full volume of 255, so that a channel
+       volume scaled by it and shifted by 16 stays within 0..100. */
     public static short register(Sprite2 node) {
-        throw new RuntimeException("not written: Board.register");
+        return (short) (node.height * 257 / 255);
     }
 
     public static void registerCallback(int i, Sprite2 node) {
@@ -1054,8 +1106,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.rowOf");
     }
 
+    /* Runs a command: the navigator builds the screen of the code, and it is shown in place of
+       the current one once it has loaded. */
     public static boolean runCommand(short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.runCommand");
+        Sprite2 navigator = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[6];
+        Sprite2 screen = BoardRenderer.lookupValue(s, navigator);
+        if (screen == null) {
+            return false;
+        }
+        BoardRenderer.relinkChildren(screen, navigator);
+        return true;
     }
 
     public static void schedule(Sprite2 p, byte b, int i, int j, Sprite2 node) {
@@ -1090,8 +1150,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.setActive");
     }
 
-    public static void setBounds(short s, short t, short u, short v, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setBounds");
+    public static void setBounds(short x, short y, short w, short h, Sprite2 node) {
+        invalidate(node);
+        node.x = x;
+        node.y = y;
+        node.width = w;
+        node.height = h;
+        relayout(node);
+        invalidate(node);
     }
 
     public static void setByte(int i, byte b, Sprite2 node) {
@@ -1106,8 +1172,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.setCell2Visible");
     }
 
-    public static void setClip(short s, short t, short u, short v, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setClip");
+    /* The paint context (type 59) keeps its clip as left in y, top in width, width in short 0 and
+       height in x; x and y given here are before the translation in shorts 1 and 2. */
+    public static void setClip(short x, short y, short w, short h, Sprite2 node) {
+        node.y = (short) (x + getShort(1, node));
+        node.width = (short) (y + getShort(2, node));
+        setShort(0, w, node);
+        node.x = h;
     }
 
     public static void setClipIndex(Node layer, byte b, Sprite2 node) {
@@ -1195,7 +1266,7 @@ public final class Board {
     }
 
     public static void setSelection(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSelection");
+        setInt5(i, j, node);
     }
 
     public static void setShort(int index, int value, Sprite2 node) {
@@ -1299,7 +1370,7 @@ public final class Board {
     }
 
     public static short srcX(Sprite2 node) {
-        throw new RuntimeException("not written: Board.srcX");
+        return node.x;
     }
 
     public static void startAt(int i, int j, Sprite2 node) {
@@ -1364,9 +1435,6 @@ public final class Board {
         return length;
     }
 
-    public static int threadIndex(Thread thread) {
-        throw new RuntimeException("not written: Board.threadIndex");
-    }
 
     public static byte toPieceType(Attributes attributes) {
         throw new RuntimeException("not written: Board.toPieceType");
@@ -1381,7 +1449,7 @@ public final class Board {
     }
 
     public static short transform(Sprite2 node) {
-        throw new RuntimeException("not written: Board.transform");
+        return node.height;
     }
 
     public static void trigger(byte b, Sprite2 node) {
@@ -1446,5 +1514,123 @@ public final class Board {
 
     public static byte kindAt(int i, Sprite2 node) {
         throw new RuntimeException("not written: Board.kindAt");
+    }
+
+    private static void drawFrom(Sprite2 child, Sprite2 ctx) {
+        if (child == null) {
+            return;
+        }
+        drawFrom((Sprite2) child.slots[0], ctx);
+        // Type 24 holds an animated layer and has no drawing of its own.
+        if (child.state != 24) {
+            child.release(ctx);
+        }
+    }
+
+    /* The slot of a thread in the lock tables; a slot whose thread has ended is taken again. */
+    public static synchronized int threadIndex(Thread thread) {
+        int free = -1;
+        for (int i = 0; i < 3; i++) {
+            if (threads[i] == thread) {
+                return i;
+            }
+            if (free < 0 && (threads[i] == null || !threads[i].isAlive())) {
+                free = i;
+            }
+        }
+        threads[free] = thread;
+        lockDepth[free] = 0;
+        tickets[free] = 0;
+        choosing[free] = false;
+        return free;
+    }
+
+    /* Ticks every node in the registry of a view; entries removed meanwhile are dropped after. */
+    public static void tickAll(int elapsed, Sprite2 view) {
+        Sprite2 registry = (Sprite2) view.slots[8];
+        Vector list = (Vector) registry.slots[1];
+        for (int i = 0; i < list.size(); i++) {
+            Sprite2 node = (Sprite2) list.elementAt(i);
+            if (node != null) {
+                tick(elapsed, node);
+            }
+        }
+        if (registry.flags != 0) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.elementAt(i) == null) {
+                    list.removeElementAt(i);
+                }
+            }
+            registry.flags = 0;
+        }
+    }
+
+    public static void tick(int elapsed, Sprite2 node) {
+        switch (node.state) {
+            case 8:
+            case 97:
+            case 99:
+                BoardRenderer.moveCursor2(elapsed, node);
+                return;
+            case 40:
+                countDown(elapsed, node);
+                return;
+            case 117:
+                Sprite2 owner = (Sprite2) node.slots[5];
+                switch (owner.state) {
+                    case 18:
+                        showPending(owner);
+                        return;
+                    default:
+                        throw new RuntimeException("not written: Board.tick " + owner.state);
+                }
+            default:
+                throw new RuntimeException("not written: Board.tick " + node.state);
+        }
+    }
+
+    /* Once the screen waiting in the holder has loaded, it is set up and takes the place of the
+       screen shown before, which is released. */
+    private static void showPending(Sprite2 holder) {
+        Sprite2 next = (Sprite2) holder.slots[0];
+        if (next == null || !BoardRenderer.isActive(next)) {
+            return;
+        }
+        holder.slots[0] = null;
+        BoardRenderer.removeFromList((Sprite2) holder.slots[4], (Sprite2) getRoot().slots[8]);
+        BoardRenderer.dispatchState(next);
+        Sprite2 old = (Sprite2) holder.slots[1];
+        if (old != null) {
+            BoardRenderer.setParent(null, old);
+            old.release();
+        }
+        BoardRenderer.setParent(getRoot(), next);
+        holder.slots[1] = next;
+    }
+
+    /* A timed screen (type 3, its time in int 4) counts the time shown in int 5 and gives way to
+       the screen after it when the time is up. */
+    private static void countDown(int elapsed, Sprite2 view) {
+        Sprite2 screen = (Sprite2) ((Sprite2) ((Sprite2) view.slots[12]).slots[18]).slots[1];
+        if (screen == null || screen.state != 3 || BoardRenderer.getIntField0(4, screen) <= 0) {
+            return;
+        }
+        setInt(5, BoardRenderer.getIntField0(5, screen) + elapsed, screen);
+        if (BoardRenderer.getIntField0(5, screen) >= BoardRenderer.getIntField0(4, screen)) {
+            setInt(4, 0, screen);
+            runCommand(followingScreen(BoardRenderer.getIntField0(0, screen)), view);
+        }
+    }
+
+    /* The start screens follow each other: 2, then 4, then the title 5, then the main menu. */
+    private static short followingScreen(int screen) {
+        switch (screen) {
+            case 2:
+                return -3;
+            case 4:
+                return -17;
+            default:
+                return -18;
+        }
     }
 }

@@ -3233,7 +3233,7 @@ public final class BoardRenderer {
                         // When obj already has a chained child in slot 5, the event is forwarded
                         // to that child and obj is cleared.
                         if ((Sprite2) obj.slots[5] != null) {
-                            clearNode(null, obj);
+                            setParent(null, obj);
                             dispatchChain(context, sprite, node, (Sprite2) obj.slots[5]);
                         } else {
                             Sprite2 overlay = Board.getRoot();
@@ -3256,7 +3256,7 @@ public final class BoardRenderer {
                             } else {
                                 initLink(currentRoot, Board.getRoot());
                                 currentRoot.slots[7] = null;
-                                clearNode(null, battleOverlay);
+                                setParent(null, battleOverlay);
                             }
                         }
                         return true;
@@ -3283,11 +3283,11 @@ public final class BoardRenderer {
                                 dispatchChain(topDlg, -116, -1, obj);
                                 battleOverlay.slots[7] = obj;
                             } else if (phase == 2) {
-                                clearNode(null, topDlg);
+                                setParent(null, topDlg);
                             }
 
                             if (dockReparent != null) {
-                                clearNode(dockReparent, obj);
+                                setParent(dockReparent, obj);
                             }
                         }
                         Board.unlinkRoot(battleOverlay);
@@ -3312,7 +3312,7 @@ public final class BoardRenderer {
                         }
                         return true;
                     case -118:
-                        clearNode(null, context);
+                        setParent(null, context);
                         return true;
                     default:
                         return false;
@@ -3558,14 +3558,14 @@ public final class BoardRenderer {
             obj.slots[3] = null;
             obj.slots[6] = null;
             for (int l = 0; l < getIntField0(0, obj); l++) {
-                clearNode(null, ((Sprite2[]) obj.slots[4])[l]);
+                setParent(null, ((Sprite2[]) obj.slots[4])[l]);
             }
             obj.slots[4] = null;
             // Slot 5 is expected to hold at least 4 nodes; each is deactivated before it is
             // cleared.
             for (int l = 0; l < 4; l++) {
                 Board.setActive(false, ((Sprite2[]) obj.slots[5])[l]);
-                clearNode(null, ((Sprite2[]) obj.slots[5])[l]);
+                setParent(null, ((Sprite2[]) obj.slots[5])[l]);
             }
             obj.slots[5] = null;
             break;
@@ -3578,8 +3578,8 @@ public final class BoardRenderer {
                 Board.setState(Board.getCell((Sprite2) obj.slots[12]), (short) 45, cpmA);
                 Sprite2 cpmB = (Sprite2) obj.slots[13];
                 Board.setState(Board.getCell((Sprite2) obj.slots[13]), (short) 45, cpmB);
-                clearNode(null, (Sprite2) obj.slots[9]);
-                clearNode(null, (Sprite2) obj.slots[10]);
+                setParent(null, (Sprite2) obj.slots[9]);
+                setParent(null, (Sprite2) obj.slots[10]);
             }
             break;
         }
@@ -3693,8 +3693,8 @@ public final class BoardRenderer {
             goal = (Sprite2) Board.getSlotData(-1, source);
         }
 
-        clearNode((Sprite2) proj.slots[9], goal);
-        clearNode((Sprite2) proj.slots[9], ((Sprite2[]) proj.slots[10])[index]);
+        setParent((Sprite2) proj.slots[9], goal);
+        setParent((Sprite2) proj.slots[9], ((Sprite2[]) proj.slots[10])[index]);
         ((Sprite2[]) proj.slots[5])[index] = new Sprite2(goal, ((Cursor[]) proj.slots[1])[0]);
         addToRegistry(((Sprite2[]) proj.slots[8])[index]);
         Board.setInt(2, 0, ((Sprite2[]) proj.slots[8])[index]);
@@ -8303,12 +8303,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.clearNode");
     }
 
-    public static void clearNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.clearNode");
-    }
 
+    /* Stops what the player of a music node (type 62) plays. */
     public static void clearNode(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.clearNode");
+        stopPlayback((Sprite2) ((Sprite2) node.slots[0]).slots[0]);
     }
 
     public static void configureSlots(Sprite2 p, Sprite2 node) {
@@ -8408,7 +8406,7 @@ public final class BoardRenderer {
     }
 
     public static short getClipOffset(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getClipOffset");
+        return node.y;
     }
 
     public static int getCount(int i, Sprite2 node) {
@@ -8440,7 +8438,7 @@ public final class BoardRenderer {
     }
 
     public static int getRowOffset(byte b, short s, short t) {
-        throw new RuntimeException("not written: BoardRenderer.getRowOffset");
+        return computeDelta(b, s, t);
     }
 
     public static short[] getScrollEnd(Sprite2 node) {
