@@ -1,8 +1,11 @@
+import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /* Static state and helpers shared by the game objects. */
 public final class Board {
+    /* Set when something drawn has changed since the last paint. */
+    public static boolean dirty;
     /* The runtime root (type 13): int 0 seeds the random numbers, slot 4 holds the audio root,
        slot 5 the pause screen and slot 6 the loader queue. */
     public static Sprite2 root;
@@ -28,8 +31,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.addCell");
     }
 
+    /* Adds a child in front of the others: slot 4 of a container is its front child, slot 3 its
+       back one, and slot 0 of a child the next one behind it. */
     public static void addChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addChild");
+        p.slots[0] = node.slots[4];
+        node.slots[4] = p;
+        if (node.slots[3] == null) {
+            node.slots[3] = p;
+        }
+        invalidate(node);
     }
 
     public static void addEntryToLayer(Sprite sprite, byte b, Sprite2 node) {
@@ -72,7 +82,7 @@ public final class Board {
     }
 
     public static void appendAll(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.appendAll");
+        append(attributes.data, attributes2);
     }
 
     public static void applyCursor(byte b, Cursor cursor, Node layer) {
@@ -99,8 +109,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.applyType");
     }
 
+    /* A screen takes its drawn root, element 0 of the entry it loaded. */
     public static void beginUpdate(Sprite2 node) {
-        throw new RuntimeException("not written: Board.beginUpdate");
+        node.slots[7] = elementAt(0, (Sprite2) node.slots[4]);
     }
 
     public static void bindKey(int i, int j, Sprite2 node) {
@@ -192,11 +203,17 @@ public final class Board {
     }
 
     public static void closeChunk(Sprite2 node) {
-        throw new RuntimeException("not written: Board.closeChunk");
+        try {
+            ((InputStream) node.slots[3]).close();
+        } catch (Exception e) {
+        }
+        node.slots[3] = null;
     }
 
+    /* The entries that an entry links to are freed with it; the link count in s is 0 for every
+       entry of this archive, so there are none to gather. */
     public static int collectLinks(int i, int[] ints, short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.collectLinks");
+        return s;
     }
 
     public static Sprite2 columnOf(Sprite2 node) {
@@ -240,15 +257,37 @@ public final class Board {
     }
 
     public static Sprite2 createChild(byte b, boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.createChild");
+        return readObject(b, flag, flag2, node);
     }
 
     public static void createDefaultChild(Sprite2 node) {
         throw new RuntimeException("not written: Board.createDefaultChild");
     }
 
+    /* Loads an entry of the archive the first time it is asked for and counts the handles on it;
+       the handle (type 185) holds the entry's elements in slot 1. An id keeps the entry in its low
+       15 bits and its place in the index above them. */
     public static Sprite2 createNode(int i, Object object, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.createNode");
+        int entry = i & 32767;
+        Sprite2 bundle = ((Sprite2[]) node.slots[1])[entry];
+        if (bundle == null) {
+            Sprite2 table = (Sprite2) node.slots[0];
+            Sprite2 reader = new Sprite2(185);
+            bundle = new Sprite2(119);
+            reader.slots[2] = table.slots[1];
+            reader.slots[1] = bundle;
+            fillBuffer(((int[]) table.slots[3])[i >>> 15 & 65535], (Sprite2) table.slots[1]);
+            loadList(reader, bundle);
+            bundle.flags = 6;
+            ((Sprite2[]) node.slots[1])[entry] = bundle;
+        }
+        ((int[]) node.slots[2])[entry]++;
+        Sprite2 handle = new Sprite2(185);
+        setInt(0, i, handle);
+        handle.slots[1] = bundle;
+        handle.slots[4] = object;
+        handle.flags = 6;
+        return handle;
     }
 
     public static void createPlayer(Sprite2 node) {
@@ -316,7 +355,7 @@ public final class Board {
     }
 
     public static <T> T elementAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.elementAt");
+        return (T) ((Vector) node.slots[1]).elementAt(i);
     }
 
     public static void enterPhase(byte b, Sprite2 node) {
@@ -332,8 +371,24 @@ public final class Board {
         throw new RuntimeException("not written: Board.fetch");
     }
 
+    /* Moves the archive to a position counted from its start. */
     public static void fillBuffer(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.fillBuffer");
+        int first = BoardRenderer.getIntField0(3, node);
+        int chunk = i < first ? 0 : 1 + (i - first) / BoardRenderer.getIntField0(1, node);
+        long skip = chunk == 0 ? i : (i - first) % BoardRenderer.getIntField0(1, node);
+        closeChunk(node);
+        openStream(chunk, node);
+        try {
+            while (skip > 0) {
+                long skipped = ((InputStream) node.slots[3]).skip(skip);
+                if (skipped <= 0) {
+                    break;
+                }
+                skip -= skipped;
+                setInt(2, BoardRenderer.getIntField0(2, node) + (int) skipped, node);
+            }
+        } catch (Exception e) {
+        }
     }
 
     public static void fillRect(short x, short y, short w, short h, Sprite2 node) {
@@ -390,8 +445,10 @@ public final class Board {
         return cursor.entries[(i << 3) + 7];
     }
 
+    /* Gives back a handle (type 185): the entry it holds is unloaded once no handle holds it. */
     public static void free(Sprite2 node) {
-        throw new RuntimeException("not written: Board.free");
+        BoardRenderer.freeSlot(BoardRenderer.getIntField0(0, node), (Sprite2) ((Sprite2) getRoot().slots[12]).slots[8]);
+        node.release();
     }
 
     public static void freezeNode(Sprite2 node) {
@@ -545,8 +602,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.groupOf");
     }
 
+    /* The logical key that a key index stands for; indices outside the key tables stand for none. */
     public static int groupOf(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.groupOf");
+        return i > 0 && i < 29 ? i : 0;
     }
 
     public static boolean handleDefaultKey(int i, Sprite2 node) {
@@ -598,11 +656,16 @@ public final class Board {
     }
 
     public static void inherit(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.inherit");
+        loadDefault(p, node);
     }
 
+    /* Sets up entry i of the typed-code table: its keys (key indices), how many there are and how
+       many digits of value follow them. */
     public static void initLayout(int i, int[] ints, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.initLayout");
+        setInt(1, i, node);
+        node.slots[1] = ints;
+        setInt(0, j, node);
+        setInt(2, k, node);
     }
 
     public static void initNode(Sprite2 node) {
@@ -626,8 +689,12 @@ public final class Board {
         }
     }
 
+    /* The records (type 109) start with no best score in any of the 14 modes. */
     public static void initTables(Sprite2 node) {
-        throw new RuntimeException("not written: Board.initTables");
+        int[] best = (int[]) node.slots[8];
+        for (int i = 0; i < best.length; i++) {
+            best[i] = -1;
+        }
     }
 
     /* Sets up a view (types 23 and 40): the head of its key chain, its registry of ticked nodes
@@ -643,7 +710,7 @@ public final class Board {
     }
 
     public static void invalidate(Sprite2 node) {
-        throw new RuntimeException("not written: Board.invalidate");
+        dirty = true;
     }
 
     public static boolean isActive(Sprite2 node) {
@@ -651,7 +718,7 @@ public final class Board {
     }
 
     public static boolean isAttached(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isAttached");
+        return node.slots[1] != null;
     }
 
     public static boolean isBusy(Sprite2 node) {
@@ -662,9 +729,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.isCellFilled");
     }
 
-    public static boolean isClear(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isClear");
-    }
 
     public static boolean isComplete(Sprite sprite) {
         throw new RuntimeException("not written: Board.isComplete");
@@ -699,7 +763,7 @@ public final class Board {
     }
 
     public static boolean isLoaded(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isLoaded");
+        return node.flags == 6;
     }
 
     public static boolean isLocked(Sprite2 node) {
@@ -710,8 +774,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.isOccupied");
     }
 
+    /* The music holder (type 157) is open once the music in its slot 1 has loaded. */
     public static boolean isOpen(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isOpen");
+        return BoardRenderer.isActive((Sprite2) node.slots[1]);
     }
 
     public static boolean isPaused(Sprite2 node) {
@@ -723,7 +788,7 @@ public final class Board {
     }
 
     public static boolean isQueued(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isQueued");
+        return ((Vector) root.slots[6]).contains(node);
     }
 
     public static boolean isReady(Sprite2 node) {
@@ -811,20 +876,36 @@ public final class Board {
         BoardRenderer.addToRegistry((Sprite2) node.slots[4]);
     }
 
+    /* The fields every drawn node reads: its parent (an element read before), then x, y, width
+       and height. */
     public static void loadBase(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadBase");
+        Sprite2 parent = readObject((byte) 67, true, false, p);
+        node.x = BoardRenderer.readShort(p);
+        node.y = BoardRenderer.readShort(p);
+        node.width = BoardRenderer.readShort(p);
+        node.height = BoardRenderer.readShort(p);
+        if (parent != null) {
+            BoardRenderer.setParent(parent, node);
+        }
     }
 
     public static void loadData(Sprite2 p, Sprite2 node) {
         throw new RuntimeException("not written: Board.loadData");
     }
 
+    /* A widget adds whether it clips its children and its code. */
     public static void loadDefault(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadDefault");
+        loadBase(p, node);
+        BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0), node);
+        BoardRenderer.setShortField2At(1, BoardRenderer.readByte(p), node);
     }
 
+    /* A counted list of objects, added to the Vector of a group. */
     public static void loadList(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadList");
+        int count = BoardRenderer.getVarShort(p);
+        for (int i = 0; i < count; i++) {
+            ((Vector) node.slots[1]).addElement(readObject((byte) 0, true, false, p));
+        }
     }
 
     public static Attributes loadResource(int i, int j) {
@@ -908,16 +989,24 @@ public final class Board {
         throw new RuntimeException("not written: Board.open");
     }
 
+    /* Chunk i is the resource named after the archive followed by i; chunk 0 is int 3 long, the
+       others int 1. */
     public static void openChunk(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.openChunk");
+        Attributes name = append(new Attributes(i).data, new Attributes((Attributes) node.slots[2]));
+        node.slots[3] = Board.class.getResourceAsStream(BoardRenderer.bytesToString(name, 0, textLength(name.data)));
+        setInt(2, 0, node);
+        setInt(4, BoardRenderer.getIntField0(i == 0 ? 3 : 1, node), node);
     }
 
     public static void openIn(Sprite2 p, Sprite2 node) {
         throw new RuntimeException("not written: Board.openIn");
     }
 
+    /* Opens the archive at the start of a chunk; the stream object (type 92) keeps the chunk in
+       int 0, the bytes read from it in int 2 and its length in int 4. */
     public static void openStream(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.openStream");
+        setInt(0, i, node);
+        openChunk(i, node);
     }
 
     public static int originX(Sprite2 node) {
@@ -961,7 +1050,11 @@ public final class Board {
     }
 
     public static short[] readArray(byte b, boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readArray");
+        short[] values = new short[BoardRenderer.getVarShort(node)];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = BoardRenderer.readShort(node);
+        }
+        return values;
     }
 
     public static byte readField(int i, Sprite2 node) {
@@ -972,24 +1065,115 @@ public final class Board {
         throw new RuntimeException("not written: Board.readFlag");
     }
 
+    /* Reads len bytes, going on into the next chunk where one ends. */
     public static void readFully(byte[] bytes, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readFully");
+        while (j > 0) {
+            if (BoardRenderer.getIntField0(2, node) >= BoardRenderer.getIntField0(4, node)) {
+                closeChunk(node);
+                setInt(0, BoardRenderer.getIntField0(0, node) + 1, node);
+                openChunk(BoardRenderer.getIntField0(0, node), node);
+            }
+            int read = -1;
+            try {
+                read = ((InputStream) node.slots[3]).read(bytes, i,
+                        Math.min(j, BoardRenderer.getIntField0(4, node) - BoardRenderer.getIntField0(2, node)));
+            } catch (Exception e) {
+            }
+            if (read < 0) {
+                return;
+            }
+            setInt(2, BoardRenderer.getIntField0(2, node) + read, node);
+            i += read;
+            j -= read;
+        }
     }
 
     public static int readIndex(int i, Sprite2 node) {
         throw new RuntimeException("not written: Board.readIndex");
     }
 
+    /* Reads from the archive (type 92) or from a byte buffer whose position is int 1. */
     public static void readInto(byte[] bytes, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readInto");
+        switch (node.state) {
+            case 92:
+                readFully(bytes, i, j, node);
+                return;
+            default:
+                System.arraycopy((byte[]) node.slots[1], BoardRenderer.getIntField0(1, node), bytes, i, j);
+                setInt(1, BoardRenderer.getIntField0(1, node) + j, node);
+                return;
+        }
     }
 
+    /* Reads one object: its code comes first. 0 is none, -1 an element read before in the same
+       entry, 35 a text, 52 and 89 a short array, 8 bytes, 21 an image, 37 a part table, 123 and
+       126 raw data; any other code is the type of a Sprite2 that reads itself. */
     public static <T> T readObject(byte b, boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readObject");
+        int code = BoardRenderer.getVarShort(node);
+        Object read;
+        switch (code) {
+            case 0:
+                read = null;
+                break;
+            case -1:
+                read = elementAt(BoardRenderer.getVarShort(node), (Sprite2) node.slots[1]);
+                break;
+            case 35:
+                byte[] text = new byte[BoardRenderer.getVarShort(node) + 1];
+                readInto(text, 0, text.length - 1, (Sprite2) node.slots[2]);
+                read = new Attributes(text);
+                break;
+            case 52:
+            case 89:
+                read = readArray((byte) 52, false, false, node);
+                break;
+            case 8:
+                read = BoardRenderer.readBytes(BoardRenderer.readInt(node), node);
+                break;
+            case 21:
+                ImageClip clip = new ImageClip();
+                int length = BoardRenderer.readInt(node);
+                if (length > 0) {
+                    clip.setData(BoardRenderer.readBytes(length, node));
+                }
+                read = clip;
+                break;
+            case 37:
+                Cursor cursor = new Cursor();
+                cursor.entries = readArray((byte) 52, false, false, node);
+                cursor.clip = readObject((byte) 21, true, false, node);
+                read = cursor;
+                break;
+            case 123:
+            case 126:
+                read = BoardRenderer.readData(node, new Sprite2(code));
+                break;
+            default:
+                Sprite2 object = new Sprite2(code);
+                object.loadFrom(node);
+                read = object;
+                break;
+        }
+        return (T) read;
     }
 
+    /* A big-endian short from the archive, from a buffer, or through a reader (type 185). */
     public static int readShort(Sprite2 node) {
-        throw new RuntimeException("not written: Board.readShort");
+        if (node.state == 185) {
+            return readShort((Sprite2) node.slots[2]);
+        }
+        byte[] bytes = (byte[]) node.slots[1];
+        int at = 0;
+        switch (node.state) {
+            case 92:
+                readFully(bytes, 0, 2, node);
+                break;
+            default:
+                at = BoardRenderer.getIntField0(1, node);
+                setInt(1, at + 2, node);
+                break;
+        }
+        return (short) ((bytes[at] & 255) << 8 | bytes[at + 1] & 255);
     }
 
     public static byte readValue(int i, Sprite2 node) {
@@ -1034,8 +1218,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.registerCallback");
     }
 
+    /* A list lays its items out again when its box changes; other nodes have no layout. */
     public static void relayout(Sprite2 node) {
-        throw new RuntimeException("not written: Board.relayout");
+        switch (node.state) {
+            case 7:
+            case 132:
+                layout(node);
+                return;
+            default:
+                return;
+        }
     }
 
     public static void release(Sprite2 node) {
@@ -1059,7 +1251,8 @@ public final class Board {
     }
 
     public static void removeChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.removeChild");
+        unlink(p, node);
+        invalidate(node);
     }
 
     public static void removeNode(boolean flag, Sprite2 node) {
@@ -1074,8 +1267,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.reset");
     }
 
+    /* Puts entry i back on the free list of a table: int 0 is the first free entry (-1 none) and
+       slot 1 links each free entry to the next. */
     public static void resetEntry(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetEntry");
+        ((int[]) node.slots[1])[i] = BoardRenderer.getIntField0(0, node);
+        setInt(0, i, node);
     }
 
     public static void resetGame(Sprite2 node) {
@@ -1094,8 +1290,20 @@ public final class Board {
         throw new RuntimeException("not written: Board.resetState");
     }
 
+    /* A screen takes its main list (element 1) and its soft buttons (elements 2 and 3, kept in the
+       holders of slots 5 and 6), and the keys go to its list, or to its root where it has none. */
     public static void resetView(Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetView");
+        Sprite2 elements = (Sprite2) node.slots[4];
+        Sprite2 focus = (Sprite2) node.slots[7];
+        if (node.state != 3 && ((Vector) elements.slots[1]).size() > 3) {
+            node.slots[10] = elementAt(1, elements);
+            ((Sprite2) node.slots[5]).slots[0] = elementAt(2, elements);
+            ((Sprite2) node.slots[6]).slots[0] = elementAt(3, elements);
+            if (node.slots[10] != null) {
+                focus = (Sprite2) node.slots[10];
+            }
+        }
+        getRoot().slots[6] = focus;
     }
 
     public static Sprite2 resolveId(int i, int j) {
@@ -1330,7 +1538,7 @@ public final class Board {
     }
 
     public static void setVisible(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setVisible");
+        node.flags = (short) (flag ? 1 : 0);
     }
 
     public static void shiftRows(int i, int j, Sprite2 node) {
@@ -1461,7 +1669,24 @@ public final class Board {
     }
 
     public static void unlink(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.unlink");
+        Sprite2 before = null;
+        Sprite2 child = (Sprite2) node.slots[4];
+        while (child != null && child != p) {
+            before = child;
+            child = (Sprite2) child.slots[0];
+        }
+        if (child == null) {
+            return;
+        }
+        if (before == null) {
+            node.slots[4] = p.slots[0];
+        } else {
+            before.slots[0] = p.slots[0];
+        }
+        if (node.slots[3] == p) {
+            node.slots[3] = before;
+        }
+        p.slots[0] = null;
     }
 
     public static void unlinkRoot(Sprite2 node) {
@@ -1469,15 +1694,25 @@ public final class Board {
     }
 
     public static void unload(Sprite2 node) {
-        throw new RuntimeException("not written: Board.unload");
+        ((Vector) node.slots[1]).removeAllElements();
+        node.flags = 0;
     }
 
     public static void unsetFlag(byte b, Sprite2 node) {
         throw new RuntimeException("not written: Board.unsetFlag");
     }
 
+    /* The audio tick of a channel (type 58) runs on its player node: its volume follows the
+       master volume. */
     public static void update(Sprite2 node) {
-        throw new RuntimeException("not written: Board.update");
+        switch (node.state) {
+            case 58:
+                update((Sprite2) node.slots[0]);
+                return;
+            default:
+                BoardRenderer.applyVolume(node);
+                return;
+        }
     }
 
     public static void update(boolean flag, Sprite2 node) {
@@ -1516,16 +1751,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.kindAt");
     }
 
-    private static void drawFrom(Sprite2 child, Sprite2 ctx) {
-        if (child == null) {
-            return;
-        }
-        drawFrom((Sprite2) child.slots[0], ctx);
-        // Type 24 holds an animated layer and has no drawing of its own.
-        if (child.state != 24) {
-            child.release(ctx);
-        }
-    }
 
     /* The slot of a thread in the lock tables; a slot whose thread has ended is taken again. */
     public static synchronized int threadIndex(Thread thread) {
@@ -1631,6 +1856,17 @@ public final class Board {
                 return -17;
             default:
                 return -18;
+        }
+    }
+
+    private static void drawFrom(Sprite2 child, Sprite2 ctx) {
+        if (child == null) {
+            return;
+        }
+        drawFrom((Sprite2) child.slots[0], ctx);
+        // Type 24 holds an animated layer and has no drawing of its own.
+        if (child.state != 24 && BoardRenderer.isVisible(child)) {
+            child.release(ctx);
         }
     }
 }

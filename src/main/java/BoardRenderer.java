@@ -2238,8 +2238,8 @@ public final class BoardRenderer {
             case 3: {
                 Sprite2 root = Board.getRoot();
                 // Variant 5 also requires the shared panel slot reached from the root to be open.
-                boolean needsPanel = variantOf(node) == 5;
-                return Board.isClear(node)
+                boolean needsPanel = fetchMetric(node) == 5;
+                return isReady(node)
                         && (!needsPanel || Board.isOpen((Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1]));
             }
             case 16: {
@@ -2293,7 +2293,7 @@ public final class BoardRenderer {
                 return (Sprite2) node.slots[1] != null && isActive((Sprite2) node.slots[1]);
             }
             case 129: {
-                return Board.isClear(node);
+                return isReady(node);
             }
             case 162: {
                 return isReady(node) && isActive((Sprite2) node.slots[11]);
@@ -2321,7 +2321,7 @@ public final class BoardRenderer {
                 // Type 164 needs a clear board, three active children and an active panel child.
                 // Field 0 equal to 6 adds one more requirement: slot 15 must be active.
                 Sprite2 root = Board.getRoot();
-                if (Board.isClear(node) && (Sprite2) node.slots[24] != null && isActive((Sprite2) node.slots[24])
+                if (isReady(node) && (Sprite2) node.slots[24] != null && isActive((Sprite2) node.slots[24])
                         && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
                     Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
                     if ((Sprite2) panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
@@ -4521,7 +4521,7 @@ public final class BoardRenderer {
         switch (state) {
             case 3:
                 // State 3 sets phase 0 only when the slot-16 count is 5.
-                if (releaseSlot16Count(lm) == 5) {
+                if (fetchMetric(lm) == 5) {
                     setPhase((byte) 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
                 }
                 break;
@@ -4951,7 +4951,7 @@ public final class BoardRenderer {
 
     public static void releaseSlots(Sprite2 node) {
         if ((Sprite2) node.slots[7] != null) {
-            removeFrom(((Sprite2) node.slots[7]), (Sprite2) Board.getRoot().slots[8]);
+            removeFromList(((Sprite2) node.slots[7]), (Sprite2) Board.getRoot().slots[8]);
         }
         ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]).release();
         ((Sprite2) node.slots[6]).slots[0] = null;
@@ -5392,7 +5392,7 @@ public final class BoardRenderer {
 
         setVisibleCount(count - 1, list);
         updateScrollButtons(list);
-        relayout(list);
+        Board.relayout(list);
     }
 
     private static void spawnItems(int min, int max, int count, byte type, Sprite2 board) {
@@ -5529,7 +5529,7 @@ public final class BoardRenderer {
         int value;
         Sprite2 target = (Sprite2) ((Sprite2[]) node.slots[0])[key].slots[1];
         Board.stop(target);
-        removeFrom(target, ((Sprite2) Board.getRoot().slots[8]));
+        removeFromList(target, ((Sprite2) Board.getRoot().slots[8]));
         Sprite2 entry = ((Sprite2[]) node.slots[0])[key];
         Sprite2 slot = (Sprite2) entry.slots[1];
         // Only a negative velocity restarts from the entry's stored value. Otherwise the slot is
@@ -5931,7 +5931,7 @@ public final class BoardRenderer {
     short extra = (short) maskShift(packedValue, 16711680, 16);
     // The low 16 bits of the packed slot are decreased by one, with bits 16-23 kept as the link
     // count; a result of 0 means the last reference has gone.
-    int targetSlot = mergeBits(packedValue, -1, 65535, 0);
+    int targetSlot = computeMaskedValue(packedValue, -1, 65535, 0);
     int cellIndex = maskShift(targetSlot, 65535, 0);
 
     if (cellIndex == 0) {
@@ -8223,8 +8223,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.activate");
     }
 
+    /* A drawn node starts shown; flags holds whether it is. */
     public static void activateState(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.activateState");
+        node.flags = 1;
     }
 
     public static void addSlotsFor(Sprite2 p, int i, Sprite sprite) {
@@ -8318,7 +8319,7 @@ public final class BoardRenderer {
     }
 
     public static Sprite2 createRootNode(int i) {
-        throw new RuntimeException("not written: BoardRenderer.createRootNode");
+        return newChildNode(i);
     }
 
     public static Sprite createShape(byte b, Sprite2 node) {
@@ -8373,8 +8374,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.entryCount");
     }
 
+    /* Picks the first key map of the key-map node (type 76). */
     public static void extendState(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.extendState");
+        setMode(i, node);
     }
 
     public static void finishRow(Sprite2 node) {
@@ -8397,8 +8399,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.frameIndex");
     }
 
+    /* The table of the entries that a store of the save manager (type 37) keeps: the score and
+       level, the progress and settings, and the records. */
     public static Sprite2[] getChildren(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getChildren");
+        return new Sprite2[3];
     }
 
     public static int getClipFlag(int i, Node layer) {
@@ -8545,8 +8549,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.isLive");
     }
 
+    /* A screen is ready once the entry it loads (its handle in slot 3) has loaded. */
     public static boolean isReady(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isReady");
+        return isActive((Sprite2) node.slots[3]);
     }
 
     public static boolean isRoot(Sprite2 node) {
@@ -8558,7 +8563,7 @@ public final class BoardRenderer {
     }
 
     public static boolean isVisible(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isVisible");
+        return node.flags != 0;
     }
 
     public static boolean isWaiting(Sprite2 node) {
@@ -8585,8 +8590,14 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.linkOf");
     }
 
+    /* The parts of the archive's resource name: 47 comes before it and 46 after it. */
     public static Attributes lookupAttribute(byte b) {
-        throw new RuntimeException("not written: BoardRenderer.lookupAttribute");
+        switch (b) {
+            case 47:
+                return Board.toText("/");
+            default:
+                return Board.toText("");
+        }
     }
 
     public static Sprite2 lookupCellAt(int i, Sprite2 node) {
@@ -8665,8 +8676,16 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.readShort");
     }
 
+    /* A short from a stream (types 38, 92 and 185); on other nodes their y. */
     public static short readShort(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.readShort");
+        switch (node.state) {
+            case 38:
+            case 92:
+            case 185:
+                return (short) Board.readShort(node);
+            default:
+                return node.y;
+        }
     }
 
     public static void rebuildList(Sprite2 p, Sprite2 node) {
@@ -8685,13 +8704,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.refreshPanel");
     }
 
+    /* Scrolls a container back to its top left corner (its origin is shorts 2 and 3). */
     public static void refreshScroller(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.refreshScroller");
+        setShortField2At(2, (short) 0, node);
+        setShortField2At(3, (short) 0, node);
+        Board.invalidate(node);
     }
 
-    public static void relayout(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.relayout");
-    }
 
     public static void releaseChildren(Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.releaseChildren");
@@ -8705,13 +8724,7 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.releaseResources");
     }
 
-    public static int releaseSlot16Count(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.releaseSlot16Count");
-    }
 
-    public static void removeFrom(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.removeFrom");
-    }
 
     public static void renderClip(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.renderClip");
@@ -8753,8 +8766,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setActiveNode");
     }
 
+    /* Attaching or detaching a node changes what is drawn. */
     public static void setAttached(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setAttached");
+        Board.invalidate(node);
     }
 
     public static void setCellPos(short s, short t, Node layer) {
@@ -8862,9 +8876,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.updateToggle");
     }
 
-    public static int variantOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.variantOf");
-    }
 
     public static void writeByte(byte b, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.writeByte");

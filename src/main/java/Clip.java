@@ -1,10 +1,8 @@
 /* An image with its size. */
-public class Clip {
+public abstract class Clip {
     public short width;
     public short height;
 
     /* Makes the image from the bytes of an image file. */
-    public void setData(byte[] data) {
-        throw new RuntimeException("not written: Clip.setData");
-    }
+    public abstract void setData(byte[] data);
 }

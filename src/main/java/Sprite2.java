@@ -171,8 +171,8 @@ public class Sprite2 {
             case 7:
                 Board.initObject((short) 7, 10, 6, 2, 2, 5, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
-                BoardRenderer.setShortAt(4, (short) 1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
+                BoardRenderer.setShortField2At(4, (short) 1, this);
                 return;
             case 9:
                 Board.initObject((short) 9, 33, 6, 0, 28, 1, 0, -1, this);
@@ -201,7 +201,7 @@ public class Sprite2 {
             case 14:
                 Board.initObject((short) 14, 6, 4, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
                 return;
             case 16:
                 Board.initObject((short) 16, 14, 0, -1, 5, 0, 0, -1, this);
@@ -251,9 +251,9 @@ public class Sprite2 {
             case 34:
                 Board.initObject((short) 34, 8, 6, 2, 1, 3, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(2, (short) 0, this);
+                BoardRenderer.setShortField2At(2, (short) 0, this);
                 this.slots[5] = new Attributes();
-                BoardRenderer.setShortAt(4, (short) 1, this);
+                BoardRenderer.setShortField2At(4, (short) 1, this);
                 return;
             case 37:
                 Board.initObject((short) 37, 2, 0, -1, 0, -1, 0, -1, this);
@@ -285,8 +285,8 @@ public class Sprite2 {
             case 44:
                 Board.initObject((short) 44, 6, 9, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
-                BoardRenderer.setShortAt(7, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
+                BoardRenderer.setShortField2At(7, (short) -1, this);
                 return;
             case 45:
                 Board.initObject((short) 45, 1, 0, -1, 0, -1, 0, -1, this);
@@ -295,7 +295,7 @@ public class Sprite2 {
             case 48:
                 Board.initObject((short) 48, 6, 4, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
                 return;
             case 50:
                 Board.initObject((short) 50, 0, 0, -1, 0, -1, 0, -1, this);
@@ -558,7 +558,7 @@ public class Sprite2 {
             case 117:
                 Board.initObject((short) 117, 6, 4, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
                 return;
             case 118:
                 Board.initObject((short) 118, 35, 5, 0, 32, 1, 0, -1, this);
@@ -606,7 +606,7 @@ public class Sprite2 {
             case 128:
                 Board.initObject((short) 128, 5, 4, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
                 return;
             case 131:
                 Board.initObject((short) 131, 0, 0, -1, 0, -1, 0, -1, this);
@@ -614,12 +614,12 @@ public class Sprite2 {
             case 132:
                 Board.initObject((short) 132, 10, 7, 2, 4, 5, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
-                BoardRenderer.setShortAt(4, (short) 1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
+                BoardRenderer.setShortField2At(4, (short) 1, this);
                 Board.setIndex(2, -1, this);
                 Board.setIndex(3, -1, this);
-                BoardRenderer.setShortAt(6, (short) 1, this);
-                BoardRenderer.setShortAt(4, (short) 0, this);
+                BoardRenderer.setShortField2At(6, (short) 1, this);
+                BoardRenderer.setShortField2At(4, (short) 0, this);
                 return;
             case 133:
                 Board.initObject((short) 133, 2, 0, -1, 0, -1, 0, -1, this);
@@ -1960,19 +1960,19 @@ public class Sprite2 {
                 this.slots[5] = (Attributes) Board.readObject((byte) 35, false, false, lm);
                 ((int[]) this.slots[3])[0] = Board.measure(((Attributes) this.slots[5]).data);
                 this.slots[4] = (Sprite2) Board.readObject((byte) 36, false, false, lm);
-                BoardRenderer.setShortAt(2, BoardRenderer.readByte(lm), this);
+                BoardRenderer.setShortField2At(2, BoardRenderer.readByte(lm), this);
                 // This short is read only to advance the stream and its value is discarded. It
                 // must stay so that the fields after it are read in the right order.
                 BoardRenderer.readShort(lm);
-                BoardRenderer.setShortAt(0, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
+                BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
                 Board.layoutText(this);
                 return;
             case 44:
                 Board.loadDefault(lm, this);
                 this.slots[5] = (Sprite2) Board.readObject((byte) 67, true, false, lm);
-                BoardRenderer.setShortAt(4, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
-                BoardRenderer.setShortAt(7, BoardRenderer.readByte(lm), this);
-                BoardRenderer.setShortAt(8, BoardRenderer.readShort(lm), this);
+                BoardRenderer.setShortField2At(4, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
+                BoardRenderer.setShortField2At(7, BoardRenderer.readByte(lm), this);
+                BoardRenderer.setShortField2At(8, BoardRenderer.readShort(lm), this);
                 return;
             case 45:
                 String s2;
@@ -2065,8 +2065,8 @@ public class Sprite2 {
                 Clip clip = (Clip) Board.readObject((byte) 21, true, false, lm);
                 this.slots[3] = clip;
                 byte flags = BoardRenderer.readByte(lm);
-                BoardRenderer.setShortAt(0, (short) ((flags & 1) != 0 ? 1 : 0), this);
-                BoardRenderer.setShortAt(1, (short) ((flags & 2) != 0 ? 1 : 0), this);
+                BoardRenderer.setShortField2At(0, (short) ((flags & 1) != 0 ? 1 : 0), this);
+                BoardRenderer.setShortField2At(1, (short) ((flags & 2) != 0 ? 1 : 0), this);
                 return;
             case 112:
                 Board.loadData(lm, this);
@@ -2078,7 +2078,7 @@ public class Sprite2 {
             case 132:
                 BoardRenderer.initNode(lm, this);
                 int aa = BoardRenderer.readInt(lm);
-                BoardRenderer.setShortAt(6, BoardRenderer.readByte(lm), this);
+                BoardRenderer.setShortField2At(6, BoardRenderer.readByte(lm), this);
                 // A negative index means no selection is made.
                 if (aa >= 0) {
                     Board.select(aa, false, this);
@@ -2110,13 +2110,13 @@ public class Sprite2 {
     public Sprite2(Sprite2 parent, Sprite2 font, Attributes text, short left, short top, short boxWidth, short boxHeight, byte align) {
         Board.initObject((short) 34, 8, 6, 2, 1, 3, 0, -1, this);
         BoardRenderer.activateState(this);
-        BoardRenderer.setShortAt(4, (short) 1, this);
+        BoardRenderer.setShortField2At(4, (short) 1, this);
         BoardRenderer.setParent(parent, this);
         Board.setBounds(left, top, boxWidth, boxHeight, this);
         BoardRenderer.setSource(font, this);
         BoardRenderer.bindItem(text, this);
         if ((byte) BoardRenderer.getShortField2(2, this) != align) {
-            BoardRenderer.setShortAt(2, align, this);
+            BoardRenderer.setShortField2At(2, align, this);
             Board.refreshLayout(this);
         }
     }
@@ -2254,7 +2254,7 @@ public class Sprite2 {
             default:
                 Board.initObject((short) 128, 5, 4, 2, 0, -1, 0, -1, this);
                 BoardRenderer.activateState(this);
-                BoardRenderer.setShortAt(1, (short) -1, this);
+                BoardRenderer.setShortField2At(1, (short) -1, this);
                 BoardRenderer.setParent(cursor, this);
                 return;
         }

@@ -1,0 +1,118 @@
+#!/usr/bin/env python3
+"""Writes the resource archive src/main/resources/gamelib0 in its plainest working form.
+
+Layout (big-endian): int n1, int n2 (chunk lengths; n1 = 0 and n2 = 0x7FFFFFFF keep it in one
+chunk), short count, count int offsets of entry bodies. A resource id holds the entry in its low
+15 bits and its index position above them. An entry body is a counted list of objects; each
+object starts with a code (0 none, -1 an element read before, 35 text, 21 image, 37 part table,
+45 sound, else the Sprite2 type that reads itself). Numbers that count or code objects are
+variable-length shorts. Images are blank, texts are the entry's number.
+"""
+import os
+import struct
+import zlib
+
+COUNT = 292
+
+
+def vs(v):
+    if -64 <= v < 64:
+        return bytes([(v << 1) & 255])
+    if -8192 <= v < 8192:
+        return bytes([((v << 1) | 1) & 255, ((v >> 7) << 1) & 255])
+    return bytes([((v << 1) | 1) & 255, (((v >> 7) << 1) | 1) & 255, ((v >> 14) << 1) & 255])
+
+
+def i32(v):
+    return struct.pack('>i', v)
+
+
+def i16(v):
+    return struct.pack('>h', v)
+
+
+def none():
+    return vs(0)
+
+
+def ref(index):
+    return vs(-1) + vs(index)
+
+
+def text(s):
+    b = s.encode('ascii')
+    return vs(35) + vs(len(b)) + b
+
+
+def png(w, h):
+    """A blank (transparent) image of w by h pixels."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\0' + b'\0\0\0\0' * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
+def image_clip(w, h):
+    data = png(w, h)
+    return vs(21) + i32(len(data)) + data
+
+
+def base(parent, x, y, w, h):
+    return (parent if parent is not None else none()) + i16(x) + i16(y) + i16(w) + i16(h)
+
+
+def rect(parent, x, y, w, h, rgb):
+    """A filled rectangle (type 152)."""
+    return vs(152) + base(parent, x, y, w, h) + bytes(rgb)
+
+
+def container(parent, x, y, w, h, clip=0, code=-1):
+    """A drawn container (type 48)."""
+    return vs(48) + base(parent, x, y, w, h) + bytes([clip, code & 255])
+
+
+def image(parent, x, y, w, h):
+    """An image (type 105) with a blank picture of its size."""
+    return vs(105) + base(parent, x, y, w, h) + image_clip(w, h) + bytes([0])
+
+
+def body(*objects):
+    return vs(len(objects)) + b''.join(objects)
+
+
+def screen(number):
+    """A full-screen page: a container, a blank picture and the entry number as its text."""
+    return body(container(None, 0, 0, 240, 320),
+                image(ref(0), 0, 0, 240, 320))
+
+
+# entry -> (index positions, body)
+ENTRIES = {
+    56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
+                               rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
+    57: (range(157, 162), screen(57)),
+    55: (range(147, 152), screen(55)),
+}
+
+
+def build():
+    empty = vs(0)
+    offsets = [None] * COUNT
+    data = b''
+    start = 8 + 2 + 4 * COUNT
+    empty_at = start
+    data += empty
+    for entry, (positions, content) in sorted(ENTRIES.items()):
+        at = start + len(data)
+        data += content
+        for p in positions:
+            offsets[p] = at
+    offsets = [empty_at if o is None else o for o in offsets]
+    return i32(0) + i32(0x7FFFFFFF) + i16(COUNT) + b''.join(i32(o) for o in offsets) + data
+
+
+if __name__ == '__main__':
+    here = os.path.dirname(os.path.abspath(__file__))
+    with open(os.path.join(here, '..', 'src', 'main', 'resources', 'gamelib0'), 'wb') as f:
+        f.write(build())
