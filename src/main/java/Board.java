@@ -668,9 +668,6 @@ public final class Board {
         setInt(2, k, node);
     }
 
-    public static void initNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.initNode");
-    }
 
     /* Gives the object its type id and its slots, with the shorts and the ints of the type each
        in one slot; a slot of -1 means the type has none. */
@@ -1346,9 +1343,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.selectEntry");
     }
 
-    public static void selectItem(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.selectItem");
-    }
 
     public static void sendEvent(byte b, Sprite2 node) {
         throw new RuntimeException("not written: Board.sendEvent");
@@ -1421,8 +1415,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.setFlagsLayout");
     }
 
+    /* The backdrop (type 73) keeps its frame, the stage it shows, in height; -1 is none. */
     public static void setFrame(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFrame");
+        node.height = b;
     }
 
     public static void setFrozen(boolean flag, Object object) {

@@ -2037,7 +2037,7 @@ public final class BoardRenderer {
         }
 
         case 16:
-            Board.initNode(sprite);
+            onStateChange(sprite);
 
             // The state-155 child is only added when the root's slot 9 entry has x equal to 0.
             if (((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[9]).x == 0) {
@@ -2061,7 +2061,7 @@ public final class BoardRenderer {
         }
 
         case 33: {
-            Board.initNode(sprite);
+            onStateChange(sprite);
             Sprite2 child = new Sprite2(127);
             sprite.slots[11] = child;
             createChildren((Sprite2)sprite.slots[11]);
@@ -2137,7 +2137,7 @@ public final class BoardRenderer {
         }
 
         case 162: {
-            Board.initNode(sprite);
+            onStateChange(sprite);
             Sprite2 child = new Sprite2(155);
             sprite.slots[11] = child;
             createChildren((Sprite2)sprite.slots[11]);
@@ -2198,7 +2198,7 @@ public final class BoardRenderer {
         }
 
         case 175: {
-            Board.initNode(sprite);
+            onStateChange(sprite);
             Sprite2 child = new Sprite2(155);
             sprite.slots[17] = child;
             createChildren((Sprite2)sprite.slots[17]);
@@ -2223,7 +2223,7 @@ public final class BoardRenderer {
         }
 
         default:
-            Board.initNode(sprite);
+            onStateChange(sprite);
         }
     }
 
@@ -4892,12 +4892,12 @@ public final class BoardRenderer {
             }
             node.flags = phase;
             if (phase == 0) {
-                Board.selectItem(((byte) -1), node);
+                Board.setFrame(((byte) -1), node);
                 Sprite2 sprite = newChildNode(1736757);
                 node.slots[1] = sprite;
             } else if (phase == 1) {
                 // Level values above 7 or below 0 fall back to the default sprite.
-                switch (getLevel(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]))) {
+                switch (getFrame(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]))) {
                     case 0:
                         spriteId = 491535;
                         break;
@@ -8426,16 +8426,13 @@ public final class BoardRenderer {
     }
 
     public static byte getFrame(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getFrame");
+        return (byte) node.height;
     }
 
     public static int getLeftLimit(Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.getLeftLimit");
     }
 
-    public static int getLevel(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getLevel");
-    }
 
     public static byte getLevelIndex(Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.getLevelIndex");
@@ -8513,9 +8510,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.imageCount");
     }
 
-    public static void initBuffers2(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.initBuffers2");
-    }
 
     public static void initEdges(Sprite2 p, int i, Sprite sprite) {
         throw new RuntimeException("not written: BoardRenderer.initEdges");

@@ -27,19 +27,19 @@ public class Sprite2 {
             case 108:
             case 134:
                 Board.initObject((short) 32, 11, 0, -1, 4, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 33:
                 Board.initObject((short) 33, 14, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 47:
                 Board.initObject((short) 47, 11, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 79:
                 Board.initObject((short) 79, 14, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 110:
                 Board.initObject((short) 110, 2, 0, -1, 2, 0, 0, -1, this);
@@ -52,7 +52,7 @@ public class Sprite2 {
                 return;
             case 140:
                 Board.initObject((short) 140, 15, 0, -1, 6, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 this.slots[14] = null;
                 Board.setInt(5, -1, this);
                 return;
@@ -64,12 +64,12 @@ public class Sprite2 {
                 return;
             case 161:
                 Board.initObject((short) 161, 11, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 Board.setInt(4, -1, this);
                 return;
             case 162:
                 Board.initObject((short) 162, 19, 0, -1, 6, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 this.slots[18] = new int[14];
                 this.slots[15] = new int[14];
                 this.slots[17] = new int[40];
@@ -92,21 +92,21 @@ public class Sprite2 {
                 return;
             case 171:
                 Board.initObject((short) 171, 10, 0, -1, 4, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 172:
                 Board.initObject((short) 172, 13, 0, -1, 4, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
             case 175:
                 Board.initObject((short) 175, 20, 0, -1, 8, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 Board.setInt(5, -1, this);
                 Board.setInt(7, -1, this);
                 return;
             default:
                 Board.initObject((short) 122, 11, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(first, second, this);
+                BoardRenderer.initBuffers(first, second, this);
                 return;
         }
     }
@@ -205,7 +205,7 @@ public class Sprite2 {
                 return;
             case 16:
                 Board.initObject((short) 16, 14, 0, -1, 5, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(13, -2138734512, this);
+                BoardRenderer.initBuffers(13, -2138734512, this);
                 Board.setInt(4, -1, this);
                 return;
             case 17:
@@ -626,7 +626,7 @@ public class Sprite2 {
                 return;
             case 134:
                 Board.initObject((short) 134, 11, 0, -1, 6, 0, 0, -1, this);
-                BoardRenderer.initBuffers2(22, -2139389876, this);
+                BoardRenderer.initBuffers(22, -2139389876, this);
                 Board.setInt(4, 6, this);
                 Board.setInt(3, 2, this);
                 return;
@@ -1522,7 +1522,7 @@ public class Sprite2 {
             return;
         }
         Board.initObject((short) 108, 13, 0, -1, 5, 0, 0, -1, this);
-        BoardRenderer.initBuffers2(x, y, this);
+        BoardRenderer.initBuffers(x, y, this);
         Board.setInt(4, size, this);
     }
 
@@ -1568,7 +1568,7 @@ public class Sprite2 {
 
     public Sprite2(int first, int second, int p3, int p4, int p5, int p6, int p7) {
         Board.initObject((short) 49, 12, 0, -1, 9, 0, 0, -1, this);
-        BoardRenderer.initBuffers2(first, second, this);
+        BoardRenderer.initBuffers(first, second, this);
         Board.setInt(6, p3, this);
         Board.setInt(7, p4, this);
         Board.setInt(4, p6, this);
