@@ -44,17 +44,17 @@ def text(s):
     return vs(35) + vs(len(b)) + b
 
 
-def png(w, h):
-    """A blank (transparent) image of w by h pixels."""
+def png(w, h, rgb):
+    """A blank image of w by h pixels in one colour."""
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    rows = b''.join(b'\0' + b'\0\0\0\0' * w for _ in range(h))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+    rows = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
-def image_clip(w, h):
-    data = png(w, h)
+def image_clip(w, h, rgb):
+    data = png(w, h, rgb)
     return vs(21) + i32(len(data)) + data
 
 
@@ -72,19 +72,34 @@ def container(parent, x, y, w, h, clip=0, code=-1):
     return vs(48) + base(parent, x, y, w, h) + bytes([clip, code & 255])
 
 
-def image(parent, x, y, w, h):
+def image(parent, x, y, w, h, rgb):
     """An image (type 105) with a blank picture of its size."""
-    return vs(105) + base(parent, x, y, w, h) + image_clip(w, h) + bytes([0])
+    return vs(105) + base(parent, x, y, w, h) + image_clip(w, h, rgb) + bytes([0])
 
 
 def body(*objects):
     return vs(len(objects)) + b''.join(objects)
 
 
+def menu(commands):
+    """A list (type 132) of buttons in a content container, one button a command."""
+    # Objects: 0 the root, 1 the list, 2 its content, then a button and its face per command.
+    items = b''
+    for k, command in enumerate(commands):
+        button_at = 3 + 2 * k
+        items += (vs(44) + base(ref(2), 0, 44 * k, 200, 40) + bytes([0, 0])
+                  + rect(ref(button_at), 0, 0, 200, 40, (96, 96, 96)) + bytes([1, 0]) + i16(command))
+    listing = (vs(132) + base(ref(0), 20, 90, 200, 180) + bytes([1, 255])
+               + none() + none() + container(ref(1), 0, 0, 200, 180)
+               + bytes([0, 0]) + i32(len(commands)) + i32(len(commands)) + items
+               + i32(-1) + bytes([0, 1]))
+    return body(container(None, 0, 0, 240, 320), listing, none(), none())
+
+
 def screen(number):
-    """A full-screen page: a container, a blank picture and the entry number as its text."""
+    """A full-screen page: a container and a blank picture."""
     return body(container(None, 0, 0, 240, 320),
-                image(ref(0), 0, 0, 240, 320))
+                image(ref(0), 0, 0, 240, 320, (40, 40, 40 + number)))
 
 
 # entry -> (index positions, body)
@@ -93,6 +108,7 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
+    62: (range(182, 187), menu([-20, -22, -23, -24])),
 }
 
 

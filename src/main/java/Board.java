@@ -252,9 +252,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.countEntries");
     }
 
-    public static int countSlots(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.countSlots");
-    }
 
     public static Sprite2 createChild(byte b, boolean flag, boolean flag2, Sprite2 node) {
         return readObject(b, flag, flag2, node);
@@ -276,6 +273,7 @@ public final class Board {
             bundle = new Sprite2(119);
             reader.slots[2] = table.slots[1];
             reader.slots[1] = bundle;
+            reader.slots[3] = new Vector();
             fillBuffer(((int[]) table.slots[3])[i >>> 15 & 65535], (Sprite2) table.slots[1]);
             loadList(reader, bundle);
             bundle.flags = 6;
@@ -304,7 +302,7 @@ public final class Board {
     }
 
     public static void detach(Sprite2 node) {
-        throw new RuntimeException("not written: Board.detach");
+        node.slots[7] = null;
     }
 
     public static void dispatchBase(Sprite2 node) {
@@ -504,9 +502,6 @@ public final class Board {
         return ((int[]) node.slots[5])[index];
     }
 
-    public static int getItemCount(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getItemCount");
-    }
 
     public static int getKind(Sprite2 node) {
         throw new RuntimeException("not written: Board.getKind");
@@ -752,7 +747,7 @@ public final class Board {
     }
 
     public static boolean isKind(short s, short t) {
-        throw new RuntimeException("not written: Board.isKind");
+        return s == t;
     }
 
     public static boolean isLaneActive(int i, Sprite2 node) {
@@ -809,7 +804,7 @@ public final class Board {
     }
 
     public static boolean isType(short s, short t) {
-        throw new RuntimeException("not written: Board.isType");
+        return s == t;
     }
 
     public static Sprite2 keyFor(byte b, Sprite2 node) {
@@ -836,12 +831,33 @@ public final class Board {
         throw new RuntimeException("not written: Board.layerOf");
     }
 
+    /* Scrolls the content of a list (slot 9) so that the selected item shows. */
     public static void layout(Sprite2 node) {
-        throw new RuntimeException("not written: Board.layout");
+        Sprite2 content = (Sprite2) node.slots[9];
+        int selected = getInt(2, node);
+        if (content == null || selected < 0 || selected >= getInt(1, node)) {
+            return;
+        }
+        Sprite2 item = BoardRenderer.itemAt(selected, node);
+        int top = BoardRenderer.getShortField2(3, content);
+        if (item.y < top) {
+            top = item.y;
+        } else if (item.y + item.height > top + content.height) {
+            top = item.y + item.height - content.height;
+        }
+        BoardRenderer.setShortField2At(3, (short) top, content);
+        invalidate(content);
     }
 
+    /* Lays out a text's lines, or a list's items. */
     public static void layoutText(Sprite2 node) {
-        throw new RuntimeException("not written: Board.layoutText");
+        switch (node.state) {
+            case 132:
+                layout(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.layoutText " + node.state);
+        }
     }
 
 
@@ -1085,9 +1101,6 @@ public final class Board {
         }
     }
 
-    public static int readIndex(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readIndex");
-    }
 
     /* Reads from the archive (type 92) or from a byte buffer whose position is int 1. */
     public static void readInto(byte[] bytes, int i, int j, Sprite2 node) {
@@ -1102,8 +1115,8 @@ public final class Board {
         }
     }
 
-    /* Reads one object: its code comes first. 0 is none, -1 an element read before in the same
-       entry, 35 a text, 52 and 89 a short array, 8 bytes, 21 an image, 37 a part table, 123 and
+    /* Reads one object: its code comes first. 0 is none, -1 an object read before in the same
+       entry (counted in the order they start), 35 a text, 52 and 89 a short array, 8 bytes, 21 an image, 37 a part table, 123 and
        126 raw data; any other code is the type of a Sprite2 that reads itself. */
     public static <T> T readObject(byte b, boolean flag, boolean flag2, Sprite2 node) {
         int code = BoardRenderer.getVarShort(node);
@@ -1113,8 +1126,7 @@ public final class Board {
                 read = null;
                 break;
             case -1:
-                read = elementAt(BoardRenderer.getVarShort(node), (Sprite2) node.slots[1]);
-                break;
+                return (T) ((Vector) node.slots[3]).elementAt(BoardRenderer.getVarShort(node));
             case 35:
                 byte[] text = new byte[BoardRenderer.getVarShort(node) + 1];
                 readInto(text, 0, text.length - 1, (Sprite2) node.slots[2]);
@@ -1147,9 +1159,13 @@ public final class Board {
                 break;
             default:
                 Sprite2 object = new Sprite2(code);
+                // Known before its fields are read, so the objects inside it can name it.
+                ((Vector) node.slots[3]).addElement(object);
                 object.loadFrom(node);
-                read = object;
-                break;
+                return (T) object;
+        }
+        if (read != null) {
+            ((Vector) node.slots[3]).addElement(read);
         }
         return (T) read;
     }
@@ -1288,19 +1304,15 @@ public final class Board {
     }
 
     /* A screen takes its main list (element 1) and its soft buttons (elements 2 and 3, kept in the
-       holders of slots 5 and 6), and the keys go to its list, or to its root where it has none. */
+       holders of slots 5 and 6), and the keys go to the screen. */
     public static void resetView(Sprite2 node) {
         Sprite2 elements = (Sprite2) node.slots[4];
-        Sprite2 focus = (Sprite2) node.slots[7];
         if (node.state != 3 && ((Vector) elements.slots[1]).size() > 3) {
             node.slots[10] = elementAt(1, elements);
             ((Sprite2) node.slots[5]).slots[0] = elementAt(2, elements);
             ((Sprite2) node.slots[6]).slots[0] = elementAt(3, elements);
-            if (node.slots[10] != null) {
-                focus = (Sprite2) node.slots[10];
-            }
         }
-        getRoot().slots[6] = focus;
+        getRoot().slots[6] = node;
     }
 
     public static Sprite2 resolveId(int i, int j) {
@@ -1331,12 +1343,30 @@ public final class Board {
         throw new RuntimeException("not written: Board.scrollTo");
     }
 
+    /* Selects item i of a list (ints in slot 5: 1 the item count, 2 the selected item): the item
+       left loses the focus and the new one takes it, told through the screen that has the keys. */
     public static void select(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.select");
+        int old = getInt(2, node);
+        Sprite2 screen = (Sprite2) getRoot().slots[6];
+        setInt5(2, i, node);
+        if (old >= 0 && old < getInt(1, node) && old != i) {
+            BoardRenderer.dispatchChain(BoardRenderer.itemAt(old, node), -127, 0, screen);
+        }
+        if (i >= 0 && i < getInt(1, node)) {
+            BoardRenderer.dispatchChain(BoardRenderer.itemAt(i, node), -127, 1, screen);
+            layout(node);
+        }
     }
 
     public static void select(Sprite2 p, int i, boolean flag, boolean flag2) {
-        throw new RuntimeException("not written: Board.select");
+        switch (p.state) {
+            case 7:
+            case 132:
+                select(i, flag, p);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.select " + p.state);
+        }
     }
 
     public static void selectEntry(int i, Sprite2 node) {
@@ -1428,9 +1458,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.setHidden");
     }
 
-    public static void setIndex(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setIndex");
-    }
 
     public static void setInt(int index, int value, Sprite2 node) {
         ((int[]) node.slots[0])[index] = value;
@@ -1730,8 +1757,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.updateHud");
     }
 
+    /* The header carousel (type 166) follows a screen: slot 7 holds the header strip it scrolls,
+       slot 12 the step of each item of the screen's list. */
     public static void updateMonsterCell(int i, Sprite2 p, Sprite2 q, Sprite2 node) {
-        throw new RuntimeException("not written: Board.updateMonsterCell");
+        node.slots[7] = p;
+        int[] steps = new int[getInt(1, q)];
+        for (int k = 0; k < steps.length; k++) {
+            steps[k] = k;
+        }
+        node.slots[12] = steps;
+        setInt(7, -1, node);
     }
 
     public static void writeShort(short s, Sprite2 node) {

@@ -840,7 +840,7 @@ public final class BoardRenderer {
                     // A param of -1 means nothing is selected yet. The last item is selected by
                     // default.
                     if (getIntField0(4, u) == -1) {
-                        Board.setInt(4, Board.getItemCount(1, (Sprite2) u.slots[10]) - 1, u);
+                        Board.setInt(4, Board.getInt(1, (Sprite2) u.slots[10]) - 1, u);
                     }
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
@@ -951,7 +951,7 @@ public final class BoardRenderer {
                         }
                     }
                     Board.setInt(6, (byte) Board.readValue(6, leftCell), u);
-                    Board.setInt(7, Board.getItemCount(1, (Sprite2) u.slots[10]), u);
+                    Board.setInt(7, Board.getInt(1, (Sprite2) u.slots[10]), u);
                     // The walk starts at the last item (count - 1) and goes down by one per entry.
                     // The 8 groups × 4 entries, less 3 for group 7, come to 29 steps, and these
                     // must fit within the item count.
@@ -1691,7 +1691,7 @@ public final class BoardRenderer {
                     } else if (code == 1 && kind == -127 && getShortField2(4, sprite) != 0 && arg == 1) {
                         Sprite2 target = getNextNode(getNextNode(sprite));
                         Sprite2 scroller = (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[16];
-                        int index = Board.readIndex(2, target);
+                        int index = Board.getInt(2, target);
 
                         // The scroll is only redone when slot 7 is set and the requested step
                         // differs from the step already stored in cell 7, so repeating the same
@@ -1764,7 +1764,7 @@ public final class BoardRenderer {
             case 33:
                 // Owner state 33 activates child 11 only when the index in slot 10 is 1; otherwise
                 // the event is left unconsumed.
-                if (arg == 1 && Board.readIndex(2, (Sprite2)owner.slots[10]) == 1) {
+                if (arg == 1 && Board.getInt(2, (Sprite2)owner.slots[10]) == 1) {
                     Board.activate((Sprite2)Board.childAt(11, (Sprite2)owner.slots[4]));
                     done = true;
                 }
@@ -1772,7 +1772,7 @@ public final class BoardRenderer {
 
             case 140:
                 if (arg == 1) {
-                    int selected = Board.readIndex(2, (Sprite2)owner.slots[10]);
+                    int selected = Board.getInt(2, (Sprite2)owner.slots[10]);
 
                     // The item is rebound only when the selection changed, keeping cell 5 as the
                     // last bound index.
@@ -2397,12 +2397,12 @@ public final class BoardRenderer {
             // After allocation, the panel row array is resized to count 0. It keeps as many old
             // rows as the smaller of the two counts allows, and the rest stay null until the loop
             // below fills them.
-            Sprite2[] panelRows = new Sprite2[Board.countSlots(0, panel)];
+            Sprite2[] panelRows = new Sprite2[Board.getInt(0, panel)];
             int copyLimit;
-            if (Board.countSlots(0, panel) < Board.countSlots(1, panel)) {
-                copyLimit = Board.countSlots(0, panel);
+            if (Board.getInt(0, panel) < Board.getInt(1, panel)) {
+                copyLimit = Board.getInt(0, panel);
             } else {
-                copyLimit = Board.countSlots(1, panel);
+                copyLimit = Board.getInt(1, panel);
             }
 
             for (int i = 0; i < copyLimit; i++) {
@@ -3322,7 +3322,7 @@ public final class BoardRenderer {
                 if (-124 == sprite) {
                     // The slot count is read again on each pass, and assigning it to i below stops
                     // the loop after the first match.
-                    for (int i = 0; i < Board.countSlots(1, obj); i++) {
+                    for (int i = 0; i < Board.getInt(1, obj); i++) {
                         Sprite2 entry = lookupCellAt(i, obj);
                         if (attachNode(context, entry)) {
                             // Bit 4 of state field 6 decides whether the matched slot is marked
@@ -3331,7 +3331,7 @@ public final class BoardRenderer {
                             Board.setSlotOccupied(i, fadeIn, obj);
                             dispatchChain(obj, -111, node, obj);
                             // ends the loop after the first match
-                            i = Board.countSlots(1, obj);
+                            i = Board.getInt(1, obj);
                         }
                     }
                 }
@@ -3364,7 +3364,7 @@ public final class BoardRenderer {
             case 16:
                 if (sprite == 17) {
                     Sprite2 board = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
-                    int count = Board.countSlots(1, (Sprite2) builder.slots[10]);
+                    int count = Board.getInt(1, (Sprite2) builder.slots[10]);
                     // changed is computed once, before the loop, and the same value is applied to
                     // every entry with a non-zero field 4.
                     boolean changed = entryCount(board) != imageCount((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);

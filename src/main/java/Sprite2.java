@@ -616,8 +616,8 @@ public class Sprite2 {
                 BoardRenderer.activateState(this);
                 BoardRenderer.setShortField2At(1, (short) -1, this);
                 BoardRenderer.setShortField2At(4, (short) 1, this);
-                Board.setIndex(2, -1, this);
-                Board.setIndex(3, -1, this);
+                Board.setInt5(2, -1, this);
+                Board.setInt5(3, -1, this);
                 BoardRenderer.setShortField2At(6, (short) 1, this);
                 BoardRenderer.setShortField2At(4, (short) 0, this);
                 return;
