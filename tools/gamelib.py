@@ -77,6 +77,18 @@ def image(parent, x, y, w, h, rgb):
     return vs(105) + base(parent, x, y, w, h) + image_clip(w, h, rgb) + bytes([0])
 
 
+def font():
+    """A font (type 95): one blank block image for every character from 33 to 126."""
+    parts = b''.join(i16(v) for key in range(33, 127) for v in (0, 0, 6, 8, 0, 0, 7, key))
+    keys = vs(126) + vs(94 * 8) + parts + i32(2 + 94) + bytes([10, 2, 4])
+    return vs(95) + keys + vs(37) + vs(0) + image_clip(6, 8, (200, 200, 200))
+
+
+def label(parent, x, y, w, h, words):
+    """A text (type 34) on one line, centred, in its own font."""
+    return vs(34) + base(parent, x, y, w, h) + text(words) + font() + bytes([1]) + i16(0) + bytes([0])
+
+
 def body(*objects):
     return vs(len(objects)) + b''.join(objects)
 
@@ -93,13 +105,15 @@ def menu(commands):
                + none() + none() + container(ref(1), 0, 0, 200, 180)
                + bytes([0, 0]) + i32(len(commands)) + i32(len(commands)) + items
                + i32(-1) + bytes([0, 1]))
-    return body(container(None, 0, 0, 240, 320), listing, none(), none())
+    return body(container(None, 0, 0, 240, 320), listing, none(), none(),
+                label(ref(0), 0, 40, 240, 12, '62'))
 
 
 def screen(number):
-    """A full-screen page: a container and a blank picture."""
+    """A full-screen page: a container, a blank picture and the entry number as its text."""
     return body(container(None, 0, 0, 240, 320),
-                image(ref(0), 0, 0, 240, 320, (40, 40, 40 + number)))
+                image(ref(0), 0, 0, 240, 320, (40, 40, 40 + number)),
+                label(ref(0), 0, 150, 240, 12, str(number)))
 
 
 # entry -> (index positions, body)

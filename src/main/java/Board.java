@@ -340,9 +340,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.drawScaled");
     }
 
-    public static void drawText(Sprite2 p, Attributes attributes, short s, short t, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.drawText");
-    }
 
     public static void dropChild(Sprite2 node) {
         throw new RuntimeException("not written: Board.dropChild");
@@ -511,9 +508,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.getLevelOf");
     }
 
-    public static int getLineHeight(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getLineHeight");
-    }
 
     public static Sprite2 getLinkedNode(Sprite2 node) {
         throw new RuntimeException("not written: Board.getLinkedNode");
@@ -849,16 +843,6 @@ public final class Board {
         invalidate(content);
     }
 
-    /* Lays out a text's lines, or a list's items. */
-    public static void layoutText(Sprite2 node) {
-        switch (node.state) {
-            case 132:
-                layout(node);
-                return;
-            default:
-                throw new RuntimeException("not written: Board.layoutText " + node.state);
-        }
-    }
 
 
     public static short lengthOf(Sprite2 node) {
@@ -866,11 +850,14 @@ public final class Board {
     }
 
     public static int lineGap(Sprite2 node) {
-        throw new RuntimeException("not written: Board.lineGap");
+        return ((byte[]) ((Sprite2) node.slots[1]).slots[0])[1];
     }
 
+    /* A font (type 95) keeps its parts in slot 0 and, in slot 1, a key table (type 126) whose
+       slot 0 holds the line height, the gap above the first line and the width of a character
+       it has no part for. */
     public static int lineHeight(Sprite2 node) {
-        throw new RuntimeException("not written: Board.lineHeight");
+        return ((byte[]) ((Sprite2) node.slots[1]).slots[0])[0];
     }
 
     /* Starts loading a screen (the holder is type 72). */
@@ -970,9 +957,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.maxRow");
     }
 
-    public static int measure(byte[] bytes) {
-        throw new RuntimeException("not written: Board.measure");
-    }
 
     public static void measure(short[] shorts, short[] shorts2, boolean flag, Sprite2 node) {
         throw new RuntimeException("not written: Board.measure");
@@ -1897,6 +1881,85 @@ public final class Board {
         // Type 24 holds an animated layer and has no drawing of its own.
         if (child.state != 24 && BoardRenderer.isVisible(child)) {
             child.release(ctx);
+        }
+    }
+
+    /* The part of a character in a font, or -1 where it has none. */
+    private static int partOf(byte b, Sprite2 font) {
+        short[] keys = (short[]) ((Sprite2) font.slots[1]).slots[2];
+        int key = (b & 255) - keys[0];
+        return key >= 0 && key < keys[1] ? keys[2 + key] : -1;
+    }
+
+    /* The width of length characters of a text. */
+    private static int advance(byte[] bytes, int start, int length, Sprite2 font) {
+        int width = 0;
+        for (int i = start; i < start + length; i++) {
+            int part = partOf(bytes[i], font);
+            width += part < 0 ? ((byte[]) ((Sprite2) font.slots[1]).slots[0])[2] : ((Cursor) font.slots[0]).entries[(part << 3) + 6];
+        }
+        return width;
+    }
+
+    /* Draws characters of a text one part each: a part gives its place in the image (shorts 0 to
+       3), where it is drawn from the pen (4 and 5) and how far the pen moves (6). */
+    public static void drawText(Sprite2 p, Attributes attributes, short s, short t, int i, int j, Sprite2 node) {
+        Cursor glyphs = (Cursor) node.slots[0];
+        int x = s;
+        for (int k = i; k < i + j; k++) {
+            int part = partOf(attributes.data[k], node);
+            if (part < 0) {
+                x += ((byte[]) ((Sprite2) node.slots[1]).slots[0])[2];
+                continue;
+            }
+            int e = part << 3;
+            BoardRenderer.drawClipped(glyphs.clip, (short) (x + glyphs.entries[e + 4]), (short) (t + glyphs.entries[e + 5]),
+                    glyphs.entries[e], glyphs.entries[e + 1], glyphs.entries[e + 2], glyphs.entries[e + 3], p);
+            x += glyphs.entries[e + 6];
+        }
+    }
+
+    /* Lays out a text's lines, or a list's items. A text (type 34) keeps in slot 6 the range of
+       each line (end << 16 | start, end included), in slot 7 its width and in short 4 the count;
+       with short 0 set it breaks at spaces to fit its width. */
+    public static void layoutText(Sprite2 node) {
+        switch (node.state) {
+            case 34:
+                byte[] text = ((Attributes) node.slots[5]).data;
+                Sprite2 font = (Sprite2) node.slots[4];
+                int length = textLength(text);
+                int[] lines = new int[length + 1];
+                short[] widths = new short[length + 1];
+                int count = 0;
+                int start = 0;
+                while (start < length || count == 0) {
+                    int end = length;
+                    if (BoardRenderer.getShortField2(0, node) != 0) {
+                        while (end > start + 1 && advance(text, start, end - start, font) > node.width) {
+                            int space = end - 1;
+                            while (space > start && text[space] != ' ') {
+                                space--;
+                            }
+                            end = space > start ? space : end - 1;
+                        }
+                    }
+                    lines[count] = (end - 1) << 16 | start;
+                    widths[count] = (short) advance(text, start, end - start, font);
+                    count++;
+                    start = end;
+                    while (start < length && text[start] == ' ') {
+                        start++;
+                    }
+                }
+                node.slots[6] = lines;
+                node.slots[7] = widths;
+                BoardRenderer.setShortField2At(4, (short) count, node);
+                return;
+            case 132:
+                layout(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.layoutText " + node.state);
         }
     }
 }

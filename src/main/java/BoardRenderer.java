@@ -5239,7 +5239,7 @@ public final class BoardRenderer {
         Sprite2 item = ((Sprite2[]) list.slots[6])[0];
         setParent(content, item);
         bindItem(attributes, item);
-        int lineHeight = Board.getLineHeight(((Sprite2) item.slots[4]));
+        int lineHeight = Board.lineHeight(((Sprite2) item.slots[4]));
         short lineCount = getShortField2(4, item);
         Board.setSize(listWidth, ((short) (lineCount * lineHeight)), item);
         // The line height must not be 0, since it is a divisor here and below. The content is cut

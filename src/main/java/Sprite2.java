@@ -1958,7 +1958,7 @@ public class Sprite2 {
                 // The text is measured after it is read, and layout runs only after the alignment
                 // and flag are set, so that the line table matches the current settings.
                 this.slots[5] = (Attributes) Board.readObject((byte) 35, false, false, lm);
-                ((int[]) this.slots[3])[0] = Board.measure(((Attributes) this.slots[5]).data);
+                ((int[]) this.slots[3])[0] = Board.textLength(((Attributes) this.slots[5]).data);
                 this.slots[4] = (Sprite2) Board.readObject((byte) 36, false, false, lm);
                 BoardRenderer.setShortField2At(2, BoardRenderer.readByte(lm), this);
                 // This short is read only to advance the stream and its value is discarded. It
