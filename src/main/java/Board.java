@@ -982,8 +982,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.notifyCell");
     }
 
+    /* Opens the pause screen (type 67) over the game. */
     public static void open(Sprite2 node) {
-        throw new RuntimeException("not written: Board.open");
+        root.slots[1] = node;
     }
 
     /* Chunk i is the resource named after the archive followed by i; chunk 0 is int 3 long, the
@@ -1434,8 +1435,12 @@ public final class Board {
         node.height = b;
     }
 
+    /* Stops or lets go on the ticks of the running MIDlet; the pause screen closes with a resume. */
     public static void setFrozen(boolean flag, Object object) {
-        throw new RuntimeException("not written: Board.setFrozen");
+        app.suspended = flag;
+        if (!flag && root.slots[1] == root.slots[5]) {
+            root.slots[1] = null;
+        }
     }
 
     public static void setHidden(boolean flag, Sprite2 node) {
@@ -1579,8 +1584,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.slotIndex");
     }
 
+    /* What a suspend keeps: the node that had the keys. */
     public static Object snapshot(Object object) {
-        throw new RuntimeException("not written: Board.snapshot");
+        return getRoot().slots[6];
     }
 
     public static short srcX(Sprite2 node) {

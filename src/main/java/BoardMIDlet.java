@@ -76,7 +76,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                         break;
                 }
             }
-            if (!finished) {
+            if (!suspended) {
                 BoardRenderer.acquireLock();
                 Board.tickAll(elapsed, Board.getRoot());
                 BoardRenderer.releaseLock();
