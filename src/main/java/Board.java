@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /* Static state and helpers shared by the game objects. */
 public final class Board {
@@ -198,8 +199,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.cloneChain");
     }
 
+    /* Closes a record stream (type 38); a written one first puts its bytes into the first record
+       of its store. A store that cannot be written keeps what it had. */
     public static void close(Sprite2 node) {
-        throw new RuntimeException("not written: Board.close");
+        switch (node.state) {
+            case 38:
+                try {
+                    RecordStore store = (RecordStore) node.slots[3];
+                    if (BoardRenderer.getIntField0(0, node) == 1) {
+                        if (store.getNumRecords() == 0) {
+                            store.addRecord((byte[]) node.slots[1], 0, BoardRenderer.getIntField0(3, node));
+                        } else {
+                            store.setRecord(1, (byte[]) node.slots[1], 0, BoardRenderer.getIntField0(3, node));
+                        }
+                    }
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+                node.slots[3] = null;
+                return;
+            default:
+                throw new RuntimeException("not written: Board.close");
+        }
     }
 
     public static void closeChunk(Sprite2 node) {
@@ -619,8 +640,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.hasCell");
     }
 
+    /* A read record stream (type 38) holds data when its store gave a record of just the size
+       asked for; a record of another size was written with another layout. */
     public static boolean hasData(Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasData");
+        return BoardRenderer.getIntField0(3, node) == ((byte[]) node.slots[1]).length;
     }
 
     public static boolean hasEvent(byte b, Sprite2 node) {
@@ -909,8 +932,25 @@ public final class Board {
         throw new RuntimeException("not written: Board.loadResource");
     }
 
+    /* Opens a record stream (type 38) on the record store named by the text; flag creates the
+       store when it is missing. Kind b 1 writes up to i bytes, kind 0 reads the store's first
+       record into i bytes. Int 0 holds the kind, int 1 the position and ints 2 and 3 the bytes
+       held; slot 1 is the buffer, slot 2 a 4-byte scratch and slot 3 the open store. */
     public static void loadResource(Attributes attributes, byte b, int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadResource");
+        setInt(0, b, node);
+        node.slots[1] = new byte[i];
+        node.slots[2] = new byte[4];
+        try {
+            RecordStore store = RecordStore.openRecordStore(BoardRenderer.bytesToString(attributes, 0, textLength(attributes.data)), flag);
+            node.slots[3] = store;
+            if (b == 0 && store.getNumRecords() > 0) {
+                byte[] record = store.getRecord(1);
+                System.arraycopy(record, 0, (byte[]) node.slots[1], 0, Math.min(record.length, i));
+                setInt(2, record.length, node);
+                setInt(3, record.length, node);
+            }
+        } catch (Exception e) {
+        }
     }
 
     public static void loadState(Sprite2 p, Sprite2 node) {
@@ -946,8 +986,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.markCell");
     }
 
+    /* Marks a node or clears the mark: flags holds whether it is marked. */
     public static void markFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.markFlag");
+        node.flags = (short) (flag ? 1 : 0);
     }
 
     public static int maxRow(Sprite2 node) {
@@ -1403,8 +1444,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.setFlag");
     }
 
+    /* A flag into a written record stream (type 38) as one byte, 1 or 0;
+       BoardRenderer.hasNonZeroByte reads it back. */
     public static void setFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlag");
+        switch (node.state) {
+            case 38:
+                BoardRenderer.writeByte((byte) (flag ? 1 : 0), node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.setFlag");
+        }
     }
 
     public static void setFlagState(boolean flag, Sprite2 node) {
@@ -1734,8 +1783,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.updateMonsterCell");
     }
 
+    /* A short into a written record stream (type 38), high byte first as readShort reads it. */
     public static void writeShort(short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.writeShort");
+        BoardRenderer.writeByte((byte) (s >> 8), node);
+        BoardRenderer.writeByte((byte) s, node);
     }
 
     public static int indexOf(int i, Sprite2 node) {

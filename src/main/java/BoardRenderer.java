@@ -8871,8 +8871,10 @@ public final class BoardRenderer {
     }
 
 
+    /* One byte into a written record stream (type 38), through its scratch buffer in slot 2. */
     public static void writeByte(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.writeByte");
+        ((byte[]) node.slots[2])[0] = b;
+        appendBytes((byte[]) node.slots[2], 1, node);
     }
 
     public static void setPosition(short x, short y, Node layer) {
