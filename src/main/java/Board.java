@@ -533,8 +533,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.getKind");
     }
 
+    /* The level of a node is its height; the score and level entry (type 143) keeps it in the
+       hub's setting of type 85, where BoardRenderer.setWidth puts it. */
     public static short getLevelOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getLevelOf");
+        if (node.state != 143) {
+            return node.height;
+        }
+        return getLevelOf((Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
     }
 
     public static int getLineHeight(Sprite2 node) {
@@ -583,8 +588,9 @@ public final class Board {
         return (Sprite2) root.slots[4];
     }
 
+    /* The master volume: the height of the audio root, which the volume keys step by 51. */
     public static short getScore() {
-        throw new RuntimeException("not written: Board.getScore");
+        return getScene().height;
     }
 
     public static short getShort(int index, Sprite2 node) {
@@ -953,8 +959,50 @@ public final class Board {
         }
     }
 
+    /* Reads an entry back from a record stream (p, type 38) in the order BoardRenderer.saveState
+       writes it. 143: the music flag, the master volume and the level, each put back where it is
+       read from; 87: the progress and settings; 109: the records; any other entry: whether it is
+       active and its bytes. */
     public static void loadState(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadState");
+        switch (node.state) {
+            case 143:
+                ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), getScene());
+                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), node);
+                return;
+            case 87:
+                node.y = BoardRenderer.readByte(p);
+                node.height = BoardRenderer.readByte(p);
+                node.width = BoardRenderer.readByte(p);
+                setInt(0, BoardRenderer.readInt(p), node);
+                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                return;
+            case 109:
+                BoardRenderer.setIntFieldAt(2, BoardRenderer.readInt(p), node);
+                BoardRenderer.setIntFieldAt(3, BoardRenderer.readInt(p), node);
+                setShort(6, BoardRenderer.readByte(p), node);
+                setShort(0, (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0), node);
+                setShort(5, BoardRenderer.readByte(p), node);
+                BoardRenderer.setIntFieldAt(6, BoardRenderer.readInt(p), node);
+                node.x = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                for (int i = 0; i < 14; i++) {
+                    ((boolean[]) node.slots[2])[i] = BoardRenderer.hasNonZeroByte(p);
+                    ((int[]) node.slots[8])[i] = BoardRenderer.readByte(p);
+                }
+                for (int i = 0; i < 32; i++) {
+                    ((byte[]) node.slots[4])[i] = BoardRenderer.readByte(p);
+                    ((short[]) node.slots[10])[i] = BoardRenderer.readShort(p);
+                }
+                return;
+            default:
+                setMode(0, node);
+                node.height = (short) BoardRenderer.readInt(p);
+                readInto((byte[]) node.slots[1], 0, getCount(node), p);
+                node.flags = 0;
+                return;
+        }
     }
 
     public static Sprite2 lookup(int i, int j) {
@@ -1301,8 +1349,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.removeSprite");
     }
 
+    /* A store (type 138) forgets what it read before: its save counter starts again from 0. */
     public static void reset(Sprite2 node) {
-        throw new RuntimeException("not written: Board.reset");
+        switch (node.state) {
+            case 138:
+                setInt(1, 0, node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.reset");
+        }
     }
 
     /* Puts entry i back on the free list of a table: int 0 is the first free entry (-1 none) and
@@ -1597,8 +1652,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.show");
     }
 
+    /* The bytes entry i of a store (type 138) takes, as BoardRenderer.saveState writes it: 143 a
+       flag and two ints; 87 three bytes, an int and a flag; 109 three ints, three bytes and
+       three flags, 14 flag and byte pairs and 32 byte and short pairs; any other entry an int
+       and its bytes. */
     public static int sizeOf(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.sizeOf");
+        switch (node.state) {
+            case 138: {
+                Sprite2 entry = ((Sprite2[]) node.slots[1])[i];
+                switch (entry.state) {
+                    case 143:
+                        return 9;
+                    case 87:
+                        return 8;
+                    case 109:
+                        return 18 + 14 * 2 + 32 * 3;
+                    default:
+                        return 4 + getCount(entry);
+                }
+            }
+            default:
+                throw new RuntimeException("not written: Board.sizeOf");
+        }
     }
 
     public static int sizeOf(byte[] bytes) {
@@ -1641,8 +1716,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.stopAll");
     }
 
+    /* The bytes a store of the save manager (type 138) writes: the marker and the save counter,
+       then each entry of its table. */
     public static int storeId(Sprite2 node) {
-        throw new RuntimeException("not written: Board.storeId");
+        int size = 8;
+        for (int i = 0; i < BoardRenderer.getIntField0(0, node); i++) {
+            size += sizeOf(i, node);
+        }
+        return size;
     }
 
     public static byte styleOf(Cell cell) {

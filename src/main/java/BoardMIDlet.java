@@ -29,6 +29,8 @@ public class BoardMIDlet extends MIDlet implements Runnable {
         new Sprite2(103);
         Sprite2 view = new Sprite2(40);
         Board.setBounds((short) 0, (short) 0, (short) 240, (short) 320, view);
+        // The saved entries replace the defaults before the first screen reads them.
+        BoardRenderer.resetPanels(view);
         Sprite2 hub = (Sprite2) view.slots[12];
         BoardRenderer.setMode(2, (Sprite2) hub.slots[12]);
         canvas = new Screen(this);

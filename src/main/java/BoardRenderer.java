@@ -8219,8 +8219,9 @@ public final class BoardRenderer {
             changeLevel(level, false, Board.settings);
         }
     }
+    /* The screens' name for syncRecordStore: i 1 saves the store, 0 loads it. */
     public static boolean activate(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.activate");
+        return syncRecordStore(i, node);
     }
 
     /* A drawn node starts shown; flags holds whether it is. */
@@ -8724,8 +8725,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.renderClip");
     }
 
+    /* Puts entry i of the hub into the table of the save manager's (type 37) first store, in the
+       order of the cases of saveState: 0 the score and level (143, hub slot 19), 1 the progress
+       and settings (87, slot 10), 2 the records (109, slot 9). Once the table is full the store
+       is read back, so what was saved replaces the defaults before anything saves again. */
     public static void resetChannel(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetChannel");
+        Sprite2 store = (Sprite2) node.slots[0];
+        int[] hubSlots = { 19, 10, 9 };
+        ((Sprite2[]) store.slots[1])[i] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[hubSlots[i]];
+        if (i == getIntField0(0, store) - 1) {
+            syncRecordStore(0, store);
+        }
     }
 
     public static void resetFrame(Sprite2 node) {
