@@ -760,8 +760,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.isComplete");
     }
 
+    /* Whether mode i is checked in the progress (type 87): bit i of int 0, one bit for each of
+       the 14 modes. */
     public static boolean isCompleted(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isCompleted");
+        return (BoardRenderer.getIntField0(0, node) & 1 << i) != 0;
     }
 
     public static boolean isDirty(Sprite2 node) {
@@ -1262,8 +1264,10 @@ public final class Board {
         return (short) ((bytes[at] & 255) << 8 | bytes[at + 1] & 255);
     }
 
+    /* A value of the records (type 109): short i, which the save keeps as a byte (6 the groups
+       unlocked, 0 whether the last stage was cleared). */
     public static byte readValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readValue");
+        return (byte) getShort(i, node);
     }
 
     public static void rebuild(Sprite2 node) {
@@ -1624,8 +1628,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.setTile");
     }
 
+    /* Checks mode i in the progress (type 87), or unchecks it: bit i of int 0. */
     public static void setUnlocked(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setUnlocked");
+        if (flag) {
+            setInt(0, BoardRenderer.getIntField0(0, node) | 1 << i, node);
+        } else {
+            setInt(0, BoardRenderer.getIntField0(0, node) & ~(1 << i), node);
+        }
     }
 
     public static void setValue(int i, int j, Sprite2 node) {

@@ -8451,8 +8451,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getScrollStart");
     }
 
+    /* A statistic of the records (type 109): int i of slot 1. */
     public static int getStat(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getStat");
+        return getIntField1(i, node);
     }
 
     public static int getSubCount(int i, int j, Sprite2 node) {
@@ -8843,8 +8844,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSpeed");
     }
 
+    /* Sets statistic i of the records (type 109) to j. */
     public static void setStat(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setStat");
+        setIntFieldAt(i, j, node);
     }
 
     public static void setTile(short s, boolean flag, Sprite2 node) {
