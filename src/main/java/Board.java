@@ -1662,9 +1662,9 @@ public final class Board {
     }
 
     /* The bytes entry i of a store (type 138) takes, as BoardRenderer.saveState writes it: 143 a
-       flag and two ints; 87 three bytes, an int and a flag; 109 three ints, three bytes and
-       three flags, 14 flag and byte pairs and 32 byte and short pairs; any other entry an int
-       and its bytes. */
+       flag and two ints; 87 three bytes, an int and a flag; 109 three ints, two bytes and four
+       flags, 14 flag and byte pairs and 32 byte and short pairs; any other entry an int and its
+       bytes. */
     public static int sizeOf(int i, Sprite2 node) {
         switch (node.state) {
             case 138: {

@@ -135,6 +135,7 @@ public class SaveManagerTest {
         Board.root = new Sprite2(13);
         new Sprite2(103);
         hub = (Sprite2) new Sprite2(40).slots[12];
+        // The loading half of resetPanels, without the save that follows it.
         BoardRenderer.resetChannel(0, (Sprite2) hub.slots[5]);
         BoardRenderer.resetChannel(1, (Sprite2) hub.slots[5]);
         BoardRenderer.resetChannel(2, (Sprite2) hub.slots[5]);
