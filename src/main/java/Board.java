@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /* Static state and helpers shared by the game objects. */
 public final class Board {
@@ -198,8 +199,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.cloneChain");
     }
 
+    /* Closes a record stream (type 38); a written one first puts its bytes into the first record
+       of its store. A store that cannot be written keeps what it had. */
     public static void close(Sprite2 node) {
-        throw new RuntimeException("not written: Board.close");
+        switch (node.state) {
+            case 38:
+                try {
+                    RecordStore store = (RecordStore) node.slots[3];
+                    if (BoardRenderer.getIntField0(0, node) == 1) {
+                        if (store.getNumRecords() == 0) {
+                            store.addRecord((byte[]) node.slots[1], 0, BoardRenderer.getIntField0(3, node));
+                        } else {
+                            store.setRecord(1, (byte[]) node.slots[1], 0, BoardRenderer.getIntField0(3, node));
+                        }
+                    }
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+                node.slots[3] = null;
+                return;
+            default:
+                throw new RuntimeException("not written: Board.close");
+        }
     }
 
     public static void closeChunk(Sprite2 node) {
@@ -504,8 +525,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.getKind");
     }
 
+    /* The level of a node is its height; the score and level entry (type 143) keeps it in the
+       hub's setting of type 85, where BoardRenderer.setWidth puts it. */
     public static short getLevelOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getLevelOf");
+        if (node.state != 143) {
+            return node.height;
+        }
+        return getLevelOf((Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
     }
 
 
@@ -551,8 +577,9 @@ public final class Board {
         return (Sprite2) root.slots[4];
     }
 
+    /* The master volume: the height of the audio root, which the volume keys step by 51. */
     public static short getScore() {
-        throw new RuntimeException("not written: Board.getScore");
+        return getScene().height;
     }
 
     public static short getShort(int index, Sprite2 node) {
@@ -608,8 +635,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.hasCell");
     }
 
+    /* A read record stream (type 38) holds data when its store gave a record of just the size
+       asked for; a record of another size was written with another layout. */
     public static boolean hasData(Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasData");
+        return BoardRenderer.getIntField0(3, node) == ((byte[]) node.slots[1]).length;
     }
 
     public static boolean hasEvent(byte b, Sprite2 node) {
@@ -720,8 +749,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.isComplete");
     }
 
+    /* Whether mode i is checked in the progress (type 87): bit i of int 0, one bit for each of
+       the 14 modes. */
     public static boolean isCompleted(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isCompleted");
+        return (BoardRenderer.getIntField0(0, node) & 1 << i) != 0;
     }
 
     public static boolean isDirty(Sprite2 node) {
@@ -912,12 +943,71 @@ public final class Board {
         throw new RuntimeException("not written: Board.loadResource");
     }
 
+    /* Opens a record stream (type 38) on the record store named by the text; flag creates the
+       store when it is missing. Kind b 1 writes up to i bytes, kind 0 reads the store's first
+       record into i bytes. Int 0 holds the kind, int 1 the position and ints 2 and 3 the bytes
+       held; slot 1 is the buffer, slot 2 a 4-byte scratch and slot 3 the open store. */
     public static void loadResource(Attributes attributes, byte b, int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadResource");
+        setInt(0, b, node);
+        node.slots[1] = new byte[i];
+        node.slots[2] = new byte[4];
+        try {
+            RecordStore store = RecordStore.openRecordStore(BoardRenderer.bytesToString(attributes, 0, textLength(attributes.data)), flag);
+            node.slots[3] = store;
+            if (b == 0 && store.getNumRecords() > 0) {
+                byte[] record = store.getRecord(1);
+                System.arraycopy(record, 0, (byte[]) node.slots[1], 0, Math.min(record.length, i));
+                setInt(2, record.length, node);
+                setInt(3, record.length, node);
+            }
+        } catch (Exception e) {
+        }
     }
 
+    /* Reads an entry back from a record stream (p, type 38) in the order BoardRenderer.saveState
+       writes it. 143: the music flag, the master volume and the level, each put back where it is
+       read from; 87: the progress and settings; 109: the records; any other entry: whether it is
+       active and its bytes. */
     public static void loadState(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadState");
+        switch (node.state) {
+            case 143:
+                ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), getScene());
+                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), node);
+                return;
+            case 87:
+                node.y = BoardRenderer.readByte(p);
+                node.height = BoardRenderer.readByte(p);
+                node.width = BoardRenderer.readByte(p);
+                setInt(0, BoardRenderer.readInt(p), node);
+                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                return;
+            case 109:
+                BoardRenderer.setIntFieldAt(2, BoardRenderer.readInt(p), node);
+                BoardRenderer.setIntFieldAt(3, BoardRenderer.readInt(p), node);
+                setShort(6, BoardRenderer.readByte(p), node);
+                setShort(0, (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0), node);
+                setShort(5, BoardRenderer.readByte(p), node);
+                BoardRenderer.setIntFieldAt(6, BoardRenderer.readInt(p), node);
+                node.x = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                for (int i = 0; i < 14; i++) {
+                    ((boolean[]) node.slots[2])[i] = BoardRenderer.hasNonZeroByte(p);
+                    ((int[]) node.slots[8])[i] = BoardRenderer.readByte(p);
+                }
+                for (int i = 0; i < 32; i++) {
+                    ((byte[]) node.slots[4])[i] = BoardRenderer.readByte(p);
+                    ((short[]) node.slots[10])[i] = BoardRenderer.readShort(p);
+                }
+                return;
+            default:
+                setMode(0, node);
+                node.height = (short) BoardRenderer.readInt(p);
+                readInto((byte[]) node.slots[1], 0, getCount(node), p);
+                node.flags = 0;
+                return;
+        }
     }
 
     public static Sprite2 lookup(int i, int j) {
@@ -949,8 +1039,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.markCell");
     }
 
+    /* Marks a node or clears the mark: flags holds whether it is marked. */
     public static void markFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.markFlag");
+        node.flags = (short) (flag ? 1 : 0);
     }
 
     public static int maxRow(Sprite2 node) {
@@ -1174,8 +1265,10 @@ public final class Board {
         return (short) ((bytes[at] & 255) << 8 | bytes[at + 1] & 255);
     }
 
+    /* A value of the records (type 109): short i, which the save keeps as a byte (6 the groups
+       unlocked, 0 whether the last stage was cleared). */
     public static byte readValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readValue");
+        return (byte) getShort(i, node);
     }
 
     public static void rebuild(Sprite2 node) {
@@ -1261,8 +1354,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.removeSprite");
     }
 
+    /* A store (type 138) forgets what it read before: its save counter starts again from 0. */
     public static void reset(Sprite2 node) {
-        throw new RuntimeException("not written: Board.reset");
+        switch (node.state) {
+            case 138:
+                setInt(1, 0, node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.reset");
+        }
     }
 
     /* Puts entry i back on the free list of a table: int 0 is the first free entry (-1 none) and
@@ -1418,8 +1518,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.setFlag");
     }
 
+    /* A flag into a written record stream (type 38) as one byte, 1 or 0;
+       BoardRenderer.hasNonZeroByte reads it back. */
     public static void setFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlag");
+        switch (node.state) {
+            case 38:
+                BoardRenderer.writeByte((byte) (flag ? 1 : 0), node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.setFlag");
+        }
     }
 
     public static void setFlagState(boolean flag, Sprite2 node) {
@@ -1536,8 +1644,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.setTile");
     }
 
+    /* Checks mode i in the progress (type 87), or unchecks it: bit i of int 0. */
     public static void setUnlocked(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setUnlocked");
+        if (flag) {
+            setInt(0, BoardRenderer.getIntField0(0, node) | 1 << i, node);
+        } else {
+            setInt(0, BoardRenderer.getIntField0(0, node) & ~(1 << i), node);
+        }
     }
 
     public static void setValue(int i, int j, Sprite2 node) {
@@ -1564,8 +1677,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.show");
     }
 
+    /* The bytes entry i of a store (type 138) takes, as BoardRenderer.saveState writes it: 143 a
+       flag and two ints; 87 three bytes, an int and a flag; 109 three ints, two bytes and four
+       flags, 14 flag and byte pairs and 32 byte and short pairs; any other entry an int and its
+       bytes. */
     public static int sizeOf(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.sizeOf");
+        switch (node.state) {
+            case 138: {
+                Sprite2 entry = ((Sprite2[]) node.slots[1])[i];
+                switch (entry.state) {
+                    case 143:
+                        return 9;
+                    case 87:
+                        return 8;
+                    case 109:
+                        return 18 + 14 * 2 + 32 * 3;
+                    default:
+                        return 4 + getCount(entry);
+                }
+            }
+            default:
+                throw new RuntimeException("not written: Board.sizeOf");
+        }
     }
 
     public static int sizeOf(byte[] bytes) {
@@ -1609,8 +1742,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.stopAll");
     }
 
+    /* The bytes a store of the save manager (type 138) writes: the marker and the save counter,
+       then each entry of its table. */
     public static int storeId(Sprite2 node) {
-        throw new RuntimeException("not written: Board.storeId");
+        int size = 8;
+        for (int i = 0; i < BoardRenderer.getIntField0(0, node); i++) {
+            size += sizeOf(i, node);
+        }
+        return size;
     }
 
     public static byte styleOf(Cell cell) {
@@ -1759,8 +1898,10 @@ public final class Board {
         setInt(7, -1, node);
     }
 
+    /* A short into a written record stream (type 38), high byte first as readShort reads it. */
     public static void writeShort(short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.writeShort");
+        BoardRenderer.writeByte((byte) (s >> 8), node);
+        BoardRenderer.writeByte((byte) s, node);
     }
 
     public static int indexOf(int i, Sprite2 node) {

@@ -8219,8 +8219,9 @@ public final class BoardRenderer {
             changeLevel(level, false, Board.settings);
         }
     }
+    /* The screens' name for syncRecordStore: i 1 saves the store, 0 loads it. */
     public static boolean activate(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.activate");
+        return syncRecordStore(i, node);
     }
 
     /* A drawn node starts shown; flags holds whether it is. */
@@ -8450,8 +8451,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getScrollStart");
     }
 
+    /* A statistic of the records (type 109): int i of slot 1. */
     public static int getStat(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getStat");
+        return getIntField1(i, node);
     }
 
     public static int getSubCount(int i, int j, Sprite2 node) {
@@ -8724,8 +8726,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.renderClip");
     }
 
+    /* Puts entry i of the hub into the table of the save manager's (type 37) first store, in the
+       order of the cases of saveState: 0 the score and level (143, hub slot 19), 1 the progress
+       and settings (87, slot 10), 2 the records (109, slot 9). Once the table is full the store
+       is read back, so what was saved replaces the defaults before anything saves again. */
     public static void resetChannel(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetChannel");
+        Sprite2 store = (Sprite2) node.slots[0];
+        int[] hubSlots = { 19, 10, 9 };
+        ((Sprite2[]) store.slots[1])[i] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[hubSlots[i]];
+        if (i == getIntField0(0, store) - 1) {
+            syncRecordStore(0, store);
+        }
     }
 
     public static void resetFrame(Sprite2 node) {
@@ -8833,8 +8844,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSpeed");
     }
 
+    /* Sets statistic i of the records (type 109) to j. */
     public static void setStat(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setStat");
+        setIntFieldAt(i, j, node);
     }
 
     public static void setTile(short s, boolean flag, Sprite2 node) {
@@ -8871,8 +8883,10 @@ public final class BoardRenderer {
     }
 
 
+    /* One byte into a written record stream (type 38), through its scratch buffer in slot 2. */
     public static void writeByte(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.writeByte");
+        ((byte[]) node.slots[2])[0] = b;
+        appendBytes((byte[]) node.slots[2], 1, node);
     }
 
     public static void setPosition(short x, short y, Node layer) {
