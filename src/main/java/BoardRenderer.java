@@ -944,9 +944,9 @@ public final class BoardRenderer {
                             // Group 7 adds its sub count. Every other group adds its count times
                             // 3. For example, counts of 2 add 6 to stat 5.
                             if ((byte) i7 == 7) {
-                                setStat(5, getStat(5, leftCell) + getSubCount((byte) i7, 0, lrS), leftCell);
+                                setIntFieldAt(5, getIntField1(5, leftCell) + getSubCount((byte) i7, 0, lrS), leftCell);
                             } else {
-                                setStat(5, getStat(5, leftCell) + ((int[]) leftCell.slots[9])[i7] * 3, leftCell);
+                                setIntFieldAt(5, getIntField1(5, leftCell) + ((int[]) leftCell.slots[9])[i7] * 3, leftCell);
                             }
                         }
                     }
@@ -6455,7 +6455,7 @@ public final class BoardRenderer {
       idx++;
     }
 
-    activate(1, (Sprite2) ((Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5]).slots[0]);
+    syncRecordStore(1, (Sprite2) ((Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5]).slots[0]);
   }
 
   public static void destroy(Sprite2 f) {
@@ -6515,7 +6515,7 @@ public final class BoardRenderer {
 
     if (channel == 1) {
       Sprite2 controller = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[5];
-      approved = activate(1, (Sprite2) controller.slots[0]);
+      approved = syncRecordStore(1, (Sprite2) controller.slots[0]);
     }
 
     return approved;
@@ -8219,10 +8219,6 @@ public final class BoardRenderer {
             changeLevel(level, false, Board.settings);
         }
     }
-    /* The screens' name for syncRecordStore: i 1 saves the store, 0 loads it. */
-    public static boolean activate(int i, Sprite2 node) {
-        return syncRecordStore(i, node);
-    }
 
     /* A drawn node starts shown; flags holds whether it is. */
     public static void activateState(Sprite2 node) {
@@ -8451,10 +8447,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getScrollStart");
     }
 
-    /* A statistic of the records (type 109): int i of slot 1. */
-    public static int getStat(int i, Sprite2 node) {
-        return getIntField1(i, node);
-    }
 
     public static int getSubCount(int i, int j, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.getSubCount");
@@ -8844,10 +8836,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSpeed");
     }
 
-    /* Sets statistic i of the records (type 109) to j. */
-    public static void setStat(int i, int j, Sprite2 node) {
-        setIntFieldAt(i, j, node);
-    }
 
     public static void setTile(short s, boolean flag, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.setTile");
