@@ -1,6 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /* Static state and helpers shared by the game objects. */
 public final class Board {
@@ -198,8 +201,19 @@ public final class Board {
         throw new RuntimeException("not written: Board.cloneChain");
     }
 
+    /* Closes what a node holds open: the player of a sound's data (type 182), which a later
+       createPlayer makes again. */
     public static void close(Sprite2 node) {
-        throw new RuntimeException("not written: Board.close");
+        switch (node.state) {
+            case 182:
+                if ((Player) node.slots[2] != null) {
+                    ((Player) node.slots[2]).close();
+                    node.slots[2] = null;
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: Board.close " + node.state);
+        }
     }
 
     public static void closeChunk(Sprite2 node) {
@@ -290,8 +304,24 @@ public final class Board {
         return handle;
     }
 
+    /* Makes the player of a sound's data (type 182) from its bytes (slot 0, type 123) and its
+       content type (slot 1), realized and prefetched, in slot 2. A sound the device cannot play
+       leaves slot 2 empty, and the channel stays silent. */
     public static void createPlayer(Sprite2 node) {
-        throw new RuntimeException("not written: Board.createPlayer");
+        Player player = null;
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream((byte[]) ((Sprite2) node.slots[0]).slots[0]),
+                    (String) node.slots[1]);
+            player.realize();
+            player.prefetch();
+        } catch (Throwable e) {
+            // Manager gives no player, or an exception, for a content type it does not play.
+            if (player != null) {
+                player.close();
+            }
+            player = null;
+        }
+        node.slots[2] = player;
     }
 
     public static short[] createShortBuffer(short s, byte b, byte c, byte d) {
@@ -540,8 +570,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.getModeValue");
     }
 
+    /* Option 4 of the options screen: whether the sound is on. The audio root's flags are set
+       while it is off. */
     public static boolean getOption() {
-        throw new RuntimeException("not written: Board.getOption");
+        return getScene().flags == 0;
     }
 
     public static Sprite2 getPieceAt(int i) {
@@ -804,8 +836,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.isSpanFilled");
     }
 
+    /* A channel (type 137) that stopPlayback stopped keeps x set until it starts again or is
+       stopped for good. */
     public static boolean isStopped(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isStopped");
+        return node.x != 0;
     }
 
     public static boolean isType(short s, short t) {
@@ -1448,12 +1482,32 @@ public final class Board {
         throw new RuntimeException("not written: Board.setItemState");
     }
 
+    /* A channel (type 137) plays its sound over and over with flag set, else once. */
     public static void setLooping(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setLooping");
+        Player player = (Player) ((Sprite2) node.slots[1]).slots[2];
+        if (player != null) {
+            player.setLoopCount(flag ? -1 : 1);
+        }
     }
 
     public static void setMode(int i, Sprite2 node) {
         throw new RuntimeException("not written: Board.setMode");
+    }
+
+    /* Turns option 4, the sound, on or off: off stops the channels of the audio root, and on
+       starts again those stopped. */
+    public static void setOption(boolean flag) {
+        Sprite2 scene = getScene();
+        scene.flags = (short) (flag ? 0 : 1);
+        Sprite2[] channels = (Sprite2[]) scene.slots[1];
+        for (int i = 0; i < channels.length; i++) {
+            Sprite2 channel = (Sprite2) channels[i].slots[0];
+            if (!flag) {
+                BoardRenderer.stopPlayback(channel);
+            } else if (isStopped(channel)) {
+                BoardRenderer.startPlayback(channel);
+            }
+        }
     }
 
     public static void setPhase(byte b, Sprite2 node) {
@@ -1584,8 +1638,27 @@ public final class Board {
         throw new RuntimeException("not written: Board.startColumn");
     }
 
+    /* Stops a channel (type 137) for good: its player stops and goes back to the start of the
+       sound, and the channel no longer counts as stopped by stopPlayback. */
     public static void stop(Sprite2 node) {
-        throw new RuntimeException("not written: Board.stop");
+        switch (node.state) {
+            case 137:
+                BoardRenderer.acquireLock();
+                try {
+                    Player player = (Player) ((Sprite2) node.slots[1]).slots[2];
+                    if (player.getState() == 400) {
+                        player.stop();
+                    }
+                    player.setMediaTime(0);
+                } catch (Throwable e) {
+                    // A player that cannot stop or rewind is left as it is.
+                }
+                node.x = 0;
+                BoardRenderer.releaseLock();
+                return;
+            default:
+                throw new RuntimeException("not written: Board.stop " + node.state);
+        }
     }
 
     public static void stopAll(boolean flag, boolean flag2, Sprite2 node) {

@@ -481,6 +481,10 @@ public final class BoardRenderer {
                 if (fetchMetric(u) == 2) {
                     Board.setBounds((short) 0, (short) 0, (short) 240, (short) 320, (Sprite2) Board.elementAt(3, (Sprite2) u.slots[4]));
                 }
+                // The title screen (5) starts the menu music it loaded.
+                if (fetchMetric(u) == 5) {
+                    playMusic(1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+                }
                 // Every entry shown here starts from records.slots[8]. A value above -1 means it
                 // is available, so -1 or lower keeps the entry hidden.
                 return;
@@ -863,6 +867,8 @@ public final class BoardRenderer {
             case 164:
                 {
                     Board.beginUpdate(u);
+                    // The game screen starts the game music it loaded.
+                    playMusic(0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
                     int newMode;
                     // Toggles between 0 and 1. An index of 0 gives mode 1, and any other index
                     // gives mode 0.
@@ -6838,6 +6844,44 @@ public final class BoardRenderer {
         BoardRenderer.releaseLock();
     }
 
+    /* Starts the sound attached to a channel (type 137), from where stopPlayback stopped it.
+       While the sound option is off the channel only counts as stopped, so that turning the
+       sound on starts it. */
+    public static void startPlayback(Sprite2 player) {
+        if ((Sprite2) player.slots[1] == null) {
+            return;
+        }
+        if (!Board.getOption()) {
+            player.x = 1;
+            return;
+        }
+        BoardRenderer.acquireLock();
+        try {
+            Player p = (Player) ((Sprite2) player.slots[1]).slots[2];
+            p.start();
+            player.x = 0;
+        } catch (Throwable throwable) {
+            // A sound with no player, or one that cannot start, stays silent.
+        }
+        BoardRenderer.releaseLock();
+    }
+
+    /* Plays tune i of the music node (type 62), 0 the game music or 1 the menu music, both kept
+       loaded in its slot 1. The channel takes the tune's sound unless it has it already, in which
+       case the tune goes on where it is; the music loops. */
+    public static void playMusic(int i, Sprite2 node) {
+        Sprite2 channel = (Sprite2) ((Sprite2) node.slots[0]).slots[0];
+        Sprite2 tune = (Sprite2) ((Sprite2) node.slots[1]).slots[i];
+        Sprite2 sound = (Sprite2) Board.elementAt(0, (Sprite2) tune.slots[1]);
+        if ((Sprite2) channel.slots[2] != sound) {
+            channel.flags = 1;
+            reparentNode(sound, channel);
+        }
+        if (!isPlaying(channel)) {
+            startPlayback(channel);
+        }
+    }
+
     public static void buildEdgesBack(Sprite2 grid, int col,
                                       Sprite node) {
 
@@ -7094,6 +7138,13 @@ public final class BoardRenderer {
     }
 
     public static void setWidth(short w, Sprite2 elem) {
+        if (elem.state == 103) {
+            // The master volume of the audio root stays within 0..255, and the gain in x that
+            // applyVolume reads follows it.
+            elem.height = (short) Math.max(0, Math.min(255, w));
+            elem.x = Board.register(elem);
+            return;
+        }
         if (elem.state != 143) {
             elem.height = w;
             return;
@@ -8350,8 +8401,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.detach");
     }
 
+    /* Stops the music of the music node (type 62) before the platform takes the screen over. */
     public static void dismissOverlay(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.dismissOverlay");
+        clearNode(node);
     }
 
     public static void dispatch(Sprite2 node) {
@@ -8548,8 +8600,9 @@ public final class BoardRenderer {
         return isActive((Sprite2) node.slots[3]);
     }
 
+    /* Whether a node is shown: it hangs, through its parents, from the main view. */
     public static boolean isRoot(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isRoot");
+        return node != null && isRootNode(node);
     }
 
     public static boolean isRunning(Sprite2 node) {
@@ -8736,8 +8789,15 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.resetItem");
     }
 
+    /* Stops the music node (type 62) for good before its tunes are freed: the channel lets go of
+       its tune, and the tune's player is closed. */
     public static void resetPanel(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetPanel");
+        Sprite2 channel = (Sprite2) ((Sprite2) node.slots[0]).slots[0];
+        Sprite2 data = (Sprite2) channel.slots[1];
+        reparentNode(null, channel);
+        if (data != null) {
+            Board.close(data);
+        }
     }
 
     public static void resetState(Sprite2 node) {
