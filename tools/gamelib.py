@@ -6,7 +6,9 @@ chunk), short count, count int offsets of entry bodies. A resource id holds the 
 15 bits and its index position above them. An entry body is a counted list of objects; each
 object starts with a code (0 none, -1 an element read before, 35 text, 21 image, 37 part table,
 45 sound, else the Sprite2 type that reads itself). Numbers that count or code objects are
-variable-length shorts. Images are blank, texts are the entry's number.
+variable-length shorts. Images are blank, texts are the entry's number. The music (entries 11, menu,
+and 12, game) is a MIDI file of one tone, since MicroEmulator keeps a player's state and loops only
+for audio/midi.
 """
 import os
 import struct
@@ -77,6 +79,19 @@ def image(parent, x, y, w, h):
     return vs(105) + base(parent, x, y, w, h) + image_clip(w, h) + bytes([0])
 
 
+def sound(fmt, data):
+    """A sound (code 45): its format (0 wav, 1 midi, ... as in Sprite2.loadFrom) and its bytes."""
+    return vs(45) + i32(fmt) + i32(len(data)) + data
+
+
+def tone(note, ticks=960):
+    """A MIDI file (format 0, 480 ticks a beat) that holds one note of the given number."""
+    track = (b'\0\xc0\x00' + bytes([0, 0x90, note, 64, 0x80 | ticks >> 7, ticks & 127, 0x80, note, 0])
+             + b'\0\xff\x2f\0')
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 480)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 def body(*objects):
     return vs(len(objects)) + b''.join(objects)
 
@@ -93,6 +108,8 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
+    11: ([11], body(sound(1, tone(69)))),
+    12: ([12], body(sound(1, tone(64)))),
 }
 
 
