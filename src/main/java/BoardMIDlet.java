@@ -56,7 +56,6 @@ public class BoardMIDlet extends MIDlet implements Runnable {
         while (!stopped) {
             long now = System.currentTimeMillis();
             int elapsed = (int) (now - last);
-            last = now;
             BoardRenderer.acquireLock();
             int count = eventCount;
             System.arraycopy(events, 0, taken, 0, count);
@@ -83,6 +82,8 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                 Board.tickAll(elapsed, Board.getRoot());
                 BoardRenderer.releaseLock();
             }
+            // The time a tick itself takes (a screen set up, a player made) is not counted.
+            last = System.currentTimeMillis();
             BoardRenderer.renderAll(Board.getScene());
             canvas.repaint();
             canvas.serviceRepaints();

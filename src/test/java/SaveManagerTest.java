@@ -71,8 +71,8 @@ public class SaveManagerTest {
         ((short[]) records.slots[10])[31] = -1234;
         records.x = 1;
         Board.setShort(6, 3, records);
-        BoardRenderer.setStat(6, 70000, records);
-        assertTrue(BoardRenderer.activate(1, firstStore(hub)));
+        BoardRenderer.setIntFieldAt(6, 70000, records);
+        assertTrue(BoardRenderer.syncRecordStore(1, firstStore(hub)));
 
         hub = start();
         records = (Sprite2) hub.slots[9];
@@ -90,7 +90,7 @@ public class SaveManagerTest {
         assertEquals(-1234, ((short[]) records.slots[10])[31]);
         assertEquals(1, records.x);
         assertEquals(3, Board.readValue(6, records));
-        assertEquals(70000, BoardRenderer.getStat(6, records));
+        assertEquals(70000, BoardRenderer.getIntField1(6, records));
     }
 
     // The record holds the marker, the counter, then the entries in the order of the table.
@@ -102,7 +102,7 @@ public class SaveManagerTest {
         progress.height = 8;
         progress.width = 9;
         Board.setInt(0, 0x1234, progress);
-        BoardRenderer.activate(1, firstStore(hub));
+        BoardRenderer.syncRecordStore(1, firstStore(hub));
         byte[] data = record("a1");
         assertEquals(Board.storeId(firstStore(hub)), data.length);
         assertEquals(8 + 9 + 8 + 142, data.length);
@@ -125,7 +125,7 @@ public class SaveManagerTest {
     public void wrongMarkerIsNotLoaded() throws Exception {
         Sprite2 hub = start();
         ((int[]) ((Sprite2) hub.slots[9]).slots[8])[0] = 50;
-        BoardRenderer.activate(1, firstStore(hub));
+        BoardRenderer.syncRecordStore(1, firstStore(hub));
         byte[] data = record("a1");
         data[0] ^= 1;
         RecordStore store = RecordStore.openRecordStore("a1", false);
