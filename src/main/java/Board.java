@@ -383,8 +383,24 @@ public final class Board {
         throw new RuntimeException("not written: Board.drawLayer");
     }
 
+    /* Draws the part (u, v, y by z) of an image of s by t stretched into the box (a, b, c by d),
+       before the context's translation, one pixel of the image for each pixel of the box. */
     public static void drawScaled(Clip clip, short s, short t, short u, short v, short w, short x, short y, short z, short a, short b, short c, short d, Sprite2 node) {
-        throw new RuntimeException("not written: Board.drawScaled");
+        if (c <= 0 || d <= 0 || y <= 0 || z <= 0) {
+            return;
+        }
+        int[] source = new int[y * z];
+        ((ImageClip) clip).image.getRGB(source, 0, y, u, v, y, z);
+        int[] pixels = new int[c * d];
+        for (int row = 0; row < d; row++) {
+            for (int col = 0; col < c; col++) {
+                pixels[row * c + col] = source[(row * z / d) * y + col * y / c];
+            }
+        }
+        int left = a + getShort(1, node);
+        int top = b + getShort(2, node);
+        BoardRenderer.setClipRect(node.y, node.width, getShort(0, node), node.x, node);
+        ((Graphics) node.slots[9]).drawRGB(pixels, 0, c, left, top, c, d, true);
     }
 
 
