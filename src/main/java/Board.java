@@ -109,8 +109,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.applyPhase");
     }
 
+    /* Gives a cell its block type b (BoardRenderer.setPieceSize: 0-6 and 14 the coloured blocks,
+       8 a garbage block). */
     public static void applyType(byte b, Cell cell) {
-        throw new RuntimeException("not written: Board.applyType");
+        cell.kind = b;
     }
 
     /* A screen takes its drawn root, element 0 of the entry it loaded. */
@@ -498,10 +500,6 @@ public final class Board {
     }
 
 
-    public static int getBottom(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getBottom");
-    }
-
     public static int getCell(Sprite2 node) {
         throw new RuntimeException("not written: Board.getCell");
     }
@@ -589,10 +587,6 @@ public final class Board {
 
     public static Sprite2 getPieceAt(int i) {
         throw new RuntimeException("not written: Board.getPieceAt");
-    }
-
-    public static int getRightLimit(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getRightLimit");
     }
 
     /* The main view (type 40). */
@@ -685,8 +679,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.hide");
     }
 
+    /* Whether column i, row j lies on a board (type 21) and holds a cell there. */
     public static boolean inBounds(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.inBounds");
+        return i >= 0 && i < 10 && j >= 0 && j < ((Sprite2[]) node.slots[6]).length && isCellFilled(i, j, node);
     }
 
     public static int indexOf(Attributes attributes, Attributes attributes2) {
@@ -768,8 +763,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.isBusy");
     }
 
+    /* Whether column i, row j of a board (type 21) holds a cell. Places off the ten columns and
+       forty rows count as filled, as the walls and the floor stop a piece. */
     public static boolean isCellFilled(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isCellFilled");
+        Sprite2[] rows = (Sprite2[]) node.slots[6];
+        if (i < 0 || i >= 10 || j < 0 || j >= rows.length) {
+            return true;
+        }
+        return ((Cell[]) rows[j].slots[0])[i] != null;
     }
 
 
@@ -785,10 +786,6 @@ public final class Board {
 
     public static boolean isDirty(Sprite2 node) {
         throw new RuntimeException("not written: Board.isDirty");
-    }
-
-    public static boolean isFilled(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isFilled");
     }
 
     public static boolean isFullyAnchored(Sprite2 node) {
@@ -813,10 +810,6 @@ public final class Board {
 
     public static boolean isLocked(Sprite2 node) {
         throw new RuntimeException("not written: Board.isLocked");
-    }
-
-    public static boolean isOccupied(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isOccupied");
     }
 
     /* The music holder (type 157) is open once the music in its slot 1 has loaded. */
@@ -848,8 +841,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.isSolid");
     }
 
+    /* Whether any cell of row k is filled among the columns that the bits of mask i pick,
+       bit 0 being column j: 7 tests j, j+1 and j+2. */
     public static boolean isSpanFilled(int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isSpanFilled");
+        for (int bit = 0; (i >> bit) != 0; bit++) {
+            if ((i >> bit & 1) != 0 && isCellFilled(j + bit, k, node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* A channel (type 137) that stopPlayback stopped keeps x set until it starts again or is
@@ -866,8 +866,23 @@ public final class Board {
         throw new RuntimeException("not written: Board.keyFor");
     }
 
+    /* The offsets a turn tries, for rotations 0 to 3, five (x, y) pairs a rotation; y counts
+       upward. A turn from a to b tries offset(a) - offset(b) of each pair in order. The long
+       piece (kind 8) has its own table, the square never needs one. */
+    static final int[][] KICKS = {
+        { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, 1, 0, 1, -1, 0, 2, 1, 2 },
+        { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, -1, 0, -1, -1, 0, 2, -1, 2 } };
+    static final int[][] LONG_KICKS = {
+        { 0, 0, -1, 0, 2, 0, -1, 0, 2, 0 },
+        { -1, 0, 0, 0, 0, 0, 0, 1, 0, -2 },
+        { -1, 1, 1, 1, -2, 1, 1, 0, -2, 0 },
+        { 0, 1, 0, 1, 0, 1, 0, -1, 0, 2 } };
+
+    /* The column offset of kick i for rotation j of the piece. */
     public static int kickX(int i, int j, Sprite sprite) {
-        throw new RuntimeException("not written: Board.kickX");
+        return (sprite.kind == 8 ? LONG_KICKS : KICKS)[j][i * 2];
     }
 
     public static byte kindAt(Cell cell) {
@@ -1074,8 +1089,9 @@ public final class Board {
         node.flags = (short) (flag ? 1 : 0);
     }
 
+    /* The floor of a mode's board: the row just below its last row. */
     public static int maxRow(Sprite2 node) {
-        throw new RuntimeException("not written: Board.maxRow");
+        return ((Sprite2[]) ((Sprite2) node.slots[25]).slots[6]).length;
     }
 
 
@@ -1083,20 +1099,27 @@ public final class Board {
         throw new RuntimeException("not written: Board.measure");
     }
 
+    /* The wall left of a mode's board. Every well starts at column 0; only its right wall
+       moves (see BoardRenderer.getRowLimit). */
     public static int minColumn(Sprite2 node) {
-        throw new RuntimeException("not written: Board.minColumn");
+        return -1;
     }
 
+    /* Moves a piece by i columns and j rows. */
     public static void moveBy(int i, int j, Sprite sprite) {
-        throw new RuntimeException("not written: Board.moveBy");
+        BoardRenderer.setOrigin(sprite.col + i, sprite.row + j, sprite);
     }
 
     public static Sprite2 newAnimation(Sprite2 node) {
         throw new RuntimeException("not written: Board.newAnimation");
     }
 
+    /* The next number of the generator whose seed is int 0 of the runtime root; it is never
+       negative, as both callers take a remainder of it. */
     public static int nextRandom(boolean flag) {
-        throw new RuntimeException("not written: Board.nextRandom");
+        int seed = BoardRenderer.getIntField0(0, root) * 1103515245 + 12345;
+        setInt(0, seed, root);
+        return seed >>> 1;
     }
 
     public static void notifyCell(byte b, boolean flag, Cell cell) {
@@ -1152,20 +1175,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.prepareTurn");
     }
 
-    /* Adds the cell at the end of the list. */
+    /* Puts the cell at the head of the list (BoardRenderer.initState pushes the last first). */
     public static void push(Cell cell, Cache cache) {
-        cell.next = null;
         cell.prev = null;
-        if (cache.head == null) {
-            cache.head = cell;
-            return;
+        cell.next = cache.head;
+        if (cache.head != null) {
+            cache.head.prev = cell;
         }
-        Cell last = cache.head;
-        while (last.next != null) {
-            last = last.next;
-        }
-        last.next = cell;
-        cell.prev = last;
+        cache.head = cell;
     }
 
     public static short[] readArray(byte b, boolean flag, boolean flag2, Sprite2 node) {
@@ -1305,16 +1322,51 @@ public final class Board {
         throw new RuntimeException("not written: Board.rebuild");
     }
 
+    /* The base of every game mode: its board (type 21) in slot 25 and its bag (type 130) in slot
+       23, filled for the first seven draws; both know the mode. */
     public static void rebuildSlots(Sprite2 node) {
-        throw new RuntimeException("not written: Board.rebuildSlots");
+        node.slots[25] = new Sprite2(node, 21);
+        node.slots[23] = new Sprite2(node, 130);
+        updateEnabled((Sprite2) node.slots[23]);
     }
 
     public static void redraw(Sprite2 node) {
         throw new RuntimeException("not written: Board.redraw");
     }
 
+    /* After a move, a game mode's ghost (slot 10), when there is one, takes the place and turn
+       of the piece (slot 9) and drops as far as it goes: where a hard drop would land. */
     public static void refresh(Sprite2 node) {
-        throw new RuntimeException("not written: Board.refresh");
+        switch (node.state) {
+            case 1:
+            case 9:
+            case 26:
+            case 52:
+            case 61:
+            case 68:
+            case 69:
+            case 71:
+            case 96:
+            case 102:
+            case 118:
+            case 141:
+            case 153:
+            case 168:
+            case 177:
+                Sprite ghost = (Sprite) node.slots[10];
+                Sprite piece = (Sprite) node.slots[9];
+                if (ghost == null || piece == null) {
+                    return;
+                }
+                ghost.rotation = piece.rotation;
+                BoardRenderer.setOrigin(piece.col, piece.row, ghost);
+                while (BoardRenderer.canPlace(0, 1, ghost)) {
+                    moveBy(0, 1, ghost);
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: Board.refresh " + node.state);
+        }
     }
 
     public static void refreshCell(Cell cell) {
@@ -1939,12 +1991,26 @@ public final class Board {
         throw new RuntimeException("not written: Board.update");
     }
 
+    /* A cell's image follows its place on the board: 13 pixels a cell, row 20 the top one
+       shown. */
     public static void updateCell(Cell cell) {
-        throw new RuntimeException("not written: Board.updateCell");
+        if (cell.clip != null) {
+            BoardRenderer.setCellPos((short) (cell.x * 13), (short) ((cell.y - 20) * 13), cell.clip);
+        }
     }
 
+    /* Refills a bag (type 130): the seven shapes, one each, in a random order. */
     public static void updateEnabled(Sprite2 node) {
-        throw new RuntimeException("not written: Board.updateEnabled");
+        byte[] bag = (byte[]) node.slots[3];
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = (byte) i;
+        }
+        for (int i = bag.length - 1; i > 0; i--) {
+            int j = BoardRenderer.randomInRange((short) 0, (short) i);
+            byte swap = bag[i];
+            bag[i] = bag[j];
+            bag[j] = swap;
+        }
     }
 
     public static void updateFlag(Sprite2 p, Sprite2 node) {

@@ -2668,7 +2668,7 @@ public final class BoardRenderer {
                 // made by the step counts as a move.
                 boolean relocated = ((Sprite) root.slots[9]).col != fromCol || ((Sprite) root.slots[9]).row != fromRow;
                 if (moved) {
-                    if (shapeOf((Sprite) root.slots[9]) == 5) {
+                    if (mapGlyphKind((Sprite) root.slots[9]) == 5) {
                         if (relocated) {
                             Board.setShort(2, (short) 0, root);
                         } else {
@@ -3799,7 +3799,7 @@ public final class BoardRenderer {
             Sprite first = ((Sprite[]) bag.slots[1])[0];
             Sprite[] bagId = (Sprite[]) bag.slots[1];
             Sprite2 bagSlot = (Sprite2) bag.slots[2];
-            bagId[0] = createSpriteFor(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
+            bagId[0] = createNode(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
             Board.setInt(0, getIntField0(0, bag) + 1, bag);
             // Example: a counter of 6 becomes 7, the bag is refreshed, and the counter goes back
             // to 0, so each cycle draws seven pieces.
@@ -4484,7 +4484,7 @@ public final class BoardRenderer {
         int i = 0;
         for (int j = 0; j < getIntField1(27, lm); j++) {
             // Skips occupied columns in row 39 so each selector sits on an empty one.
-            while (Board.isFilled(i, 39, (Sprite2) lm.slots[25])) {
+            while (Board.isCellFilled(i, 39, (Sprite2) lm.slots[25])) {
                 i++;
             }
 
@@ -5351,7 +5351,7 @@ public final class BoardRenderer {
         // A shape with no cells is never placeable. Otherwise every cell must pass. A cell that is
         // not free blocks only when isBlocked agrees for that cell and move.
         for (; cell != null; cell = cell.next) {
-            int bottom = Board.getBottom(((Sprite2) cell.owner.slots[5]));
+            int bottom = Board.maxRow(((Sprite2) cell.owner.slots[5]));
             int newX = cell.x + dx;
             int newY = cell.y + dy;
             // An upward move (dy -1) measures against a fixed bottom of 19 instead of the owner's
@@ -5361,7 +5361,7 @@ public final class BoardRenderer {
             }
 
             boolean insideX = true;
-            if (newX == getLeftLimit(((Sprite2) cell.owner.slots[5])) || newX == Board.getRightLimit(((Sprite2) cell.owner.slots[5]))) {
+            if (newX == Board.minColumn(((Sprite2) cell.owner.slots[5])) || newX == getRowLimit(((Sprite2) cell.owner.slots[5]))) {
                 insideX = false;
             }
 
@@ -5372,7 +5372,7 @@ public final class BoardRenderer {
 
             boolean free = true;
             // Occupancy is checked only for rows below 40.
-            if (dx != 0 && !insideX || dy != 0 && !aboveBottom || newY < 40 && Board.isOccupied(newX, newY, cell.owner)) {
+            if (dx != 0 && !insideX || dy != 0 && !aboveBottom || newY < 40 && Board.isCellFilled(newX, newY, cell.owner)) {
                 free = false;
             }
 
@@ -5857,7 +5857,7 @@ public final class BoardRenderer {
           // Counts the empty cells of row 39 across all 10 columns and stores the result as value
           // 27.
           for (int key = 0; key < 10; key++) {
-            if (!Board.isFilled(key, 39, (Sprite2) r.slots[25])) {
+            if (!Board.isCellFilled(key, 39, (Sprite2) r.slots[25])) {
               d++;
             }
           }
@@ -6047,13 +6047,13 @@ public final class BoardRenderer {
     // is filled; neighbours outside the grid are ignored.
     if (getCellFlag(i, j, node)) {
       free = false;
-    } else if (j + 1 < 10 && Board.isFilled(j + 1, i, (Sprite2) node.slots[25])) {
+    } else if (j + 1 < 10 && Board.isCellFilled(j + 1, i, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (j - 1 >= 0 && Board.isFilled(j - 1, i, (Sprite2) node.slots[25])) {
+    } else if (j - 1 >= 0 && Board.isCellFilled(j - 1, i, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (i + 1 < 40 && Board.isFilled(j, i + 1, (Sprite2) node.slots[25])) {
+    } else if (i + 1 < 40 && Board.isCellFilled(j, i + 1, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (i - 1 >= 0 && Board.isFilled(j, i - 1, (Sprite2) node.slots[25])) {
+    } else if (i - 1 >= 0 && Board.isCellFilled(j, i - 1, (Sprite2) node.slots[25])) {
       free = false;
     }
 
@@ -7716,7 +7716,7 @@ public final class BoardRenderer {
     }
 
     public static Sprite createPiece(byte type, Sprite2 parent) {
-        Sprite slot = createSlotWithTemplate((byte)-2, (Sprite2)parent.slots[25]);
+        Sprite slot = createNode((byte)-2, (Sprite2)parent.slots[25]);
         setPieceSize(type, slot);
         // Value 13 is incremented only when the new piece reports complete.
         if (Board.isComplete(slot)) {
@@ -8374,14 +8374,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.createShape");
     }
 
-    public static Sprite createSlotWithTemplate(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.createSlotWithTemplate");
-    }
-
-    public static Sprite createSpriteFor(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.createSpriteFor");
-    }
-
     public static Cursor cursorFor(byte b) {
         throw new RuntimeException("not written: BoardRenderer.cursorFor");
     }
@@ -8476,10 +8468,6 @@ public final class BoardRenderer {
 
     public static byte getFrame(Sprite2 node) {
         return (byte) node.height;
-    }
-
-    public static int getLeftLimit(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getLeftLimit");
     }
 
 
@@ -8615,8 +8603,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.keyOf");
     }
 
+    /* The row offset of kick i for rotation j (see Board.kickX); rows count downward. */
     public static int kickY(int i, int j, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.kickY");
+        return -(sprite.kind == 8 ? Board.LONG_KICKS : Board.KICKS)[j][i * 2 + 1];
     }
 
     public static short layoutX(Sprite2 node) {
@@ -8903,10 +8892,6 @@ public final class BoardRenderer {
 
     public static void setVisibleCount(int i, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.setVisibleCount");
-    }
-
-    public static int shapeOf(Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.shapeOf");
     }
 
     public static void showPanel(Sprite2 node) {
