@@ -166,6 +166,24 @@ public class GameRulesTest {
         assertEquals(4, t.cellCount);
     }
 
+    // A hard drop without a ghost steps the piece down to the stack and counts 13 a row dropped;
+    // the ghost of a move lands at the same place.
+    @Test
+    public void hardDropLandsOnTheStack() {
+        fill(3, 35);
+        Sprite piece = piece(1, 3, 20, 0);
+        Sprite ghost = piece(1, 3, 20, 0);
+        mode.slots[9] = piece;
+        mode.slots[10] = ghost;
+        Board.refresh(mode);
+        mode.slots[10] = null;
+        BoardRenderer.advanceRow(piece, mode);
+        assertEquals(34, piece.row);
+        assertEquals(ghost.row, piece.row);
+        assertEquals(14 * 13, BoardRenderer.getIntField1(22, mode));
+        assertEquals(0, BoardRenderer.getIntField1(11, mode));
+    }
+
     // The fall delay per level, in ms.
     @Test
     public void fallDelayPerLevel() {
