@@ -131,6 +131,14 @@ def screen(number):
                 label(ref(0), 0, 150, 240, 12, str(number)))
 
 
+def game():
+    """The game screen: a container with the number as its text, then containers for the
+    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74)."""
+    parts = [container(None, 0, 0, 240, 320), label(ref(0), 0, 4, 240, 12, '70')]
+    parts += [container(ref(0), 0, 0, 240, 320) for _ in range(2, 75)]
+    return body(*parts)
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -138,6 +146,7 @@ ENTRIES = {
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
     62: (range(182, 187), menu([-20, -22, -23, -24])),
+    70: ([70], game()),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

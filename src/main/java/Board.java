@@ -261,8 +261,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.configure");
     }
 
+    /* Sets the range of elements an entry (type 119) gives one by one, from i on up to j. */
     public static void configureRange(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.configureRange");
+        setInt(1, j << 16 | i, node);
     }
 
     public static boolean contains(Sprite2 p, Sprite2 node) {
@@ -290,8 +291,9 @@ public final class Board {
         return readObject(b, flag, flag2, node);
     }
 
+    /* A game started with no mode chosen plays the first mode (type 61). */
     public static void createDefaultChild(Sprite2 node) {
-        throw new RuntimeException("not written: Board.createDefaultChild");
+        node.slots[24] = new Sprite2(61);
     }
 
     /* Loads an entry of the archive the first time it is asked for and counts the handles on it;
@@ -414,7 +416,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.dropHandler");
     }
 
+    /* An element of an entry (type 119); -1 takes the next one of the range its int 1 holds (the
+       next element in the low 16 bits, the end above them). */
     public static <T> T elementAt(int i, Sprite2 node) {
+        if (i == -1) {
+            i = BoardRenderer.getIntField0(1, node) & 65535;
+            setInt(1, BoardRenderer.getIntField0(1, node) + 1, node);
+        }
         return (T) ((Vector) node.slots[1]).elementAt(i);
     }
 
@@ -548,10 +556,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.getCurrentId");
     }
 
-    public static byte getFieldValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getFieldValue");
-    }
-
     public static short getHeight(Sprite2 node) {
         return node.height;
     }
@@ -587,12 +591,20 @@ public final class Board {
         return getShort(i, node);
     }
 
+    /* The settings (type 87) keep in y how the game picks its theme: 0 the theme kept in height,
+       otherwise a random one. */
     public static byte getMode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getMode");
+        switch (node.state) {
+            case 87:
+                return (byte) node.y;
+            default:
+                throw new RuntimeException("not written: Board.getMode " + node.state);
+        }
     }
 
+    /* A short of the game screen (type 164, its shorts in slot 9); short 0 is its play mode. */
     public static byte getModeValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getModeValue");
+        return (byte) ((short[]) node.slots[9])[i];
     }
 
     /* Option 4 of the options screen: whether the sound is on. The audio root's flags are set
@@ -1209,14 +1221,6 @@ public final class Board {
         return values;
     }
 
-    public static byte readField(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readField");
-    }
-
-    public static byte readFlag(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.readFlag");
-    }
-
     /* Reads len bytes, going on into the next chunk where one ends. */
     public static void readFully(byte[] bytes, int i, int j, Sprite2 node) {
         while (j > 0) {
@@ -1679,7 +1683,13 @@ public final class Board {
     }
 
     public static void setMode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setMode");
+        switch (node.state) {
+            case 164:
+                BoardRenderer.setShortAt(0, (short) i, node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.setMode " + node.state);
+        }
     }
 
     /* Turns option 4, the sound, on or off: off stops the channels of the audio root, and on
@@ -2135,6 +2145,13 @@ public final class Board {
         }
         holder.slots[0] = null;
         BoardRenderer.removeFromList((Sprite2) holder.slots[4], (Sprite2) getRoot().slots[8]);
+        // The game screen sets up its game (the mode, the clock, the countdown, the layers)
+        // before it starts like any other screen.
+        switch (next.state) {
+            case 164:
+                BoardRenderer.dispatchCommand(next);
+                break;
+        }
         BoardRenderer.dispatchState(next);
         Sprite2 old = (Sprite2) holder.slots[1];
         if (old != null) {

@@ -2185,7 +2185,7 @@ public final class BoardRenderer {
 
             // A sprite with zero height and flag 6 switches to mode 9 and also gets a state-25
             // child in slot 15.
-            if (sprite.height == 0 && (byte)Board.readFlag(0, sprite) == 6) {
+            if (sprite.height == 0 && (byte)Board.getModeValue(0, sprite) == 6) {
                 Board.setMode((byte)9, sprite);
                 Sprite2 extra = new Sprite2(25);
                 sprite.slots[15] = extra;
@@ -2331,7 +2331,7 @@ public final class BoardRenderer {
                         && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
                     Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
                     if ((Sprite2) panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
-                        if ((byte) Board.readField(0, node) != 6) {
+                        if ((byte) Board.getModeValue(0, node) != 6) {
                             return true;
                         }
                         return isActive((Sprite2) node.slots[15]);
@@ -3389,7 +3389,7 @@ public final class BoardRenderer {
 
             case 164:
                 // The key is delegated to the node in slot 13 only when field 0 equals 3.
-                if ((byte) Board.getFieldValue(0, builder) == 3
+                if ((byte) Board.getModeValue(0, builder) == 3
                         && handleKeyInternal(sprite, (Sprite2) builder.slots[13])) {
                     return true;
                 }
@@ -4537,6 +4537,8 @@ public final class BoardRenderer {
                 setPhase((byte) -1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
                 break;
             case 164:
+                // The game picks the theme of its backdrop before the backdrop of phase 1 loads.
+                pickAnimationFrame(lm);
                 setPhase((byte) 1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
                 break;
             default:
@@ -8382,8 +8384,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.cycleState");
     }
 
+    /* The theme the settings (type 87) keep in height. */
     public static byte defaultFrame(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.defaultFrame");
+        return (byte) node.height;
     }
 
     public static void detach(Sprite2 p, Sprite2 node) {
@@ -8698,8 +8701,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.prepareSpawn");
     }
 
+    /* A count kept in an int of slot 0: the row count of a panel (type 81) in int 0. */
     public static int readCount(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.readCount");
+        return getIntField0(i, node);
     }
 
     public static short readShort(Node layer) {
