@@ -131,6 +131,77 @@ def screen(number):
                 label(ref(0), 0, 150, 240, 12, str(number)))
 
 
+class Page:
+    """The elements of an entry, its objects counted in the order they start, so that an object
+    can name one read before it (ref)."""
+    def __init__(self, number):
+        self.number, self.count = number, 0
+
+    def obj(self, objects=1):
+        self.count += objects
+        return self.count - objects
+
+    def label(self, parent, x, y, w, h):
+        # A text (type 34) counts its text, font, key table, part table and image besides itself.
+        self.obj(6)
+        return label(parent, x, y, w, h, str(self.number))
+
+    def button(self, parent, x, y, w, h, command, linked=None):
+        """A button (type 44) and its linked object, by default a face (type 152) of its size."""
+        at = self.obj()
+        head = vs(44) + base(parent, x, y, w, h) + bytes([0, 0])
+        if linked is None:
+            self.obj()
+            linked = rect(ref(at), 0, 0, w, h, (96, 96, 96))
+        else:
+            linked = linked(ref(at))
+        return head + linked + bytes([1, 0]) + i16(command)
+
+    def soft(self, root, x, command):
+        """A soft button with its label in front."""
+        return self.button(ref(root), x, 296, 112, 24, command, lambda me: self.label(me, 0, 6, 112, 12))
+
+    def listing(self, parent, x, y, w, h, items, selected=-1):
+        """A list (type 132) of the items that items(content) makes in its content container."""
+        at = self.obj()
+        head = vs(132) + base(parent, x, y, w, h) + bytes([1, 255]) + none() + none()
+        content = self.obj()
+        box = container(ref(at), 0, 0, w, h)
+        made = items(ref(content))
+        return (head + box + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
+                + i32(selected) + bytes([0]))
+
+    def buttons(self, commands, height=44):
+        return lambda content: [self.button(content, 0, height * k, 200, height - 4, c)
+                                for k, c in enumerate(commands)]
+
+    def text_list(self, parent, x, y, w, h):
+        """A list that shows one text: a scroll bar with an arrow, a content box, the text."""
+        at = self.obj()
+        head = vs(132) + base(parent, x, y, w, h) + bytes([1, 255])
+        bar = self.obj()
+        fields = container(ref(at), 0, h - 12, w, 12)
+        self.obj()
+        fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
+        self.obj()
+        fields += container(ref(at), 0, 0, w, h)
+        text = self.label(None, 0, 0, w, 12)
+        return head + fields + bytes([0, 0]) + i32(1) + i32(1) + text + i32(-1) + bytes([0])
+
+    def texts(self, count):
+        """count texts of the entry's number, as elements."""
+        self.obj(count)
+        return [text(str(self.number))] * count
+
+
+def about():
+    """The about screen (type 172): its text list, a close button and texts 5 to 8."""
+    page = Page(64)
+    root = page.obj()
+    return body(container(None, 0, 0, 240, 320), page.text_list(ref(root), 10, 40, 220, 240),
+                page.soft(root, 128, -53), none(), none(), *page.texts(4))
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -138,6 +209,7 @@ ENTRIES = {
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
     62: (range(182, 187), menu([-20, -22, -23, -24])),
+    64: (range(192, 197), about()),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

@@ -174,8 +174,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.clearInput");
     }
 
+    /* A list (ints in slot 5: 1 the count, 2 the selected item) that shows a text in place of
+       its items has none to select. */
     public static void clearItems(Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearItems");
+        setInt5(1, 0, node);
+        setInt5(2, -1, node);
     }
 
     public static void clearLayer(Sprite2 node) {
@@ -475,8 +478,16 @@ public final class Board {
         return cache.head;
     }
 
+    /* A screen lets go of what it loaded: its soft buttons and the handle of its entry (slot 3),
+       whose elements it held in slot 4. */
     public static void flush(Sprite2 node) {
-        throw new RuntimeException("not written: Board.flush");
+        ((Sprite2) node.slots[5]).slots[0] = null;
+        ((Sprite2) node.slots[6]).slots[0] = null;
+        if ((Sprite2) node.slots[3] != null) {
+            free((Sprite2) node.slots[3]);
+            node.slots[3] = null;
+            node.slots[4] = null;
+        }
     }
 
     public static void forward(Sprite2 p, Sprite2 node) {
@@ -646,17 +657,92 @@ public final class Board {
         throw new RuntimeException("not written: Board.groupOf");
     }
 
-    /* The logical key that a key index stands for; indices outside the key tables stand for none. */
+    /* The logical key that a key index stands for in the key map of a view (slot 10), which
+       BoardRenderer.setMode sets; indices outside the key tables stand for none. */
     public static int groupOf(int i, Sprite2 node) {
-        return i > 0 && i < 29 ? i : 0;
+        return i > 0 && i < 29 ? ((short[]) node.slots[10])[i] : 0;
     }
 
+    /* A key pressed on a screen goes to its main list (slot 10), if it has one. */
     public static boolean handleDefaultKey(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.handleDefaultKey");
+        switch (node.state) {
+            case 16:
+            case 32:
+            case 33:
+            case 47:
+            case 49:
+            case 79:
+            case 108:
+            case 122:
+            case 134:
+            case 140:
+            case 161:
+            case 162:
+            case 171:
+            case 172:
+            case 175:
+                return (Sprite2) node.slots[10] != null && BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) node.slots[10]);
+            default:
+                return false;
+        }
     }
 
+    /* A list (types 7 and 132) takes the keys pressed on its screen p: up and down select the
+       item shown before or after the selected one, going round at the ends, and select presses
+       the selected item and lets it go, which runs its command. An item linked to a list of two
+       (an option) turns that list over first. */
     public static boolean handleKey(Sprite2 p, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.handleKey");
+        int count = getInt(1, node);
+        int selected = getInt(2, node);
+        if (i != -120 || count <= 0) {
+            return false;
+        }
+        switch (j) {
+            case 1:
+            case 2: {
+                int next = selected < 0 ? (j == 1 ? 0 : count - 1) : selected;
+                for (int k = 0; k < count; k++) {
+                    next = (next + (j == 1 ? count - 1 : 1)) % count;
+                    if (BoardRenderer.isVisible(BoardRenderer.itemAt(next, node))) {
+                        break;
+                    }
+                }
+                select(next, true, node);
+                return true;
+            }
+            case 5: {
+                if (selected < 0 || selected >= count) {
+                    return false;
+                }
+                Sprite2 item = BoardRenderer.itemAt(selected, node);
+                Sprite2 option = item.state == 44 ? (Sprite2) item.slots[5] : null;
+                if (option != null && option.state == 132 && getInt(1, option) == 2) {
+                    select(1 - getInt(2, option), true, option);
+                    setOptions(p);
+                }
+                BoardRenderer.dispatchEvent(p, -120, 5, item);
+                BoardRenderer.dispatchEvent(p, -121, 5, item);
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /* The options screen (type 161) puts its two options into effect and saves them: the sound
+       (element 4; the music player of the hub keeps it off in its height for the save) and the
+       setting kept in the flags of the progress (element 5). */
+    private static void setOptions(Sprite2 screen) {
+        if (screen.state != 161) {
+            return;
+        }
+        Sprite2 hub = (Sprite2) getRoot().slots[12];
+        boolean sound = getInt(2, (Sprite2) elementAt(4, (Sprite2) screen.slots[4])) == 1;
+        setOption(sound);
+        ((Sprite2) hub.slots[15]).height = (short) (sound ? 0 : 1);
+        ((Sprite2) hub.slots[19]).flags = 1;
+        ((Sprite2) hub.slots[10]).flags = (short) getInt(2, (Sprite2) elementAt(5, (Sprite2) screen.slots[4]));
+        BoardRenderer.checkAllowed(1, screen);
     }
 
     public static boolean hasCell(int i, Sprite2 node) {
@@ -694,10 +780,6 @@ public final class Board {
     }
 
     public static int indexOf(Sprite sprite, Sprite2 node) {
-        throw new RuntimeException("not written: Board.indexOf");
-    }
-
-    public static int indexOf(byte[] bytes) {
         throw new RuntimeException("not written: Board.indexOf");
     }
 
@@ -750,6 +832,10 @@ public final class Board {
         node.slots[8] = new Sprite2(119);
         node.slots[9] = new short[29];
         node.slots[10] = new short[29];
+        // Each key index stands for itself until a key map changes it.
+        for (short i = 0; i < 29; i++) {
+            ((short[]) node.slots[10])[i] = i;
+        }
     }
 
     public static void invalidate(Sprite2 node) {
@@ -1301,10 +1387,6 @@ public final class Board {
         return (byte) getShort(i, node);
     }
 
-    public static void rebuild(Sprite2 node) {
-        throw new RuntimeException("not written: Board.rebuild");
-    }
-
     public static void rebuildSlots(Sprite2 node) {
         throw new RuntimeException("not written: Board.rebuildSlots");
     }
@@ -1355,8 +1437,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.release");
     }
 
+    /* A screen with a control (types 32, 108 and 134) lets go of what it loaded as any screen does. */
     public static void releaseControl(Sprite2 node) {
-        throw new RuntimeException("not written: Board.releaseControl");
+        flush(node);
     }
 
     public static void releaseMenu(Sprite2 node) {
@@ -1441,6 +1524,26 @@ public final class Board {
     /* Runs a command: the navigator builds the screen of the code, and it is shown in place of
        the current one once it has loaded. */
     public static boolean runCommand(short s, Sprite2 node) {
+        Sprite2 holder = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[18];
+        switch (s) {
+            // Exit: the MIDlet ends.
+            case -54:
+                exit(app);
+                return true;
+            // Close: the screen shown goes, and the one it was opened over has the keys again.
+            case -53: {
+                Sprite2 shown = (Sprite2) holder.slots[1];
+                if (shown == null || !opensOver(shown) || (Sprite2) shown.slots[1] == null) {
+                    return false;
+                }
+                holder.slots[1] = shown.slots[1];
+                shown.slots[1] = null;
+                BoardRenderer.setParent(null, shown);
+                shown.release();
+                resetView((Sprite2) holder.slots[1]);
+                return true;
+            }
+        }
         Sprite2 navigator = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[6];
         Sprite2 screen = BoardRenderer.lookupValue(s, navigator);
         if (screen == null) {
@@ -1555,13 +1658,25 @@ public final class Board {
             case 38:
                 BoardRenderer.writeByte((byte) (flag ? 1 : 0), node);
                 return;
+            // A soft button (type 44) is pressed with flag set and let go without.
+            case 44:
+                setFlagState(flag, node);
+                return;
             default:
                 throw new RuntimeException("not written: Board.setFlag");
         }
     }
 
+    /* A button (type 44) is pressed (flag set) or let go; short 5 holds whether it is pressed, as
+       BoardRenderer.propagateFlag sets it. Let go after a press, an enabled button (short 4) runs
+       its command (-125 with 0), told through the screen that has the keys. */
     public static void setFlagState(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlagState");
+        boolean pressed = BoardRenderer.getShortField2(5, node) != 0;
+        BoardRenderer.setShortField2At(5, (short) (flag ? 1 : 0), node);
+        invalidate(node);
+        if (pressed && !flag && BoardRenderer.getShortField2(4, node) != 0) {
+            BoardRenderer.dispatchChain(node, -125, 0, (Sprite2) getRoot().slots[6]);
+        }
     }
 
     public static void setFlagsLayout(boolean flag, Sprite2 node) {
@@ -1650,8 +1765,9 @@ public final class Board {
         ((short[]) node.slots[0])[index] = (short) value;
     }
 
+    /* Sets the width and height of a node and keeps its place. */
     public static void setSize(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSize");
+        setBounds(node.x, node.y, s, t, node);
     }
 
     public static void setSlotOccupied(int i, boolean flag, Sprite2 node) {
@@ -2053,14 +2169,37 @@ public final class Board {
         }
         holder.slots[0] = null;
         BoardRenderer.removeFromList((Sprite2) holder.slots[4], (Sprite2) getRoot().slots[8]);
-        BoardRenderer.dispatchState(next);
         Sprite2 old = (Sprite2) holder.slots[1];
-        if (old != null) {
+        // A dialog opens over the screen shown, which stays under it (slot 1).
+        if (opensOver(next)) {
+            next.slots[1] = old;
+        }
+        BoardRenderer.dispatchState(next);
+        // Any other screen takes the place of the screens shown, the one on top and those under it.
+        while (old != null && next.slots[1] != old) {
+            Sprite2 under = opensOver(old) ? (Sprite2) old.slots[1] : null;
             BoardRenderer.setParent(null, old);
             old.release();
+            old = under;
         }
         BoardRenderer.setParent(getRoot(), next);
         holder.slots[1] = next;
+    }
+
+    /* The screens that open over the one shown and close back to it (-53): the dialogs (type 49),
+       the choice (79), screen 22 (134), help (140), options (161) and about (172). */
+    private static boolean opensOver(Sprite2 screen) {
+        switch (screen.state) {
+            case 49:
+            case 79:
+            case 134:
+            case 140:
+            case 161:
+            case 172:
+                return true;
+            default:
+                return false;
+        }
     }
 
     /* A timed screen (type 3, its time in int 4) counts the time shown in int 5 and gives way to

@@ -141,8 +141,8 @@ public class BoardMIDlet extends MIDlet implements Runnable {
             }
         }
 
-        /* The logical key of a key code: 1-4 the arrows, 5 and 6 the soft keys, 7-16 the digits,
-           17 star, 18 pound, 20 fire; 0 for a key the game does not use. */
+        /* The logical key of a key code: 1-4 the arrows, 26 and 27 the soft keys, 7-16 the
+           digits, 17 star, 18 pound, 20 fire; 0 for a key the game does not use. */
         private int keyIndex(int keyCode) {
             if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 return 7 + keyCode - KEY_NUM0;
@@ -152,10 +152,12 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                     return 17;
                 case KEY_POUND:
                     return 18;
+                // The soft keys come as 26 and 27, which the key map turns into 5 and 6, or into
+                // none while BoardRenderer.setMode has them off.
                 case -6:
-                    return 5;
+                    return 26;
                 case -7:
-                    return 6;
+                    return 27;
                 case -8:
                     return 22;
             }

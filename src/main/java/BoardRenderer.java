@@ -1940,7 +1940,7 @@ public final class BoardRenderer {
 
             if (!handled) {
                 if (keyDown) {
-                    handled = handleKey(arg, owner);
+                    handled = handleKeyInternal(arg, owner);
                 } else if (kind == -119) {
                     handled = false;
                 } else {
@@ -5449,9 +5449,9 @@ public final class BoardRenderer {
         // non-wrapper item is reached.
         if (item.state != 158) {
             item.slots[5] = attributes;
-            int index = Board.indexOf(((Attributes) item.slots[5]).data);
+            int index = Board.textLength(((Attributes) item.slots[5]).data);
             ((int[]) item.slots[3])[0] = index;
-            Board.rebuild(item);
+            Board.layoutText(item);
             short selection;
             if (0 >= getShortField2(4, item) && getShortField2(4, item) > 0) {
                 selection = (short) (getShortField2(4, item) - 1);
@@ -8526,10 +8526,6 @@ public final class BoardRenderer {
 
     public static int getY(Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.getY");
-    }
-
-    public static boolean handleKey(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.handleKey");
     }
 
     public static boolean hasEntries(Sprite2 node) {
