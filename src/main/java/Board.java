@@ -15,7 +15,6 @@ public final class Board {
     public static Sprite2 root;
     public static Sprite2 view;
     public static BoardMIDlet app;
-    public static Sprite2 store;
     public static Sprite2 settings;
     public static int capacity;
     public static int[] basePalette;

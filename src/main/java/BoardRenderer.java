@@ -3118,7 +3118,7 @@ public final class BoardRenderer {
                 // Opens the buy link in the platform browser when browser launch is enabled
                 dismissOverlay((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
                 String appProperty = ((MIDlet) Board.app).getAppProperty("Buy-URI");
-                Sprite2 store = Board.store;
+                Sprite2 store = Board.root;
                 // Slot 2 of the store is created on demand, so it exists even when the buy link
                 // turns out to be empty.
                 if ((Sprite2) store.slots[2] == null) {
