@@ -210,6 +210,27 @@ def about():
                 page.soft(root, 128, -53), none(), none(), *page.texts(4))
 
 
+def dialog(number):
+    """A dialog (type 49): its text list, the right and the left soft button, texts 4 to 18."""
+    page = Page(number)
+    root = page.obj()
+    return body(container(None, 0, 0, 240, 320), page.text_list(ref(root), 10, 40, 220, 240),
+                page.soft(root, 128, -53), page.soft(root, 0, -53), *page.texts(15))
+
+
+def question(number):
+    """A question (types 100 and 35): a list of its two buttons (elements 6, left, and 7, right),
+    which the soft buttons (2 right, 3 left) are too, its text list (4) and texts 8 to 13."""
+    page = Page(number)
+    root = page.obj()
+    left = page.count + 2
+    right = left + 2
+    listing = page.listing(ref(root), 20, 200, 200, 88, page.buttons([-53, -53]))
+    return body(container(None, 0, 0, 240, 320), listing, ref(right), ref(left),
+                page.text_list(ref(root), 10, 40, 220, 140), none(), ref(left), ref(right),
+                *page.texts(6))
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -219,6 +240,9 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    68: (range(212, 217), dialog(68)),
+    69: (range(217, 222), question(69)),
+    73: (range(232, 237), question(73)),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

@@ -1875,10 +1875,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.setStatus");
     }
 
-    public static void setStyle(short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setStyle");
-    }
-
     public static void setTarget(int i, int j, Sprite2 node) {
         throw new RuntimeException("not written: Board.setTarget");
     }
@@ -2285,11 +2281,14 @@ public final class Board {
     }
 
     /* The screens that open over the one shown and close back to it (-53): the dialogs (type 49),
-       the choice (79), screen 22 (134), help (140), options (161) and about (172). */
+       the questions (35 and 100), the choice (79), screen 22 (134), help (140), options (161)
+       and about (172). */
     private static boolean opensOver(Sprite2 screen) {
         switch (screen.state) {
+            case 35:
             case 49:
             case 79:
+            case 100:
             case 134:
             case 140:
             case 161:

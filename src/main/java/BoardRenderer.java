@@ -983,7 +983,7 @@ public final class BoardRenderer {
                             if (j7 == 0 && i8 == 0) {
                                 style = 17;
                             }
-                            Board.setStyle((short) style, itemAt(numInitViews, (Sprite2) u.slots[10]));
+                            setSelection((short) style, itemAt(numInitViews, (Sprite2) u.slots[10]));
                             numInitViews--;
                         }
                     }
@@ -1033,8 +1033,8 @@ public final class BoardRenderer {
                     Sprite2 rightLabel = (Sprite2) Board.elementAt(7, texts);
                     // The params are narrowed to a byte and then widened to a short, so values
                     // outside -128..127 wrap around.
-                    Board.setStyle((short) (byte) getIntField0(7, u), leftLabel);
-                    Board.setStyle((short) (byte) getIntField0(5, u), rightLabel);
+                    setSelection((short) (byte) getIntField0(7, u), leftLabel);
+                    setSelection((short) (byte) getIntField0(5, u), rightLabel);
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), true, true);
                     Board.elementAt(5, texts);
                     Board.elementAt(4, texts);
@@ -7846,7 +7846,7 @@ public final class BoardRenderer {
     }
 
     public static void setPosition3(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
-        setPosition((short) x, (short) y, parent);
+        initBuffers(x, y, parent);
         Board.setInt(7, z, parent);
         Board.setInt(5, rotation, parent);
         Board.setInt(6, mirror, parent);
@@ -8853,8 +8853,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setOffset");
     }
 
+    /* Gives a button (type 44) the command it runs when pressed (short 8); a soft button's
+       holder (type 158) gives it to the button it holds. */
     public static void setSelection(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSelection");
+        switch (node.state) {
+            case 158:
+                setSelection(i, (Sprite2) node.slots[0]);
+                return;
+            default:
+                setShortField2At(8, (short) i, node);
+                return;
+        }
     }
 
     public static void setSlotAt(int i, Node layer) {
