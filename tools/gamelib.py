@@ -231,6 +231,25 @@ def question(number):
                 *page.texts(6))
 
 
+def options():
+    """The options screen (type 161): a list of two option buttons, each showing a list of its
+    two values (elements 4 and 5), and a button of command -39; a close button on the left."""
+    page = Page(66)
+    root = page.obj()
+    lists = []
+
+    def values(me):
+        lists.append(page.count)
+        return page.listing(me, 0, 0, 200, 40, page.buttons([0, 0], 40), 0)
+
+    def items(content):
+        return ([page.button(content, 0, 44 * k, 200, 40, 0, values) for k in range(2)]
+                + [page.button(content, 0, 88, 200, 40, -39)])
+    listing = page.listing(ref(root), 20, 60, 200, 140, items)
+    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none(),
+                ref(lists[0]), ref(lists[1]))
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -240,6 +259,7 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    66: (range(202, 207), options()),
     68: (range(212, 217), dialog(68)),
     69: (range(217, 222), question(69)),
     73: (range(232, 237), question(73)),

@@ -487,8 +487,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.finalizeNode");
     }
 
+    /* The place in a list of the item (a button) whose command is i, or -1. */
     public static int findItem(Sprite2 p, int i) {
-        throw new RuntimeException("not written: Board.findItem");
+        for (int k = 0; k < getInt(1, p); k++) {
+            if (BoardRenderer.getShortField2(8, BoardRenderer.itemAt(k, p)) == i) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     public static void finish(Sprite2 node) {
@@ -1667,8 +1673,18 @@ public final class Board {
         throw new RuntimeException("not written: Board.sendEvent");
     }
 
+    /* Shows or hides a node; a soft-button holder (type 158) does so for its button. */
     public static void setActive(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setActive");
+        switch (node.state) {
+            case 158:
+                if (node.slots[0] != null) {
+                    setActive(flag, (Sprite2) node.slots[0]);
+                }
+                return;
+            default:
+                setVisible(flag, node);
+                return;
+        }
     }
 
     public static void setBounds(short x, short y, short w, short h, Sprite2 node) {

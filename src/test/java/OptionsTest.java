@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class OptionsTest {
+
+    // Opened from the menu, the options keep item -39; select on the first option turns the
+    // sound off, and the music player keeps it for the save.
+    @Test
+    public void theSoundOptionTakesEffectAndIsKept() throws Exception {
+        Emulator.start();
+        KeysTest.run(-18);
+        KeysTest.run(-22);
+        Sprite2 options = Emulator.screen();
+        assertEquals(161, options.state);
+        Sprite2 list = (Sprite2) options.slots[10];
+        assertEquals(2, Board.findItem(list, -39));
+        boolean sound = Board.getOption();
+        while (Board.getInt(2, list) != 0) {
+            KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        }
+        KeysTest.press(-6);
+        assertEquals(!sound, Board.getOption());
+        Sprite2 music = (Sprite2) ((Sprite2) Board.view.slots[12]).slots[15];
+        assertEquals(sound ? 1 : 0, music.height);
+        KeysTest.press(-6);
+        assertEquals(sound, Board.getOption());
+        assertTrue(options == Emulator.screen());
+    }
+}
