@@ -57,12 +57,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.addSprite");
     }
 
+    /* An animated sprite is drawn for layer b of a layer group (type 180, its nine layers in
+       slot 0): the layer becomes its owner. */
     public static void addToLayer(Node layer, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addToLayer");
+        switch (node.state) {
+            case 180:
+                layer.owner = ((Sprite2[]) node.slots[0])[b];
+                return;
+            default:
+                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+        }
     }
 
+    /* A node goes into layer b of a layer group (type 180, its nine layers in slot 0): it
+       becomes a child of that layer. */
     public static void addToLayer(Sprite2 p, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addToLayer");
+        switch (node.state) {
+            case 180:
+                BoardRenderer.setParent(((Sprite2[]) node.slots[0])[b], p);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+        }
     }
 
     public static void allocate(int i, short s, Sprite2 node) {
@@ -123,8 +139,17 @@ public final class Board {
         ((short[]) node.slots[10])[i] = (short) j;
     }
 
+    /* The clock (type 99) and the countdown (type 97) of the game screen p tick with the view
+       (Board.tick runs them through moveCursor2). */
     public static void bindNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.bindNode");
+        switch (node.state) {
+            case 97:
+            case 99:
+                BoardRenderer.addToRegistry(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.bindNode " + node.state);
+        }
     }
 
     public static int bitFor(byte b, byte c) {
@@ -1055,8 +1080,19 @@ public final class Board {
         BoardRenderer.createChildren(p);
     }
 
+    /* The game clock (type 99) keeps the mode p in slot 6, whose ints 18 (the time played) and
+       23 (the time limit) it shows. The countdown (type 97) keeps nothing of the mode: its slot 6
+       is its own drawn node (BoardRenderer.dispose). */
     public static void linkNodes(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.linkNodes");
+        switch (node.state) {
+            case 97:
+                return;
+            case 99:
+                node.slots[6] = p;
+                return;
+            default:
+                throw new RuntimeException("not written: Board.linkNodes " + node.state);
+        }
     }
 
     /* Makes a screen the one to show next (the holder is type 18); its ticker waits for it to load. */
@@ -1478,8 +1514,19 @@ public final class Board {
         throw new RuntimeException("not written: Board.refreshLayout");
     }
 
+    /* The view (type 40) forgets the keys held so far (slot 9), so that none stays held into
+       the game. */
     public static void refreshNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.refreshNode");
+        switch (node.state) {
+            case 40:
+                short[] held = (short[]) node.slots[9];
+                for (int i = 0; i < held.length; i++) {
+                    held[i] = 0;
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: Board.refreshNode " + node.state);
+        }
     }
 
     /* The master gain of the audio root: 257 at the full volume of 255, so that a channel
@@ -1714,8 +1761,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.setEdgeType");
     }
 
+    /* Turns a node of the game on or off. The game screen's slot 28, which its setup turns
+       off, is filled by no code, so an absent node is left as it is. */
     public static void setEnabled(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setEnabled");
+        if (node == null) {
+            return;
+        }
+        throw new RuntimeException("not written: Board.setEnabled " + node.state);
     }
 
     public static void setFlag(int i, boolean flag, Sprite2 node) {
@@ -2269,6 +2321,9 @@ public final class Board {
         // before it starts like any other screen.
         switch (next.state) {
             case 164:
+                // Its key repeat (type 8) for the mode, which the setup resets and the game keys
+                // go to (slot 13).
+                next.slots[13] = new Sprite2((Sprite2) next.slots[24], 8);
                 BoardRenderer.dispatchCommand(next);
                 break;
         }

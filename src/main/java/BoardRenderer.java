@@ -8290,8 +8290,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.applyControlBase");
     }
 
+    /* A game mode's soft drop (flags), which the key repeat ends when down is let go. */
     public static void applyFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.applyFlag");
+        node.flags = (short) (flag ? 1 : 0);
     }
 
     public static void applyGlyphKind(byte b, Sprite sprite) {
@@ -8689,8 +8690,12 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.positionOf");
     }
 
+    /* A game mode that nobody gave a controller (slot 7, read by classifyType) is played by
+       the player: a type-12 controller, which can hold a piece (advanceTurn). */
     public static void prepareLinks(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.prepareLinks");
+        if (node.slots[7] == null) {
+            node.slots[7] = new Sprite2(node, null, 12);
+        }
     }
 
     public static void prepareSpawn(int i, int j, Sprite2 node) {
@@ -8722,8 +8727,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.rebuildList");
     }
 
+    /* A row of a panel (type 112) or a type-5 node starts unlinked: no parent, value 0, at
+       (0, 0), as dispose leaves a panel's rows. */
     public static void rebuildSlots2(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.rebuildSlots2");
+        initLink(null, 0, node);
     }
 
     public static void refresh(Sprite2 node) {
