@@ -6,7 +6,7 @@ chunk), short count, count int offsets of entry bodies. A resource id holds the 
 15 bits and its index position above them. An entry body is a counted list of objects; each
 object starts with a code (0 none, -1 an element read before, 35 text, 21 image, 37 part table,
 45 sound, else the Sprite2 type that reads itself). Numbers that count or code objects are
-variable-length shorts. Images are blank, texts are the entry's number. The music (entries 11, menu,
+variable-length shorts. Images are blank, texts are the entry's number (the text table, entry 84, holds 100 of them). The music (entries 11, menu,
 and 12, game) is a MIDI file of one tone, since MicroEmulator keeps a player's state and loops only
 for audio/midi.
 """
@@ -219,6 +219,7 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    84: ([282], body(*[text('84')] * 100)),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

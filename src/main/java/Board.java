@@ -1631,8 +1631,12 @@ public final class Board {
         getRoot().slots[6] = node;
     }
 
-    public static Sprite2 resolveId(int i, int j) {
-        throw new RuntimeException("not written: Board.resolveId");
+    /* Text i of the text table j: the table is loaded for the look-up and let go again. */
+    public static Attributes resolveId(int i, int j) {
+        Sprite2 table = BoardRenderer.newChildNode(j);
+        Attributes text = (Attributes) elementAt(i, (Sprite2) table.slots[1]);
+        free(table);
+        return text;
     }
 
     public static Sprite2 rowOf(Sprite2 node) {

@@ -8361,8 +8361,12 @@ public final class BoardRenderer {
         stopPlayback((Sprite2) ((Sprite2) node.slots[0]).slots[0]);
     }
 
-    public static void configureSlots(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.configureSlots");
+    /* The game screen shows the mode's title in its slot 26. No code makes that slot, so with
+       none the title is not shown. */
+    public static void configureSlots(Attributes text, Sprite2 node) {
+        if (node != null) {
+            bindItem(text, node);
+        }
     }
 
     public static void copyFrom(Sprite2 p, Sprite2 node) {
