@@ -104,6 +104,11 @@ def tone(note, ticks=960):
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
+def shorts(values):
+    """A table of shorts (code 89)."""
+    return vs(89) + vs(len(values)) + b''.join(i16(v) for v in values)
+
+
 def body(*objects):
     return vs(len(objects)) + b''.join(objects)
 
@@ -133,9 +138,10 @@ def screen(number):
 
 def game():
     """The game screen: a container with the number as its text, then containers for the
-    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74)."""
+    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74); 30-32 are the
+    empty tables of shorts that a mode keeps in its slots 28-30."""
     parts = [container(None, 0, 0, 240, 320), label(ref(0), 0, 4, 240, 12, '70')]
-    parts += [container(ref(0), 0, 0, 240, 320) for _ in range(2, 75)]
+    parts += [shorts([]) if 30 <= k <= 32 else container(ref(0), 0, 0, 240, 320) for k in range(2, 75)]
     return body(*parts)
 
 
@@ -219,6 +225,7 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    71: ([222], body(shorts([]), shorts([]))),
     84: ([282], body(*[text('84')] * 100)),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),

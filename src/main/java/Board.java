@@ -383,8 +383,13 @@ public final class Board {
         node.slots[7] = null;
     }
 
+    /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
+       slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
+       first shape. */
     public static void dispatchBase(Sprite2 node) {
-        throw new RuntimeException("not written: Board.dispatchBase");
+        Sprite2 bag = (Sprite2) node.slots[23];
+        bag.slots[1] = new Sprite[] { BoardRenderer.createNode(((byte[]) bag.slots[3])[0], node) };
+        setInt(0, 1, bag);
     }
 
     /* Paints the children of a container; the first child is the front one, so it is painted last. */
@@ -520,8 +525,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.finish");
     }
 
+    /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
+       hub's key-map node, slot 12): 2, 4, 6, 8, 5 and fire play. */
     public static void finishSetup(Sprite2 node) {
-        throw new RuntimeException("not written: Board.finishSetup");
+        switch (node.state) {
+            case 164:
+                BoardRenderer.setMode(3, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[12]);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.finishSetup " + node.state);
+        }
     }
 
     public static Cell firstCell(Cache cache) {
@@ -600,8 +613,9 @@ public final class Board {
     }
 
 
+    /* The kind of a node is its type id (BoardRenderer.java calls state kind). */
     public static int getKind(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getKind");
+        return node.state;
     }
 
     /* The level of a node is its height; the score and level entry (type 143) keeps it in the
@@ -669,10 +683,6 @@ public final class Board {
 
     public static short getShort(int index, Sprite2 node) {
         return ((short[]) node.slots[0])[index];
-    }
-
-    public static <T> T getSlotData(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getSlotData");
     }
 
     public static Sprite2 getSlotEntry(int i, Sprite2 node) {
@@ -1510,8 +1520,19 @@ public final class Board {
         throw new RuntimeException("not written: Board.refreshCell");
     }
 
+    /* A text (type 34) lays out its lines again after its alignment changed; the game screen,
+       once set up, is drawn again. */
     public static void refreshLayout(Sprite2 node) {
-        throw new RuntimeException("not written: Board.refreshLayout");
+        switch (node.state) {
+            case 34:
+                layoutText(node);
+                return;
+            case 164:
+                invalidate(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.refreshLayout " + node.state);
+        }
     }
 
     /* The view (type 40) forgets the keys held so far (slot 9), so that none stays held into
@@ -1562,10 +1583,6 @@ public final class Board {
 
     public static void releaseMenu(Sprite2 node) {
         throw new RuntimeException("not written: Board.releaseMenu");
-    }
-
-    public static void releaseSprite(Sprite2 node) {
-        throw new RuntimeException("not written: Board.releaseSprite");
     }
 
     public static void releaseView(Sprite2 node) {

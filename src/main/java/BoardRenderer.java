@@ -1262,7 +1262,7 @@ public final class BoardRenderer {
 
                         // The loaded bundle is released only after its images and table have been
                         // taken into the child's slots.
-                        Board.releaseSprite(loaded);
+                        Board.free(loaded);
                         return;
 
                     case 9:
@@ -1313,8 +1313,8 @@ public final class BoardRenderer {
                         }
                         // Both bundles are released only after their tables and images have been
                         // copied into slots.
-                        Board.releaseSprite(countBundle);
-                        Board.releaseSprite(imageBundle);
+                        Board.free(countBundle);
+                        Board.free(imageBundle);
                         return;
 
 
@@ -1412,7 +1412,7 @@ public final class BoardRenderer {
                             ((short[][]) child.slots[34])[i][4] = 1;
                         }
                         // The bundle is released after all ten sprites have been given its image.
-                        Board.releaseSprite(slotBundle);
+                        Board.free(slotBundle);
                         return;
 
                     case 141:
@@ -3620,7 +3620,7 @@ public final class BoardRenderer {
         if (entity.state != 118) {
             // Example: a tag of 3 gives 3 * 2 + 6 = 12 rows. State 118 takes the count from cell
             // 25 instead.
-            totalRows = getTag2(entity) * 2 + 6;
+            totalRows = getTag(entity) * 2 + 6;
         } else {
             totalRows = getIntField1(25, entity);
         }
@@ -3628,15 +3628,15 @@ public final class BoardRenderer {
 
         Sprite2 entry = newChildNode(2293830);
         Sprite2 sheet = (Sprite2) entry.slots[1];
-        short[] data0 = (short[]) Board.getSlotData(30, sheet);
+        short[] data0 = (short[]) Board.elementAt(30, sheet);
         // The three data arrays are copied into slots 28 to 30 before the temporary sprite is
         // released.
         entity.slots[28] = data0;
-        short[] data1 = (short[]) Board.getSlotData(31, sheet);
+        short[] data1 = (short[]) Board.elementAt(31, sheet);
         entity.slots[29] = data1;
-        short[] data2 = (short[]) Board.getSlotData(32, sheet);
+        short[] data2 = (short[]) Board.elementAt(32, sheet);
         entity.slots[30] = data2;
-        Board.releaseSprite(entry);
+        Board.free(entry);
 
         Sprite2 grid = (Sprite2) entity.slots[4];
         Sprite2 raw = newChildNode(-2140209081);
@@ -3645,14 +3645,14 @@ public final class BoardRenderer {
         // leave slot 7 untouched.
         if (Board.getKind(entity) == 10) {
             grid.slots[7] = new short[1][];
-            ((short[][]) grid.slots[7])[0] = (short[]) Board.getSlotData(1, cfg);
+            ((short[][]) grid.slots[7])[0] = (short[]) Board.elementAt(1, cfg);
         } else if (isGrid(entity)) {
             grid.slots[7] = new short[1][];
             for (int i = 0; i < 1; i++) {
-                ((short[][]) grid.slots[7])[i] = (short[]) Board.getSlotData(0 + i, cfg);
+                ((short[][]) grid.slots[7])[i] = (short[]) Board.elementAt(0 + i, cfg);
             }
         }
-        Board.releaseSprite(raw);
+        Board.free(raw);
         // The second layout pass runs after the grid data has been attached.
         addSlot((byte) 16, 50, 4, (Sprite2) entity.slots[4]);
     }
@@ -3687,16 +3687,16 @@ public final class BoardRenderer {
         if (count > 0) {
             proj.slots[1] = new Cursor[count];
             for (int i = 0; i < count; i++) {
-                ((Cursor[]) proj.slots[1])[i] = (Cursor) Board.getSlotData(-1, source);
+                ((Cursor[]) proj.slots[1])[i] = (Cursor) Board.elementAt(-1, source);
             }
             Board.setInt(15, count, proj);
-            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.getSlotData(67, source);
-            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.getSlotData(68, source);
-            goal = (Sprite2) Board.getSlotData(69, source);
+            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.elementAt(67, source);
+            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.elementAt(68, source);
+            goal = (Sprite2) Board.elementAt(69, source);
         } else {
-            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.getSlotData(-1, source);
-            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.getSlotData(-1, source);
-            goal = (Sprite2) Board.getSlotData(-1, source);
+            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.elementAt(-1, source);
+            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.elementAt(-1, source);
+            goal = (Sprite2) Board.elementAt(-1, source);
         }
 
         setParent((Sprite2) proj.slots[9], goal);
@@ -7676,7 +7676,7 @@ public final class BoardRenderer {
     public static Cursor loadSprite(byte type) {
         Sprite2 resource = newChildNode(1376298);
         Cursor sprite = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
-        Board.releaseSprite(resource);
+        Board.free(resource);
         return sprite;
     }
 
@@ -8432,8 +8432,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.finishRow");
     }
 
+    /* The head of a list of pieces (type 115), which createNode pushes in front in slot 0. */
     public static Sprite firstChild(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.firstChild");
+        return (Sprite) node.slots[0];
     }
 
     public static Sprite firstPiece(Sprite2 node) {
@@ -8498,10 +8499,6 @@ public final class BoardRenderer {
 
     public static int getSubCount(int i, int j, Sprite2 node) {
         throw new RuntimeException("not written: BoardRenderer.getSubCount");
-    }
-
-    public static int getTag2(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getTag2");
     }
 
     public static <T> T getTagAt(int i, Sprite2 node) {
@@ -8573,8 +8570,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.isFilled");
     }
 
+    /* Whether a node plays on a board: a grid (type 21) in its slot 25, as the game modes have. */
     public static boolean isGrid(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isGrid");
+        return node.slots.length > 25 && node.slots[25] instanceof Sprite2 && ((Sprite2) node.slots[25]).state == 21;
     }
 
     public static boolean isLive(Sprite2 node) {
