@@ -6,7 +6,7 @@ chunk), short count, count int offsets of entry bodies. A resource id holds the 
 15 bits and its index position above them. An entry body is a counted list of objects; each
 object starts with a code (0 none, -1 an element read before, 35 text, 21 image, 37 part table,
 45 sound, else the Sprite2 type that reads itself). Numbers that count or code objects are
-variable-length shorts. Images are blank, texts are the entry's number. The music (entries 11, menu,
+variable-length shorts. Images are blank, texts are the entry's number (the text table, entry 84, holds 100 of them). The music (entries 11, menu,
 and 12, game) is a MIDI file of one tone, since MicroEmulator keeps a player's state and loops only
 for audio/midi.
 """
@@ -104,6 +104,11 @@ def tone(note, ticks=960):
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
+def shorts(values):
+    """A table of shorts (code 89)."""
+    return vs(89) + vs(len(values)) + b''.join(i16(v) for v in values)
+
+
 def body(*objects):
     return vs(len(objects)) + b''.join(objects)
 
@@ -133,9 +138,10 @@ def screen(number):
 
 def game():
     """The game screen: a container with the number as its text, then containers for the
-    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74)."""
+    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74); 30-32 are the
+    empty tables of shorts that a mode keeps in its slots 28-30."""
     parts = [container(None, 0, 0, 240, 320), label(ref(0), 0, 4, 240, 12, '70')]
-    parts += [container(ref(0), 0, 0, 240, 320) for _ in range(2, 75)]
+    parts += [shorts([]) if 30 <= k <= 32 else container(ref(0), 0, 0, 240, 320) for k in range(2, 75)]
     return body(*parts)
 
 
@@ -263,6 +269,8 @@ ENTRIES = {
     68: (range(212, 217), dialog(68)),
     69: (range(217, 222), question(69)),
     73: (range(232, 237), question(73)),
+    71: ([222], body(shorts([]), shorts([]))),
+    84: ([282], body(*[text('84')] * 100)),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

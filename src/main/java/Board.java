@@ -57,12 +57,28 @@ public final class Board {
         throw new RuntimeException("not written: Board.addSprite");
     }
 
+    /* An animated sprite is drawn for layer b of a layer group (type 180, its nine layers in
+       slot 0): the layer becomes its owner. */
     public static void addToLayer(Node layer, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addToLayer");
+        switch (node.state) {
+            case 180:
+                layer.owner = ((Sprite2[]) node.slots[0])[b];
+                return;
+            default:
+                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+        }
     }
 
+    /* A node goes into layer b of a layer group (type 180, its nine layers in slot 0): it
+       becomes a child of that layer. */
     public static void addToLayer(Sprite2 p, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addToLayer");
+        switch (node.state) {
+            case 180:
+                BoardRenderer.setParent(((Sprite2[]) node.slots[0])[b], p);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+        }
     }
 
     public static void allocate(int i, short s, Sprite2 node) {
@@ -123,8 +139,17 @@ public final class Board {
         ((short[]) node.slots[10])[i] = (short) j;
     }
 
+    /* The clock (type 99) and the countdown (type 97) of the game screen p tick with the view
+       (Board.tick runs them through moveCursor2). */
     public static void bindNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.bindNode");
+        switch (node.state) {
+            case 97:
+            case 99:
+                BoardRenderer.addToRegistry(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.bindNode " + node.state);
+        }
     }
 
     public static int bitFor(byte b, byte c) {
@@ -358,8 +383,13 @@ public final class Board {
         node.slots[7] = null;
     }
 
+    /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
+       slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
+       first shape. */
     public static void dispatchBase(Sprite2 node) {
-        throw new RuntimeException("not written: Board.dispatchBase");
+        Sprite2 bag = (Sprite2) node.slots[23];
+        bag.slots[1] = new Sprite[] { BoardRenderer.createNode(((byte[]) bag.slots[3])[0], node) };
+        setInt(0, 1, bag);
     }
 
     /* Paints the children of a container; the first child is the front one, so it is painted last. */
@@ -501,8 +531,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.finish");
     }
 
+    /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
+       hub's key-map node, slot 12): 2, 4, 6, 8, 5 and fire play. */
     public static void finishSetup(Sprite2 node) {
-        throw new RuntimeException("not written: Board.finishSetup");
+        switch (node.state) {
+            case 164:
+                BoardRenderer.setMode(3, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[12]);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.finishSetup " + node.state);
+        }
     }
 
     public static Cell firstCell(Cache cache) {
@@ -581,8 +619,9 @@ public final class Board {
     }
 
 
+    /* The kind of a node is its type id (BoardRenderer.java calls state kind). */
     public static int getKind(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getKind");
+        return node.state;
     }
 
     /* The level of a node is its height; the score and level entry (type 143) keeps it in the
@@ -650,10 +689,6 @@ public final class Board {
 
     public static short getShort(int index, Sprite2 node) {
         return ((short[]) node.slots[0])[index];
-    }
-
-    public static <T> T getSlotData(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getSlotData");
     }
 
     public static Sprite2 getSlotEntry(int i, Sprite2 node) {
@@ -1061,8 +1096,19 @@ public final class Board {
         BoardRenderer.createChildren(p);
     }
 
+    /* The game clock (type 99) keeps the mode p in slot 6, whose ints 18 (the time played) and
+       23 (the time limit) it shows. The countdown (type 97) keeps nothing of the mode: its slot 6
+       is its own drawn node (BoardRenderer.dispose). */
     public static void linkNodes(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.linkNodes");
+        switch (node.state) {
+            case 97:
+                return;
+            case 99:
+                node.slots[6] = p;
+                return;
+            default:
+                throw new RuntimeException("not written: Board.linkNodes " + node.state);
+        }
     }
 
     /* Makes a screen the one to show next (the holder is type 18); its ticker waits for it to load. */
@@ -1480,12 +1526,34 @@ public final class Board {
         throw new RuntimeException("not written: Board.refreshCell");
     }
 
+    /* A text (type 34) lays out its lines again after its alignment changed; the game screen,
+       once set up, is drawn again. */
     public static void refreshLayout(Sprite2 node) {
-        throw new RuntimeException("not written: Board.refreshLayout");
+        switch (node.state) {
+            case 34:
+                layoutText(node);
+                return;
+            case 164:
+                invalidate(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.refreshLayout " + node.state);
+        }
     }
 
+    /* The view (type 40) forgets the keys held so far (slot 9), so that none stays held into
+       the game. */
     public static void refreshNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.refreshNode");
+        switch (node.state) {
+            case 40:
+                short[] held = (short[]) node.slots[9];
+                for (int i = 0; i < held.length; i++) {
+                    held[i] = 0;
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: Board.refreshNode " + node.state);
+        }
     }
 
     /* The master gain of the audio root: 257 at the full volume of 255, so that a channel
@@ -1521,10 +1589,6 @@ public final class Board {
 
     public static void releaseMenu(Sprite2 node) {
         throw new RuntimeException("not written: Board.releaseMenu");
-    }
-
-    public static void releaseSprite(Sprite2 node) {
-        throw new RuntimeException("not written: Board.releaseSprite");
     }
 
     public static void releaseView(Sprite2 node) {
@@ -1590,8 +1654,12 @@ public final class Board {
         getRoot().slots[6] = node;
     }
 
-    public static Sprite2 resolveId(int i, int j) {
-        throw new RuntimeException("not written: Board.resolveId");
+    /* Text i of the text table j: the table is loaded for the look-up and let go again. */
+    public static Attributes resolveId(int i, int j) {
+        Sprite2 table = BoardRenderer.newChildNode(j);
+        Attributes text = (Attributes) elementAt(i, (Sprite2) table.slots[1]);
+        free(table);
+        return text;
     }
 
     public static Sprite2 rowOf(Sprite2 node) {
@@ -1730,8 +1798,13 @@ public final class Board {
         throw new RuntimeException("not written: Board.setEdgeType");
     }
 
+    /* Turns a node of the game on or off. The game screen's slot 28, which its setup turns
+       off, is filled by no code, so an absent node is left as it is. */
     public static void setEnabled(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setEnabled");
+        if (node == null) {
+            return;
+        }
+        throw new RuntimeException("not written: Board.setEnabled " + node.state);
     }
 
     public static void setFlag(int i, boolean flag, Sprite2 node) {
@@ -2281,6 +2354,9 @@ public final class Board {
         // before it starts like any other screen.
         switch (next.state) {
             case 164:
+                // Its key repeat (type 8) for the mode, which the setup resets and the game keys
+                // go to (slot 13).
+                next.slots[13] = new Sprite2((Sprite2) next.slots[24], 8);
                 BoardRenderer.dispatchCommand(next);
                 break;
         }
