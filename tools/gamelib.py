@@ -256,6 +256,18 @@ def options():
                 ref(lists[0]), ref(lists[1]))
 
 
+def help_topics():
+    """Help (type 140): a list of three topics, a close button, the text list that shows the
+    chosen topic (element 4) and the topics' texts (elements 5 to 7)."""
+    page = Page(63)
+    root = page.obj()
+    listing = page.listing(ref(root), 20, 40, 200, 128, page.buttons([0, 0, 0]))
+    close = page.soft(root, 0, -53)
+    shown = page.text_list(ref(root), 10, 180, 220, 100)
+    return body(container(None, 0, 0, 240, 320), listing, close, none(), shown,
+                text('631'), text('632'), text('633'))
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -265,6 +277,7 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    63: (range(187, 192), help_topics()),
     66: (range(202, 207), options()),
     68: (range(212, 217), dialog(68)),
     69: (range(217, 222), question(69)),

@@ -1651,6 +1651,16 @@ public final class Board {
             ((Sprite2) node.slots[5]).slots[0] = elementAt(2, elements);
             ((Sprite2) node.slots[6]).slots[0] = elementAt(3, elements);
         }
+        // Help (type 140) shows the text of its chosen topic (elements 5 on, one a topic) in the
+        // text list of element 4.
+        if (node.state == 140) {
+            node.slots[13] = elementAt(4, elements);
+            Attributes[] topics = new Attributes[getInt(1, (Sprite2) node.slots[10])];
+            for (int i = 0; i < topics.length; i++) {
+                topics[i] = elementAt(5 + i, elements);
+            }
+            node.slots[14] = topics;
+        }
         getRoot().slots[6] = node;
     }
 

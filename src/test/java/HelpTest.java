@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class HelpTest {
+
+    private static String shown(Sprite2 help) {
+        Sprite2 text = ((Sprite2[]) ((Sprite2) help.slots[13]).slots[6])[0];
+        byte[] data = ((Attributes) text.slots[5]).data;
+        return new String(data, 0, Board.textLength(data));
+    }
+
+    // Moving over the topics of help shows the text of the topic chosen.
+    @Test
+    public void choosingATopicShowsItsText() throws Exception {
+        Emulator.start();
+        KeysTest.run(-18);
+        KeysTest.run(-23);
+        Sprite2 help = Emulator.screen();
+        assertEquals(140, help.state);
+        assertEquals("631", shown(help));
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        assertEquals("632", shown(help));
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        assertEquals("633", shown(help));
+    }
+}
