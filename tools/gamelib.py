@@ -268,6 +268,25 @@ def help_topics():
                 text('631'), text('632'), text('633'))
 
 
+def choice():
+    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, a
+    close button."""
+    page = Page(58)
+    root = page.obj()
+    at = page.obj()
+    head = vs(132) + base(ref(root), 20, 60, 200, 220) + bytes([1, 255])
+    bar = page.obj()
+    fields = container(ref(at), 0, 208, 200, 12)
+    page.obj()
+    fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
+    content = page.obj()
+    fields += container(ref(at), 0, 0, 200, 208)
+    made = page.buttons([-80, -79, -78, -76, -74])(ref(content))
+    listing = (head + fields + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
+               + i32(-1) + bytes([0]))
+    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none())
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -277,6 +296,7 @@ ENTRIES = {
     62: (range(182, 187), menu([-20, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
+    58: (range(162, 167), choice()),
     63: (range(187, 192), help_topics()),
     66: (range(202, 207), options()),
     68: (range(212, 217), dialog(68)),

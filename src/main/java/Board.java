@@ -606,8 +606,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.getCount");
     }
 
+    /* The value of the five-way setting (hub slot 14). */
     public static int getCurrentId() {
-        throw new RuntimeException("not written: Board.getCurrentId");
+        return BoardRenderer.getShortField((Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
     }
 
     public static short getHeight(Sprite2 node) {
@@ -1698,6 +1699,14 @@ public final class Board {
                 resetView((Sprite2) holder.slots[1]);
                 return true;
             }
+            // A choice of the choice screen sets the five-way setting (hub slot 14) and closes it.
+            case -80:
+            case -79:
+            case -78:
+            case -76:
+            case -74:
+                BoardRenderer.setLevel((short) BoardRenderer.codeToValue(s), (Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
+                return runCommand((short) -53, node);
         }
         Sprite2 navigator = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[6];
         Sprite2 screen = BoardRenderer.lookupValue(s, navigator);
@@ -2051,8 +2060,21 @@ public final class Board {
         throw new RuntimeException("not written: Board.slotFor");
     }
 
+    /* The place of value i in a table: the five-way setting (type 85) keeps its values in slot 0;
+       -1 where the value is not one of them. */
     public static int slotIndex(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.slotIndex");
+        switch (node.state) {
+            case 85:
+                short[] values = (short[]) node.slots[0];
+                for (int k = 0; k < values.length; k++) {
+                    if (values[k] == i) {
+                        return k;
+                    }
+                }
+                return -1;
+            default:
+                throw new RuntimeException("not written: Board.slotIndex " + node.state);
+        }
     }
 
     /* What a suspend keeps: the node that had the keys. */
@@ -2275,8 +2297,15 @@ public final class Board {
         BoardRenderer.writeByte((byte) s, node);
     }
 
+    /* The place in a screen's list of the choice whose command stands for value i, or 0. */
     public static int indexOf(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.indexOf");
+        Sprite2 list = (Sprite2) node.slots[10];
+        for (int k = 0; k < getInt(1, list); k++) {
+            if (BoardRenderer.codeToValue(BoardRenderer.getShortField2(8, BoardRenderer.itemAt(k, list))) == i) {
+                return k;
+            }
+        }
+        return 0;
     }
 
     public static byte kindAt(int i, Sprite2 node) {
