@@ -196,8 +196,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.clearCell");
     }
 
+    /* Drops the typed run and closes the input. */
     public static void clearInput(Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearInput");
+        setInt(3, 0, node);
+        node.flags = 0;
     }
 
     /* A list (ints in slot 5: 1 the count, 2 the selected item) that shows a text in place of
@@ -2135,8 +2137,17 @@ public final class Board {
         throw new RuntimeException("not written: Board.styleOf");
     }
 
+    /* A typed code whose entry is off turns it on; the entries that take no digits are the ones
+       whose number is not kept. */
     public static void submitNumber(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.submitNumber");
+        switch (node.state) {
+            case 104:
+            case 111:
+                node.flags = 1;
+                return;
+            default:
+                throw new RuntimeException("not written: Board.submitNumber " + node.state);
+        }
     }
 
     public static Attributes substring(int i, int j, Attributes attributes) {
@@ -2367,6 +2378,9 @@ public final class Board {
                     case 18:
                         showPending(owner);
                         return;
+                    case 139:
+                        holdKey(elapsed, owner);
+                        return;
                     default:
                         throw new RuntimeException("not written: Board.tick " + owner.state);
                 }
@@ -2543,6 +2557,23 @@ public final class Board {
                 return;
             default:
                 throw new RuntimeException("not written: Board.layoutText " + node.state);
+        }
+    }
+
+    /* The typed-code input (type 139, hub slot 3): '0' held (int 0 is its key, int 1 the time it
+       has been held) for a second opens the input (flags) for a run of digits (int 3 counts them). */
+    private static void holdKey(int elapsed, Sprite2 node) {
+        Sprite2 ticker = (Sprite2) node.slots[1];
+        if (BoardRenderer.getIntField0(0, node) != 7) {
+            BoardRenderer.removeFromList(ticker, (Sprite2) getRoot().slots[8]);
+            return;
+        }
+        setInt(1, BoardRenderer.getIntField0(1, node) + elapsed, node);
+        if (BoardRenderer.getIntField0(1, node) >= 1000) {
+            node.flags = 1;
+            setInt(3, 0, node);
+            setInt(0, 0, node);
+            BoardRenderer.removeFromList(ticker, (Sprite2) getRoot().slots[8]);
         }
     }
 }
