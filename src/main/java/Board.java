@@ -2115,10 +2115,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.sync");
     }
 
-    public static Attributes text(String string) {
-        throw new RuntimeException("not written: Board.text");
-    }
-
     public static boolean textEquals(Attributes text, Attributes other) {
         int length = textLength(text.data);
         if (length != textLength(other.data)) {

@@ -6008,7 +6008,7 @@ public final class BoardRenderer {
 
     Board.append(new Attributes(totalSeconds).data, formattedText);
 
-    Attributes colon = Board.text(":");
+    Attributes colon = Board.toText(":");
     Board.append(colon.data, formattedText);
 
     if (intervalSeconds < 10) {
@@ -8929,8 +8929,22 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.unregister");
     }
 
+    /* The game screen (type 164) applies its toggle x, which dispatchState sets from y: with 1
+       the game plays and the keys go to its key repeat (mode 3, as handleKeyInternal reads it);
+       with 0 the mode goes back to 0 and the keys stay with the screen. A mode the setup chose
+       (7, or 9 with the in-game list) is kept. */
     public static void updateToggle(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.updateToggle");
+        switch (node.state) {
+            case 164:
+                boolean playing = node.x != 0;
+                byte mode = (byte) Board.getModeValue(0, node);
+                if (mode == 0 || mode == 3) {
+                    Board.setMode(playing ? 3 : 0, node);
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.updateToggle " + node.state);
+        }
     }
 
 
