@@ -6,7 +6,7 @@ chunk), short count, count int offsets of entry bodies. A resource id holds the 
 15 bits and its index position above them. An entry body is a counted list of objects; each
 object starts with a code (0 none, -1 an element read before, 35 text, 21 image, 37 part table,
 45 sound, else the Sprite2 type that reads itself). Numbers that count or code objects are
-variable-length shorts. Images are blank, texts are the entry's number (the text table, entry 84, holds 100 of them). The music (entries 11, menu,
+variable-length shorts. Images are blank, texts are the entry's number (text i of the text table, entry 84, is i). The music (entries 11, menu,
 and 12, game) is a MIDI file of one tone, since MicroEmulator keeps a player's state and loops only
 for audio/midi.
 """
@@ -303,7 +303,9 @@ ENTRIES = {
     69: (range(217, 222), question(69)),
     73: (range(232, 237), question(73)),
     71: ([222], body(shorts([]), shorts([]))),
-    84: ([282], body(*[text('84')] * 100)),
+    84: ([282], body(*[text(str(i)) for i in range(130)])),
+    60: ([172], body(container(None, 184, 4, 56, 12), label(ref(0), 0, 0, 56, 12, '60'))),
+    61: ([177], body(container(None, 0, 150, 240, 12), shorts([3, 2, 1]), label(ref(0), 0, 0, 240, 12, '61'))),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

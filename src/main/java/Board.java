@@ -140,11 +140,19 @@ public final class Board {
     }
 
     /* The clock (type 99) and the countdown (type 97) of the game screen p tick with the view
-       (Board.tick runs them through moveCursor2). */
+       (Board.tick runs them through moveCursor2). Each shows element 0 of its entry over the
+       screen's root: the clock its time in element 1 (slot 9); the countdown the frames of
+       element 1 (slot 5), a second each, on element 2. */
     public static void bindNode(Sprite2 p, Sprite2 node) {
+        BoardRenderer.setParent((Sprite2) elementAt(0, (Sprite2) p.slots[4]), (Sprite2) elementAt(0, (Sprite2) node.slots[2]));
         switch (node.state) {
             case 97:
+                node.slots[5] = elementAt(1, (Sprite2) node.slots[2]);
+                setInt(0, ((short[]) node.slots[5]).length * 1000, node);
+                BoardRenderer.addToRegistry(node);
+                return;
             case 99:
+                node.slots[9] = elementAt(1, (Sprite2) node.slots[2]);
                 BoardRenderer.addToRegistry(node);
                 return;
             default:
@@ -176,8 +184,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.cellType");
     }
 
+    /* Whether a piece that comes in finds its place taken: the stack has topped out. */
     public static boolean checkPiece(Sprite sprite, Sprite2 node) {
-        throw new RuntimeException("not written: Board.checkPiece");
+        return !BoardRenderer.canPlace(0, 0, sprite);
     }
 
     public static boolean checkState(int i, Sprite2 node) {
@@ -286,8 +295,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.commit");
     }
 
+    /* Shows text s of the text table on element t of a loaded entry (type 119). */
     public static void configure(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: Board.configure");
+        switch (node.state) {
+            case 119:
+                BoardRenderer.bindItem(resolveId(s, -2138242988), (Sprite2) elementAt(t, node));
+                return;
+            default:
+                throw new RuntimeException("not written: Board.configure " + node.state);
+        }
     }
 
     /* Sets the range of elements an entry (type 119) gives one by one, from i on up to j. */
@@ -529,8 +545,30 @@ public final class Board {
         return -1;
     }
 
+    /* A piece lands: its cells go into the rows of the board (type 21, slot 25), each full row
+       is taken out and the rows above it come down one, and the mode's next piece comes on the
+       next pass of the loop (play). */
     public static void finish(Sprite2 node) {
-        throw new RuntimeException("not written: Board.finish");
+        Sprite2 board = (Sprite2) node.slots[25];
+        Sprite2[] rows = (Sprite2[]) board.slots[6];
+        for (Cell cell = firstCell(((Sprite) node.slots[9]).cells); cell != null; cell = cell.next) {
+            BoardRenderer.assignEntry(cell.y, cell.x, cell, board);
+        }
+        for (int row = 39; row >= BoardRenderer.getIntField0(1, board); ) {
+            if (BoardRenderer.isFullyFlagged(rows[row])) {
+                for (int above = row; above > 0; above--) {
+                    BoardRenderer.copyStateFrom(rows[above - 1], rows[above]);
+                }
+                for (int col = 0; col < 10; col++) {
+                    BoardRenderer.releaseSlot(col, (byte) -1, rows[0]);
+                }
+                setInt(1, BoardRenderer.getIntField0(1, board) + 1, board);
+            } else {
+                row--;
+            }
+        }
+        shiftRows(0, 39, board);
+        node.slots[9] = null;
     }
 
     /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
@@ -671,8 +709,10 @@ public final class Board {
         return getScene().flags == 0;
     }
 
+    /* Sprite keeps the shapes itself (Sprite.SHAPES), so a kind has no table node of its own:
+       BoardRenderer.addSlotsFor takes the kind from the piece. */
     public static Sprite2 getPieceAt(int i) {
-        throw new RuntimeException("not written: Board.getPieceAt");
+        return null;
     }
 
     /* The main view (type 40). */
@@ -747,6 +787,38 @@ public final class Board {
             case 172:
             case 175:
                 return (Sprite2) node.slots[10] != null && BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) node.slots[10]);
+            case 164:
+                return (byte) getModeValue(0, node) == 3 && handleDefaultKey(i, (Sprite2) node.slots[13]);
+            case 8: {
+                // The game's keys go to the mode (slot 1) while it has a piece: left and right
+                // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
+                // (ints 2 and 0 the keys held, moveCursor2); select and fire turn it; up drops it.
+                Sprite2 mode = (Sprite2) node.slots[1];
+                if (!isReady(mode)) {
+                    return false;
+                }
+                switch (i) {
+                    case 3:
+                    case 4:
+                    case 11:
+                    case 13:
+                        BoardRenderer.moveCursor(i == 3 || i == 11 ? 0 : 1, mode);
+                        setInt(0, BoardRenderer.getIntField0(2, node), node);
+                        setInt(2, i, node);
+                        setInt(1, 300, node);
+                        BoardRenderer.addToRegistry(node);
+                        return true;
+                    case 5:
+                    case 20:
+                        BoardRenderer.applyMove(2, mode);
+                        return true;
+                    case 1:
+                        BoardRenderer.advanceRow((Sprite) mode.slots[9], mode);
+                        return true;
+                    default:
+                        return false;
+                }
+            }
             default:
                 return false;
         }
@@ -941,8 +1013,9 @@ public final class Board {
         return (BoardRenderer.getIntField0(0, node) & 1 << i) != 0;
     }
 
+    /* Whether a game mode has topped out: checkPiece's mark on its panel (slot 4). */
     public static boolean isDirty(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isDirty");
+        return ((Sprite2) node.slots[4]).flags != 0;
     }
 
     public static boolean isFullyAnchored(Sprite2 node) {
@@ -986,16 +1059,19 @@ public final class Board {
         return ((Vector) root.slots[6]).contains(node);
     }
 
+    /* Whether a game mode has a piece in play (slot 9). */
     public static boolean isReady(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isReady");
+        return node.slots[9] != null;
     }
 
     public static boolean isSlotActive(int i, Sprite2 node) {
         throw new RuntimeException("not written: Board.isSlotActive");
     }
 
+    /* Whether a cell's kind is one of the blocks a mode places (setPieceSize gives them 4 bits)
+       rather than part of a piece. */
     public static boolean isSolid(short s) {
-        throw new RuntimeException("not written: Board.isSolid");
+        return s == 9 || s == 10 || s == 11 || s == 13 || s == 15 || s == 16;
     }
 
     /* Whether any cell of row k is filled among the columns that the bits of mask i pick,
@@ -1335,6 +1411,33 @@ public final class Board {
         throw new RuntimeException("not written: Board.playEffect");
     }
 
+    /* A game mode's part of a pass of the loop, while the game screen gives the keys to the game:
+       the time played (int 18) goes on; the first piece comes from the bag, with a new lock delay; the piece (slot 9)
+       falls a row each fall delay of the level (int 1, from 0), its counter keeping the time; one
+       that can fall no more lands once its lock delay (int 11) has run out. */
+    public static void play(int elapsed, Sprite2 node) {
+        BoardRenderer.setIntFieldAt(18, BoardRenderer.getIntField1(18, node) + elapsed, node);
+        if (node.slots[9] == null) {
+            BoardRenderer.step(node);
+            BoardRenderer.initLayout(node);
+            refresh(node);
+            return;
+        }
+        Sprite piece = (Sprite) node.slots[9];
+        if (BoardRenderer.canPlace(0, 1, piece)) {
+            piece.counter += elapsed;
+            if (piece.counter >= BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1)) {
+                piece.counter = 0;
+                moveBy(0, 1, piece);
+            }
+        } else {
+            BoardRenderer.setIntFieldAt(11, BoardRenderer.getIntField1(11, node) - elapsed, node);
+            if (BoardRenderer.hasNoItems(node)) {
+                BoardRenderer.updateStatus(false, node);
+            }
+        }
+    }
+
     public static void post(byte b, Sprite2 node) {
         throw new RuntimeException("not written: Board.post");
     }
@@ -1637,8 +1740,15 @@ public final class Board {
         throw new RuntimeException("not written: Board.resetLayout");
     }
 
+    /* A countdown (type 97) that has shown its last frame stops ticking; the frame stays. */
     public static void resetSlot(Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetSlot");
+        switch (node.state) {
+            case 97:
+                BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.resetSlot " + node.state);
+        }
     }
 
     public static void resetState(Sprite2 node) {
@@ -1807,8 +1917,12 @@ public final class Board {
         node.x = h;
     }
 
+    /* A cell's image, when it has one, goes into layer b of a layer group (as updateCell, a cell
+       without an image is left alone). */
     public static void setClipIndex(Node layer, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setClipIndex");
+        if (layer != null) {
+            addToLayer(layer, b, node);
+        }
     }
 
     public static void setClipOffset(short s, short t, Node layer) {
@@ -2014,8 +2128,17 @@ public final class Board {
         node.flags = (short) (flag ? 1 : 0);
     }
 
+    /* After rows of a board moved, the cells of rows i to j take the place of their row. */
     public static void shiftRows(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.shiftRows");
+        for (int row = i; row <= j; row++) {
+            for (int col = 0; col < 10; col++) {
+                Cell cell = ((Cell[]) ((Sprite2[]) node.slots[6])[row].slots[0])[col];
+                if (cell != null) {
+                    cell.y = row;
+                    updateCell(cell);
+                }
+            }
+        }
     }
 
     public static short shortOf(Node layer) {
@@ -2092,8 +2215,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.startAt");
     }
 
+    /* Every kind comes in with its first cell in column 4 of the ten, so that it is centred. */
     public static int startColumn(int i) {
-        throw new RuntimeException("not written: Board.startColumn");
+        return 4;
     }
 
     /* Stops a channel (type 137) for good: its player stops and goes back to the start of the
@@ -2367,6 +2491,11 @@ public final class Board {
                 return;
             case 40:
                 countDown(elapsed, node);
+                return;
+            case 164:
+                if ((byte) getModeValue(0, node) == 3) {
+                    play(elapsed, (Sprite2) node.slots[24]);
+                }
                 return;
             case 117:
                 Sprite2 owner = (Sprite2) node.slots[5];

@@ -4212,7 +4212,7 @@ public final class BoardRenderer {
                         Board.configure(((short[]) cursorSprite.slots[5])[groupIndex], (short) 2, (Sprite2) cursorSprite.slots[2]);
                     } else {
                         Board.configure((short) 129, (short) 2, (Sprite2) cursorSprite.slots[2]);
-                        resetSlot(cursorSprite);
+                        Board.resetSlot(cursorSprite);
                         cursorSprite.height = 1;
                     }
                 } else if (Board.hasEvent((byte) 8, (Sprite2) cursorSprite.slots[1])) {
@@ -7697,7 +7697,7 @@ public final class BoardRenderer {
         int start = getIntField0(1, parent);
         int bits = 0;
         for (int i = start; i < 40; i++) {
-            if (isFilled(((Sprite2[])parent.slots[6])[i])) {
+            if (isFullyFlagged(((Sprite2[])parent.slots[6])[i])) {
                 int index = i - 16;
                 if (index >= 0) bits |= (1 << index);
             }
@@ -8278,8 +8278,9 @@ public final class BoardRenderer {
         node.flags = 1;
     }
 
+    /* A piece, its cells shaped by its kind, is placed at row i in its kind's start column. */
     public static void addSlotsFor(Sprite2 p, int i, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.addSlotsFor");
+        setOrigin(Board.startColumn(sprite.kind), i, sprite);
     }
 
     public static void appendChild(Sprite2 p, Sprite2 node) {
@@ -8566,10 +8567,6 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.isEnabled");
     }
 
-    public static boolean isFilled(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isFilled");
-    }
-
     /* Whether a node plays on a board: a grid (type 21) in its slot 25, as the game modes have. */
     public static boolean isGrid(Sprite2 node) {
         return node.slots.length > 25 && node.slots[25] instanceof Sprite2 && ((Sprite2) node.slots[25]).state == 21;
@@ -8660,8 +8657,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.modeOf");
     }
 
+    /* A game mode's piece moves a column left (0) or right (1). */
     public static void moveCursor(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.moveCursor");
+        applyMove(i, node);
     }
 
     public static void moveTo(short s, short t, Sprite2 node) {
@@ -8941,6 +8939,10 @@ public final class BoardRenderer {
                 if (mode == 0 || mode == 3) {
                     Board.setMode(playing ? 3 : 0, node);
                 }
+                // It takes the keys first (the view's slot 6, as resetView does for other
+                // screens) and plays its mode with the view's ticks (Board.tick).
+                Board.getRoot().slots[6] = node;
+                addToRegistry(node);
                 return;
             default:
                 throw new RuntimeException("not written: BoardRenderer.updateToggle " + node.state);

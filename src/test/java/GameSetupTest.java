@@ -16,7 +16,7 @@ public class GameSetupTest {
     }
 
     // The first part of the game's setup: the mode gets the player's controller, the clock reads
-    // the mode, the clock and the countdown tick with the view, the held keys are forgotten.
+    // the mode, the held keys are forgotten.
     @Test
     public void theModeIsLinkedToTheClockAndTheView() {
         BoardRenderer.prepareLinks(mode);
@@ -24,8 +24,6 @@ public class GameSetupTest {
         Sprite2 clock = new Sprite2(99);
         Board.linkNodes(mode, clock);
         assertSame(mode, clock.slots[6]);
-        Board.bindNode(null, clock);
-        assertEquals(true, Board.contains(clock, (Sprite2) Board.getRoot().slots[8]));
         ((short[]) Board.getRoot().slots[9])[3] = 1;
         Board.refreshNode(Board.getRoot());
         assertEquals(0, ((short[]) Board.getRoot().slots[9])[3]);

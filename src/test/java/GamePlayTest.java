@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GamePlayTest {
+    static Throwable failure;
+    static Sprite2 mode;
+
+    // The MIDlet runs to the menu and Play (-20) starts the game; a failure in its loop is kept.
+    @BeforeClass
+    public static void play() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                failure = e;
+            }
+        });
+        Emulator.start();
+        KeysTest.run(-18);
+        KeysTest.run(-20);
+        for (int i = 0; i < 50 && failure == null && Emulator.screenNumber() != 70; i++) {
+            Thread.sleep(100);
+        }
+        mode = (Sprite2) Emulator.screen().slots[24];
+        for (int i = 0; i < 50 && failure == null && mode.slots[9] == null; i++) {
+            Thread.sleep(100);
+        }
+        check();
+    }
+
+    static void check() throws Exception {
+        if (failure != null) {
+            throw new Exception(failure);
+        }
+    }
+
+    // The countdown shows its frames, a second each, and the clock its mm:ss.
+    @Test
+    public void theCountdownAndTheClockShow() throws Exception {
+        Sprite2 game = Emulator.screen();
+        Thread.sleep(3500);
+        check();
+        Sprite2 shown = (Sprite2) Board.elementAt(2, (Sprite2) ((Sprite2) game.slots[12]).slots[2]);
+        assertEquals("129", text(shown));
+        assertEquals("00:00", text((Sprite2) ((Sprite2) game.slots[27]).slots[9]));
+    }
+
+    // The piece falls a row a second at the first level; left moves it, a wall stops it.
+    @Test
+    public void thePieceFallsAndMoves() throws Exception {
+        Sprite piece = (Sprite) mode.slots[9];
+        assertNotNull(piece);
+        int row = piece.row;
+        Thread.sleep(2100);
+        check();
+        assertTrue(piece.row >= row + 2);
+        int col = piece.col;
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.LEFT));
+        assertEquals(col - 1, piece.col);
+    }
+
+    // Up drops the piece, here from two rows above the floor, to where the ghost is; it lands,
+    // and the next piece comes in at the top.
+    @Test
+    public void aDroppedPieceLandsAndTheNextComes() throws Exception {
+        Sprite piece = (Sprite) mode.slots[9];
+        BoardRenderer.acquireLock();
+        BoardRenderer.setOrigin(piece.col, 37, piece);
+        BoardRenderer.releaseLock();
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        Thread.sleep(300);
+        check();
+        assertTrue(mode.slots[9] != piece);
+        assertEquals(19, ((Sprite) mode.slots[9]).row);
+        Sprite2 board = (Sprite2) mode.slots[25];
+        for (Cell cell = Board.firstCell(piece.cells); cell != null; cell = cell.next) {
+            assertTrue(Board.isCellFilled(cell.x, cell.y, board));
+        }
+    }
+
+    static String text(Sprite2 node) {
+        byte[] data = ((Attributes) node.slots[5]).data;
+        return new String(data, 0, Board.textLength(data));
+    }
+}
