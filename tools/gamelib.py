@@ -287,6 +287,26 @@ def choice():
     return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none())
 
 
+def selector():
+    """Screen 22 (type 134): a list whose one item (a container) shows the label of the value,
+    a close button, and the labels of the values 6 to 13 as elements 6 to 13; the label of 6,
+    the first value, is shown at first."""
+    page = Page(76)
+    root = page.obj()
+    shown = []
+
+    def items(content):
+        shown.append(page.obj())
+        return [container(content, 0, 0, 200, 40)]
+    listing = page.listing(ref(root), 20, 120, 200, 40, items)
+    close = page.soft(root, 128, -53)
+    labels = []
+    for v in range(6, 14):
+        page.obj(6)
+        labels.append(label(ref(shown[0]) if v == 6 else None, 0, 14, 200, 12, '76' + str(v)))
+    return body(container(None, 0, 0, 240, 320), listing, close, none(), none(), none(), *labels)
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -303,6 +323,7 @@ ENTRIES = {
     69: (range(217, 222), question(69)),
     73: (range(232, 237), question(73)),
     71: ([222], body(shorts([]), shorts([]))),
+    76: (range(247, 252), selector()),
     84: ([282], body(*[text('84')] * 100)),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),

@@ -1046,8 +1046,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.kindAt");
     }
 
+    /* The label of value i of screen 22 (type 134): element i of its entry. */
     public static Sprite2 labelFor(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.labelFor");
+        return elementAt(i, (Sprite2) node.slots[4]);
     }
 
     public static Sprite2 layerFor(Sprite2 node) {
@@ -1519,6 +1520,10 @@ public final class Board {
                 while (BoardRenderer.canPlace(0, 1, ghost)) {
                     moveBy(0, 1, ghost);
                 }
+                return;
+            // A list (type 132) is drawn again.
+            case 132:
+                invalidate(node);
                 return;
             default:
                 throw new RuntimeException("not written: Board.refresh " + node.state);

@@ -8966,7 +8966,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initLink");
     }
 
+    /* A container (type 48) shows p alone: what it held before is let go and p is put in. */
     public static boolean attachNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attachNode");
+        switch (node.state) {
+            case 48:
+                while (node.slots[4] != null) {
+                    setParent(null, (Sprite2) node.slots[4]);
+                }
+                setParent(node, p);
+                return true;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.attachNode " + node.state);
+        }
     }
 }
