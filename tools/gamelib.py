@@ -269,8 +269,9 @@ def help_topics():
 
 
 def choice():
-    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, a
-    close button."""
+    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, the
+    right soft button (close) and the left one (no command); element 27 is the container that
+    the variant of screen 18 moves the soft buttons' labels into."""
     page = Page(58)
     root = page.obj()
     at = page.obj()
@@ -284,7 +285,8 @@ def choice():
     made = page.buttons([-80, -79, -78, -76, -74])(ref(content))
     listing = (head + fields + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
                + i32(-1) + bytes([0]))
-    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none())
+    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53),
+                page.soft(root, 0, 0), *[none()] * 23, container(ref(root), 0, 296, 240, 24))
 
 
 def selector():

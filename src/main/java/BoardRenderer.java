@@ -8282,8 +8282,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.addSlotsFor");
     }
 
+    /* Node goes into p as its newest child, drawn in front of the others (setParent). */
     public static void appendChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.appendChild");
+        setParent(p, node);
     }
 
     public static void applyControlBase(int i, Sprite2 node) {
@@ -8636,8 +8637,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.lookupCellAt");
     }
 
+    /* Child i of a node, the newest first (nodeAt). */
     public static Sprite2 makeNode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.makeNode");
+        return nodeAt(i, node);
     }
 
     public static short[] makePoint(Sprite2 p, Sprite2 node) {

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ExitChoiceTest {
+
+    static int children(Sprite2 node) {
+        int n = 0;
+        for (Sprite2 c = (Sprite2) node.slots[4]; c != null; c = (Sprite2) c.slots[0]) {
+            n++;
+        }
+        return n;
+    }
+
+    // The choice screen 8 (-8) keeps close (-53) on its right soft button; the choice screen 18
+    // (-9) opens over the menu on the current setting with exit (-54) there and its soft
+    // buttons' labels moved into element 27.
+    @Test
+    public void screen18OpensOnTheSettingWithExitOnItsRightSoftButton() throws Exception {
+        Emulator.start();
+        KeysTest.run(-18);
+        Sprite2 menu = Emulator.screen();
+        KeysTest.run(-8);
+        Sprite2 choice = Emulator.screen();
+        assertEquals(-53, DialogTest.command((Sprite2) choice.slots[5]));
+        assertEquals(0, children((Sprite2) Board.elementAt(27, (Sprite2) choice.slots[4])));
+        KeysTest.press(-7);
+        KeysTest.run(-9);
+        choice = Emulator.screen();
+        assertEquals(79, choice.state);
+        assertEquals(18, Emulator.screenNumber());
+        assertSame(menu, choice.slots[1]);
+        Sprite2 list = (Sprite2) choice.slots[10];
+        assertEquals(5, Board.getInt(1, list));
+        assertEquals(Board.indexOf(Board.getCurrentId(), choice), Board.getInt(2, list));
+        assertEquals(-54, DialogTest.command((Sprite2) choice.slots[5]));
+        assertEquals(2, children((Sprite2) Board.elementAt(27, (Sprite2) choice.slots[4])));
+    }
+}
