@@ -269,8 +269,9 @@ def help_topics():
 
 
 def choice():
-    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, a
-    close button."""
+    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, the
+    right soft button (close) and the left one (no command); element 27 is the container that
+    the variant of screen 18 moves the soft buttons' labels into."""
     page = Page(58)
     root = page.obj()
     at = page.obj()
@@ -284,7 +285,28 @@ def choice():
     made = page.buttons([-80, -79, -78, -76, -74])(ref(content))
     listing = (head + fields + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
                + i32(-1) + bytes([0]))
-    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none())
+    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53),
+                page.soft(root, 0, 0), *[none()] * 23, container(ref(root), 0, 296, 240, 24))
+
+
+def selector():
+    """Screen 22 (type 134): a list whose one item (a container) shows the label of the value,
+    a close button, and the labels of the values 6 to 13 as elements 6 to 13; the label of 6,
+    the first value, is shown at first."""
+    page = Page(76)
+    root = page.obj()
+    shown = []
+
+    def items(content):
+        shown.append(page.obj())
+        return [container(content, 0, 0, 200, 40)]
+    listing = page.listing(ref(root), 20, 120, 200, 40, items)
+    close = page.soft(root, 128, -53)
+    labels = []
+    for v in range(6, 14):
+        page.obj(6)
+        labels.append(label(ref(shown[0]) if v == 6 else None, 0, 14, 200, 12, '76' + str(v)))
+    return body(container(None, 0, 0, 240, 320), listing, close, none(), none(), none(), *labels)
 
 
 # entry -> (index positions, body)
@@ -303,6 +325,7 @@ ENTRIES = {
     69: (range(217, 222), question(69)),
     73: (range(232, 237), question(73)),
     71: ([222], body(shorts([]), shorts([]))),
+    76: (range(247, 252), selector()),
     84: ([282], body(*[text(str(i)) for i in range(130)])),
     60: ([172], body(container(None, 184, 4, 56, 12), label(ref(0), 0, 0, 56, 12, '60'))),
     61: ([177], body(container(None, 0, 150, 240, 12), shorts([3, 2, 1]), label(ref(0), 0, 0, 240, 12, '61'))),

@@ -8283,8 +8283,9 @@ public final class BoardRenderer {
         setOrigin(Board.startColumn(sprite.kind), i, sprite);
     }
 
+    /* Node goes into p as its newest child, drawn in front of the others (setParent). */
     public static void appendChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.appendChild");
+        setParent(p, node);
     }
 
     public static void applyControlBase(int i, Sprite2 node) {
@@ -8633,8 +8634,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.lookupCellAt");
     }
 
+    /* Child i of a node, the newest first (nodeAt). */
     public static Sprite2 makeNode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.makeNode");
+        return nodeAt(i, node);
     }
 
     public static short[] makePoint(Sprite2 p, Sprite2 node) {
@@ -8968,7 +8970,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initLink");
     }
 
+    /* A container (type 48) shows p alone: what it held before is let go and p is put in. */
     public static boolean attachNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attachNode");
+        switch (node.state) {
+            case 48:
+                while (node.slots[4] != null) {
+                    setParent(null, (Sprite2) node.slots[4]);
+                }
+                setParent(node, p);
+                return true;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.attachNode " + node.state);
+        }
     }
 }
