@@ -287,6 +287,60 @@ def choice():
     return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none())
 
 
+def stages():
+    """The stage table (entry 41, read by type 155): a table of shorts for each of the 8 groups
+    of the stage map, 4 stages in groups 0 to 6 and 1 in group 7; a stage is its count of cells
+    and then each cell's id and value. The cells of group 0 are the first-run records: mode id,
+    best score; here modes 0 to 3 with 0."""
+    groups = []
+    for g in range(8):
+        table = []
+        for s in range(1 if g == 7 else 4):
+            table += [1, (4 * g + s) % 14, 0]
+        groups.append(shorts(table))
+    return body(*groups)
+
+
+def mode_select():
+    """The mode-select list (type 16): a list with a scroll bar of 14 rows, off until the screen
+    turns on the available ones; a row's linked object is its check, a list of two faces
+    (unchecked, checked), and its face (elements 4 to 17) comes after it. Right soft: the menu;
+    left soft, shown while a mode is checked: no command."""
+    page = Page(80)
+    root = page.obj()
+    at = page.obj()
+    head = vs(132) + base(ref(root), 20, 40, 200, 240) + bytes([1, 255])
+    bar = page.obj()
+    fields = container(ref(at), 0, 228, 200, 12)
+    page.obj()
+    fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
+    content = page.obj()
+    fields += container(ref(at), 0, 0, 200, 228)
+
+    def face(colour):
+        def made(me):
+            page.obj()
+            return rect(me, 0, 0, 30, 30, colour)
+        return made
+
+    def check(me):
+        faces = lambda box: [page.button(box, 0, 30 * k, 30, 30, 0, face(c))
+                             for k, c in enumerate([(60, 60, 60), (60, 200, 60)])]
+        return page.listing(me, 166, 2, 30, 30, faces, 0)
+
+    rows, made = [], []
+    for k in range(14):
+        rows.append(page.count)
+        row = page.button(ref(content), 0, 38 * k, 200, 34, 0, check)
+        made.append(row[:-4] + bytes([0, 0]) + i16(0))
+    listing = (head + fields + bytes([0, 0]) + i32(14) + i32(14) + b''.join(made)
+               + i32(-1) + bytes([0]))
+    right = page.soft(root, 128, -18)
+    left = page.soft(root, 0, 0)
+    faces = [rect(ref(r), 0, 0, 160, 34, (96, 96, 120 + 9 * k)) for k, r in enumerate(rows)]
+    return body(container(None, 0, 0, 240, 320), listing, right, left, *faces)
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -304,6 +358,8 @@ ENTRIES = {
     73: (range(232, 237), question(73)),
     71: ([222], body(shorts([]), shorts([]))),
     84: ([282], body(*[text('84')] * 100)),
+    41: ([41], stages()),
+    80: (range(267, 272), mode_select()),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

@@ -584,12 +584,29 @@ public final class Board {
         throw new RuntimeException("not written: Board.getCell");
     }
 
+    /* The id of cell k of stage j of group i of the stage table (type 155). */
     public static int getCellId(int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCellId");
+        return stageTable(i, node)[stageAt(i, j, node) + 1 + 2 * k];
     }
 
+    /* The value of cell k of stage j of group i of the stage table (type 155). */
     public static int getCellValue(int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCellValue");
+        return stageTable(i, node)[stageAt(i, j, node) + 2 + 2 * k];
+    }
+
+    /* Group i of the stage table (type 155, entry 41 in slot 0): a table of shorts in which a
+       stage is its count of cells and then each cell's id and value. */
+    static short[] stageTable(int i, Sprite2 node) {
+        return (short[]) elementAt(i, (Sprite2) ((Sprite2) node.slots[0]).slots[1]);
+    }
+
+    /* The place of the count of stage j in the table of group i. */
+    static int stageAt(int i, int j, Sprite2 node) {
+        int at = 0;
+        for (int k = 0; k < j; k++) {
+            at += 1 + 2 * stageTable(i, node)[at];
+        }
+        return at;
     }
 
     public static Sprite2 getChild(int i, Sprite2 node) {
@@ -908,8 +925,14 @@ public final class Board {
         dirty = true;
     }
 
+    /* Whether the progress (type 87) has a mode checked. */
     public static boolean isActive(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isActive");
+        switch (node.state) {
+            case 87:
+                return BoardRenderer.getIntField0(0, node) != 0;
+            default:
+                throw new RuntimeException("not written: Board.isActive " + node.state);
+        }
     }
 
     public static boolean isAttached(Sprite2 node) {
@@ -1790,9 +1813,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.setByte");
     }
 
-    public static void setCell(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setCell");
-    }
 
     public static void setCell2Visible(boolean flag, Node layer) {
         throw new RuntimeException("not written: Board.setCell2Visible");
@@ -1860,9 +1880,6 @@ public final class Board {
         }
     }
 
-    public static void setFlagsLayout(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlagsLayout");
-    }
 
     /* The backdrop (type 73) keeps its frame, the stage it shows, in height; -1 is none. */
     public static void setFrame(byte b, Sprite2 node) {
@@ -1957,8 +1974,9 @@ public final class Board {
         setBounds(node.x, node.y, s, t, node);
     }
 
+    /* Selects item i of a list (types 7 and 132): a list attached to a screen, or a row's check. */
     public static void setSlotOccupied(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSlotOccupied");
+        select(node, i, flag, true);
     }
 
     public static void setSlotValue2(int i, int j, Sprite2 node) {

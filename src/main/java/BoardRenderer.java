@@ -545,7 +545,7 @@ public final class BoardRenderer {
                                 Board.setInt(4, i, u);
                             }
                         }
-                        setEnabled(enabled, entry);
+                        setPaused(enabled, entry);
                         Board.setVisible(enabled, entry);
                     }
                     // Laid out after the loop, so that the selection set just above is in place.
@@ -976,7 +976,7 @@ public final class BoardRenderer {
                             } else {
                                 enabled = false;
                             }
-                            setEnabled(enabled, itemAt(numInitViews, (Sprite2) u.slots[10]));
+                            setPaused(enabled, itemAt(numInitViews, (Sprite2) u.slots[10]));
                             int style = -96;
                             // Only the first entry of group 0 gets style 17. Every other entry
                             // gets -96.
@@ -3329,7 +3329,7 @@ public final class BoardRenderer {
                     // The slot count is read again on each pass, and assigning it to i below stops
                     // the loop after the first match.
                     for (int i = 0; i < Board.getInt(1, obj); i++) {
-                        Sprite2 entry = lookupCellAt(i, obj);
+                        Sprite2 entry = itemAt(i, obj);
                         if (attachNode(context, entry)) {
                             // Bit 4 of state field 6 decides whether the matched slot is marked
                             // with fade-in.
@@ -3375,12 +3375,12 @@ public final class BoardRenderer {
                     // every entry with a non-zero field 4.
                     boolean changed = entryCount(board) != imageCount((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
                     for (int i = 0; i < count; i++) {
-                        Sprite2 entry = lookupCellAt(i, (Sprite2) builder.slots[10]);
+                        Sprite2 entry = itemAt(i, (Sprite2) builder.slots[10]);
                         if (getShortField2(4, entry) != 0) {
                             Sprite2 slot = getTagAt(1, entry);
                             Board.setSlotOccupied(changed ? 1 : 0, false, slot);
-                            Board.setCell(i, changed, board);
-                            Board.setFlagsLayout(changed, (Sprite2) builder.slots[6]);
+                            Board.setUnlocked(i, changed, board);
+                            Board.setActive(changed, (Sprite2) builder.slots[6]);
                         }
                     }
                 }
@@ -8419,8 +8419,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.drawCell");
     }
 
+    /* How many of the 14 modes the progress (type 87) has checked. */
     public static int entryCount(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.entryCount");
+        int count = 0;
+        for (int i = 0; i < 14; i++) {
+            count += Board.isCompleted(i, node) ? 1 : 0;
+        }
+        return count;
     }
 
     /* Picks the first key map of the key-map node (type 76). */
@@ -8463,8 +8468,13 @@ public final class BoardRenderer {
         return node.y;
     }
 
+    /* The count of stages of group i of the stage table (type 155). */
     public static int getCount(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getCount");
+        int count = 0;
+        while (Board.stageAt(i, count, node) < Board.stageTable(i, node).length) {
+            count++;
+        }
+        return count;
     }
 
     public static int getEventCode(int i, Sprite2 node) {
@@ -8497,12 +8507,19 @@ public final class BoardRenderer {
     }
 
 
+    /* The count of cells of stage j of group i of the stage table (type 155). */
     public static int getSubCount(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getSubCount");
+        return Board.stageTable(i, node)[Board.stageAt(i, j, node)];
     }
 
+    /* Child i of a button (type 44), as makeNode gives it: a row's check on the mode-select list. */
     public static <T> T getTagAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getTagAt");
+        switch (node.state) {
+            case 44:
+                return (T) nodeAt(i, node);
+            default:
+                throw new RuntimeException("not written: BoardRenderer.getTagAt " + node.state);
+        }
     }
 
     public static Sprite2 getTagNode(Sprite2 node) {
@@ -8541,8 +8558,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.headOf");
     }
 
+    /* How many of the 14 modes the records (type 109) show: those with a best above -1. */
     public static int imageCount(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.imageCount");
+        int count = 0;
+        for (int i = 0; i < 14; i++) {
+            count += ((int[]) node.slots[8])[i] > -1 ? 1 : 0;
+        }
+        return count;
     }
 
 
@@ -8632,12 +8654,16 @@ public final class BoardRenderer {
         }
     }
 
-    public static Sprite2 lookupCellAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.lookupCellAt");
-    }
 
+    /* Child i of a button (type 44), counted from the one added last: on the mode-select list
+       a row's check (a list of two: unchecked, checked) is its child 1. */
     public static Sprite2 makeNode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.makeNode");
+        switch (node.state) {
+            case 44:
+                return nodeAt(i, node);
+            default:
+                throw new RuntimeException("not written: BoardRenderer.makeNode " + node.state);
+        }
     }
 
     public static short[] makePoint(Sprite2 p, Sprite2 node) {
@@ -8832,10 +8858,6 @@ public final class BoardRenderer {
 
     public static void setCellState(int i, Node layer) {
         throw new RuntimeException("not written: BoardRenderer.setCellState");
-    }
-
-    public static void setEnabled(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setEnabled");
     }
 
     public static void setFinished(boolean flag, Sprite2 node) {
