@@ -341,6 +341,14 @@ def mode_select():
     return body(container(None, 0, 0, 240, 320), listing, right, left, *faces)
 
 
+def notice():
+    """The unlock notice (type 108): its text list and a soft button back to the menu."""
+    page = Page(72)
+    root = page.obj()
+    return body(container(None, 0, 0, 240, 320), page.text_list(ref(root), 10, 40, 220, 240),
+                page.soft(root, 128, -18), none(), none())
+
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -360,6 +368,7 @@ ENTRIES = {
     84: ([282], body(*[text('84')] * 100)),
     41: ([41], stages()),
     80: (range(267, 272), mode_select()),
+    72: (range(227, 232), notice()),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

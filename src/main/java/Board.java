@@ -152,8 +152,10 @@ public final class Board {
         }
     }
 
+    /* The mask of stage c of group b in a set of bits, four stages a group (countBitsFor counts
+       a group's four). */
     public static int bitFor(byte b, byte c) {
-        throw new RuntimeException("not written: Board.bitFor");
+        return 1 << (b * 4 + c);
     }
 
     public static boolean canEdit(Sprite2 node) {
