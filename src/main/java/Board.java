@@ -1210,6 +1210,8 @@ public final class Board {
         switch (node.state) {
             case 143:
                 ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                // The flag is the sound option kept off: the audio root, which getOption reads, takes it.
+                getScene().flags = ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height;
                 BoardRenderer.setWidth((short) BoardRenderer.readInt(p), getScene());
                 BoardRenderer.setWidth((short) BoardRenderer.readInt(p), node);
                 return;

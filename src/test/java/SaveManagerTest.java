@@ -143,6 +143,20 @@ public class SaveManagerTest {
         assertEquals(-1, ((int[]) ((Sprite2) hub.slots[9]).slots[8])[0]);
     }
 
+    // The sound turned off in the options is off again after a restart, and the records'
+    // first-run flag (x) keeps the stage table's defaults from being merged a second time.
+    @Test
+    public void soundOffAndMergedRecordsSurviveARestart() {
+        Sprite2 hub = start();
+        Board.setOption(false);
+        ((Sprite2) hub.slots[15]).height = 1;
+        ((Sprite2) hub.slots[9]).x = 1;
+        BoardRenderer.syncRecordStore(1, firstStore(hub));
+        hub = start();
+        assertFalse(Board.getOption());
+        assertEquals(1, ((Sprite2) hub.slots[9]).x);
+    }
+
     // Unlocking sets one mode's bit of the progress and locking clears it again.
     @Test
     public void unlockingMarksOneModeOnly() {
