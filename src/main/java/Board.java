@@ -646,8 +646,8 @@ public final class Board {
         return node.state;
     }
 
-    /* The level of a node is its height; the score and level entry (type 143) keeps it in the
-       hub's setting of type 85, where BoardRenderer.setWidth puts it. */
+    /* The level of a node is its height; the sound entry (type 143: sound flag, master volume,
+       level) keeps it in the hub's setting of type 85, where BoardRenderer.setWidth puts it. */
     public static short getLevelOf(Sprite2 node) {
         if (node.state != 143) {
             return node.height;

@@ -8454,8 +8454,8 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.frameIndex");
     }
 
-    /* The table of the entries that a store of the save manager (type 37) keeps: the score and
-       level, the progress and settings, and the records. */
+    /* The table of the entries that a store of the save manager (type 37) keeps: the sound flag,
+       master volume and level, the progress and settings, and the records. */
     public static Sprite2[] getChildren(Sprite2 node) {
         return new Sprite2[3];
     }
@@ -8796,9 +8796,10 @@ public final class BoardRenderer {
     }
 
     /* Puts entry i of the hub into the table of the save manager's (type 37) first store, in the
-       order of the cases of saveState: 0 the score and level (143, hub slot 19), 1 the progress
-       and settings (87, slot 10), 2 the records (109, slot 9). Once the table is full the store
-       is read back, so what was saved replaces the defaults before anything saves again. */
+       order of the cases of saveState: 0 the sound flag, master volume and level (143, hub slot
+       19), 1 the progress and settings (87, slot 10), 2 the records (109, slot 9). Once the table
+       is full the store is read back, so what was saved replaces the defaults before anything
+       saves again. */
     public static void resetChannel(int i, Sprite2 node) {
         Sprite2 store = (Sprite2) node.slots[0];
         int[] hubSlots = { 19, 10, 9 };
