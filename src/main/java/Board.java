@@ -160,8 +160,10 @@ public final class Board {
         }
     }
 
+    /* The mask of stage c of group b in a set of bits, four stages a group (countBitsFor counts
+       a group's four). */
     public static int bitFor(byte b, byte c) {
-        throw new RuntimeException("not written: Board.bitFor");
+        return 1 << (b * 4 + c);
     }
 
     public static boolean canEdit(Sprite2 node) {
@@ -622,12 +624,29 @@ public final class Board {
         throw new RuntimeException("not written: Board.getCell");
     }
 
+    /* The id of cell k of stage j of group i of the stage table (type 155). */
     public static int getCellId(int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCellId");
+        return stageTable(i, node)[stageAt(i, j, node) + 1 + 2 * k];
     }
 
+    /* The value of cell k of stage j of group i of the stage table (type 155). */
     public static int getCellValue(int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCellValue");
+        return stageTable(i, node)[stageAt(i, j, node) + 2 + 2 * k];
+    }
+
+    /* Group i of the stage table (type 155, entry 41 in slot 0): a table of shorts in which a
+       stage is its count of cells and then each cell's id and value. */
+    static short[] stageTable(int i, Sprite2 node) {
+        return (short[]) elementAt(i, (Sprite2) ((Sprite2) node.slots[0]).slots[1]);
+    }
+
+    /* The place of the count of stage j in the table of group i. */
+    static int stageAt(int i, int j, Sprite2 node) {
+        int at = 0;
+        for (int k = 0; k < j; k++) {
+            at += 1 + 2 * stageTable(i, node)[at];
+        }
+        return at;
     }
 
     public static Sprite2 getChild(int i, Sprite2 node) {
@@ -665,8 +684,8 @@ public final class Board {
         return node.state;
     }
 
-    /* The level of a node is its height; the score and level entry (type 143) keeps it in the
-       hub's setting of type 85, where BoardRenderer.setWidth puts it. */
+    /* The level of a node is its height; the sound entry (type 143: sound flag, master volume,
+       level) keeps it in the hub's setting of type 85, where BoardRenderer.setWidth puts it. */
     public static short getLevelOf(Sprite2 node) {
         if (node.state != 143) {
             return node.height;
@@ -980,8 +999,14 @@ public final class Board {
         dirty = true;
     }
 
+    /* Whether the progress (type 87) has a mode checked. */
     public static boolean isActive(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isActive");
+        switch (node.state) {
+            case 87:
+                return BoardRenderer.getIntField0(0, node) != 0;
+            default:
+                throw new RuntimeException("not written: Board.isActive " + node.state);
+        }
     }
 
     public static boolean isAttached(Sprite2 node) {
@@ -1262,6 +1287,8 @@ public final class Board {
         switch (node.state) {
             case 143:
                 ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                // The flag is the sound option kept off: the audio root, which getOption reads, takes it.
+                getScene().flags = ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height;
                 BoardRenderer.setWidth((short) BoardRenderer.readInt(p), getScene());
                 BoardRenderer.setWidth((short) BoardRenderer.readInt(p), node);
                 return;
@@ -1905,9 +1932,6 @@ public final class Board {
         throw new RuntimeException("not written: Board.setByte");
     }
 
-    public static void setCell(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setCell");
-    }
 
     public static void setCell2Visible(boolean flag, Node layer) {
         throw new RuntimeException("not written: Board.setCell2Visible");
@@ -1979,9 +2003,6 @@ public final class Board {
         }
     }
 
-    public static void setFlagsLayout(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlagsLayout");
-    }
 
     /* The backdrop (type 73) keeps its frame, the stage it shows, in height; -1 is none. */
     public static void setFrame(byte b, Sprite2 node) {
@@ -2076,8 +2097,9 @@ public final class Board {
         setBounds(node.x, node.y, s, t, node);
     }
 
+    /* Selects item i of a list (types 7 and 132): a list attached to a screen, or a row's check. */
     public static void setSlotOccupied(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSlotOccupied");
+        select(node, i, flag, true);
     }
 
     public static void setSlotValue2(int i, int j, Sprite2 node) {
