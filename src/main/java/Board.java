@@ -548,8 +548,7 @@ public final class Board {
     }
 
     /* A piece lands: its cells go into the rows of the board (type 21, slot 25), each full row
-       is taken out and the rows above it come down one, and the mode's next piece comes on the
-       next pass of the loop (play). */
+       is taken out and the rows above it come down one, and the mode's next piece comes in. */
     public static void finish(Sprite2 node) {
         Sprite2 board = (Sprite2) node.slots[25];
         Sprite2[] rows = (Sprite2[]) board.slots[6];
@@ -570,7 +569,7 @@ public final class Board {
             }
         }
         shiftRows(0, 39, board);
-        node.slots[9] = null;
+        enterPiece(node);
     }
 
     /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
@@ -811,7 +810,8 @@ public final class Board {
             case 8: {
                 // The game's keys go to the mode (slot 1) while it has a piece: left and right
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
-                // (ints 2 and 0 the keys held, moveCursor2); select and fire turn it; up drops it.
+                // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
+                // the other; up drops it; down (and 8) makes it fall fast until let go.
                 Sprite2 mode = (Sprite2) node.slots[1];
                 if (!isReady(mode)) {
                     return false;
@@ -828,8 +828,16 @@ public final class Board {
                         BoardRenderer.addToRegistry(node);
                         return true;
                     case 5:
+                    case 10:
                     case 20:
                         BoardRenderer.applyMove(2, mode);
+                        return true;
+                    case 8:
+                        BoardRenderer.applyMove(3, mode);
+                        return true;
+                    case 2:
+                    case 15:
+                        BoardRenderer.setFlagsPropagate(true, mode);
                         return true;
                     case 1:
                         BoardRenderer.advanceRow((Sprite) mode.slots[9], mode);
@@ -1440,21 +1448,19 @@ public final class Board {
     }
 
     /* A game mode's part of a pass of the loop, while the game screen gives the keys to the game:
-       the time played (int 18) goes on; the first piece comes from the bag, with a new lock delay; the piece (slot 9)
-       falls a row each fall delay of the level (int 1, from 0), its counter keeping the time; one
+       the time played (int 18) goes on; the first piece comes in; the piece (slot 9) falls a row
+       each fall delay (computeLimit: down held, the fast one), its counter keeping the time; one
        that can fall no more lands once its lock delay (int 11) has run out. */
     public static void play(int elapsed, Sprite2 node) {
         BoardRenderer.setIntFieldAt(18, BoardRenderer.getIntField1(18, node) + elapsed, node);
         if (node.slots[9] == null) {
-            BoardRenderer.step(node);
-            BoardRenderer.initLayout(node);
-            refresh(node);
+            enterPiece(node);
             return;
         }
         Sprite piece = (Sprite) node.slots[9];
         if (BoardRenderer.canPlace(0, 1, piece)) {
             piece.counter += elapsed;
-            if (piece.counter >= BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1)) {
+            if (piece.counter >= BoardRenderer.computeLimit(node)) {
                 piece.counter = 0;
                 moveBy(0, 1, piece);
             }
@@ -1464,6 +1470,15 @@ public final class Board {
                 BoardRenderer.updateStatus(false, node);
             }
         }
+    }
+
+    /* The next piece of a mode comes in (BoardRenderer.step), with a new lock delay and the fall
+       delay of the level (int 15; int 1 the level, from 0). */
+    public static void enterPiece(Sprite2 node) {
+        BoardRenderer.step(node);
+        BoardRenderer.initLayout(node);
+        BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
+        refresh(node);
     }
 
     public static void post(byte b, Sprite2 node) {

@@ -8862,8 +8862,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setFlagsActive");
     }
 
+    /* While down is held, a game mode's piece falls at the fast delay (computeLimit). */
     public static void setFlagsPropagate(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setFlagsPropagate");
+        ((Sprite) node.slots[9]).alternate = flag;
     }
 
     public static void setHighlighted(boolean flag, Sprite2 node) {

@@ -62,6 +62,23 @@ public class GamePlayTest {
         assertEquals(col - 1, piece.col);
     }
 
+    // While down is held the piece falls a row every 30 ms; let go, it falls at the level's pace.
+    @Test
+    public void downHeldMakesThePieceFallFast() throws Exception {
+        Sprite piece = (Sprite) mode.slots[9];
+        int row = piece.row;
+        int down = Board.app.canvas.getKeyCode(Canvas.DOWN);
+        Board.app.canvas.keyPressed(down);
+        Thread.sleep(200);
+        Board.app.canvas.keyReleased(down);
+        Thread.sleep(100);
+        check();
+        assertTrue(piece.row >= row + 4);
+        row = piece.row;
+        Thread.sleep(300);
+        assertTrue(piece.row <= row + 1);
+    }
+
     // Up drops the piece, here from two rows above the floor, to where the ghost is; it lands,
     // and the next piece comes in at the top.
     @Test
