@@ -548,7 +548,9 @@ public final class Board {
     }
 
     /* A piece lands: its cells go into the rows of the board (type 21, slot 25), each full row
-       is taken out and the rows above it come down one, and the mode's next piece comes in. */
+       is taken out and the rows above it come down one, and the mode's next piece comes in. Then
+       the mode's rule for a piece runs (chooseDropType): when it ends the game (10, as when the
+       stack has topped out), the game screen stops playing (mode 7). */
     public static void finish(Sprite2 node) {
         Sprite2 board = (Sprite2) node.slots[25];
         Sprite2[] rows = (Sprite2[]) board.slots[6];
@@ -570,6 +572,11 @@ public final class Board {
         }
         shiftRows(0, 39, board);
         enterPiece(node);
+        Sprite2 controller = (Sprite2) node.slots[7];
+        BoardRenderer.chooseDropType(controller);
+        if (controller.flags == 10) {
+            setMode(7, (Sprite2) node.slots[5]);
+        }
     }
 
     /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
@@ -1632,8 +1639,15 @@ public final class Board {
         updateEnabled((Sprite2) node.slots[23]);
     }
 
+    /* The game screen (type 164) is drawn again after a piece. */
     public static void redraw(Sprite2 node) {
-        throw new RuntimeException("not written: Board.redraw");
+        switch (node.state) {
+            case 164:
+                invalidate(node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.redraw " + node.state);
+        }
     }
 
     /* After a move, a game mode's ghost (slot 10), when there is one, takes the place and turn
@@ -1977,13 +1991,14 @@ public final class Board {
         throw new RuntimeException("not written: Board.setEdgeType");
     }
 
-    /* Turns a node of the game on or off. The game screen's slot 28, which its setup turns
-       off, is filled by no code, so an absent node is left as it is. */
+    /* Turns a node of the game on or off: its flags, which on a drawn node say whether it is
+       shown and on a saved entry whether it is to be saved. The game screen's slot 28, which its
+       setup turns off, is filled by no code, so an absent node is left as it is. */
     public static void setEnabled(boolean flag, Sprite2 node) {
         if (node == null) {
             return;
         }
-        throw new RuntimeException("not written: Board.setEnabled " + node.state);
+        node.flags = (short) (flag ? 1 : 0);
     }
 
     public static void setFlag(int i, boolean flag, Sprite2 node) {
@@ -2162,8 +2177,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.setValue");
     }
 
+    /* A controller (type 12 and its kin: a mode in slot 0) keeps in flags what its mode's rule
+       decided after a piece: 3 play on, 10 the game ends. */
     public static void setValueRef(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setValueRef");
+        node.flags = b;
     }
 
     public static void setVisible(boolean flag, Sprite2 node) {

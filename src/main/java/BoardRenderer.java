@@ -8712,11 +8712,17 @@ public final class BoardRenderer {
     }
 
     /* A game mode that nobody gave a controller (slot 7, read by classifyType) is played by
-       the player: a type-12 controller, which can hold a piece (advanceTurn). */
+       the player: a type-12 controller, which can hold a piece (advanceTurn). The mode counts its
+       pieces in a type-55 counter at the end of its chain (slot 24, resolveNode) and runs its
+       effects in the hub's registry (slot 3). */
     public static void prepareLinks(Sprite2 node) {
         if (node.slots[7] == null) {
             node.slots[7] = new Sprite2(node, null, 12);
         }
+        if (node.slots[24] == null) {
+            node.slots[24] = new Sprite2(0, (byte) 0);
+        }
+        node.slots[3] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
     }
 
     public static void prepareSpawn(int i, int j, Sprite2 node) {

@@ -24,6 +24,7 @@ public class GamePlayTest {
         for (int i = 0; i < 50 && failure == null && Emulator.screenNumber() != 70; i++) {
             Thread.sleep(100);
         }
+        check();
         mode = (Sprite2) Emulator.screen().slots[24];
         for (int i = 0; i < 50 && failure == null && mode.slots[9] == null; i++) {
             Thread.sleep(100);
