@@ -137,12 +137,29 @@ def screen(number):
 
 
 def game():
-    """The game screen: a container with the number as its text, then containers for the
-    elements the game reads by number (1-9 its layers, 10, 20-23, 53 and 71-74); 30-32 are the
-    empty tables of shorts that a mode keeps in its slots 28-30."""
-    parts = [container(None, 0, 0, 240, 320), label(ref(0), 0, 4, 240, 12, '70')]
-    parts += [shorts([]) if 30 <= k <= 32 else container(ref(0), 0, 0, 240, 320) for k in range(2, 75)]
+    """The game screen: a container, then containers for the elements the game reads by number
+    (10, 20-23, 53 and 71-74); 30-32 are the empty tables of shorts that a mode keeps in its
+    slots 28-30. Elements 1-9 are the layers: 1-8 lie over the board, 13 pixels a cell, 10
+    wide and rows 20-39 shown, and clip it; 9 covers the screen. Then the board's ground in
+    layer 0 and the number as its text."""
+    parts = [container(None, 0, 0, 240, 320)]
+    parts += [container(ref(0), 50, 22, 130, 260, 1) for k in range(1, 9)]
+    parts += [shorts([]) if 30 <= k <= 32 else container(ref(0), 0, 0, 240, 320) for k in range(9, 75)]
+    parts += [rect(ref(1), 0, 0, 130, 260, (24, 24, 32)), label(ref(0), 0, 4, 240, 12, '70')]
     return body(*parts)
+
+
+# The colours of the blocks: types 0-6 are the bag's shapes (the long piece, J, L, the square,
+# S, T, Z), 8 a garbage block; any other type is grey.
+BLOCKS = {0: (0, 200, 220), 1: (40, 70, 230), 2: (240, 140, 20), 3: (230, 210, 30),
+          4: (40, 200, 60), 5: (170, 60, 210), 6: (220, 40, 40), 8: (110, 110, 110)}
+
+
+def blocks():
+    """The block sheet (entry 42, read by BoardRenderer.loadSprite): element t is the part table
+    (code 37) of block type t, one part of 13 by 13 pixels in the type's colour."""
+    return body(*[vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 13, 0, 0, 13, 13))
+                  + image_clip(13, 13, BLOCKS.get(t, (150, 150, 150))) for t in range(35)])
 
 
 class Page:
@@ -392,6 +409,7 @@ ENTRIES = {
     60: ([172], body(container(None, 184, 4, 56, 12), label(ref(0), 0, 0, 56, 12, '60'))),
     61: ([177], body(container(None, 0, 150, 240, 12), shorts([3, 2, 1]), label(ref(0), 0, 0, 240, 12, '61'))),
     41: ([41], stages()),
+    42: ([42], blocks()),
     80: (range(267, 272), mode_select()),
     72: (range(227, 232), notice()),
     11: ([11], body(sound(1, tone(69)))),

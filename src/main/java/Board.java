@@ -53,16 +53,17 @@ public final class Board {
         throw new RuntimeException("not written: Board.addOption");
     }
 
+    /* A piece goes into layer b of a layer group, as BoardRenderer.step puts one in play. */
     public static void addSprite(Sprite sprite, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addSprite");
+        BoardRenderer.setGlyphIndex(sprite, b, node);
     }
 
     /* An animated sprite is drawn for layer b of a layer group (type 180, its nine layers in
-       slot 0): the layer becomes its owner. */
+       slot 0): the layer becomes its owner and keeps it (BoardRenderer.setNodeParent). */
     public static void addToLayer(Node layer, byte b, Sprite2 node) {
         switch (node.state) {
             case 180:
-                layer.owner = ((Sprite2[]) node.slots[0])[b];
+                BoardRenderer.setNodeParent(((Sprite2[]) node.slots[0])[b], layer);
                 return;
             default:
                 throw new RuntimeException("not written: Board.addToLayer " + node.state);
@@ -104,8 +105,9 @@ public final class Board {
         append(attributes.data, attributes2);
     }
 
+    /* A sprite takes the image of block type b: the part table cursor, from its first part. */
     public static void applyCursor(byte b, Cursor cursor, Node layer) {
-        throw new RuntimeException("not written: Board.applyCursor");
+        layer.setImage(cursor);
     }
 
     public static void applyFlag(boolean flag, Sprite2 node) {
@@ -412,9 +414,20 @@ public final class Board {
         setInt(0, 1, bag);
     }
 
-    /* Paints the children of a container; the first child is the front one, so it is painted last. */
+    /* Paints the children of a container; the first child is the front one, so it is painted last.
+       A container (type 48) that is a layer then paints the sprites it owns (slot 5), each its
+       frame at its place, the newest in front. */
     public static void drawChild(Sprite2 p, Sprite2 node) {
         drawFrom((Sprite2) node.slots[4], p);
+        if (node.state == 48 && node.slots[5] != null) {
+            Vector sprites = (Vector) node.slots[5];
+            for (int i = 0; i < sprites.size(); i++) {
+                Node sprite = (Node) sprites.elementAt(i);
+                if (sprite.frames != null) {
+                    drawFramePart(sprite.frame, p, sprite.x, sprite.y, (short) 0, (short) 0, false, false, sprite.frames);
+                }
+            }
+        }
     }
 
     /* Draws part i of a frame at (x, y); along an axis that repeats, the part is tiled over w or h. */

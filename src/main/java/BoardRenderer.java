@@ -8278,8 +8278,10 @@ public final class BoardRenderer {
         node.flags = 1;
     }
 
-    /* A piece, its cells shaped by its kind, is placed at row i in its kind's start column. */
+    /* A piece, its cells shaped by its kind and shown in the blocks of its kind (the bag's
+       number of the shape, mapGlyphKind), is placed at row i in its kind's start column. */
     public static void addSlotsFor(Sprite2 p, int i, Sprite sprite) {
+        fillPieceCells(mapGlyphKind(sprite), sprite);
         setOrigin(Board.startColumn(sprite.kind), i, sprite);
     }
 
@@ -8313,8 +8315,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.applyPointValue");
     }
 
+    /* A cell shows block type b: its sprite takes the type's part table. */
     public static void applySprite(byte b, Cursor cursor, Cell cell) {
-        throw new RuntimeException("not written: BoardRenderer.applySprite");
+        applyCursorToCell(b, cursor, cell);
     }
 
     public static void applyStep(int i, boolean flag, Sprite2 node) {
@@ -8329,8 +8332,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.attach");
     }
 
+    /* A piece goes into layer b of a layer group, as step puts one in play. */
     public static void attachPiece(Sprite sprite, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attachPiece");
+        setGlyphIndex(sprite, b, node);
     }
 
     public static void bind(Sprite2 p, Node layer) {
@@ -8353,8 +8357,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.changeLevel");
     }
 
+    /* A sprite leaves its layer for p, with null for none (setNodeParent). */
     public static void clearNode(Sprite2 p, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.clearNode");
+        setNodeParent(p, layer);
     }
 
 
@@ -8846,8 +8851,10 @@ public final class BoardRenderer {
         Board.invalidate(node);
     }
 
+    /* A sprite's place in its layer. */
     public static void setCellPos(short s, short t, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setCellPos");
+        layer.x = s;
+        layer.y = t;
     }
 
     public static void setCellState(int i, Node layer) {
@@ -8870,8 +8877,21 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setHighlighted");
     }
 
+    /* A sprite goes into the layer p, or into none with null: a layer keeps the sprites it
+       paints in its slot 5 (Board.drawChild), and the sprite leaves the one it was in. */
     public static void setNodeParent(Sprite2 p, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setNodeParent");
+        if (layer.owner != null) {
+            ((Vector) layer.owner.slots[5]).removeElement(layer);
+            Board.invalidate(layer.owner);
+        }
+        layer.owner = p;
+        if (p != null) {
+            if (p.slots[5] == null) {
+                p.slots[5] = new Vector();
+            }
+            ((Vector) p.slots[5]).addElement(layer);
+            Board.invalidate(p);
+        }
     }
 
     public static void setOffset(int i, Sprite2 node) {

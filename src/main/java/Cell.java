@@ -13,8 +13,11 @@ public class Cell {
     public Node clip;
     public Sprite2 content;
 
+    /* A cell comes with its sprite, which takes an image by its block type (as
+       BoardRenderer.copyState applies one to the cells of a piece just made). */
     public Cell(Sprite2 owner, Sprite piece) {
         this.owner = owner;
         this.piece = piece;
+        this.clip = new Node(1);
     }
 }

@@ -1,9 +1,11 @@
-/* An animated layer sprite: a frame of a Cursor, drawn for its owner. */
+/* An animated layer sprite: a frame of a Cursor, drawn for its owner at x, y. */
 public class Node {
     public int mode;
     public Sprite2 owner;
     public Cursor frames;
     public int frame;
+    public short x;
+    public short y;
 
     public Node(int mode) {
         this.mode = mode;
