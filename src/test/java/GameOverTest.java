@@ -5,7 +5,8 @@ import org.junit.Test;
 
 public class GameOverTest {
 
-    // A piece that lands while the place of the next one is taken ends the game: the rule of the
+    // A piece that lands while the place of the next one (columns 3 to 6 of rows 19 and 20) is
+    // taken ends the game: the rule of the
     // mode gives 10 and the game screen stops playing (mode 7); until then each piece is counted.
     @Test
     public void aStackThatTopsOutEndsTheGame() throws Exception {
@@ -15,12 +16,14 @@ public class GameOverTest {
         int pieces = BoardRenderer.getIntField0(1, counter);
         Sprite2 board = (Sprite2) mode.slots[25];
         BoardRenderer.acquireLock();
-        for (int col = 0; col < 8; col++) {
-            Sprite block = new Sprite(board, 0);
-            BoardRenderer.setOrigin(col, 21, block);
-            BoardRenderer.assignEntry(21, col, Board.firstCell(block.cells), board);
+        for (int col = 3; col < 7; col++) {
+            for (int row = 19; row < 21; row++) {
+                Sprite block = new Sprite(board, 0);
+                BoardRenderer.setOrigin(col, row, block);
+                BoardRenderer.assignEntry(row, col, Board.firstCell(block.cells), board);
+            }
         }
-        BoardRenderer.setOrigin(((Sprite) mode.slots[9]).col, 19, (Sprite) mode.slots[9]);
+        BoardRenderer.setOrigin(7, 38, (Sprite) mode.slots[9]);
         BoardRenderer.releaseLock();
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
         Thread.sleep(300);
