@@ -371,6 +371,70 @@ def notice():
                 page.soft(root, 128, -18), none(), none())
 
 
+def data(values):
+    """A table of bytes (code 8)."""
+    return vs(8) + i32(len(values)) + bytes(values)
+
+
+def mode(parameters, first=None, second=None, numbered=None):
+    """A mode's bundle (entries 23 to 36, the mode's int 14): element 0 its parameters, its ints
+    24 on; elements 1 and 2 what its slots 31 and 32 take, where given; then the elements its
+    setup reads by number."""
+    numbered = numbered or {}
+    parts = [shorts(parameters), first or none(), second or none()]
+    for k in range(3, max(numbered, default=2) + 1):
+        parts.append(numbered.get(k, none()))
+    return body(*parts)
+
+
+def marker(y):
+    """A marker the mode moves: a small filled rectangle at row y."""
+    return rect(None, 0, y, 12, 12, (220, 220, 60))
+
+
+def clip_table(w, h):
+    """A table of parts (code 37) with no parts and a blank image."""
+    return vs(37) + vs(0) + image_clip(w, h, (180, 180, 180))
+
+
+# The modes by their place in the text table (34, 38, ... 86): type, parameters (ints 24 on),
+# slots 31 and 32, numbered elements.
+MODES = [
+    (61, [], None, None, {}),
+    # rows 30 to 37 for the two markers, the piece colours 0 to 6 and their marker colours
+    (141, [37, -1, 6, 0, -1, 30], data(range(7)), None,
+     dict([(43 + k, shorts([40 * k, 200 - 20 * k, 120])) for k in range(7)]
+          + [(50 + k, shorts([40 * k, 200 - 20 * k, 160])) for k in range(7)])),
+    # blocks in rows 32 to 39, six of them; the column markers
+    (9, [39, 0, 32, 6], marker(6), marker(6), {}),
+    # blocks in rows 32 to 39, five; three steps of 10
+    (1, [39, 0, 0, 10, 5, 0, 32], None, None,
+     {40: shorts([0, 0, 12, 12, 0, 0, 12, 0]), 41: clip_table(12, 12)}),
+    (153, [0], None, None, {}),
+    # five steps of 20, five milestones up to 40
+    (52, [0, 0, 0, 20, 0, 40], None, None, {}),
+    # blocks in rows 30 to 36, four, one a column
+    (168, [36, 0, 4, 30], None, None, {}),
+    # the marker row 30
+    (177, [0, 0, 0, 30], marker(0), None, {}),
+    # three piece kinds; two signs and their pictures
+    (69, [2], None, None,
+     {30: rect(None, 0, 0, 24, 24, (200, 60, 60)), 31: rect(None, 216, 0, 24, 24, (60, 60, 200)),
+      32: clip_table(24, 24), 33: clip_table(24, 24),
+      34: image_clip(24, 24, (200, 60, 60)), 35: image_clip(24, 24, (60, 200, 60)),
+      36: image_clip(24, 24, (60, 60, 200)), 37: image_clip(24, 24, (200, 200, 60))}),
+    # rows above 20 go every 5 pieces; a panel of 12 rows
+    (118, [5, 12, 0, 0, 0, 0], None, None, {}),
+    (71, [0], None, None, {}),
+    # two overlays
+    (102, [], None, None,
+     {25: rect(None, 0, 0, 240, 12, (60, 60, 60)), 26: rect(None, 0, 308, 240, 12, (60, 60, 60))}),
+    # blocks in rows 34 to 39, four stacks of three
+    (26, [39, 0, 0, 0, 0, 2, 34, 4], None, None, {}),
+    # garbage rows: 1 or 2 holes, 5 rows
+    (96, [2, 1, 5, 0], None, None, {}),
+]
+
 # entry -> (index positions, body)
 ENTRIES = {
     56: (range(152, 157), body(container(None, 0, 0, 240, 320), none(), none(),
@@ -394,6 +458,12 @@ ENTRIES = {
     41: ([41], stages()),
     80: (range(267, 272), mode_select()),
     72: (range(227, 232), notice()),
+    **{23 + k: ([23 + k], mode(*m[1:])) for k, m in enumerate(MODES)},
+    # the pictures the modes 1, 26 and 118 share: a table of shorts and three part tables
+    40: ([142], body(shorts([0, 0, 12, 12, 0, 0, 12, 0]), clip_table(12, 12), clip_table(12, 12),
+                     clip_table(12, 12))),
+    # the cell offsets that a row drawn again uses, and the counts of mode 26
+    39: ([137], body(shorts([0, 0, 0, 0]), shorts([0, 1, 2, 3]))),
     11: ([11], body(sound(1, tone(69)))),
     12: ([12], body(sound(1, tone(64)))),
 }

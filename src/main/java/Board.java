@@ -293,8 +293,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.columnOf");
     }
 
+    /* A mode's blocks are placed: its table of the cells taken is let go. */
     public static void commit(Sprite2 node) {
-        throw new RuntimeException("not written: Board.commit");
+        node.slots[2] = null;
     }
 
     /* Shows text s of the text table on element t of a loaded entry (type 119). */
@@ -405,8 +406,20 @@ public final class Board {
 
     /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
        slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
-       first shape. */
+       first shape. Before it the mode takes its parameters from its bundle (slot 12, loaded
+       from its int 14): element 0 is the table of its ints 24 on, elements 1 and 2, where the
+       bundle has them, its slots 31 and 32. */
     public static void dispatchBase(Sprite2 node) {
+        Sprite2 bundle = (Sprite2) ((Sprite2) node.slots[12]).slots[1];
+        short[] parameters = (short[]) elementAt(0, bundle);
+        for (int i = 0; i < parameters.length; i++) {
+            BoardRenderer.setIntFieldAt(24 + i, parameters[i], node);
+        }
+        for (int i = 1; i < 3 && i < ((Vector) bundle.slots[1]).size(); i++) {
+            if (elementAt(i, bundle) != null) {
+                node.slots[30 + i] = elementAt(i, bundle);
+            }
+        }
         Sprite2 bag = (Sprite2) node.slots[23];
         bag.slots[1] = new Sprite[] { BoardRenderer.createNode(((byte[]) bag.slots[3])[0], node) };
         setInt(0, 1, bag);
@@ -1028,8 +1041,10 @@ public final class Board {
     }
 
 
+    /* Whether a piece made for a mode is one of its solid blocks (kinds 9, 10, 11, 13, 15, 16),
+       which the mode counts in its int 13. */
     public static boolean isComplete(Sprite sprite) {
-        throw new RuntimeException("not written: Board.isComplete");
+        return isSolid(firstCell(sprite.cells).kind);
     }
 
     /* Whether mode i is checked in the progress (type 87): bit i of int 0, one bit for each of
@@ -1352,8 +1367,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.mapValue");
     }
 
+    /* Marks the cell of row s, column t in a mode's table of placed blocks (int 17 its first row). */
     public static void markCell(short s, short t, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.markCell");
+        ((boolean[][]) node.slots[2])[s - BoardRenderer.getIntField1(17, node)][t] = flag;
     }
 
     /* Marks a node or clears the mark: flags holds whether it is marked. */

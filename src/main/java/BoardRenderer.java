@@ -8337,8 +8337,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.bind");
     }
 
+    /* A block may go to column s, row t when the cell is free and no neighbour is filled. */
     public static boolean canSpawnAt(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.canSpawnAt");
+        return isFreeCell(s, t, node);
     }
 
     public static boolean canUpdate(Sprite2 node) {
@@ -8379,8 +8380,9 @@ public final class BoardRenderer {
         return newChildNode(i);
     }
 
+    /* A mode's block of kind b: a one-cell piece of the mode's board. */
     public static Sprite createShape(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.createShape");
+        return createPiece(b, node);
     }
 
     public static Cursor cursorFor(byte b) {
@@ -8719,8 +8721,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* Before a mode places its blocks in rows i to j: a clear table of the cells taken there. */
     public static void prepareSpawn(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.prepareSpawn");
+        allocateBitTable(i, j, node);
     }
 
     /* A count kept in an int of slot 0: the row count of a panel (type 81) in int 0. */

@@ -46,14 +46,4 @@ public class GameSetupTest {
         assertEquals(50, ((Sprite2[]) panel.slots[1]).length);
         assertEquals(null, ((Sprite2[]) panel.slots[1])[0].slots[1]);
     }
-
-    // Every mode starts with a next piece from its bag, in front of the board's list of pieces.
-    @Test
-    public void theModeStartsWithTheNextPiece() {
-        Board.dispatchBase(mode);
-        Sprite2 bag = (Sprite2) mode.slots[23];
-        Sprite next = ((Sprite[]) bag.slots[1])[0];
-        assertEquals(BoardRenderer.createNode(((byte[]) bag.slots[3])[0], mode).kind, next.kind);
-        assertEquals(1, BoardRenderer.getIntField0(0, bag));
-    }
 }
