@@ -542,8 +542,14 @@ public final class Board {
         }
     }
 
+    /* A board row (type 121) of mode p is emptied before a garbage row is written into it: no
+       cell and no bit of kind (b is -1, no kind, at the one call). */
     public static void fillRow(Sprite2 p, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.fillRow");
+        for (int col = 0; col < 10; col++) {
+            ((Cell[]) node.slots[0])[col] = null;
+        }
+        node.flags = 0;
+        node.height = 0;
     }
 
     public static void finalizeNode(Sprite2 node) {

@@ -4085,8 +4085,9 @@ public final class BoardRenderer {
         Sprite2 lm1 = (Sprite2) lm.slots[25];
         boolean advancedLoop = false;
 
-        // When row 0 is empty nothing is shifted or added and the method returns true.
-        if (isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
+        // When row 0 is not empty (the stack is at the top) nothing is shifted or added and the
+        // method returns true; the shift below starts one row above the top row (int 1).
+        if (!isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
             advancedLoop = true;
         } else {
             // Shifts each row down one index up to 39, so the last copy fills row 39 from row 38
@@ -8329,8 +8330,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.attach");
     }
 
+    /* A piece's cells go into layer b of a layer group (type 180). */
     public static void attachPiece(Sprite sprite, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attachPiece");
+        setGlyphIndex(sprite, b, node);
     }
 
     public static void bind(Sprite2 p, Node layer) {
@@ -8584,8 +8586,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initSlots");
     }
 
+    /* Whether a board row (type 121) holds no cell: storeSlot sets a bit of height or flags for
+       each cell. */
     public static boolean isEmptyRow(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isEmptyRow");
+        return node.flags == 0 && node.height == 0;
     }
 
     public static boolean isEnabled(Sprite2 node) {
@@ -8685,8 +8689,9 @@ public final class BoardRenderer {
         applyMove(i, node);
     }
 
+    /* A drawn node moves to (s, t). */
     public static void moveTo(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.moveTo");
+        setPosition(s, t, node);
     }
 
     public static Sprite2 ownerOf(Sprite2 node) {
@@ -8697,8 +8702,15 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.paintPart");
     }
 
+    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots). */
     public static void placeAt(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.placeAt");
+        switch (node.state) {
+            case 96:
+                fillRandomSlots(s, t, node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.placeAt " + node.state);
+        }
     }
 
     public static void placeCell(short s, short t, Node layer) {
@@ -8898,8 +8910,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSlotAt");
     }
 
+    /* Int i of a game mode (its ints in slot 1) takes j. */
     public static void setSlotPair(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotPair");
+        setIntFieldAt(i, j, node);
     }
 
     public static void setSlotState(byte b, byte c, Sprite2 node) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -98,5 +99,42 @@ public class ModesTest {
         assertEquals(6 + (left - 20) * 13, ((Sprite2) mode.slots[34]).y);
         assertEquals(6 + (right - 20) * 13, ((Sprite2) mode.slots[36]).y);
         assertEquals(40 * colour, ((short[]) ((Sprite2) mode.slots[34]).slots[2])[0]);
+    }
+
+    // Mode 177: its marker row (int 27, 30) is where the marker stands, 13 a row, beside the board.
+    @Test
+    public void mode177SetsItsMarkerRow() {
+        Sprite2 mode = start(177);
+        assertEquals(30, BoardRenderer.getIntField1(26, mode));
+        assertEquals(52, ((Sprite2) mode.slots[31]).x);
+        assertEquals(21 + 11 * 13, ((Sprite2) mode.slots[31]).y);
+    }
+
+    // Mode 69: its two signs take opposite sides of {6, 1}; side 6 first shows pictures 35 and
+    // 36 of its bundle, side 1 first pictures 34 and 37.
+    @Test
+    public void mode69TakesOppositeSides() {
+        Sprite2 mode = start(69);
+        assertEquals(7, Board.getShort(7, mode) + Board.getShort(8, mode));
+        Sprite2 bundle = (Sprite2) ((Sprite2) mode.slots[12]).slots[1];
+        boolean six = Board.getShort(7, mode) == 6;
+        assertSame(Board.elementAt(six ? 35 : 34, bundle), ((Cursor) Board.elementAt(32, bundle)).clip);
+        assertSame(Board.elementAt(six ? 36 : 37, bundle), ((Cursor) Board.elementAt(33, bundle)).clip);
+    }
+
+    // Mode 102: its two overlays (elements 25 and 26 of its bundle) go into layers 7 and 8.
+    @Test
+    public void mode102LaysItsOverlays() {
+        Sprite2 mode = start(102);
+        Sprite2[] layers = (Sprite2[]) ((Sprite2) mode.slots[8]).slots[0];
+        assertSame(layers[7], ((Sprite2) mode.slots[32]).slots[1]);
+        assertSame(layers[8], ((Sprite2) mode.slots[31]).slots[1]);
+    }
+
+    // Mode 96: the garbage rows still to rise (int 10) are its int 26, 5.
+    @Test
+    public void mode96CountsItsGarbageRows() {
+        Sprite2 mode = start(96);
+        assertEquals(5, BoardRenderer.getIntField1(10, mode));
     }
 }
