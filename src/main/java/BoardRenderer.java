@@ -4085,8 +4085,9 @@ public final class BoardRenderer {
         Sprite2 lm1 = (Sprite2) lm.slots[25];
         boolean advancedLoop = false;
 
-        // When row 0 is empty nothing is shifted or added and the method returns true.
-        if (isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
+        // When row 0 is not empty (the stack is at the top) nothing is shifted or added and the
+        // method returns true; the shift below starts one row above the top row (int 1).
+        if (!isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
             advancedLoop = true;
         } else {
             // Shifts each row down one index up to 39, so the last copy fills row 39 from row 38
@@ -8341,8 +8342,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.bind");
     }
 
+    /* A block may go to column s, row t when the cell is free and no neighbour is filled. */
     public static boolean canSpawnAt(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.canSpawnAt");
+        return isFreeCell(s, t, node);
     }
 
     public static boolean canUpdate(Sprite2 node) {
@@ -8384,8 +8386,9 @@ public final class BoardRenderer {
         return newChildNode(i);
     }
 
+    /* A mode's block of kind b: a one-cell piece of the mode's board. */
     public static Sprite createShape(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.createShape");
+        return createPiece(b, node);
     }
 
     public static Cursor cursorFor(byte b) {
@@ -8587,8 +8590,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initSlots");
     }
 
+    /* Whether a board row (type 121) holds no cell: storeSlot sets a bit of height or flags for
+       each cell. */
     public static boolean isEmptyRow(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isEmptyRow");
+        return node.flags == 0 && node.height == 0;
     }
 
     public static boolean isEnabled(Sprite2 node) {
@@ -8688,8 +8693,9 @@ public final class BoardRenderer {
         applyMove(i, node);
     }
 
+    /* A drawn node moves to (s, t). */
     public static void moveTo(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.moveTo");
+        setPosition(s, t, node);
     }
 
     public static Sprite2 ownerOf(Sprite2 node) {
@@ -8700,8 +8706,15 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.paintPart");
     }
 
+    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots). */
     public static void placeAt(short s, short t, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.placeAt");
+        switch (node.state) {
+            case 96:
+                fillRandomSlots(s, t, node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.placeAt " + node.state);
+        }
     }
 
     public static void placeCell(short s, short t, Node layer) {
@@ -8730,8 +8743,9 @@ public final class BoardRenderer {
         node.slots[3] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
     }
 
+    /* Before a mode places its blocks in rows i to j: a clear table of the cells taken there. */
     public static void prepareSpawn(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.prepareSpawn");
+        allocateBitTable(i, j, node);
     }
 
     /* A count kept in an int of slot 0: the row count of a panel (type 81) in int 0. */
@@ -8922,8 +8936,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSlotAt");
     }
 
+    /* Int i of a game mode (its ints in slot 1) takes j. */
     public static void setSlotPair(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotPair");
+        setIntFieldAt(i, j, node);
     }
 
     public static void setSlotState(byte b, byte c, Sprite2 node) {
