@@ -580,7 +580,7 @@ public final class Board {
     }
 
     /* A piece lands: its cells go into the rows of the board (type 21, slot 25), each full row
-       is taken out and the rows above it come down one, and the mode's next piece comes in. Then
+       is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
        the mode's rule for a piece runs (chooseDropType): when it ends the game (10, as when the
        stack has topped out), the game screen stops playing (mode 7). */
     public static void finish(Sprite2 node) {
@@ -591,6 +591,9 @@ public final class Board {
         }
         for (int row = 39; row >= BoardRenderer.getIntField0(1, board); ) {
             if (BoardRenderer.isFullyFlagged(rows[row])) {
+                for (int col = 0; col < 10; col++) {
+                    BoardRenderer.clearNode(null, ((Cell[]) rows[row].slots[0])[col].clip);
+                }
                 for (int above = row; above > 0; above--) {
                     BoardRenderer.copyStateFrom(rows[above - 1], rows[above]);
                 }
@@ -1051,6 +1054,9 @@ public final class Board {
         switch (node.state) {
             case 87:
                 return BoardRenderer.getIntField0(0, node) != 0;
+            // An effect (type 181) plays while its flags are set (BoardRenderer.setSlotState).
+            case 181:
+                return node.flags != 0;
             default:
                 throw new RuntimeException("not written: Board.isActive " + node.state);
         }
@@ -1508,15 +1514,20 @@ public final class Board {
             }
         } else {
             BoardRenderer.setIntFieldAt(11, BoardRenderer.getIntField1(11, node) - elapsed, node);
-            if (BoardRenderer.hasNoItems(node)) {
+            // A drop of more than two rows (int 22, 13 px a row) shows its trail (effect 15)
+            // first; the piece lands when the trail has played.
+            if (BoardRenderer.hasNoItems(node) && !BoardRenderer.isSlotActive((byte) 15, (Sprite2) node.slots[3])) {
                 BoardRenderer.updateStatus(false, node);
+                BoardRenderer.setIntFieldAt(22, 0, node);
             }
         }
     }
 
     /* The next piece of a mode comes in (BoardRenderer.step), with a new lock delay and the fall
-       delay of the level (int 15; int 1 the level, from 0). */
+       delay of the level (int 15; int 1 the level, from 0); it may be held once (height 1,
+       BoardRenderer.advanceTurn). */
     public static void enterPiece(Sprite2 node) {
+        node.height = 1;
         BoardRenderer.step(node);
         BoardRenderer.initLayout(node);
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);

@@ -5271,7 +5271,7 @@ public final class BoardRenderer {
                     Board.copyPositions(((short[]) node.slots[30]), ((Sprite2) node.slots[8]), ((Sprite2) node.slots[4]));
                 }
 
-                placeShape(((Sprite) node.slots[9]), 65, ((short[]) node.slots[28]), ((short[]) node.slots[29]), ((Sprite2) node.slots[4]));
+                drawSprites(((Sprite) node.slots[9]), 65, ((short[]) node.slots[28]), ((short[]) node.slots[29]), ((Sprite2) node.slots[4]));
                 Sprite2 slot = ((Sprite2[]) ((Sprite2) node.slots[3]).slots[0])[15];
                 Board.setInt(0, 300, slot);
                 setSlotState(((byte) 15), ((byte) 1), ((Sprite2) node.slots[3]));
@@ -8719,10 +8719,6 @@ public final class BoardRenderer {
 
     public static void placeCell(short s, short t, Node layer) {
         throw new RuntimeException("not written: BoardRenderer.placeCell");
-    }
-
-    public static void placeShape(Sprite sprite, int i, short[] shorts, short[] shorts2, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.placeShape");
     }
 
     public static int positionOf(Sprite2 node) {

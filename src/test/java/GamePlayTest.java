@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,39 @@ public class GamePlayTest {
         for (Cell cell = Board.firstCell(piece.cells); cell != null; cell = cell.next) {
             assertTrue(Board.isCellFilled(cell.x, cell.y, board));
         }
+    }
+
+    // A full row is taken out and the rows above it come down one.
+    @Test
+    public void aFullRowClears() throws Exception {
+        Sprite2 board = (Sprite2) mode.slots[25];
+        Sprite2[] rows = (Sprite2[]) board.slots[6];
+        BoardRenderer.acquireLock();
+        for (int col = 0; col < 10; col++) {
+            BoardRenderer.releaseSlot(col, (byte) -1, rows[38]);
+            BoardRenderer.releaseSlot(col, (byte) -1, rows[39]);
+            if (col < 3 || col > 6) {
+                block(col, 39, board);
+            }
+        }
+        block(0, 38, board);
+        Sprite piece = new Sprite(board, 8);
+        BoardRenderer.setOrigin(4, 39, piece);
+        mode.slots[9] = piece;
+        BoardRenderer.setIntFieldAt(11, 0, mode);
+        BoardRenderer.releaseLock();
+        Thread.sleep(300);
+        check();
+        assertTrue(Board.isCellFilled(0, 39, board));
+        assertFalse(Board.isCellFilled(0, 38, board));
+        assertFalse(Board.isCellFilled(5, 39, board));
+        assertFalse(Board.isCellFilled(9, 39, board));
+    }
+
+    static void block(int col, int row, Sprite2 board) {
+        Sprite block = new Sprite(board, 0);
+        BoardRenderer.setOrigin(col, row, block);
+        BoardRenderer.assignEntry(row, col, Board.firstCell(block.cells), board);
     }
 
     static String text(Sprite2 node) {
