@@ -427,7 +427,8 @@ MODES = [
     # blocks in rows 32 to 39, five; three steps of 10
     (1, [39, 0, 0, 10, 5, 0, 32], None, None,
      {40: shorts([0, 0, 12, 12, 0, 0, 12, 0]), 41: clip_table(12, 12)}),
-    (153, [0], None, None, {}),
+    # the picture of its picker (type 83): entry 43
+    (153, [43], None, None, {}),
     # five steps of 20, five milestones up to 40
     (52, [0, 0, 0, 20, 0, 40], None, None, {}),
     # blocks in rows 30 to 36, four, one a column
@@ -442,7 +443,8 @@ MODES = [
       36: image_clip(24, 24, (60, 60, 200)), 37: image_clip(24, 24, (200, 200, 60))}),
     # rows above 20 go every 5 pieces; a panel of 12 rows
     (118, [5, 12, 0, 0, 0, 0], None, None, {}),
-    (71, [0], None, None, {}),
+    # the picture of its picker, entry 43; a marker
+    (71, [43], None, marker(0), {}),
     # two overlays
     (102, [], None, None,
      {25: rect(None, 0, 0, 240, 12, (60, 60, 60)), 26: rect(None, 0, 308, 240, 12, (60, 60, 60))}),
@@ -480,6 +482,8 @@ ENTRIES = {
     # the pictures the modes 1, 26 and 118 share: a table of shorts and three part tables
     40: ([142], body(shorts([0, 0, 12, 12, 0, 0, 12, 0]), clip_table(12, 12), clip_table(12, 12),
                      clip_table(12, 12))),
+    # the picture a picker (type 83) shows behind the board, by its id 43 (index position 0)
+    43: ([0], body(rect(None, 0, 0, 130, 260, (30, 30, 50)))),
     # the cell offsets that a row drawn again uses, and the counts of mode 26
     39: ([137], body(shorts([0, 0, 0, 0]), shorts([0, 1, 2, 3]))),
     11: ([11], body(sound(1, tone(69)))),

@@ -114,8 +114,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.applyFlag");
     }
 
+    /* A layer sprite takes the image of block type b, as applyCursor. */
     public static void applyImage(byte b, Cursor cursor, Node layer) {
-        throw new RuntimeException("not written: Board.applyImage");
+        applyCursor(b, cursor, layer);
     }
 
     public static void applyKind(byte b, Sprite2 node) {
@@ -201,12 +202,33 @@ public final class Board {
         throw new RuntimeException("not written: Board.childAt");
     }
 
+    /* Modes 177 and 96 reach their goal (int 23) when a piece leaves their board clear, no row
+       holding a cell; the rule of the next piece then ends the game with 6 (resolveNode). */
     public static void clearAll(Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearAll");
+        switch (node.state) {
+            case 96:
+            case 177:
+                Sprite2[] rows = (Sprite2[]) ((Sprite2) node.slots[25]).slots[6];
+                for (int row = 0; row < rows.length; row++) {
+                    if (!BoardRenderer.isEmptyRow(rows[row])) {
+                        return;
+                    }
+                }
+                BoardRenderer.setIntFieldAt(23, 1, node);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.clearAll " + node.state);
+        }
     }
 
+    /* The cell at row i, column j of a board (type 21) is taken out: its sprite leaves its layer
+       and the row lets it go (b the event, -1 none, as releaseSlot takes it). */
     public static void clearCell(int i, int j, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearCell");
+        Sprite2 row = ((Sprite2[]) node.slots[6])[i];
+        if (((Cell[]) row.slots[0])[j] != null) {
+            BoardRenderer.clearNode(null, ((Cell[]) row.slots[0])[j].clip);
+        }
+        BoardRenderer.releaseSlot(j, b, row);
     }
 
     /* Drops the typed run and closes the input. */
@@ -393,8 +415,13 @@ public final class Board {
         node.slots[2] = player;
     }
 
+    /* A table of s entries of b shorts (3 of 2 at every call), its first entry (c, d); the
+       callers set the third. */
     public static short[] createShortBuffer(short s, byte b, byte c, byte d) {
-        throw new RuntimeException("not written: Board.createShortBuffer");
+        short[] buffer = new short[s * b];
+        buffer[0] = c;
+        buffer[1] = d;
+        return buffer;
     }
 
     /* The running MIDlet's canvas. */
@@ -486,8 +513,10 @@ public final class Board {
     }
 
 
+    /* A mode's rule counts an event of the piece that landed into its counter (type 55): int 0,
+       which resolveNode zeroes for each piece before the rule runs. */
     public static void dropChild(Sprite2 node) {
-        throw new RuntimeException("not written: Board.dropChild");
+        setInt(0, BoardRenderer.getIntField0(0, node) + 1, node);
     }
 
     public static void dropHandler(byte b, Sprite2 node) {
@@ -565,8 +594,15 @@ public final class Board {
         node.height = 0;
     }
 
+    /* Mode 71 ends its setup, its picture and marker laid, with the game screen drawn again. */
     public static void finalizeNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.finalizeNode");
+        switch (node.state) {
+            case 71:
+                redraw((Sprite2) node.slots[5]);
+                return;
+            default:
+                throw new RuntimeException("not written: Board.finalizeNode " + node.state);
+        }
     }
 
     /* The place in a list of the item (a button) whose command is i, or -1. */
@@ -694,16 +730,24 @@ public final class Board {
         throw new RuntimeException("not written: Board.getChild");
     }
 
-    public static Sprite2 getChildAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getChildAt");
+    /* Piece i of the pieces a bag (type 130) deals next (slot 1; dispatchBase puts the first). */
+    public static Sprite getChildAt(int i, Sprite2 node) {
+        return ((Sprite[]) node.slots[1])[i];
     }
 
     public static int getCount(Sprite2 node) {
         throw new RuntimeException("not written: Board.getCount");
     }
 
+    /* Short i of a game mode (slot 0): mode 102's short 4, the one short it has beyond the first
+       mode's four, narrows its well while it is set (BoardRenderer.getRowLimit). */
     public static int getCount(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCount");
+        switch (node.state) {
+            case 102:
+                return getShort(i, node);
+            default:
+                throw new RuntimeException("not written: Board.getCount " + node.state);
+        }
     }
 
     /* The value of the five-way setting (hub slot 14). */
@@ -794,8 +838,9 @@ public final class Board {
         return ((short[]) node.slots[0])[index];
     }
 
-    public static Sprite2 getSlotEntry(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getSlotEntry");
+    /* Piece i of a bag, as getChildAt. */
+    public static Sprite getSlotEntry(int i, Sprite2 node) {
+        return getChildAt(i, node);
     }
 
     public static byte getState(int i, Sprite2 node) {
@@ -810,8 +855,9 @@ public final class Board {
         return node.width;
     }
 
+    /* A layer sprite's x. */
     public static short getX(Node layer) {
-        throw new RuntimeException("not written: Board.getX");
+        return layer.x;
     }
 
     public static short getX(Sprite2 node) {
@@ -1110,8 +1156,9 @@ public final class Board {
         return s == t;
     }
 
+    /* Whether column i of a board row (type 121) holds a cell. */
     public static boolean isLaneActive(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isLaneActive");
+        return ((Cell[]) node.slots[0])[i] != null;
     }
 
     public static boolean isLoaded(Sprite2 node) {
@@ -1817,8 +1864,17 @@ public final class Board {
         throw new RuntimeException("not written: Board.removeNode");
     }
 
+    /* A block a mode placed leaves the list of its board's blocks (type 115, board slot 3). */
     public static void removeSprite(Sprite sprite, Sprite2 node) {
-        throw new RuntimeException("not written: Board.removeSprite");
+        Sprite2 list = (Sprite2) ((Sprite2) ((Sprite2) node.slots[25]).slots[3]).slots[0];
+        if (sprite.prev != null) {
+            sprite.prev.next = sprite.next;
+        } else {
+            list.slots[0] = sprite.next;
+        }
+        if (sprite.next != null) {
+            sprite.next.prev = sprite.prev;
+        }
     }
 
     /* A store (type 138) forgets what it read before: its save counter starts again from 0. */
@@ -1970,8 +2026,14 @@ public final class Board {
         }
     }
 
+    /* A picker (type 83, modes 153 and 71) takes archive entry i (the mode's int 24): it shows
+       its element 0 (slot 4, which the mode puts in its layer 0) and holds the id in int 0. The
+       entry is let go once the element is taken. */
     public static void selectEntry(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.selectEntry");
+        Sprite2 loaded = BoardRenderer.newChildNode(i);
+        node.slots[4] = elementAt(0, (Sprite2) loaded.slots[1]);
+        setInt(0, i, node);
+        free(loaded);
     }
 
 
@@ -2003,8 +2065,9 @@ public final class Board {
         invalidate(node);
     }
 
+    /* Short i of a node (slot 0) takes b, as setShort. */
     public static void setByte(int i, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setByte");
+        setShort(i, b, node);
     }
 
 
@@ -2190,8 +2253,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.setStage");
     }
 
+    /* Short i of a node (slot 0) takes s, as setShort. */
     public static void setState(int i, short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setState");
+        setShort(i, s, node);
     }
 
     public static void setStates(boolean flag, boolean flag2, Sprite2 node) {
@@ -2410,8 +2474,14 @@ public final class Board {
     }
 
 
+    /* The block type a piece's label names: its number (BoardRenderer.setPieceSize writes it). */
     public static byte toPieceType(Attributes attributes) {
-        throw new RuntimeException("not written: Board.toPieceType");
+        int i = attributes.data[0] == '-' ? 1 : 0;
+        int type = 0;
+        for (; i < textLength(attributes.data); i++) {
+            type = type * 10 + attributes.data[i] - '0';
+        }
+        return (byte) (attributes.data[0] == '-' ? -type : type);
     }
 
     public static Attributes toText(String string) {

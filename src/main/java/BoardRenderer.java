@@ -1320,7 +1320,7 @@ public final class BoardRenderer {
 
                     case 52:
                         linkParent(node, child);
-                        Sprite2 firstChild = Board.getChildAt(0, (Sprite2) child.slots[23]);
+                        Sprite firstChild = Board.getChildAt(0, (Sprite2) child.slots[23]);
                         initSlots(firstChild, getIntField1(27, child), child);
                         // Both buffers get the same setup: element 4 set to 1 and element 5
                         // cleared.
@@ -3827,7 +3827,7 @@ public final class BoardRenderer {
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
             } else {
-                initLink(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getIntField1(27, target), target);
+                initSlots(Board.getSlotEntry(0, (Sprite2) target.slots[23]), getIntField1(27, target), target);
                 Sprite2 holder = (Sprite2) target.slots[4];
                 Board.markFlag(Board.checkPiece((Sprite) target.slots[9], target), holder);
                 setIntFieldAt(24, getIntField1(26, target), target);
@@ -7986,6 +7986,7 @@ public final class BoardRenderer {
      */
     public static void setPieceSize(byte type, Sprite slot) {
         Board.applyType(type, Board.firstCell(slot.cells));
+        slot.label = String.valueOf(type);
         int bits = 0;
         switch (type) {
             case 0:
@@ -8491,8 +8492,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getEventCode");
     }
 
+    /* The first piece of a list of pieces (type 115, the newest first in slot 0). */
     public static Sprite getFirstSprite(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getFirstSprite");
+        return firstChild(node);
     }
 
     public static byte getFrame(Sprite2 node) {
@@ -8564,8 +8566,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.hasState");
     }
 
+    /* The first piece of a list of pieces (type 115), as firstChild. */
     public static Sprite headOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.headOf");
+        return firstChild(node);
     }
 
     /* How many of the 14 modes the records (type 109) show: those with a best above -1. */
@@ -8586,8 +8589,16 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initRows");
     }
 
-    public static void initSlots(Sprite2 p, int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.initSlots");
+    /* Mode 52 gives the piece it deals next (the bag's first, at its setup and after each piece
+       comes in) its count i, the mode's int 27. */
+    public static void initSlots(Sprite p, int i, Sprite2 node) {
+        switch (node.state) {
+            case 52:
+                p.count = i;
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.initSlots " + node.state);
+        }
     }
 
     /* Whether a board row (type 121) holds no cell: storeSlot sets a bit of height or flags for
@@ -8749,8 +8760,9 @@ public final class BoardRenderer {
         return getIntField0(i, node);
     }
 
+    /* A layer sprite's y (its x is Board.getX). */
     public static short readShort(Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.readShort");
+        return layer.y;
     }
 
     /* A short from a stream (types 38, 92 and 185); on other nodes their y. */
@@ -9012,8 +9024,9 @@ public final class BoardRenderer {
         appendBytes((byte[]) node.slots[2], 1, node);
     }
 
+    /* A layer sprite moves to (x, y) in its layer, as setCellPos. */
     public static void setPosition(short x, short y, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setPosition");
+        setCellPos(x, y, layer);
     }
 
     public static void stopPlayback(Node layer) {

@@ -137,4 +137,147 @@ public class ModesTest {
         Sprite2 mode = start(96);
         assertEquals(5, BoardRenderer.getIntField1(10, mode));
     }
+
+    // Mode 1: five blocks of kind 11 in rows 32 to 39; each block's upper sprite sits 4 left of
+    // and 17 above its lower one.
+    @Test
+    public void mode1MarksEachBlockWithTwoSprites() {
+        Sprite2 mode = start(1);
+        assertEquals(5, blocks(32, 39, 11, mode));
+        for (int i = 0; i < 5; i++) {
+            Node upper = ((Node[]) mode.slots[31])[i];
+            Node lower = ((Node[]) mode.slots[32])[i];
+            assertEquals(lower.x - 4, upper.x);
+            assertEquals(lower.y - 17, upper.y);
+        }
+    }
+
+    // Modes 153 and 71: the picker shows the picture of entry 43 (their int 24) in layer 0; mode
+    // 71 lays its marker in layer 8.
+    @Test
+    public void modes153And71ShowTheirPicture() {
+        for (int t : new int[] { 153, 71 }) {
+            Sprite2 mode = start(t);
+            Sprite2 picker = (Sprite2) mode.slots[31];
+            Sprite2[] layers = (Sprite2[]) ((Sprite2) mode.slots[8]).slots[0];
+            assertEquals(43, BoardRenderer.getIntField0(0, picker));
+            assertSame(layers[0], ((Sprite2) picker.slots[4]).slots[1]);
+            if (t == 71) {
+                assertSame(layers[8], ((Sprite2) mode.slots[32]).slots[1]);
+            }
+        }
+    }
+
+    // Mode 52: the piece it deals next carries its int 27, 20.
+    @Test
+    public void mode52GivesTheNextPieceItsCount() {
+        Sprite2 mode = start(52);
+        assertEquals(20, Board.getChildAt(0, (Sprite2) mode.slots[23]).count);
+        assertEquals(1, ((short[]) mode.slots[32])[4]);
+    }
+
+    // Mode 118: ten sprites, each with two tables of three pairs; it counts down from int 24, 5.
+    @Test
+    public void mode118SetsUpTenSprites() {
+        Sprite2 mode = start(118);
+        assertEquals(10, ((Node[]) mode.slots[31]).length);
+        assertEquals(6, ((short[][]) mode.slots[34])[9].length);
+        assertEquals(5, BoardRenderer.getIntField1(30, mode));
+    }
+
+    // Mode 26: four blocks of kind 10 in rows 34 to 39 and twelve tiles (int 26) of block 34.
+    @Test
+    public void mode26MakesItsTiles() {
+        Sprite2 mode = start(26);
+        assertEquals(4, blocks(34, 39, 10, mode));
+        assertEquals(12, BoardRenderer.getIntField1(26, mode));
+        Node[] tiles = (Node[]) mode.slots[31];
+        assertTrue(tiles[0].frames != null);
+        assertSame(tiles[0].frames, tiles[11].frames);
+    }
+
+    /* The mode's game plays (Board.play) until its piece, put down at row 36, lands. */
+    static void land(Sprite2 mode) {
+        BoardRenderer.acquireLock();
+        try {
+            if (mode.slots[9] == null) {
+                Board.play(10, mode);
+            }
+            Sprite piece = (Sprite) mode.slots[9];
+            BoardRenderer.setOrigin(piece.col, 36, piece);
+            for (int i = 0; i < 100 && mode.slots[9] == piece; i++) {
+                Board.play(1000, mode);
+            }
+        } finally {
+            BoardRenderer.releaseLock();
+        }
+    }
+
+    // Every mode plays a piece to landing: its rule runs (its counter counts the piece) and the
+    // game goes on (3) with the next piece.
+    @Test
+    public void everyModePlaysAPieceAndRunsItsRule() {
+        for (int t : new int[] { 61, 141, 9, 1, 153, 52, 168, 177, 69, 118, 71, 102, 26, 96 }) {
+            Sprite2 mode = start(t);
+            land(mode);
+            assertEquals(1, BoardRenderer.getIntField0(1, (Sprite2) mode.slots[24]));
+            assertEquals(3, ((Sprite2) mode.slots[7]).flags);
+            assertTrue(mode.slots[9] != null);
+        }
+    }
+
+    // Mode 69: a piece's label names its type; one of 1 or 6 becomes the side in play (short 6),
+    // 3 keeps it; short 9 follows.
+    @Test
+    public void mode69TakesItsSideFromThePieceLabel() {
+        Sprite2 mode = start(69);
+        short side = Board.getShort(6, mode);
+        land(mode);
+        Sprite piece = (Sprite) mode.slots[9];
+        byte type = Board.toPieceType(Board.toText(piece.label));
+        assertEquals(type == 3 ? side : type, Board.getShort(6, mode));
+        assertEquals(Board.getShort(6, mode), Board.getShort(9, mode));
+    }
+
+    // Mode 102: while its short 4 is set the square cannot pass column 4 (its well is 5 wide).
+    @Test
+    public void mode102NarrowsItsWell() {
+        Sprite2 mode = start(102);
+        Sprite block = BoardRenderer.createNode((byte) 3, mode);
+        BoardRenderer.setOrigin(3, 30, block);
+        assertTrue(BoardRenderer.canPlace(1, 0, block));
+        Board.setShort(4, (short) 1, mode);
+        assertTrue(!BoardRenderer.canPlace(1, 0, block));
+    }
+
+    // Mode 177: a cell on its marker row (30) ends the game (7, controller 10); a board left
+    // clear reaches its goal (int 23).
+    @Test
+    public void mode177EndsAtItsMarkerRowAndIsWonOnAClearBoard() {
+        Sprite2 mode = start(177);
+        Sprite2 controller = (Sprite2) mode.slots[7];
+        BoardRenderer.chooseDropType(controller);
+        assertEquals(1, BoardRenderer.getIntField1(23, mode));
+        GamePlayTest.block(2, 30, (Sprite2) mode.slots[25]);
+        BoardRenderer.setIntFieldAt(23, 0, mode);
+        BoardRenderer.chooseDropType(controller);
+        assertEquals(7, BoardRenderer.getIntField1(4, mode));
+        assertEquals(10, controller.flags);
+    }
+
+    // Mode 118: when its count (int 30) runs out, blocks above row 20 are taken out and the count
+    // starts again from int 24.
+    @Test
+    public void mode118TakesOutBlocksAboveRow20() {
+        Sprite2 mode = start(118);
+        Sprite2 board = (Sprite2) mode.slots[25];
+        Sprite block = BoardRenderer.createPiece((byte) 9, mode);
+        BoardRenderer.setOrigin(4, 12, block);
+        BoardRenderer.assignEntry(12, 4, Board.firstCell(block.cells), board);
+        BoardRenderer.setIntFieldAt(30, 0, mode);
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        assertTrue(!Board.isCellFilled(4, 12, board));
+        assertEquals(null, BoardRenderer.headOf((Sprite2) ((Sprite2) board.slots[3]).slots[0]));
+        assertEquals(5, BoardRenderer.getIntField1(30, mode));
+    }
 }
