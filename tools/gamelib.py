@@ -140,13 +140,34 @@ def game():
     """The game screen: a container, then containers for the elements the game reads by number
     (10, 20-23, 53 and 71-74); 30-32 are the empty tables of shorts that a mode keeps in its
     slots 28-30. Elements 1-9 are the layers: 1-8 lie over the board, 13 pixels a cell, 10
-    wide and rows 20-39 shown, and clip it; 9 covers the screen. Then the board's ground in
-    layer 0 and the number as its text."""
+    wide and rows 20-39 shown, and clip it; 9 covers the screen. 20-23 are the trail nodes of a
+    hard drop (BoardRenderer.drawSprites), each clipped to its box, none until a drop sizes it,
+    with three flat parts: 0 the middle, 1 the head, 2 the tail. 63 is the part table whose
+    image the trail takes from 64 + the piece's kind (0-6, and 78 for kind 14 after the images
+    75-77 no kind takes). Then the board's ground in layer 0, the number as its text and the
+    trail's parts."""
+    def element(k):
+        if 30 <= k <= 32:
+            return shorts([])
+        if 20 <= k <= 23:
+            return container(ref(0), 0, 0, 0, 0, 1)
+        if k == 63:
+            return vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 13, 0, 0, 13, 13)) + image_clip(13, 13, TRAIL)
+        if 64 <= k <= 70:
+            return image_clip(13, 13, BLOCKS[k - 64])
+        return container(ref(0), 0, 0, 240, 320)
     parts = [container(None, 0, 0, 240, 320)]
     parts += [container(ref(0), 50, 22, 130, 260, 1) for k in range(1, 9)]
-    parts += [shorts([]) if 30 <= k <= 32 else container(ref(0), 0, 0, 240, 320) for k in range(9, 75)]
+    parts += [element(k) for k in range(9, 75)]
+    parts += [image_clip(13, 13, BLOCKS.get(14, (150, 150, 150))) for k in range(75, 79)]
     parts += [rect(ref(1), 0, 0, 130, 260, (24, 24, 32)), label(ref(0), 0, 4, 240, 12, '70')]
+    for k in range(20, 24):
+        parts += [rect(ref(k), 0, 52, 13, 13, TRAIL), rect(ref(k), 0, 0, 13, 26, TRAIL), rect(ref(k), 0, 26, 13, 26, TRAIL)]
     return body(*parts)
+
+
+# The colour of a hard drop's trail.
+TRAIL = (160, 160, 200)
 
 
 # The colours of the blocks: types 0-6 are the bag's shapes (the long piece, J, L, the square,

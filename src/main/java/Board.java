@@ -184,8 +184,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.cellIndex");
     }
 
+    /* The block type of a cell (applyType). */
     public static byte cellType(Cell cell) {
-        throw new RuntimeException("not written: Board.cellType");
+        return (byte) cell.kind;
     }
 
     /* Whether a piece that comes in finds its place taken: the stack has topped out. */
@@ -1438,8 +1439,12 @@ public final class Board {
         BoardRenderer.setOrigin(sprite.col + i, sprite.row + j, sprite);
     }
 
+    /* The next of the fifty tracks (type 112) of a panel (type 81, slot 1); int 2 counts those
+       taken. */
     public static Sprite2 newAnimation(Sprite2 node) {
-        throw new RuntimeException("not written: Board.newAnimation");
+        Sprite2 track = ((Sprite2[]) node.slots[1])[BoardRenderer.getIntField0(2, node)];
+        setInt(2, BoardRenderer.getIntField0(2, node) + 1, node);
+        return track;
     }
 
     /* The next number of the generator whose seed is int 0 of the runtime root; it is never
@@ -1726,6 +1731,24 @@ public final class Board {
                     moveBy(0, 1, ghost);
                 }
                 return;
+            // A panel (type 81) takes its trail back: its trail nodes (int 1 of them drawn) hide, its
+            // tracks (int 2 taken) are unlinked and its effects hold none.
+            case 81:
+                for (int k = 0; k < BoardRenderer.getIntField0(1, node); k++) {
+                    setVisible(false, ((Sprite2[]) node.slots[4])[k]);
+                }
+                for (int k = 0; k < BoardRenderer.getIntField0(2, node); k++) {
+                    BoardRenderer.initWithShorts(((Sprite2[]) node.slots[1])[k], null, null, 0);
+                }
+                for (int k = 0; k < BoardRenderer.getIntField0(4, node); k++) {
+                    Vector tracks = (Vector) ((Sprite2[]) node.slots[3])[k].slots[1];
+                    for (int t = 0; t < tracks.size(); t++) {
+                        tracks.setElementAt(null, t);
+                    }
+                }
+                setInt(1, 0, node);
+                setInt(2, 0, node);
+                return;
             // A list (type 132) is drawn again.
             case 132:
                 invalidate(node);
@@ -1936,8 +1959,14 @@ public final class Board {
         return true;
     }
 
+    /* Track p goes into effect b of a panel (type 81: slot 6 gives the effect's place in slot 3)
+       at the effect's first free place, to play from time i for j ms (two shorts a place). */
     public static void schedule(Sprite2 p, byte b, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.schedule");
+        Sprite2 effect = ((Sprite2[]) node.slots[3])[((int[]) node.slots[6])[b]];
+        int at = ((Vector) effect.slots[1]).indexOf(null);
+        ((Vector) effect.slots[1]).setElementAt(p, at);
+        ((short[]) effect.slots[2])[at * 2] = (short) i;
+        ((short[]) effect.slots[2])[at * 2 + 1] = (short) j;
     }
 
     public static void scrollTo(int i, Sprite2 node) {
@@ -2202,8 +2231,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.setStatus");
     }
 
+    /* An effect (type 181) goes from time j to time i (int 2). */
     public static void setTarget(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setTarget");
+        setInt(2, i, node);
     }
 
     public static void setTile(Node layer, byte b, Sprite2 node) {
@@ -2342,6 +2372,11 @@ public final class Board {
                 }
                 node.x = 0;
                 BoardRenderer.releaseLock();
+                return;
+            // An effect (type 181) stops playing and the view ticks it no more.
+            case 181:
+                node.flags = 0;
+                BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
                 return;
             default:
                 throw new RuntimeException("not written: Board.stop " + node.state);
@@ -2596,6 +2631,14 @@ public final class Board {
                 return;
             case 40:
                 countDown(elapsed, node);
+                return;
+            // An effect plays on at its pace (65536 the normal one) and stops at its time (int 0).
+            case 181:
+                int time = BoardRenderer.getIntField0(2, node) + (int) ((long) elapsed * BoardRenderer.getVelocity(node) >> 16);
+                setTarget(time, BoardRenderer.getIntField0(2, node), node);
+                if (time < 0 || time >= BoardRenderer.getIntField0(0, node)) {
+                    stop(node);
+                }
                 return;
             case 164:
                 if ((byte) getModeValue(0, node) == 3) {

@@ -5277,6 +5277,8 @@ public final class BoardRenderer {
                 setSlotState(((byte) 15), ((byte) 1), ((Sprite2) node.slots[3]));
             }
         } else {
+            // The trail, if one was drawn, goes as the piece lands.
+            Board.refresh((Sprite2) node.slots[4]);
             Board.finish(node);
         }
     }
@@ -8540,8 +8542,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getValueByIndex");
     }
 
+    /* The pace of an effect (type 181, int 1): 65536 plays it at the time of the loop, less than
+       0 backwards. */
     public static int getVelocity(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getVelocity");
+        return getIntField0(1, node);
     }
 
     public static int getY(Sprite2 node) {
@@ -8937,8 +8941,16 @@ public final class BoardRenderer {
         setIntFieldAt(i, j, node);
     }
 
+    /* Effect b of the hub's registry (type 0: its entries, type 78, hold the effect in slot 1
+       and its time in int 0) plays from its start while its flags are c (1), and stops at its
+       time (Board.tick). */
     public static void setSlotState(byte b, byte c, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotState");
+        Sprite2 entry = ((Sprite2[]) node.slots[0])[b];
+        Sprite2 effect = (Sprite2) entry.slots[1];
+        effect.flags = c;
+        Board.setInt(0, getIntField0(0, entry), effect);
+        Board.setInt(2, 0, effect);
+        addToRegistry(effect);
     }
 
     public static void setSlotValue(byte b, int i, Sprite2 node) {
