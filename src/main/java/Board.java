@@ -245,8 +245,23 @@ public final class Board {
         setInt5(2, -1, node);
     }
 
+    /* A panel (type 81) takes its trail back, as a piece lands or is held: its trail nodes (int
+       1 of them drawn) hide, its tracks (int 2 taken) are unlinked and its effects hold none. */
     public static void clearLayer(Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearLayer");
+        for (int k = 0; k < BoardRenderer.getIntField0(1, node); k++) {
+            setVisible(false, ((Sprite2[]) node.slots[4])[k]);
+        }
+        for (int k = 0; k < BoardRenderer.getIntField0(2, node); k++) {
+            BoardRenderer.initWithShorts(((Sprite2[]) node.slots[1])[k], null, null, 0);
+        }
+        for (int k = 0; k < BoardRenderer.getIntField0(4, node); k++) {
+            Vector tracks = (Vector) ((Sprite2[]) node.slots[3])[k].slots[1];
+            for (int t = 0; t < tracks.size(); t++) {
+                tracks.setElementAt(null, t);
+            }
+        }
+        setInt(1, 0, node);
+        setInt(2, 0, node);
     }
 
     public static void clearSlot(byte b, Sprite2 node) {
@@ -616,11 +631,12 @@ public final class Board {
         return -1;
     }
 
-    /* A piece lands: its cells go into the rows of the board (type 21, slot 25), each full row
+    /* A piece lands (its trail goes): its cells go into the rows of the board (type 21, slot 25), each full row
        is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
        the mode's rule for a piece runs (chooseDropType): when it ends the game (10, as when the
        stack has topped out), the game screen stops playing (mode 7). */
     public static void finish(Sprite2 node) {
+        clearLayer((Sprite2) node.slots[4]);
         Sprite2 board = (Sprite2) node.slots[25];
         Sprite2[] rows = (Sprite2[]) board.slots[6];
         for (Cell cell = firstCell(((Sprite) node.slots[9]).cells); cell != null; cell = cell.next) {
@@ -1777,24 +1793,6 @@ public final class Board {
                 while (BoardRenderer.canPlace(0, 1, ghost)) {
                     moveBy(0, 1, ghost);
                 }
-                return;
-            // A panel (type 81) takes its trail back: its trail nodes (int 1 of them drawn) hide, its
-            // tracks (int 2 taken) are unlinked and its effects hold none.
-            case 81:
-                for (int k = 0; k < BoardRenderer.getIntField0(1, node); k++) {
-                    setVisible(false, ((Sprite2[]) node.slots[4])[k]);
-                }
-                for (int k = 0; k < BoardRenderer.getIntField0(2, node); k++) {
-                    BoardRenderer.initWithShorts(((Sprite2[]) node.slots[1])[k], null, null, 0);
-                }
-                for (int k = 0; k < BoardRenderer.getIntField0(4, node); k++) {
-                    Vector tracks = (Vector) ((Sprite2[]) node.slots[3])[k].slots[1];
-                    for (int t = 0; t < tracks.size(); t++) {
-                        tracks.setElementAt(null, t);
-                    }
-                }
-                setInt(1, 0, node);
-                setInt(2, 0, node);
                 return;
             // A list (type 132) is drawn again.
             case 132:

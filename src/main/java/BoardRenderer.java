@@ -5277,8 +5277,6 @@ public final class BoardRenderer {
                 setSlotState(((byte) 15), ((byte) 1), ((Sprite2) node.slots[3]));
             }
         } else {
-            // The trail, if one was drawn, goes as the piece lands.
-            Board.refresh((Sprite2) node.slots[4]);
             Board.finish(node);
         }
     }
