@@ -471,8 +471,12 @@ MODES = [
      {25: rect(None, 0, 0, 240, 12, (60, 60, 60)), 26: rect(None, 0, 308, 240, 12, (60, 60, 60))}),
     # blocks in rows 34 to 39, four stacks of three
     (26, [39, 0, 0, 0, 0, 2, 34, 4], None, None, {}),
-    # garbage rows: 1 or 2 holes, 5 rows
-    (96, [2, 1, 5, 0], None, None, {}),
+    # garbage rows: 1 or 2 holes, 5 rows; the two patterns of the hole markers and their part
+    # table, a bar of 13 by 6
+    (96, [2, 1, 5, 0], None, None,
+     {35: shorts([0, 0, 0, 0]), 36: shorts([0, 0, 0, 0]),
+      37: vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 6, 0, 0, 13, 6))
+      + image_clip(13, 6, (240, 120, 40))}),
 ]
 
 # entry -> (index positions, body)

@@ -30,8 +30,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.activate");
     }
 
+    /* A sprite goes into layer b of a layer group, as addToLayer. */
     public static void addCell(Node layer, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addCell");
+        addToLayer(layer, b, node);
     }
 
     /* Adds a child in front of the others: slot 4 of a container is its front child, slot 3 its
@@ -489,8 +490,9 @@ public final class Board {
         }
     }
 
+    /* p plays with effect b of a panel from i to j ms, as schedule. */
     public static void drawLayer(Sprite2 p, byte b, int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.drawLayer");
+        schedule(p, b, i, j, node);
     }
 
     /* Draws the part (u, v, y by z) of an image of s by t stretched into the box (a, b, c by d),
@@ -1179,8 +1181,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.isPaused");
     }
 
+    /* Whether an effect (type 181) plays (isActive). */
     public static boolean isPlaying(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isPlaying");
+        return isActive(node);
     }
 
     public static boolean isQueued(Sprite2 node) {
@@ -1543,8 +1546,9 @@ public final class Board {
         return cursor.entries[(i << 3) + 7];
     }
 
+    /* Effect b of an effect registry plays from its start (BoardRenderer.setSlotState). */
     public static void playEffect(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.playEffect");
+        BoardRenderer.setSlotState(b, (byte) 1, node);
     }
 
     /* A game mode's part of a pass of the loop, while the game screen gives the keys to the game:
@@ -1554,6 +1558,12 @@ public final class Board {
     public static void play(int elapsed, Sprite2 node) {
         BoardRenderer.setIntFieldAt(18, BoardRenderer.getIntField1(18, node) + elapsed, node);
         if (node.slots[9] == null) {
+            // Mode 96 raises its garbage rows (int 10 of them still to rise) before its first
+            // piece comes (BoardRenderer.checkBoardState).
+            if (node.state == 96 && BoardRenderer.getIntField1(10, node) > 0) {
+                BoardRenderer.checkBoardState(node);
+                return;
+            }
             enterPiece(node);
             return;
         }
@@ -1861,8 +1871,9 @@ public final class Board {
         }
     }
 
+    /* Lets go of an entry taken with newChildNode, as free. */
     public static void release(Sprite2 node) {
-        throw new RuntimeException("not written: Board.release");
+        free(node);
     }
 
     /* A screen with a control (types 32, 108 and 134) lets go of what it loaded as any screen does. */
@@ -2531,8 +2542,14 @@ public final class Board {
         return node.height;
     }
 
+    /* A panel (type 81) plays its effect b (addSlot put it in the hub's effect registry) from
+       its start, holding none of the tracks it held before. */
     public static void trigger(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.trigger");
+        Vector tracks = (Vector) ((Sprite2[]) node.slots[3])[((int[]) node.slots[6])[b]].slots[1];
+        for (int t = 0; t < tracks.size(); t++) {
+            tracks.setElementAt(null, t);
+        }
+        playEffect(b, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[0]);
     }
 
     public static void triggerEvent(byte b, Sprite2 node) {

@@ -8328,8 +8328,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.applyStep");
     }
 
+    /* A sprite of layer p starts off its place by the first two of its offsets. */
     public static void applyTransform(Sprite2 p, Node layer, short[] shorts, int i) {
-        throw new RuntimeException("not written: BoardRenderer.applyTransform");
+        setCellPos((short) (layer.x + shorts[0]), (short) (layer.y + shorts[1]), layer);
     }
 
     public static void attach(Sprite2 p, Sprite2 node) {
@@ -8354,8 +8355,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.canUpdate");
     }
 
+    /* Int i of a node whose ints are in slot 0, as getIntField0. */
     public static int cellFlag(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.cellFlag");
+        return getIntField0(i, node);
     }
 
     public static void changeLevel(int i, boolean flag, Sprite2 node) {
@@ -8394,8 +8396,9 @@ public final class BoardRenderer {
         return createPiece(b, node);
     }
 
+    /* The part table of block type b, as loadSprite. */
     public static Cursor cursorFor(byte b) {
-        throw new RuntimeException("not written: BoardRenderer.cursorFor");
+        return loadSprite(b);
     }
 
     public static void cycleState(Sprite2 node) {
@@ -8446,8 +8449,16 @@ public final class BoardRenderer {
         setMode(i, node);
     }
 
+    /* When mode 96's garbage rows have risen, the holes of the bottom row (int 27) are marked
+       (initLevelSprites). */
     public static void finishRow(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.finishRow");
+        switch (node.state) {
+            case 96:
+                initLevelSprites(node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.finishRow " + node.state);
+        }
     }
 
     /* The head of a list of pieces (type 115), which createNode pushes in front in slot 0. */
@@ -8562,8 +8573,16 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.hasOption");
     }
 
+    /* Whether mode 96 raises a garbage row now: effect 5, started again for it, holds none of a
+       row's cells yet (drawBoard puts them in), so one row rises each time it is started. */
     public static boolean hasPiece(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.hasPiece");
+        switch (node.state) {
+            case 96:
+                Sprite2 entry = ((Sprite2[]) ((Sprite2) node.slots[3]).slots[0])[5];
+                return ((Vector) ((Sprite2) entry.slots[1]).slots[1]).elementAt(0) == null;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.hasPiece " + node.state);
+        }
     }
 
     public static boolean hasState(byte b, Sprite2 node) {
@@ -8732,8 +8751,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* A sprite is put at (s, t), as setCellPos. */
     public static void placeCell(short s, short t, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.placeCell");
+        setCellPos(s, t, layer);
     }
 
     public static int positionOf(Sprite2 node) {
@@ -8821,8 +8841,10 @@ public final class BoardRenderer {
 
 
 
+    /* A sprite plays with effect b of a panel from j to k ms, as renderPartial does a cell's. */
     public static void renderClip(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.renderClip");
+        applyTransform(layer.owner, layer, shorts, i);
+        Board.drawLayer(layer.owner, b, j, k, node);
     }
 
     /* Puts entry i of the hub into the table of the save manager's (type 37) first store, in the

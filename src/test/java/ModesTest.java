@@ -138,6 +138,38 @@ public class ModesTest {
         assertEquals(5, BoardRenderer.getIntField1(10, mode));
     }
 
+    // Mode 96: before its first piece its five garbage rows rise from the bottom, one each time
+    // effect 5 plays, each with 1 or 2 holes (ints 25 and 24); then the holes of the bottom row
+    // are counted (int 27) and marked, the first piece comes and lands on the garbage.
+    @Test
+    public void mode96RaisesItsGarbageRowsBeforeItsFirstPiece() throws Exception {
+        Sprite2 mode = start(96);
+        enter(mode);
+        assertEquals(0, BoardRenderer.getIntField1(10, mode));
+        int cells = blocks(35, 39, 8, mode);
+        assertTrue(cells >= 40 && cells <= 45);
+        for (int row = 35; row < 40; row++) {
+            int holes = 0;
+            for (int col = 0; col < 10; col++) {
+                holes += Board.isCellFilled(col, row, (Sprite2) mode.slots[25]) ? 0 : 1;
+            }
+            assertTrue(holes == 1 || holes == 2);
+            if (row == 39) {
+                assertEquals(holes, BoardRenderer.getIntField1(27, mode));
+                assertEquals(holes, ((Node[]) mode.slots[32]).length);
+            }
+        }
+        land(mode);
+        assertEquals(1, BoardRenderer.getIntField0(1, (Sprite2) mode.slots[24]));
+        assertEquals(3, ((Sprite2) mode.slots[7]).flags);
+        assertTrue(mode.slots[9] != null);
+        int filled = 0;
+        for (int i = 0; i < 400; i++) {
+            filled += Board.isCellFilled(i % 10, i / 10, (Sprite2) mode.slots[25]) ? 1 : 0;
+        }
+        assertEquals(cells + 4, filled);
+    }
+
     // Mode 1: five blocks of kind 11 in rows 32 to 39; each block's upper sprite sits 4 left of
     // and 17 above its lower one.
     @Test
@@ -196,15 +228,28 @@ public class ModesTest {
         assertSame(tiles[0].frames, tiles[11].frames);
     }
 
-    /* The mode's game plays (Board.play) until its piece, put down at row 36, lands. */
-    static void land(Sprite2 mode) {
+    /* The mode's game plays (Board.play, the MIDlet's loop ticking its effects) until its first
+       piece comes. */
+    static void enter(Sprite2 mode) throws Exception {
+        for (int i = 0; i < 300 && mode.slots[9] == null; i++) {
+            BoardRenderer.acquireLock();
+            try {
+                Board.play(20, mode);
+            } finally {
+                BoardRenderer.releaseLock();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /* The mode's game plays (Board.play) until its piece, put down at row 36 (31 over mode 96's
+       garbage), lands. */
+    static void land(Sprite2 mode) throws Exception {
+        enter(mode);
         BoardRenderer.acquireLock();
         try {
-            if (mode.slots[9] == null) {
-                Board.play(10, mode);
-            }
             Sprite piece = (Sprite) mode.slots[9];
-            BoardRenderer.setOrigin(piece.col, 36, piece);
+            BoardRenderer.setOrigin(piece.col, mode.state == 96 ? 31 : 36, piece);
             for (int i = 0; i < 100 && mode.slots[9] == piece; i++) {
                 Board.play(1000, mode);
             }
@@ -216,7 +261,7 @@ public class ModesTest {
     // Every mode plays a piece to landing: its rule runs (its counter counts the piece) and the
     // game goes on (3) with the next piece.
     @Test
-    public void everyModePlaysAPieceAndRunsItsRule() {
+    public void everyModePlaysAPieceAndRunsItsRule() throws Exception {
         for (int t : new int[] { 61, 141, 9, 1, 153, 52, 168, 177, 69, 118, 71, 102, 26, 96 }) {
             Sprite2 mode = start(t);
             land(mode);
@@ -229,7 +274,7 @@ public class ModesTest {
     // Mode 69: a piece's label names its type; one of 1 or 6 becomes the side in play (short 6),
     // 3 keeps it; short 9 follows.
     @Test
-    public void mode69TakesItsSideFromThePieceLabel() {
+    public void mode69TakesItsSideFromThePieceLabel() throws Exception {
         Sprite2 mode = start(69);
         short side = Board.getShort(6, mode);
         land(mode);
