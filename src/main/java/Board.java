@@ -2122,12 +2122,9 @@ public final class Board {
         node.x = h;
     }
 
-    /* A cell's image, when it has one, goes into layer b of a layer group (as updateCell, a cell
-       without an image is left alone). */
+    /* A cell's image goes into layer b of a layer group. */
     public static void setClipIndex(Node layer, byte b, Sprite2 node) {
-        if (layer != null) {
-            addToLayer(layer, b, node);
-        }
+        addToLayer(layer, b, node);
     }
 
     public static void setClipOffset(short s, short t, Node layer) {
@@ -2608,9 +2605,7 @@ public final class Board {
     /* A cell's image follows its place on the board: 13 pixels a cell, row 20 the top one
        shown. */
     public static void updateCell(Cell cell) {
-        if (cell.clip != null) {
-            BoardRenderer.setCellPos((short) (cell.x * 13), (short) ((cell.y - 20) * 13), cell.clip);
-        }
+        BoardRenderer.setCellPos((short) (cell.x * 13), (short) ((cell.y - 20) * 13), cell.clip);
     }
 
     /* Refills a bag (type 130): the seven shapes, one each, in a random order. */
