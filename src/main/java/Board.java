@@ -918,7 +918,7 @@ public final class Board {
                 // The game's keys go to the mode (slot 1) while it has a piece: left and right
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
                 // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
-                // the other; up drops it; down (and 8) makes it fall fast until let go.
+                // the other; up drops it; down (and 8) makes it fall fast until let go; 0 holds it.
                 Sprite2 mode = (Sprite2) node.slots[1];
                 if (!isReady(mode)) {
                     return false;
@@ -948,6 +948,9 @@ public final class Board {
                         return true;
                     case 1:
                         BoardRenderer.advanceRow((Sprite) mode.slots[9], mode);
+                        return true;
+                    case 7:
+                        BoardRenderer.advanceTurn(mode);
                         return true;
                     default:
                         return false;
@@ -1051,8 +1054,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.indexOf");
     }
 
+    /* Whether the piece that comes back from hold finds its start place taken, as step asks of
+       a new piece (checkPiece): 1 when it does. */
     public static int indexOf(Sprite sprite, Sprite2 node) {
-        throw new RuntimeException("not written: Board.indexOf");
+        return checkPiece(sprite, node) ? 1 : 0;
     }
 
     public static void inherit(Sprite2 p, Sprite2 node) {
@@ -1607,6 +1612,7 @@ public final class Board {
     public static void enterPiece(Sprite2 node) {
         node.height = 1;
         BoardRenderer.step(node);
+        updateHud(node);
         BoardRenderer.initLayout(node);
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
         refresh(node);
@@ -1616,8 +1622,12 @@ public final class Board {
         throw new RuntimeException("not written: Board.post");
     }
 
+    /* The piece that is held (BoardRenderer.advanceTurn) leaves play: it turns back to its first
+       rotation and goes back to its start place, where the hold layer (6) shows it. */
     public static void prepareTurn(Sprite2 node) {
-        throw new RuntimeException("not written: Board.prepareTurn");
+        Sprite piece = (Sprite) node.slots[9];
+        piece.rotation = 0;
+        BoardRenderer.setOrigin(startColumn(piece.kind), 19, piece);
     }
 
     /* Puts the cell at the head of the list (BoardRenderer.initState pushes the last first). */
@@ -2034,8 +2044,9 @@ public final class Board {
         ((short[]) effect.slots[2])[at * 2 + 1] = (short) j;
     }
 
+    /* The panel keeps that answer as the stack's top-out mark, as step marks it (markFlag). */
     public static void scrollTo(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.scrollTo");
+        markFlag(i != 0, node);
     }
 
     /* Selects item i of a list (ints in slot 5: 1 the item count, 2 the selected item): the item
@@ -2319,8 +2330,9 @@ public final class Board {
         }
     }
 
+    /* Short i of a node, as setShort (advanceTurn clears a mode's turn mark, short 2, with it). */
     public static void setValue(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setValue");
+        setShort(i, (short) j, node);
     }
 
     /* A controller (type 12 and its kin: a mode in slot 0) keeps in flags what its mode's rule
@@ -2547,8 +2559,13 @@ public final class Board {
         playEffect(b, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[0]);
     }
 
+    /* A mode plays its effect b from the hub's effect registry (slot 3), where a mode has one
+       under b (BoardRenderer.addSlot). */
     public static void triggerEvent(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.triggerEvent");
+        Sprite2 registry = (Sprite2) node.slots[3];
+        if (((Sprite2[]) registry.slots[0])[b] != null) {
+            playEffect(b, registry);
+        }
     }
 
     public static void unlink(Sprite2 p, Sprite2 node) {
@@ -2626,8 +2643,12 @@ public final class Board {
         throw new RuntimeException("not written: Board.updateFlag");
     }
 
+    /* The next piece of a mode's bag (its slot 1, element 0) shows in the preview layer (5), at
+       its start place and with its blocks, as it will come in. */
     public static void updateHud(Sprite2 node) {
-        throw new RuntimeException("not written: Board.updateHud");
+        Sprite next = ((Sprite[]) ((Sprite2) node.slots[23]).slots[1])[0];
+        BoardRenderer.addSlotsFor(null, 19, next);
+        addSprite(next, (byte) 5, (Sprite2) ((Sprite2) node.slots[5]).slots[14]);
     }
 
     /* The header carousel (type 166) follows a screen: slot 7 holds the header strip it scrolls,

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,6 +127,31 @@ public class GamePlayTest {
         assertFalse(Board.isCellFilled(0, 38, board));
         assertFalse(Board.isCellFilled(5, 39, board));
         assertFalse(Board.isCellFilled(9, 39, board));
+    }
+
+    // 0 holds the piece and the next comes in, once a turn; the preview (layer 5) shows the bag's
+    // next piece; in the next turn 0 brings the held piece back to its start place.
+    @Test
+    public void zeroHoldsThePieceOnceATurn() throws Exception {
+        Sprite piece = (Sprite) mode.slots[9];
+        Sprite next = ((Sprite[]) ((Sprite2) mode.slots[23]).slots[1])[0];
+        KeysTest.press(Canvas.KEY_NUM0);
+        check();
+        assertSame(piece, mode.slots[11]);
+        assertSame(next, mode.slots[9]);
+        Sprite coming = ((Sprite[]) ((Sprite2) mode.slots[23]).slots[1])[0];
+        Sprite2 preview = ((Sprite2[]) ((Sprite2) Emulator.screen().slots[14]).slots[0])[5];
+        assertTrue(((Vector) preview.slots[5]).contains(Board.firstCell(coming.cells).clip));
+        KeysTest.press(Canvas.KEY_NUM0);
+        assertSame(next, mode.slots[9]);
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        Thread.sleep(300);
+        Sprite current = (Sprite) mode.slots[9];
+        KeysTest.press(Canvas.KEY_NUM0);
+        check();
+        assertSame(piece, mode.slots[9]);
+        assertSame(current, mode.slots[11]);
+        assertEquals(19, piece.row);
     }
 
     static void block(int col, int row, Sprite2 board) {
