@@ -166,10 +166,11 @@ def game():
     return body(*parts)
 
 
-# Layers 5 and 6 (elements 6 and 7) show the next piece and the held one at their start place
-# (columns 3-6, rows 18-19: 39 pixels in, 26 above the layer), unclipped, right and left of the
-# board.
-LAYERS = {6: (147, 66, 0, 0, 0), 7: (-41, 66, 0, 0, 0)}
+# Layer 0 (element 1) reaches 20 pixels below the board, where mode 96 marks the holes of its
+# last garbage row (y 274). Layers 5 and 6 (elements 6 and 7) show the next piece and the held
+# one at their start place (columns 3-6, rows 18-19: 39 pixels in, 26 above the layer),
+# unclipped, right and left of the board.
+LAYERS = {1: (50, 22, 130, 280, 1), 6: (147, 66, 0, 0, 0), 7: (-41, 66, 0, 0, 0)}
 
 
 # The colour of a hard drop's trail.
