@@ -770,6 +770,10 @@ public final class BoardRenderer {
                 if (fetchMetric(u) == 18) {
                     setSelection(-54, (Sprite2) u.slots[5]);
                     Sprite2 list = (Sprite2) Board.elementAt(27, (Sprite2) u.slots[4]);
+                    // The nodes are the labels of the left and right soft button; slots 12 and 13
+                    // keep them for release to give back.
+                    u.slots[12] = makeNode(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]);
+                    u.slots[13] = makeNode(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]);
                     appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]));
                     appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]));
                     return;

@@ -1096,18 +1096,16 @@ public class Sprite2 {
                 BoardRenderer.releaseResources(this);
                 return;
             case 79:
-                // When the metric is 18, the overlay child is detached and the children in slots
-                // 10 and 12 are moved back under slot 8 and brought to the front.
+                // When the metric is 18, the labels the soft buttons lent element 27 (slots 12
+                // and 13) are moved back under their buttons (still held in slots 6 and 5) and
+                // brought to the front.
                 if (BoardRenderer.fetchMetric(this) == 18) {
-                    BoardRenderer.setParent(null, (Sprite2) this.slots[13]);
-                    this.slots[13] = null;
-                    ((Sprite2) this.slots[11]).release();
-                    this.slots[11] = null;
-                    BoardRenderer.setParent((Sprite2) this.slots[8], (Sprite2) this.slots[10]);
-                    BoardRenderer.moveToFront((Sprite2) this.slots[10]);
-                    BoardRenderer.setParent((Sprite2) this.slots[8], (Sprite2) this.slots[12]);
+                    BoardRenderer.setParent((Sprite2) ((Sprite2) this.slots[6]).slots[0], (Sprite2) this.slots[12]);
                     BoardRenderer.moveToFront((Sprite2) this.slots[12]);
                     this.slots[12] = null;
+                    BoardRenderer.setParent((Sprite2) ((Sprite2) this.slots[5]).slots[0], (Sprite2) this.slots[13]);
+                    BoardRenderer.moveToFront((Sprite2) this.slots[13]);
+                    this.slots[13] = null;
                 }
                 BoardRenderer.clearOverlay((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20]);
                 Sprite2 lm3 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20];

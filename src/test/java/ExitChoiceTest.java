@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ExitChoiceTest {
@@ -15,9 +16,10 @@ public class ExitChoiceTest {
 
     // The choice screen 8 (-8) keeps close (-53) on its right soft button; the choice screen 18
     // (-9) opens over the menu on the current setting with exit (-54) there and its soft
-    // buttons' labels moved into element 27.
+    // buttons' labels moved into element 27. Choosing (left soft key) closes it back to the menu
+    // with the labels on their buttons again, and the loop goes on: the arrows move the focus.
     @Test
-    public void screen18OpensOnTheSettingWithExitOnItsRightSoftButton() throws Exception {
+    public void screen18OpensWithExitOnItsRightSoftButtonAndAChoiceClosesItBackToTheMenu() throws Exception {
         Emulator.start();
         KeysTest.run(-18);
         Sprite2 menu = Emulator.screen();
@@ -36,5 +38,13 @@ public class ExitChoiceTest {
         assertEquals(Board.indexOf(Board.getCurrentId(), choice), Board.getInt(2, list));
         assertEquals(-54, DialogTest.command((Sprite2) choice.slots[5]));
         assertEquals(2, children((Sprite2) Board.elementAt(27, (Sprite2) choice.slots[4])));
+        Sprite2 left = (Sprite2) ((Sprite2) choice.slots[6]).slots[0];
+        Sprite2 label = (Sprite2) choice.slots[12];
+        KeysTest.press(-6);
+        assertSame(menu, Emulator.screen());
+        assertSame(left, label.slots[1]);
+        int first = Board.getInt(2, KeysTest.list());
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        assertEquals((first + 1) % 4, Board.getInt(2, KeysTest.list()));
     }
 }
