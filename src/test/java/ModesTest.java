@@ -272,10 +272,11 @@ public class ModesTest {
     }
 
     // Mode 69: a piece's label names its type; one of 1 or 6 becomes the side in play (short 6),
-    // 3 keeps it; short 9 follows.
+    // 3 keeps the side of the piece before; short 9 follows.
     @Test
     public void mode69TakesItsSideFromThePieceLabel() throws Exception {
         Sprite2 mode = start(69);
+        enter(mode);
         short side = Board.getShort(6, mode);
         land(mode);
         Sprite piece = (Sprite) mode.slots[9];
