@@ -416,6 +416,22 @@ def notice():
                 page.soft(root, 128, -18), none(), none())
 
 
+def stage_map():
+    """The stage map (type 175): a list of the 29 stages, one button each, and its right soft
+    button back to the menu."""
+    page = Page(65)
+    root = page.obj()
+    listing = page.listing(ref(root), 20, 40, 200, 250, page.buttons([0] * 29, 8))
+    soft = page.soft(root, 128, -18)
+    return body(container(None, 0, 0, 240, 320), listing, soft, none(),
+                container(ref(root), 0, 0, 240, 320), container(ref(root), 0, 0, 240, 40))
+
+
+def star():
+    """The star (type 80): its picture (element 0) and what it shows (element 1)."""
+    return body(image_clip(16, 16, (230, 200, 40)), image(None, 0, 0, 16, 16, (230, 200, 40)))
+
+
 def data(values):
     """A table of bytes (code 8)."""
     return vs(8) + i32(len(values)) + bytes(values)
@@ -492,7 +508,7 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
-    62: (range(182, 187), menu([-20, -22, -23, -24])),
+    62: (range(182, 187), menu([19, -22, -23, -24])),
     70: ([70], game()),
     64: (range(192, 197), about()),
     58: (range(162, 167), choice()),
@@ -510,6 +526,8 @@ ENTRIES = {
     42: ([42], blocks()),
     80: (range(267, 272), mode_select()),
     72: (range(227, 232), notice()),
+    65: (range(197, 202), stage_map()),
+    75: ([242], star()),
     **{23 + k: ([23 + k], mode(*m[1:])) for k, m in enumerate(MODES)},
     # the pictures the modes 1, 26 and 118 share: a table of shorts and three part tables
     40: ([142], body(shorts([0, 0, 12, 12, 0, 0, 12, 0]), clip_table(12, 12), clip_table(12, 12),

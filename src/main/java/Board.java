@@ -1979,6 +1979,15 @@ public final class Board {
             }
             node.slots[14] = topics;
         }
+        // The stage map (type 175) puts its star in element 4, and the header carousel follows its
+        // strip (element 5); its three markers (slots 14 to 16) are hidden at first.
+        if (node.state == 175) {
+            node.slots[19] = elementAt(4, elements);
+            node.slots[8] = elementAt(5, elements);
+            for (int i = 14; i <= 16; i++) {
+                node.slots[i] = new Node(0);
+            }
+        }
         getRoot().slots[6] = node;
     }
 
@@ -2120,8 +2129,9 @@ public final class Board {
     }
 
 
+    /* A marker shows while it is in its layer: hidden, it leaves the layer. */
     public static void setCell2Visible(boolean flag, Node layer) {
-        throw new RuntimeException("not written: Board.setCell2Visible");
+        BoardRenderer.setNodeParent(flag ? layer.owner : null, layer);
     }
 
     /* The paint context (type 59) keeps its clip as left in y, top in width, width in short 0 and

@@ -2100,6 +2100,9 @@ public final class BoardRenderer {
         case 80: {
             Sprite2 child = newChildNode(-2139553717);
             sprite.slots[1] = child;
+            // The star keeps the elements of its entry (slot 2) and shows element 1 (slot 3).
+            sprite.slots[2] = (Sprite2) child.slots[1];
+            sprite.slots[3] = Board.elementAt(1, (Sprite2) sprite.slots[2]);
             return;
         }
 
@@ -3183,6 +3186,8 @@ public final class BoardRenderer {
             case -22:
                 newObj = new Sprite2(17, -2140864446, 161);
                 break;
+            // The first stage of the stage map (17) starts the game, as -20 does.
+            case 17:
             case -20:
                 newObj = new Sprite2(35, 2293830, 164);
                 newObj.slots[2] = new Sprite2(22);
@@ -8517,8 +8522,11 @@ public final class BoardRenderer {
     }
 
 
+    /* The group of the current stage: the progress (type 87) keeps it in height and the stage
+       in y, as the stage map's setup reads them; defaultFrame takes the same height as the theme,
+       one for each of the eight groups. */
     public static byte getLevelIndex(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getLevelIndex");
+        return (byte) node.height;
     }
 
     public static int getRowOffset(byte b, short s, short t) {

@@ -13,7 +13,7 @@ public class GamePlayTest {
     static Throwable failure;
     static Sprite2 mode;
 
-    // The MIDlet runs to the menu and Play (-20) starts the game; a failure in its loop is kept.
+    // The MIDlet runs to the menu and -20 starts the game; a failure in its loop is kept.
     @BeforeClass
     public static void play() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
