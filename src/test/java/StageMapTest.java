@@ -6,7 +6,8 @@ import org.junit.Test;
 public class StageMapTest {
 
     // Play (code 19) opens the stage map on the first stage, the last item of its list (laid out
-    // backwards), with its star over it. Any other stage offers the full game (-96); the first
+    // backwards), with its star over it. Any other stage offers the full game (-96). Once a stage
+    // is cleared (the records' short 0) the map opens on the stage after it. The first stage
     // starts the game (17).
     @Test
     public void onlyTheFirstStageStartsTheGame() throws Exception {
@@ -14,13 +15,17 @@ public class StageMapTest {
         KeysTest.run(-18);
         KeysTest.press(-6);
         assertEquals(12, Emulator.screenNumber());
-        Sprite2 list = KeysTest.list();
-        assertEquals(Board.getInt(1, list) - 1, Board.getInt(2, list));
+        int count = Board.getInt(1, KeysTest.list());
+        assertEquals(count - 1, Board.getInt(2, KeysTest.list()));
         assertEquals(Emulator.screen().slots[19], ((Sprite2) ((Sprite2) Emulator.screen().slots[13]).slots[3]).slots[1]);
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
         KeysTest.press(-6);
         assertEquals(31, Emulator.screenNumber());
+
+        Board.setShort(0, 1, (Sprite2) ((Sprite2) Board.view.slots[12]).slots[9]);
         KeysTest.run(19);
+        assertEquals(count - 2, Board.getInt(2, KeysTest.list()));
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
         KeysTest.press(-6);
         Thread.sleep(1000);
         assertEquals(164, Emulator.screen().state);
