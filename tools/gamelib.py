@@ -234,6 +234,18 @@ class Page:
         return lambda content: [self.button(content, 0, height * k, 200, height - 4, c)
                                 for k, c in enumerate(commands)]
 
+    def scroll_box(self, parent, x, y, w, h):
+        """The start of a list (type 132) with a scroll bar under its content box: the bytes and
+        the content box's number."""
+        at = self.obj()
+        head = vs(132) + base(parent, x, y, w, h) + bytes([1, 255])
+        bar = self.obj()
+        fields = container(ref(at), 0, h - 12, w, 12)
+        self.obj()
+        fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
+        content = self.obj()
+        return head + fields + container(ref(at), 0, 0, w, h - 12), content
+
     def text_list(self, parent, x, y, w, h):
         """A list that shows one text: a scroll bar with an arrow, a content box, the text."""
         at = self.obj()
@@ -319,16 +331,9 @@ def choice():
     the variant of screen 18 moves the soft buttons' labels into."""
     page = Page(58)
     root = page.obj()
-    at = page.obj()
-    head = vs(132) + base(ref(root), 20, 60, 200, 220) + bytes([1, 255])
-    bar = page.obj()
-    fields = container(ref(at), 0, 208, 200, 12)
-    page.obj()
-    fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
-    content = page.obj()
-    fields += container(ref(at), 0, 0, 200, 208)
+    head, content = page.scroll_box(ref(root), 20, 60, 200, 220)
     made = page.buttons([-80, -79, -78, -76, -74])(ref(content))
-    listing = (head + fields + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
+    listing = (head + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
                + i32(-1) + bytes([0]))
     return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53),
                 page.soft(root, 0, 0), *[none()] * 23, container(ref(root), 0, 296, 240, 24))
@@ -375,14 +380,7 @@ def mode_select():
     left soft, shown while a mode is checked: no command."""
     page = Page(80)
     root = page.obj()
-    at = page.obj()
-    head = vs(132) + base(ref(root), 20, 40, 200, 240) + bytes([1, 255])
-    bar = page.obj()
-    fields = container(ref(at), 0, 228, 200, 12)
-    page.obj()
-    fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
-    content = page.obj()
-    fields += container(ref(at), 0, 0, 200, 228)
+    head, content = page.scroll_box(ref(root), 20, 40, 200, 240)
 
     def face(colour):
         def made(me):
@@ -400,7 +398,7 @@ def mode_select():
         rows.append(page.count)
         row = page.button(ref(content), 0, 38 * k, 200, 34, 0, check)
         made.append(row[:-4] + bytes([0, 0]) + i16(0))
-    listing = (head + fields + bytes([0, 0]) + i32(14) + i32(14) + b''.join(made)
+    listing = (head + bytes([0, 0]) + i32(14) + i32(14) + b''.join(made)
                + i32(-1) + bytes([0]))
     right = page.soft(root, 128, -18)
     left = page.soft(root, 0, 0)
