@@ -178,9 +178,10 @@ TRAIL = (160, 160, 200)
 
 
 # The colours of the blocks: types 0-6 are the bag's shapes (the long piece, J, L, the square,
-# S, T, Z), 8 a garbage block; any other type is grey.
+# S, T, Z), 7 the ghost (Board.refresh), 8 a garbage block; any other type is grey.
 BLOCKS = {0: (0, 200, 220), 1: (40, 70, 230), 2: (240, 140, 20), 3: (230, 210, 30),
-          4: (40, 200, 60), 5: (170, 60, 210), 6: (220, 40, 40), 8: (110, 110, 110)}
+          4: (40, 200, 60), 5: (170, 60, 210), 6: (220, 40, 40), 7: (60, 60, 80),
+          8: (110, 110, 110)}
 
 
 def blocks():

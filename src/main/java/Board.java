@@ -1615,7 +1615,6 @@ public final class Board {
         updateHud(node);
         BoardRenderer.initLayout(node);
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
-        refresh(node);
     }
 
     public static void post(byte b, Sprite2 node) {
@@ -1805,7 +1804,23 @@ public final class Board {
             case 177:
                 Sprite ghost = (Sprite) node.slots[10];
                 Sprite piece = (Sprite) node.slots[9];
-                if (ghost == null || piece == null) {
+                if (piece == null) {
+                    return;
+                }
+                // The options' second toggle (the settings' flags) shows the ghost: a piece of the
+                // falling one's kind in block type 7, in the stack's layer 3. A new kind gets a new
+                // ghost, and the old one leaves the layer.
+                if (((Sprite2) ((Sprite2) getRoot().slots[12]).slots[10]).flags != 0
+                        && (ghost == null || ghost.kind != piece.kind)) {
+                    for (Cell cell = ghost == null ? null : firstCell(ghost.cells); cell != null; cell = cell.next) {
+                        BoardRenderer.clearNode(null, cell.clip);
+                    }
+                    ghost = new Sprite(piece.grid, piece.kind);
+                    BoardRenderer.fillPieceCells((byte) 7, ghost);
+                    addSprite(ghost, (byte) 3, (Sprite2) ((Sprite2) node.slots[5]).slots[14]);
+                    node.slots[10] = ghost;
+                }
+                if (ghost == null) {
                     return;
                 }
                 ghost.rotation = piece.rotation;
@@ -2654,11 +2669,12 @@ public final class Board {
     }
 
     /* The next piece of a mode's bag (its slot 1, element 0) shows in the preview layer (5), at
-       its start place and with its blocks, as it will come in. */
+       its start place and with its blocks, as it will come in; the ghost follows the new piece. */
     public static void updateHud(Sprite2 node) {
         Sprite next = ((Sprite[]) ((Sprite2) node.slots[23]).slots[1])[0];
         BoardRenderer.addSlotsFor(null, 19, next);
         addSprite(next, (byte) 5, (Sprite2) ((Sprite2) node.slots[5]).slots[14]);
+        refresh(node);
     }
 
     /* The header carousel (type 166) follows a screen: slot 7 holds the header strip it scrolls,

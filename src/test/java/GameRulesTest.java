@@ -10,12 +10,14 @@ public class GameRulesTest {
     private Sprite2 mode;
     private Sprite2 board;
 
-    // A first game mode (type 61) with its board, and the view the moves read.
+    // A first game mode (type 61) with its board, and the view the moves read; the ghost (the
+    // second option) is off, since its blocks come from the archive.
     @Before
     public void newMode() {
         Board.root = new Sprite2(13);
         new Sprite2(103);
         new Sprite2(40);
+        ((Sprite2) ((Sprite2) Board.view.slots[12]).slots[10]).flags = 0;
         mode = new Sprite2(61);
         board = (Sprite2) mode.slots[25];
     }

@@ -29,7 +29,8 @@ public class HardDropTest {
     }
 
     // Up right after a piece comes in drops it from the top: its trail (effect 15) shows above
-    // where it lands for 300 ms, then it lands, the trail goes and the next piece comes in.
+    // where it lands for 300 ms, then it lands, the trail goes (the next piece's ghost may show
+    // there) and the next piece comes in.
     @Test
     public void aDropFromTheTopShowsItsTrailThenLands() throws Exception {
         Sprite2 mode = GamePlayTest.mode;
@@ -49,7 +50,7 @@ public class HardDropTest {
         assertFalse(BoardRenderer.isSlotActive((byte) 15, effects));
         assertTrue(mode.slots[9] != piece);
         assertEquals(19, ((Sprite) mode.slots[9]).row);
-        assertEquals(0x181820, colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
+        assertTrue(0xA0A0C8 != colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
     }
 
     // An effect plays at its pace (here half the loop's) until its time has passed, then stops
