@@ -2562,7 +2562,12 @@ public final class Board {
         return (byte) (attributes.data[0] == '-' ? -type : type);
     }
 
+    /* A String as a text, ended by a zero; no string (a property the JAD does not give, as the
+       buy command reads Buy-URI) is the empty text. */
     public static Attributes toText(String string) {
+        if (string == null) {
+            string = "";
+        }
         byte[] data = new byte[string.length() + 1];
         for (int i = 0; i < string.length(); i++) {
             data[i] = (byte) string.charAt(i);
