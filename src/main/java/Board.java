@@ -919,8 +919,11 @@ public final class Board {
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
                 // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
                 // the other; up drops it; down (and 8) makes it fall fast until let go; 0 holds it.
+                // From the trail of a drop until the piece lands and finish takes the trail back
+                // (int 1 of the panel, slot 4, counts its parts) the piece takes no key, so no
+                // second trail starts on the parts of the first.
                 Sprite2 mode = (Sprite2) node.slots[1];
-                if (!isReady(mode)) {
+                if (!isReady(mode) || BoardRenderer.getIntField0(1, (Sprite2) mode.slots[4]) != 0) {
                     return false;
                 }
                 switch (i) {

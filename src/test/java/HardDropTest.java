@@ -45,7 +45,14 @@ public class HardDropTest {
         assertTrue(mode.slots[9] == piece);
         Cell top = Board.firstCell(piece.cells);
         assertEquals(0xA0A0C8, colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
-        Thread.sleep(400);
+        // Landing, the piece takes no key: left leaves it where it is.
+        int col = piece.col;
+        int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
+        Board.app.canvas.keyPressed(left);
+        Board.app.canvas.keyReleased(left);
+        Thread.sleep(60);
+        assertEquals(col, piece.col);
+        Thread.sleep(340);
         GamePlayTest.check();
         assertFalse(BoardRenderer.isSlotActive((byte) 15, effects));
         assertTrue(mode.slots[9] != piece);
