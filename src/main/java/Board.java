@@ -2515,6 +2515,7 @@ public final class Board {
        whose number is not kept. */
     public static void submitNumber(int i, Sprite2 node) {
         switch (node.state) {
+            case 64:
             case 104:
             case 111:
                 node.flags = 1;

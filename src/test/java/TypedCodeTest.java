@@ -37,5 +37,12 @@ public class TypedCodeTest {
         type("1");
         assertEquals(0, input.flags);
         assertEquals(1, entry.flags);
+        // 8799 is entry 8 (type 64), which takes no digits either.
+        Board.app.canvas.keyPressed(Canvas.KEY_NUM0);
+        Thread.sleep(1500);
+        Board.app.canvas.keyReleased(Canvas.KEY_NUM0);
+        Thread.sleep(300);
+        type("8799");
+        assertEquals(1, ((Sprite2[]) hub.slots[4])[8].flags);
     }
 }
