@@ -60,6 +60,12 @@ def image_clip(w, h, rgb):
     return vs(21) + i32(len(data)) + data
 
 
+def clip_table(w, h, rgb=(180, 180, 180)):
+    """A table of parts (code 37) of one part, the whole w by h image in one colour (a layer draws
+    a sprite's frame as one of its parts)."""
+    return vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, w, h, 0, 0, w, h)) + image_clip(w, h, rgb)
+
+
 def base(parent, x, y, w, h):
     return (parent if parent is not None else none()) + i16(x) + i16(y) + i16(w) + i16(h)
 
@@ -152,7 +158,7 @@ def game():
         if 20 <= k <= 23:
             return container(ref(0), 0, 0, 0, 0, 1)
         if k == 63:
-            return vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 13, 0, 0, 13, 13)) + image_clip(13, 13, TRAIL)
+            return clip_table(13, 13, TRAIL)
         if 64 <= k <= 70:
             return image_clip(13, 13, BLOCKS[k - 64])
         return container(ref(0), 0, 0, 240, 320)
@@ -187,8 +193,7 @@ BLOCKS = {0: (0, 200, 220), 1: (40, 70, 230), 2: (240, 140, 20), 3: (230, 210, 3
 def blocks():
     """The block sheet (entry 42, read by BoardRenderer.loadSprite): element t is the part table
     (code 37) of block type t, one part of 13 by 13 pixels in the type's colour."""
-    return body(*[vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 13, 0, 0, 13, 13))
-                  + image_clip(13, 13, BLOCKS.get(t, (150, 150, 150))) for t in range(35)])
+    return body(*[clip_table(13, 13, BLOCKS.get(t, (150, 150, 150))) for t in range(35)])
 
 
 class Page:
@@ -452,11 +457,6 @@ def marker(y):
     return rect(None, 0, y, 12, 12, (220, 220, 60))
 
 
-def clip_table(w, h):
-    """A table of parts (code 37) with no parts and a blank image."""
-    return vs(37) + vs(0) + image_clip(w, h, (180, 180, 180))
-
-
 # The modes by their place in the text table (34, 38, ... 86): type, parameters (ints 24 on),
 # slots 31 and 32, numbered elements.
 MODES = [
@@ -497,8 +497,7 @@ MODES = [
     # table, a bar of 13 by 6
     (96, [2, 1, 5, 0], None, None,
      {35: shorts([0, 0, 0, 0]), 36: shorts([0, 0, 0, 0]),
-      37: vs(37) + vs(8) + b''.join(i16(v) for v in (0, 0, 13, 6, 0, 0, 13, 6))
-      + image_clip(13, 6, (240, 120, 40))}),
+      37: clip_table(13, 6, (240, 120, 40))}),
 ]
 
 # entry -> (index positions, body)

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,7 +172,7 @@ public class ModesTest {
     }
 
     // Mode 1: five blocks of kind 11 in rows 32 to 39; each block's upper sprite sits 4 left of
-    // and 17 above its lower one.
+    // and 17 above its lower one, and layer 8 paints its picture there.
     @Test
     public void mode1MarksEachBlockWithTwoSprites() {
         Sprite2 mode = start(1);
@@ -182,6 +183,15 @@ public class ModesTest {
             assertEquals(lower.x - 4, upper.x);
             assertEquals(lower.y - 17, upper.y);
         }
+        Image image = Image.createImage(240, 320);
+        Sprite2 context = new Sprite2(new int[] { 240, 320, 0 }, 59);
+        context.slots[9] = image.getGraphics();
+        Board.setClip((short) 0, (short) 0, (short) 240, (short) 320, context);
+        Board.drawChild(context, ((Sprite2[]) ((Sprite2) mode.slots[8]).slots[0])[8]);
+        Node upper = ((Node[]) mode.slots[31])[0];
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, upper.x + 2, upper.y + 2, 1, 1);
+        assertEquals(0xB4B4B4, rgb[0] & 0xFFFFFF);
     }
 
     // Modes 153 and 71: the picker shows the picture of entry 43 (their int 24) in layer 0; mode
