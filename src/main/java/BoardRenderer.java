@@ -8933,9 +8933,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setFlagsActive");
     }
 
-    /* While down is held, a game mode's piece falls at the fast delay (computeLimit). */
+    /* While down is held, a game mode's piece falls at the fast delay (computeLimit). With no
+       piece yet (mode 96 while its rows rise), letting down go does nothing, as applyPending
+       does for mode 168. */
     public static void setFlagsPropagate(boolean flag, Sprite2 node) {
-        ((Sprite) node.slots[9]).alternate = flag;
+        if (node.slots[9] != null) {
+            ((Sprite) node.slots[9]).alternate = flag;
+        }
     }
 
     public static void setHighlighted(boolean flag, Sprite2 node) {

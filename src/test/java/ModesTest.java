@@ -145,6 +145,9 @@ public class ModesTest {
     @Test
     public void mode96RaisesItsGarbageRowsBeforeItsFirstPiece() throws Exception {
         Sprite2 mode = start(96);
+        // Down let go through the game's key repeat while no piece has come yet does nothing.
+        Sprite2 repeat = new Sprite2(mode, 8);
+        BoardRenderer.dispatchChain(repeat, -121, 2, repeat);
         enter(mode);
         assertEquals(0, BoardRenderer.getIntField1(10, mode));
         int cells = blocks(35, 39, 8, mode);
