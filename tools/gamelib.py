@@ -484,8 +484,9 @@ MODES = [
       32: clip_table(24, 24), 33: clip_table(24, 24),
       34: image_clip(24, 24, (200, 60, 60)), 35: image_clip(24, 24, (60, 200, 60)),
       36: image_clip(24, 24, (60, 60, 200)), 37: image_clip(24, 24, (200, 200, 60))}),
-    # rows above 20 go every 5 pieces; a panel of 12 rows
-    (118, [5, 12, 0, 0, 0, 0], None, None, {}),
+    # rows above 20 go every 5 pieces; a panel of 12 rows, with the four trail parts of the other
+    # modes (int 26, getTag)
+    (118, [5, 12, 4, 0, 0, 0], None, None, {}),
     # the picture of its picker, entry 43; a marker
     (71, [43], None, marker(0), {}),
     # two overlays

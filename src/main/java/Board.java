@@ -450,12 +450,12 @@ public final class Board {
         node.slots[7] = null;
     }
 
-    /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
-       slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
-       first shape. Before it the mode takes its parameters from its bundle (slot 12, loaded
-       from its int 14): element 0 is the table of its ints 24 on, elements 1 and 2, where the
-       bundle has them, its slots 31 and 32. */
-    public static void dispatchBase(Sprite2 node) {
+    /* A game mode takes its parameters from its bundle (slot 12) as soon as
+       BoardRenderer.createChildren has loaded it from its int 14, since the game screen's setup
+       reads one before the mode's own setup runs (mode 118's panel, getTag: int 26). Element 0
+       is the table of its ints 24 on, elements 1 and 2, where the bundle has them, its slots 31
+       and 32. */
+    public static void loadParameters(Sprite2 node) {
         Sprite2 bundle = (Sprite2) ((Sprite2) node.slots[12]).slots[1];
         short[] parameters = (short[]) elementAt(0, bundle);
         for (int i = 0; i < parameters.length; i++) {
@@ -466,6 +466,12 @@ public final class Board {
                 node.slots[30 + i] = elementAt(i, bundle);
             }
         }
+    }
+
+    /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
+       slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
+       first shape. */
+    public static void dispatchBase(Sprite2 node) {
         Sprite2 bag = (Sprite2) node.slots[23];
         bag.slots[1] = new Sprite[] { BoardRenderer.createNode(((byte[]) bag.slots[3])[0], node) };
         setInt(0, 1, bag);

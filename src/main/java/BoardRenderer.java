@@ -2013,6 +2013,7 @@ public final class BoardRenderer {
         case 177: {
             Sprite2 child = newChildNode(getIntField1(14, sprite));
             sprite.slots[12] = child;
+            Board.loadParameters(sprite);
             return;
         }
 
@@ -2035,6 +2036,7 @@ public final class BoardRenderer {
         case 141: {
             Sprite2 child = newChildNode(getIntField1(14, sprite));
             sprite.slots[12] = child;
+            Board.loadParameters(sprite);
             return;
         }
 

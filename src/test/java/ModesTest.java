@@ -222,12 +222,15 @@ public class ModesTest {
     }
 
     // Mode 118: ten sprites, each with two tables of three pairs; it counts down from int 24, 5.
+    // The game screen's panel, made before the mode's own setup, has the four trail parts of a
+    // hard drop that its int 26 asks for.
     @Test
     public void mode118SetsUpTenSprites() {
         Sprite2 mode = start(118);
         assertEquals(10, ((Node[]) mode.slots[31]).length);
         assertEquals(6, ((short[][]) mode.slots[34])[9].length);
         assertEquals(5, BoardRenderer.getIntField1(30, mode));
+        assertEquals(4, ((Sprite2[]) ((Sprite2) mode.slots[4]).slots[4]).length);
     }
 
     // Mode 26: four blocks of kind 10 in rows 34 to 39 and twelve tiles (int 26) of block 34.
