@@ -254,16 +254,9 @@ class Page:
 
     def text_list(self, parent, x, y, w, h):
         """A list that shows one text: a scroll bar with an arrow, a content box, the text."""
-        at = self.obj()
-        head = vs(132) + base(parent, x, y, w, h) + bytes([1, 255])
-        bar = self.obj()
-        fields = container(ref(at), 0, h - 12, w, 12)
-        self.obj()
-        fields += rect(ref(bar), 0, 0, 12, 12, (200, 200, 200))
-        self.obj()
-        fields += container(ref(at), 0, 0, w, h)
+        head = self.scroll_box(parent, x, y, w, h)[0]
         text = self.label(None, 0, 0, w, 12)
-        return head + fields + bytes([0, 0]) + i32(1) + i32(1) + text + i32(-1) + bytes([0])
+        return head + bytes([0, 0]) + i32(1) + i32(1) + text + i32(-1) + bytes([0])
 
     def texts(self, count):
         """count texts of the entry's number, as elements."""
