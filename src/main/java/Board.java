@@ -1603,6 +1603,12 @@ public final class Board {
             if (piece.counter >= BoardRenderer.computeLimit(node)) {
                 piece.counter = 0;
                 moveBy(0, 1, piece);
+                // A row lower than any it reached (int 8) gives the piece its moves and lock
+                // delay back.
+                if (piece.row > BoardRenderer.getIntField1(8, node)) {
+                    BoardRenderer.setIntFieldAt(8, piece.row, node);
+                    BoardRenderer.initLayout(node);
+                }
             }
         } else {
             BoardRenderer.setIntFieldAt(11, BoardRenderer.getIntField1(11, node) - elapsed, node);
@@ -1615,14 +1621,15 @@ public final class Board {
         }
     }
 
-    /* The next piece of a mode comes in (BoardRenderer.step), with a new lock delay and the fall
-       delay of the level (int 15; int 1 the level, from 0); it may be held once (height 1,
-       BoardRenderer.advanceTurn). */
+    /* The next piece of a mode comes in (BoardRenderer.step) at row 19, the lowest it has reached
+       (int 8), with a new lock delay and moves, and the fall delay of the level (int 15; int 1
+       the level, from 0); it may be held once (height 1, BoardRenderer.advanceTurn). */
     public static void enterPiece(Sprite2 node) {
         node.height = 1;
         BoardRenderer.step(node);
         updateHud(node);
         BoardRenderer.initLayout(node);
+        BoardRenderer.setIntFieldAt(8, 19, node);
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
     }
 

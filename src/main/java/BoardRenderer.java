@@ -3826,10 +3826,10 @@ public final class BoardRenderer {
         setGlyphIndex((Sprite) target.slots[9], (byte) 4, (Sprite2) ((Sprite2) target.slots[5]).slots[14]);
 
         Sprite piece = (Sprite) target.slots[9];
-        // The current piece is given its slots from the shape table, then starts inactive and not
-        // grounded.
+        // The current piece is given its slots from the shape table, then starts not falling fast
+        // and not grounded.
         addSlotsFor(Board.getPieceAt(piece.kind), 19, piece);
-        piece.active = false;
+        piece.alternate = false;
         piece.grounded = false;
 
         int kind = target.state;
@@ -3866,7 +3866,7 @@ public final class BoardRenderer {
         // Only piece types 4 and 5 start a new turn; other types leave the board as it is.
         if (classifyType((Sprite2) lm.slots[7]) == 4 || classifyType((Sprite2) lm.slots[7]) == 5) {
             Board.prepareTurn(lm);
-            ((Sprite) lm.slots[9]).enabled = false;
+            ((Sprite) lm.slots[9]).alternate = false;
             Board.clearLayer((Sprite2) lm.slots[4]);
 
             // With slot 11 empty the current piece moves into it and step() supplies the next one;
@@ -3889,7 +3889,7 @@ public final class BoardRenderer {
             int pos = Board.startColumn(piece.kind);
             // The incoming piece starts at row 19 in a column chosen from its kind.
             setOrigin(pos, 19, piece);
-            piece.enabled = false;
+            piece.alternate = false;
             piece.marked = false;
             ((Sprite) lm.slots[11]).counter = 0;
 
@@ -8734,9 +8734,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.modeOf");
     }
 
-    /* A game mode's piece moves a column left (0) or right (1). */
+    /* A game mode's piece moves a column left (0) or right (1), also while the key is held, but
+       not from the trail of a drop until the piece lands (int 1 of the panel counts the trail's
+       parts), as in Board.handleDefaultKey. */
     public static void moveCursor(int i, Sprite2 node) {
-        applyMove(i, node);
+        if (getIntField0(1, (Sprite2) node.slots[4]) == 0) {
+            applyMove(i, node);
+        }
     }
 
     /* A drawn node moves to (s, t). */

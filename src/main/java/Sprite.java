@@ -21,9 +21,7 @@ public class Sprite {
     public String label;
     public Node tile;
     public boolean dirty;
-    public boolean active;
     public boolean grounded;
-    public boolean enabled;
     public boolean marked;
     public boolean alternate;
 

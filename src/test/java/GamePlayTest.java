@@ -130,12 +130,16 @@ public class GamePlayTest {
     }
 
     // 0 holds the piece and the next comes in, once a turn; the preview (layer 5) shows the bag's
-    // next piece; in the next turn 0 brings the held piece back to its start place.
+    // next piece; in the next turn 0 brings the held piece back to its start place, not falling
+    // fast though it was held while down was.
     @Test
     public void zeroHoldsThePieceOnceATurn() throws Exception {
         Sprite piece = (Sprite) mode.slots[9];
         Sprite next = ((Sprite[]) ((Sprite2) mode.slots[23]).slots[1])[0];
+        int down = Board.app.canvas.getKeyCode(Canvas.DOWN);
+        Board.app.canvas.keyPressed(down);
         KeysTest.press(Canvas.KEY_NUM0);
+        Board.app.canvas.keyReleased(down);
         check();
         assertSame(piece, mode.slots[11]);
         assertSame(next, mode.slots[9]);
@@ -152,6 +156,7 @@ public class GamePlayTest {
         assertSame(piece, mode.slots[9]);
         assertSame(current, mode.slots[11]);
         assertEquals(19, piece.row);
+        assertFalse(piece.alternate);
     }
 
     static void block(int col, int row, Sprite2 board) {

@@ -111,6 +111,28 @@ public class GameRulesTest {
         assertEquals(11, BoardRenderer.getIntField1(3, mode));
     }
 
+    // A piece that falls to a row lower than any it reached (int 8) gets its moves and lock delay
+    // back; one that falls to a row above that mark gets nothing back.
+    @Test
+    public void aNewLowestRowGivesTheMovesBack() {
+        Sprite piece = piece(2, 4, 21, 0);
+        mode.slots[9] = piece;
+        BoardRenderer.setIntFieldAt(15, 1000, mode);
+        BoardRenderer.setIntFieldAt(8, 21, mode);
+        BoardRenderer.setIntFieldAt(3, 0, mode);
+        BoardRenderer.setIntFieldAt(11, 100, mode);
+        Board.play(1000, mode);
+        assertEquals(22, piece.row);
+        assertEquals(22, BoardRenderer.getIntField1(8, mode));
+        assertEquals(15, BoardRenderer.getIntField1(3, mode));
+        assertEquals(500, BoardRenderer.getIntField1(11, mode));
+        BoardRenderer.setIntFieldAt(8, 30, mode);
+        BoardRenderer.setIntFieldAt(3, 0, mode);
+        Board.play(1000, mode);
+        assertEquals(23, piece.row);
+        assertEquals(0, BoardRenderer.getIntField1(3, mode));
+    }
+
     // The square keeps its turn; a piece boxed in on all sides cannot turn and uses no move.
     @Test
     public void squareAndBlockedTurns() {

@@ -37,23 +37,30 @@ public class HardDropTest {
         Sprite2 effects = (Sprite2) mode.slots[3];
         Sprite piece = (Sprite) mode.slots[9];
         int up = Board.app.canvas.getKeyCode(Canvas.UP);
+        // Left is held from before the drop; its repeat starts during the trail.
+        int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
+        Board.app.canvas.keyPressed(left);
+        Thread.sleep(200);
         Board.app.canvas.keyPressed(up);
         Board.app.canvas.keyReleased(up);
+        int col = piece.col;
+        int rotation = piece.rotation;
         Thread.sleep(100);
         GamePlayTest.check();
         assertTrue(BoardRenderer.isSlotActive((byte) 15, effects));
         assertTrue(mode.slots[9] == piece);
         Cell top = Board.firstCell(piece.cells);
         assertEquals(0xA0A0C8, colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
-        // Landing, the piece takes no key: left leaves it where it is.
-        int col = piece.col;
-        int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
-        Board.app.canvas.keyPressed(left);
-        Board.app.canvas.keyReleased(left);
+        // Landing, the piece takes no key, pressed or held: a turn and the held left leave it
+        // where it is.
+        Board.app.canvas.keyPressed(Canvas.KEY_NUM5);
+        Board.app.canvas.keyReleased(Canvas.KEY_NUM5);
         Thread.sleep(60);
-        assertEquals(col, piece.col);
+        assertEquals(rotation, piece.rotation);
         Thread.sleep(340);
+        Board.app.canvas.keyReleased(left);
         GamePlayTest.check();
+        assertEquals(col, piece.col);
         assertFalse(BoardRenderer.isSlotActive((byte) 15, effects));
         assertTrue(mode.slots[9] != piece);
         assertEquals(19, ((Sprite) mode.slots[9]).row);
