@@ -3620,8 +3620,10 @@ public final class BoardRenderer {
         Sprite2 targetTree = (Sprite2) entity.slots[8];
         Sprite2 firstEntry = (Sprite2) ((Sprite2) ((Sprite2) entity.slots[25]).slots[3]).slots[0];
         for (Sprite lge = firstChild(firstEntry); lge != null; lge = lge.next) {
-            // Only entries whose state is -1 are initialised into the target tree.
-            if (lge.state == -1) {
+            // Only entries in no layer yet (index -1) are initialised into the target tree, with
+            // the picture of their block type.
+            if (lge.index == -1) {
+                fillPieceCells(Board.cellType(Board.firstCell(lge.cells)), lge);
                 setGlyphIndex(lge, (byte) 3, targetTree);
             }
         }

@@ -16,7 +16,6 @@ public class Sprite {
     public int count;
     public int counter;
     public int code;
-    public int state;
     public int[] palette;
     public String label;
     public Node tile;

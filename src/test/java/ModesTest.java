@@ -30,15 +30,20 @@ public class ModesTest {
         }
     }
 
-    /* How many cells of rows i to j of the mode's board are filled with blocks of kind k. */
+    /* How many cells of rows i to j of the mode's board are filled with blocks of kind k; each
+       is shown in the stack's layer 3 with the picture of its kind. */
     static int blocks(int i, int j, int k, Sprite2 mode) {
         int n = 0;
         Sprite2 board = (Sprite2) mode.slots[25];
+        Sprite2 stack = ((Sprite2[]) ((Sprite2) mode.slots[8]).slots[0])[3];
         for (int row = 0; row < 40; row++) {
             for (int col = 0; col < 10; col++) {
                 if (Board.isCellFilled(col, row, board)) {
                     assertTrue(row >= i && row <= j);
-                    assertEquals(k, ((Cell[]) ((Sprite2[]) board.slots[6])[row].slots[0])[col].kind);
+                    Cell cell = ((Cell[]) ((Sprite2[]) board.slots[6])[row].slots[0])[col];
+                    assertEquals(k, cell.kind);
+                    assertSame(stack, cell.clip.owner);
+                    assertTrue(cell.clip.frames != null);
                     n++;
                 }
             }
