@@ -2035,7 +2035,8 @@ public final class Board {
     }
 
     /* Runs a command: the navigator builds the screen of the code, and it is shown in place of
-       the current one once it has loaded. */
+       the current one once it has loaded, or it carries out the code's action. Either way the
+       command is used up, so the screens below the one that sent it do not run it again. */
     public static boolean runCommand(short s, Sprite2 node) {
         Sprite2 holder = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[18];
         switch (s) {
@@ -2067,10 +2068,9 @@ public final class Board {
         }
         Sprite2 navigator = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[6];
         Sprite2 screen = BoardRenderer.lookupValue(s, navigator);
-        if (screen == null) {
-            return false;
+        if (screen != null) {
+            BoardRenderer.relinkChildren(screen, navigator);
         }
-        BoardRenderer.relinkChildren(screen, navigator);
         return true;
     }
 
