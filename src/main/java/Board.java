@@ -2940,7 +2940,8 @@ public final class Board {
 
     /* Lays out a text's lines, or a list's items. A text (type 34) keeps in slot 6 the range of
        each line (end << 16 | start, end included), in slot 7 its width and in short 4 the count;
-       with short 0 set it breaks at spaces to fit its width. */
+       a line ends at a line break (BoardRenderer.classifyChar's class 30), and with short 0 set
+       also at a space, to fit its width. */
     public static void layoutText(Sprite2 node) {
         switch (node.state) {
             case 34:
@@ -2952,7 +2953,11 @@ public final class Board {
                 int count = 0;
                 int start = 0;
                 while (start < length || count == 0) {
-                    int end = length;
+                    int end = start;
+                    while (end < length && BoardRenderer.classifyChar(text[end]) != 30) {
+                        end++;
+                    }
+                    int next = end + 1;
                     if (BoardRenderer.getShortField2(0, node) != 0) {
                         while (end > start + 1 && advance(text, start, end - start, font) > node.width) {
                             int space = end - 1;
@@ -2960,12 +2965,13 @@ public final class Board {
                                 space--;
                             }
                             end = space > start ? space : end - 1;
+                            next = end;
                         }
                     }
                     lines[count] = (end - 1) << 16 | start;
                     widths[count] = (short) advance(text, start, end - start, font);
                     count++;
-                    start = end;
+                    start = Math.min(next, length);
                     while (start < length && text[start] == ' ') {
                         start++;
                     }
