@@ -92,9 +92,10 @@ def font():
     return vs(95) + keys + vs(37) + vs(0) + image_clip(6, 8, (200, 200, 200))
 
 
-def label(parent, x, y, w, h, words):
-    """A text (type 34) on one line, centred, in its own font."""
-    return vs(34) + base(parent, x, y, w, h) + text(words) + font() + bytes([1]) + i16(0) + bytes([0])
+def label(parent, x, y, w, h, words, lines=0):
+    """A text (type 34), centred, in its own font: on one line, or with lines 1 on the lines that
+    its line breaks make."""
+    return vs(34) + base(parent, x, y, w, h) + text(words) + font() + bytes([1]) + i16(0) + bytes([lines])
 
 
 def sound(fmt, data):
@@ -206,10 +207,10 @@ class Page:
         self.count += objects
         return self.count - objects
 
-    def label(self, parent, x, y, w, h):
+    def label(self, parent, x, y, w, h, lines=0):
         # A text (type 34) counts its text, font, key table, part table and image besides itself.
         self.obj(6)
-        return label(parent, x, y, w, h, str(self.number))
+        return label(parent, x, y, w, h, str(self.number), lines)
 
     def button(self, parent, x, y, w, h, command, linked=None):
         """A button (type 44) and its linked object, by default a face (type 152) of its size."""
@@ -255,7 +256,7 @@ class Page:
     def text_list(self, parent, x, y, w, h):
         """A list that shows one text: a scroll bar with an arrow, a content box, the text."""
         head = self.scroll_box(parent, x, y, w, h)[0]
-        text = self.label(None, 0, 0, w, 12)
+        text = self.label(None, 0, 0, w, h - 12, 1)
         return head + bytes([0, 0]) + i32(1) + i32(1) + text + i32(-1) + bytes([0])
 
     def texts(self, count):
