@@ -147,7 +147,8 @@ def game():
     """The game screen: a container, then containers for the elements the game reads by number
     (10, 20-23, 53 and 71-74); 30-32 are the empty tables of shorts that a mode keeps in its
     slots 28-30. Elements 1-9 are the layers: 1-8 lie over the board, 13 pixels a cell, 10
-    wide and rows 20-39 shown, and clip it, but for 6 and 7 (LAYERS); 9 covers the screen. 20-23 are the trail nodes of a
+    wide and rows 20-39 shown inside a margin of 6 pixels, and clip it, but for 6 and 7 (LAYERS);
+    9 covers the screen. 20-23 are the trail nodes of a
     hard drop (BoardRenderer.drawSprites), each clipped to its box, none until a drop sizes it,
     with three flat parts: 0 the middle, 1 the head, 2 the tail. 63 is the part table whose
     image the trail takes from 64 + the piece's kind (0-6, and 78 for kind 14 after the images
@@ -164,10 +165,10 @@ def game():
             return image_clip(13, 13, BLOCKS[k - 64])
         return container(ref(0), 0, 0, 240, 320)
     parts = [container(None, 0, 0, 240, 320)]
-    parts += [container(ref(0), *LAYERS.get(k, (50, 22, 130, 260, 1))) for k in range(1, 9)]
+    parts += [container(ref(0), *LAYERS.get(k, (50, 22, 142, 272, 1))) for k in range(1, 9)]
     parts += [element(k) for k in range(9, 75)]
     parts += [image_clip(13, 13, BLOCKS.get(14, (150, 150, 150))) for k in range(75, 79)]
-    parts += [rect(ref(1), 0, 0, 130, 260, (24, 24, 32)), label(ref(0), 0, 4, 240, 12, '70')]
+    parts += [rect(ref(1), 6, 6, 130, 260, (24, 24, 32)), label(ref(0), 0, 4, 240, 12, '70')]
     for k in range(20, 24):
         parts += [rect(ref(k), 0, 52, 13, 13, TRAIL), rect(ref(k), 0, 0, 13, 26, TRAIL), rect(ref(k), 0, 26, 13, 26, TRAIL)]
     return body(*parts)
@@ -175,9 +176,9 @@ def game():
 
 # Layer 0 (element 1) reaches 20 pixels below the board, where mode 96 marks the holes of its
 # last garbage row (y 274). Layers 5 and 6 (elements 6 and 7) show the next piece and the held
-# one at their start place (columns 3-6, rows 18-19: 39 pixels in, 26 above the layer),
+# one at their start place (columns 3-6, rows 18-19: 45 pixels in, 20 above the layer),
 # unclipped, right and left of the board.
-LAYERS = {1: (50, 22, 130, 280, 1), 6: (147, 66, 0, 0, 0), 7: (-41, 66, 0, 0, 0)}
+LAYERS = {1: (50, 22, 142, 286, 1), 6: (141, 60, 0, 0, 0), 7: (-47, 60, 0, 0, 0)}
 
 
 # The colour of a hard drop's trail.

@@ -2667,9 +2667,10 @@ public final class Board {
     }
 
     /* A cell's image follows its place on the board: 13 pixels a cell, row 20 the top one
-       shown. */
+       shown, inside the board's margin of 6 pixels, where drawSprites lays a drop's trail and
+       mode 141 its row markers. */
     public static void updateCell(Cell cell) {
-        BoardRenderer.setCellPos((short) (cell.x * 13), (short) ((cell.y - 20) * 13), cell.clip);
+        BoardRenderer.setCellPos((short) (6 + cell.x * 13), (short) (6 + (cell.y - 20) * 13), cell.clip);
     }
 
     /* Refills a bag (type 130): the seven shapes, one each, in a random order. */

@@ -9,8 +9,9 @@ public class BoardDrawTest {
     private static final int[] BLOCKS = { 0x00C8DC, 0x2846E6, 0xF08C14, 0xE6D21E, 0x28C83C, 0xAA3CD2, 0xDC2828 };
 
     // The game screen as the canvas paints it, with the piece put at row (unless -1) first; then
-    // the colour where each cell of the piece is, and one five rows above its first cell. The
-    // board is shown at (50, 22), 13 pixels a cell, from row 20.
+    // the colour where each cell of the piece is (its far corner), and one five rows above its
+    // first cell. The board is shown at (50, 22) inside a margin of 6 pixels, where a drop's trail
+    // lies, 13 pixels a cell, from row 20.
     private static int[] colours(Sprite piece, int row) {
         Image image = Image.createImage(240, 320);
         Sprite2 context = new Sprite2(new int[] { 240, 320, 0 }, 59);
@@ -24,11 +25,11 @@ public class BoardDrawTest {
         Board.getRoot().release(context);
         int[] rgb = new int[1];
         for (Cell cell = Board.firstCell(piece.cells); cell != null; cell = cell.next) {
-            image.getRGB(rgb, 0, 1, 50 + cell.x * 13 + 6, 22 + (cell.y - 20) * 13 + 6, 1, 1);
+            image.getRGB(rgb, 0, 1, 56 + cell.x * 13 + 11, 28 + (cell.y - 20) * 13 + 11, 1, 1);
             seen[cell.index] = rgb[0] & 0xFFFFFF;
         }
         Cell first = Board.firstCell(piece.cells);
-        image.getRGB(rgb, 0, 1, 50 + first.x * 13 + 6, 22 + (first.y - 25) * 13 + 6, 1, 1);
+        image.getRGB(rgb, 0, 1, 56 + first.x * 13 + 11, 28 + (first.y - 25) * 13 + 11, 1, 1);
         seen[piece.cellCount] = rgb[0] & 0xFFFFFF;
         BoardRenderer.releaseLock();
         return seen;
@@ -41,7 +42,7 @@ public class BoardDrawTest {
         GamePlayTest.play();
         Sprite piece = (Sprite) GamePlayTest.mode.slots[9];
         int colour = BLOCKS[BoardRenderer.mapGlyphKind(piece)];
-        int[] seen = colours(piece, 30);
+        int[] seen = colours(piece, 33);
         for (int i = 0; i < piece.cellCount; i++) {
             assertEquals(colour, seen[i]);
         }
