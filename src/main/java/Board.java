@@ -925,11 +925,9 @@ public final class Board {
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
                 // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
                 // the other; up drops it; down (and 8) makes it fall fast until let go; 0 holds it.
-                // From the trail of a drop until the piece lands and finish takes the trail back
-                // (int 1 of the panel, slot 4, counts its parts) the piece takes no key, so no
-                // second trail starts on the parts of the first.
+                // Only while the piece takes keys (takesKeys).
                 Sprite2 mode = (Sprite2) node.slots[1];
-                if (!isReady(mode) || BoardRenderer.getIntField0(1, (Sprite2) mode.slots[4]) != 0) {
+                if (!takesKeys(mode)) {
                     return false;
                 }
                 switch (i) {
@@ -968,6 +966,13 @@ public final class Board {
             default:
                 return false;
         }
+    }
+
+    /* A mode's piece takes the game's keys, pressed or held, while it has one and no drop's trail
+       waits for it to land: from the trail until finish takes it back (int 1 of the panel, slot
+       4, counts its parts), so no second trail starts on the parts of the first. */
+    public static boolean takesKeys(Sprite2 node) {
+        return isReady(node) && BoardRenderer.getIntField0(1, (Sprite2) node.slots[4]) == 0;
     }
 
     /* A list (types 7 and 132) takes the keys pressed on its screen p: up and down select the

@@ -8736,11 +8736,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.modeOf");
     }
 
-    /* A game mode's piece moves a column left (0) or right (1), also while the key is held, but
-       not from the trail of a drop until the piece lands (int 1 of the panel counts the trail's
-       parts), as in Board.handleDefaultKey. */
+    /* A game mode's piece moves a column left (0) or right (1), also while the key is held
+       (moveCursor2), when it takes keys (Board.takesKeys). */
     public static void moveCursor(int i, Sprite2 node) {
-        if (getIntField0(1, (Sprite2) node.slots[4]) == 0) {
+        if (Board.takesKeys(node)) {
             applyMove(i, node);
         }
     }
