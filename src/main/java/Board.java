@@ -2529,8 +2529,8 @@ public final class Board {
         throw new RuntimeException("not written: Board.styleOf");
     }
 
-    /* A typed code whose entry is off turns it on; the entries that take no digits are the ones
-       whose number is not kept. */
+    /* A typed code whose entry is off turns it on. The entries that take digits (154 two, 93
+       three) have no field for the number and nothing reads one, so it goes no further. */
     public static void submitNumber(int i, Sprite2 node) {
         switch (node.state) {
             case 64:
@@ -2539,7 +2539,7 @@ public final class Board {
                 node.flags = 1;
                 return;
             default:
-                throw new RuntimeException("not written: Board.submitNumber " + node.state);
+                return;
         }
     }
 
