@@ -60,7 +60,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
             int count = eventCount;
             System.arraycopy(events, 0, taken, 0, count);
             eventCount = 0;
-            BoardRenderer.releaseLock();
+            // The keys change the screens under the lock that paint takes.
             for (int i = 0; i < count; i++) {
                 int code = (int) (taken[i] >> 48);
                 int key = (short) (taken[i] >> 32);
@@ -77,6 +77,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                         break;
                 }
             }
+            BoardRenderer.releaseLock();
             if (!suspended) {
                 BoardRenderer.acquireLock();
                 Board.tickAll(elapsed, Board.getRoot());
