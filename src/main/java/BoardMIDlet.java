@@ -71,6 +71,17 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                     case 2:
                         BoardRenderer.setSlotOccupancy(key, true, Board.getRoot());
                         break;
+                    case 5: {
+                        // Frozen, the MIDlet is sent no releases (recordMove drops them), so the
+                        // keys held are let go here.
+                        short[] held = (short[]) Board.getRoot().slots[9];
+                        for (int k = 0; k < held.length; k++) {
+                            if (held[k] != 0) {
+                                BoardRenderer.setSlotOccupancy(held[k], true, Board.getRoot());
+                            }
+                        }
+                        break;
+                    }
                     case 6:
                         finished = false;
                         elapsed = 0;

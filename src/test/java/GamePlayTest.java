@@ -83,6 +83,27 @@ public class GamePlayTest {
         assertTrue(piece.row <= row + 1);
     }
 
+    // A key held when the canvas is hidden is let go there, since no release comes while the
+    // MIDlet is frozen: shown again, the piece falls at the level's pace.
+    @Test
+    public void aKeyHeldIntoAHideIsLetGo() throws Exception {
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        Thread.sleep(400);
+        int down = Board.app.canvas.getKeyCode(Canvas.DOWN);
+        Board.app.canvas.keyPressed(down);
+        Thread.sleep(100);
+        Board.app.canvas.hideNotify();
+        Board.app.canvas.keyReleased(down);
+        Thread.sleep(100);
+        Board.app.canvas.showNotify();
+        Thread.sleep(100);
+        check();
+        Sprite piece = (Sprite) mode.slots[9];
+        int row = piece.row;
+        Thread.sleep(300);
+        assertTrue(piece.row <= row + 1);
+    }
+
     // Up drops the piece, here from two rows above the floor, to where the ghost is; it lands,
     // and the next piece comes in at the top.
     @Test
