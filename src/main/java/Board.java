@@ -968,11 +968,12 @@ public final class Board {
         }
     }
 
-    /* A mode's piece takes the game's keys, pressed or held, while it has one and no drop's trail
-       waits for it to land: from the trail until finish takes it back (int 1 of the panel, slot
-       4, counts its parts), so no second trail starts on the parts of the first. */
+    /* A mode's piece takes the game's keys, pressed or held, while it has one and no drop waits
+       for it to land: from the drop (advanceRow runs the lock delay, int 11, out) through its
+       trail until finish brings the next piece, so a key in the drop's pass does not move the
+       dropped piece, and no second trail starts on the parts of the first. */
     public static boolean takesKeys(Sprite2 node) {
-        return isReady(node) && BoardRenderer.getIntField0(1, (Sprite2) node.slots[4]) == 0;
+        return isReady(node) && !BoardRenderer.hasNoItems(node);
     }
 
     /* A list (types 7 and 132) takes the keys pressed on its screen p: up and down select the

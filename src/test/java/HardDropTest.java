@@ -41,23 +41,24 @@ public class HardDropTest {
         int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
         Board.app.canvas.keyPressed(left);
         Thread.sleep(200);
+        // A turn in the drop's pass of the loop does not turn the dropped piece.
+        BoardRenderer.acquireLock();
         Board.app.canvas.keyPressed(up);
         Board.app.canvas.keyReleased(up);
+        Board.app.canvas.keyPressed(Canvas.KEY_NUM5);
+        Board.app.canvas.keyReleased(Canvas.KEY_NUM5);
         int col = piece.col;
         int rotation = piece.rotation;
+        BoardRenderer.releaseLock();
         Thread.sleep(100);
         GamePlayTest.check();
         assertTrue(BoardRenderer.isSlotActive((byte) 15, effects));
         assertTrue(mode.slots[9] == piece);
         Cell top = Board.firstCell(piece.cells);
         assertEquals(0xA0A0C8, colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
-        // Landing, the piece takes no key, pressed or held: a turn and the held left leave it
-        // where it is.
-        Board.app.canvas.keyPressed(Canvas.KEY_NUM5);
-        Board.app.canvas.keyReleased(Canvas.KEY_NUM5);
-        Thread.sleep(60);
+        // Landing, the piece takes no key, pressed or held: the held left leaves it where it is.
         assertEquals(rotation, piece.rotation);
-        Thread.sleep(340);
+        Thread.sleep(400);
         Board.app.canvas.keyReleased(left);
         GamePlayTest.check();
         assertEquals(col, piece.col);
