@@ -178,7 +178,7 @@ def game():
 # last garbage row (y 274). Layers 5 and 6 (elements 6 and 7) show the next piece and the held
 # one at their start place (columns 3-6, rows 18-19: 45 pixels in, 20 above the layer),
 # unclipped, right and left of the board.
-LAYERS = {1: (50, 22, 142, 286, 1), 6: (141, 60, 0, 0, 0), 7: (-47, 60, 0, 0, 0)}
+LAYERS = {1: (50, 22, 142, 286, 1), 6: (141, 60, 0, 0, 0), 7: (-45, 60, 0, 0, 0)}
 
 
 # The colour of a hard drop's trail.
@@ -297,7 +297,7 @@ def question(number):
 
 def options():
     """The options screen (type 161): a list of two option buttons, each showing a list of its
-    two values (elements 4 and 5), and a button of command -39; a close button on the left."""
+    two values (elements 4 and 5), and a button of command -39; a close button on the right."""
     page = Page(66)
     root = page.obj()
     lists = []
@@ -310,7 +310,7 @@ def options():
         return ([page.button(content, 0, 44 * k, 200, 40, 0, values) for k in range(2)]
                 + [page.button(content, 0, 88, 200, 40, -39)])
     listing = page.listing(ref(root), 20, 60, 200, 140, items)
-    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 0, -53), none(),
+    return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53), none(),
                 ref(lists[0]), ref(lists[1]))
 
 
@@ -320,7 +320,7 @@ def help_topics():
     page = Page(63)
     root = page.obj()
     listing = page.listing(ref(root), 20, 40, 200, 128, page.buttons([0, 0, 0]))
-    close = page.soft(root, 0, -53)
+    close = page.soft(root, 128, -53)
     shown = page.text_list(ref(root), 10, 180, 220, 100)
     return body(container(None, 0, 0, 240, 320), listing, close, none(), shown,
                 text('631'), text('632'), text('633'))

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -24,5 +25,9 @@ public class HelpTest {
         assertEquals("632", shown(help));
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
         assertEquals("633", shown(help));
+        // Its close button stands over the right soft key, which closes it.
+        assertTrue(((Sprite2) ((Sprite2) help.slots[5]).slots[0]).x >= 120);
+        KeysTest.press(-7);
+        assertEquals(47, Emulator.screen().state);
     }
 }

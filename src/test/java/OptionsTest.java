@@ -28,5 +28,9 @@ public class OptionsTest {
         KeysTest.press(-6);
         assertEquals(sound, Board.getOption());
         assertTrue(options == Emulator.screen());
+        // Its close button stands over the right soft key, which closes it.
+        assertTrue(((Sprite2) ((Sprite2) options.slots[5]).slots[0]).x >= 120);
+        KeysTest.press(-7);
+        assertEquals(47, Emulator.screen().state);
     }
 }
