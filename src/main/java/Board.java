@@ -17,6 +17,7 @@ public final class Board {
     public static BoardMIDlet app;
     public static Sprite2 settings;
     public static int capacity;
+    public static Sprite2 texts;
     public static int[] basePalette;
     public static int[] altPalette;
     /* The lock of each of the three threads: its depth, ticket and whether it is taking one. */
@@ -2028,12 +2029,14 @@ public final class Board {
         getRoot().slots[6] = node;
     }
 
-    /* Text i of the text table j: the table is loaded for the look-up and let go again. */
+    /* Text i of the text table j. The table stays loaded (texts holds a handle on it) for the
+       next look-up, since the countdown looks its frame up on each pass of the loop, and a
+       load each time slowed the game's time down. */
     public static Attributes resolveId(int i, int j) {
-        Sprite2 table = BoardRenderer.newChildNode(j);
-        Attributes text = (Attributes) elementAt(i, (Sprite2) table.slots[1]);
-        free(table);
-        return text;
+        if (texts == null || BoardRenderer.getIntField0(0, texts) != j) {
+            texts = BoardRenderer.newChildNode(j);
+        }
+        return (Attributes) elementAt(i, (Sprite2) texts.slots[1]);
     }
 
     public static Sprite2 rowOf(Sprite2 node) {

@@ -50,6 +50,9 @@ public class GamePlayTest {
         Sprite2 shown = (Sprite2) Board.elementAt(2, (Sprite2) ((Sprite2) game.slots[12]).slots[2]);
         assertEquals("129", text(shown));
         assertEquals("00:00", text((Sprite2) ((Sprite2) game.slots[27]).slots[9]));
+        // It looks its frame up on each pass; the text table stays loaded for that.
+        Sprite2 loader = (Sprite2) ((Sprite2) Board.view.slots[12]).slots[8];
+        assertNotNull(((Sprite2[]) loader.slots[1])[-2138242988 & 32767]);
     }
 
     // The piece falls a row a second at the first level; left moves it, a wall stops it.
