@@ -2542,8 +2542,11 @@ public final class Board {
             case 111:
                 node.flags = 1;
                 return;
-            default:
+            case 93:
+            case 154:
                 return;
+            default:
+                throw new RuntimeException("not written: Board.submitNumber " + node.state);
         }
     }
 
