@@ -1500,9 +1500,13 @@ public final class Board {
         ((boolean[][]) node.slots[2])[s - BoardRenderer.getIntField1(17, node)][t] = flag;
     }
 
-    /* Marks a node or clears the mark: flags holds whether it is marked. */
+    /* Marks a node when flag is set: flags holds whether it is marked, and a mark stays. So the
+       top-out mark that a held piece sets when it comes back onto taken cells (advanceTurn) is
+       still there when the mode's rule reads it after that piece lands (finish). */
     public static void markFlag(boolean flag, Sprite2 node) {
-        node.flags = (short) (flag ? 1 : 0);
+        if (flag) {
+            node.flags = 1;
+        }
     }
 
     /* The floor of a mode's board: the row just below its last row. */
