@@ -131,7 +131,7 @@ def menu(commands):
     listing = (vs(132) + base(ref(0), 20, 90, 200, 180) + bytes([1, 255])
                + none() + none() + container(ref(1), 0, 0, 200, 180)
                + bytes([0, 0]) + i32(len(commands)) + i32(len(commands)) + items
-               + i32(-1) + bytes([0, 1]))
+               + i32(-1) + bytes([0]))
     return body(container(None, 0, 0, 240, 320), listing, none(), none(),
                 label(ref(0), 0, 40, 240, 12, '62'))
 
@@ -213,13 +213,13 @@ class Page:
         self.obj(6)
         return label(parent, x, y, w, h, str(self.number), lines)
 
-    def button(self, parent, x, y, w, h, command, linked=None):
+    def button(self, parent, x, y, w, h, command, linked=None, colour=(96, 96, 96)):
         """A button (type 44) and its linked object, by default a face (type 152) of its size."""
         at = self.obj()
         head = vs(44) + base(parent, x, y, w, h) + bytes([0, 0])
         if linked is None:
             self.obj()
-            linked = rect(ref(at), 0, 0, w, h, (96, 96, 96))
+            linked = rect(ref(at), 0, 0, w, h, colour)
         else:
             linked = linked(ref(at))
         return head + linked + bytes([1, 0]) + i16(command)
@@ -297,14 +297,17 @@ def question(number):
 
 def options():
     """The options screen (type 161): a list of two option buttons, each showing a list of its
-    two values (elements 4 and 5), and a button of command -39; a close button on the right."""
+    two values (elements 4 and 5: off a dark face, on a green one), and a button of command -39;
+    a close button on the right."""
     page = Page(66)
     root = page.obj()
     lists = []
 
     def values(me):
         lists.append(page.count)
-        return page.listing(me, 0, 0, 200, 40, page.buttons([0, 0], 40), 0)
+        faces = lambda box: [page.button(box, 0, 40 * k, 200, 36, 0, colour=c)
+                             for k, c in enumerate([(60, 60, 60), (60, 200, 60)])]
+        return page.listing(me, 0, 0, 200, 40, faces, 0)
 
     def items(content):
         return ([page.button(content, 0, 44 * k, 200, 40, 0, values) for k in range(2)]
@@ -527,7 +530,7 @@ ENTRIES = {
     40: ([142], body(shorts([0, 0, 12, 12, 0, 0, 12, 0]), clip_table(12, 12), clip_table(12, 12),
                      clip_table(12, 12))),
     # the picture a picker (type 83) shows behind the board, by its id 43 (index position 0)
-    43: ([0], body(rect(None, 0, 0, 130, 260, (30, 30, 50)))),
+    43: ([0], body(rect(None, 6, 6, 130, 260, (30, 30, 50)))),
     # the cell offsets that a row drawn again uses, and the counts of mode 26
     39: ([137], body(shorts([0, 0, 0, 0]), shorts([0, 1, 2, 3]))),
     11: ([11], body(sound(1, tone(69)))),
