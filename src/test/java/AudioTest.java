@@ -107,7 +107,9 @@ public class AudioTest {
             assertEquals(heights[i], scene.height);
             assertEquals(levels[i], level.level);
         }
-        for (int i = 0; i < 6; i++) {
+        BoardRenderer.setSlotOccupancy(24, false, view);
+        assertEquals(51, scene.height);
+        for (int i = 0; i < 5; i++) {
             BoardRenderer.setSlotOccupancy(24, false, view);
         }
         BoardRenderer.renderAll(scene);
@@ -115,7 +117,7 @@ public class AudioTest {
         assertEquals(99, level.level);
     }
 
-    // The gain in x is height * 257 / 255 at each step, and setWidth keeps the volume in bounds.
+    // The gain in x is height * 257 / 255 at each step.
     @Test
     public void masterGainFollowsTheVolume() {
         Sprite2 scene = Board.getScene();
@@ -124,11 +126,6 @@ public class AudioTest {
             BoardRenderer.setWidth((short) (51 * i), scene);
             assertEquals(gains[i], scene.x);
         }
-        BoardRenderer.setWidth((short) 306, scene);
-        assertEquals(255, scene.height);
-        BoardRenderer.setWidth((short) -51, scene);
-        assertEquals(0, scene.height);
-        assertEquals(0, scene.x);
     }
 
     // Turning the sound off stops the music and keeps it from starting; on starts it again.

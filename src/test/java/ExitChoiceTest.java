@@ -39,10 +39,13 @@ public class ExitChoiceTest {
         assertEquals(-54, DialogTest.command((Sprite2) choice.slots[5]));
         assertEquals(2, children((Sprite2) Board.elementAt(27, (Sprite2) choice.slots[4])));
         Sprite2 left = (Sprite2) ((Sprite2) choice.slots[6]).slots[0];
+        Sprite2 right = (Sprite2) ((Sprite2) choice.slots[5]).slots[0];
         Sprite2 label = (Sprite2) choice.slots[12];
+        Sprite2 exitLabel = (Sprite2) choice.slots[13];
         KeysTest.press(-6);
         assertSame(menu, Emulator.screen());
         assertSame(left, label.slots[1]);
+        assertSame(right, exitLabel.slots[1]);
         int first = Board.getInt(2, KeysTest.list());
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
         assertEquals((first + 1) % 4, Board.getInt(2, KeysTest.list()));

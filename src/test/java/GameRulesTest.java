@@ -180,11 +180,13 @@ public class GameRulesTest {
     }
 
     // The pieces the bag gives are the shapes the preview numbers stand for: 0 the long piece,
-    // 3 the square, 5 the T.
+    // 3 the square, 5 the T, and the kinds of the others.
     @Test
     public void bagNumbersMakeTheirShapes() {
-        assertEquals(8, BoardRenderer.createNode((byte) 0, mode).kind);
-        assertEquals(6, BoardRenderer.createNode((byte) 3, mode).kind);
+        int[] kinds = { 8, 1, 7, 6, 4, 2, 5 };
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], BoardRenderer.createNode((byte) i, mode).kind);
+        }
         Sprite t = BoardRenderer.createNode((byte) 5, mode);
         assertEquals(5, BoardRenderer.mapGlyphKind(t));
         assertEquals(4, t.cellCount);

@@ -29,7 +29,9 @@ public class KeyMapTest {
         assertEquals(0, Board.groupOf(26, view));
         assertEquals(0, Board.groupOf(27, view));
         BoardRenderer.setMode(2, modes);
-        assertEquals(13, Board.groupOf(13, view));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(keys[i], Board.groupOf(keys[i], view));
+        }
         assertEquals(5, Board.groupOf(26, view));
     }
 }

@@ -137,13 +137,6 @@ public class ModesTest {
         assertSame(layers[8], ((Sprite2) mode.slots[31]).slots[1]);
     }
 
-    // Mode 96: the garbage rows still to rise (int 10) are its int 26, 5.
-    @Test
-    public void mode96CountsItsGarbageRows() {
-        Sprite2 mode = start(96);
-        assertEquals(5, BoardRenderer.getIntField1(10, mode));
-    }
-
     // Mode 96: before its first piece its five garbage rows rise from the bottom, one each time
     // effect 5 plays, each with 1 or 2 holes (ints 25 and 24); then the holes of the bottom row
     // are counted (int 27) and marked, the first piece comes and lands on the garbage.

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class OptionsTest {
 
     // Opened from the menu, the options keep item -39; select on the first option turns the
-    // sound off, and the music player keeps it for the save.
+    // sound off, and the music player keeps it for the save, which follows at once.
     @Test
     public void theSoundOptionTakesEffectAndIsKept() throws Exception {
         Emulator.start();
@@ -18,6 +18,8 @@ public class OptionsTest {
         Sprite2 list = (Sprite2) options.slots[10];
         assertEquals(2, Board.findItem(list, -39));
         boolean sound = Board.getOption();
+        Sprite2 store = (Sprite2) ((Sprite2) ((Sprite2) Board.view.slots[12]).slots[5]).slots[0];
+        int saves = BoardRenderer.getIntField0(1, store);
         while (Board.getInt(2, list) != 0) {
             KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
         }
@@ -25,6 +27,7 @@ public class OptionsTest {
         assertEquals(!sound, Board.getOption());
         Sprite2 music = (Sprite2) ((Sprite2) Board.view.slots[12]).slots[15];
         assertEquals(sound ? 1 : 0, music.height);
+        assertEquals(saves + 1, BoardRenderer.getIntField0(1, store));
         KeysTest.press(-6);
         assertEquals(sound, Board.getOption());
         assertTrue(options == Emulator.screen());

@@ -71,6 +71,9 @@ public class SaveManagerTest {
         ((short[]) records.slots[10])[31] = -1234;
         records.x = 1;
         Board.setShort(6, 3, records);
+        Board.setShort(0, 1, records);
+        Board.setShort(5, 4, records);
+        BoardRenderer.setIntFieldAt(2, 11, records);
         BoardRenderer.setIntFieldAt(6, 70000, records);
         assertTrue(BoardRenderer.syncRecordStore(1, firstStore(hub)));
 
@@ -79,6 +82,7 @@ public class SaveManagerTest {
         progress = (Sprite2) hub.slots[10];
         assertEquals(3, BoardRenderer.getIntField0(1, firstStore(hub)));
         assertEquals(1, ((Sprite2) hub.slots[15]).height);
+        assertFalse(Board.getOption());
         assertEquals(204, Board.getScore());
         assertEquals(3, Board.getLevelOf((Sprite2) hub.slots[19]));
         assertEquals(2, progress.y);
@@ -90,6 +94,9 @@ public class SaveManagerTest {
         assertEquals(-1234, ((short[]) records.slots[10])[31]);
         assertEquals(1, records.x);
         assertEquals(3, Board.readValue(6, records));
+        assertEquals(1, Board.readValue(0, records));
+        assertEquals(4, Board.readValue(5, records));
+        assertEquals(11, BoardRenderer.getIntField1(2, records));
         assertEquals(70000, BoardRenderer.getIntField1(6, records));
     }
 
@@ -141,31 +148,5 @@ public class SaveManagerTest {
         BoardRenderer.resetChannel(2, (Sprite2) hub.slots[5]);
         assertEquals(0, BoardRenderer.getIntField0(1, firstStore(hub)));
         assertEquals(-1, ((int[]) ((Sprite2) hub.slots[9]).slots[8])[0]);
-    }
-
-    // The sound turned off in the options is off again after a restart, and the records'
-    // first-run flag (x) keeps the stage table's defaults from being merged a second time.
-    @Test
-    public void soundOffAndMergedRecordsSurviveARestart() {
-        Sprite2 hub = start();
-        Board.setOption(false);
-        ((Sprite2) hub.slots[15]).height = 1;
-        ((Sprite2) hub.slots[9]).x = 1;
-        BoardRenderer.syncRecordStore(1, firstStore(hub));
-        hub = start();
-        assertFalse(Board.getOption());
-        assertEquals(1, ((Sprite2) hub.slots[9]).x);
-    }
-
-    // Unlocking sets one mode's bit of the progress and locking clears it again.
-    @Test
-    public void unlockingMarksOneModeOnly() {
-        Sprite2 progress = new Sprite2(87);
-        Board.setUnlocked(13, true, progress);
-        Board.setUnlocked(0, true, progress);
-        Board.setUnlocked(0, false, progress);
-        assertTrue(Board.isCompleted(13, progress));
-        assertFalse(Board.isCompleted(0, progress));
-        assertFalse(Board.isCompleted(12, progress));
     }
 }

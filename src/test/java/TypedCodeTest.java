@@ -38,6 +38,9 @@ public class TypedCodeTest {
         type("1");
         assertEquals(0, input.flags);
         assertEquals(1, entry.flags);
+        openInput();
+        type("8477");
+        assertEquals(0, entry.flags);
         // 8799 is entry 8 (type 64), which takes no digits either.
         openInput();
         type("8799");
