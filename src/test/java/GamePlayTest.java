@@ -63,7 +63,7 @@ public class GamePlayTest {
         int row = piece.row;
         Thread.sleep(2100);
         check();
-        assertTrue(piece.row >= row + 2);
+        assertTrue(piece.row >= row + 2 && piece.row <= row + 3);
         int col = piece.col;
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.LEFT));
         assertEquals(col - 1, piece.col);
