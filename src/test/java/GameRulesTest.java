@@ -192,8 +192,8 @@ public class GameRulesTest {
         assertEquals(4, t.cellCount);
     }
 
-    // A hard drop without a ghost steps the piece down to the stack and counts 13 a row dropped;
-    // the ghost of a move lands at the same place.
+    // A hard drop without a ghost steps the piece down to the stack, counts 13 a row dropped and
+    // runs the lock delay (int 11) out; the ghost of a move lands at the same place.
     @Test
     public void hardDropLandsOnTheStack() {
         fill(3, 35);
@@ -203,6 +203,7 @@ public class GameRulesTest {
         mode.slots[10] = ghost;
         Board.refresh(mode);
         mode.slots[10] = null;
+        BoardRenderer.setIntFieldAt(11, 500, mode);
         BoardRenderer.advanceRow(piece, mode);
         assertEquals(34, piece.row);
         assertEquals(ghost.row, piece.row);
