@@ -180,16 +180,16 @@ public class GameRulesTest {
     }
 
     // The pieces the bag gives are the shapes the preview numbers stand for: 0 the long piece,
-    // 3 the square, 5 the T, and the kinds of the others.
+    // 3 the square, 5 the T, and the kinds of the others; each shows in the blocks of its number.
     @Test
     public void bagNumbersMakeTheirShapes() {
         int[] kinds = { 8, 1, 7, 6, 4, 2, 5 };
         for (int i = 0; i < kinds.length; i++) {
-            assertEquals(kinds[i], BoardRenderer.createNode((byte) i, mode).kind);
+            Sprite piece = BoardRenderer.createNode((byte) i, mode);
+            assertEquals(kinds[i], piece.kind);
+            assertEquals(i, BoardRenderer.mapGlyphKind(piece));
+            assertEquals(4, piece.cellCount);
         }
-        Sprite t = BoardRenderer.createNode((byte) 5, mode);
-        assertEquals(5, BoardRenderer.mapGlyphKind(t));
-        assertEquals(4, t.cellCount);
     }
 
     // A hard drop without a ghost steps the piece down to the stack, counts 13 a row dropped and
