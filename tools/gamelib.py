@@ -238,8 +238,9 @@ class Page:
         return (head + box + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
                 + i32(selected) + bytes([0]))
 
-    def buttons(self, commands, height=44):
-        return lambda content: [self.button(content, 0, height * k, 200, height - 4, c)
+    def buttons(self, commands, height=44, colours=None):
+        colours = colours or [(96, 96, 96)] * len(commands)
+        return lambda content: [self.button(content, 0, height * k, 200, height - 4, c, colour=colours[k])
                                 for k, c in enumerate(commands)]
 
     def scroll_box(self, parent, x, y, w, h):
@@ -305,9 +306,7 @@ def options():
 
     def values(me):
         lists.append(page.count)
-        faces = lambda box: [page.button(box, 0, 40 * k, 200, 36, 0, colour=c)
-                             for k, c in enumerate([(60, 60, 60), (60, 200, 60)])]
-        return page.listing(me, 0, 0, 200, 40, faces, 0)
+        return page.listing(me, 0, 0, 200, 40, page.buttons([0, 0], 40, [(60, 60, 60), (60, 200, 60)]), 0)
 
     def items(content):
         return ([page.button(content, 0, 44 * k, 200, 40, 0, values) for k in range(2)]
