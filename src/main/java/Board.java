@@ -926,9 +926,10 @@ public final class Board {
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
                 // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
                 // the other; up drops it; down (and 8) makes it fall fast until let go; 0 holds it.
-                // Only while the piece takes keys (takesKeys).
+                // Only while the piece takes keys (takesKeys); a left or right pressed while it
+                // takes none is still kept as held, so its repeat moves the next piece.
                 Sprite2 mode = (Sprite2) node.slots[1];
-                if (!takesKeys(mode)) {
+                if (!takesKeys(mode) && i != 3 && i != 4 && i != 11 && i != 13) {
                     return false;
                 }
                 switch (i) {
@@ -937,7 +938,10 @@ public final class Board {
                     case 11:
                     case 13:
                         BoardRenderer.moveCursor(i == 3 || i == 11 ? 0 : 1, mode);
-                        setInt(0, BoardRenderer.getIntField0(2, node), node);
+                        // The key held before stays in int 0 when no other is held since.
+                        if (BoardRenderer.getIntField0(2, node) != 0) {
+                            setInt(0, BoardRenderer.getIntField0(2, node), node);
+                        }
                         setInt(2, i, node);
                         setInt(1, 300, node);
                         BoardRenderer.addToRegistry(node);

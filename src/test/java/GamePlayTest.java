@@ -86,6 +86,28 @@ public class GamePlayTest {
         assertTrue(piece.row <= row + 1);
     }
 
+    // Right held moves the piece again after 300 ms, a column every 30 ms, to the wall; left,
+    // tapped twice meanwhile, leaves right held and repeating.
+    @Test
+    public void aHeldKeyRepeatsToTheWall() throws Exception {
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        Thread.sleep(300);
+        Sprite piece = (Sprite) mode.slots[9];
+        int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
+        int right = Board.app.canvas.getKeyCode(Canvas.RIGHT);
+        Board.app.canvas.keyPressed(right);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(60);
+            Board.app.canvas.keyPressed(left);
+            Board.app.canvas.keyReleased(left);
+        }
+        Thread.sleep(900);
+        Board.app.canvas.keyReleased(right);
+        check();
+        assertSame(piece, mode.slots[9]);
+        assertFalse(BoardRenderer.canPlace(1, 0, piece));
+    }
+
     // A key held when the canvas is hidden is let go there, since no release comes while the
     // MIDlet is frozen: shown again, the piece falls at the level's pace.
     @Test

@@ -68,6 +68,28 @@ public class HardDropTest {
         assertTrue(0xA0A0C8 != colourAt(50 + top.x * 13 + 8, 22 + (top.y - 20) * 13 - 20));
     }
 
+    // A left pressed in a drop's trail and held moves the next piece, when it comes, to the wall.
+    @Test
+    public void aKeyPressedInTheTrailAndHeldMovesTheNextPiece() throws Exception {
+        Sprite2 mode = GamePlayTest.mode;
+        int up = Board.app.canvas.getKeyCode(Canvas.UP);
+        int left = Board.app.canvas.getKeyCode(Canvas.LEFT);
+        KeysTest.press(up);
+        Thread.sleep(300);
+        Sprite piece = (Sprite) mode.slots[9];
+        Board.app.canvas.keyPressed(up);
+        Board.app.canvas.keyReleased(up);
+        Thread.sleep(100);
+        assertTrue(BoardRenderer.isSlotActive((byte) 15, (Sprite2) mode.slots[3]));
+        Board.app.canvas.keyPressed(left);
+        Thread.sleep(900);
+        Board.app.canvas.keyReleased(left);
+        GamePlayTest.check();
+        Sprite next = (Sprite) mode.slots[9];
+        assertTrue(next != piece);
+        assertFalse(BoardRenderer.canPlace(-1, 0, next));
+    }
+
     // An effect plays at its pace (here half the loop's) until its time has passed, then stops
     // and the loop ticks it no more.
     @Test
