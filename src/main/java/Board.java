@@ -1543,11 +1543,12 @@ public final class Board {
     }
 
     /* The next number of the generator whose seed is int 0 of the runtime root; it is never
-       negative, as both callers take a remainder of it. */
+       negative, as both callers take a remainder of it. It gives the seed's upper bits, since
+       the low bits of this generator repeat within a few steps. */
     public static int nextRandom(boolean flag) {
         int seed = BoardRenderer.getIntField0(0, root) * 1103515245 + 12345;
         setInt(0, seed, root);
-        return seed >>> 1;
+        return seed >>> 16;
     }
 
     public static void notifyCell(byte b, boolean flag, Cell cell) {

@@ -160,13 +160,13 @@ public class GameRulesTest {
         assertFalse(BoardRenderer.canPlace(0, 1, line));
     }
 
-    // The bag holds each of the seven shapes once, in an order that changes from refill to refill.
+    // The bag holds each of the seven shapes once, in an order that changes from refill to
+    // refill: each shape comes first in about one bag in seven.
     @Test
     public void bagHoldsSevenShapes() {
         Sprite2 bag = (Sprite2) mode.slots[23];
-        boolean changed = false;
-        byte[] first = (byte[]) ((byte[]) bag.slots[3]).clone();
-        for (int refill = 0; refill < 20; refill++) {
+        int[] first = new int[7];
+        for (int refill = 0; refill < 7000; refill++) {
             Board.updateEnabled(bag);
             byte[] shapes = (byte[]) bag.slots[3];
             int seen = 0;
@@ -174,9 +174,11 @@ public class GameRulesTest {
                 seen |= 1 << shapes[i];
             }
             assertEquals(127, seen);
-            changed |= !java.util.Arrays.equals(first, shapes);
+            first[shapes[0]]++;
         }
-        assertTrue(changed);
+        for (int i = 0; i < 7; i++) {
+            assertTrue(first[i] > 850 && first[i] < 1200);
+        }
     }
 
     // The pieces the bag gives are the shapes the preview numbers stand for: 0 the long piece,
