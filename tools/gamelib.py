@@ -428,6 +428,24 @@ def stage_map():
                 container(ref(root), 0, 0, 240, 320), container(ref(root), 0, 0, 240, 40))
 
 
+def frame():
+    """The frame of a result popup (entry 2): its root over the game (element 0) and its panel
+    (element 1)."""
+    return body(container(None, 0, 0, 240, 320), rect(ref(0), 20, 100, 200, 100, (50, 50, 80)))
+
+
+def result(number):
+    """A result popup's own entry (entries 3 to 9), laid out as a screen's: its content, over the
+    game, with the entry's number as its text (element 0); the list (1, the one that popup 179
+    selects) of its left button (3, again: choice 3) and its right one (2, on: choice 0)."""
+    page = Page(number)
+    root = page.obj()
+    left = page.count + 2
+    listing = page.listing(ref(root), 20, 210, 200, 76, page.buttons([3, 0], 38))
+    return body(container(None, 0, 0, 240, 320), listing, ref(left + 2), ref(left),
+                page.label(ref(root), 20, 140, 200, 12))
+
+
 def star():
     """The star (type 80): its picture (element 0) and what it shows (element 1)."""
     return body(image_clip(16, 16, (230, 200, 40)), image(None, 0, 0, 16, 16, (230, 200, 40)))
@@ -524,6 +542,8 @@ ENTRIES = {
     72: (range(227, 232), notice()),
     65: (range(197, 202), stage_map()),
     75: ([242], star()),
+    2: (range(87, 92), frame()),
+    **{k: (range(82 + 5 * k, 87 + 5 * k), result(k)) for k in range(3, 10)},
     **{23 + k: ([23 + k], mode(*m[1:])) for k, m in enumerate(MODES)},
     # the pictures the modes 1, 26 and 118 share: a table of shorts and three part tables
     40: ([142], body(shorts([0, 0, 12, 12, 0, 0, 12, 0]), clip_table(12, 12), clip_table(12, 12),

@@ -282,8 +282,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.clipY");
     }
 
+    /* The head of the view's key chain: the screen that has the keys (slot 6). */
     public static Sprite2 cloneChain(Sprite2 node) {
-        throw new RuntimeException("not written: Board.cloneChain");
+        return (Sprite2) node.slots[6];
     }
 
     /* Closes what a node holds open: a record stream (type 38), which a written one first puts
@@ -360,8 +361,24 @@ public final class Board {
         return ((Vector) node.slots[1]).indexOf(p) >= 0;
     }
 
+    /* A stage cleared goes into the records (type 109): short 0 marks it (the stage map moves its
+       cursor on), and its bit, the group and stage of the progress (hub slot 10), goes into int 2
+       (bit (0, 0) is the trial's lock); a score i above the best (int 6) replaces it. A group
+       whose stages (slot 9 counts them) are all cleared opens the next (short 6 the groups open)
+       and the notice shows once (y). */
     public static void copyCells(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.copyCells");
+        Sprite2 progress = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[10];
+        int group = progress.height;
+        setShort(0, 1, node);
+        BoardRenderer.setIntFieldAt(2, BoardRenderer.getIntField1(2, node) | bitFor((byte) group, (byte) progress.y), node);
+        if (i > BoardRenderer.getIntField1(6, node)) {
+            BoardRenderer.setIntFieldAt(6, i, node);
+        }
+        int all = ((1 << ((int[]) node.slots[9])[group]) - 1) << (group * 4);
+        if ((BoardRenderer.getIntField1(2, node) & all) == all && getShort(6, node) < group + 2) {
+            setShort(6, group + 2, node);
+            node.y = 1;
+        }
     }
 
     public static void copyInto(Attributes attributes, Attributes attributes2) {
@@ -558,8 +575,44 @@ public final class Board {
         return (T) ((Vector) node.slots[1]).elementAt(i);
     }
 
+    /* The game screen shows the popup of its result b in its slot 16: 2 the goal met (the star),
+       3 the stack topped out, then 1 the game over and 6 the stage cleared, where the player
+       chooses to play again or go on; 7 the game done, 4 and 5 play on. The popup is given the
+       game's soft holders (slots 5 and 6) for its buttons, the keys take the menus' map (2), and
+       it ticks until it has loaded and the player has chosen. */
     public static void enterPhase(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.enterPhase");
+        int kind;
+        switch (b) {
+            case 1:
+                kind = 77;
+                break;
+            case 2:
+                kind = 125;
+                break;
+            case 3:
+                kind = 11;
+                break;
+            case 4:
+                kind = 163;
+                break;
+            case 5:
+                kind = 167;
+                break;
+            case 6:
+                kind = 179;
+                break;
+            case 7:
+                kind = 57;
+                break;
+            default:
+                kind = 178;
+                break;
+        }
+        Sprite2 popup = new Sprite2(node, (Sprite2) node.slots[5], (Sprite2) node.slots[6], kind);
+        node.slots[16] = popup;
+        BoardRenderer.createChildren(popup);
+        BoardRenderer.setMode(2, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[12]);
+        BoardRenderer.addToRegistry(popup);
     }
 
     public static void exit(BoardMIDlet boardMIDlet) {
@@ -642,8 +695,9 @@ public final class Board {
 
     /* A piece lands (its trail goes): its cells go into the rows of the board (type 21, slot 25), each full row
        is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
-       the mode's rule for a piece runs (chooseDropType): when it ends the game (10, as when the
-       stack has topped out), the game screen stops playing (mode 7). */
+       the mode's rule for a piece runs (chooseDropType): when it ends the game (10), the game
+       screen stops playing (mode 7) and shows the stage's result: 2 when the mode met its goal
+       (int 4 is 6), 3 when the stack topped out (7). */
     public static void finish(Sprite2 node) {
         clearLayer((Sprite2) node.slots[4]);
         Sprite2 board = (Sprite2) node.slots[25];
@@ -673,6 +727,7 @@ public final class Board {
         BoardRenderer.chooseDropType(controller);
         if (controller.flags == 10) {
             setMode(7, (Sprite2) node.slots[5]);
+            setStatus((byte) (BoardRenderer.getIntField1(4, node) == 6 ? 2 : 3), (Sprite2) node.slots[5]);
         }
     }
 
@@ -873,8 +928,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.getState");
     }
 
+    /* The kind of game the progress (type 87) is in, as getMode: 0 the stages. */
     public static byte getStatus(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getStatus");
+        return getMode(node);
     }
 
     public static short getWidth(Sprite2 node) {
@@ -1218,8 +1274,10 @@ public final class Board {
         return BoardRenderer.isActive((Sprite2) node.slots[1]);
     }
 
+    /* Whether a game mode met its goal (its rule gave 6, BoardRenderer.resolveNode), so that its
+       result goes into the records. */
     public static boolean isPaused(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isPaused");
+        return BoardRenderer.getIntField1(4, node) == 6;
     }
 
     /* Whether an effect (type 181) plays (isActive). */
@@ -1861,8 +1919,16 @@ public final class Board {
                     moveBy(0, 1, ghost);
                 }
                 return;
-            // A list (type 132) is drawn again.
+            // A list (type 132) or a result popup is drawn again.
+            case 11:
+            case 57:
+            case 77:
+            case 125:
             case 132:
+            case 163:
+            case 167:
+            case 178:
+            case 179:
                 invalidate(node);
                 return;
             default:
@@ -1998,6 +2064,10 @@ public final class Board {
             case 97:
                 BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
                 return;
+            // The records (type 109) are marked changed (flags), so that the next save writes them.
+            case 109:
+                node.flags = 1;
+                return;
             default:
                 throw new RuntimeException("not written: Board.resetSlot " + node.state);
         }
@@ -2057,6 +2127,11 @@ public final class Board {
        command is used up, so the screens below the one that sent it do not run it again. */
     public static boolean runCommand(short s, Sprite2 node) {
         Sprite2 holder = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[18];
+        // Over a result popup (the game screen's slot 16), a command is the player's choice.
+        if (node.state == 164 && node.slots[16] != null) {
+            BoardRenderer.redrawBoard(s, (Sprite2) node.slots[16]);
+            return true;
+        }
         switch (s) {
             // Exit: the MIDlet ends.
             case -54:
@@ -2316,8 +2391,15 @@ public final class Board {
         }
     }
 
+    /* The game screen goes to phase b: 1 its stage again, in a new game screen (-20); 3 plays on
+       (mode 3, with the game's key map). */
     public static void setPhase(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setPhase");
+        if (b == 1) {
+            setStage(-20, node);
+            return;
+        }
+        setMode(b, node);
+        finishSetup(node);
     }
 
     public static void setRect(short s, short t, short u, short v, Sprite2 node) {
@@ -2354,8 +2436,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.setSortFlag");
     }
 
+    /* The game screen leaves for the screen of code i (23 the notice, 27 the stage map, -63 the
+       menu), as a command opens it. */
     public static void setStage(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setStage");
+        runCommand((short) i, node);
     }
 
     /* Short i of a node (slot 0) takes s, as setShort. */
@@ -2367,8 +2451,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.setStates");
     }
 
+    /* The game screen keeps result b in its width (the end code that BoardRenderer.advance
+       reads) and shows its popup. */
     public static void setStatus(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setStatus");
+        node.width = b;
+        enterPhase(b, node);
     }
 
     /* An effect (type 181) goes from time j to time i (int 2). */
@@ -2814,6 +2901,23 @@ public final class Board {
             case 164:
                 if ((byte) getModeValue(0, node) == 3) {
                     play(elapsed, (Sprite2) node.slots[24]);
+                }
+                return;
+            // A result popup shows over the game once it has loaded, and leads on once the
+            // player has chosen (int 4 is 3, BoardRenderer.redrawBoard).
+            case 11:
+            case 57:
+            case 77:
+            case 125:
+            case 163:
+            case 167:
+            case 178:
+            case 179:
+                if (BoardRenderer.getIntField0(4, node) == 3) {
+                    BoardRenderer.advance(node);
+                } else if (node.slots[6] == null && BoardRenderer.isActive(node)) {
+                    BoardRenderer.dispatchState(node);
+                    BoardRenderer.setParent(getRoot(), node);
                 }
                 return;
             case 117:

@@ -3067,7 +3067,7 @@ public final class BoardRenderer {
                 // choosing a result.
                 if (isReady(images)) {
                     Board.resetSlot(images);
-                    updateHud(Board.getRoot());
+                    resetPanels(Board.getRoot());
 
                     byte result = Board.getStatus((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]);
                     if (result == 0) {
@@ -3194,6 +3194,8 @@ public final class BoardRenderer {
                 newObj = new Sprite2(35, 2293830, 164);
                 newObj.slots[2] = new Sprite2(22);
                 break;
+            // After a game, -63 leads to the menu, as -18 does, and 27 to the stage map.
+            case -63:
             case -18:
                 newObj2 = new Sprite2(9, -2141519810, 47);
                 break;
@@ -3219,6 +3221,9 @@ public final class BoardRenderer {
                 break;
             case 16:
                 newObj = new Sprite2(134);
+                break;
+            case 27:
+                newObj = new Sprite2(12, -2141028287, 175);
                 break;
             default: break;
         }
@@ -8322,8 +8327,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.applyLayout");
     }
 
+    /* The keys take map i of the key-map node, as setMode. */
     public static void applyMode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.applyMode");
+        setMode(i, node);
     }
 
     public static void applyPointValue(Sprite2 p, Sprite2 node) {
@@ -8394,8 +8400,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* P leaves the view's ticks (the registry node). */
     public static void copyFrom(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.copyFrom");
+        removeFromList(p, node);
     }
 
     public static Sprite2 createRootNode(int i) {
@@ -8438,8 +8445,25 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.disposeChild");
     }
 
+    /* A result popup takes its frame and its panel (elements 0 and 1 of entry 2, slots 6 and 7)
+       and from its own entry (slot 8, slot 9 for 125), laid out as a screen's (resetView), its
+       content (element 0: slot 10 for 167 and 179, else slot 11) and its soft buttons (elements
+       2 and 3), which go into the game's soft holders it was given (slots 5 and 4); 179 also
+       takes the list of the two (element 1) into slot 9. */
     public static void disposeScreen(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.disposeScreen");
+        Sprite2 frame = (Sprite2) ((Sprite2) node.slots[2]).slots[1];
+        node.slots[6] = Board.elementAt(0, frame);
+        node.slots[7] = Board.elementAt(1, frame);
+        if (node.state == 178) {
+            return;
+        }
+        Sprite2 elements = (Sprite2) ((Sprite2) node.slots[node.state == 125 ? 9 : 8]).slots[1];
+        node.slots[node.state == 167 || node.state == 179 ? 10 : 11] = Board.elementAt(0, elements);
+        ((Sprite2) node.slots[5]).slots[0] = Board.elementAt(2, elements);
+        ((Sprite2) node.slots[4]).slots[0] = Board.elementAt(3, elements);
+        if (node.state == 179) {
+            node.slots[9] = Board.elementAt(1, elements);
+        }
     }
 
     public static void drawCell(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
@@ -8579,8 +8603,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getY");
     }
 
+    /* A result popup has loaded its frame (entry 2, slot 2). */
     public static boolean hasEntries(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.hasEntries");
+        return isActive((Sprite2) node.slots[2]);
     }
 
     public static boolean hasOption(byte b, Sprite2 node) {
@@ -8657,8 +8682,12 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.isLive");
     }
 
-    /* A screen is ready once the entry it loads (its handle in slot 3) has loaded. */
+    /* A screen is ready once the entry it loads (its handle in slot 3) has loaded; the records
+       (type 109) once they hold a stage cleared (short 0). */
     public static boolean isReady(Sprite2 node) {
+        if (node.state == 109) {
+            return Board.getShort(0, node) != 0;
+        }
         return isActive((Sprite2) node.slots[3]);
     }
 
@@ -8667,8 +8696,9 @@ public final class BoardRenderer {
         return node != null && isRootNode(node);
     }
 
+    /* A result popup holds its frame's entry (slot 2) until it is released. */
     public static boolean isRunning(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isRunning");
+        return node.slots[2] != null;
     }
 
     public static boolean isVisible(Sprite2 node) {
@@ -8852,8 +8882,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.releaseEffects");
     }
 
+    /* A result popup lets go of its frame, the entry it came from and the buttons it gave the
+       game's soft holders. */
     public static void releaseResources(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.releaseResources");
+        if (node.slots[6] != null) {
+            setParent(null, (Sprite2) node.slots[6]);
+            node.slots[6] = null;
+        }
+        Board.free((Sprite2) node.slots[2]);
+        node.slots[2] = null;
+        ((Sprite2) node.slots[4]).slots[0] = null;
+        ((Sprite2) node.slots[5]).slots[0] = null;
     }
 
 
@@ -9088,8 +9127,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.stopPlayback");
     }
 
+    /* A screen's drawn root p comes to the front of the view again. */
     public static void initLink(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.initLink");
+        setParent(node, p);
     }
 
     /* A container (type 48) shows p alone: what it held before is let go and p is put in. */
