@@ -1095,8 +1095,9 @@ public final class Board {
         BoardRenderer.checkAllowed(1, screen);
     }
 
+    /* Whether column i of a board row (type 121) holds a cell. */
     public static boolean hasCell(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasCell");
+        return ((Cell[]) node.slots[0])[i] != null;
     }
 
     /* A read record stream (type 38) holds data when its store gave a record of just the size
@@ -1212,8 +1213,9 @@ public final class Board {
         return node.slots[1] != null;
     }
 
+    /* Whether a board row (type 121) holds any cell: a bit of its flags or height for each. */
     public static boolean isBusy(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isBusy");
+        return !BoardRenderer.isEmptyRow(node);
     }
 
     /* Whether column i, row j of a board (type 21) holds a cell. Places off the ten columns and
@@ -2006,8 +2008,23 @@ public final class Board {
         throw new RuntimeException("not written: Board.releaseMenu");
     }
 
+    /* A game mode lets go of what every mode plays with: its pieces (slots 9 to 11: the falling
+       one, the ghost and the held one, and the next one of its bag, slot 23) leave their layers,
+       its board (slot 25) is released and the bundle of its parameters (slot 12) freed. */
     public static void releaseView(Sprite2 node) {
-        throw new RuntimeException("not written: Board.releaseView");
+        Sprite[] pieces = { (Sprite) node.slots[9], (Sprite) node.slots[10], (Sprite) node.slots[11],
+                ((Sprite[]) ((Sprite2) node.slots[23]).slots[1])[0] };
+        for (int i = 0; i < pieces.length; i++) {
+            for (Cell cell = pieces[i] == null ? null : firstCell(pieces[i].cells); cell != null; cell = cell.next) {
+                BoardRenderer.clearNode(null, cell.clip);
+            }
+        }
+        node.slots[9] = null;
+        node.slots[10] = null;
+        node.slots[11] = null;
+        ((Sprite2) node.slots[25]).release();
+        free((Sprite2) node.slots[12]);
+        node.slots[12] = null;
     }
 
     public static void removeChild(Sprite2 p, Sprite2 node) {
@@ -2050,8 +2067,10 @@ public final class Board {
         setInt(0, i, node);
     }
 
+    /* Leaving a game, the view (type 40) forgets the keys held in it, as it does before one
+       (refreshNode), so that none stays held into the screen after it. */
     public static void resetGame(Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetGame");
+        refreshNode(node);
     }
 
     public static void resetLayout(Sprite2 node) {
@@ -2391,11 +2410,27 @@ public final class Board {
         }
     }
 
-    /* The game screen goes to phase b: 1 its stage again, in a new game screen (-20); 3 plays on
-       (mode 3, with the game's key map). */
+    /* The game screen goes to phase b: 1 plays its stage again, a new game of the same mode with
+       a new clock and countdown (as createChildren makes them) in place of those let go (as its
+       release lets them go), set up as showPending sets one up; 3 plays on (mode 3, with the
+       game's key map). */
     public static void setPhase(byte b, Sprite2 node) {
         if (b == 1) {
-            setStage(-20, node);
+            Sprite2 mode = new Sprite2(((Sprite2) node.slots[24]).state);
+            BoardRenderer.releaseChildren(node);
+            ((Sprite2) node.slots[27]).release();
+            ((Sprite2) node.slots[12]).release();
+            node.slots[27] = new Sprite2(99);
+            node.slots[12] = new Sprite2(97);
+            node.slots[24] = mode;
+            BoardRenderer.createChildren((Sprite2) node.slots[27]);
+            BoardRenderer.createChildren((Sprite2) node.slots[12]);
+            BoardRenderer.createChildren(mode);
+            node.slots[13] = new Sprite2(mode, 8);
+            setMode(0, node);
+            node.height = 1;
+            BoardRenderer.dispatchCommand(node);
+            BoardRenderer.dispatchState(node);
             return;
         }
         setMode(b, node);
@@ -2574,8 +2609,16 @@ public final class Board {
         return node.x;
     }
 
+    /* An effect (type 181) stands at time i (int 2): with j 1 it plays on from there (flags, as
+       BoardRenderer.setSlotState starts it), with 0 it rests there. */
     public static void startAt(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.startAt");
+        setTarget(i, BoardRenderer.getIntField0(2, node), node);
+        if (j == 0) {
+            stop(node);
+            return;
+        }
+        node.flags = (short) j;
+        BoardRenderer.addToRegistry(node);
     }
 
     /* Every kind comes in with its first cell in column 4 of the ten, so that it is centred. */

@@ -3067,7 +3067,7 @@ public final class BoardRenderer {
                 // choosing a result.
                 if (isReady(images)) {
                     Board.resetSlot(images);
-                    resetPanels(Board.getRoot());
+                    syncRecordStore(1, (Sprite2) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[5]).slots[0]);
 
                     byte result = Board.getStatus((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]);
                     if (result == 0) {
@@ -3538,9 +3538,11 @@ public final class BoardRenderer {
         switch (state) {
 
         case 180: {
-            // Rows 20 to 39 of slot 6 are scanned, 10 cells each. Only busy rows are visited.
-            for (int i = 0; i < 20; i++) {
-                Sprite2 row = ((Sprite2[]) ((Sprite2) obj.slots[1]).slots[6])[i + 20];
+            // The 40 rows of slot 6 are scanned, 10 cells each (a cell above row 20 shows in the
+            // layers' margin, and a stage played again keeps the layers). Only busy rows are
+            // visited.
+            for (int i = 0; i < 40; i++) {
+                Sprite2 row = ((Sprite2[]) ((Sprite2) obj.slots[1]).slots[6])[i];
                 if (Board.isBusy(row)) {
                     for (int j = 0; j < 10; j++) {
                         if (Board.hasCell(j, row)) {
@@ -8441,8 +8443,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.dispatch");
     }
 
+    /* A panel (type 81) lets go of its effect p: the effect stops and the view ticks it no more
+       (Board.stop); a second call finds it stopped already. */
     public static void disposeChild(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.disposeChild");
+        Board.stop(p);
     }
 
     /* A result popup takes its frame and its panel (elements 0 and 1 of entry 2, slots 6 and 7)
@@ -8505,8 +8509,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.firstPiece");
     }
 
+    /* The first piece of a board's piece list (slot 0), as getFirstSprite. */
     public static Sprite firstSprite(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.firstSprite");
+        return firstChild(node);
     }
 
     public static int frameIndex(int i, short[] shorts) {
@@ -8803,8 +8808,10 @@ public final class BoardRenderer {
         setCellPos(s, t, layer);
     }
 
+    /* Where an effect (type 181) stands: its time (int 2), below 0 once it has played back past
+       its start (Board.tick). */
     public static int positionOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.positionOf");
+        return getIntField0(2, node);
     }
 
     /* A game mode that nobody gave a controller (slot 7, read by classifyType) is played by
@@ -8874,12 +8881,37 @@ public final class BoardRenderer {
     }
 
 
+    /* The game screen (type 164) lets go of what its setup made for the game: the mode (slot 24)
+       first, while the panel and the layers it plays in are still there, then the panel (slot 11)
+       and the layer group (slot 14). The view ticks none of its countdown (slot 12), key repeat
+       (slot 13, dropped here) and clock (slot 27) any more. */
     public static void releaseChildren(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.releaseChildren");
+        ((Sprite2) node.slots[24]).release();
+        node.slots[24] = null;
+        dispose((Sprite2) node.slots[11]);
+        node.slots[11] = null;
+        dispose((Sprite2) node.slots[14]);
+        node.slots[14] = null;
+        Sprite2 registry = (Sprite2) Board.getRoot().slots[8];
+        removeFromList((Sprite2) node.slots[12], registry);
+        removeFromList((Sprite2) node.slots[13], registry);
+        removeFromList((Sprite2) node.slots[27], registry);
+        node.slots[13] = null;
     }
 
+    /* The game screen (type 164) undoes what showing it did (updateToggle): the view ticks it no
+       more. And the keys go back to the menus' map as the MIDlet starts them, since the release has
+       just taken the keys that stand for themselves out of the view's key table: each key stands
+       for itself again (Board.initView), and the hub's key map (slot 12) binds map 2 anew from no
+       map (int 0), whatever map the game left. */
     public static void releaseEffects(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.releaseEffects");
+        Sprite2 keyMap = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12];
+        removeFromList(node, (Sprite2) Board.getRoot().slots[8]);
+        for (short s = 0; s < 29; s++) {
+            ((short[]) Board.getRoot().slots[10])[s] = s;
+        }
+        Board.setInt(0, 0, keyMap);
+        setMode(2, keyMap);
     }
 
     /* A result popup lets go of its frame, the entry it came from and the buttons it gave the

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-// A game of its own: leaving a game (Board.resetGame) is not written, so a JVM plays one game.
 public class GameOverHoldTest {
 
     // A held piece brought back onto taken cells tops the stack out as a new piece does: the game
