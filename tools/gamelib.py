@@ -171,6 +171,22 @@ def game():
     parts += [rect(ref(1), 6, 6, 130, 260, (24, 24, 32)), label(ref(0), 0, 4, 240, 12, '70')]
     for k in range(20, 24):
         parts += [rect(ref(k), 0, 52, 13, 13, TRAIL), rect(ref(k), 0, 0, 13, 26, TRAIL), rect(ref(k), 0, 26, 13, 26, TRAIL)]
+    # Elements 93 and 94 are the soft buttons (Board.resetView), labelled with texts 2 and 4 of
+    # the text table, as BoardRenderer.disposeState labels them: the right one opens the list
+    # (-21), the left one has command 15. The 92 elements before them hold 99 objects.
+    page = Page(70)
+    page.count = 99
+
+    def text_of(words):
+        def made(me):
+            page.obj(6)
+            return label(me, 0, 6, 112, 12, words)
+        return made
+    parts += [page.button(ref(0), 128, 296, 112, 24, -21, text_of('2')),
+              page.button(ref(0), 0, 296, 112, 24, 15, text_of('4'))]
+    # Element 95 is an empty box in the board's layer, clipped, where the game's mark (slot 20)
+    # hangs: the pause hides the layer above the box, the board (propagateToChildren).
+    parts.append(container(ref(1), 0, 0, 0, 0, 1))
     return body(*parts)
 
 
@@ -428,6 +444,18 @@ def stage_map():
                 container(ref(root), 0, 0, 240, 320), container(ref(root), 0, 0, 240, 40))
 
 
+def in_game_list():
+    """The in-game list (type 25, entry 67): its root over the game (element 0) and the list of
+    its items (1): play again (12), the options (-22) and the menu (-18)."""
+    page = Page(67)
+    root = page.obj()
+    head, content = page.scroll_box(ref(root), 0, 0, 200, 144)
+    made = page.buttons([12, -22, -18])(ref(content))
+    listing = (head + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
+               + i32(-1) + bytes([0]))
+    return body(container(None, 20, 90, 200, 144), listing)
+
+
 def frame():
     """The frame of a result popup (entry 2): its root over the game (element 0) and its panel
     (element 1)."""
@@ -543,6 +571,7 @@ ENTRIES = {
     65: (range(197, 202), stage_map()),
     75: ([242], star()),
     2: (range(87, 92), frame()),
+    67: (range(207, 212), in_game_list()),
     **{k: (range(82 + 5 * k, 87 + 5 * k), result(k)) for k in range(3, 10)},
     **{23 + k: ([23 + k], mode(*m[1:])) for k, m in enumerate(MODES)},
     # the pictures the modes 1, 26 and 118 share: a table of shorts and three part tables

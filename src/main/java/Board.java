@@ -39,6 +39,11 @@ public final class Board {
     /* Adds a child in front of the others: slot 4 of a container is its front child, slot 3 its
        back one, and slot 0 of a child the next one behind it. */
     public static void addChild(Sprite2 p, Sprite2 node) {
+        // The popup place of the hub (type 98, slot 21) holds no slots: an item given to it stays
+        // where it is drawn.
+        if (node.state == 98) {
+            return;
+        }
         p.slots[0] = node.slots[4];
         node.slots[4] = p;
         if (node.slots[3] == null) {
@@ -125,8 +130,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.applyKind");
     }
 
+    /* The game screen goes back to the play mode b it was in before its list opened. */
     public static void applyPhase(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.applyPhase");
+        setMode(b, node);
     }
 
     /* Gives a cell its block type b (BoardRenderer.setPieceSize: 0-6 and 14 the coloured blocks,
@@ -924,8 +930,9 @@ public final class Board {
         return getChildAt(i, node);
     }
 
+    /* Short i of the game screen: short 1 keeps the play mode that its list paused (runCommand -21). */
     public static byte getState(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getState");
+        return getModeValue(i, node);
     }
 
     /* The kind of game the progress (type 87) is in, as getMode: 0 the stages. */
@@ -975,7 +982,12 @@ public final class Board {
             case 172:
             case 175:
                 return (Sprite2) node.slots[10] != null && BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) node.slots[10]);
+            // While its list is open (mode 6), the game's keys go to the list's items, as a
+            // screen's go to its list (slot 10).
             case 164:
+                if ((byte) getModeValue(0, node) == 6) {
+                    return BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) ((Sprite2) node.slots[15]).slots[3]);
+                }
                 return (byte) getModeValue(0, node) == 3 && handleDefaultKey(i, (Sprite2) node.slots[13]);
             case 8: {
                 // The game's keys go to the mode (slot 1) while it has a piece: left and right
@@ -1106,8 +1118,9 @@ public final class Board {
         return BoardRenderer.getIntField0(3, node) == ((byte[]) node.slots[1]).length;
     }
 
+    /* Whether effect b of a registry (its effects in slot 0) is there, as triggerEvent asks. */
     public static boolean hasEvent(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasEvent");
+        return ((Sprite2[]) node.slots[0])[b] != null;
     }
 
     public static boolean hasFlag(byte b, Sprite2 node) {
@@ -1461,8 +1474,9 @@ public final class Board {
         }
     }
 
+    /* Text i of the text table j, as resolveId. */
     public static Attributes loadResource(int i, int j) {
-        throw new RuntimeException("not written: Board.loadResource");
+        return resolveId(i, j);
     }
 
     /* Opens a record stream (type 38) on the record store named by the text; flag creates the
@@ -1534,8 +1548,9 @@ public final class Board {
         }
     }
 
-    public static Sprite2 lookup(int i, int j) {
-        throw new RuntimeException("not written: Board.lookup");
+    /* Text i of the text table j, as resolveId. */
+    public static Attributes lookup(int i, int j) {
+        return resolveId(i, j);
     }
 
     public static Sprite lookupKind(int i) {
@@ -2032,8 +2047,12 @@ public final class Board {
         invalidate(node);
     }
 
+    /* A drawn node leaves its parent; with flag it is let go too. */
     public static void removeNode(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.removeNode");
+        BoardRenderer.setParent(null, node);
+        if (flag) {
+            node.release();
+        }
     }
 
     /* A block a mode placed leaves the list of its board's blocks (type 115, board slot 3). */
@@ -2073,8 +2092,9 @@ public final class Board {
         refreshNode(node);
     }
 
+    /* A node put in a new place is drawn again. */
     public static void resetLayout(Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetLayout");
+        invalidate(node);
     }
 
     /* A countdown (type 97) that has shown its last frame stops ticking; the frame stays. */
@@ -2100,7 +2120,13 @@ public final class Board {
        holders of slots 5 and 6), and the keys go to the screen. */
     public static void resetView(Sprite2 node) {
         Sprite2 elements = (Sprite2) node.slots[4];
-        if (node.state != 3 && ((Vector) elements.slots[1]).size() > 3) {
+        // The game screen (type 164) keeps its soft buttons after its layers (elements 93, right,
+        // and 94, left) and opens its list over its root (slot 8).
+        if (node.state == 164) {
+            ((Sprite2) node.slots[5]).slots[0] = elementAt(93, elements);
+            ((Sprite2) node.slots[6]).slots[0] = elementAt(94, elements);
+            node.slots[8] = elementAt(0, elements);
+        } else if (node.state != 3 && ((Vector) elements.slots[1]).size() > 3) {
             node.slots[10] = elementAt(1, elements);
             ((Sprite2) node.slots[5]).slots[0] = elementAt(2, elements);
             ((Sprite2) node.slots[6]).slots[0] = elementAt(3, elements);
@@ -2150,6 +2176,33 @@ public final class Board {
         if (node.state == 164 && node.slots[16] != null) {
             BoardRenderer.redrawBoard(s, (Sprite2) node.slots[16]);
             return true;
+        }
+        // The game's right soft key opens its list (type 25, entry 67) over the game, which pauses
+        // (mode 9 while the list loads, Board.tick; short 1 keeps the mode to go back to).
+        if (node.state == 164 && s == -21 && node.slots[15] == null) {
+            BoardRenderer.setShortAt(1, getModeValue(0, node), node);
+            setMode(9, node);
+            node.slots[15] = new Sprite2(25);
+            BoardRenderer.createChildren((Sprite2) node.slots[15]);
+            return true;
+        }
+        // The list's right soft key (13) closes it and the game goes on; its left one (-69) runs
+        // the focused item: 12 plays the stage again, in place, and -18 leaves for the menu, once
+        // the list has closed; the options (-22) open over the paused game.
+        if (node.state == 164 && (byte) getModeValue(0, node) == 6) {
+            Sprite2 items = (Sprite2) ((Sprite2) node.slots[15]).slots[3];
+            if (s == -69) {
+                s = BoardRenderer.getShortField2(8, BoardRenderer.itemAt(getInt(2, items), items));
+            }
+            if (s == 13 || s == 12 || s == -18) {
+                BoardRenderer.disposeState(true, node);
+            }
+            if (s == 12) {
+                setPhase((byte) 1, node);
+            }
+            if (s == 13 || s == 12) {
+                return true;
+            }
         }
         switch (s) {
             // Exit: the MIDlet ends.
@@ -2238,8 +2291,10 @@ public final class Board {
     }
 
 
+    /* Event b goes into the MIDlet's queue as a key or the host would put it (recordMove): 6 lets
+       the next tick start from no time taken, so a pause does not count as time played. */
     public static void sendEvent(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.sendEvent");
+        BoardRenderer.recordMove((short) b, (short) 0, (short) 0, (short) 0, app);
     }
 
     /* Shows or hides a node; a soft-button holder (type 158) does so for its button. */
@@ -2306,11 +2361,21 @@ public final class Board {
         if (node == null) {
             return;
         }
+        // A clock or a countdown (types 99 and 97) ticks with the view only while it is enabled; a
+        // countdown that has run out (height 1) has left the view's ticks for good.
+        if (node.state == 97 || node.state == 99) {
+            if (flag && node.height == 0) {
+                BoardRenderer.addToRegistry(node);
+            } else {
+                BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
+            }
+        }
         node.flags = (short) (flag ? 1 : 0);
     }
 
+    /* Item i of a list takes the focus, as select. */
     public static void setFlag(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setFlag");
+        select(i, flag, node);
     }
 
     /* A flag into a written record stream (type 38) as one byte, 1 or 0;
@@ -2441,8 +2506,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.setRect");
     }
 
+    /* A button runs command s when pressed (BoardRenderer.setSelection). */
     public static void setResult(short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setResult");
+        BoardRenderer.setSelection(s, node);
     }
 
     public static void setSelection(int i, int j, Sprite2 node) {
@@ -2482,8 +2548,10 @@ public final class Board {
         setShort(i, s, node);
     }
 
+    /* The two flags that a button or a list reads after its box (shorts 4 and 5). */
     public static void setStates(boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setStates");
+        BoardRenderer.setShortField2At(4, (short) (flag ? 1 : 0), node);
+        BoardRenderer.setShortField2At(5, (short) (flag2 ? 1 : 0), node);
     }
 
     /* The game screen keeps result b in its width (the end code that BoardRenderer.advance
@@ -2944,6 +3012,10 @@ public final class Board {
             case 164:
                 if ((byte) getModeValue(0, node) == 3) {
                     play(elapsed, (Sprite2) node.slots[24]);
+                // Its list (runCommand -21) opens once it has loaded: mode 6 while it is open.
+                } else if ((byte) getModeValue(0, node) == 9 && BoardRenderer.isActive((Sprite2) node.slots[15])) {
+                    setMode(6, node);
+                    BoardRenderer.updateBoard(node);
                 }
                 return;
             // A result popup shows over the game once it has loaded, and leads on once the

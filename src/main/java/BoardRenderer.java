@@ -871,6 +871,7 @@ public final class BoardRenderer {
             case 164:
                 {
                     Board.beginUpdate(u);
+                    Board.resetView(u);
                     // The game screen starts the game music it loaded.
                     playMusic(0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
                     int newMode;
@@ -1188,6 +1189,9 @@ public final class BoardRenderer {
                 setParent(baseNode, (Sprite2) node.slots[30]);
                 node.slots[29] = (Sprite2) Board.elementAt(53, (Sprite2) node.slots[4]);
                 setParent(baseNode, (Sprite2) node.slots[29]);
+                // Slot 20 marks the board's layer (element 1) from the box of element 95, so that a
+                // pause hides the board (propagateToChildren).
+                node.slots[20] = new Sprite2((Sprite2) Board.elementAt(95, (Sprite2) node.slots[4]), (Cursor) Board.elementAt(63, (Sprite2) node.slots[4]));
 
                 Sprite entry = (Sprite) ((Sprite2) node.slots[24]).slots[11];
                 // The entry layer is added only when the child has a sprite entry in slot 11.
@@ -1778,6 +1782,11 @@ public final class BoardRenderer {
                     Board.activate((Sprite2)Board.childAt(11, (Sprite2)owner.slots[4]));
                     done = true;
                 }
+                break;
+
+            // The game screen keeps the focus of its list's items (nothing under it takes it).
+            case 164:
+                done = true;
                 break;
 
             case 140:
@@ -8334,8 +8343,9 @@ public final class BoardRenderer {
         setMode(i, node);
     }
 
-    public static void applyPointValue(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.applyPointValue");
+    /* A soft holder's button shows text p, as bindItem. */
+    public static void applyPointValue(Attributes p, Sprite2 node) {
+        bindItem(p, node);
     }
 
     /* A cell shows block type b: its sprite takes the type's part table. */
@@ -8370,8 +8380,9 @@ public final class BoardRenderer {
         return isFreeCell(s, t, node);
     }
 
+    /* Whether the game's place for its list (slot 8) is shown, as isRoot. */
     public static boolean canUpdate(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.canUpdate");
+        return isRoot(node);
     }
 
     /* Int i of a node whose ints are in slot 0, as getIntField0. */
@@ -8439,8 +8450,13 @@ public final class BoardRenderer {
         clearNode(node);
     }
 
+    /* The in-game list (type 25) takes its root (element 0, slot 4) and its list of items
+       (element 1, slot 3) from its entry and sets them up (dispatchState). */
     public static void dispatch(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.dispatch");
+        Sprite2 elements = (Sprite2) ((Sprite2) node.slots[0]).slots[1];
+        node.slots[4] = Board.elementAt(0, elements);
+        node.slots[3] = Board.elementAt(1, elements);
+        dispatchState(node);
     }
 
     /* A panel (type 81) lets go of its effect p: the effect stops and the view ticks it no more
@@ -8723,8 +8739,9 @@ public final class BoardRenderer {
         return -(sprite.kind == 8 ? Board.LONG_KICKS : Board.KICKS)[j][i * 2 + 1];
     }
 
+    /* The x a node is laid out at. */
     public static short layoutX(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.layoutX");
+        return node.x;
     }
 
     public static void linkChild(boolean flag, Sprite2 node) {
@@ -8767,8 +8784,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.matches");
     }
 
+    /* The class of a node's type, as classifyType: 2 a type 28. */
     public static int modeOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.modeOf");
+        return classifyType(node);
     }
 
     /* A game mode's piece moves a column left (0) or right (1), also while the key is held
@@ -8886,6 +8904,10 @@ public final class BoardRenderer {
        and the layer group (slot 14). The view ticks none of its countdown (slot 12), key repeat
        (slot 13, dropped here) and clock (slot 27) any more. */
     public static void releaseChildren(Sprite2 node) {
+        if (node.slots[20] != null) {
+            ((Sprite2) node.slots[20]).release();
+            node.slots[20] = null;
+        }
         ((Sprite2) node.slots[24]).release();
         node.slots[24] = null;
         dispose((Sprite2) node.slots[11]);
@@ -8984,8 +9006,11 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.sendEvent");
     }
 
+    /* p is in the list of node (a Vector in slot 1) once. */
     public static void setActiveNode(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setActiveNode");
+        if (!Board.contains(p, node)) {
+            ((Vector) node.slots[1]).addElement(p);
+        }
     }
 
     /* Attaching or detaching a node changes what is drawn. */
@@ -9003,8 +9028,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setCellState");
     }
 
+    /* The game screen plays on after its list (flag) as it played before: its clock, countdown,
+       panel and layers go on (updateBoard held them), its music starts again and its keys take
+       the game's map again (Board.finishSetup). */
     public static void setFinished(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setFinished");
+        propagateToChildren(flag, node);
+        playMusic(0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+        Board.finishSetup(node);
     }
 
     public static void setFlagsActive(boolean flag, Sprite2 node) {
@@ -9041,8 +9071,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* A soft holder's button runs command i, as setSelection. */
     public static void setOffset(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setOffset");
+        setSelection(i, node);
     }
 
     /* Gives a button (type 44) the command it runs when pressed (short 8); a soft button's
@@ -9100,8 +9131,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setTile");
     }
 
+    /* A list (ints in slot 5) holds i items. */
     public static void setVisibleCount(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setVisibleCount");
+        Board.setInt5(1, i, node);
     }
 
     public static void showPanel(Sprite2 node) {
@@ -9117,8 +9149,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.typeOf");
     }
 
+    /* p leaves the view's registry (slot 8): the view ticks it no more. */
     public static void unregister(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.unregister");
+        removeFromList(p, (Sprite2) node.slots[8]);
     }
 
     /* The game screen (type 164) applies its toggle x, which dispatchState sets from y: with 1
