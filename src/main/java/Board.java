@@ -403,6 +403,17 @@ public final class Board {
         node.slots[24] = new Sprite2(61);
     }
 
+    /* A game started from a stage of the stage map (type 175, the screen with the keys) plays
+       the mode of the stage chosen: the selected item of its list, laid out from the last, four
+       stages a group (as the map's setup places its cursor). The id of the stage's first cell in
+       the stage table (slot 17) is the mode's place in the text table: BoardRenderer.lookupIndex
+       gives 34 + 4 * id. */
+    public static void createStageChild(Sprite2 map, Sprite2 node) {
+        int place = BoardRenderer.getIntField0(7, map) - 1 - getInt(2, (Sprite2) map.slots[10]);
+        short[] modes = {61, 141, 9, 1, 153, 52, 168, 177, 69, 118, 71, 102, 26, 96};
+        node.slots[24] = new Sprite2(modes[getCellId(place / 4, place % 4, 0, (Sprite2) map.slots[17])]);
+    }
+
     /* Loads an entry of the archive the first time it is asked for and counts the handles on it;
        the handle (type 185) holds the entry's elements in slot 1. An id keeps the entry in its low
        15 bits and its place in the index above them. */

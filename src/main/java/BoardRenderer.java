@@ -3188,8 +3188,11 @@ public final class BoardRenderer {
             case -22:
                 newObj = new Sprite2(17, -2140864446, 161);
                 break;
-            // The first stage of the stage map (17) starts the game, as -20 does.
+            // A stage of the stage map (17) starts the game as -20 does, in the stage's mode.
             case 17:
+                newObj = createForCode(-20, parent);
+                Board.createStageChild((Sprite2) Board.getRoot().slots[6], newObj);
+                break;
             case -20:
                 newObj = new Sprite2(35, 2293830, 164);
                 newObj.slots[2] = new Sprite2(22);

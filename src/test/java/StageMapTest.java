@@ -8,7 +8,7 @@ public class StageMapTest {
     // Play (code 19) opens the stage map on the first stage, the last item of its list (laid out
     // backwards), with its star over it. Any other stage offers the full game (-96). Once a stage
     // is cleared (the records' short 0) the map opens on the stage after it. The first stage
-    // starts the game (17).
+    // starts the game (17) in its mode: its first cell's id, here made 2 (type 9).
     @Test
     public void onlyTheFirstStageStartsTheGame() throws Exception {
         Emulator.start();
@@ -26,8 +26,10 @@ public class StageMapTest {
         KeysTest.run(19);
         assertEquals(count - 2, Board.getInt(2, KeysTest.list()));
         KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        Board.stageTable(0, (Sprite2) Emulator.screen().slots[17])[1] = 2;
         KeysTest.press(-6);
         Thread.sleep(1000);
         assertEquals(164, Emulator.screen().state);
+        assertEquals(9, ((Sprite2) Emulator.screen().slots[24]).state);
     }
 }
