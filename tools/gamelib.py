@@ -126,10 +126,10 @@ def menu(commands):
     items = b''
     for k, command in enumerate(commands):
         button_at = 3 + 2 * k
-        items += (vs(44) + base(ref(2), 0, 44 * k, 200, 40) + bytes([0, 0])
-                  + rect(ref(button_at), 0, 0, 200, 40, (96, 96, 96)) + bytes([1, 0]) + i16(command))
-    listing = (vs(132) + base(ref(0), 20, 90, 200, 180) + bytes([1, 255])
-               + none() + none() + container(ref(1), 0, 0, 200, 180)
+        items += (vs(44) + base(ref(2), 0, 24 * k, 200, 22) + bytes([0, 0])
+                  + rect(ref(button_at), 0, 0, 200, 22, (96, 96, 96)) + bytes([1, 0]) + i16(command))
+    listing = (vs(132) + base(ref(0), 20, 64, 200, 216) + bytes([1, 255])
+               + none() + none() + container(ref(1), 0, 0, 200, 216)
                + bytes([0, 0]) + i32(len(commands)) + i32(len(commands)) + items
                + i32(-1) + bytes([0]))
     return body(container(None, 0, 0, 240, 320), listing, none(), none(),
@@ -298,8 +298,9 @@ def question(number):
 
 def options():
     """The options screen (type 161): a list of two option buttons, each showing a list of its
-    two values (elements 4 and 5: off a dark face, on a green one), and a button of command -39;
-    a close button on the right."""
+    two values (elements 4 and 5: off a dark face, on a green one), the buttons of the choice
+    screens of the five-way setting (-8 and -9) and a button of command -39, the last (the one
+    focused at first); a close button on the right."""
     page = Page(66)
     root = page.obj()
     lists = []
@@ -310,8 +311,8 @@ def options():
 
     def items(content):
         return ([page.button(content, 0, 44 * k, 200, 40, 0, values) for k in range(2)]
-                + [page.button(content, 0, 88, 200, 40, -39)])
-    listing = page.listing(ref(root), 20, 60, 200, 140, items)
+                + [page.button(content, 0, 44 * k, 200, 40, c) for k, c in ((2, -8), (3, -9), (4, -39))])
+    listing = page.listing(ref(root), 20, 60, 200, 220, items)
     return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53), none(),
                 ref(lists[0]), ref(lists[1]))
 
@@ -522,7 +523,9 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
-    62: (range(182, 187), menu([19, -22, -23, -24])),
+    # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99
+    # and the questions -25, -26 and -14
+    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14])),
     70: ([70], game()),
     64: (range(192, 197), about()),
     58: (range(162, 167), choice()),

@@ -15,8 +15,9 @@ public class GhostTest {
         KeysTest.run(-18);
         KeysTest.run(-22);
         Sprite2 list = KeysTest.list();
-        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
-        assertEquals(1, Board.getInt(2, list));
+        while (Board.getInt(2, list) != 1) {
+            KeysTest.press(Board.app.canvas.getKeyCode(Canvas.UP));
+        }
         Sprite2 settings = (Sprite2) ((Sprite2) Board.view.slots[12]).slots[10];
         int shown = settings.flags;
         KeysTest.press(-6);

@@ -16,7 +16,7 @@ public class OptionsTest {
         Sprite2 options = Emulator.screen();
         assertEquals(161, options.state);
         Sprite2 list = (Sprite2) options.slots[10];
-        assertEquals(2, Board.findItem(list, -39));
+        assertEquals(4, Board.findItem(list, -39));
         boolean sound = Board.getOption();
         Sprite2 store = (Sprite2) ((Sprite2) ((Sprite2) Board.view.slots[12]).slots[5]).slots[0];
         int saves = BoardRenderer.getIntField0(1, store);

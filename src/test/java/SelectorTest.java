@@ -26,13 +26,14 @@ public class SelectorTest {
         return BoardRenderer.getIntField0(4, screen);
     }
 
-    // The left button of dialog -99 (command 16) opens screen 22 over it on the label of 6; the
-    // right soft key closes it back to the dialog, and the dialog back to the menu.
+    // The left button of dialog -99 (command 16), opened from the main menu, opens screen 22
+    // over it on the label of 6; the right soft key closes it back to the dialog, and the dialog
+    // back to the menu.
     @Test
     public void theDialogsLeftButtonOpensScreen22() throws Exception {
         KeysTest.run(-18);
         Sprite2 menu = Emulator.screen();
-        KeysTest.run(-99);
+        KeysTest.choose(-99);
         Sprite2 dialog = Emulator.screen();
         KeysTest.press(-6);
         Sprite2 screen = Emulator.screen();

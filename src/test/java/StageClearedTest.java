@@ -11,7 +11,7 @@ public class StageClearedTest {
     // 125, the star). The
     // stage cleared goes into the records, which are saved: short 0, the bit of stage (0, 0),
     // the trial's lock. The stage cleared (179) leads on to the stage map, and Play then offers
-    // the buy dialog (screen 32).
+    // the buy dialog (screen 32, as -97 builds it), whose right soft key closes it back.
     @Test
     public void aStageClearedIsRecordedAndLeadsOn() throws Exception {
         GamePlayTest.play();
@@ -60,6 +60,9 @@ public class StageClearedTest {
         Thread.sleep(500);
         GamePlayTest.check();
         assertEquals(32, Emulator.screenNumber());
+        assertEquals(-100, DialogTest.command((Sprite2) Emulator.screen().slots[6]));
+        KeysTest.press(-7);
+        assertEquals(12, Emulator.screenNumber());
     }
 
     static boolean isGhostAt(int col, int row, Sprite2 mode) {
