@@ -2177,6 +2177,18 @@ public final class Board {
             case -74:
                 BoardRenderer.setLevel((short) BoardRenderer.codeToValue(s), (Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
                 return runCommand((short) -53, node);
+            // The answers of question -14 (screen 7, between the title and the menu in the
+            // screens' order, where the music has started): the sound on (-44) or off (-45), put
+            // into effect and saved as the options' first toggle does (setOptions); it closes.
+            case -44:
+            case -45: {
+                Sprite2 hub = (Sprite2) getRoot().slots[12];
+                setOption(s == -44);
+                ((Sprite2) hub.slots[15]).height = (short) (s == -44 ? 0 : 1);
+                ((Sprite2) hub.slots[19]).flags = 1;
+                BoardRenderer.syncRecordStore(1, (Sprite2) ((Sprite2) hub.slots[5]).slots[0]);
+                return runCommand((short) -53, node);
+            }
         }
         Sprite2 navigator = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[6];
         Sprite2 screen = BoardRenderer.lookupValue(s, navigator);

@@ -3194,7 +3194,9 @@ public final class BoardRenderer {
                 newObj = new Sprite2(35, 2293830, 164);
                 newObj.slots[2] = new Sprite2(22);
                 break;
-            // After a game, -63 leads to the menu, as -18 does, and 27 to the stage map.
+            // After a game, -63 leads to the menu, as -18 does, and 27 to the stage map; 28, the
+            // answer of question -26 that does not exit (where -25 has close), to the menu too.
+            case 28:
             case -63:
             case -18:
                 newObj2 = new Sprite2(9, -2141519810, 47);
