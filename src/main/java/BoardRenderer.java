@@ -8982,8 +8982,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.resume");
     }
 
+    /* Event i sent to a node. The archive (type 149) lets go of its loaded copy of the entry of
+       resource id i (its low 15 bits), so that the next request reads the entry again; the
+       handles that hold the copy keep it (clearOverlay, as a choice screen closes). */
     public static void sendEvent(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.sendEvent");
+        switch (node.state) {
+            case 149:
+                ((Sprite2[]) node.slots[1])[i & 32767] = null;
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.sendEvent " + node.state);
+        }
     }
 
     public static void setActiveNode(Sprite2 p, Sprite2 node) {
@@ -9081,8 +9090,14 @@ public final class BoardRenderer {
         addToRegistry(effect);
     }
 
+    /* Entry b of the hub's registry (type 0: its entries, type 78, keep the time of their effect
+       in int 0) takes time i, where the registry has one (clearSlotRange passes over empty
+       entries too). */
     public static void setSlotValue(byte b, int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotValue");
+        Sprite2 entry = ((Sprite2[]) node.slots[0])[b];
+        if (entry != null) {
+            Board.setInt(0, i, entry);
+        }
     }
 
     public static void setSource(Sprite2 p, Sprite2 node) {
