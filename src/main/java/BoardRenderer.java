@@ -3206,7 +3206,9 @@ public final class BoardRenderer {
                 newObj = new Sprite2(35, 2293830, 164);
                 newObj.slots[2] = new Sprite2(22);
                 break;
-            // After a game, -63 leads to the menu, as -18 does, and 27 to the stage map.
+            // After a game, -63 leads to the menu, as -18 does, and 27 to the stage map; 28, the
+            // answer of question -26 that does not exit (where -25 has close), to the menu too.
+            case 28:
             case -63:
             case -18:
                 newObj2 = new Sprite2(9, -2141519810, 47);
@@ -9005,8 +9007,17 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.resume");
     }
 
+    /* Event i sent to a node. The archive (type 149) lets go of its loaded copy of the entry of
+       resource id i (its low 15 bits), so that the next request reads the entry again; the
+       handles that hold the copy keep it (clearOverlay, as a choice screen closes). */
     public static void sendEvent(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.sendEvent");
+        switch (node.state) {
+            case 149:
+                ((Sprite2[]) node.slots[1])[i & 32767] = null;
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.sendEvent " + node.state);
+        }
     }
 
     /* p is in the list of node (a Vector in slot 1) once. */
@@ -9113,8 +9124,14 @@ public final class BoardRenderer {
         addToRegistry(effect);
     }
 
+    /* Entry b of the hub's registry (type 0: its entries, type 78, keep the time of their effect
+       in int 0) takes time i, where the registry has one (clearSlotRange passes over empty
+       entries too). */
     public static void setSlotValue(byte b, int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotValue");
+        Sprite2 entry = ((Sprite2[]) node.slots[0])[b];
+        if (entry != null) {
+            Board.setInt(0, i, entry);
+        }
     }
 
     public static void setSource(Sprite2 p, Sprite2 node) {
