@@ -1568,8 +1568,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.lookupKind");
     }
 
-    public static Sprite2 lookupSlot(int i, int j) {
-        throw new RuntimeException("not written: Board.lookupSlot");
+    /* Text i of the text table j, as resolveId. */
+    public static Attributes lookupSlot(int i, int j) {
+        return resolveId(i, j);
     }
 
 

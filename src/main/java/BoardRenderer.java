@@ -8326,8 +8326,9 @@ public final class BoardRenderer {
         setParent(p, node);
     }
 
+    /* A soft holder's button runs command i, as setSelection. */
     public static void applyControlBase(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.applyControlBase");
+        setSelection(i, node);
     }
 
     /* A game mode's soft drop (flags), which the key repeat ends when down is let go. */
@@ -9051,8 +9052,10 @@ public final class BoardRenderer {
         Board.finishSetup(node);
     }
 
+    /* The game screen's clock, countdown, panel and layers go on (flag) or are held, as
+       propagateToChildren. */
     public static void setFlagsActive(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setFlagsActive");
+        propagateToChildren(flag, node);
     }
 
     /* While down is held, a game mode's piece falls at the fast delay (computeLimit). With no
@@ -9215,6 +9218,11 @@ public final class BoardRenderer {
     /* A screen's drawn root p comes to the front of the view again. */
     public static void initLink(Sprite2 p, Sprite2 node) {
         setParent(node, p);
+    }
+
+    /* A soft holder's button shows text p, as bindItem. */
+    public static void attachNode(Attributes p, Sprite2 node) {
+        bindItem(p, node);
     }
 
     /* A container (type 48) shows p alone: what it held before is let go and p is put in. */
