@@ -387,8 +387,9 @@ public final class Board {
         }
     }
 
+    /* A text takes a copy of another (BoardRenderer.clipSegments puts the rebuilt text back). */
     public static void copyInto(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.copyInto");
+        attributes2.data = new Attributes(attributes).data;
     }
 
     public static void copyPositions(short[] shorts, Sprite2 p, Sprite2 node) {
@@ -1151,8 +1152,19 @@ public final class Board {
         return i >= 0 && i < 10 && j >= 0 && j < ((Sprite2[]) node.slots[6]).length && isCellFilled(i, j, node);
     }
 
+    /* The place of the first text in the second, or -1 where it does not stand there. */
     public static int indexOf(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.indexOf");
+        int length = textLength(attributes.data);
+        for (int k = 0; k + length <= textLength(attributes2.data); k++) {
+            int n = 0;
+            while (n < length && attributes2.data[k + n] == attributes.data[n]) {
+                n++;
+            }
+            if (n == length) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     /* Whether the piece that comes back from hold finds its start place taken, as step asks of
@@ -2780,8 +2792,13 @@ public final class Board {
         }
     }
 
+    /* At most j characters of a text from its i-th, fewer where the text ends first: clipSegments
+       asks for the rest of a text with its length less one, which is never short of it. */
     public static Attributes substring(int i, int j, Attributes attributes) {
-        throw new RuntimeException("not written: Board.substring");
+        int length = Math.min(j, textLength(attributes.data) - i);
+        byte[] data = new byte[length + 1];
+        System.arraycopy(attributes.data, i, data, 0, length);
+        return new Attributes(data);
     }
 
     public static void sync(Sprite2 node) {
