@@ -713,7 +713,7 @@ public final class Board {
 
     /* A piece lands (its trail goes): its cells go into the rows of the board (type 21, slot 25), each full row
        is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
-       the mode's rule for a piece runs (chooseDropType): when it ends the game (10), the game
+       the mode's rule for a piece runs (chooseDropType) and the mode takes its decision (post): when it ends the game (10), the game
        screen stops playing (mode 7) and shows the stage's result: 2 when the mode met its goal
        (int 4 is 6), 3 when the stack topped out (7). */
     public static void finish(Sprite2 node) {
@@ -743,10 +743,7 @@ public final class Board {
         enterPiece(node);
         Sprite2 controller = (Sprite2) node.slots[7];
         BoardRenderer.chooseDropType(controller);
-        if (controller.flags == 10) {
-            setMode(7, (Sprite2) node.slots[5]);
-            setStatus((byte) (BoardRenderer.getIntField1(4, node) == 6 ? 2 : 3), (Sprite2) node.slots[5]);
-        }
+        post((byte) controller.flags, node);
     }
 
     /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
@@ -1747,8 +1744,15 @@ public final class Board {
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
     }
 
+    /* A mode takes what its controller's rule decided after a piece (b, setValueRef; a
+       controller's pending code, BoardRenderer.flushPending): 10 ends the game, the game screen
+       (slot 5) stops playing (mode 7) and shows the result, 2 when the mode met its goal (int 4
+       is 6), 3 when the stack topped out; 3 plays on. */
     public static void post(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.post");
+        if (b == 10) {
+            setMode(7, (Sprite2) node.slots[5]);
+            setStatus((byte) (BoardRenderer.getIntField1(4, node) == 6 ? 2 : 3), (Sprite2) node.slots[5]);
+        }
     }
 
     /* The piece that is held (BoardRenderer.advanceTurn) leaves play: it turns back to its first
