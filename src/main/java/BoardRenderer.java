@@ -8535,8 +8535,10 @@ public final class BoardRenderer {
         return firstChild(node);
     }
 
+    /* The frame that channel i of a sample table has reached: the table (readSamples) holds 7
+       shorts, then one a channel, then its samples. */
     public static int frameIndex(int i, short[] shorts) {
-        throw new RuntimeException("not written: BoardRenderer.frameIndex");
+        return shorts[7 + i];
     }
 
     /* The table of the entries that a store of the save manager (type 37) keeps: the sound flag,
@@ -8976,12 +8978,31 @@ public final class BoardRenderer {
         }
     }
 
+    /* An effect (type 181) that plays again holds none of the tracks it held before, as
+       Board.trigger lets them go. */
     public static void resetFrame(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetFrame");
+        switch (node.state) {
+            case 181:
+                Vector tracks = (Vector) node.slots[1];
+                for (int t = 0; t < tracks.size(); t++) {
+                    tracks.setElementAt(null, t);
+                }
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.resetFrame " + node.state);
+        }
     }
 
+    /* An item of a track (an effect, type 181) that resetSpeed put back at its start stops
+       there: the view ticks it no more. */
     public static void resetItem(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetItem");
+        switch (node.state) {
+            case 181:
+                Board.stop(node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.resetItem " + node.state);
+        }
     }
 
     /* Stops the music node (type 62) for good before its tunes are freed: the channel lets go of
@@ -8999,12 +9020,26 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.resetState");
     }
 
+    /* An effect (type 181) plays again from its start, ticked by the view. */
     public static void restart(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.restart");
+        switch (node.state) {
+            case 181:
+                Board.startAt(0, 1, node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.restart " + node.state);
+        }
     }
 
+    /* An effect (type 181) plays on from where its time (int 2) stands, ticked by the view. */
     public static void resume(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resume");
+        switch (node.state) {
+            case 181:
+                Board.startAt(positionOf(node), 1, node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.resume " + node.state);
+        }
     }
 
     /* Event i sent to a node. The archive (type 149) lets go of its loaded copy of the entry of
@@ -9142,8 +9177,15 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSource");
     }
 
+    /* An effect (type 181) takes the pace i (int 1, getVelocity: 65536 the normal one). */
     public static void setSpeed(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSpeed");
+        switch (node.state) {
+            case 181:
+                Board.setInt(1, i, node);
+                return;
+            default:
+                throw new RuntimeException("not written: BoardRenderer.setSpeed " + node.state);
+        }
     }
 
 
