@@ -396,8 +396,18 @@ public final class Board {
         throw new RuntimeException("not written: Board.copyPositions");
     }
 
+    /* How many part tables stand one after another in a handle's elements from element i (-1
+       the one elementAt reads next), as setupCursor reads them before the nodes that follow. */
     public static int countEntries(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.countEntries");
+        if (i == -1) {
+            i = BoardRenderer.getIntField0(1, node) & 65535;
+        }
+        Vector elements = (Vector) node.slots[1];
+        int count = 0;
+        while (i + count < elements.size() && elements.elementAt(i + count) instanceof Cursor) {
+            count++;
+        }
+        return count;
     }
 
 
@@ -1360,8 +1370,10 @@ public final class Board {
         return s == t;
     }
 
-    public static Sprite2 keyFor(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.keyFor");
+    /* The place of character b in a font's key table (slot 1, its first key in short 0), the
+       first step of partOf. */
+    public static int keyFor(byte b, Sprite2 node) {
+        return (b & 255) - ((short[]) ((Sprite2) node.slots[1]).slots[2])[0];
     }
 
     /* The offsets a turn tries, for rotations 0 to 3, five (x, y) pairs a rotation; y counts
@@ -1586,8 +1598,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.mapIndex");
     }
 
-    public static int mapKey(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.mapKey");
+    /* The part of a font that key i stands for, as partOf, a byte: 255 where the font has none
+       (a key outside the table, or -1 in it). */
+    public static int mapKey(int i, Sprite2 node) {
+        short[] keys = (short[]) ((Sprite2) node.slots[1]).slots[2];
+        return i >= 0 && i < keys[1] ? keys[2 + i] & 255 : 255;
     }
 
     public static int mapValue(int i, Sprite2 node) {
@@ -2568,8 +2583,10 @@ public final class Board {
         select(node, i, flag, true);
     }
 
+    /* setupCursor's name for startAt: after its time (int 2) is set to i, a node starts at i,
+       playing (j) or stopped (0), as resetSlot and restartSlot pair the two. */
     public static void setSlotValue2(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSlotValue2");
+        startAt(i, j, node);
     }
 
     public static void setSortFlag(boolean flag, Sprite2 node) {

@@ -9250,8 +9250,9 @@ public final class BoardRenderer {
         setCellPos(x, y, layer);
     }
 
+    /* A layer sprite stops its animation at its first frame, as flushAll sets them back. */
     public static void stopPlayback(Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.stopPlayback");
+        layer.reset();
     }
 
     /* A screen's drawn root p comes to the front of the view again. */
