@@ -387,16 +387,27 @@ public final class Board {
         }
     }
 
+    /* A text takes a copy of another (BoardRenderer.clipSegments puts the rebuilt text back). */
     public static void copyInto(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.copyInto");
+        attributes2.data = new Attributes(attributes).data;
     }
 
     public static void copyPositions(short[] shorts, Sprite2 p, Sprite2 node) {
         throw new RuntimeException("not written: Board.copyPositions");
     }
 
+    /* How many part tables stand one after another in a handle's elements from element i (-1
+       the one elementAt reads next), as setupCursor reads them before the nodes that follow. */
     public static int countEntries(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.countEntries");
+        if (i == -1) {
+            i = BoardRenderer.getIntField0(1, node) & 65535;
+        }
+        Vector elements = (Vector) node.slots[1];
+        int count = 0;
+        while (i + count < elements.size() && elements.elementAt(i + count) instanceof Cursor) {
+            count++;
+        }
+        return count;
     }
 
 
@@ -712,7 +723,7 @@ public final class Board {
 
     /* A piece lands (its trail goes): its cells go into the rows of the board (type 21, slot 25), each full row
        is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
-       the mode's rule for a piece runs (chooseDropType): when it ends the game (10), the game
+       the mode's rule for a piece runs (chooseDropType) and the mode takes its decision (post): when it ends the game (10), the game
        screen stops playing (mode 7) and shows the stage's result: 2 when the mode met its goal
        (int 4 is 6), 3 when the stack topped out (7). */
     public static void finish(Sprite2 node) {
@@ -742,10 +753,7 @@ public final class Board {
         enterPiece(node);
         Sprite2 controller = (Sprite2) node.slots[7];
         BoardRenderer.chooseDropType(controller);
-        if (controller.flags == 10) {
-            setMode(7, (Sprite2) node.slots[5]);
-            setStatus((byte) (BoardRenderer.getIntField1(4, node) == 6 ? 2 : 3), (Sprite2) node.slots[5]);
-        }
+        post((byte) controller.flags, node);
     }
 
     /* The game screen ends its setup by giving the keys the game's key map (mode 3 of the
@@ -1151,8 +1159,19 @@ public final class Board {
         return i >= 0 && i < 10 && j >= 0 && j < ((Sprite2[]) node.slots[6]).length && isCellFilled(i, j, node);
     }
 
+    /* The place of the first text in the second, or -1 where it does not stand there. */
     public static int indexOf(Attributes attributes, Attributes attributes2) {
-        throw new RuntimeException("not written: Board.indexOf");
+        int length = textLength(attributes.data);
+        for (int k = 0; k + length <= textLength(attributes2.data); k++) {
+            int n = 0;
+            while (n < length && attributes2.data[k + n] == attributes.data[n]) {
+                n++;
+            }
+            if (n == length) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     /* Whether the piece that comes back from hold finds its start place taken, as step asks of
@@ -1351,8 +1370,10 @@ public final class Board {
         return s == t;
     }
 
-    public static Sprite2 keyFor(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.keyFor");
+    /* The place of character b in a font's key table (slot 1, its first key in short 0), the
+       first step of partOf. */
+    public static int keyFor(byte b, Sprite2 node) {
+        return (b & 255) - ((short[]) ((Sprite2) node.slots[1]).slots[2])[0];
     }
 
     /* The offsets a turn tries, for rotations 0 to 3, five (x, y) pairs a rotation; y counts
@@ -1578,8 +1599,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.mapIndex");
     }
 
-    public static int mapKey(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.mapKey");
+    /* The part of a font that key i stands for, as partOf, a byte: 255 where the font has none
+       (a key outside the table, or -1 in it). */
+    public static int mapKey(int i, Sprite2 node) {
+        short[] keys = (short[]) ((Sprite2) node.slots[1]).slots[2];
+        return i >= 0 && i < keys[1] ? keys[2 + i] & 255 : 255;
     }
 
     public static int mapValue(int i, Sprite2 node) {
@@ -1736,8 +1760,15 @@ public final class Board {
         BoardRenderer.setIntFieldAt(15, BoardRenderer.scoreForLevel(BoardRenderer.getIntField1(1, node) + 1), node);
     }
 
+    /* A mode takes what its controller's rule decided after a piece (b, setValueRef; a
+       controller's pending code, BoardRenderer.flushPending): 10 ends the game, the game screen
+       (slot 5) stops playing (mode 7) and shows the result, 2 when the mode met its goal (int 4
+       is 6), 3 when the stack topped out; 3 plays on. */
     public static void post(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.post");
+        if (b == 10) {
+            setMode(7, (Sprite2) node.slots[5]);
+            setStatus((byte) (BoardRenderer.getIntField1(4, node) == 6 ? 2 : 3), (Sprite2) node.slots[5]);
+        }
     }
 
     /* The piece that is held (BoardRenderer.advanceTurn) leaves play: it turns back to its first
@@ -2553,8 +2584,10 @@ public final class Board {
         select(node, i, flag, true);
     }
 
+    /* setupCursor's name for startAt: after its time (int 2) is set to i, a node starts at i,
+       playing (j) or stopped (0), as resetSlot and restartSlot pair the two. */
     public static void setSlotValue2(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSlotValue2");
+        startAt(i, j, node);
     }
 
     public static void setSortFlag(boolean flag, Sprite2 node) {
@@ -2781,8 +2814,13 @@ public final class Board {
         }
     }
 
+    /* At most j characters of a text from its i-th, fewer where the text ends first: clipSegments
+       asks for the rest of a text with its length less one, which is never short of it. */
     public static Attributes substring(int i, int j, Attributes attributes) {
-        throw new RuntimeException("not written: Board.substring");
+        int length = Math.min(j, textLength(attributes.data) - i);
+        byte[] data = new byte[length + 1];
+        System.arraycopy(attributes.data, i, data, 0, length);
+        return new Attributes(data);
     }
 
     public static void sync(Sprite2 node) {
