@@ -833,8 +833,9 @@ public final class Board {
         return ((Sprite[]) node.slots[1])[i];
     }
 
+    /* The bytes a saved buffer (type 146, BoardRenderer.createNodeTriple) holds: its int 0. */
     public static int getCount(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCount");
+        return BoardRenderer.getIntField0(0, node);
     }
 
     /* Short i of a game mode (slot 0): mode 102's short 4, the one short it has beyond the first
@@ -2476,6 +2477,10 @@ public final class Board {
         switch (node.state) {
             case 164:
                 BoardRenderer.setShortAt(0, (short) i, node);
+                return;
+            // A saved buffer (type 146) keeps its mode in int 1, beside its size.
+            case 146:
+                setInt(1, i, node);
                 return;
             default:
                 throw new RuntimeException("not written: Board.setMode " + node.state);

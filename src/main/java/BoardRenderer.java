@@ -6497,6 +6497,9 @@ public final class BoardRenderer {
       resetChannel(idx, target);
       idx++;
     }
+    // The second store keeps the three buffers of createNodeTriple, read back as the first is.
+    ((Sprite2) target.slots[1]).slots[1] = createNodeTriple(target);
+    syncRecordStore(0, (Sprite2) target.slots[1]);
 
     syncRecordStore(1, (Sprite2) ((Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5]).slots[0]);
   }

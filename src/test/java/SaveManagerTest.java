@@ -149,4 +149,19 @@ public class SaveManagerTest {
         assertEquals(0, BoardRenderer.getIntField0(1, firstStore(hub)));
         assertEquals(-1, ((int[]) ((Sprite2) hub.slots[9]).slots[8])[0]);
     }
+
+    // The second store keeps its three buffers (createNodeTriple) and reads them back on a start.
+    @Test
+    public void secondStoreIsReadBack() {
+        Sprite2 second = (Sprite2) ((Sprite2) start().slots[5]).slots[1];
+        Sprite2 buffer = ((Sprite2[]) second.slots[1])[1];
+        ((byte[]) buffer.slots[1])[179] = 42;
+        buffer.height = 1;
+        buffer.flags = 1;
+        BoardRenderer.syncRecordStore(1, second);
+        second = (Sprite2) ((Sprite2) start().slots[5]).slots[1];
+        buffer = ((Sprite2[]) second.slots[1])[1];
+        assertEquals(42, ((byte[]) buffer.slots[1])[179]);
+        assertEquals(1, buffer.height);
+    }
 }
