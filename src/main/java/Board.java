@@ -1467,8 +1467,10 @@ public final class Board {
         }
     }
 
+    /* A track (type 5, and 112 that reads its values after) reads the node it moves (an element read
+       before) and what it moves of it (int 0), as BoardRenderer.initLink links them. */
     public static void loadData(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.loadData");
+        BoardRenderer.initLink((Sprite2) readObject((byte) 67, true, false, p), BoardRenderer.readInt(p), node);
     }
 
     /* A widget adds whether it clips its children and its code. */
