@@ -56,8 +56,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.addEntryToLayer");
     }
 
+    /* Turns option b of a node on: bit b of its int 0, as setUnlocked checks a mode. */
     public static void addOption(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addOption");
+        setInt(0, BoardRenderer.getIntField0(0, node) | 1 << b, node);
     }
 
     /* A piece goes into layer b of a layer group, as BoardRenderer.step puts one in play. */
@@ -117,8 +118,9 @@ public final class Board {
         layer.setImage(cursor);
     }
 
+    /* Sets or clears the flags of a node, as BoardRenderer.applyFlag. */
     public static void applyFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.applyFlag");
+        BoardRenderer.applyFlag(flag, node);
     }
 
     /* A layer sprite takes the image of block type b, as applyCursor. */
@@ -189,8 +191,9 @@ public final class Board {
         return cell;
     }
 
+    /* The index of the cell at column i and row j of a node, rows of its width. */
     public static int cellIndex(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.cellIndex");
+        return j * node.width + i;
     }
 
     /* The block type of a cell (applyType). */
@@ -637,8 +640,9 @@ public final class Board {
         boardMIDlet.notifyDestroyed();
     }
 
+    /* Element i of an entry's data, -1 the next one (elementAt). */
     public static <T> T fetch(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.fetch");
+        return elementAt(i, node);
     }
 
     /* Moves the archive to a position counted from its start. */
@@ -776,8 +780,10 @@ public final class Board {
         }
     }
 
+    /* Hands the entry p on to a node: it keeps it in its slot 1, where BoardRenderer.loadSlots takes
+       its first two elements from. */
     public static void forward(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.forward");
+        node.slots[1] = p;
     }
 
     public static short frameY(int i, Cursor cursor) {
@@ -824,8 +830,9 @@ public final class Board {
         return at;
     }
 
+    /* Element i of an entry's data (elementAt). */
     public static Sprite2 getChild(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getChild");
+        return elementAt(i, node);
     }
 
     /* Piece i of the pieces a bag (type 130) deals next (slot 1; dispatchBase puts the first). */
@@ -882,8 +889,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.getLinkedNode");
     }
 
+    /* The effect of a panel (type 81) that plays its tracks of kind b, as schedule finds it. */
     public static Sprite2 getList(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.getList");
+        return ((Sprite2[]) node.slots[3])[((int[]) node.slots[6])[b]];
     }
 
     public static int getMetric(int i, Sprite2 node) {
@@ -1139,8 +1147,10 @@ public final class Board {
         throw new RuntimeException("not written: Board.hasFlag");
     }
 
+    /* A screen holder (type 18) has a screen pending while its ticker (slot 4, which linkSecond
+       registers) is still in the view's ticks. */
     public static boolean hasPendingItem(Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasPendingItem");
+        return ((Vector) ((Sprite2) getRoot().slots[8]).slots[1]).contains(node.slots[4]);
     }
 
     public static void hide(Sprite2 node) {
@@ -1275,8 +1285,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.isFullyAnchored");
     }
 
+    /* The music holder (type 157) is idle while it holds no entry to load in its slot 1 (isOpen). */
     public static boolean isIdle(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isIdle");
+        return node.slots[1] == null;
     }
 
     public static boolean isKind(short s, short t) {
@@ -1292,8 +1303,9 @@ public final class Board {
         return node.flags == 6;
     }
 
+    /* A list is locked while it is paused (short 4, BoardRenderer.setPaused): both its arrows are. */
     public static boolean isLocked(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isLocked");
+        return BoardRenderer.getShortField2(4, node) != 0;
     }
 
     /* The music holder (type 157) is open once the music in its slot 1 has loaded. */
@@ -1321,8 +1333,9 @@ public final class Board {
         return node.slots[9] != null;
     }
 
+    /* Whether effect i of a node plays, as BoardRenderer.isSlotActive. */
     public static boolean isSlotActive(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.isSlotActive");
+        return BoardRenderer.isSlotActive((byte) i, node);
     }
 
     /* Whether a cell's kind is one of the blocks a mode places (setPieceSize gives them 4 bits)
@@ -1384,8 +1397,9 @@ public final class Board {
         return elementAt(i, (Sprite2) node.slots[4]);
     }
 
+    /* The next free track of a panel (type 81), as newAnimation takes it. */
     public static Sprite2 layerFor(Sprite2 node) {
-        throw new RuntimeException("not written: Board.layerFor");
+        return newAnimation(node);
     }
 
     public static Node layerOf(Sprite2 node) {
@@ -1584,8 +1598,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.mapKey");
     }
 
+    /* Value i of a table (its ints in slot 0). */
     public static int mapValue(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.mapValue");
+        return BoardRenderer.getIntField0(i, node);
     }
 
     /* Marks the cell of row s, column t in a mode's table of placed blocks (int 17 its first row). */
@@ -1967,8 +1982,9 @@ public final class Board {
         }
     }
 
+    /* A cell that moved takes its new place on the board (updateCell). */
     public static void refreshCell(Cell cell) {
-        throw new RuntimeException("not written: Board.refreshCell");
+        updateCell(cell);
     }
 
     /* A text (type 34) lays out its lines again after its alignment changed; the game screen,
@@ -2007,8 +2023,9 @@ public final class Board {
         return (short) (node.height * 257 / 255);
     }
 
+    /* Posts the event i of a node to the game, as sendEvent does. */
     public static void registerCallback(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.registerCallback");
+        sendEvent((byte) i, node);
     }
 
     /* A list lays its items out again when its box changes; other nodes have no layout. */
@@ -2126,8 +2143,10 @@ public final class Board {
         }
     }
 
+    /* A node in the view goes back to its first state: its height, the state its flags are set
+       from, is cleared. */
     public static void resetState(Sprite2 node) {
-        throw new RuntimeException("not written: Board.resetState");
+        node.height = 0;
     }
 
     /* A screen takes its main list (element 1) and its soft buttons (elements 2 and 3, kept in the
@@ -2376,8 +2395,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.setClipOffset");
     }
 
+    /* Gives a cell of a shape its block type b, as applyType. */
     public static void setEdgeType(byte b, Cell cell) {
-        throw new RuntimeException("not written: Board.setEdgeType");
+        applyType(b, cell);
     }
 
     /* Turns a node of the game on or off: its flags, which on a drawn node say whether it is
@@ -2446,8 +2466,9 @@ public final class Board {
         }
     }
 
+    /* Hides a node (flag) or shows it, as setVisible the other way round. */
     public static void setHidden(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setHidden");
+        setVisible(!flag, node);
     }
 
 

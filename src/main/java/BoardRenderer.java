@@ -8565,8 +8565,9 @@ public final class BoardRenderer {
         return count;
     }
 
+    /* Event code i of a node: its int i. */
     public static int getEventCode(int i, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getEventCode");
+        return getIntField0(i, node);
     }
 
     /* The first piece of a list of pieces (type 115, the newest first in slot 0). */
@@ -8618,8 +8619,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.getTagNode");
     }
 
+    /* The element of the data p at its int 1, which assignSubTable sets to the key (Board.elementAt
+       reads it with -1 and moves it on). */
     public static Sprite2 getValueByIndex(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getValueByIndex");
+        return (Sprite2) Board.elementAt(-1, p);
     }
 
     /* The pace of an effect (type 181, int 1): 65536 plays it at the time of the loop, less than
@@ -8628,8 +8631,9 @@ public final class BoardRenderer {
         return getIntField0(1, node);
     }
 
+    /* The y of a node, as Board.getX its x. */
     public static int getY(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getY");
+        return node.y;
     }
 
     /* A result popup has loaded its frame (entry 2, slot 2). */
@@ -8637,8 +8641,9 @@ public final class BoardRenderer {
         return isActive((Sprite2) node.slots[2]);
     }
 
+    /* Whether option b of a node is on (bit b of its int 0, Board.addOption). */
     public static boolean hasOption(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.hasOption");
+        return (getIntField0(0, node) & 1 << b) != 0;
     }
 
     /* Whether mode 96 raises a garbage row now: effect 5, started again for it, holds none of a
@@ -8672,8 +8677,11 @@ public final class BoardRenderer {
     }
 
 
+    /* A shape of four cells on the grid p, at column i (initState), whose cells the buildEdges
+       methods then place and colour. */
     public static void initEdges(Sprite2 p, int i, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.initEdges");
+        initState(p, 4, sprite);
+        sprite.col = i;
     }
 
     public static void initRows(short s, Sprite2 node) {
@@ -8698,8 +8706,9 @@ public final class BoardRenderer {
         return node.flags == 0 && node.height == 0;
     }
 
+    /* Whether a node is on: its flags, as Board.setEnabled sets them. */
     public static boolean isEnabled(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isEnabled");
+        return node.flags != 0;
     }
 
     /* Whether a node plays on a board: a grid (type 21) in its slot 25, as the game modes have. */
@@ -8707,8 +8716,9 @@ public final class BoardRenderer {
         return node.slots.length > 25 && node.slots[25] instanceof Sprite2 && ((Sprite2) node.slots[25]).state == 21;
     }
 
+    /* A node is live while it hangs in a tree: it has a node above it (getNextNode). */
     public static boolean isLive(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isLive");
+        return getNextNode(node) != null;
     }
 
     /* A screen is ready once the entry it loads (its handle in slot 3) has loaded; the records
@@ -8734,8 +8744,9 @@ public final class BoardRenderer {
         return node.flags != 0;
     }
 
+    /* Whether a node waits for what it is to show, as isWaitingForInput. */
     public static boolean isWaiting(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.isWaiting");
+        return isWaitingForInput(node);
     }
 
     public static short keyOf(Sprite2 node) {
@@ -8788,8 +8799,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.markPiece");
     }
 
+    /* Whether p is the node or lies inside it (containsNode). */
     public static boolean matches(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.matches");
+        return containsNode(p, node);
     }
 
     /* The class of a node's type, as classifyType: 2 a type 28. */
@@ -8810,12 +8822,19 @@ public final class BoardRenderer {
         setPosition(s, t, node);
     }
 
+    /* The topmost node above a node (the node itself when it hangs in nothing), as isRootNode
+       walks up. */
     public static Sprite2 ownerOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.ownerOf");
+        while (getNextNode(node) != null) {
+            node = getNextNode(node);
+        }
+        return node;
     }
 
+    /* Property i of a drawn node goes from the values of p to the node (flag) or back into p:
+       1 its place, 2 and 3 its size, 4 its bounds, 5 whether it shows (syncSelection). */
     public static void paintPart(int i, boolean flag, Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.paintPart");
+        syncSelection(i, flag, p, node);
     }
 
     /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots). */
@@ -8881,8 +8900,13 @@ public final class BoardRenderer {
         }
     }
 
+    /* The effect p of a panel holds no tracks again, its places free for Board.schedule, as
+       Board.clearLayer leaves a panel's effects. */
     public static void rebuildList(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.rebuildList");
+        Vector tracks = (Vector) p.slots[1];
+        for (int t = 0; t < tracks.size(); t++) {
+            tracks.setElementAt(null, t);
+        }
     }
 
     /* A row of a panel (type 112) or a type-5 node starts unlinked: no parent, value 0, at
@@ -8891,8 +8915,9 @@ public final class BoardRenderer {
         initLink(null, 0, node);
     }
 
+    /* Refreshes a node, as Board.refresh. */
     public static void refresh(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.refresh");
+        Board.refresh(node);
     }
 
     public static void refreshPanel(Sprite2 node) {
@@ -9041,8 +9066,9 @@ public final class BoardRenderer {
         layer.y = t;
     }
 
+    /* A star's cell shows frame i of its picture: 1 lit, 0 not (writeSlots). */
     public static void setCellState(int i, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setCellState");
+        layer.frame = i;
     }
 
     /* The game screen plays on after its list (flag) as it played before: its clock, countdown,
@@ -9141,8 +9167,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.setSource");
     }
 
+    /* A text node takes the text it shows (bindItem). */
     public static void setSource(Attributes attributes, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSource");
+        bindItem(attributes, node);
     }
 
     public static void setSpeed(int i, Sprite2 node) {
