@@ -52,8 +52,10 @@ public final class Board {
         invalidate(node);
     }
 
+    /* A piece goes into layer b of a layer group, as addSprite (the held piece of a game set up
+       again, BoardRenderer.dispatchCommand). */
     public static void addEntryToLayer(Sprite sprite, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.addEntryToLayer");
+        addSprite(sprite, b, node);
     }
 
     /* Turns option b of a node on: bit b of its int 0, as setUnlocked checks a mode. */
@@ -1648,8 +1650,18 @@ public final class Board {
     }
 
 
+    /* How far a box (x, y, width, height) lies out of what a list's content shows (its scroll top
+       in short 3, as layout keeps it): before it (flag false, a negative distance) or after it
+       (flag true, a positive one), across and down; 0 where it is in view. */
     public static void measure(short[] shorts, short[] shorts2, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.measure");
+        int top = BoardRenderer.getShortField2(3, node);
+        if (flag) {
+            shorts[0] = (short) Math.max(0, shorts2[0] + shorts2[2] - node.width);
+            shorts[1] = (short) Math.max(0, shorts2[1] + shorts2[3] - top - node.height);
+        } else {
+            shorts[0] = (short) Math.min(0, shorts2[0]);
+            shorts[1] = (short) Math.min(0, shorts2[1] - top);
+        }
     }
 
     /* The wall left of a mode's board. Every well starts at column 0; only its right wall

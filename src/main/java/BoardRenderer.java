@@ -8594,12 +8594,17 @@ public final class BoardRenderer {
         return computeDelta(b, s, t);
     }
 
+    /* The box of a list's last item that is shown (findCandidate): where its scroll ends. */
     public static short[] getScrollEnd(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getScrollEnd");
+        Sprite2 item = findCandidate(node);
+        return shortQuad(item.x, item.y, item.width, item.height);
     }
 
+    /* The box of a list's first item that is shown (findFallbackCandidate): where its scroll
+       starts. */
     public static short[] getScrollStart(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getScrollStart");
+        Sprite2 item = findFallbackCandidate(node);
+        return shortQuad(item.x, item.y, item.width, item.height);
     }
 
 

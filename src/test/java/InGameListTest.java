@@ -65,6 +65,24 @@ public class InGameListTest {
         assertEquals(6, mode(game));
     }
 
+    // With the progress's y at 1 the list drops its first item (command 12): the options come
+    // first and its arrows show whether it scrolls.
+    @Test
+    public void theListDropsPlayAgainWithTheProgressAtOne() throws Exception {
+        GamePlayTest.play();
+        Sprite2 game = Emulator.screen();
+        Sprite2 progress = (Sprite2) ((Sprite2) Board.view.slots[12]).slots[10];
+        progress.y = 1;
+        KeysTest.press(-7);
+        Thread.sleep(500);
+        progress.y = 0;
+        GamePlayTest.check();
+        Sprite2 items = (Sprite2) ((Sprite2) game.slots[15]).slots[3];
+        assertEquals(2, Board.getInt(1, items));
+        assertEquals(-22, BoardRenderer.getShortField2(8, BoardRenderer.itemAt(0, items)));
+        KeysTest.press(-7);
+    }
+
     // The list's last item leaves the game for the menu, with the menus' key map; a game started
     // then plays as the first did.
     @Test
