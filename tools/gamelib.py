@@ -551,9 +551,9 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
-    # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99
-    # and the questions -25, -26 and -14
-    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14])),
+    # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99,
+    # the questions -25, -26 and -14, the notice of code 23 and dialog -96 by codes 24 and 25
+    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14, 23, 24, 25])),
     70: ([70], game()),
     64: (range(192, 197), about()),
     58: (range(162, 167), choice()),
