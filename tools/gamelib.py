@@ -434,6 +434,32 @@ def notice():
                 page.soft(root, 128, -18), none(), none())
 
 
+def mode_grid():
+    """The grid screen (type 33, entry 74): a list of two buttons (element 1), the second of which,
+    focused, gives the keys to the grid's panel (element 11, a list with no items of its own, its
+    content element 10, where the screen lays out a row for each of the 14 modes); the right soft
+    button back to the menu."""
+    page = Page(74)
+    root = page.obj()
+    listing = page.listing(ref(root), 20, 30, 200, 40, page.buttons([0, 0], 20), 0)
+    soft = page.soft(root, 128, -18)
+    panel = page.count
+    rows = page.listing(ref(root), 10, 76, 220, 216, lambda content: [])
+    return body(container(None, 0, 0, 240, 320), listing, soft, *[none()] * 6, rows,
+                ref(panel + 1), ref(panel))
+
+
+def grid_parts():
+    """What the grid (type 127, entry 77) lays its rows out with: the fonts of a row's two labels
+    (elements 0 and 1), the picture of a row's cell (2: a part table of two parts, a small square
+    for off and the whole for on), the colour of a row's header (18) and the second label's text
+    of each row (19 to 32)."""
+    cell = (vs(37) + vs(16) + b''.join(i16(v) for v in (0, 0, 8, 8, 0, 0, 8, 8, 0, 0, 20, 20, 0, 0, 20, 20))
+            + image_clip(20, 20, (60, 200, 60)))
+    return body(font(), font(), cell, *[none()] * 15, shorts([60, 60, 90]),
+                *[text('77' + str(k)) for k in range(14)])
+
+
 def stage_map():
     """The stage map (type 175): a list of the 29 stages, one button each, and its right soft
     button back to the menu."""
@@ -552,8 +578,9 @@ ENTRIES = {
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
     # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99,
-    # the questions -25, -26 and -14, the notice of code 23 and dialog -96 by codes 24 and 25
-    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14, 23, 24, 25])),
+    # the questions -25, -26 and -14, the notice of code 23, dialog -96 by codes 24 and 25 and
+    # the grid of code 26
+    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14, 23, 24, 25, 26])),
     70: ([70], game()),
     64: (range(192, 197), about()),
     58: (range(162, 167), choice()),
@@ -571,6 +598,8 @@ ENTRIES = {
     42: ([42], blocks()),
     80: (range(267, 272), mode_select()),
     72: (range(227, 232), notice()),
+    74: (range(237, 242), mode_grid()),
+    77: ([252], grid_parts()),
     65: (range(197, 202), stage_map()),
     75: ([242], star()),
     2: (range(87, 92), frame()),

@@ -27,8 +27,10 @@ public final class Board {
     /* The thread that holds each slot of the lock tables. */
     public static Thread[] threads = new Thread[3];
 
+    /* A list takes the keys of the screen shown, as its main list (slot 10) does: the grid's
+       panel once the screen's list has moved onto its second item. */
     public static void activate(Sprite2 node) {
-        throw new RuntimeException("not written: Board.activate");
+        ((Sprite2) getRoot().slots[6]).slots[10] = node;
     }
 
     /* A sprite goes into layer b of a layer group, as addToLayer. */
@@ -89,8 +91,9 @@ public final class Board {
         }
     }
 
+    /* A list (ints in slot 5) makes room for s items: int i (0, the size of its item array). */
     public static void allocate(int i, short s, Sprite2 node) {
-        throw new RuntimeException("not written: Board.allocate");
+        setInt5(i, s, node);
     }
 
     public static short anchor(Sprite2 node) {
@@ -207,8 +210,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.checkState");
     }
 
+    /* Element i of a loaded entry, or child i of a container (BoardRenderer.nodeAt). */
     public static Sprite2 childAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.childAt");
+        return BoardRenderer.nodeAt(i, node);
     }
 
     /* Modes 177 and 96 reach their goal (int 23) when a piece leaves their board clear, no row
@@ -342,9 +346,16 @@ public final class Board {
         throw new RuntimeException("not written: Board.columnOf");
     }
 
-    /* A mode's blocks are placed: its table of the cells taken is let go. */
+    /* A mode's blocks are placed: its table of the cells taken is let go. A list (type 132)
+       whose items were all put in place lays them out (the grid's panel, BoardRenderer.initLayout). */
     public static void commit(Sprite2 node) {
-        node.slots[2] = null;
+        switch (node.state) {
+            case 132:
+                layout(node);
+                return;
+            default:
+                node.slots[2] = null;
+        }
     }
 
     /* Shows text s of the text table on element t of a loaded entry (type 119). */
@@ -1411,8 +1422,9 @@ public final class Board {
 
 
 
+    /* The width of a container, that its rows take (BoardRenderer.initLayout). */
     public static short lengthOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.lengthOf");
+        return node.width;
     }
 
     public static int lineGap(Sprite2 node) {
@@ -1573,8 +1585,10 @@ public final class Board {
     }
 
 
+    /* Row i of the grid (type 127, its labels in slot 4, three a row) shows mode j: its first
+       label takes the mode's title, text 34 + 4 * j of the text table (BoardRenderer.lookupIndex). */
     public static void mapIndex(int i, int j, Sprite2 node) {
-        throw new RuntimeException("not written: Board.mapIndex");
+        BoardRenderer.bindItem(resolveId(34 + 4 * j, -2138242988), ((Sprite2[]) node.slots[4])[i * 3]);
     }
 
     public static int mapKey(Sprite2 p, Sprite2 node) {
@@ -2085,8 +2099,12 @@ public final class Board {
             case 138:
                 setInt(1, 0, node);
                 return;
+            // A text (type 34) that wraps its lines again shows them from the first (short 3).
+            case 34:
+                BoardRenderer.setShortField2At(3, (short) 0, node);
+                return;
             default:
-                throw new RuntimeException("not written: Board.reset");
+                throw new RuntimeException("not written: Board.reset " + node.state);
         }
     }
 
@@ -2456,8 +2474,11 @@ public final class Board {
         ((int[]) node.slots[5])[index] = value;
     }
 
+    /* The cell of row i of the grid (type 127, one layer sprite a row in slot 1) shows part 1
+       of its picture with flag, else part 0. */
     public static void setItemFlag(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setItemFlag");
+        ((Node[]) node.slots[1])[i].frame = flag ? 1 : 0;
+        invalidate(node);
     }
 
     public static void setItemState(byte b, Sprite2 node) {
@@ -2525,8 +2546,9 @@ public final class Board {
         finishSetup(node);
     }
 
+    /* Places a node at (s, t), u by v, as setBounds. */
     public static void setRect(short s, short t, short u, short v, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setRect");
+        setBounds(s, t, u, v, node);
     }
 
     /* A button runs command s when pressed (BoardRenderer.setSelection). */
@@ -2666,8 +2688,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.sizeOf");
     }
 
+    /* Element i of a loaded entry (type 119), as elementAt: the grid's fonts, colour and texts. */
     public static <T> T slotAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.slotAt");
+        return elementAt(i, node);
     }
 
     public static int slotFor(int i, Sprite2 node) {
@@ -2740,6 +2763,12 @@ public final class Board {
                 node.flags = 0;
                 BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
                 return;
+            // The grid (type 127) takes the cells of its rows (slot 1) off their layers.
+            case 127:
+                for (int i = 0; i < ((Node[]) node.slots[1]).length; i++) {
+                    BoardRenderer.setNodeParent(null, ((Node[]) node.slots[1])[i]);
+                }
+                return;
             default:
                 throw new RuntimeException("not written: Board.stop " + node.state);
         }
@@ -2784,8 +2813,9 @@ public final class Board {
         throw new RuntimeException("not written: Board.substring");
     }
 
+    /* A text lays its lines out again, after its wrap (short 0) changed. */
     public static void sync(Sprite2 node) {
-        throw new RuntimeException("not written: Board.sync");
+        layoutText(node);
     }
 
     public static boolean textEquals(Attributes text, Attributes other) {

@@ -2141,6 +2141,10 @@ public final class BoardRenderer {
         case 127: {
             Sprite2 child = newChildNode(-2139226035);
             sprite.slots[2] = child;
+            // The grid keeps the elements of its entry (slot 3), which its layout reads, and the
+            // picture of its rows' cells (element 2) in slot 0.
+            sprite.slots[3] = (Sprite2) child.slots[1];
+            sprite.slots[0] = Board.elementAt(2, (Sprite2) sprite.slots[3]);
             return;
         }
 
@@ -8339,8 +8343,13 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.applyGlyphKind");
     }
 
+    /* The layer sprite of a grid's row p is drawn in the row: a container of the row's size
+       (type 48, which paints the sprites of its slot 5) holds it. */
     public static void applyLayout(Sprite2 p, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.applyLayout");
+        Sprite2 holder = new Sprite2(48);
+        setParent(p, holder);
+        Board.setBounds((short) 0, (short) 0, p.width, p.height, holder);
+        setNodeParent(holder, layer);
     }
 
     /* The keys take map i of the key-map node, as setMode. */
@@ -8673,8 +8682,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.initEdges");
     }
 
+    /* A list holds the s rows of a grid (int 1), as setVisibleCount. */
     public static void initRows(short s, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.initRows");
+        setVisibleCount(s, node);
     }
 
     /* Mode 52 gives the piece it deals next (the bag's first, at its setup and after each piece
@@ -8892,8 +8902,10 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.refresh");
     }
 
+    /* The grid's panel (a list) shows its selected row, its content scrolled to it, drawn again. */
     public static void refreshPanel(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.refreshPanel");
+        Board.layout(node);
+        Board.invalidate(node);
     }
 
     /* Scrolls a container back to its top left corner (its origin is shorts 2 and 3). */
@@ -9134,8 +9146,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* A text (type 34) draws in font p (slot 4); its text is laid out when it is bound. */
     public static void setSource(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setSource");
+        node.slots[4] = p;
     }
 
     public static void setSource(Attributes attributes, Sprite2 node) {
@@ -9156,8 +9169,9 @@ public final class BoardRenderer {
         Board.setInt5(1, i, node);
     }
 
+    /* The grid's panel is shown. */
     public static void showPanel(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.showPanel");
+        Board.setVisible(true, node);
     }
 
     public static int sizeOf(Node layer) {
