@@ -121,17 +121,18 @@ def body(*objects):
 
 
 def menu(commands):
-    """A list (type 132) of buttons in a content container, one button a command."""
-    # Objects: 0 the root, 1 the list, 2 its content, then a button and its face per command.
-    items = b''
-    for k, command in enumerate(commands):
-        button_at = 3 + 2 * k
-        items += (vs(44) + base(ref(2), 0, 24 * k, 200, 22) + bytes([0, 0])
-                  + rect(ref(button_at), 0, 0, 200, 22, (96, 96, 96)) + bytes([1, 0]) + i16(command))
-    listing = (vs(132) + base(ref(0), 20, 64, 200, 216) + bytes([1, 255])
-               + none() + none() + container(ref(1), 0, 0, 200, 216)
-               + bytes([0, 0]) + i32(len(commands)) + i32(len(commands)) + items
-               + i32(-1) + bytes([0]))
+    """A list (type 132) of buttons in a content container, one button a command; a button's face
+    is a list of two faces, the second lighter, that shows which button has the focus (its code
+    -3, Board.openIn)."""
+    page = Page(62)
+    root = page.obj()
+
+    def faces(me):
+        return page.listing(me, 0, 0, 200, 22, lambda box: [
+            page.button(box, 0, 22 * k, 200, 22, 0, colour=c)
+            for k, c in enumerate([(96, 96, 96), (170, 170, 210)])], 0)
+    listing = page.listing(ref(root), 20, 64, 200, 216, lambda content: [
+        page.button(content, 0, 24 * k, 200, 22, c, faces, code=-3) for k, c in enumerate(commands)])
     return body(container(None, 0, 0, 240, 320), listing, none(), none(),
                 label(ref(0), 0, 40, 240, 12, '62'))
 
@@ -229,10 +230,11 @@ class Page:
         self.obj(6)
         return label(parent, x, y, w, h, str(self.number), lines)
 
-    def button(self, parent, x, y, w, h, command, linked=None, colour=(96, 96, 96)):
-        """A button (type 44) and its linked object, by default a face (type 152) of its size."""
+    def button(self, parent, x, y, w, h, command, linked=None, colour=(96, 96, 96), code=0):
+        """A button (type 44) of a code (its short 1) and its linked object, by default a face
+        (type 152) of its size."""
         at = self.obj()
-        head = vs(44) + base(parent, x, y, w, h) + bytes([0, 0])
+        head = vs(44) + base(parent, x, y, w, h) + bytes([0, code & 255])
         if linked is None:
             self.obj()
             linked = rect(ref(at), 0, 0, w, h, colour)
@@ -396,8 +398,9 @@ def stages():
 def mode_select():
     """The mode-select list (type 16): a list with a scroll bar of 14 rows, off until the screen
     turns on the available ones; a row's linked object is its check, a list of two faces
-    (unchecked, checked), and its face (elements 4 to 17) comes after it. Right soft: the menu;
-    left soft, shown while a mode is checked: no command."""
+    (unchecked, checked), and its face (elements 4 to 17) comes after it; a row's command (-15)
+    puts its check into its mode's bit. Right soft: the menu; left soft, shown while a mode is
+    checked: the save (-16)."""
     page = Page(80)
     root = page.obj()
     head, content = page.scroll_box(ref(root), 20, 40, 200, 240)
@@ -417,13 +420,24 @@ def mode_select():
     for k in range(14):
         rows.append(page.count)
         row = page.button(ref(content), 0, 38 * k, 200, 34, 0, check)
-        made.append(row[:-4] + bytes([0, 0]) + i16(0))
+        made.append(row[:-4] + bytes([0, 0]) + i16(-15))
     listing = (head + bytes([0, 0]) + i32(14) + i32(14) + b''.join(made)
                + i32(-1) + bytes([0]))
     right = page.soft(root, 128, -18)
-    left = page.soft(root, 0, 0)
+    left = page.soft(root, 0, -16)
     faces = [rect(ref(r), 0, 0, 160, 34, (96, 96, 120 + 9 * k)) for k, r in enumerate(rows)]
     return body(container(None, 0, 0, 240, 320), listing, right, left, *faces)
+
+
+def mode_list():
+    """The list of type 162 (entry 81): a list of 14 rows, one a mode, a close button on the
+    right, none on the left, the text list (element 4) and the text it shows (element 5)."""
+    page = Page(81)
+    root = page.obj()
+    listing = page.listing(ref(root), 20, 40, 200, 140, page.buttons([0] * 14, 10))
+    close = page.soft(root, 128, -53)
+    shown = page.text_list(ref(root), 10, 190, 220, 100)
+    return body(container(None, 0, 0, 240, 320), listing, close, none(), shown, text('81'))
 
 
 def notice():
@@ -551,9 +565,9 @@ ENTRIES = {
                                rect(ref(0), 0, 0, 240, 320, (0, 0, 0)))),
     57: (range(157, 162), screen(57)),
     55: (range(147, 152), screen(55)),
-    # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99
-    # and the questions -25, -26 and -14
-    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14])),
+    # Play, the options, help, about; then the screens that no code opens: dialogs -98 and -99,
+    # the questions -25, -26 and -14, the mode-select list (-13) and the list of type 162 (-12)
+    62: (range(182, 187), menu([19, -22, -23, -24, -98, -99, -25, -26, -14, -13, -12])),
     70: ([70], game()),
     64: (range(192, 197), about()),
     58: (range(162, 167), choice()),
@@ -570,6 +584,7 @@ ENTRIES = {
     41: ([41], stages()),
     42: ([42], blocks()),
     80: (range(267, 272), mode_select()),
+    81: (range(272, 277), mode_list()),
     72: (range(227, 232), notice()),
     65: (range(197, 202), stage_map()),
     75: ([242], star()),

@@ -1063,7 +1063,8 @@ public final class Board {
     /* A list (types 7 and 132) takes the keys pressed on its screen p: up and down select the
        item shown before or after the selected one, going round at the ends, and select presses
        the selected item and lets it go, which runs its command. An item linked to a list of two
-       (an option) turns that list over first. */
+       (an option) turns that list over first, but for a face that shows the focus (codes -2 and
+       -3, openIn). */
     public static boolean handleKey(Sprite2 p, int i, int j, Sprite2 node) {
         int count = getInt(1, node);
         int selected = getInt(2, node);
@@ -1089,7 +1090,8 @@ public final class Board {
                 }
                 Sprite2 item = BoardRenderer.itemAt(selected, node);
                 Sprite2 option = item.state == 44 ? (Sprite2) item.slots[5] : null;
-                if (option != null && option.state == 132 && getInt(1, option) == 2) {
+                if (option != null && option.state == 132 && getInt(1, option) == 2
+                        && BoardRenderer.getShortField2(1, item) != -2 && BoardRenderer.getShortField2(1, item) != -3) {
                     select(1 - getInt(2, option), true, option);
                     setOptions(p);
                 }
@@ -1655,8 +1657,12 @@ public final class Board {
         setInt(4, BoardRenderer.getIntField0(i == 0 ? 3 : 1, node), node);
     }
 
+    /* A button of code -2 or -3 shows in its face, a list of two (without and with the focus),
+       whether it is the selected item of its list, each time the focus comes to it or leaves it
+       (BoardRenderer.handleEvent); the popup place of the hub (type 98, node) keeps nothing. */
     public static void openIn(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.openIn");
+        Sprite2 list = BoardRenderer.getNextNode(BoardRenderer.getNextNode(p));
+        select(BoardRenderer.itemAt(getInt(2, list), list) == p ? 1 : 0, true, (Sprite2) p.slots[5]);
     }
 
     /* Opens the archive at the start of a chunk; the stream object (type 92) keeps the chunk in
@@ -2241,6 +2247,26 @@ public final class Board {
             case -74:
                 BoardRenderer.setLevel((short) BoardRenderer.codeToValue(s), (Sprite2) ((Sprite2) getRoot().slots[12]).slots[14]);
                 return runCommand((short) -53, node);
+            // A row of the mode-select list (type 16) puts its check, which handleKey has turned
+            // over, into its mode's bit of the progress (hub slot 10), as the list's key 17 does
+            // for all rows; its left soft button shows while a mode is checked.
+            case -15: {
+                Sprite2 rows = (Sprite2) node.slots[10];
+                Sprite2 progress = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[10];
+                Sprite2 check = (Sprite2) BoardRenderer.itemAt(getInt(2, rows), rows).slots[5];
+                setUnlocked(getInt(2, rows), getInt(2, check) == 1, progress);
+                setActive(isActive(progress), (Sprite2) node.slots[6]);
+                return true;
+            }
+            // Its left soft button, which runs with the row's command on each select (as a
+            // screen's left soft key does after its list), keeps the modes checked: the first
+            // store is saved, marked as the options mark it (setOptions).
+            case -16: {
+                Sprite2 hub = (Sprite2) getRoot().slots[12];
+                ((Sprite2) hub.slots[19]).flags = 1;
+                BoardRenderer.syncRecordStore(1, (Sprite2) ((Sprite2) hub.slots[5]).slots[0]);
+                return true;
+            }
             // The answers of question -14 (screen 7, between the title and the menu in the
             // screens' order, where the music has started): the sound on (-44) or off (-45), put
             // into effect and saved as the options' first toggle does (setOptions); it closes.
@@ -3112,8 +3138,8 @@ public final class Board {
     }
 
     /* The screens that open over the one shown and close back to it (-53): the dialogs (type 49),
-       the questions (35 and 100), the choice (79), screen 22 (134), help (140), options (161)
-       and about (172). */
+       the questions (35 and 100), the choice (79), screen 22 (134), help (140), options (161),
+       the list of type 162 and about (172). */
     private static boolean opensOver(Sprite2 screen) {
         switch (screen.state) {
             case 35:
@@ -3123,6 +3149,7 @@ public final class Board {
             case 134:
             case 140:
             case 161:
+            case 162:
             case 172:
                 return true;
             default:

@@ -3236,6 +3236,14 @@ public final class BoardRenderer {
             case 16:
                 newObj = new Sprite2(134);
                 break;
+            // The mode-select list (screen 13, entry 80) and the list of type 162 (screen 14,
+            // entry 81), from the main menu.
+            case -13:
+                newObj = new Sprite2(16);
+                break;
+            case -12:
+                newObj = new Sprite2(14, -2138570671, 162);
+                break;
             case 27:
                 newObj = new Sprite2(12, -2141028287, 175);
                 break;

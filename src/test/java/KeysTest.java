@@ -32,7 +32,7 @@ public class KeysTest {
     // The button of a command in the list shown (the main menu, the options), focused with
     // down and selected with the left soft key, as a player opens its screen.
     static void choose(int command) throws Exception {
-        for (int i = 0; i < 9 && DialogTest.command(BoardRenderer.itemAt(Board.getInt(2, list()), list())) != command; i++) {
+        for (int i = 0; i < 11 && DialogTest.command(BoardRenderer.itemAt(Board.getInt(2, list()), list())) != command; i++) {
             press(Board.app.canvas.getKeyCode(Canvas.DOWN));
         }
         press(-6);
@@ -49,10 +49,10 @@ public class KeysTest {
         assertEquals(9, Emulator.screenNumber());
         int first = Board.getInt(2, list());
         press(Board.app.canvas.getKeyCode(Canvas.DOWN));
-        assertEquals((first + 1) % 9, Board.getInt(2, list()));
+        assertEquals((first + 1) % 11, Board.getInt(2, list()));
         press(Board.app.canvas.getKeyCode(Canvas.UP));
         press(Board.app.canvas.getKeyCode(Canvas.UP));
-        assertEquals((first + 8) % 9, Board.getInt(2, list()));
+        assertEquals((first + 10) % 11, Board.getInt(2, list()));
     }
 
     // The about button opens about over the menu, and the right soft key closes it back to it.
