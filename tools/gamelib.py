@@ -347,14 +347,24 @@ def help_topics():
                 text('631'), text('632'), text('633'))
 
 
+def popup():
+    """The popup (type 22) of the choice screens and the game (entry 1): the list it shows
+    (element 0), of one text, that a button of code -1 places under itself when it takes the
+    focus."""
+    page = Page(1)
+    return body(page.listing(None, 0, 0, 60, 16, lambda content: [page.label(content, 0, 2, 60, 12)]))
+
+
 def choice():
-    """The choice screen (type 79): a list of the five choices in a box with a scroll bar, the
-    right soft button (close) and the left one (no command); element 27 is the container that
-    the variant of screen 18 moves the soft buttons' labels into."""
+    """The choice screen (type 79): a list of the five choices (code -1: the focused one shows
+    the popup under itself) in a box with a scroll bar, the right soft button (close) and the
+    left one (no command); element 27 is the container that the variant of screen 18 moves the
+    soft buttons' labels into."""
     page = Page(58)
     root = page.obj()
     head, content = page.scroll_box(ref(root), 20, 60, 200, 220)
-    made = page.buttons([-80, -79, -78, -76, -74])(ref(content))
+    made = [page.button(ref(content), 0, 44 * k, 200, 40, c, code=-1)
+            for k, c in enumerate([-80, -79, -78, -76, -74])]
     listing = (head + bytes([0, 0]) + i32(len(made)) + i32(len(made)) + b''.join(made)
                + i32(-1) + bytes([0]))
     return body(container(None, 0, 0, 240, 320), listing, page.soft(root, 128, -53),
@@ -589,6 +599,7 @@ ENTRIES = {
     65: (range(197, 202), stage_map()),
     75: ([242], star()),
     2: (range(87, 92), frame()),
+    1: ([1], popup()),
     67: (range(207, 212), in_game_list()),
     **{k: (range(82 + 5 * k, 87 + 5 * k), result(k)) for k in range(3, 10)},
     **{23 + k: ([23 + k], mode(*m[1:])) for k, m in enumerate(MODES)},

@@ -964,8 +964,10 @@ public final class Board {
         return node.x;
     }
 
+    /* Where a button of code -1 or -2 places its popup list across: at its own left
+       (BoardRenderer.handleEvent, with keyOf). */
     public static short groupOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.groupOf");
+        return node.x;
     }
 
     /* The logical key that a key index stands for in the key map of a view (slot 10), which

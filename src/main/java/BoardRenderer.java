@@ -2069,9 +2069,11 @@ public final class BoardRenderer {
 
             return;
 
+        // A popup keeps the list it shows (slot 0), element 0 of its entry, as the star does.
         case 22: {
             Sprite2 child = newChildNode(32769);
             sprite.slots[1] = child;
+            sprite.slots[0] = Board.elementAt(0, (Sprite2) child.slots[1]);
             return;
         }
 
@@ -8743,8 +8745,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.isWaiting");
     }
 
+    /* Where a button of code -1 or -2 places its popup list down: just under itself. */
     public static short keyOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.keyOf");
+        return (short) (node.y + node.height);
     }
 
     /* The row offset of kick i for rotation j (see Board.kickX); rows count downward. */
@@ -8823,11 +8826,15 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.paintPart");
     }
 
-    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots). */
+    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots); a popup's list (type 132,
+       slot 0 of a type 22) goes to (s, t) beside the button that places it (handleEvent). */
     public static void placeAt(short s, short t, Sprite2 node) {
         switch (node.state) {
             case 96:
                 fillRandomSlots(s, t, node);
+                return;
+            case 132:
+                setPosition(s, t, node);
                 return;
             default:
                 throw new RuntimeException("not written: BoardRenderer.placeAt " + node.state);

@@ -75,4 +75,23 @@ public class ScreensTest {
         KeysTest.press(-7);
         assertSame(menu, Emulator.screen());
     }
+
+    // A choice (code -1) that takes the focus places the choice screen's popup list under
+    // itself, in front among the choices; down takes it under the next one.
+    @Test
+    public void theFocusedChoiceShowsThePopupUnderItself() throws Exception {
+        KeysTest.run(-18);
+        KeysTest.choose(-22);
+        KeysTest.choose(-8);
+        Sprite2 popup = (Sprite2) ((Sprite2) Emulator.screen().slots[2]).slots[0];
+        Sprite2 list = KeysTest.list();
+        for (int k = 0; k < 2; k++) {
+            Sprite2 choice = BoardRenderer.itemAt(Board.getInt(2, list), list);
+            assertSame(choice.slots[1], popup.slots[1]);
+            assertSame(popup, ((Sprite2) choice.slots[1]).slots[4]);
+            assertEquals(choice.y + choice.height, popup.y);
+            KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        }
+        KeysTest.press(-7);
+    }
 }
