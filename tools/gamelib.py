@@ -349,10 +349,10 @@ def help_topics():
 
 def popup():
     """The popup (type 22) of the choice screens and the game (entry 1): the list it shows
-    (element 0), of one text, that a button of code -1 places under itself when it takes the
-    focus."""
+    (element 0), of one flat face, that a button of code -1 places under itself when it takes
+    the focus."""
     page = Page(1)
-    return body(page.listing(None, 0, 0, 60, 16, lambda content: [page.label(content, 0, 2, 60, 12)]))
+    return body(page.listing(None, 0, 0, 60, 16, page.buttons([0], 16, [(230, 200, 60)])))
 
 
 def choice():
@@ -444,9 +444,9 @@ def mode_list():
     right, none on the left, the text list (element 4) and the text it shows (element 5)."""
     page = Page(81)
     root = page.obj()
-    listing = page.listing(ref(root), 20, 40, 200, 140, page.buttons([0] * 14, 10))
+    listing = page.listing(ref(root), 20, 40, 200, 196, page.buttons([0] * 14, 14))
     close = page.soft(root, 128, -53)
-    shown = page.text_list(ref(root), 10, 190, 220, 100)
+    shown = page.text_list(ref(root), 10, 240, 220, 50)
     return body(container(None, 0, 0, 240, 320), listing, close, none(), shown, text('81'))
 
 
