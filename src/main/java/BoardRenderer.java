@@ -2069,9 +2069,11 @@ public final class BoardRenderer {
 
             return;
 
+        // A popup keeps the list it shows (slot 0), element 0 of its entry, as the star does.
         case 22: {
             Sprite2 child = newChildNode(32769);
             sprite.slots[1] = child;
+            sprite.slots[0] = Board.elementAt(0, (Sprite2) child.slots[1]);
             return;
         }
 
@@ -3239,6 +3241,14 @@ public final class BoardRenderer {
                 break;
             case 16:
                 newObj = new Sprite2(134);
+                break;
+            // The mode-select list (screen 13, entry 80) and the list of type 162 (screen 14,
+            // entry 81), from the main menu.
+            case -13:
+                newObj = new Sprite2(16);
+                break;
+            case -12:
+                newObj = new Sprite2(14, -2138570671, 162);
                 break;
             case 27:
                 newObj = new Sprite2(12, -2141028287, 175);
@@ -8767,8 +8777,9 @@ public final class BoardRenderer {
         return isWaitingForInput(node);
     }
 
+    /* Where a button of code -1 or -2 places its popup list down: just under itself. */
     public static short keyOf(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.keyOf");
+        return (short) (node.y + node.height);
     }
 
     /* The row offset of kick i for rotation j (see Board.kickX); rows count downward. */
@@ -8855,11 +8866,15 @@ public final class BoardRenderer {
         syncSelection(i, flag, p, node);
     }
 
-    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots). */
+    /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots); a popup's list (type 132,
+       slot 0 of a type 22) goes to (s, t) beside the button that places it (handleEvent). */
     public static void placeAt(short s, short t, Sprite2 node) {
         switch (node.state) {
             case 96:
                 fillRandomSlots(s, t, node);
+                return;
+            case 132:
+                setPosition(s, t, node);
                 return;
             default:
                 throw new RuntimeException("not written: BoardRenderer.placeAt " + node.state);
