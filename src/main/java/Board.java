@@ -578,8 +578,18 @@ public final class Board {
         setInt(0, BoardRenderer.getIntField0(0, node) + 1, node);
     }
 
+    /* A panel (type 81) lets go of the effect a mode gave it under b (BoardRenderer.addSlot), where
+       the mode has one (its place in slot 6, else -1): the effect stops, its place is free again
+       and the hub's effect registry holds it no more. */
     public static void dropHandler(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.dropHandler");
+        int free = ((int[]) node.slots[6])[b];
+        if (free != -1) {
+            BoardRenderer.disposeChild(((Sprite2[]) node.slots[3])[free], node);
+            ((Sprite2[]) node.slots[3])[free] = null;
+            ((int[]) node.slots[6])[b] = -1;
+            setInt(4, BoardRenderer.getIntField0(4, node) - 1, node);
+            ((Sprite2[]) ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[0]).slots[0])[b] = null;
+        }
     }
 
     /* An element of an entry (type 119); -1 takes the next one of the range its int 1 holds (the
@@ -1134,8 +1144,9 @@ public final class Board {
         return ((Sprite2[]) node.slots[0])[b] != null;
     }
 
+    /* Whether the hub's effect registry (type 0) holds an effect under b, as hasEvent. */
     public static boolean hasFlag(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.hasFlag");
+        return hasEvent(b, node);
     }
 
     public static boolean hasPendingItem(Sprite2 node) {
@@ -2030,8 +2041,13 @@ public final class Board {
         flush(node);
     }
 
+    /* Mode 9 lets go of its two column markers (slots 31 and 32, elements of its bundle): they
+       leave their layer. */
     public static void releaseMenu(Sprite2 node) {
-        throw new RuntimeException("not written: Board.releaseMenu");
+        BoardRenderer.setParent(null, (Sprite2) node.slots[31]);
+        node.slots[31] = null;
+        BoardRenderer.setParent(null, (Sprite2) node.slots[32]);
+        node.slots[32] = null;
     }
 
     /* A game mode lets go of what every mode plays with: its pieces (slots 9 to 11: the falling
@@ -2887,8 +2903,10 @@ public final class Board {
         node.flags = 0;
     }
 
+    /* The hub's effect registry (type 0) lets go of its effect b: it goes back to its start and
+       stops, and the entry is empty (BoardRenderer.clearSlotRange). */
     public static void unsetFlag(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.unsetFlag");
+        BoardRenderer.clearSlotRange(b, 1, node);
     }
 
     /* The audio tick of a channel (type 58) runs on its player node: its volume follows the

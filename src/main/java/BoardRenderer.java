@@ -8437,8 +8437,10 @@ public final class BoardRenderer {
         return loadSprite(b);
     }
 
+    /* A mode (96, 153) let go while its effect 5 plays stops it and sets it back to its start
+       (refreshSlot). */
     public static void cycleState(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.cycleState");
+        refreshSlot((byte) 5, (Sprite2) node.slots[3]);
     }
 
     /* The theme the settings (type 87) keep in height. */
@@ -8446,8 +8448,9 @@ public final class BoardRenderer {
         return (byte) node.height;
     }
 
+    /* A marker of mode 141 (type 152) goes under p; with null it leaves its layer. */
     public static void detach(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.detach");
+        setParent(p, node);
     }
 
     /* Stops the music of the music node (type 62) before the platform takes the screen over. */
@@ -8650,8 +8653,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* Whether effect b of the hub's effect registry (type 0) plays. */
     public static boolean hasState(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.hasState");
+        return Board.isActive((Sprite2) ((Sprite2[]) node.slots[0])[b].slots[1]);
     }
 
     /* The first piece of a list of pieces (type 115), as firstChild. */
