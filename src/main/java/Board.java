@@ -1385,8 +1385,9 @@ public final class Board {
         return (sprite.kind == 8 ? LONG_KICKS : KICKS)[j][i * 2];
     }
 
+    /* The kind of a cell's block (a mode 141 piece's colour). */
     public static byte kindAt(Cell cell) {
-        throw new RuntimeException("not written: Board.kindAt");
+        return (byte) cell.kind;
     }
 
     /* The label of value i of screen 22 (type 134): element i of its entry. */

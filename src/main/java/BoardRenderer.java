@@ -2805,6 +2805,13 @@ public final class BoardRenderer {
                     break;
                 }
                 case 141: {
+                    // Its count (int 27) is the length of the path of blocks of its colour (short
+                    // 5) from its left marker's row (int 25) in the first column to its right
+                    // marker's (int 28) in the last (findPath).
+                    Sprite2 end = findPath(0, getIntField1(25, node), 9, getIntField1(28, node), (byte) Board.getShort(5, node), (Sprite2) node.slots[25]);
+                    if (end != null) {
+                        setIntFieldAt(27, getIntField0(1, end), node);
+                    }
                     updateMeter(node);
                     if (getIntField1(27, node) > 0 && getIntField1(27, node) <= 15) {
                         Board.dropChild((Sprite2) node.slots[24]);

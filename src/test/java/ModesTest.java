@@ -377,4 +377,24 @@ public class ModesTest {
             }
         }
     }
+
+    // Mode 141 counts a piece when blocks of its colour join its marker rows, from the first
+    // column of the left one's to the last of the right one's, in at most 15 steps.
+    @Test
+    public void mode141CountsAPathBetweenItsMarkerRows() {
+        Sprite2 mode = start(141);
+        Sprite2 board = (Sprite2) mode.slots[25];
+        BoardRenderer.setIntFieldAt(25, 30, mode);
+        BoardRenderer.setIntFieldAt(28, 31, mode);
+        Board.setShort(5, (short) 0, mode);
+        for (int col = 0; col < 5; col++) {
+            GamePlayTest.block(col, 30, board);
+            GamePlayTest.block(col + 5, 31, board);
+        }
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        assertEquals(0, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
+        GamePlayTest.block(4, 31, board);
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        assertEquals(1, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
+    }
 }
