@@ -177,8 +177,10 @@ public final class Board {
         return 1 << (b * 4 + c);
     }
 
+    /* Mode 168 locks the moves and turns of a piece once it is grounded, a mark that
+       BoardRenderer.step clears for each new piece. */
     public static boolean canEdit(Sprite2 node) {
-        throw new RuntimeException("not written: Board.canEdit");
+        return ((Sprite) node.slots[9]).grounded;
     }
 
     public static Cell cellAt(int index, Cache cache) {

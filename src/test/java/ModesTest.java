@@ -342,7 +342,8 @@ public class ModesTest {
     }
 
     // Every mode's game, shown, plays to its top-out (popup 11, then 77) and is left for the
-    // menu (9): the game screen lets its mode go, and the mode its effects in the hub's registry.
+    // menu (9) after a move: the game screen lets its mode go, and the mode its effects in the
+    // hub's registry.
     // Mode 153's rule has no top-out (resolveNode), so it is left through its list.
     @Test
     public void everyModeEndsAndIsLeft() throws Exception {
@@ -357,6 +358,7 @@ public class ModesTest {
             for (int i = 0; i < 80 && mode.slots[9] == null; i++) {
                 Thread.sleep(100);
             }
+            KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
             GameOverTest.topOut(mode);
             if (t != 153) {
                 assertEquals(11, GameOverTest.shown(game).state);
