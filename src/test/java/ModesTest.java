@@ -343,13 +343,16 @@ public class ModesTest {
 
     // Every mode's game, shown, plays to its top-out (popup 11, then 77) and is left for the
     // menu (9) after a move: the game screen lets its mode go, and the mode its effects in the
-    // hub's registry.
+    // hub's registry (5 to 13).
     // Mode 153's rule has no top-out (resolveNode), so it is left through its list.
     @Test
     public void everyModeEndsAndIsLeft() throws Exception {
         GamePlayTest.play();
         Sprite2 hub = (Sprite2) Board.view.slots[12];
+        Sprite2[] effects = (Sprite2[]) ((Sprite2) hub.slots[0]).slots[0];
         for (int t : new int[] { 141, 9, 1, 153, 52, 168, 177, 69, 118, 71, 102, 26, 96 }) {
+            // (The modes set up by the other tests here are never released.)
+            java.util.Arrays.fill(effects, 5, 14, null);
             Sprite2 game = new Sprite2(35, 2293830, 164);
             Sprite2 mode = (Sprite2) (game.slots[24] = new Sprite2(t));
             BoardRenderer.acquireLock();
@@ -363,19 +366,21 @@ public class ModesTest {
             if (t != 153) {
                 assertEquals(11, GameOverTest.shown(game).state);
                 KeysTest.press(-6);
+                assertEquals(77, GameOverTest.shown(game).state);
+                KeysTest.press(-7);
             } else {
                 KeysTest.press(-7);
                 KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
                 KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+                KeysTest.press(-6);
             }
-            KeysTest.press(t != 153 ? -7 : -6);
-            for (int i = 0; i < 30 && Emulator.screenNumber() != 9; i++) {
+            for (int i = 0; i < 50 && Emulator.screenNumber() != 9; i++) {
                 Thread.sleep(100);
             }
             GamePlayTest.check();
             assertEquals(null, game.slots[24]);
-            for (int b : new int[] { 5, 6, 7, 10, 11, 13 }) {
-                assertEquals(null, ((Sprite2[]) ((Sprite2) hub.slots[0]).slots[0])[b]);
+            for (int b = 5; b < 14; b++) {
+                assertEquals(null, effects[b]);
             }
         }
     }
