@@ -2811,6 +2811,13 @@ public final class BoardRenderer {
                     break;
                 }
                 case 141: {
+                    // Its count (int 27) is the length of the path of blocks of its colour (short
+                    // 5) from its left marker's row (int 25) in the first column to its right
+                    // marker's (int 28) in the last (findPath).
+                    Sprite2 end = findPath(0, getIntField1(25, node), 9, getIntField1(28, node), (byte) Board.getShort(5, node), (Sprite2) node.slots[25]);
+                    if (end != null) {
+                        setIntFieldAt(27, getIntField0(1, end), node);
+                    }
                     updateMeter(node);
                     if (getIntField1(27, node) > 0 && getIntField1(27, node) <= 15) {
                         Board.dropChild((Sprite2) node.slots[24]);
@@ -8460,8 +8467,10 @@ public final class BoardRenderer {
         return loadSprite(b);
     }
 
+    /* A mode (96, 153) let go while its effect 5 plays stops it and sets it back to its start
+       (refreshSlot). */
     public static void cycleState(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.cycleState");
+        refreshSlot((byte) 5, (Sprite2) node.slots[3]);
     }
 
     /* The theme the settings (type 87) keep in height. */
@@ -8469,8 +8478,9 @@ public final class BoardRenderer {
         return (byte) node.height;
     }
 
+    /* A marker of mode 141 (type 152) goes under p; with null it leaves its layer. */
     public static void detach(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.detach");
+        setParent(p, node);
     }
 
     /* Stops the music of the music node (type 62) before the platform takes the screen over. */
@@ -8685,8 +8695,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* Whether effect b of the hub's effect registry (type 0) plays. */
     public static boolean hasState(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.hasState");
+        return Board.isActive((Sprite2) ((Sprite2[]) node.slots[0])[b].slots[1]);
     }
 
     /* The first piece of a list of pieces (type 115), as firstChild. */

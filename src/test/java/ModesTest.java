@@ -340,4 +340,68 @@ public class ModesTest {
         assertEquals(null, BoardRenderer.headOf((Sprite2) ((Sprite2) board.slots[3]).slots[0]));
         assertEquals(5, BoardRenderer.getIntField1(30, mode));
     }
+
+    // Every mode's game, shown, plays to its top-out (popup 11, then 77) and is left for the
+    // menu (9) after a move: the game screen lets its mode go, and the mode its effects in the
+    // hub's registry (5 to 13).
+    // Mode 153's rule has no top-out (resolveNode), so it is left through its list.
+    @Test
+    public void everyModeEndsAndIsLeft() throws Exception {
+        GamePlayTest.play();
+        Sprite2 hub = (Sprite2) Board.view.slots[12];
+        Sprite2[] effects = (Sprite2[]) ((Sprite2) hub.slots[0]).slots[0];
+        for (int t : new int[] { 141, 9, 1, 153, 52, 168, 177, 69, 118, 71, 102, 26, 96 }) {
+            // (The modes set up by the other tests here are never released.)
+            java.util.Arrays.fill(effects, 5, 14, null);
+            Sprite2 game = new Sprite2(35, 2293830, 164);
+            Sprite2 mode = (Sprite2) (game.slots[24] = new Sprite2(t));
+            BoardRenderer.acquireLock();
+            BoardRenderer.relinkChildren(game, (Sprite2) hub.slots[6]);
+            BoardRenderer.releaseLock();
+            for (int i = 0; i < 80 && mode.slots[9] == null; i++) {
+                Thread.sleep(100);
+            }
+            KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+            GameOverTest.topOut(mode);
+            if (t != 153) {
+                assertEquals(11, GameOverTest.shown(game).state);
+                KeysTest.press(-6);
+                assertEquals(77, GameOverTest.shown(game).state);
+                KeysTest.press(-7);
+            } else {
+                KeysTest.press(-7);
+                KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+                KeysTest.press(Board.app.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+                KeysTest.press(-6);
+            }
+            for (int i = 0; i < 50 && Emulator.screenNumber() != 9; i++) {
+                Thread.sleep(100);
+            }
+            GamePlayTest.check();
+            assertEquals(null, game.slots[24]);
+            for (int b = 5; b < 14; b++) {
+                assertEquals(null, effects[b]);
+            }
+        }
+    }
+
+    // Mode 141 counts a piece when blocks of its colour join its marker rows, from the first
+    // column of the left one's to the last of the right one's, in at most 15 steps.
+    @Test
+    public void mode141CountsAPathBetweenItsMarkerRows() {
+        Sprite2 mode = start(141);
+        Sprite2 board = (Sprite2) mode.slots[25];
+        BoardRenderer.setIntFieldAt(25, 30, mode);
+        BoardRenderer.setIntFieldAt(28, 31, mode);
+        Board.setShort(5, (short) 0, mode);
+        for (int col = 0; col < 5; col++) {
+            GamePlayTest.block(col, 30, board);
+            GamePlayTest.block(col + 5, 31, board);
+        }
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        assertEquals(0, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
+        GamePlayTest.block(4, 31, board);
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        assertEquals(1, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
+    }
 }
