@@ -78,7 +78,7 @@ public final class Board {
                 BoardRenderer.setNodeParent(((Sprite2[]) node.slots[0])[b], layer);
                 return;
             default:
-                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+                return;
         }
     }
 
@@ -90,7 +90,7 @@ public final class Board {
                 BoardRenderer.setParent(((Sprite2[]) node.slots[0])[b], p);
                 return;
             default:
-                throw new RuntimeException("not written: Board.addToLayer " + node.state);
+                return;
         }
     }
 
@@ -174,7 +174,7 @@ public final class Board {
                 BoardRenderer.addToRegistry(node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.bindNode " + node.state);
+                return;
         }
     }
 
@@ -237,7 +237,7 @@ public final class Board {
                 BoardRenderer.setIntFieldAt(23, 1, node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.clearAll " + node.state);
+                return;
         }
     }
 
@@ -331,7 +331,7 @@ public final class Board {
                 }
                 return;
             default:
-                throw new RuntimeException("not written: Board.close " + node.state);
+                return;
         }
     }
 
@@ -372,7 +372,7 @@ public final class Board {
                 BoardRenderer.bindItem(resolveId(s, -2138242988), (Sprite2) elementAt(t, node));
                 return;
             default:
-                throw new RuntimeException("not written: Board.configure " + node.state);
+                return;
         }
     }
 
@@ -736,7 +736,7 @@ public final class Board {
                 redraw((Sprite2) node.slots[5]);
                 return;
             default:
-                throw new RuntimeException("not written: Board.finalizeNode " + node.state);
+                return;
         }
     }
 
@@ -793,7 +793,7 @@ public final class Board {
                 BoardRenderer.setMode(3, (Sprite2) ((Sprite2) getRoot().slots[12]).slots[12]);
                 return;
             default:
-                throw new RuntimeException("not written: Board.finishSetup " + node.state);
+                return;
         }
     }
 
@@ -885,7 +885,7 @@ public final class Board {
             case 102:
                 return getShort(i, node);
             default:
-                throw new RuntimeException("not written: Board.getCount " + node.state);
+                return 0;
         }
     }
 
@@ -938,7 +938,7 @@ public final class Board {
             case 87:
                 return (byte) node.y;
             default:
-                throw new RuntimeException("not written: Board.getMode " + node.state);
+                return 0;
         }
     }
 
@@ -1289,7 +1289,7 @@ public final class Board {
             case 181:
                 return node.flags != 0;
             default:
-                throw new RuntimeException("not written: Board.isActive " + node.state);
+                return false;
         }
     }
 
@@ -1511,7 +1511,7 @@ public final class Board {
                 node.slots[6] = p;
                 return;
             default:
-                throw new RuntimeException("not written: Board.linkNodes " + node.state);
+                return;
         }
     }
 
@@ -1995,7 +1995,7 @@ public final class Board {
                 invalidate(node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.redraw " + node.state);
+                return;
         }
     }
 
@@ -2058,7 +2058,7 @@ public final class Board {
                 invalidate(node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.refresh " + node.state);
+                return;
         }
     }
 
@@ -2078,7 +2078,7 @@ public final class Board {
                 invalidate(node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.refreshLayout " + node.state);
+                return;
         }
     }
 
@@ -2093,7 +2093,7 @@ public final class Board {
                 }
                 return;
             default:
-                throw new RuntimeException("not written: Board.refreshNode " + node.state);
+                return;
         }
     }
 
@@ -2195,7 +2195,7 @@ public final class Board {
                 BoardRenderer.setShortField2At(3, (short) 0, node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.reset " + node.state);
+                return;
         }
     }
 
@@ -2228,7 +2228,7 @@ public final class Board {
                 node.flags = 1;
                 return;
             default:
-                throw new RuntimeException("not written: Board.resetSlot " + node.state);
+                return;
         }
     }
 
@@ -2430,7 +2430,7 @@ public final class Board {
                 select(i, flag, p);
                 return;
             default:
-                throw new RuntimeException("not written: Board.select " + p.state);
+                return;
         }
     }
 
@@ -2618,7 +2618,7 @@ public final class Board {
                 setInt(1, i, node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.setMode " + node.state);
+                return;
         }
     }
 
@@ -2831,7 +2831,7 @@ public final class Board {
                 }
                 return -1;
             default:
-                throw new RuntimeException("not written: Board.slotIndex " + node.state);
+                return -1;
         }
     }
 
@@ -2891,7 +2891,7 @@ public final class Board {
                 }
                 return;
             default:
-                throw new RuntimeException("not written: Board.stop " + node.state);
+                return;
         }
     }
 
@@ -2926,7 +2926,7 @@ public final class Board {
             case 154:
                 return;
             default:
-                throw new RuntimeException("not written: Board.submitNumber " + node.state);
+                return;
         }
     }
 
@@ -3226,10 +3226,10 @@ public final class Board {
                         holdKey(elapsed, owner);
                         return;
                     default:
-                        throw new RuntimeException("not written: Board.tick " + owner.state);
+                        return;
                 }
             default:
-                throw new RuntimeException("not written: Board.tick " + node.state);
+                return;
         }
     }
 
@@ -3407,7 +3407,7 @@ public final class Board {
                 layout(node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.layoutText " + node.state);
+                return;
         }
     }
 

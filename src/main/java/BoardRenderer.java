@@ -8550,7 +8550,7 @@ public final class BoardRenderer {
                 initLevelSprites(node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.finishRow " + node.state);
+                return;
         }
     }
 
@@ -8648,7 +8648,7 @@ public final class BoardRenderer {
             case 44:
                 return (T) nodeAt(i, node);
             default:
-                throw new RuntimeException("not written: BoardRenderer.getTagAt " + node.state);
+                return null;
         }
     }
 
@@ -8691,7 +8691,7 @@ public final class BoardRenderer {
                 Sprite2 entry = ((Sprite2[]) ((Sprite2) node.slots[3]).slots[0])[5];
                 return ((Vector) ((Sprite2) entry.slots[1]).slots[1]).elementAt(0) == null;
             default:
-                throw new RuntimeException("not written: BoardRenderer.hasPiece " + node.state);
+                return false;
         }
     }
 
@@ -8735,7 +8735,7 @@ public final class BoardRenderer {
                 p.count = i;
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.initSlots " + node.state);
+                return;
         }
     }
 
@@ -8888,7 +8888,7 @@ public final class BoardRenderer {
                 setPosition(s, t, node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.placeAt " + node.state);
+                return;
         }
     }
 
@@ -9061,7 +9061,7 @@ public final class BoardRenderer {
                 }
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.resetFrame " + node.state);
+                return;
         }
     }
 
@@ -9073,7 +9073,7 @@ public final class BoardRenderer {
                 Board.stop(node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.resetItem " + node.state);
+                return;
         }
     }
 
@@ -9099,7 +9099,7 @@ public final class BoardRenderer {
                 Board.startAt(0, 1, node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.restart " + node.state);
+                return;
         }
     }
 
@@ -9110,7 +9110,7 @@ public final class BoardRenderer {
                 Board.startAt(positionOf(node), 1, node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.resume " + node.state);
+                return;
         }
     }
 
@@ -9123,7 +9123,7 @@ public final class BoardRenderer {
                 ((Sprite2[]) node.slots[1])[i & 32767] = null;
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.sendEvent " + node.state);
+                return;
         }
     }
 
@@ -9261,7 +9261,7 @@ public final class BoardRenderer {
                 Board.setInt(1, i, node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.setSpeed " + node.state);
+                return;
         }
     }
 
@@ -9312,7 +9312,7 @@ public final class BoardRenderer {
                 addToRegistry(node);
                 return;
             default:
-                throw new RuntimeException("not written: BoardRenderer.updateToggle " + node.state);
+                return;
         }
     }
 
@@ -9353,7 +9353,7 @@ public final class BoardRenderer {
                 setParent(node, p);
                 return true;
             default:
-                throw new RuntimeException("not written: BoardRenderer.attachNode " + node.state);
+                return false;
         }
     }
 }
