@@ -283,20 +283,23 @@ public final class Board {
         setInt(2, 0, node);
     }
 
+    /* Effect b of the hub's registry plays again from its start, as playEffect. */
     public static void clearSlot(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.clearSlot");
+        playEffect(b, node);
     }
 
     public static short clipValue(int i, Sprite2 node) {
         return getShort(i, node);
     }
 
+    /* The offset a layer sprite keeps along x (setClipOffset). */
     public static short clipX(Node layer) {
-        throw new RuntimeException("not written: Board.clipX");
+        return layer.offsetX;
     }
 
+    /* The offset a layer sprite keeps along y (setClipOffset). */
     public static short clipY(Node layer) {
-        throw new RuntimeException("not written: Board.clipY");
+        return layer.offsetY;
     }
 
     /* The head of the view's key chain: the screen that has the keys (slot 6). */
@@ -1454,8 +1457,9 @@ public final class Board {
         return newAnimation(node);
     }
 
+    /* The first sprite that a layer container (type 48) draws (BoardRenderer.setNodeParent). */
     public static Node layerOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.layerOf");
+        return (Node) ((Vector) node.slots[5]).elementAt(0);
     }
 
     /* Scrolls the content of a list (slot 9) so that the selected item shows. */
@@ -1634,8 +1638,10 @@ public final class Board {
         return resolveId(i, j);
     }
 
-    public static Sprite lookupKind(int i) {
-        throw new RuntimeException("not written: Board.lookupKind");
+    /* The block of a piece that a mode placed: its first cell, which holds the block's kind and
+       its sprite. */
+    public static Cell lookupKind(Sprite sprite) {
+        return firstCell(sprite.cells);
     }
 
     /* Text i of the text table j, as resolveId. */
@@ -2500,8 +2506,10 @@ public final class Board {
         addToLayer(layer, b, node);
     }
 
+    /* A layer sprite takes the offset of the frame it shows (BoardRenderer.applyChannelValue). */
     public static void setClipOffset(short s, short t, Node layer) {
-        throw new RuntimeException("not written: Board.setClipOffset");
+        layer.offsetX = s;
+        layer.offsetY = t;
     }
 
     /* Gives a cell of a shape its block type b, as applyType. */
@@ -2732,8 +2740,9 @@ public final class Board {
         setInt(2, i, node);
     }
 
+    /* A sprite goes into layer b of a layer group, as addToLayer. */
     public static void setTile(Node layer, byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setTile");
+        addToLayer(layer, b, node);
     }
 
     /* Checks mode i in the progress (type 87), or unchecks it: bit i of int 0. */
@@ -2773,8 +2782,9 @@ public final class Board {
         }
     }
 
+    /* A layer sprite's x, as getX. */
     public static short shortOf(Node layer) {
-        throw new RuntimeException("not written: Board.shortOf");
+        return layer.x;
     }
 
     public static void show(Sprite2 node) {

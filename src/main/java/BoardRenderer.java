@@ -2802,6 +2802,8 @@ public final class BoardRenderer {
                     break;
                 }
                 case 26: {
+                    // Its blocks' stacks show the cells now lying on each (layoutColumns).
+                    layoutColumns(node);
                     updateMeter(node);
                     if (getIntField1(27, node) - getIntField1(25, node) >= 2) {
                         Board.dropChild((Sprite2) node.slots[24]);
@@ -2877,7 +2879,7 @@ public final class BoardRenderer {
 
         while (piece != null) {
             Sprite next = piece.next;
-            if (Board.lookupKind(piece.kind).code == 10) {
+            if (Board.lookupKind(piece).kind == 10) {
                 int baseColumn = piece.col;
                 int baseRow = piece.row;
                 int ceiling = 0;
@@ -2913,7 +2915,7 @@ public final class BoardRenderer {
                 Sprite next = cursor.next;
                 if (cursor.dirty) {
                     int stackHeight = cursor.count;
-                    Node pieceCoords = Board.lookupKind(cursor.kind).tile;
+                    Node pieceCoords = Board.lookupKind(cursor).clip;
                     short startX = Board.shortOf(pieceCoords);
 
                     // A dirty piece takes height+1 sprites from the shared pool, drawn top down at
@@ -2949,8 +2951,8 @@ public final class BoardRenderer {
                 cursor = next;
             }
 
-            // The tallest restacked column sets the panel position; for example, a height of 3
-            // sprites gives 3*100+350 = 650.
+            // The tallest restacked column sets how long effects 6 and 7 play; for example, a
+            // height of 3 sprites gives 3*100+350 = 650 ms.
             int panelX = maxHeight * 100 + 350;
             Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
             Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
@@ -8524,8 +8526,9 @@ public final class BoardRenderer {
         }
     }
 
+    /* A sprite plays with effect b of a panel from j to k ms, as renderClip. */
     public static void drawCell(byte b, Node layer, short[] shorts, int i, int j, int k, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.drawCell");
+        renderClip(b, layer, shorts, i, j, k, node);
     }
 
     /* How many of the 14 modes the progress (type 87) has checked. */
@@ -8580,8 +8583,10 @@ public final class BoardRenderer {
         return new Sprite2[3];
     }
 
+    /* Whether a sprite keeps its offset along x (i 0) or y (i 1) when it shows another frame:
+       bit i of the mode it was made with. */
     public static int getClipFlag(int i, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.getClipFlag");
+        return layer.mode >> i & 1;
     }
 
     public static short getClipOffset(Sprite2 node) {
@@ -9280,8 +9285,9 @@ public final class BoardRenderer {
         Board.setVisible(true, node);
     }
 
+    /* A layer sprite's y, as readShort. */
     public static int sizeOf(Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.sizeOf");
+        return layer.y;
     }
 
 

@@ -6,6 +6,8 @@ public class Node {
     public int frame;
     public short x;
     public short y;
+    public short offsetX;
+    public short offsetY;
 
     public Node(int mode) {
         this.mode = mode;

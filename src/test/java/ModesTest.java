@@ -242,6 +242,29 @@ public class ModesTest {
         assertSame(tiles[0].frames, tiles[11].frames);
     }
 
+    // Mode 26: after a piece, a block with a cell on it shows a stack of two tiles in layer 7,
+    // 13 pixels apart, and its anchor in layer 8; effects 6 and 7 play for 2 * 100 + 350 ms.
+    @Test
+    public void mode26StacksTilesOnItsCoveredBlocks() {
+        Sprite2 mode = start(26);
+        Sprite block = BoardRenderer.headOf((Sprite2) ((Sprite2) ((Sprite2) mode.slots[25]).slots[3]).slots[0]);
+        GamePlayTest.block(block.col, block.row - 1, (Sprite2) mode.slots[25]);
+        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        Node cell = Board.firstCell(block.cells).clip;
+        Node[] tiles = (Node[]) mode.slots[31];
+        Sprite2[] layers = (Sprite2[]) ((Sprite2) mode.slots[8]).slots[0];
+        assertSame(layers[7], tiles[1].owner);
+        assertEquals(cell.y - 13, tiles[0].y);
+        assertEquals(cell.y, tiles[1].y);
+        assertEquals(cell.x, tiles[1].x);
+        Node anchor = ((Node[]) mode.slots[32])[0];
+        assertSame(layers[8], anchor.owner);
+        assertEquals(50 + cell.x - 4, anchor.x);
+        Sprite2[] effects = (Sprite2[]) ((Sprite2) mode.slots[3]).slots[0];
+        assertEquals(550, BoardRenderer.getIntField0(0, effects[6]));
+        assertTrue(BoardRenderer.isSlotActive((byte) 7, (Sprite2) mode.slots[3]));
+    }
+
     /* The mode's game plays (Board.play, the MIDlet's loop ticking its effects) until its first
        piece comes. */
     static void enter(Sprite2 mode) throws Exception {
