@@ -1194,8 +1194,9 @@ public final class Board {
         return ((Vector) ((Sprite2) getRoot().slots[8]).slots[1]).contains(node.slots[4]);
     }
 
+    /* A node hides, as setActive(false) hides a plain node. */
     public static void hide(Sprite2 node) {
-        throw new RuntimeException("not written: Board.hide");
+        setVisible(false, node);
     }
 
     /* Whether column i, row j lies on a board (type 21) and holds a cell there. */
@@ -2787,8 +2788,9 @@ public final class Board {
         return layer.x;
     }
 
+    /* A node shows, as setActive(true) shows a plain node. */
     public static void show(Sprite2 node) {
-        throw new RuntimeException("not written: Board.show");
+        setVisible(true, node);
     }
 
     /* The bytes entry i of a store (type 138) takes, as BoardRenderer.saveState writes it: 143 a
@@ -2919,8 +2921,9 @@ public final class Board {
         return size;
     }
 
+    /* The block type a cell shows, as cellType. */
     public static byte styleOf(Cell cell) {
-        throw new RuntimeException("not written: Board.styleOf");
+        return cellType(cell);
     }
 
     /* A typed code whose entry is off turns it on. The entries that take digits (154 two, 93

@@ -8362,8 +8362,9 @@ public final class BoardRenderer {
         node.flags = (short) (flag ? 1 : 0);
     }
 
+    /* A piece takes block type b, as createNode gives a glyph its type (setPieceSize). */
     public static void applyGlyphKind(byte b, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.applyGlyphKind");
+        setPieceSize(b, sprite);
     }
 
     /* The layer sprite of a grid's row p is drawn in the row: a container of the row's size
@@ -8408,8 +8409,9 @@ public final class BoardRenderer {
         setGlyphIndex(sprite, b, node);
     }
 
+    /* A sprite goes into layer p, or out of its layer for null (setNodeParent). */
     public static void bind(Sprite2 p, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.bind");
+        setNodeParent(p, layer);
     }
 
     /* A block may go to column s, row t when the cell is free and no neighbour is filled. */
@@ -8812,8 +8814,9 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.linkChild");
     }
 
+    /* The layer a sprite is drawn in (its owner, setNodeParent). */
     public static Sprite2 linkOf(Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.linkOf");
+        return layer.owner;
     }
 
     /* The parts of the archive's resource name: 47 comes before it and 46 after it. */
@@ -9291,8 +9294,9 @@ public final class BoardRenderer {
     }
 
 
+    /* The block type of a piece: the type setPieceSize gave its first cell. */
     public static byte typeOf(Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.typeOf");
+        return Board.cellType(Board.firstCell(sprite.cells));
     }
 
     /* p leaves the view's registry (slot 8): the view ticks it no more. */

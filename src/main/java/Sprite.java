@@ -18,7 +18,6 @@ public class Sprite {
     public int code;
     public int[] palette;
     public String label;
-    public Node tile;
     public boolean dirty;
     public boolean grounded;
     public boolean marked;
