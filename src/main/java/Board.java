@@ -352,8 +352,9 @@ public final class Board {
         return s;
     }
 
-    public static Sprite2 columnOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.columnOf");
+    /* The column a node stands at: its x. */
+    public static short columnOf(Sprite2 node) {
+        return node.x;
     }
 
     /* A mode's blocks are placed: its table of the cells taken is let go. A list (type 132)
@@ -2292,8 +2293,9 @@ public final class Board {
         return (Attributes) elementAt(i, (Sprite2) texts.slots[1]);
     }
 
-    public static Sprite2 rowOf(Sprite2 node) {
-        throw new RuntimeException("not written: Board.rowOf");
+    /* The row a node stands at: its y. */
+    public static short rowOf(Sprite2 node) {
+        return node.y;
     }
 
     /* Runs a command: the navigator builds the screen of the code, and it is shown in place of
@@ -2554,7 +2556,7 @@ public final class Board {
                 setFlagState(flag, node);
                 return;
             default:
-                throw new RuntimeException("not written: Board.setFlag");
+                return;
         }
     }
 

@@ -8835,8 +8835,9 @@ public final class BoardRenderer {
         return nodeAt(i, node);
     }
 
-    public static short[] makePoint(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.makePoint");
+    /* A point (x, y), as pairOf. */
+    public static short[] makePoint(short p, short node) {
+        return pairOf(p, node);
     }
 
     public static void markIndex(int i, boolean flag, Sprite2 node) {
