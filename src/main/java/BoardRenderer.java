@@ -9275,8 +9275,10 @@ public final class BoardRenderer {
     }
 
 
+    /* Key s of the view's held keys is let go (flag) or pressed, as the MIDlet lets the held keys
+       go when it is frozen (setSlotOccupancy). */
     public static void setTile(short s, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setTile");
+        setSlotOccupancy(s, flag, node);
     }
 
     /* A list (ints in slot 5) holds i items. */
