@@ -393,13 +393,13 @@ def selector():
 
 def stages():
     """The stage table (entry 41, read by type 155): a table of shorts for each of the 8 groups
-    of the stage map, 4 stages in groups 0 to 6 and 1 in group 7; a stage is its count of cells
-    and then each cell's id and value. The cells of group 0 are the first-run records: mode id,
-    best score; here modes 0 to 3 with 0."""
+    of the stage map, 4 stages in groups 0 to 5, 3 in group 6 (its last button is switched off)
+    and 1 in group 7; a stage is its count of cells and then each cell's id and value. The cells
+    of group 0 are the first-run records: mode id, best score; here modes 0 to 3 with 0."""
     groups = []
     for g in range(8):
         table = []
-        for s in range(1 if g == 7 else 4):
+        for s in range(1 if g == 7 else 3 if g == 6 else 4):
             table += [1, (4 * g + s) % 14, 0]
         groups.append(shorts(table))
     return body(*groups)

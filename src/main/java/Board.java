@@ -299,9 +299,11 @@ public final class Board {
         throw new RuntimeException("not written: Board.clipY");
     }
 
-    /* The head of the view's key chain: the screen that has the keys (slot 6). */
+    /* The head of the view's key chain: the screen that has the keys (the view's slot 6). Only
+       screens take it (resetView, updateToggle), so a button switched off
+       (BoardRenderer.setPaused) leaves it where it is. */
     public static Sprite2 cloneChain(Sprite2 node) {
-        return (Sprite2) node.slots[6];
+        return (Sprite2) getRoot().slots[6];
     }
 
     /* Closes what a node holds open: a record stream (type 38), which a written one first puts
@@ -2895,8 +2897,10 @@ public final class Board {
         }
     }
 
+    /* A button switched off (BoardRenderer.setPaused) lets go of its two flags, shorts 4 and
+       5, as setStates. */
     public static void stopAll(boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.stopAll");
+        setStates(flag, flag2, node);
     }
 
     /* The bytes a store of the save manager (type 138) writes: the marker and the save counter,

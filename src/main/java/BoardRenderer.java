@@ -8803,8 +8803,10 @@ public final class BoardRenderer {
         return node.x;
     }
 
+    /* A node comes into the key chain (flag) or leaves it: it is told with the flag event
+       (-128, applyBoolFlag). */
     public static void linkChild(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.linkChild");
+        applyBoolFlag(flag, node);
     }
 
     public static Sprite2 linkOf(Node layer) {
@@ -9174,8 +9176,11 @@ public final class BoardRenderer {
         }
     }
 
+    /* A button shows pressed (flag) or not: short 5, as Board.setFlagState keeps it, without
+       running its command. */
     public static void setHighlighted(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setHighlighted");
+        setShortField2At(5, (short) (flag ? 1 : 0), node);
+        Board.invalidate(node);
     }
 
     /* A sprite goes into the layer p, or into none with null: a layer keeps the sprites it

@@ -32,4 +32,22 @@ public class StageMapTest {
         assertEquals(164, Emulator.screen().state);
         assertEquals(9, ((Sprite2) Emulator.screen().slots[24]).state);
     }
+
+    // The stage table leaves group 6's last stage out (item 1): its button is switched off, and
+    // fired it opens nothing, while the stage before it offers the full game.
+    @Test
+    public void aStageTheTableLeavesOutIsSwitchedOff() throws Exception {
+        Emulator.start();
+        KeysTest.run(-18);
+        KeysTest.run(19);
+        assertEquals(0, BoardRenderer.getShortField2(4, BoardRenderer.itemAt(1, KeysTest.list())));
+        BoardRenderer.acquireLock();
+        Board.select(1, false, KeysTest.list());
+        BoardRenderer.releaseLock();
+        KeysTest.press(-6);
+        assertEquals(12, Emulator.screenNumber());
+        KeysTest.press(Board.app.canvas.getKeyCode(Canvas.DOWN));
+        KeysTest.press(-6);
+        assertEquals(31, Emulator.screenNumber());
+    }
 }
