@@ -2807,8 +2807,10 @@ public final class Board {
         }
     }
 
+    /* The length of a text up to its zero byte, as textLength: the name of a store that the
+       save manager opens (BoardRenderer.syncRecordStore reads it, as the first commit did). */
     public static int sizeOf(byte[] bytes) {
-        throw new RuntimeException("not written: Board.sizeOf");
+        return textLength(bytes);
     }
 
     /* Element i of a loaded entry (type 119), as elementAt: the grid's fonts, colour and texts. */

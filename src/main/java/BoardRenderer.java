@@ -4436,7 +4436,7 @@ public final class BoardRenderer {
             try {
                 // Opening with create set to false only succeeds for an existing store, so a
                 // missing store skips loading.
-                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.textLength(((Attributes) lm1.slots[2]).data)), false);
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).data)), false);
                 newRecord = true;
             } catch (Exception e) {
             }
