@@ -8559,8 +8559,9 @@ public final class BoardRenderer {
         return (Sprite) node.slots[0];
     }
 
+    /* The first piece of a board's list of pieces (type 115), as firstChild. */
     public static Sprite firstPiece(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.firstPiece");
+        return firstChild(node);
     }
 
     /* The first piece of a board's piece list (slot 0), as getFirstSprite. */
@@ -8837,8 +8838,12 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.markIndex");
     }
 
+    /* Each cell of a piece shows block type b, as drawBoard marks the cells of a row. */
     public static void markPiece(byte b, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.markPiece");
+        Cursor cursor = cursorFor(b);
+        for (Cell cell = Board.firstCell(sprite.cells); cell != null; cell = cell.next) {
+            applyCursorToCell(b, cursor, cell);
+        }
     }
 
     /* Whether p is the node or lies inside it (containsNode). */
