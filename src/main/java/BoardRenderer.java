@@ -8425,8 +8425,10 @@ public final class BoardRenderer {
         return getIntField0(i, node);
     }
 
+    /* The settings take level i in their int 1 (slot 5), where setLevel reads it; like
+       Board.select, the flag changes nothing. */
     public static void changeLevel(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.changeLevel");
+        Board.setInt5(1, i, node);
     }
 
     /* A sprite leaves its layer for p, with null for none (setNodeParent). */
