@@ -8655,8 +8655,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* The node a dialog (type 14) hangs from, its parent (getNextNode): a new dialog with none
+       takes the place of the one it replaces (dispatchEvent -117). */
     public static Sprite2 getTagNode(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getTagNode");
+        return getNextNode(node);
     }
 
     /* The element of the data p at its int 1, which assignSubTable sets to the key (Board.elementAt
