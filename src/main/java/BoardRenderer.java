@@ -8397,8 +8397,9 @@ public final class BoardRenderer {
         setCellPos((short) (layer.x + shorts[0]), (short) (layer.y + shorts[1]), layer);
     }
 
+    /* A channel takes sound p, with null none (reparentNode), as resetPanel lets one go. */
     public static void attach(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attach");
+        reparentNode(p, node);
     }
 
     /* A piece goes into layer b of a layer group, as step puts one in play. */
