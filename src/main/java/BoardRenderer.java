@@ -9228,8 +9228,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* A star's cell goes back to frame i of its picture (releaseNode: 0, not lit), as
+       setCellState. */
     public static void setSlotAt(int i, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotAt");
+        setCellState(i, layer);
     }
 
     /* Int i of a game mode (its ints in slot 1) takes j. */
