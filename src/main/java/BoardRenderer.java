@@ -9100,8 +9100,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* The music node (type 62) goes back to its first state, as Board.resetState: its height,
+       the sound flag that Board.loadState reads into it, is cleared. */
     public static void resetState(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetState");
+        Board.resetState(node);
     }
 
     /* An effect (type 181) plays again from its start, ticked by the view. */
