@@ -302,9 +302,11 @@ public final class Board {
         return layer.offsetY;
     }
 
-    /* The head of the view's key chain: the screen that has the keys (slot 6). */
+    /* The head of the view's key chain: the screen that has the keys (the view's slot 6). Only
+       screens take it (resetView, updateToggle), so a button switched off
+       (BoardRenderer.setPaused) leaves it where it is. */
     public static Sprite2 cloneChain(Sprite2 node) {
-        return (Sprite2) node.slots[6];
+        return (Sprite2) getRoot().slots[6];
     }
 
     /* Closes what a node holds open: a record stream (type 38), which a written one first puts
@@ -2819,8 +2821,10 @@ public final class Board {
         }
     }
 
+    /* The length of a text up to its zero byte, as textLength: the name of a store that the
+       save manager opens (BoardRenderer.syncRecordStore reads it, as the first commit did). */
     public static int sizeOf(byte[] bytes) {
-        throw new RuntimeException("not written: Board.sizeOf");
+        return textLength(bytes);
     }
 
     /* Element i of a loaded entry (type 119), as elementAt: the grid's fonts, colour and texts. */
@@ -2909,8 +2913,10 @@ public final class Board {
         }
     }
 
+    /* A button switched off (BoardRenderer.setPaused) lets go of its two flags, shorts 4 and
+       5, as setStates. */
     public static void stopAll(boolean flag, boolean flag2, Sprite2 node) {
-        throw new RuntimeException("not written: Board.stopAll");
+        setStates(flag, flag2, node);
     }
 
     /* The bytes a store of the save manager (type 138) writes: the marker and the save counter,

@@ -4438,7 +4438,7 @@ public final class BoardRenderer {
             try {
                 // Opening with create set to false only succeeds for an existing store, so a
                 // missing store skips loading.
-                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.textLength(((Attributes) lm1.slots[2]).data)), false);
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).data)), false);
                 newRecord = true;
             } catch (Exception e) {
             }
@@ -8400,8 +8400,9 @@ public final class BoardRenderer {
         setCellPos((short) (layer.x + shorts[0]), (short) (layer.y + shorts[1]), layer);
     }
 
+    /* A channel takes sound p, with null none (reparentNode), as resetPanel lets one go. */
     public static void attach(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.attach");
+        reparentNode(p, node);
     }
 
     /* A piece goes into layer b of a layer group, as step puts one in play. */
@@ -8429,8 +8430,10 @@ public final class BoardRenderer {
         return getIntField0(i, node);
     }
 
+    /* The settings take level i in their int 1 (slot 5), where setLevel reads it; like
+       Board.select, the flag changes nothing. */
     public static void changeLevel(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.changeLevel");
+        Board.setInt5(1, i, node);
     }
 
     /* A sprite leaves its layer for p, with null for none (setNodeParent). */
@@ -8564,8 +8567,9 @@ public final class BoardRenderer {
         return (Sprite) node.slots[0];
     }
 
+    /* The first piece of a board's list of pieces (type 115), as firstChild. */
     public static Sprite firstPiece(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.firstPiece");
+        return firstChild(node);
     }
 
     /* The first piece of a board's piece list (slot 0), as getFirstSprite. */
@@ -8659,8 +8663,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* The node a dialog (type 14) hangs from, its parent (getNextNode): a new dialog with none
+       takes the place of the one it replaces (dispatchEvent -117). */
     public static Sprite2 getTagNode(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.getTagNode");
+        return getNextNode(node);
     }
 
     /* The element of the data p at its int 1, which assignSubTable sets to the key (Board.elementAt
@@ -8810,8 +8816,10 @@ public final class BoardRenderer {
         return node.x;
     }
 
+    /* A node comes into the key chain (flag) or leaves it: it is told with the flag event
+       (-128, applyBoolFlag). */
     public static void linkChild(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.linkChild");
+        applyBoolFlag(flag, node);
     }
 
     /* The layer a sprite is drawn in (its owner, setNodeParent). */
@@ -8844,8 +8852,12 @@ public final class BoardRenderer {
         throw new RuntimeException("not written: BoardRenderer.markIndex");
     }
 
+    /* Each cell of a piece shows block type b, as drawBoard marks the cells of a row. */
     public static void markPiece(byte b, Sprite sprite) {
-        throw new RuntimeException("not written: BoardRenderer.markPiece");
+        Cursor cursor = cursorFor(b);
+        for (Cell cell = Board.firstCell(sprite.cells); cell != null; cell = cell.next) {
+            applyCursorToCell(b, cursor, cell);
+        }
     }
 
     /* Whether p is the node or lies inside it (containsNode). */
@@ -9097,8 +9109,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* The music node (type 62) goes back to its first state, as Board.resetState: its height,
+       the sound flag that Board.loadState reads into it, is cleared. */
     public static void resetState(Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.resetState");
+        Board.resetState(node);
     }
 
     /* An effect (type 181) plays again from its start, ticked by the view. */
@@ -9183,8 +9197,11 @@ public final class BoardRenderer {
         }
     }
 
+    /* A button shows pressed (flag) or not: short 5, as Board.setFlagState keeps it, without
+       running its command. */
     public static void setHighlighted(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.setHighlighted");
+        setShortField2At(5, (short) (flag ? 1 : 0), node);
+        Board.invalidate(node);
     }
 
     /* A sprite goes into the layer p, or into none with null: a layer keeps the sprites it
@@ -9222,8 +9239,10 @@ public final class BoardRenderer {
         }
     }
 
+    /* A star's cell goes back to frame i of its picture (releaseNode: 0, not lit), as
+       setCellState. */
     public static void setSlotAt(int i, Node layer) {
-        throw new RuntimeException("not written: BoardRenderer.setSlotAt");
+        setCellState(i, layer);
     }
 
     /* Int i of a game mode (its ints in slot 1) takes j. */
