@@ -2817,7 +2817,7 @@ public final class Board {
                 }
             }
             default:
-                throw new RuntimeException("not written: Board.sizeOf");
+                return 0;
         }
     }
 
