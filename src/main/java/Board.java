@@ -1337,8 +1337,10 @@ public final class Board {
         return ((Sprite2) node.slots[4]).flags != 0;
     }
 
+    /* Whether mode 168's piece is grounded (the mark canEdit reads): letting down go then keeps
+       it falling fast while it has a cell above row 40 (BoardRenderer.applyPending). */
     public static boolean isFullyAnchored(Sprite2 node) {
-        throw new RuntimeException("not written: Board.isFullyAnchored");
+        return ((Sprite) node.slots[9]).grounded;
     }
 
     /* The music holder (type 157) is idle while it holds no entry to load in its slot 1 (isOpen). */
@@ -2712,8 +2714,12 @@ public final class Board {
         startAt(i, j, node);
     }
 
+    /* A game mode's piece falls at the fast delay (flag, computeLimit reads it) or not. With no
+       piece yet (mode 96 while its rows rise), nothing changes. */
     public static void setSortFlag(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setSortFlag");
+        if (node.slots[9] != null) {
+            ((Sprite) node.slots[9]).alternate = flag;
+        }
     }
 
     /* The game screen leaves for the screen of code i (23 the notice, 27 the stage map, -63 the

@@ -9188,13 +9188,10 @@ public final class BoardRenderer {
         propagateToChildren(flag, node);
     }
 
-    /* While down is held, a game mode's piece falls at the fast delay (computeLimit). With no
-       piece yet (mode 96 while its rows rise), letting down go does nothing, as applyPending
-       does for mode 168. */
+    /* While down is held, a game mode's piece falls at the fast delay (computeLimit), as
+       applyPending sets it. */
     public static void setFlagsPropagate(boolean flag, Sprite2 node) {
-        if (node.slots[9] != null) {
-            ((Sprite) node.slots[9]).alternate = flag;
-        }
+        applyPending(flag, node);
     }
 
     /* A button shows pressed (flag) or not: short 5, as Board.setFlagState keeps it, without
