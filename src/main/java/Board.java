@@ -213,8 +213,11 @@ public final class Board {
         return !BoardRenderer.canPlace(0, 0, sprite);
     }
 
+    /* Whether the navigator (type 150) is at screen i: the screen its shown holder (slot 1, type
+       18) shows has number i (fetchMetric). */
     public static boolean checkState(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.checkState");
+        Sprite2 shown = (Sprite2) ((Sprite2) node.slots[1]).slots[1];
+        return shown != null && BoardRenderer.fetchMetric(shown) == i;
     }
 
     /* Element i of a loaded entry, or child i of a container (BoardRenderer.nodeAt). */
