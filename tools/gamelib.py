@@ -174,7 +174,7 @@ def game():
         parts += [rect(ref(k), 0, 52, 13, 13, TRAIL), rect(ref(k), 0, 0, 13, 26, TRAIL), rect(ref(k), 0, 26, 13, 26, TRAIL)]
     # Elements 93 and 94 are the soft buttons (Board.resetView), labelled with texts 2 and 4 of
     # the text table, as BoardRenderer.disposeState labels them: the right one opens the list
-    # (-21), the left one has command 15. The 92 elements before them hold 99 objects.
+    # (-21), the left one has command 15. The 93 elements before them hold 99 objects.
     page = Page(70)
     page.count = 99
 

@@ -2535,9 +2535,10 @@ public final class Board {
             return;
         }
         // A clock or a countdown (types 99 and 97) ticks with the view only while it is enabled; a
-        // countdown that has run out (height 1) has left the view's ticks for good.
+        // countdown that has run out (height 1), or that the mode never started (no frames, slot
+        // 5, bindNode), stays off the view's ticks.
         if (node.state == 97 || node.state == 99) {
-            if (flag && node.height == 0) {
+            if (flag && node.height == 0 && (node.state == 99 || node.slots[5] != null)) {
                 BoardRenderer.addToRegistry(node);
             } else {
                 BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
@@ -2911,8 +2912,12 @@ public final class Board {
                 node.flags = 0;
                 BoardRenderer.removeFromList(node, (Sprite2) getRoot().slots[8]);
                 return;
-            // The grid (type 127) takes the cells of its rows (slot 1) off their layers.
+            // The grid (type 127) takes the cells of its rows (slot 1) off their layers; one that
+            // was never laid out (a result popup's, 57) has none.
             case 127:
+                if (node.slots[1] == null) {
+                    return;
+                }
                 for (int i = 0; i < ((Node[]) node.slots[1]).length; i++) {
                     BoardRenderer.setNodeParent(null, ((Node[]) node.slots[1])[i]);
                 }
