@@ -8710,7 +8710,7 @@ public final class BoardRenderer {
 
     /* Whether effect b of the hub's effect registry (type 0) plays. */
     public static boolean hasState(byte b, Sprite2 node) {
-        return Board.isActive((Sprite2) ((Sprite2[]) node.slots[0])[b].slots[1]);
+        return isSlotActive(b, node);
     }
 
     /* The first piece of a list of pieces (type 115), as firstChild. */
@@ -9076,10 +9076,7 @@ public final class BoardRenderer {
     public static void resetFrame(Sprite2 node) {
         switch (node.state) {
             case 181:
-                Vector tracks = (Vector) node.slots[1];
-                for (int t = 0; t < tracks.size(); t++) {
-                    tracks.setElementAt(null, t);
-                }
+                rebuildList(node, node);
                 return;
             default:
                 return;
