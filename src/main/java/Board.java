@@ -133,8 +133,10 @@ public final class Board {
         applyCursor(b, cursor, layer);
     }
 
+    /* The owner's label (its slot 4, BoardRenderer.assignGlyph) shows the glyph's block kind b as
+       its text, as setPieceSize labels the glyph with it. */
     public static void applyKind(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.applyKind");
+        BoardRenderer.bindItem(new Attributes(b), node);
     }
 
     /* The game screen goes back to the play mode b it was in before its list opened. */
@@ -419,8 +421,13 @@ public final class Board {
         attributes2.data = new Attributes(attributes).data;
     }
 
+    /* Before a drop's trail is drawn, the layers p of the game screen move along the positions of
+       the mode's third trail track (shorts, slot 30) with the trail: a track of the mode's panel
+       (node) in its effect 15 for 300 ms, as BoardRenderer.drawSprites sets the other two. */
     public static void copyPositions(short[] shorts, Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.copyPositions");
+        Sprite2 track = newAnimation(node);
+        BoardRenderer.initWithShorts(track, p, shorts, 1);
+        schedule(track, (byte) 15, 0, 300, node);
     }
 
     /* How many part tables stand one after another in a handle's elements from element i (-1
@@ -838,13 +845,15 @@ public final class Board {
         node.release();
     }
 
+    /* A node is held: it is turned off (setEnabled), as the game screen holds its parts. */
     public static void freezeNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.freezeNode");
+        setEnabled(false, node);
     }
 
 
+    /* The cell a node stands on: the index of its place x, y in its rows (cellIndex). */
     public static int getCell(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getCell");
+        return cellIndex(node.x, node.y, node);
     }
 
     /* The id of cell k of stage j of group i of the stage table (type 155). */
@@ -927,8 +936,9 @@ public final class Board {
     }
 
 
+    /* The node linked behind a child (slot 0, as addChild links them); null for the last. */
     public static Sprite2 getLinkedNode(Sprite2 node) {
-        throw new RuntimeException("not written: Board.getLinkedNode");
+        return (Sprite2) node.slots[0];
     }
 
     /* The effect of a panel (type 81) that plays its tracks of kind b, as schedule finds it. */
@@ -1739,8 +1749,10 @@ public final class Board {
         return seed >>> 16;
     }
 
+    /* A cell taken out of a board (BoardRenderer.releaseSlot) reports event b: the board's mode
+       (slot 5) plays its effect b (triggerEvent). */
     public static void notifyCell(byte b, boolean flag, Cell cell) {
-        throw new RuntimeException("not written: Board.notifyCell");
+        triggerEvent(b, (Sprite2) cell.owner.slots[5]);
     }
 
     /* Opens the pause screen (type 67) over the game. */
@@ -2615,8 +2627,9 @@ public final class Board {
         invalidate(node);
     }
 
+    /* A game mode's int 19 takes b (every mode starts with 2 there). */
     public static void setItemState(byte b, Sprite2 node) {
-        throw new RuntimeException("not written: Board.setItemState");
+        BoardRenderer.setIntFieldAt(19, b, node);
     }
 
     /* A channel (type 137) plays its sound over and over with flag set, else once. */
@@ -3069,8 +3082,9 @@ public final class Board {
         p.slots[0] = null;
     }
 
+    /* The root leaves the parent it was linked to (BoardRenderer.initLink on event -115). */
     public static void unlinkRoot(Sprite2 node) {
-        throw new RuntimeException("not written: Board.unlinkRoot");
+        BoardRenderer.setParent(null, node);
     }
 
     public static void unload(Sprite2 node) {
@@ -3097,8 +3111,9 @@ public final class Board {
         }
     }
 
+    /* A game mode's piece lands, its drop's trail first with flag (BoardRenderer.updateStatus). */
     public static void update(boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: Board.update");
+        BoardRenderer.updateStatus(flag, node);
     }
 
     /* A cell's image follows its place on the board: 13 pixels a cell, row 20 the top one
@@ -3122,8 +3137,9 @@ public final class Board {
         }
     }
 
+    /* Node p is turned on or off as node is (its flags, setEnabled). */
     public static void updateFlag(Sprite2 p, Sprite2 node) {
-        throw new RuntimeException("not written: Board.updateFlag");
+        setEnabled(node.flags != 0, p);
     }
 
     /* The next piece of a mode's bag (its slot 1, element 0) shows in the preview layer (5), at
@@ -3164,8 +3180,13 @@ public final class Board {
         return 0;
     }
 
+    /* The block kind at place i of a table (slotIndex); no type the code makes keeps kinds, so
+       there is none (-1), the kind a glyph gets from no roll (BoardRenderer.createNode). */
     public static byte kindAt(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.kindAt");
+        switch (node.state) {
+            default:
+                return -1;
+        }
     }
 
 
