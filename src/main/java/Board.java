@@ -2855,8 +2855,9 @@ public final class Board {
         return elementAt(i, node);
     }
 
+    /* The place in the carousel's ring (slot 11) of cursor i: the ring is taken round again. */
     public static int slotFor(int i, Sprite2 node) {
-        throw new RuntimeException("not written: Board.slotFor");
+        return i % ((int[]) node.slots[11]).length;
     }
 
     /* The place of value i in a table: the five-way setting (type 85) keeps its values in slot 0;

@@ -8391,8 +8391,16 @@ public final class BoardRenderer {
         applyCursorToCell(b, cursor, cell);
     }
 
+    /* The header carousel (type 166) moves its strip (slot 7) one step in direction i: the
+       strip's position (int 2) by the carousel's spacing (int 4); with flag it stands at the
+       carousel's goal (int 2) at once. */
     public static void applyStep(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.applyStep");
+        Sprite2 strip = (Sprite2) node.slots[7];
+        if (flag) {
+            Board.setInt(2, getIntField0(2, node), strip);
+        } else {
+            Board.setInt(2, getIntField0(2, strip) + i * getIntField0(4, node), strip);
+        }
     }
 
     /* A sprite of layer p starts off its place by the first two of its offsets. */
@@ -8848,8 +8856,13 @@ public final class BoardRenderer {
         return pairOf(p, node);
     }
 
+    /* Index i becomes the carousel's last one (int 11); with flag its cursor (int 17) moves on
+       to the next place of the ring (slot 11), where pushIndex writes i. */
     public static void markIndex(int i, boolean flag, Sprite2 node) {
-        throw new RuntimeException("not written: BoardRenderer.markIndex");
+        Board.setInt(11, i, node);
+        if (flag) {
+            Board.setInt(17, getIntField0(17, node) + 1, node);
+        }
     }
 
     /* Each cell of a piece shows block type b, as drawBoard marks the cells of a row. */
