@@ -3184,10 +3184,7 @@ public final class Board {
     /* The block kind at place i of a table (slotIndex); no type the code makes keeps kinds, so
        there is none (-1), the kind a glyph gets from no roll (BoardRenderer.createNode). */
     public static byte kindAt(int i, Sprite2 node) {
-        switch (node.state) {
-            default:
-                return -1;
-        }
+        return -1;
     }
 
 
