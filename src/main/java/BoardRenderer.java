@@ -1517,7 +1517,7 @@ public final class BoardRenderer {
                 // 5 and the bottom row, then tests the cells the piece would cover; isSpanFilled
                 // takes a bit mask (3 = two cells, 7 = three, 15 = four) starting at the given
                 // column.
-                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny <= Board.maxRow((Sprite2)grid.slots[5])
+                return nx > Board.minColumn((Sprite2)grid.slots[5]) + 1 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5])
                         && !Board.isCellFilled(nx - 1, ny - 1, grid) && !Board.isSpanFilled(7, nx - 1, ny, grid);
             case 1:
                 return nx > Board.minColumn((Sprite2)grid.slots[5]) + 0 && nx < getRowLimit((Sprite2)grid.slots[5]) - 1 && ny < Board.maxRow((Sprite2)grid.slots[5]) - 1
@@ -7156,8 +7156,8 @@ public final class BoardRenderer {
     public static void clipSegments(Attributes src, Attributes clipRange,
                                     Attributes masks) {
         int idx = Board.indexOf(clipRange, src);
-        // The search restarts from the start of the rebuilt text, so a mask that itself contains
-        // clipRange keeps matching and the loop does not end.
+        // The search goes on in the rest after the mask, so a mask that itself contains clipRange
+        // is not replaced again.
         while (idx >= 0) {
             Attributes work = new Attributes();
             Attributes left = Board.substring(0, idx, src);
@@ -7168,7 +7168,8 @@ public final class BoardRenderer {
                     Board.textLength(src.data) - 1, src);
             Board.append(right.data, work);
             Board.copyInto(work, src);
-            idx = Board.indexOf(clipRange, src);
+            int next = Board.indexOf(clipRange, right);
+            idx = next < 0 ? -1 : idx + Board.textLength(masks.data) + next;
         }
     }
 

@@ -12,6 +12,15 @@ public class HelpTest {
         return new String(data, 0, Board.textLength(data));
     }
 
+    // Each place of a part in a text is replaced, the text's last character kept, and a
+    // replacement that holds the part is not replaced again (BoardRenderer.clipSegments).
+    @Test(timeout = 5000)
+    public void aPartIsReplacedWhereItStands() {
+        Attributes text = Board.toText("abcabd");
+        BoardRenderer.clipSegments(text, Board.toText("b"), Board.toText("xbx"));
+        assertEquals("axbxcaxbxd", new String(text.data, 0, Board.textLength(text.data)));
+    }
+
     // Moving over the topics of help shows the text of the topic chosen.
     @Test
     public void choosingATopicShowsItsText() throws Exception {
