@@ -11,19 +11,19 @@ public final class BoardRenderer {
 	// Counts the set bits of i between positions k - 16 (inclusive) and l - 16 (exclusive).
 	public static int countBitsInRange(final int i, final int k, final int l)
 	{
-		int v1 = k - 16;
-		int v2 = l - 16;
-		int v3 = 0;
-		for (int v1x = v1; v1x < v2; v1x++)
+		int start = k - 16;
+		int end = l - 16;
+		int count = 0;
+		for (int bit = start; bit < end; bit++)
 		{
 			// The shift uses only the low five bits of its count, so positions outside 0..31 wrap;
 			// for k = 16, l = 20 the bits 0..3 are counted, giving 3 for i = 0b1011.
-			if ((i & 1 << v1x) != 0)
+			if ((i & 1 << bit) != 0)
 			{
-				v3++;
+				count++;
 			}
 		}
-		return v3;
+		return count;
 	}
 	
 	public static short[] shortQuad(final short p1, final short p2, final short p3, final short p4)
@@ -33,14 +33,14 @@ public final class BoardRenderer {
 	
 	public static boolean isSpecialState(final Sprite2 p)
 	{
-		final short v0 = p.state;
-		return v0 == 168 || v0 == 26 || v0 == 9 || v0 == 1;
+		final short state = p.state;
+		return state == 168 || state == 26 || state == 9 || state == 1;
 	}
 	
 	public static boolean isPassableState(final Sprite2 p)
 	{
-		final short v0 = p.state;
-		return v0 != 68 && v0 != 9 && v0 != 52 && v0 != 141;
+		final short state = p.state;
+		return state != 68 && state != 9 && state != 52 && state != 141;
 	}
 	
 	public static Sprite2 itemAt(final int i, final Sprite2 p)
@@ -54,31 +54,31 @@ public final class BoardRenderer {
 	}
 	
 	// Offers the event to each node of the chain until one handles it.
-	public static void dispatchChain(final Sprite2 v1, final int i, final int j, Sprite2 v2)
+	public static void dispatchChain(final Sprite2 target, final int kind, final int arg, Sprite2 node)
 	{
-		// The first call runs with the caller's node, so a null v2 is passed to both handlers once
+		// The first call runs with the caller's node, so a null node is passed to both handlers once
 		// before the loop can stop.
 		do
 		{
-			if (handleEvent(v1, i, j, v2))
+			if (handleEvent(target, kind, arg, node))
 			{
 				return;
 			}
 			// Board.handleEvent gets the first chance; dispatchEvent is tried on the same node
 			// only if it declines.
-			if (dispatchEvent(v1, i, j, v2))
+			if (dispatchEvent(target, kind, arg, node))
 			{
 				return;
 			}
-			v2 = getNextNode(v2);
+			node = getNextNode(node);
 		}
-		while (v2 != null);
+		while (node != null);
 	}
 	
 	public static boolean isDisplayable(final Sprite2 p)
 	{
-		final short v0 = p.state;
-		return v0 != 9 && v0 != 52 && v0 != 141;
+		final short state = p.state;
+		return state != 9 && state != 52 && state != 141;
 	}
 	
 	public static boolean hasNoItems(final Sprite2 p)
@@ -113,8 +113,7 @@ public final class BoardRenderer {
 	
 	private static void applyBoolFlag(final boolean b, final Sprite2 p)
 	{
-		final int v0 = b ? 1 : 0;
-		dispatchChain(p, -128, v0, p);
+		dispatchChain(p, -128, b ? 1 : 0, p);
 	}
 	
 	public static void setClipRect(final int x, final int y, final int width, final int height, final Sprite2 p)
@@ -136,11 +135,11 @@ public final class BoardRenderer {
 	
 	public static Sprite2[] createNodeTriple(final Sprite2 bId)
 	{
-		final Sprite2[] v0;
-		(v0 = new Sprite2[3])[1] = new Sprite2(180, 146);
-		v0[2] = new Sprite2(10, 146);
-		v0[0] = new Sprite2(18, 146);
-		return v0;
+		final Sprite2[] nodes;
+		(nodes = new Sprite2[3])[1] = new Sprite2(180, 146);
+		nodes[2] = new Sprite2(10, 146);
+		nodes[0] = new Sprite2(18, 146);
+		return nodes;
 	}
 	
 	public static void addToField(final int delta, final Sprite2 p)
@@ -422,8 +421,8 @@ public final class BoardRenderer {
 	
 	public static boolean isActiveKind(final Sprite2 p)
 	{
-		final int v0 = fetchMetric(p);
-		return v0 == 22 || v0 == 6 || v0 == 7 || v0 == 8;
+		final int kind = fetchMetric(p);
+		return kind == 22 || kind == 6 || kind == 7 || kind == 8;
 	}
 	
 	public static void setIntFieldAt(final int index, final int value, final Sprite2 p)
