@@ -675,7 +675,7 @@ public final class BoardRenderer {
                     u.slots[16] = slot16;
                     Sprite2 header = (Sprite2) u.slots[6];
                     Sprite2 headerParent = (Sprite2) u.slots[17];
-                    header.slots[1] = (Sprite2) u.slots[18];
+                    header.slots[1] = u.slots[18];
                     header.slots[0] = headerParent;
                     // An 18-entry table of layouts. Each table is stored at the index given by its
                     // own fetchMetric value, so that value must stay within 0..17.
@@ -894,30 +894,30 @@ public final class BoardRenderer {
                     Board.beginUpdate(u);
                     Board.resetView(u);
                     Board.clearItems((Sprite2) u.slots[10]);
-                    Attributes tempInfo = new Attributes();
-                    Board.append(((Attributes) Board.elementAt(5, (Sprite2) u.slots[4])).data, tempInfo);
-                    Board.append(Board.toText("\n\n").data, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(6, (Sprite2) u.slots[4])).data, tempInfo);
+                    Attributes text = new Attributes();
+                    Board.append(((Attributes) Board.elementAt(5, (Sprite2) u.slots[4])).data, text);
+                    Board.append(Board.toText("\n\n").data, text);
+                    Board.append(((Attributes) Board.elementAt(6, (Sprite2) u.slots[4])).data, text);
                     Attributes formatted = new Attributes();
                     // The version text is assembled as ".", 0, ".", 99, ".", 75, with a fresh
                     // Attributes wrapping each number.
-                    Attributes formatA = new Attributes(Board.toText("."));
-                    Attributes formatB = new Attributes((byte) 0);
-                    Board.append(formatA.data, formatB);
-                    Board.append(new Attributes((byte) 99).data, formatB);
-                    Board.append(formatA.data, formatB);
-                    Board.append(new Attributes((short) 75).data, formatB);
-                    Attributes tempVinfoB = new Attributes(formatB);
-                    Attributes forComparison;
+                    Attributes dot = new Attributes(Board.toText("."));
+                    Attributes version = new Attributes((byte) 0);
+                    Board.append(dot.data, version);
+                    Board.append(new Attributes((byte) 99).data, version);
+                    Board.append(dot.data, version);
+                    Board.append(new Attributes((short) 75).data, version);
+                    Attributes versionText = new Attributes(version);
+                    Attributes checkedVersion;
                     // The version is compared against the MIDlet-Version application property. On
                     // a mismatch "-Error" is appended, and the marked text is still shown.
-                    if (Board.textEquals(tempVinfoB, new Attributes(readAppProperty(Board.toText("MIDlet-Version"))))) {
-                        forComparison = tempVinfoB;
+                    if (Board.textEquals(versionText, new Attributes(readAppProperty(Board.toText("MIDlet-Version"))))) {
+                        checkedVersion = versionText;
                     } else {
-                        Board.append(Board.toText("-Error").data, tempVinfoB);
-                        forComparison = tempVinfoB;
+                        Board.append(Board.toText("-Error").data, versionText);
+                        checkedVersion = versionText;
                     }
-                    Board.append(forComparison.data, formatted);
+                    Board.append(checkedVersion.data, formatted);
                     int strLen = Board.textLength(formatted.data);
                     // upper-case the ASCII letters
                     for (int ch = 0; ch < strLen; ch++) {
@@ -929,12 +929,12 @@ public final class BoardRenderer {
                             formatted.data[ch] = (byte) (letter - 32);
                         }
                     }
-                    Board.append(formatted.data, tempInfo);
-                    Board.append(Board.toText("\n\n").data, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).data, tempInfo);
-                    Board.append(Board.toText("\n\n").data, tempInfo);
-                    Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).data, tempInfo);
-                    bindItemLayout((Sprite2) u.slots[10], tempInfo);
+                    Board.append(formatted.data, text);
+                    Board.append(Board.toText("\n\n").data, text);
+                    Board.append(((Attributes) Board.elementAt(7, (Sprite2) u.slots[4])).data, text);
+                    Board.append(Board.toText("\n\n").data, text);
+                    Board.append(((Attributes) Board.elementAt(8, (Sprite2) u.slots[4])).data, text);
+                    bindItemLayout((Sprite2) u.slots[10], text);
                     return;
                 }
             case 175:
@@ -1169,7 +1169,7 @@ public final class BoardRenderer {
                 node.slots[11] = new Sprite2(getTag(child), 81);
                 Sprite2 panel = (Sprite2) node.slots[11];
                 Sprite2 layerGroup = (Sprite2) node.slots[14];
-                panel.slots[2] = (Sprite2) node.slots[4];
+                panel.slots[2] = node.slots[4];
                 // The count is re-read on each pass, so panel slot 4 must hold at least that many
                 // entries.
                 for (int i = 0; i < readCount(0, panel); i++) {
@@ -1183,10 +1183,10 @@ public final class BoardRenderer {
                 Board.setEnabled(false, (Sprite2) node.slots[28]);
 
                 Sprite2 baseNode = (Sprite2) Board.elementAt(0, (Sprite2) node.slots[4]);
-                node.slots[30] = (Sprite2) Board.elementAt(10, (Sprite2) node.slots[4]);
+                node.slots[30] = Board.elementAt(10, (Sprite2) node.slots[4]);
                 // Slots 30 and 29 are attached under resource 0 of the same bundle.
                 setParent(baseNode, (Sprite2) node.slots[30]);
-                node.slots[29] = (Sprite2) Board.elementAt(53, (Sprite2) node.slots[4]);
+                node.slots[29] = Board.elementAt(53, (Sprite2) node.slots[4]);
                 setParent(baseNode, (Sprite2) node.slots[29]);
                 // Slot 20 marks the board's layer (element 1) from the box of element 95, so that a
                 // pause hides the board (propagateToChildren).
@@ -1238,9 +1238,9 @@ public final class BoardRenderer {
                         addSlot((byte) 10, 500, getIntField1(28, child), (Sprite2) child.slots[4]);
 
                         Cursor lowerImage = (Cursor) Board.elementAt(41, spriteRoot);
-                        child.slots[34] = (short[]) Board.elementAt(40, spriteRoot);
+                        child.slots[34] = Board.elementAt(40, spriteRoot);
                         Cursor upperImage = (Cursor) Board.elementAt(2, loadedRoot);
-                        child.slots[33] = (short[]) Board.elementAt(0, loadedRoot);
+                        child.slots[33] = Board.elementAt(0, loadedRoot);
 
                         // Both sprite arrays were allocated with slot 28 entries by the outer case
                         // 1, so this loop fills every element.
@@ -1256,15 +1256,15 @@ public final class BoardRenderer {
                         // hold no more entries than slot 28, which sized the arrays in the outer
                         // case 1.
                         for (Sprite current = getFirstSprite((Sprite2) ((Sprite2) ((Sprite2) child.slots[25]).slots[3]).slots[0]); current != null; index++, current = current.next) {
-                            Node cmd_param = Board.firstCell(current.cells).clip;
+                            Node cellClip = Board.firstCell(current.cells).clip;
                             Board.addToLayer(((Node[]) child.slots[31])[index], (byte) 8, (Sprite2) child.slots[8]);
                             // The upper sprite is drawn 4 units up and left of the cell, at 50 + x
                             // - 4 and 22 + y - 4.
-                            setPosition((short) (50 + Board.getX(cmd_param) - 4), (short) (22 + readShort(cmd_param) - 4), ((Node[]) child.slots[31])[index]);
+                            setPosition((short) (50 + Board.getX(cellClip) - 4), (short) (22 + readShort(cellClip) - 4), ((Node[]) child.slots[31])[index]);
                             Board.addToLayer(((Node[]) child.slots[32])[index], (byte) 8, (Sprite2) child.slots[8]);
                             // The lower sprite sits 13 units below the upper row's base, at y +
                             // 35.
-                            setPosition((short) (50 + Board.getX(cmd_param)), (short) (35 + readShort(cmd_param)), ((Node[]) child.slots[32])[index]);
+                            setPosition((short) (50 + Board.getX(cellClip)), (short) (35 + readShort(cellClip)), ((Node[]) child.slots[32])[index]);
                         }
 
                         // The loaded bundle is released only after its images and table have been
@@ -1302,8 +1302,8 @@ public final class BoardRenderer {
                         Sprite2 imageBundle = newChildNode(-2142830552);
                         Sprite2 imageRoot = (Sprite2) imageBundle.slots[1];
 
-                        child.slots[33] = (short[]) Board.elementAt(1, countRoot);
-                        child.slots[34] = (short[]) Board.elementAt(0, imageRoot);
+                        child.slots[33] = Board.elementAt(1, countRoot);
+                        child.slots[34] = Board.elementAt(0, imageRoot);
 
                         Cursor rowImage = (Cursor) Board.elementAt(1, imageRoot);
                         // Slot 32 was sized by slot 31 and slot 31 by slot 26 in the outer case
@@ -1342,8 +1342,8 @@ public final class BoardRenderer {
                     case 69:
                         linkParent(node, child);
                         Sprite2 clipRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        child.slots[31] = (Sprite2) Board.elementAt(30, clipRoot);
-                        child.slots[32] = (Sprite2) Board.elementAt(31, clipRoot);
+                        child.slots[31] = Board.elementAt(30, clipRoot);
+                        child.slots[32] = Board.elementAt(31, clipRoot);
                         Clip firstClip;
                         Clip secondClip;
                         // A value of 6 in short value 7 selects clips 35 and 36, and any other
@@ -1383,10 +1383,10 @@ public final class BoardRenderer {
                         linkParent(node, child);
 
                         Sprite2 pairRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
-                        child.slots[32] = (Sprite2) Board.elementAt(25, pairRoot);
+                        child.slots[32] = Board.elementAt(25, pairRoot);
                         Board.addToLayer((Sprite2) child.slots[32], (byte) 7, (Sprite2) child.slots[8]);
 
-                        child.slots[31] = (Sprite2) Board.elementAt(26, pairRoot);
+                        child.slots[31] = Board.elementAt(26, pairRoot);
                         Board.addToLayer((Sprite2) child.slots[31], (byte) 8, (Sprite2) child.slots[8]);
                         return;
 
@@ -1399,7 +1399,7 @@ public final class BoardRenderer {
                         Sprite2 slotRoot = (Sprite2) slotBundle.slots[1];
 
                         Cursor slotImage = (Cursor) Board.elementAt(3, slotRoot);
-                        child.slots[32] = (short[]) Board.elementAt(0, slotRoot);
+                        child.slots[32] = Board.elementAt(0, slotRoot);
 
                         // These arrays are fixed at 10 entries to match the addSlot count of 10
                         // above.
@@ -1439,17 +1439,17 @@ public final class BoardRenderer {
 
                         // The offsets run back from 288 in 13-unit cells. For a slot 25 value of
                         // 30: 288 - 10*13 - 1 = 157, and the marker is placed at 158.
-                        int ui_x = 288 - ((40 - getIntField1(25, child)) * 13) - 1;
-                        int ui_y = 288 - ((40 - getIntField1(28, child)) * 13) - 1;
+                        int leftY = 288 - ((40 - getIntField1(25, child)) * 13) - 1;
+                        int rightY = 288 - ((40 - getIntField1(28, child)) * 13) - 1;
                         Sprite2 markerRoot = (Sprite2) ((Sprite2) child.slots[12]).slots[1];
                         short[] vector1 = (short[]) Board.elementAt((byte) Board.getShort(5, child) + 43, markerRoot);
                         child.slots[33] = new Sprite2(152);
                         syncShortTriple(vector1, (Sprite2) child.slots[33]);
-                        Board.setBounds((short) 53, (short) (1 + ui_x), (short) 2, (short) 12, (Sprite2) child.slots[33]);
+                        Board.setBounds((short) 53, (short) (1 + leftY), (short) 2, (short) 12, (Sprite2) child.slots[33]);
                         Board.addToLayer((Sprite2) child.slots[33], (byte) 8, (Sprite2) child.slots[8]);
                         child.slots[35] = new Sprite2(152);
                         syncShortTriple(vector1, (Sprite2) child.slots[35]);
-                        Board.setBounds((short) 186, (short) (1 + ui_y), (short) 2, (short) 12, (Sprite2) child.slots[35]);
+                        Board.setBounds((short) 186, (short) (1 + rightY), (short) 2, (short) 12, (Sprite2) child.slots[35]);
                         Board.addToLayer((Sprite2) child.slots[35], (byte) 8, (Sprite2) child.slots[8]);
                         return;
 
@@ -1679,7 +1679,7 @@ public final class BoardRenderer {
         if (kind == -127 || kind == -126 || kind == -128 || kind == -125 || kind == -122) {
             Sprite2 panel = (Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[21];
 
-            if (sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
+            if (sprite instanceof Sprite2 && Board.isKind(sprite.state, (short)44)) {
                 byte code = (byte)getShortField2(1, sprite);
 
                 // Codes -2 and -3 only open the sprite in the panel on kind -127; any other kind
@@ -1709,7 +1709,7 @@ public final class BoardRenderer {
                         // The scroll is only redone when slot 7 is set and the requested step
                         // differs from the step already stored in cell 7, so repeating the same
                         // selection does nothing.
-                        if ((Sprite2)scroller.slots[7] != null) {
+                        if (scroller.slots[7] != null) {
                             int step = ((int[])scroller.slots[12])[index];
 
                             if (getIntField0(7, scroller) != step) {
@@ -1746,7 +1746,7 @@ public final class BoardRenderer {
             if (kind == -127 && arg == 1) {
                 Sprite2 popup = (Sprite2)owner.slots[2];
 
-                if (popup != null && sprite instanceof Sprite2 && Board.isKind(((Sprite2)sprite).state, (short)44)) {
+                if (popup != null && sprite instanceof Sprite2 && Board.isKind(sprite.state, (short)44)) {
                     byte code = (byte)getShortField2(1, sprite);
 
                     if (code == -2 || code == -1) {
@@ -2032,7 +2032,7 @@ public final class BoardRenderer {
             if (fetchMetric(sprite) == 5) {
                 Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[15]).slots[1];
 
-                if ((Sprite2)cache.slots[1] == null) {
+                if (cache.slots[1] == null) {
                     Sprite2 entry = newChildNode(360459);
                     cache.slots[1] = entry;
                 }
@@ -2113,7 +2113,7 @@ public final class BoardRenderer {
             Sprite2 child = newChildNode(-2139553717);
             sprite.slots[1] = child;
             // The star keeps the elements of its entry (slot 2) and shows element 1 (slot 3).
-            sprite.slots[2] = (Sprite2) child.slots[1];
+            sprite.slots[2] = child.slots[1];
             sprite.slots[3] = Board.elementAt(1, (Sprite2) sprite.slots[2]);
             return;
         }
@@ -2124,7 +2124,7 @@ public final class BoardRenderer {
             Sprite2 child = newChildNode(getIntField0(0, sprite));
             sprite.slots[1] = child;
             // Slot 2 is taken from the new child's slot 1, so the child must be created before it.
-            sprite.slots[2] = (Sprite2)((Sprite2)sprite.slots[1]).slots[1];
+            sprite.slots[2] = ((Sprite2)sprite.slots[1]).slots[1];
             return;
         }
 
@@ -2144,7 +2144,7 @@ public final class BoardRenderer {
             sprite.slots[2] = child;
             // The grid keeps the elements of its entry (slot 3), which its layout reads, and the
             // picture of its rows' cells (element 2) in slot 0.
-            sprite.slots[3] = (Sprite2) child.slots[1];
+            sprite.slots[3] = child.slots[1];
             sprite.slots[0] = Board.elementAt(2, (Sprite2) sprite.slots[3]);
             return;
         }
@@ -2186,7 +2186,7 @@ public final class BoardRenderer {
             Sprite2 cache = (Sprite2)((Sprite2)((Sprite2)Board.getRoot().slots[12]).slots[15]).slots[1];
 
             // The shared cache slot 0 is filled only on first use.
-            if ((Sprite2)cache.slots[0] == null) {
+            if (cache.slots[0] == null) {
                 Sprite2 entry = newChildNode(393228);
                 cache.slots[0] = entry;
             }
@@ -2200,7 +2200,7 @@ public final class BoardRenderer {
             createChildren((Sprite2)sprite.slots[27]);
             createChildren((Sprite2)sprite.slots[12]);
 
-            if ((Sprite2)sprite.slots[24] == null) {
+            if (sprite.slots[24] == null) {
                 Board.createDefaultChild(sprite);
             }
 
@@ -2272,7 +2272,7 @@ public final class BoardRenderer {
                         && (!needsPanel || Board.isOpen((Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1]));
             }
             case 16: {
-                return isReady(node) && ((Sprite2) node.slots[11] == null || isActive((Sprite2) node.slots[11]));
+                return isReady(node) && (node.slots[11] == null || isActive((Sprite2) node.slots[11]));
             }
             case 32:
             case 33:
@@ -2290,21 +2290,21 @@ public final class BoardRenderer {
             case 172:
                 return isReady(node);
             case 25: {
-                return (Sprite2) node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+                return node.slots[0] != null && isActive((Sprite2) node.slots[0]);
             }
             case 156: {
                 Sprite2 target = (Sprite2) node.slots[0];
                 return target != null && isActive(target);
             }
             case 155: {
-                return (Sprite2) node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+                return node.slots[0] != null && isActive((Sprite2) node.slots[0]);
             }
             case 57:
             case 77:
             case 163:
             case 167:
             case 179: {
-                return (Sprite2) node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+                return node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
             }
             case 22: {
                 Sprite2 target = (Sprite2) node.slots[1];
@@ -2313,13 +2313,13 @@ public final class BoardRenderer {
             case 136:
             case 99:
             case 97: {
-                return (Sprite2) node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+                return node.slots[1] != null && isActive((Sprite2) node.slots[1]);
             }
             case 73: {
                 return isActive((Sprite2) node.slots[1]);
             }
             case 51: {
-                return (Sprite2) node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+                return node.slots[1] != null && isActive((Sprite2) node.slots[1]);
             }
             case 129: {
                 return isReady(node);
@@ -2331,7 +2331,7 @@ public final class BoardRenderer {
                 return isReady(node) && isActive((Sprite2) node.slots[17]);
             }
             case 125: {
-                return (Sprite2) node.slots[9] != null && isActive((Sprite2) node.slots[9]) && hasEntries(node);
+                return node.slots[9] != null && isActive((Sprite2) node.slots[9]) && hasEntries(node);
             }
             case 185: {
                 // Type 185 is active only in mode 6.
@@ -2344,16 +2344,16 @@ public final class BoardRenderer {
                 return hasEntries(node);
             }
             case 11: {
-                return (Sprite2) node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+                return node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
             }
             case 164: {
                 // Type 164 needs a clear board, three active children and an active panel child.
                 // Field 0 equal to 6 adds one more requirement: slot 15 must be active.
                 Sprite2 root = Board.getRoot();
-                if (isReady(node) && (Sprite2) node.slots[24] != null && isActive((Sprite2) node.slots[24])
+                if (isReady(node) && node.slots[24] != null && isActive((Sprite2) node.slots[24])
                         && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
                     Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
-                    if ((Sprite2) panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
+                    if (panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
                         if ((byte) Board.getModeValue(0, node) != 6) {
                             return true;
                         }
@@ -2364,7 +2364,7 @@ public final class BoardRenderer {
                 return false;
             }
         }
-        if ((Sprite2) node.slots[12] != null && isActive((Sprite2) node.slots[12])) {
+        if (node.slots[12] != null && isActive((Sprite2) node.slots[12])) {
             return true;
         }
         return false;
