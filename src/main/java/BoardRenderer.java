@@ -430,11 +430,11 @@ public final class BoardRenderer {
 		((int[])p.slots[1])[index] = value;
 	}
 	
-	public static boolean containsNode(Sprite2 p, final Sprite2 t)
+	public static boolean containsNode(Sprite2 p, final Sprite2 target)
 	{
 		while (p != null)
 		{
-			if (p == t)
+			if (p == target)
 			{
 				return true;
 			}
