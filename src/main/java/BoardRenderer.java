@@ -2615,17 +2615,17 @@ public final class BoardRenderer {
                 if (endColumn < 0) {
                     for (int x = 0; x < 10 && !foundEndpoint; x++) {
                         endpoint = ((Sprite2[][]) root.slots[2])[endRow][x];
-                        foundEndpoint = endpoint != null && (Sprite2) endpoint.slots[1] != null;
+                        foundEndpoint = endpoint != null && endpoint.slots[1] != null;
                     }
                 } else if (endRow < 0) {
                     // Only rows 20..39 are filled by this search.
                     for (int y = 0; y < 40 && !foundEndpoint; y++) {
                         endpoint = ((Sprite2[][]) root.slots[2])[y][endColumn];
-                        foundEndpoint = endpoint != null && (Sprite2) endpoint.slots[1] != null;
+                        foundEndpoint = endpoint != null && endpoint.slots[1] != null;
                     }
                 } else {
                     endpoint = ((Sprite2[][]) root.slots[2])[endRow][endColumn];
-                    foundEndpoint = (Sprite2) endpoint.slots[1] != null;
+                    foundEndpoint = endpoint.slots[1] != null;
                 }
 
                 if (!foundEndpoint) {
@@ -2726,7 +2726,7 @@ public final class BoardRenderer {
 
                 // The level is mirrored onto slot 10 only when that piece exists and the shared
                 // mode is nonzero.
-                if (((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).flags != 0 && (Sprite) root.slots[10] != null) {
+                if (((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]).flags != 0 && root.slots[10] != null) {
                     ((Sprite) root.slots[10]).rotation = ((Sprite) root.slots[9]).rotation;
                     Board.refresh(root);
                 }
@@ -2749,13 +2749,13 @@ public final class BoardRenderer {
             resolveNode((Sprite2) node.slots[24]);
             // Value 7 wins when counter 4 is already set. Otherwise value 6 applies only if the
             // node has a state and counter 23 is nonzero.
-            int squelch = getIntField1(4, node) != 0 ? 7 : 0;
-            if (squelch == 0 && node.state != 0 && getIntField1(23, node) != 0) {
-                squelch = 6;
+            int result = getIntField1(4, node) != 0 ? 7 : 0;
+            if (result == 0 && node.state != 0 && getIntField1(23, node) != 0) {
+                result = 6;
             }
 
-            if (squelch != 0) {
-                setIntFieldAt(4, squelch, node);
+            if (result != 0) {
+                setIntFieldAt(4, result, node);
             }
 
             switch (node.state) {
@@ -2952,9 +2952,9 @@ public final class BoardRenderer {
 
             // The tallest restacked column sets how long effects 6 and 7 play; for example, a
             // height of 3 sprites gives 3*100+350 = 650 ms.
-            int panelX = maxHeight * 100 + 350;
-            Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
-            Board.setInt(0, panelX, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
+            int duration = maxHeight * 100 + 350;
+            Board.setInt(0, duration, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
+            Board.setInt(0, duration, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
             Board.clearSlot((byte) 6, (Sprite2) root.slots[3]);
             Board.clearSlot((byte) 7, (Sprite2) root.slots[3]);
         }
@@ -3000,14 +3000,12 @@ public final class BoardRenderer {
                 case 24: {
                     // Codes 24 and 25 first relink children from the code -96 node, then leave
                     // composite null so the generic builder below runs.
-                    Sprite2 predecessor = lookupValue(-96, root);
-                    relinkChildren(predecessor, root);
+                    relinkChildren(lookupValue(-96, root), root);
                     composite = null;
                     break;
                 }
                 case 25: {
-                    Sprite2 predecessor = lookupValue(-96, root);
-                    relinkChildren(predecessor, root);
+                    relinkChildren(lookupValue(-96, root), root);
                     composite = null;
                     break;
                 }
