@@ -3133,16 +3133,16 @@ public final class BoardRenderer {
      * Creates the node for the given code, or runs the code's action and
      * returns null.
      *
-     * @param sprite the code selecting the variant
+     * @param code the code selecting the variant
      * @param parent the parent container
      * @return a new node, or null
      */
-    private static Sprite2 createForCode(int sprite, Sprite2 parent) {
+    private static Sprite2 createForCode(int code, Sprite2 parent) {
         // Most codes fill newObj and a few fill newObj2. When both are set, newObj2 wins at the
         // end.
         Sprite2 newObj = null;
         Sprite2 newObj2 = null;
-        switch (sprite) {
+        switch (code) {
             // This code never creates a node, so the method always returns null for it.
             case -100: {
                 // Opens the buy link in the platform browser when browser launch is enabled
@@ -3271,36 +3271,36 @@ public final class BoardRenderer {
      * Handles an event code sent to a node.
      *
      * @param context the sending node
-     * @param sprite the event code
-     * @param node the event argument
+     * @param event the event code
+     * @param arg the event argument
      * @param obj the receiving node
      * @return true if the event was handled
      */
-    public static boolean dispatchEvent(Sprite2 context, int sprite, int node, Sprite2 obj) {
+    public static boolean dispatchEvent(Sprite2 context, int event, int arg, Sprite2 obj) {
         int state = obj.state;
         switch (state) {
             case 7:
                 // State 7 passes every event on to the board's key handler.
-                return Board.handleKey(context, sprite, node, obj);
+                return Board.handleKey(context, event, arg, obj);
 
             case 14:
-                switch (sprite) {
+                switch (event) {
                     case -115:
                         // When obj already has a chained child in slot 5, the event is forwarded
                         // to that child and obj is cleared.
-                        if ((Sprite2) obj.slots[5] != null) {
+                        if (obj.slots[5] != null) {
                             setParent(null, obj);
-                            dispatchChain(context, sprite, node, (Sprite2) obj.slots[5]);
+                            dispatchChain(context, event, arg, (Sprite2) obj.slots[5]);
                         } else {
-                            Sprite2 overlay = Board.getRoot();
+                            Sprite2 root = Board.getRoot();
                             // The previous overlay in root slot 7 is dismissed with -116 before
                             // obj takes its place.
-                            dispatchChain((Sprite2) overlay.slots[7], -116, -1, obj);
-                            overlay.slots[7] = obj;
-                            setShortField2At(7, (short) 0, overlay);
+                            dispatchChain((Sprite2) root.slots[7], -116, -1, obj);
+                            root.slots[7] = obj;
+                            setShortField2At(7, (short) 0, root);
                             Sprite2 currentRoot = Board.getRoot();
-                            Sprite2 battleOverlay = (Sprite2) currentRoot.slots[7];
-                            Sprite2 dialogChild = (Sprite2) battleOverlay.slots[5];
+                            Sprite2 topDialog = (Sprite2) currentRoot.slots[7];
+                            Sprite2 dialogChild = (Sprite2) topDialog.slots[5];
                             // With a dialog child, the root moves to phase 1 and forwards -117 to
                             // the child. Without one, slot 7 is emptied and the overlay is
                             // cleared.
@@ -3312,44 +3312,44 @@ public final class BoardRenderer {
                             } else {
                                 initLink(currentRoot, Board.getRoot());
                                 currentRoot.slots[7] = null;
-                                setParent(null, battleOverlay);
+                                setParent(null, topDialog);
                             }
                         }
                         return true;
                     case -117: {
-                        Sprite2 battleOverlay = Board.getRoot();
+                        Sprite2 root = Board.getRoot();
                         // The phase is read before slot 7 changes, and it decides whether the top
                         // dialog comes from the root or from obj.
-                        byte phase = (byte) getShortField2(7, battleOverlay);
+                        byte phase = (byte) getShortField2(7, root);
                         Sprite2 topDlg;
                         if (phase == 1) {
-                            topDlg = (Sprite2) battleOverlay.slots[7];
+                            topDlg = (Sprite2) root.slots[7];
                         } else {
                             topDlg = (Sprite2) obj.slots[5];
                         }
-                        Sprite2 dockReparent = null;
+                        Sprite2 tag = null;
                         if (topDlg != null) {
                             // The tag is moved from the top dialog only when obj has none of its
                             // own.
                             if (getTagNode(obj) == null) {
-                                dockReparent = getTagNode(topDlg);
+                                tag = getTagNode(topDlg);
                             }
 
                             if (phase == 1) {
                                 dispatchChain(topDlg, -116, -1, obj);
-                                battleOverlay.slots[7] = obj;
+                                root.slots[7] = obj;
                             } else if (phase == 2) {
                                 setParent(null, topDlg);
                             }
 
-                            if (dockReparent != null) {
-                                setParent(dockReparent, obj);
+                            if (tag != null) {
+                                setParent(tag, obj);
                             }
                         }
-                        Board.unlinkRoot(battleOverlay);
+                        Board.unlinkRoot(root);
                         initLink(obj, Board.getRoot());
                         // The root's phase is reset to 0 once obj is linked in.
-                        setShortField2At(7, (short) 0, battleOverlay);
+                        setShortField2At(7, (short) 0, root);
                         return true;
                     }
                     case -116:
@@ -3358,12 +3358,12 @@ public final class BoardRenderer {
                             // obj must be reachable from context through the slot 5 chain.
                             Sprite2 current = context;
                             while (current != obj) {
-                                Sprite2 tag = (Sprite2) current.slots[5];
+                                Sprite2 next = (Sprite2) current.slots[5];
                                 // Each link is cleared before its target is released, so a node is
                                 // never visited twice.
                                 current.slots[5] = null;
-                                dispatchChain(current, -118, -1, tag);
-                                current = tag;
+                                dispatchChain(current, -118, -1, next);
+                                current = next;
                             }
                         }
                         return true;
@@ -3375,7 +3375,7 @@ public final class BoardRenderer {
                 }
 
             case 132:
-                if (-124 == sprite) {
+                if (-124 == event) {
                     // The slot count is read again on each pass, and assigning it to i below stops
                     // the loop after the first match.
                     for (int i = 0; i < Board.getInt(1, obj); i++) {
@@ -3383,22 +3383,20 @@ public final class BoardRenderer {
                         if (attachNode(context, entry)) {
                             // Bit 4 of state field 6 decides whether the matched slot is marked
                             // with fade-in.
-                            boolean fadeIn = ((byte) getShortField2(6, obj) & 4) != 0;
-                            Board.setSlotOccupied(i, fadeIn, obj);
-                            dispatchChain(obj, -111, node, obj);
+                            Board.setSlotOccupied(i, ((byte) getShortField2(6, obj) & 4) != 0, obj);
+                            dispatchChain(obj, -111, arg, obj);
                             // ends the loop after the first match
                             i = Board.getInt(1, obj);
                         }
                     }
                 }
-                return Board.handleKey(context, sprite, node, obj);
+                return Board.handleKey(context, event, arg, obj);
 
             case 44:
                 // Only events -121 to -119 with node 5 are handled. -121 sets the flag false; -120
                 // and -119 set it true.
-                if (sprite >= -121 && sprite <= -119 && node == 5) {
-                    boolean value = sprite != -121;
-                    Board.setFlagState(value, obj);
+                if (event >= -121 && event <= -119 && arg == 5) {
+                    Board.setFlagState(event != -121, obj);
                     return true;
                 }
                 return false;
@@ -3410,27 +3408,27 @@ public final class BoardRenderer {
 
     /**
      * Handles a key code for the given node.
-     * @param sprite key code
-     * @param builder the node
+     * @param key key code
+     * @param node the node
      * @return true if the key was consumed
      */
-    private static boolean handleKeyInternal(int sprite, Sprite2 builder) {
-        int state = builder.state;
+    private static boolean handleKeyInternal(int key, Sprite2 node) {
+        int state = node.state;
         switch (state) {
             case 16:
-                if (sprite == 17) {
+                if (key == 17) {
                     Sprite2 board = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10];
-                    int count = Board.getInt(1, (Sprite2) builder.slots[10]);
+                    int count = Board.getInt(1, (Sprite2) node.slots[10]);
                     // changed is computed once, before the loop, and the same value is applied to
                     // every entry with a non-zero field 4.
                     boolean changed = entryCount(board) != imageCount((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
                     for (int i = 0; i < count; i++) {
-                        Sprite2 entry = itemAt(i, (Sprite2) builder.slots[10]);
+                        Sprite2 entry = itemAt(i, (Sprite2) node.slots[10]);
                         if (getShortField2(4, entry) != 0) {
                             Sprite2 slot = getTagAt(1, entry);
                             Board.setSlotOccupied(changed ? 1 : 0, false, slot);
                             Board.setUnlocked(i, changed, board);
-                            Board.setActive(changed, (Sprite2) builder.slots[6]);
+                            Board.setActive(changed, (Sprite2) node.slots[6]);
                         }
                     }
                 }
@@ -3439,8 +3437,8 @@ public final class BoardRenderer {
 
             case 164:
                 // The key is delegated to the node in slot 13 only when field 0 equals 3.
-                if ((byte) Board.getModeValue(0, builder) == 3
-                        && handleKeyInternal(sprite, (Sprite2) builder.slots[13])) {
+                if ((byte) Board.getModeValue(0, node) == 3
+                        && handleKeyInternal(key, (Sprite2) node.slots[13])) {
                     return true;
                 }
                 return false;
@@ -3449,17 +3447,17 @@ public final class BoardRenderer {
                 boolean handled = true;
                 // Slot 2 is tested before slot 0. A match on slot 0 copies slot 2 into slot 0 and
                 // then zeroes slot 2, so this order must be kept.
-                if (sprite == getIntField0(2, builder)) {
-                    Board.setInt(2, 0, builder);
-                } else if (sprite == getIntField0(0, builder)) {
-                    Board.setInt(0, getIntField0(2, builder), builder);
-                    Board.setInt(2, 0, builder);
+                if (key == getIntField0(2, node)) {
+                    Board.setInt(2, 0, node);
+                } else if (key == getIntField0(0, node)) {
+                    Board.setInt(0, getIntField0(2, node), node);
+                    Board.setInt(2, 0, node);
                 }
                 // Only keys 2 and 15 count as handled, whatever happened above.
-                switch (sprite) {
+                switch (key) {
                     case 2:
                     case 15:
-                        setFlagsPropagate(false, (Sprite2) builder.slots[1]);
+                        setFlagsPropagate(false, (Sprite2) node.slots[1]);
                         break;
                     default:
                         handled = false;
@@ -3471,27 +3469,27 @@ public final class BoardRenderer {
             case 134: {
                 // Cycles the selection between 6 and 13
                 if (((Sprite2[]) ((Sprite2) Board.getRoot().slots[12]).slots[4])[17].flags != 0) {
-                    int current = getIntField0(4, builder);
+                    int current = getIntField0(4, node);
                     int next = current;
                     // The range 6 to 13 wraps around: 13 + 1 gives 6, and 6 - 1 gives 13. Any key
                     // other than 3 or 4 leaves the value unchanged.
-                    if (sprite == 4) {
+                    if (key == 4) {
                         next = current + 1;
                         if (next > 13) {
                             next = 6;
                         }
-                    } else if (sprite == 3) {
+                    } else if (key == 3) {
                         next = current - 1;
                         if (next < 6) {
                             next = 13;
                         }
                     }
                     // The label and refresh are updated only when the value actually changes.
-                    if (getIntField0(4, builder) != next) {
-                        Board.setInt(4, next, builder);
-                        Sprite2 label = ((Sprite2[]) ((Sprite2) builder.slots[10]).slots[6])[0];
-                        attachNode(Board.labelFor(next, builder), label);
-                        Board.refresh((Sprite2) builder.slots[10]);
+                    if (getIntField0(4, node) != next) {
+                        Board.setInt(4, next, node);
+                        Sprite2 label = ((Sprite2[]) ((Sprite2) node.slots[10]).slots[6])[0];
+                        attachNode(Board.labelFor(next, node), label);
+                        Board.refresh((Sprite2) node.slots[10]);
                     }
                 }
                 // The key is never reported as consumed, even when the selection moves.
@@ -3508,46 +3506,46 @@ public final class BoardRenderer {
 
     /**
      * Tells whether the node or one of its child nodes is occupied.
-     * @param builder the node
+     * @param node the node
      * @return true if any checked slot is occupied
      */
-    public static boolean isActive2(Sprite2 builder) {
+    public static boolean isActive2(Sprite2 node) {
         // The default case follows slot 4 without a null check, so the slot 4 chain must end at a
         // node whose state is one of the listed cases.
-        int state = builder.state;
+        int state = node.state;
         switch (state) {
             case 71:
-                if (!isOccupied((byte) 12, (Sprite2) builder.slots[3]) && !isOccupied((byte) 5, (Sprite2) builder.slots[3]) &&
-                    !isActive2((Sprite2) builder.slots[31]) && !isActive2((Sprite2) builder.slots[4])) return false;
+                if (!isOccupied((byte) 12, (Sprite2) node.slots[3]) && !isOccupied((byte) 5, (Sprite2) node.slots[3]) &&
+                    !isActive2((Sprite2) node.slots[31]) && !isActive2((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 118:
-                if (!isOccupied((byte) 7, (Sprite2) builder.slots[3]) &&
-                    !isActive2((Sprite2) builder.slots[4])) return false;
+                if (!isOccupied((byte) 7, (Sprite2) node.slots[3]) &&
+                    !isActive2((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 1:
-                if (!isOccupied((byte) 7, (Sprite2) builder.slots[3]) && !isOccupied((byte) 11, (Sprite2) builder.slots[3]) &&
-                    !isOccupied((byte) 10, (Sprite2) builder.slots[3]) && !isActive2((Sprite2) builder.slots[4])) return false;
+                if (!isOccupied((byte) 7, (Sprite2) node.slots[3]) && !isOccupied((byte) 11, (Sprite2) node.slots[3]) &&
+                    !isOccupied((byte) 10, (Sprite2) node.slots[3]) && !isActive2((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 83:
                 // State 83 checks slot 1, not slot 3, and does not recurse.
-                return isOccupied((byte) 8, (Sprite2) builder.slots[1]);
+                return isOccupied((byte) 8, (Sprite2) node.slots[1]);
 
             case 153:
-                if (!isActive2((Sprite2) builder.slots[4]) && !isActive2((Sprite2) builder.slots[31]) &&
-                    !isOccupied((byte) 5, (Sprite2) builder.slots[3])) return false;
+                if (!isActive2((Sprite2) node.slots[4]) && !isActive2((Sprite2) node.slots[31]) &&
+                    !isOccupied((byte) 5, (Sprite2) node.slots[3])) return false;
                 return true;
 
             case 26:
-                if (!isOccupied((byte) 6, (Sprite2) builder.slots[3]) && !isOccupied((byte) 7, (Sprite2) builder.slots[3]) &&
-                    !isActive2((Sprite2) builder.slots[4])) return false;
+                if (!isOccupied((byte) 6, (Sprite2) node.slots[3]) && !isOccupied((byte) 7, (Sprite2) node.slots[3]) &&
+                    !isActive2((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 96:
-                if (!isActive2((Sprite2) builder.slots[4]) && !isOccupied((byte) 5, (Sprite2) builder.slots[3]) &&
-                    !isOccupied((byte) 14, (Sprite2) builder.slots[3])) return false;
+                if (!isActive2((Sprite2) node.slots[4]) && !isOccupied((byte) 5, (Sprite2) node.slots[3]) &&
+                    !isOccupied((byte) 14, (Sprite2) node.slots[3])) return false;
                 return true;
 
             case 81: {
@@ -3558,7 +3556,7 @@ public final class BoardRenderer {
                 return true;
             }
 
-            default: return isActive2((Sprite2) builder.slots[4]);
+            default: return isActive2((Sprite2) node.slots[4]);
         }
     }
 
@@ -3631,7 +3629,7 @@ public final class BoardRenderer {
 
         case 97: {
             // The cleanup runs only when slot 6 exists and is attached.
-            if ((Sprite2) obj.slots[6] != null && Board.isAttached((Sprite2) obj.slots[6])) {
+            if (obj.slots[6] != null && Board.isAttached((Sprite2) obj.slots[6])) {
                 Sprite2 cpmA = (Sprite2) obj.slots[12];
                 Board.setState(Board.getCell((Sprite2) obj.slots[12]), (short) 45, cpmA);
                 Sprite2 cpmB = (Sprite2) obj.slots[13];
@@ -3655,17 +3653,17 @@ public final class BoardRenderer {
     private static void linkParent(Sprite2 parent, Sprite2 entity) {
         // Slot 5 must be set first, because slots 4 and 8 are read through it.
         entity.slots[5] = parent;
-        entity.slots[4] = (Sprite2) ((Sprite2) entity.slots[5]).slots[11];
-        entity.slots[8] = (Sprite2) ((Sprite2) entity.slots[5]).slots[14];
+        entity.slots[4] = ((Sprite2) entity.slots[5]).slots[11];
+        entity.slots[8] = ((Sprite2) entity.slots[5]).slots[14];
 
         Sprite2 targetTree = (Sprite2) entity.slots[8];
         Sprite2 firstEntry = (Sprite2) ((Sprite2) ((Sprite2) entity.slots[25]).slots[3]).slots[0];
-        for (Sprite lge = firstChild(firstEntry); lge != null; lge = lge.next) {
+        for (Sprite piece = firstChild(firstEntry); piece != null; piece = piece.next) {
             // Only entries in no layer yet (index -1) are initialised into the target tree, with
             // the picture of their block type.
-            if (lge.index == -1) {
-                fillPieceCells(Board.cellType(Board.firstCell(lge.cells)), lge);
-                setGlyphIndex(lge, (byte) 3, targetTree);
+            if (piece.index == -1) {
+                fillPieceCells(Board.cellType(Board.firstCell(piece.cells)), piece);
+                setGlyphIndex(piece, (byte) 3, targetTree);
             }
         }
 
@@ -3715,15 +3713,15 @@ public final class BoardRenderer {
      * Loads the cursors for one slot and wires up its nodes.
      * @param variant 0 for the first variant, anything else for the second
      * @param index slot index
-     * @param proj the owning node
+     * @param owner the owning node
      */
-    public static void setupCursor(int variant, int index, Sprite2 proj) {
-        Sprite2 source = (Sprite2) ((Sprite2) proj.slots[4]).slots[1];
+    public static void setupCursor(int variant, int index, Sprite2 owner) {
+        Sprite2 source = (Sprite2) ((Sprite2) owner.slots[4]).slots[1];
 
         int activeCells;
         // Variant 0 uses 56 when field 17 is 12 and 65 otherwise; any other variant uses 70.
         if (variant == 0) {
-            if (getIntField0(17, proj) == 12) {
+            if (getIntField0(17, owner) == 12) {
                 activeCells = 56;
             } else {
                 activeCells = 65;
@@ -3739,38 +3737,38 @@ public final class BoardRenderer {
         // With no entries, slot 1 is not replaced, so slot 1 must already hold at least one cursor
         // for use below.
         if (count > 0) {
-            proj.slots[1] = new Cursor[count];
+            owner.slots[1] = new Cursor[count];
             for (int i = 0; i < count; i++) {
-                ((Cursor[]) proj.slots[1])[i] = (Cursor) Board.elementAt(-1, source);
+                ((Cursor[]) owner.slots[1])[i] = (Cursor) Board.elementAt(-1, source);
             }
-            Board.setInt(15, count, proj);
-            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.elementAt(67, source);
-            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.elementAt(68, source);
+            Board.setInt(15, count, owner);
+            ((Sprite2[]) owner.slots[8])[index] = (Sprite2) Board.elementAt(67, source);
+            ((Sprite2[]) owner.slots[10])[index] = (Sprite2) Board.elementAt(68, source);
             goal = (Sprite2) Board.elementAt(69, source);
         } else {
-            ((Sprite2[]) proj.slots[8])[index] = (Sprite2) Board.elementAt(-1, source);
-            ((Sprite2[]) proj.slots[10])[index] = (Sprite2) Board.elementAt(-1, source);
+            ((Sprite2[]) owner.slots[8])[index] = (Sprite2) Board.elementAt(-1, source);
+            ((Sprite2[]) owner.slots[10])[index] = (Sprite2) Board.elementAt(-1, source);
             goal = (Sprite2) Board.elementAt(-1, source);
         }
 
-        setParent((Sprite2) proj.slots[9], goal);
-        setParent((Sprite2) proj.slots[9], ((Sprite2[]) proj.slots[10])[index]);
-        ((Sprite2[]) proj.slots[5])[index] = new Sprite2(goal, ((Cursor[]) proj.slots[1])[0]);
-        addToRegistry(((Sprite2[]) proj.slots[8])[index]);
-        Board.setInt(2, 0, ((Sprite2[]) proj.slots[8])[index]);
-        Board.setSlotValue2(0, 0, ((Sprite2[]) proj.slots[8])[index]);
-        moveToFront(((Sprite2[]) proj.slots[8])[index]);
-        ((Node[]) proj.slots[3])[index] = (Node) getTagAt(1, (Sprite2) proj.slots[6]);
-        clearNode(((Sprite2[]) proj.slots[10])[index], ((Node[]) proj.slots[3])[index]);
-        stopPlayback(((Node[]) proj.slots[3])[index]);
+        setParent((Sprite2) owner.slots[9], goal);
+        setParent((Sprite2) owner.slots[9], ((Sprite2[]) owner.slots[10])[index]);
+        ((Sprite2[]) owner.slots[5])[index] = new Sprite2(goal, ((Cursor[]) owner.slots[1])[0]);
+        addToRegistry(((Sprite2[]) owner.slots[8])[index]);
+        Board.setInt(2, 0, ((Sprite2[]) owner.slots[8])[index]);
+        Board.setSlotValue2(0, 0, ((Sprite2[]) owner.slots[8])[index]);
+        moveToFront(((Sprite2[]) owner.slots[8])[index]);
+        ((Node[]) owner.slots[3])[index] = (Node) getTagAt(1, (Sprite2) owner.slots[6]);
+        clearNode(((Sprite2[]) owner.slots[10])[index], ((Node[]) owner.slots[3])[index]);
+        stopPlayback(((Node[]) owner.slots[3])[index]);
     }
 
     /**
      * Writes the state of a node to a record.
-     * @param util the record being written
+     * @param record the record being written
      * @param obj the node to save
      */
-    private static void saveState(Sprite2 util, Sprite2 obj) {
+    private static void saveState(Sprite2 record, Sprite2 obj) {
         int state = obj.state;
         switch (state) {
 
@@ -3780,43 +3778,43 @@ public final class BoardRenderer {
             short level = Board.getLevelOf(obj);
             // The order of the writes below is the record layout, and any reader must follow the
             // same sequence.
-            Board.setFlag(feverFlag != 0, util);
-            writeInt(score, util);
-            writeInt(level, util);
-            Board.markFlag(true, util);
+            Board.setFlag(feverFlag != 0, record);
+            writeInt(score, record);
+            writeInt(level, record);
+            Board.markFlag(true, record);
             break;
         }
 
         case 87: {
-            writeByte((byte) obj.y, util);
-            writeByte((byte) obj.height, util);
-            writeByte((byte) obj.width, util);
-            writeInt(getIntField0(0, obj), util);
-            Board.setFlag(obj.flags != 0, util);
-            Board.markFlag(true, util);
+            writeByte((byte) obj.y, record);
+            writeByte((byte) obj.height, record);
+            writeByte((byte) obj.width, record);
+            writeInt(getIntField0(0, obj), record);
+            Board.setFlag(obj.flags != 0, record);
+            Board.markFlag(true, record);
             break;
         }
 
         case 109: {
-            writeInt(getIntField1(2, obj), util);
-            writeInt(getIntField1(3, obj), util);
-            writeByte((byte) Board.getShort(6, obj), util);
-            Board.setFlag(Board.getShort(0, obj) != 0, util);
-            writeByte((byte) Board.getShort(5, obj), util);
-            writeInt(getIntField1(6, obj), util);
-            Board.setFlag(obj.x != 0, util);
-            Board.setFlag(obj.height != 0, util);
-            Board.setFlag(obj.flags != 0, util);
+            writeInt(getIntField1(2, obj), record);
+            writeInt(getIntField1(3, obj), record);
+            writeByte((byte) Board.getShort(6, obj), record);
+            Board.setFlag(Board.getShort(0, obj) != 0, record);
+            writeByte((byte) Board.getShort(5, obj), record);
+            writeInt(getIntField1(6, obj), record);
+            Board.setFlag(obj.x != 0, record);
+            Board.setFlag(obj.height != 0, record);
+            Board.setFlag(obj.flags != 0, record);
             // Fourteen flag and byte pairs are written, followed by 32 byte and short pairs.
             for (int i = 0; i < 14; i++) {
-                Board.setFlag(((boolean[]) obj.slots[2])[i], util);
-                writeByte((byte) ((int[]) obj.slots[8])[i], util);
+                Board.setFlag(((boolean[]) obj.slots[2])[i], record);
+                writeByte((byte) ((int[]) obj.slots[8])[i], record);
             }
             for (int i = 0; i < 32; i++) {
-                writeByte(((byte[]) obj.slots[4])[i], util);
-                Board.writeShort(((short[]) obj.slots[10])[i], util);
+                writeByte(((byte[]) obj.slots[4])[i], record);
+                Board.writeShort(((short[]) obj.slots[10])[i], record);
             }
-            Board.markFlag(true, util);
+            Board.markFlag(true, record);
             break;
         }
 
@@ -3829,8 +3827,8 @@ public final class BoardRenderer {
             } else {
                 active = 0;
             }
-            writeInt(active, util);
-            appendBytes((byte[]) obj.slots[1], Board.getCount(obj), util);
+            writeInt(active, record);
+            appendBytes((byte[]) obj.slots[1], Board.getCount(obj), record);
             // The flags are cleared only after the data has been written.
             obj.flags = 0;
             break;
