@@ -3844,14 +3844,14 @@ public final class BoardRenderer {
      */
     public static Sprite step(Sprite2 target) {
         Sprite2 bag = (Sprite2) target.slots[23];
-        Sprite fa;
+        Sprite current;
         if (bag.state != 66) {
             // The front piece is kept before slot 0 is refilled from the bag sequence at the
             // current counter.
             Sprite first = ((Sprite[]) bag.slots[1])[0];
-            Sprite[] bagId = (Sprite[]) bag.slots[1];
+            Sprite[] queue = (Sprite[]) bag.slots[1];
             Sprite2 bagSlot = (Sprite2) bag.slots[2];
-            bagId[0] = createNode(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
+            queue[0] = createNode(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
             Board.setInt(0, getIntField0(0, bag) + 1, bag);
             // Example: a counter of 6 becomes 7, the bag is refreshed, and the counter goes back
             // to 0, so each cycle draws seven pieces.
@@ -3859,11 +3859,11 @@ public final class BoardRenderer {
                 Board.updateEnabled(bag);
                 Board.setInt(0, 0, bag);
             }
-            fa = first;
+            current = first;
         } else {
-            fa = null;
+            current = null;
         }
-        target.slots[9] = fa;
+        target.slots[9] = current;
         setGlyphIndex((Sprite) target.slots[9], (byte) 4, (Sprite2) ((Sprite2) target.slots[5]).slots[14]);
 
         Sprite piece = (Sprite) target.slots[9];
@@ -3901,99 +3901,95 @@ public final class BoardRenderer {
     }
 
 
-    public static void advanceTurn(Sprite2 lm) {
-        if (lm.height == 0) return;
+    public static void advanceTurn(Sprite2 mode) {
+        if (mode.height == 0) return;
 
         // Only piece types 4 and 5 start a new turn; other types leave the board as it is.
-        if (classifyType((Sprite2) lm.slots[7]) == 4 || classifyType((Sprite2) lm.slots[7]) == 5) {
-            Board.prepareTurn(lm);
-            ((Sprite) lm.slots[9]).alternate = false;
-            Board.clearLayer((Sprite2) lm.slots[4]);
+        if (classifyType((Sprite2) mode.slots[7]) == 4 || classifyType((Sprite2) mode.slots[7]) == 5) {
+            Board.prepareTurn(mode);
+            ((Sprite) mode.slots[9]).alternate = false;
+            Board.clearLayer((Sprite2) mode.slots[4]);
 
             // With slot 11 empty the current piece moves into it and step() supplies the next one;
             // otherwise slots 9 and 11 swap so the held piece comes back into play.
-            if ((Sprite) lm.slots[11] == null) {
-                lm.slots[11] = (Sprite) lm.slots[9];
-                step(lm);
-                Board.setValue(2, (short) 0, lm);
+            if (mode.slots[11] == null) {
+                mode.slots[11] = mode.slots[9];
+                step(mode);
+                Board.setValue(2, (short) 0, mode);
             } else {
-                Sprite temp = (Sprite) lm.slots[11];
-                lm.slots[11] = (Sprite) lm.slots[9];
-                lm.slots[9] = temp;
-                Board.setValue(2, (short) 0, lm);
-                Sprite2 lm1 = (Sprite2) lm.slots[4];
+                Sprite held = (Sprite) mode.slots[11];
+                mode.slots[11] = mode.slots[9];
+                mode.slots[9] = held;
+                Board.setValue(2, (short) 0, mode);
+                Sprite2 layer = (Sprite2) mode.slots[4];
                 // Scrolls the layer to the piece just swapped in so it is shown.
-                Board.scrollTo(Board.indexOf((Sprite) lm.slots[9], lm), lm1);
+                Board.scrollTo(Board.indexOf((Sprite) mode.slots[9], mode), layer);
             }
 
-            Sprite piece = (Sprite) lm.slots[9];
-            int pos = Board.startColumn(piece.kind);
+            Sprite piece = (Sprite) mode.slots[9];
             // The incoming piece starts at row 19 in a column chosen from its kind.
-            setOrigin(pos, 19, piece);
+            setOrigin(Board.startColumn(piece.kind), 19, piece);
             piece.alternate = false;
             piece.marked = false;
-            ((Sprite) lm.slots[11]).counter = 0;
+            ((Sprite) mode.slots[11]).counter = 0;
 
-            Sprite2 slot5sprite = (Sprite2) lm.slots[5];
-            Sprite2 child24 = (Sprite2) slot5sprite.slots[24];
-            Board.addSprite((Sprite) child24.slots[11], (byte) 6, (Sprite2) slot5sprite.slots[14]);
-            attachPiece((Sprite) child24.slots[9], (byte) 4, (Sprite2) slot5sprite.slots[14]);
+            Sprite2 screen = (Sprite2) mode.slots[5];
+            Sprite2 screenMode = (Sprite2) screen.slots[24];
+            Board.addSprite((Sprite) screenMode.slots[11], (byte) 6, (Sprite2) screen.slots[14]);
+            attachPiece((Sprite) screenMode.slots[9], (byte) 4, (Sprite2) screen.slots[14]);
 
             // Cleared before initLayout so the early return at the top blocks a second advance
             // until height is set again.
-            lm.height = 0;
-            initLayout(lm);
-            setIntFieldAt(8, 19, lm);
-            Board.updateHud(lm);
+            mode.height = 0;
+            initLayout(mode);
+            setIntFieldAt(8, 19, mode);
+            Board.updateHud(mode);
 
-            Board.redraw((Sprite2) lm.slots[5]);
-            Board.triggerEvent((byte) 4, lm);
+            Board.redraw((Sprite2) mode.slots[5]);
+            Board.triggerEvent((byte) 4, mode);
         }
     }
 
-    public static void updateBoard(Sprite2 lm) {
-        Sprite2 lm1 = Board.getRoot();
-        Sprite2 lm2 = (Sprite2) ((Sprite2) lm1.slots[12]).slots[15];
-        clearNode(lm2);
-        propagateToChildren(false, lm);
-        updateChain((Sprite2) lm.slots[24]);
+    public static void updateBoard(Sprite2 screen) {
+        clearNode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+        propagateToChildren(false, screen);
+        updateChain((Sprite2) screen.slots[24]);
 
-        if ((Sprite2) lm.slots[16] != null) {
-            releaseHeldPiece((Sprite2) lm.slots[16]);
-            releaseSlot16(lm);
+        if (screen.slots[16] != null) {
+            releaseHeldPiece((Sprite2) screen.slots[16]);
+            releaseSlot16(screen);
         }
 
-        if (canUpdate((Sprite2) lm.slots[8]) && isActive((Sprite2) lm.slots[15])) {
-            dispatch((Sprite2) lm.slots[15]);
-            setParent((Sprite2) lm.slots[8], (Sprite2) lm.slots[15]);
+        if (canUpdate((Sprite2) screen.slots[8]) && isActive((Sprite2) screen.slots[15])) {
+            dispatch((Sprite2) screen.slots[15]);
+            setParent((Sprite2) screen.slots[8], (Sprite2) screen.slots[15]);
 
-            Sprite2 lm3 = (Sprite2) lm.slots[15];
-            int val = 1;
-            val = Board.getInt(val, (Sprite2) lm3.slots[3]);
-            Sprite2 lm4 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[21];
+            Sprite2 list = (Sprite2) screen.slots[15];
+            int count = Board.getInt(1, (Sprite2) list.slots[3]);
+            Sprite2 panel = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[21];
 
-            for (int i = 0; i < val; i++) {
-                Sprite2 lm5 = itemAt(i, (Sprite2) lm3.slots[3]);
-                Board.setStates(false, false, lm5);
-                Board.addChild(lm5, lm4);
+            for (int i = 0; i < count; i++) {
+                Sprite2 item = itemAt(i, (Sprite2) list.slots[3]);
+                Board.setStates(false, false, item);
+                Board.addChild(item, panel);
             }
 
-            Board.setFlag(0, true, (Sprite2) lm3.slots[3]);
-            Board.resetLayout((Sprite2) lm3.slots[4]);
-            Board.setVisible(true, (Sprite2) lm3.slots[4]);
+            Board.setFlag(0, true, (Sprite2) list.slots[3]);
+            Board.resetLayout((Sprite2) list.slots[4]);
+            Board.setVisible(true, (Sprite2) list.slots[4]);
 
-            Sprite2 anchor = (Sprite2) lm.slots[6];
+            Sprite2 anchor = (Sprite2) screen.slots[6];
             applyPointValue(Board.lookup(1, -2138242988), anchor);
-            setFlagFromInt(-69, (Sprite2) lm.slots[6]);
+            setFlagFromInt(-69, (Sprite2) screen.slots[6]);
 
-            Sprite2 anchor2 = (Sprite2) lm.slots[5];
+            Sprite2 anchor2 = (Sprite2) screen.slots[5];
             applyPointValue(Board.lookup(0, -2138242988), anchor2);
-            setFlagFromInt(13, (Sprite2) lm.slots[5]);
+            setFlagFromInt(13, (Sprite2) screen.slots[5]);
         }
 
         Sprite2 timer = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12];
         setMode(3, timer);
-        Board.sendEvent((byte) 6, lm);
+        Board.sendEvent((byte) 6, screen);
     }
 
     public static void syncSelection(int mode, boolean increment, Sprite2 target, Sprite2 source) {
@@ -4081,14 +4077,14 @@ public final class BoardRenderer {
         // A random frame is chosen only when control is active and no frame is set yet; control
         // state 0 restores the default frame instead.
         if (controlState != 0 && currentFrame == -1) {
-            boolean flag2 = Board.getMode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) == 1;
+            boolean modeOne = Board.getMode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) == 1;
             byte poolSize = (byte) Board.readValue(6, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9]);
             // True when poolSize is even, e.g. 6 gives 3*2 == 6, 7 gives 3*2 != 7.
-            boolean flag3 = (byte) (poolSize / 2) * 2 == poolSize;
-            boolean flag4 = flag2 && flag3;
+            boolean evenPool = (byte) (poolSize / 2) * 2 == poolSize;
+            boolean evenInModeOne = modeOne && evenPool;
             // Highest pick index: half the pool, one less when mode 1 and an even pool, e.g. pool
             // 6 in mode 1 gives 2.
-            int upper = (byte) (poolSize / 2) - (flag4 ? 1 : 0);
+            int upper = (byte) (poolSize / 2) - (evenInModeOne ? 1 : 0);
             byte selectedFrame = 0;
             if (upper != 0) {
                 // Picks an even frame 0, 2, 4 ... up to 2*upper; nextRandom is assumed
@@ -4101,7 +4097,7 @@ public final class BoardRenderer {
 
             // Outside mode 1 any non-zero pick is shifted to the odd frame just below it, e.g. 4
             // becomes 3; frame 0 stays 0.
-            byte nextSlot = (byte) (chosenSlot - ((chosenSlot != 0 && !flag2) ? 1 : 0));
+            byte nextSlot = (byte) (chosenSlot - ((chosenSlot != 0 && !modeOne) ? 1 : 0));
 
             Board.setFrame(nextSlot, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
 
@@ -4133,28 +4129,28 @@ public final class BoardRenderer {
         }
     }
 
-    public static boolean fillRandomSlots(short flags, short count, Sprite2 lm) {
-        Sprite2 lm1 = (Sprite2) lm.slots[25];
-        boolean advancedLoop = false;
+    public static boolean fillRandomSlots(short flags, short count, Sprite2 mode) {
+        Sprite2 board = (Sprite2) mode.slots[25];
+        boolean full = false;
 
         // When row 0 is not empty (the stack is at the top) nothing is shifted or added and the
         // method returns true; the shift below starts one row above the top row (int 1).
-        if (!isEmptyRow(((Sprite2[]) lm1.slots[6])[0])) {
-            advancedLoop = true;
+        if (!isEmptyRow(((Sprite2[]) board.slots[6])[0])) {
+            full = true;
         } else {
             // Shifts each row down one index up to 39, so the last copy fills row 39 from row 38
             // before the new row is written there.
-            for (int i = getIntField0(1, lm1) - 1; i < 39; i++) {
-                copyStateFrom(((Sprite2[]) lm1.slots[6])[i + 1], ((Sprite2[]) lm1.slots[6])[i]);
+            for (int i = getIntField0(1, board) - 1; i < 39; i++) {
+                copyStateFrom(((Sprite2[]) board.slots[6])[i + 1], ((Sprite2[]) board.slots[6])[i]);
             }
         }
 
-        if (!advancedLoop) {
+        if (!full) {
             Sprite2 targetRow;
             short limit = randomInRange(flags, count);
             // Assumes limit is at most ten; with all ten bits cleared the inner search would never
             // find a set bit and would not end.
-            int iterate = 1023;
+            int mask = 1023;
 
             // clear "limit" distinct bits out of the ten column bits
             for (int i = 0; i < limit; i++) {
@@ -4162,65 +4158,65 @@ public final class BoardRenderer {
                 // Picks a random start bit 0..9 and, while that bit is already cleared, moves
                 // three places down; dropping below bit 3 wraps it up by ten, so the walk always
                 // lands on a still-set bit within the low ten.
-                for (bit = 1 << randomInRange((short) 0, (short) 9); (iterate & bit) == 0; bit >>= 3) {
+                for (bit = 1 << randomInRange((short) 0, (short) 9); (mask & bit) == 0; bit >>= 3) {
                     if (bit < 8) {
                         bit <<= 10;
                     }
                 }
                 // Clears the chosen column; 1023 is ten set bits, one per column, so after "limit"
                 // passes exactly "limit" columns are empty, e.g. limit 3 leaves seven set bits.
-                iterate &= ~bit;
+                mask &= ~bit;
             }
 
-            short finalMask = (short) iterate;
+            short finalMask = (short) mask;
             // The freshly generated row always goes into the bottom index 39, which the shift
             // above has freed.
-            targetRow = ((Sprite2[]) ((Sprite2) lm.slots[25]).slots[6])[39];
+            targetRow = ((Sprite2[]) ((Sprite2) mode.slots[25]).slots[6])[39];
 
-            Board.fillRow(lm, (byte) -1, targetRow);
+            Board.fillRow(mode, (byte) -1, targetRow);
 
             for (int x = 0; x < 10; x++) {
                 if ((finalMask & (1 << x)) != 0) {
-                    Sprite newSprite = createPiece((byte) 8, lm);
+                    Sprite newSprite = createPiece((byte) 8, mode);
                     // Pieces are placed at board row 40, one below the stored row index 39.
                     setOrigin(x, 40, newSprite);
                     storeSlot(x, Board.firstCell(newSprite.cells), targetRow);
-                    attachPiece(newSprite, (byte) 3, (Sprite2) lm.slots[8]);
+                    attachPiece(newSprite, (byte) 3, (Sprite2) mode.slots[8]);
                 }
             }
 
-            setIntFieldAt(10, getIntField1(10, lm) - 1, lm);
-            Sprite2 targetChild = (Sprite2) lm.slots[25];
+            setIntFieldAt(10, getIntField1(10, mode) - 1, mode);
+            Sprite2 targetChild = (Sprite2) mode.slots[25];
             Board.setInt(1, getIntField0(1, targetChild) - 1, targetChild);
 
             // Runs after the counters are lowered so the row shift sees the updated count.
             Board.shiftRows(0, 39, targetChild);
-            drawBoard(39, (Sprite2) lm.slots[25], (Sprite2) lm.slots[4]);
-            Board.playEffect((byte) 5, (Sprite2) lm.slots[3]);
+            drawBoard(39, (Sprite2) mode.slots[25], (Sprite2) mode.slots[4]);
+            Board.playEffect((byte) 5, (Sprite2) mode.slots[3]);
         }
 
-        return advancedLoop;
+        return full;
     }
 
     public static void updateSideFlags(Sprite2 source) {
         if (source.state == 7) {
             // Skips the update when slot 7 is absent or the count is not positive.
-            if ((Sprite2) source.slots[7] == null || Board.getInt(1, source) <= 0) return;
+            if (source.slots[7] == null || Board.getInt(1, source) <= 0) return;
 
             short[] bounds = new short[2];
-            Sprite2 lm2 = (Sprite2) source.slots[9];
-            short[] temp = computeBounds(findFallbackCandidate(source));
-            Board.measure(bounds, temp, false, lm2);
-            Sprite2 lm3 = (Sprite2) source.slots[8];
-            setPaused(bounds[1] < 0, lm3);
+            Sprite2 content = (Sprite2) source.slots[9];
+            short[] itemBounds = computeBounds(findFallbackCandidate(source));
+            Board.measure(bounds, itemBounds, false, content);
+            Sprite2 secondArrow = (Sprite2) source.slots[8];
+            setPaused(bounds[1] < 0, secondArrow);
 
-            Sprite2 lm4 = (Sprite2) source.slots[9];
-            temp = computeBounds(findCandidate(source));
-            Board.measure(bounds, temp, true, lm4);
-            Sprite2 lm5 = (Sprite2) source.slots[7];
-            setPaused(bounds[1] > 0, lm5);
+            Sprite2 contentAgain = (Sprite2) source.slots[9];
+            itemBounds = computeBounds(findCandidate(source));
+            Board.measure(bounds, itemBounds, true, contentAgain);
+            Sprite2 firstArrow = (Sprite2) source.slots[7];
+            setPaused(bounds[1] > 0, firstArrow);
         } else {
-            if ((Sprite2) source.slots[7] != null) {
+            if (source.slots[7] != null) {
                 if (!Board.isLocked(source)) {
                     int row = Board.getInt(2, source);
                     int left = -1;
@@ -4240,11 +4236,11 @@ public final class BoardRenderer {
                         // not -1.
                         if ((left | right) != -1) break;
                     }
-                    Sprite2 lm1 = (Sprite2) source.slots[7];
+                    Sprite2 firstArrow = (Sprite2) source.slots[7];
                     // Pauses the side control when the row lies outside the marked span.
-                    setPaused(row < left, lm1);
-                    Sprite2 lm2 = (Sprite2) source.slots[8];
-                    setPaused(row > right, lm2);
+                    setPaused(row < left, firstArrow);
+                    Sprite2 secondArrow = (Sprite2) source.slots[8];
+                    setPaused(row > right, secondArrow);
                 } else {
                     setPaused(true, (Sprite2) source.slots[7]);
                     setPaused(true, (Sprite2) source.slots[8]);
@@ -4316,8 +4312,7 @@ public final class BoardRenderer {
 
     public static Sprite createNode(byte slot, Sprite2 src) {
         Sprite glyph;
-        Sprite2 lm;
-        int[] cornerA;
+        Sprite2 list;
 
         switch (src.state) {
             default:
@@ -4327,18 +4322,18 @@ public final class BoardRenderer {
                 switch (src.state) {
                     case 69:
                         // A roll of 0, 1 or 2 picks glyph 1, 6 or 3; any other roll leaves -1.
-                        short ran = randomInRange((short) 0, (short) getIntField1(24, src));
-                        byte val = -1;
+                        short roll = randomInRange((short) 0, (short) getIntField1(24, src));
+                        byte size = -1;
 
-                        if (ran == 0) {
-                            val = 1;
-                        } else if (ran == 1) {
-                            val = 6;
-                        } else if (ran == 2) {
-                            val = 3;
+                        if (roll == 0) {
+                            size = 1;
+                        } else if (roll == 1) {
+                            size = 6;
+                        } else if (roll == 2) {
+                            size = 3;
                         }
 
-                        setPieceSize(val, glyph);
+                        setPieceSize(size, glyph);
                         break;
                     case 141:
                         setPieceSize(((byte[]) src.slots[31])[randomInRange((short) 0, (short) getIntField1(26, src))], glyph);
@@ -4346,8 +4341,8 @@ public final class BoardRenderer {
                 }
                 return glyph;
             case 21:
-                lm = (Sprite2) src.slots[4];
-                if (slot == -2) lm = (Sprite2) src.slots[3];
+                list = (Sprite2) src.slots[4];
+                if (slot == -2) list = (Sprite2) src.slots[3];
 
                 glyph = null;
                 // Slots other than -2 and 0..6 leave glyph null, which fails at the palette lookup
@@ -4379,15 +4374,14 @@ public final class BoardRenderer {
                         break;
                 }
 
-                cornerA = (mapGlyphKind(glyph) == 0) ? Board.basePalette : Board.altPalette;
-                glyph.palette = cornerA;
+                glyph.palette = (mapGlyphKind(glyph) == 0) ? Board.basePalette : Board.altPalette;
 
                 computeEdgeMask(glyph);
-                lm = (Sprite2) lm.slots[0];
+                list = (Sprite2) list.slots[0];
                 glyph.prev = null;
 
                 // push the new node at the head of the list
-                Sprite head = (Sprite) lm.slots[0];
+                Sprite head = (Sprite) list.slots[0];
                 // The new node becomes the list head and the old head, if any, points back to it.
                 if (head != null) {
                     glyph.next = head;
@@ -4395,36 +4389,36 @@ public final class BoardRenderer {
                 } else {
                     glyph.next = null;
                 }
-                lm.slots[0] = glyph;
+                list.slots[0] = glyph;
 
                 return glyph;
         }
     }
 
-    public static boolean syncRecordStore(int flags, Sprite2 lm1) {
+    public static boolean syncRecordStore(int flags, Sprite2 store) {
         if (flags != 0) {
             boolean flagFound = false;
             // A save is written only when at least one entry has non-zero flags.
-            for (int i = 0; i < getIntField0(0, lm1); i++) {
-                if (((Sprite2[]) lm1.slots[1])[i].flags != 0) {
+            for (int i = 0; i < getIntField0(0, store); i++) {
+                if (((Sprite2[]) store.slots[1])[i].flags != 0) {
                     flagFound = true;
                     break;
                 }
             }
 
             if (flagFound) {
-                Sprite2 lm3 = new Sprite2((Attributes) lm1.slots[2], (byte) 1, Board.storeId(lm1));
+                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 1, Board.storeId(store));
                 // The record starts with a fixed marker and an incremented count, and loading
                 // accepts only data that begins with the same marker.
-                writeInt(-1877177384, lm3);
-                int newCount = getIntField0(1, lm1) + 1;
-                Board.setInt(1, newCount, lm1);
-                writeInt(newCount, lm3);
+                writeInt(-1877177384, record);
+                int newCount = getIntField0(1, store) + 1;
+                Board.setInt(1, newCount, store);
+                writeInt(newCount, record);
 
-                for (int i = 0; i < getIntField0(0, lm1); i++) {
-                    saveState(lm3, ((Sprite2[]) lm1.slots[1])[i]);
+                for (int i = 0; i < getIntField0(0, store); i++) {
+                    saveState(record, ((Sprite2[]) store.slots[1])[i]);
                 }
-                Board.close(lm3);
+                Board.close(record);
             }
         } else {
             boolean newRecord = false;
@@ -4433,7 +4427,7 @@ public final class BoardRenderer {
             try {
                 // Opening with create set to false only succeeds for an existing store, so a
                 // missing store skips loading.
-                rs = RecordStore.openRecordStore(bytesToString((Attributes) lm1.slots[2], 0, Board.sizeOf(((Attributes) lm1.slots[2]).data)), false);
+                rs = RecordStore.openRecordStore(bytesToString((Attributes) store.slots[2], 0, Board.sizeOf(((Attributes) store.slots[2]).data)), false);
                 newRecord = true;
             } catch (Exception e) {
             }
@@ -4449,19 +4443,19 @@ public final class BoardRenderer {
             }
 
             if (newRecord) {
-                Sprite2 lm1_1 = new Sprite2((Attributes) lm1.slots[2], (byte) 0, Board.storeId(lm1));
+                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 0, Board.storeId(store));
                 // State is reset before loading, so a bad marker leaves the reset values.
-                Board.reset(lm1);
+                Board.reset(store);
 
-                if (Board.hasData(lm1_1) &&
-                readInt(lm1_1) == -1877177384) {
-                    Board.setInt(1, readInt(lm1_1), lm1);
+                if (Board.hasData(record) &&
+                readInt(record) == -1877177384) {
+                    Board.setInt(1, readInt(record), store);
 
-                    for (int i = 0; i < getIntField0(0, lm1); i++) {
-                        Board.loadState(lm1_1, ((Sprite2[]) lm1.slots[1])[i]);
+                    for (int i = 0; i < getIntField0(0, store); i++) {
+                        Board.loadState(record, ((Sprite2[]) store.slots[1])[i]);
                     }
                 }
-                Board.close(lm1_1);
+                Board.close(record);
             }
         }
 
@@ -4469,11 +4463,10 @@ public final class BoardRenderer {
         return true;
     }
 
-    public static void drawSprites(Sprite source, int yo, short[] shift1, short[] shift2, Sprite2 lm2) {
+    public static void drawSprites(Sprite source, int yo, short[] shift1, short[] shift2, Sprite2 layer) {
         Cell cursor;
-        int baseY, renderIndex, limit;
-        Cell temp;
-        Sprite2 lm1 = (Sprite2) lm2.slots[2];
+        int cellX, renderIndex, row;
+        Sprite2 sheet = (Sprite2) layer.slots[2];
         byte index = Board.cellType(Board.firstCell(source.cells));
 
         // Cell type 29 shares the clip of type 2.
@@ -4481,47 +4474,45 @@ public final class BoardRenderer {
             index = 2;
         }
 
-        Cursor cursor1 = (Cursor) Board.elementAt(63, lm1);
-        Clip frame = (Clip) Board.elementAt(64 + index, lm1);
+        Cursor cursor1 = (Cursor) Board.elementAt(63, sheet);
 
-        cursor1.clip = frame;
+        cursor1.clip = (Clip) Board.elementAt(64 + index, sheet);
 
         cursor = Board.firstCell(source.cells);
         while (true) {
             while (cursor != null) {
                 if (isRegularCell(cursor) && isBlocked(cursor.index, 0, -1, source)) {
                     // Cells are 13 pixels wide with a 6 pixel margin, e.g. column 3 gives x 45.
-                    baseY = cursor.x * 13 + 6;
-                    renderIndex = getIntField0(1, lm2);
-                    Sprite2 lm3 = ((Sprite2[]) lm2.slots[4])[renderIndex];
+                    cellX = cursor.x * 13 + 6;
+                    renderIndex = getIntField0(1, layer);
+                    Sprite2 entry = ((Sprite2[]) layer.slots[4])[renderIndex];
                     // Rows below 20 are hidden; the visible row is the cell row minus 20.
-                    limit = cursor.y - 20;
+                    row = cursor.y - 20;
 
                     // Visible rows are sized from yo; rows 20 and up are parked at y 214 instead.
-                    if (limit < 20) {
-                        Board.setBounds((short) baseY, (short) (limit * 13 + 6 - yo), (short) 13, (short) yo, lm3);
-                        Board.setBounds((short) 0, (short) 26, (short) 13, (short) (yo - 39), nodeAt(0, lm3));
-                        setPosition((short) 0, (short) (yo - 13), nodeAt(2, lm3));
+                    if (row < 20) {
+                        Board.setBounds((short) cellX, (short) (row * 13 + 6 - yo), (short) 13, (short) yo, entry);
+                        Board.setBounds((short) 0, (short) 26, (short) 13, (short) (yo - 39), nodeAt(0, entry));
+                        setPosition((short) 0, (short) (yo - 13), nodeAt(2, entry));
                     } else {
-                        setPosition((short) baseY, (short) 214, lm3);
+                        setPosition((short) cellX, (short) 214, entry);
                     }
 
-                    Board.setVisible(true, lm3);
-                    Sprite2 sp1 = Board.newAnimation(lm2);
+                    Board.setVisible(true, entry);
+                    Sprite2 sp1 = Board.newAnimation(layer);
                     Board.setEnabled(false, sp1);
-                    initWithShorts(sp1, lm3, shift1, 1);
-                    Board.schedule(sp1, (byte) 15, 0, 300, lm2);
+                    initWithShorts(sp1, entry, shift1, 1);
+                    Board.schedule(sp1, (byte) 15, 0, 300, layer);
 
-                    Sprite2 sp2 = Board.newAnimation(lm2);
-                    initWithShorts(sp2, lm3, shift2, 2);
-                    Board.schedule(sp2, (byte) 15, 0, 300, lm2);
+                    Sprite2 sp2 = Board.newAnimation(layer);
+                    initWithShorts(sp2, entry, shift2, 2);
+                    Board.schedule(sp2, (byte) 15, 0, 300, layer);
 
                     // Each drawn cell uses the next render entry, so the counter must stay below
                     // the size of slot 4.
-                    Board.setInt(1, getIntField0(1, lm2) + 1, lm2);
+                    Board.setInt(1, getIntField0(1, layer) + 1, layer);
                 }
-                temp = cursor.next;
-                cursor = temp;
+                cursor = cursor.next;
             }
             break;
         }
