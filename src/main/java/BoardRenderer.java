@@ -3437,7 +3437,7 @@ public final class BoardRenderer {
 
             case 164:
                 // The key is delegated to the node in slot 13 only when field 0 equals 3.
-                if ((byte) Board.getModeValue(0, node) == 3
+                if (Board.getModeValue(0, node) == 3
                         && handleKeyInternal(key, (Sprite2) node.slots[13])) {
                     return true;
                 }
