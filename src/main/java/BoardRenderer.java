@@ -4518,60 +4518,60 @@ public final class BoardRenderer {
         }
     }
 
-    public static void initLevelSprites(Sprite2 lm) {
-        Sprite2 canvasSprite = (Sprite2) lm.slots[12];
-        Sprite2 lm1 = (Sprite2) canvasSprite.slots[1];
-        Cursor selectorFrame = (Cursor) Board.elementAt(37, lm1);
+    public static void initLevelSprites(Sprite2 mode) {
+        Sprite2 canvasSprite = (Sprite2) mode.slots[12];
+        Sprite2 canvasData = (Sprite2) canvasSprite.slots[1];
+        Cursor selectorFrame = (Cursor) Board.elementAt(37, canvasData);
 
-        lm.slots[32] = new Node[getIntField1(27, lm)];
+        mode.slots[32] = new Node[getIntField1(27, mode)];
 
         int i = 0;
-        for (int j = 0; j < getIntField1(27, lm); j++) {
+        for (int j = 0; j < getIntField1(27, mode); j++) {
             // Skips occupied columns in row 39 so each selector sits on an empty one.
-            while (Board.isCellFilled(i, 39, (Sprite2) lm.slots[25])) {
+            while (Board.isCellFilled(i, 39, (Sprite2) mode.slots[25])) {
                 i++;
             }
 
-            ((Node[]) lm.slots[32])[j] = new Node(0);
+            ((Node[]) mode.slots[32])[j] = new Node(0);
             // Selectors are spaced 13 pixels apart with a 4 pixel offset at y 274.
-            placeCell((short) (i * 13 + 4), (short) 274, ((Node[]) lm.slots[32])[j]);
+            placeCell((short) (i * 13 + 4), (short) 274, ((Node[]) mode.slots[32])[j]);
             i++;
 
-            ((Node[]) lm.slots[32])[j].setImage(selectorFrame);
-            Board.addCell(((Node[]) lm.slots[32])[j], (byte) 0, (Sprite2) lm.slots[8]);
+            ((Node[]) mode.slots[32])[j].setImage(selectorFrame);
+            Board.addCell(((Node[]) mode.slots[32])[j], (byte) 0, (Sprite2) mode.slots[8]);
         }
 
-        Sprite2 lm2 = (Sprite2) lm.slots[4];
-        addSlot((byte) 13, 1000, getIntField1(27, lm), lm2);
+        Sprite2 panel = (Sprite2) mode.slots[4];
+        addSlot((byte) 13, 1000, getIntField1(27, mode), panel);
 
         boolean switchFlag = true;
-        short[] pattern1 = (short[]) Board.elementAt(35, lm1);
-        short[] pattern2 = (short[]) Board.elementAt(36, lm1);
+        short[] pattern1 = (short[]) Board.elementAt(35, canvasData);
+        short[] pattern2 = (short[]) Board.elementAt(36, canvasData);
 
-        for (int k = 0; k < getIntField1(27, lm); k++) {
+        for (int k = 0; k < getIntField1(27, mode); k++) {
             // Alternates the two patterns from one selector to the next.
             short[] pattern = switchFlag ? pattern1 : pattern2;
             switchFlag = !switchFlag;
-            renderClip((byte) 13, ((Node[]) lm.slots[32])[k], pattern, 7, 0, 32767, (Sprite2) lm.slots[4]);
+            renderClip((byte) 13, ((Node[]) mode.slots[32])[k], pattern, 7, 0, 32767, (Sprite2) mode.slots[4]);
         }
 
-        Board.playEffect((byte) 13, (Sprite2) lm.slots[3]);
+        Board.playEffect((byte) 13, (Sprite2) mode.slots[3]);
     }
 
-    public static void onStateChange(Sprite2 lm) {
-        lm.slots[3] = createRootNode(getIntField0(1, lm));
-        lm.slots[4] = (Sprite2) ((Sprite2) lm.slots[3]).slots[1];
+    public static void onStateChange(Sprite2 screen) {
+        screen.slots[3] = createRootNode(getIntField0(1, screen));
+        screen.slots[4] = ((Sprite2) screen.slots[3]).slots[1];
 
-        if ((Sprite2) lm.slots[2] != null) {
-            createChildren((Sprite2) lm.slots[2]);
+        if (screen.slots[2] != null) {
+            createChildren((Sprite2) screen.slots[2]);
         }
 
-        short state = lm.state;
+        short state = screen.state;
 
         switch (state) {
             case 3:
                 // State 3 sets phase 0 only when the slot-16 count is 5.
-                if (fetchMetric(lm) == 5) {
+                if (fetchMetric(screen) == 5) {
                     setPhase((byte) 0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
                 }
                 break;
@@ -4582,7 +4582,7 @@ public final class BoardRenderer {
                 break;
             case 164:
                 // The game picks the theme of its backdrop before the backdrop of phase 1 loads.
-                pickAnimationFrame(lm);
+                pickAnimationFrame(screen);
                 setPhase((byte) 1, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]);
                 break;
             default:
@@ -4591,7 +4591,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void setSlotOccupancy(int index, boolean clearing, Sprite2 lm) {
+    public static void setSlotOccupancy(int index, boolean clearing, Sprite2 view) {
         switch (index) {
             case 0:
                 return;
@@ -4613,43 +4613,43 @@ public final class BoardRenderer {
                 return;
 
             default: {
-                int s1 = Board.groupOf(index, lm);
-                short s2 = ((short[]) lm.slots[10])[s1];
-                short s3 = ((short[]) lm.slots[9])[s2];
-                Sprite2 lm2 = (Sprite2) lm.slots[6];
+                int key = Board.groupOf(index, view);
+                short group = ((short[]) view.slots[10])[key];
+                short holder = ((short[]) view.slots[9])[group];
+                Sprite2 screen = (Sprite2) view.slots[6];
 
                 if (clearing) {
                     // Clearing frees the group only when it holds this index; otherwise, with
                     // marker 5 set, the holder is cleared instead.
-                    if (s3 == index) {
-                        ((short[]) lm.slots[9])[s2] = 0;
-                        if (Board.getInt(1, lm) == index) {
-                            Board.setSelection(1, 0, lm);
+                    if (holder == index) {
+                        ((short[]) view.slots[9])[group] = 0;
+                        if (Board.getInt(1, view) == index) {
+                            Board.setSelection(1, 0, view);
                         }
-                        dispatchChain(lm2, -121, s1, lm2);
+                        dispatchChain(screen, -121, key, screen);
                         return;
                     }
-                    if (getShortField2(5, lm) != 0) {
-                        setSlotOccupancy(s3, true, lm);
+                    if (getShortField2(5, view) != 0) {
+                        setSlotOccupancy(holder, true, view);
                         return;
                     }
-                } else if (s3 != 0) {
+                } else if (holder != 0) {
                     // A group held by another index is freed first; without marker 5 the claim is
                     // retried with the group now empty.
-                    if (s2 == 0 || Board.groupOf(s3, lm) != s1) {
-                        setSlotOccupancy(s3, true, lm);
-                        if (getShortField2(5, lm) == 0) {
-                            setSlotOccupancy(index, false, lm);
+                    if (group == 0 || Board.groupOf(holder, view) != key) {
+                        setSlotOccupancy(holder, true, view);
+                        if (getShortField2(5, view) == 0) {
+                            setSlotOccupancy(index, false, view);
                             return;
                         }
                     }
                 } else {
-                    ((short[]) lm.slots[9])[s2] = (short) index;
-                    Board.setSelection(1, index, lm);
-                    Board.setSelection(0, Integer.MAX_VALUE, lm);
-                    dispatchChain(lm2, -120, s1, lm2);
-                    if ((Sprite2) lm.slots[6] == lm2) {
-                        dispatchChain(lm2, -119, s1, lm2);
+                    ((short[]) view.slots[9])[group] = (short) index;
+                    Board.setSelection(1, index, view);
+                    Board.setSelection(0, Integer.MAX_VALUE, view);
+                    dispatchChain(screen, -120, key, screen);
+                    if ((Sprite2) view.slots[6] == screen) {
+                        dispatchChain(screen, -119, key, screen);
                     }
                 }
                 return;
@@ -4668,14 +4668,14 @@ public final class BoardRenderer {
         // Every path after this releases the lock, including the early return below.
         acquireLock();
 
-        if ((Sprite2) node.slots[1] != null) {
+        if (node.slots[1] != null) {
             if (isPlaying(node) || (Board.isStopped(node) && !isRoot((Sprite2) Board.root.slots[1]))) {
                 Board.stop(node);
             }
 
             // Reattaching to the same parent with a live player changes nothing.
             if ((Sprite2) node.slots[2] == newParent &&
-                (Player) ((Sprite2) node.slots[1]).slots[2] != null) {
+                ((Sprite2) node.slots[1]).slots[2] != null) {
 
                 releaseLock();
                 return;
@@ -4683,7 +4683,7 @@ public final class BoardRenderer {
 
             // The old player is closed unless its state is 300.
             if (getPlayerState((Sprite2) node.slots[1]) != 300 &&
-                (Player) ((Sprite2) node.slots[1]).slots[2] != null) {
+                ((Sprite2) node.slots[1]).slots[2] != null) {
 
                 Board.close((Sprite2) node.slots[1]);
             }
@@ -4692,13 +4692,13 @@ public final class BoardRenderer {
         node.slots[2] = newParent;
         Board.setInt(0, 0, node);
 
-        if ((Sprite2) node.slots[2] != null) {
-            Sprite2 lm3 = (Sprite2) newParent.slots[0];
-            node.slots[1] = lm3;
+        if (node.slots[2] != null) {
+            Sprite2 soundData = (Sprite2) newParent.slots[0];
+            node.slots[1] = soundData;
 
             // A player is created for the new parent only when it has none.
-            if ((Player) lm3.slots[2] == null) {
-                Board.createPlayer(lm3);
+            if (soundData.slots[2] == null) {
+                Board.createPlayer(soundData);
             }
 
             Board.setLooping(node.flags != 0, node);
@@ -4709,33 +4709,33 @@ public final class BoardRenderer {
         releaseLock();
     }
 
-    public static void releaseNode(Sprite2 src1) {
-        switch (src1.state) {
+    public static void releaseNode(Sprite2 node) {
+        switch (node.state) {
             case 40:
-                releaseNode((Sprite2) src1.slots[12]);
+                releaseNode((Sprite2) node.slots[12]);
                 return;
 
             case 62:
-                src1.flags = 0;
-                src1.height = 0;
-                clearNode(src1);
+                node.flags = 0;
+                node.height = 0;
+                clearNode(node);
                 return;
 
             case 80:
                 // Clears the five cells stored at resources 6 to 10.
                 for (int i = 0; i < 5; i++) {
-                    setSlotAt(0, (Node) Board.elementAt(6 + i, (Sprite2) src1.slots[2]));
+                    setSlotAt(0, (Node) Board.elementAt(6 + i, (Sprite2) node.slots[2]));
                 }
                 return;
 
             case 87:
                 // State 87 resets to x -1 with zero size and flags set to 1.
-                src1.x = -1;
-                src1.y = 0;
-                src1.height = 0;
-                src1.width = 0;
-                Board.setInt(0, 0, src1);
-                src1.flags = 1;
+                node.x = -1;
+                node.y = 0;
+                node.height = 0;
+                node.width = 0;
+                Board.setInt(0, 0, node);
+                node.flags = 1;
                 return;
 
             case 143:
@@ -4743,10 +4743,10 @@ public final class BoardRenderer {
                 return;
 
             default:
-                Board.reset((Sprite2) ((Sprite2) src1.slots[5]).slots[0]);
-                Board.release((Sprite2) src1.slots[9]);
-                releaseNode((Sprite2) src1.slots[10]);
-                releaseNode((Sprite2) src1.slots[19]);
+                Board.reset((Sprite2) ((Sprite2) node.slots[5]).slots[0]);
+                Board.release((Sprite2) node.slots[9]);
+                releaseNode((Sprite2) node.slots[10]);
+                releaseNode((Sprite2) node.slots[19]);
                 return;
         }
     }
@@ -4766,7 +4766,7 @@ public final class BoardRenderer {
             Sprite2 panel = (Sprite2) ((Sprite2) root.slots[12]).slots[15];
             resetPanel(panel);
             Sprite2 holder = (Sprite2) panel.slots[1];
-            if ((Sprite2) holder.slots[1] != null) {
+            if (holder.slots[1] != null) {
                 Board.free((Sprite2) holder.slots[1]);
                 holder.slots[1] = null;
             }
@@ -4932,13 +4932,13 @@ public final class BoardRenderer {
         // Reloading happens only on an actual phase change. Slot 1 is freed before the new sprite
         // replaces it, while slots 0 and 2 are only dropped.
         if ((byte) node.flags != phase) {
-            if ((Sprite2) node.slots[0] != null) {
+            if (node.slots[0] != null) {
                 node.slots[0] = null;
             }
-            if ((Sprite2) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 node.slots[2] = null;
             }
-            if ((Sprite2) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 Board.free((Sprite2) node.slots[1]);
                 node.slots[1] = null;
             }
@@ -4989,11 +4989,11 @@ public final class BoardRenderer {
         Sprite2 first = ((Sprite2) (Board.getChild(0, source)));
         node.slots[8] = first;
         Board.setInt(1, 3, source);
-        if ((Sprite2) node.slots[2] != null) {
+        if (node.slots[2] != null) {
             refresh(((Sprite2) node.slots[2]));
         }
         Sprite2 level = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
-        if ((Sprite2) level.slots[1] != null) {
+        if (level.slots[1] != null) {
             Sprite2 levelFirst = (Sprite2) Board.getChild(0, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
             level.slots[0] = levelFirst;
             Sprite2 levelSecond = (Sprite2) Board.getChild(1, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
@@ -5002,20 +5002,20 @@ public final class BoardRenderer {
     }
 
     public static void releaseSlots(Sprite2 node) {
-        if ((Sprite2) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             removeFromList(((Sprite2) node.slots[7]), (Sprite2) Board.getRoot().slots[8]);
         }
         ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1]).release();
         ((Sprite2) node.slots[6]).slots[0] = null;
         ((Sprite2) node.slots[5]).slots[0] = null;
-        if ((Sprite2) node.slots[2] != null) {
+        if (node.slots[2] != null) {
             ((Sprite2) node.slots[2]).release();
         }
-        if ((Sprite2) node.slots[8] != null) {
+        if (node.slots[8] != null) {
             setParent(null, (Sprite2) node.slots[8]);
             node.slots[8] = null;
         }
-        if ((Sprite2) node.slots[4] != null) {
+        if (node.slots[4] != null) {
             Board.free((Sprite2) node.slots[3]);
             node.slots[4] = null;
             node.slots[3] = null;
@@ -5062,11 +5062,11 @@ public final class BoardRenderer {
     public static void initTable(Sprite2 table) {
         Sprite2 reader;
         // The table is built only once. Later calls return at once while slot 1 holds data.
-        if ((Sprite2) table.slots[1] == null) {
+        if (table.slots[1] == null) {
             Sprite2 data = new Sprite2((Attributes) table.slots[2], 92);
             table.slots[1] = data;
             reader = new Sprite2(185);
-            reader.slots[2] = (Sprite2) table.slots[1];
+            reader.slots[2] = table.slots[1];
             // The first int is read and discarded. Only the second becomes value 0.
             readInt(reader);
             Board.setInt(0, 0, table);
