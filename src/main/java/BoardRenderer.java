@@ -5192,19 +5192,19 @@ public final class BoardRenderer {
     public static void closeView(Sprite2 view) {
         resetPanel(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]));
         ((Sprite2) view.slots[24]).release();
-        if ((Sprite2) view.slots[11] != null) {
+        if (view.slots[11] != null) {
             dispose(((Sprite2) view.slots[11]));
         }
 
-        if ((Sprite2) view.slots[14] != null) {
+        if (view.slots[14] != null) {
             dispose(((Sprite2) view.slots[14]));
         }
 
-        if ((Sprite2) view.slots[12] != null) {
+        if (view.slots[12] != null) {
             dispose(((Sprite2) view.slots[12]));
         }
 
-        if ((Sprite2) view.slots[30] != null) {
+        if (view.slots[30] != null) {
             setParent(null, ((Sprite2) view.slots[30]));
             setParent(null, ((Sprite2) view.slots[29]));
         }
@@ -5495,8 +5495,8 @@ public final class BoardRenderer {
         // non-wrapper item is reached.
         if (item.state != 158) {
             item.slots[5] = attributes;
-            int index = Board.textLength(((Attributes) item.slots[5]).data);
-            ((int[]) item.slots[3])[0] = index;
+            int length = Board.textLength(((Attributes) item.slots[5]).data);
+            ((int[]) item.slots[3])[0] = length;
             Board.layoutText(item);
             short selection;
             if (0 >= getShortField2(4, item) && getShortField2(4, item) > 0) {
@@ -5557,7 +5557,7 @@ public final class BoardRenderer {
                 setParent(parent, (Sprite2) child.slots[6]);
                 return;
             case 22:
-                if ((Sprite2) child.slots[0] != null) {
+                if (child.slots[0] != null) {
                     setParent(parent, (Sprite2) child.slots[0]);
                 }
 
@@ -5569,7 +5569,7 @@ public final class BoardRenderer {
                 setParent(parent, (Sprite2) child.slots[3]);
                 return;
             default:
-                if ((Sprite2) child.slots[7] != null) {
+                if (child.slots[7] != null) {
                     setParent(parent, (Sprite2) child.slots[7]);
                 }
 
@@ -5622,28 +5622,28 @@ public final class BoardRenderer {
 
   
   public static int readInt(Sprite2 node) {
-    byte[] tmp;
-    int done;
+    byte[] buf;
+    int offset;
     int value;
 
     switch (node.state) {
       case 38:
-        tmp = (byte[]) node.slots[1];
-        done = getIntField0(1, node);
+        buf = (byte[]) node.slots[1];
+        offset = getIntField0(1, node);
         // Big-endian: the four bytes at the current offset are combined most significant first, so
         // bytes 00 00 01 02 give 258.
-        value = (tmp[done] & 255) << 24 | (tmp[done + 1] & 255) << 16 |
-                (tmp[done + 2] & 255) << 8 | tmp[done + 3] & 255;
+        value = (buf[offset] & 255) << 24 | (buf[offset + 1] & 255) << 16 |
+                (buf[offset + 2] & 255) << 8 | buf[offset + 3] & 255;
         // The offset in field 1 moves past the four bytes just read, so the next read starts after
         // them.
         Board.setInt(1, getIntField0(1, node) + 4, node);
         return value;
       case 92:
-        tmp = (byte[]) node.slots[1];
-        Board.readFully(tmp, 0, 4, node);
+        buf = (byte[]) node.slots[1];
+        Board.readFully(buf, 0, 4, node);
         // Same big-endian layout as the buffered case, but the four bytes are first pulled from
         // the stream into the start of slots[1].
-        return (tmp[0] & 255) << 24 | (tmp[1] & 255) << 16 | (tmp[2] & 255) << 8 | tmp[3] & 255;
+        return (buf[0] & 255) << 24 | (buf[1] & 255) << 16 | (buf[2] & 255) << 8 | buf[3] & 255;
       case 185:
         return readInt((Sprite2) node.slots[2]);
       default:
@@ -5716,51 +5716,51 @@ public final class BoardRenderer {
     setIntFieldAt(1, data[0], node);
   }
 
-  private static void muteChannels(Sprite2 r) {
-    switch (r.state) {
+  private static void muteChannels(Sprite2 node) {
+    switch (node.state) {
       case 167:
-        Board.setEnabled(false, (Sprite2) r.slots[10]);
+        Board.setEnabled(false, (Sprite2) node.slots[10]);
         return;
       case 163:
-        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        Board.setEnabled(false, (Sprite2) node.slots[11]);
         return;
       case 125:
-        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        Board.setEnabled(false, (Sprite2) node.slots[11]);
         return;
       case 57:
-        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        Board.setEnabled(false, (Sprite2) node.slots[11]);
         return;
       case 11:
-        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        Board.setEnabled(false, (Sprite2) node.slots[11]);
         return;
       case 77:
-        Board.setEnabled(false, (Sprite2) r.slots[11]);
+        Board.setEnabled(false, (Sprite2) node.slots[11]);
         return;
       case 178:
         // Case vazio - não faz nada
         return;
       default:
-        Board.setEnabled(false, (Sprite2) r.slots[10]);
+        Board.setEnabled(false, (Sprite2) node.slots[10]);
         return;
     }
   }
 
-  public static void recordMove(short param1, short param2, short param3, short param4,
-                                BoardMIDlet t) {
+  public static void recordMove(short code, short param2, short param3, short param4,
+                                BoardMIDlet midlet) {
     // Once recording is finished or suspended, only code 6 still gets through, so the frozen state
     // can still be released.
-    if ((t.finished || t.suspended) && param1 != 6) {
+    if ((midlet.finished || midlet.suspended) && code != 6) {
       return;
     }
 
     boolean keepRecording = true;
 
-    switch (param1) {
+    switch (code) {
       case 5:
-        t.finished = true;
+        midlet.finished = true;
         // The final state is captured before the board is frozen, so the snapshot holds the last
         // live state.
-        t.finalState = Board.snapshot(Board.current());
+        midlet.finalState = Board.snapshot(Board.current());
         Board.setFrozen(true, Board.current());
 
         Sprite2 node = (Sprite2) Board.root.slots[5];
@@ -5774,7 +5774,7 @@ public final class BoardRenderer {
 
         // The event count is reset under the lock, so the end marker recorded below becomes the
         // first entry of a new list.
-        t.eventCount = 0;
+        midlet.eventCount = 0;
         releaseLock();
         break;
 
@@ -5787,65 +5787,65 @@ public final class BoardRenderer {
     acquireLock();
     // Codes 5 and 6 may fill up to 8 entries, code 1 only 5, and any other code 6, so the later
     // slots stay free for the end and resume markers.
-    if (param1 == 5 || param1 == 6) {
-      keepRecording = (t.eventCount < 8);
-    } else if (param1 == 1) {
-      keepRecording = (t.eventCount < 5);
+    if (code == 5 || code == 6) {
+      keepRecording = (midlet.eventCount < 8);
+    } else if (code == 1) {
+      keepRecording = (midlet.eventCount < 5);
     } else {
-      keepRecording = (t.eventCount < 6);
+      keepRecording = (midlet.eventCount < 6);
     }
 
     if (keepRecording) {
-      // Packs four 16-bit values into one long, param1 in the top 16 bits and param4 in the
+      // Packs four 16-bit values into one long, code in the top 16 bits and param4 in the
       // bottom; the masks drop the sign extension of negative shorts, e.g. param2 = -1 adds only
       // 0xFFFF00000000.
-      t.events[t.eventCount++] = (long) param1 << 48 | ((long) param2 << 32) & 281470681743360L |
+      midlet.events[midlet.eventCount++] = (long) code << 48 | ((long) param2 << 32) & 281470681743360L |
               ((long) param3 << 16) & 4294901760L | (long) (param4 & '\uffff');
     }
 
     releaseLock();
   }
 
-  public static void redrawBoard(int p, Sprite2 t) {
+  public static void redrawBoard(int command, Sprite2 popup) {
     // States 163 and 167 first zero the levels of two sub-nodes before sharing the same mute,
     // notify and refresh steps.
-    if (t.state != 163 && t.state != 167) {
-      muteChannels(t);
+    if (popup.state != 163 && popup.state != 167) {
+      muteChannels(popup);
       replaceChain(Board.getRoot(), Board.getRoot());
-      Board.setInt(1, p, t);
-      Board.setInt(4, 3, t);
-      Board.refresh(t);
+      Board.setInt(1, command, popup);
+      Board.setInt(4, 3, popup);
+      Board.refresh(popup);
     } else {
-      Sprite2 node = (Sprite2) t.slots[1];
+      Sprite2 node = (Sprite2) popup.slots[1];
       setLevel((short) 0, (Sprite2) node.slots[6]);
       setLevel((short) 0, (Sprite2) node.slots[5]);
-      muteChannels(t);
+      muteChannels(popup);
       replaceChain(Board.getRoot(), Board.getRoot());
-      Board.setInt(1, p, t);
-      Board.setInt(4, 3, t);
-      Board.refresh(t);
+      Board.setInt(1, command, popup);
+      Board.setInt(4, 3, popup);
+      Board.refresh(popup);
     }
   }
 
-  public static void writeSlots(Sprite2 out) {
-    ((Clip) Board.elementAt(0, (Sprite2) out.slots[2])).setData(
-        (byte[]) Board.elementAt(2, (Sprite2) out.slots[2]));
+  public static void writeSlots(Sprite2 node) {
+    ((Clip) Board.elementAt(0, (Sprite2) node.slots[2])).setData(
+        (byte[]) Board.elementAt(2, (Sprite2) node.slots[2]));
 
     // The first cellFlag(0) of the five cells, starting at element 6, get state 1 and the rest get
     // state 0; a count above 5 leaves none at state 0.
-    for (int fromText = 0; fromText < getIntField0(0, out); fromText = fromText + 1) {
-      setCellState(1, (Node) Board.elementAt(6 + fromText, (Sprite2) out.slots[2]));
+    for (int i = 0; i < getIntField0(0, node); i = i + 1) {
+      setCellState(1, (Node) Board.elementAt(6 + i, (Sprite2) node.slots[2]));
     }
 
-    for (int window = getIntField0(0, out); window < 5; window = window + 1) {
-      setCellState(0, (Node) Board.elementAt(6 + window, (Sprite2) out.slots[2]));
+    for (int i = getIntField0(0, node); i < 5; i = i + 1) {
+      setCellState(0, (Node) Board.elementAt(6 + i, (Sprite2) node.slots[2]));
     }
   }
 
   public static void updateChain(Sprite2 group) {
     if (group.state != 28) {
-      Sprite2 b = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
-      b.x = layoutX(b);
+      Sprite2 level = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
+      level.x = layoutX(level);
 
       if (modeOf((Sprite2) group.slots[7]) == 2) {
         // Recurses along slots[19] for as long as slots[7] reports mode 2, so the chain ends at
@@ -5858,14 +5858,14 @@ public final class BoardRenderer {
     }
   }
 
-  public static void applyVolume(Sprite2 n) {
-    if (n.state != 58) {
+  public static void applyVolume(Sprite2 channel) {
+    if (channel.state != 58) {
       // The lock is released after the try block, so an exception raised by the player does not
       // leave it held.
       acquireLock();
       try {
-        if ((Sprite2) n.slots[1] != null) {
-          Player player = (Player) ((Sprite2) n.slots[1]).slots[2];
+        if (channel.slots[1] != null) {
+          Player player = (Player) ((Sprite2) channel.slots[1]).slots[2];
 
           // Obtém controle de volume
           VolumeControl volumeControl =
@@ -5875,7 +5875,7 @@ public final class BoardRenderer {
             Board.current();
 
             // Calcula nível de volume e aplica
-            int volumeLevel = 100 * n.y *
+            int volumeLevel = 100 * channel.y *
                 ((Sprite2) Board.root.slots[4]).x >> 16;
             volumeControl.setLevel(volumeLevel);
           }
@@ -5886,53 +5886,53 @@ public final class BoardRenderer {
       releaseLock();
     } else {
       // State 58 passes the change on to its parent in slots[0].
-      applyVolume((Sprite2) n.slots[0]);
+      applyVolume((Sprite2) channel.slots[0]);
     }
   }
 
-  public static void checkBoardState(Sprite2 r) {
-    if (!Board.isReady(r) && !isOccupied((byte) 5, (Sprite2) r.slots[3])) {
-      Board.trigger((byte) 5, (Sprite2) r.slots[4]);
+  public static void checkBoardState(Sprite2 mode) {
+    if (!Board.isReady(mode) && !isOccupied((byte) 5, (Sprite2) mode.slots[3])) {
+      Board.trigger((byte) 5, (Sprite2) mode.slots[4]);
     } else {
-      if (hasPiece(r)) {
-        placeAt((short) getIntField1(25, r), (short) getIntField1(24, r), r);
+      if (hasPiece(mode)) {
+        placeAt((short) getIntField1(25, mode), (short) getIntField1(24, mode), mode);
 
-        if (getIntField1(10, r) == 0) {
-          int d = 0;
+        if (getIntField1(10, mode) == 0) {
+          int empty = 0;
 
           // Counts the empty cells of row 39 across all 10 columns and stores the result as value
           // 27.
-          for (int key = 0; key < 10; key++) {
-            if (!Board.isCellFilled(key, 39, (Sprite2) r.slots[25])) {
-              d++;
+          for (int column = 0; column < 10; column++) {
+            if (!Board.isCellFilled(column, 39, (Sprite2) mode.slots[25])) {
+              empty++;
             }
           }
 
-          setIntFieldAt(27, d, r);
-          finishRow(r);
+          setIntFieldAt(27, empty, mode);
+          finishRow(mode);
         }
       }
     }
   }
 
-  public static void clearReferences(Sprite2 r) {
+  public static void clearReferences(Sprite2 node) {
     // Drops references so the released objects can be collected; slots outside this list are left
     // as they are.
-    r.slots[26] = null;
-    r.slots[24] = null;
-    r.slots[25] = null;
-    r.slots[23] = null;
-    r.slots[13] = null;
-    r.slots[14] = null;
-    r.slots[15] = null;
-    r.slots[16] = null;
-    r.slots[17] = null;
-    r.slots[18] = null;
-    r.slots[19] = null;
-    r.slots[20] = null;
-    r.slots[21] = null;
-    r.slots[22] = null;
-    r.slots[7] = null;
+    node.slots[26] = null;
+    node.slots[24] = null;
+    node.slots[25] = null;
+    node.slots[23] = null;
+    node.slots[13] = null;
+    node.slots[14] = null;
+    node.slots[15] = null;
+    node.slots[16] = null;
+    node.slots[17] = null;
+    node.slots[18] = null;
+    node.slots[19] = null;
+    node.slots[20] = null;
+    node.slots[21] = null;
+    node.slots[22] = null;
+    node.slots[7] = null;
   }
 
   public static void resetLinkState(Sprite2 r) {
