@@ -5935,81 +5935,81 @@ public final class BoardRenderer {
     node.slots[7] = null;
   }
 
-  public static void resetLinkState(Sprite2 r) {
-    switch (r.state) {
+  public static void resetLinkState(Sprite2 node) {
+    switch (node.state) {
       case 111:
       case 65:
-        r.flags = 0;
+        node.flags = 0;
         return;
       case 64:
-        r.flags = 0;
+        node.flags = 0;
         resetLinkState(
             (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[13]);
         return;
       case 144:
-        r.flags = 0;
-        Board.setInt(1, -1, r);
-        removeFromList((Sprite2) r.slots[1], (Sprite2) Board.getRoot().slots[8]);
+        node.flags = 0;
+        Board.setInt(1, -1, node);
+        removeFromList((Sprite2) node.slots[1], (Sprite2) Board.getRoot().slots[8]);
         return;
       default:
         return;
     }
   }
 
-  public static void advanceRow(Sprite sg, Sprite2 ctx) {
-    int i4 = sg.row;
+  public static void advanceRow(Sprite piece, Sprite2 mode) {
+    int startRow = piece.row;
 
     // A preset landing point in slots[10] is used directly; otherwise the piece is moved down one
     // row at a time until it can move no further.
-    if ((Sprite) ctx.slots[10] != null) {
-      setOrigin(((Sprite) ctx.slots[10]).col,
-              ((Sprite) ctx.slots[10]).row, sg);
+    if (mode.slots[10] != null) {
+      setOrigin(((Sprite) mode.slots[10]).col,
+              ((Sprite) mode.slots[10]).row, piece);
     } else {
-      while (canPlace(0, 1, sg)) {
-        Board.moveBy(0, 1, sg);
+      while (canPlace(0, 1, piece)) {
+        Board.moveBy(0, 1, piece);
       }
     }
 
     // Value 22 receives 13 per row dropped, so a fall of 4 rows gives 52.
-    setIntFieldAt(22, (sg.row - i4) * 13, ctx);
-    setIntFieldAt(11, 0, ctx);
+    setIntFieldAt(22, (piece.row - startRow) * 13, mode);
+    setIntFieldAt(11, 0, mode);
   }
 
-  public static void freeSlot(int index, Sprite2 l) {
+  public static void freeSlot(int index, Sprite2 archive) {
     // Only the low 15 bits of the index select the slot.
     int slotIndex = maskShift(index, 32767, 0);
-    int packedValue = ((int[]) l.slots[2])[slotIndex];
+    int packedValue = ((int[]) archive.slots[2])[slotIndex];
 
     short extra = (short) maskShift(packedValue, 16711680, 16);
     // The low 16 bits of the packed slot are decreased by one, with bits 16-23 kept as the link
     // count; a result of 0 means the last reference has gone.
-    int targetSlot = computeMaskedValue(packedValue, -1, 65535, 0);
-    int cellIndex = maskShift(targetSlot, 65535, 0);
+    int updated = computeMaskedValue(packedValue, -1, 65535, 0);
+    int handles = maskShift(updated, 65535, 0);
 
-    if (cellIndex == 0) {
+    if (handles == 0) {
       slotIndex = maskShift(index, 32767, 0);
-      Sprite2 displayable = ((Sprite2[]) l.slots[1])[slotIndex];
+      Sprite2 displayable = ((Sprite2[]) archive.slots[1])[slotIndex];
 
       // The displayable is unloaded and its entry cleared only when its own reference bits in
       // field 1 are also zero.
       if (displayable != null && Board.isLoaded(displayable)) {
         if (maskShift(getIntField0(1, displayable), 16383, 0) == 0) {
           Board.unload(displayable);
-          ((Sprite2[]) l.slots[1])[slotIndex] = null;
+          ((Sprite2[]) archive.slots[1])[slotIndex] = null;
         }
       }
     }
 
-    int[] r = new int[10];
-    int relatedCount = Board.collectLinks(index, r, extra, l);
+    int[] links = new int[10];
+    int relatedCount = Board.collectLinks(index, links, extra, archive);
 
     // Linked slots are released recursively before the new packed value is written back; at most
     // 10 links are gathered per call.
     for (int i = 0; i < relatedCount; i++) {
-      freeSlot(r[i], l);
+      freeSlot(links[i], archive);
     }
 
-    ((int[]) l.slots[2])[slotIndex] = targetSlot;
+    ((int[]) archive.slots[2])[slotIndex] = updated;
   }
 
   public static void flushPending(int priority, Sprite2 group) {
@@ -6041,73 +6041,73 @@ public final class BoardRenderer {
     Sprite2 timerDisplay = (Sprite2) ctx.slots[9];
     // Milliseconds split into minutes and seconds, each padded to two digits: 125000 ms shows as
     // 02:05.
-    int totalSeconds = remaining / 60000;
-    int intervalSeconds = (remaining - totalSeconds * 60000) / 1000;
+    int minutes = remaining / 60000;
+    int seconds = (remaining - minutes * 60000) / 1000;
 
     Attributes formattedText = new Attributes();
 
-    if (totalSeconds < 10) {
+    if (minutes < 10) {
       Board.append(new Attributes(0).data, formattedText);
     }
 
-    Board.append(new Attributes(totalSeconds).data, formattedText);
+    Board.append(new Attributes(minutes).data, formattedText);
 
     Attributes colon = Board.toText(":");
     Board.append(colon.data, formattedText);
 
-    if (intervalSeconds < 10) {
+    if (seconds < 10) {
       Board.append(new Attributes(0).data, formattedText);
     }
 
-    Board.append(new Attributes(intervalSeconds).data, formattedText);
+    Board.append(new Attributes(seconds).data, formattedText);
 
     bindItem(formattedText, timerDisplay);
   }
 
-  public static void releaseBuffers(Sprite2 n) {
-    if ((Sprite2) n.slots[33] != null) {
-      detach(null, (Sprite2) n.slots[33]);
-      n.slots[33] = null;
+  public static void releaseBuffers(Sprite2 node) {
+    if (node.slots[33] != null) {
+      detach(null, (Sprite2) node.slots[33]);
+      node.slots[33] = null;
     }
 
-    if ((Sprite2) n.slots[35] != null) {
-      detach(null, (Sprite2) n.slots[35]);
-      n.slots[35] = null;
+    if (node.slots[35] != null) {
+      detach(null, (Sprite2) node.slots[35]);
+      node.slots[35] = null;
     }
 
-    if ((Sprite2) n.slots[34] != null) {
-      detach(null, (Sprite2) n.slots[34]);
-      n.slots[34] = null;
+    if (node.slots[34] != null) {
+      detach(null, (Sprite2) node.slots[34]);
+      node.slots[34] = null;
     }
 
-    if ((Sprite2) n.slots[36] != null) {
-      detach(null, (Sprite2) n.slots[36]);
-      n.slots[36] = null;
+    if (node.slots[36] != null) {
+      detach(null, (Sprite2) node.slots[36]);
+      node.slots[36] = null;
     }
   }
 
-  private static boolean isFreeCell(int j, int i, Sprite2 node) {
+  private static boolean isFreeCell(int column, int row, Sprite2 node) {
     boolean free = true;
 
     // A cell is free only if it is unmarked and none of its four neighbours in the 10 by 40 grid
     // is filled; neighbours outside the grid are ignored.
-    if (getCellFlag(i, j, node)) {
+    if (getCellFlag(row, column, node)) {
       free = false;
-    } else if (j + 1 < 10 && Board.isCellFilled(j + 1, i, (Sprite2) node.slots[25])) {
+    } else if (column + 1 < 10 && Board.isCellFilled(column + 1, row, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (j - 1 >= 0 && Board.isCellFilled(j - 1, i, (Sprite2) node.slots[25])) {
+    } else if (column - 1 >= 0 && Board.isCellFilled(column - 1, row, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (i + 1 < 40 && Board.isCellFilled(j, i + 1, (Sprite2) node.slots[25])) {
+    } else if (row + 1 < 40 && Board.isCellFilled(column, row + 1, (Sprite2) node.slots[25])) {
       free = false;
-    } else if (i - 1 >= 0 && Board.isCellFilled(j, i - 1, (Sprite2) node.slots[25])) {
+    } else if (row - 1 >= 0 && Board.isCellFilled(column, row - 1, (Sprite2) node.slots[25])) {
       free = false;
     }
 
     return free;
   }
 
-  public static void resetSlot(byte i, Sprite2 wrapper) {
-    Sprite2 container = ((Sprite2[]) wrapper.slots[0])[i];
+  public static void resetSlot(byte index, Sprite2 wrapper) {
+    Sprite2 container = ((Sprite2[]) wrapper.slots[0])[index];
     Sprite2 node = (Sprite2) container.slots[1];
 
     // A negative position falls back to column 0 instead of the stored column.
@@ -6122,7 +6122,7 @@ public final class BoardRenderer {
       Board.startAt(0, 0, node);
     }
 
-    refreshSlot(i, wrapper);
+    refreshSlot(index, wrapper);
   }
 
   public static void setActive(boolean active, Sprite2 parent) {
@@ -6132,16 +6132,16 @@ public final class BoardRenderer {
       setShortField2At(6, (short) (active ? 1 : 0), parent);
 
       if (active) {
-        for (int snapshot = 0; snapshot < 29; snapshot++) {
-          setTile(((short[]) parent.slots[9])[snapshot], true, parent);
+        for (int i = 0; i < 29; i++) {
+          setTile(((short[]) parent.slots[9])[i], true, parent);
         }
 
         short[] curve = (short[]) parent.slots[11];
-        short[] shadow = makePoint(Board.columnOf(parent),
+        short[] point = makePoint(Board.columnOf(parent),
                 Board.rowOf(parent));
 
-        curve[0] = shadow[0];
-        curve[1] = shadow[1];
+        curve[0] = point[0];
+        curve[1] = point[1];
 
         Board.show(parent);
       } else {
@@ -6150,95 +6150,95 @@ public final class BoardRenderer {
     }
   }
 
-  public static void setOrigin(int newX, int newY, Sprite sg) {
-    sg.col = newX;
-    sg.row = newY;
+  public static void setOrigin(int newX, int newY, Sprite piece) {
+    piece.col = newX;
+    piece.row = newY;
 
-    for (Cell r = Board.firstCell(sg.cells); r != null; r = r.next) {
-      int k = 0;
+    for (Cell cell = Board.firstCell(piece.cells); cell != null; cell = cell.next) {
+      int x = 0;
 
       // Rotates the cell's (dx, dy) offset by its direction in quarter turns before adding it to
       // the origin.
-      switch (r.piece.rotation) {
+      switch (cell.piece.rotation) {
         case 0:
-          k = r.dy;
+          x = cell.dy;
           break;
         case 1:
-          k = -r.dx;
+          x = -cell.dx;
           break;
         case 2:
-          k = -r.dy;
+          x = -cell.dy;
           break;
         case 3:
-          k = r.dx;
+          x = cell.dx;
           break;
       }
 
-      k = newX + k;
-      int j = 0;
+      x = newX + x;
+      int y = 0;
 
-      switch (r.piece.rotation) {
+      switch (cell.piece.rotation) {
         case 0:
-          j = r.dx;
+          y = cell.dx;
           break;
         case 1:
-          j = r.dy;
+          y = cell.dy;
           break;
         case 2:
-          j = -r.dx;
+          y = -cell.dx;
           break;
         case 3:
-          j = -r.dy;
+          y = -cell.dy;
           break;
       }
 
-      j = newY + j;
+      y = newY + y;
 
-      r.x = k;
-      r.y = j;
+      cell.x = x;
+      cell.y = y;
 
-      Board.updateCell(r);
+      Board.updateCell(cell);
     }
   }
 
-  public static void setPosition(short val, short val2, Sprite2 ref2) {
-    switch (ref2.state) {
+  public static void setPosition(short x, short y, Sprite2 node) {
+    switch (node.state) {
       case 80:
-        setPosition(val, val2, (Sprite2) ref2.slots[3]);
+        setPosition(x, y, (Sprite2) node.slots[3]);
         break;
       case 156:
         // State 156 forwards to the first element of its inner holder, state 80 to slots[3]; the
         // chain ends at the first other state.
-        setPosition(val, val2, (Sprite2) Board.elementAt(0, (Sprite2) ((Sprite2) ref2.slots[0]).slots[1]));
+        setPosition(x, y, (Sprite2) Board.elementAt(0, (Sprite2) ((Sprite2) node.slots[0]).slots[1]));
         break;
       default:
         // The old area is invalidated before the move and the new one after it, so both get
         // repainted.
-        Board.invalidate(ref2);
-        ref2.x = val;
-        ref2.y = val2;
-        Board.relayout(ref2);
-        Board.invalidate(ref2);
+        Board.invalidate(node);
+        node.x = x;
+        node.y = y;
+        Board.relayout(node);
+        Board.invalidate(node);
     }
   }
 
-  public static void drawBoard(int i, Sprite2 mainNode, Sprite2 paintCtx) {
+  public static void drawBoard(int row, Sprite2 mainNode, Sprite2 paintCtx) {
     Sprite2 cursor = newChildNode(-2142994393);
     short[] offsets = (short[]) Board.elementAt(0, (Sprite2) cursor.slots[1]);
 
-    Cursor r = cursorFor((byte) 34);
-    int s = 0;
+    Cursor cellCursor = cursorFor((byte) 34);
+    int column = 0;
 
-    while (s < 10) {
-      Sprite2 n = ((Sprite2[]) mainNode.slots[6])[i];
-      Cell point = ((Cell[]) n.slots[0])[s];
+    while (column < 10) {
+      Sprite2 rowNode = ((Sprite2[]) mainNode.slots[6])[row];
+      Cell cell = ((Cell[]) rowNode.slots[0])[column];
 
-      if (point != null) {
-        applyCursorToCell((byte) 34, r, point);
-        renderPartial((byte) 5, point, offsets, 0, 200, paintCtx);
+      if (cell != null) {
+        applyCursorToCell((byte) 34, cellCursor, cell);
+        renderPartial((byte) 5, cell, offsets, 0, 200, paintCtx);
       }
 
-      s++;
+      column++;
     }
 
     // The cursor taken at the start is released after the loop.
@@ -6250,8 +6250,8 @@ public final class BoardRenderer {
       Sprite2 container = Board.getList(t, host);
       int total = ((Vector) container.slots[1]).size();
 
-      for (int i2 = 0; i2 < total; i2++) {
-        Sprite2 child = nodeAt(i2, container);
+      for (int i = 0; i < total; i++) {
+        Sprite2 child = nodeAt(i, container);
         // Stops at the first missing child, so entries after a gap are left untouched.
         if (child == null) {
           break;
@@ -6306,8 +6306,8 @@ public final class BoardRenderer {
       // State 181 clears every occurrence of the target, not only the first, and does not set the
       // flag.
       while (i < list.size()) {
-        Sprite2 removed = (Sprite2) list.elementAt(i);
-        if (removed == target) {
+        Sprite2 entry = (Sprite2) list.elementAt(i);
+        if (entry == target) {
           list.setElementAt(null, i);
         }
 
@@ -6338,31 +6338,31 @@ public final class BoardRenderer {
     }
   }
 
-  private static boolean isReadyState(Sprite2 r) {
-    boolean ready = ((Sprite2) r.slots[9] != null &&
-        isLive((Sprite2) r.slots[9]));
+  private static boolean isReadyState(Sprite2 node) {
+    boolean ready = (node.slots[9] != null &&
+        isLive((Sprite2) node.slots[9]));
 
-    if (Board.isActive(r) && ready &&
-        (isWaiting(r) || Board.isIdle((Sprite2) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).slots[1]))) {
+    if (Board.isActive(node) && ready &&
+        (isWaiting(node) || Board.isIdle((Sprite2) ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).slots[1]))) {
       return true;
     }
 
     return false;
   }
 
-  public static boolean isDone(Sprite2 apply) {
-    switch (apply.state) {
+  public static boolean isDone(Sprite2 node) {
+    switch (node.state) {
       case 156:
-        Sprite2 intermediate = (Sprite2) apply.slots[0];
-        if (!isLive(apply)) {
+        Sprite2 intermediate = (Sprite2) node.slots[0];
+        if (!isLive(node)) {
           return false;
         }
 
         return (ownerOf((Sprite2) Board.elementAt(0, (Sprite2) intermediate.slots[1])) == Board.getRoot());
       case 80:
-        return isDone((Sprite2) apply.slots[3]);
+        return isDone((Sprite2) node.slots[3]);
       default:
-        return apply.flags != 0;
+        return node.flags != 0;
     }
   }
 
@@ -6381,55 +6381,55 @@ public final class BoardRenderer {
     Board.startAt(resetValue, 1, data);
   }
 
-  public static void updateHud(Sprite2 app) {
-    for (int r = 0; r < 10; r++) {
-      if (((Node[]) app.slots[31])[r] != null) {
-        bind(null, ((Node[]) app.slots[31])[r]);
+  public static void updateHud(Sprite2 mode) {
+    for (int i = 0; i < 10; i++) {
+      if (((Node[]) mode.slots[31])[i] != null) {
+        bind(null, ((Node[]) mode.slots[31])[i]);
       }
     }
 
-    Sprite2 out = (Sprite2) ((Sprite2) app.slots[25]).slots[3];
+    Sprite2 out = (Sprite2) ((Sprite2) mode.slots[25]).slots[3];
 
     for (Sprite piece = firstPiece((Sprite2) out.slots[0]); piece != null; piece = piece.next) {
       markPiece((byte) 29, piece);
     }
   }
 
-  public static Sprite copyState(Sprite b, Sprite2 container) {
-    Sprite out = createPiece(typeOf(b), container);
+  public static Sprite copyState(Sprite source, Sprite2 container) {
+    Sprite copy = createPiece(typeOf(source), container);
 
-    out.grid = b.grid;
-    out.rotation = b.rotation;
-    setOrigin(b.col, b.row, out);
-    out.cellCount = b.cellCount;
-    out.tag = b.tag;
-    out.index = b.index;
+    copy.grid = source.grid;
+    copy.rotation = source.rotation;
+    setOrigin(source.col, source.row, copy);
+    copy.cellCount = source.cellCount;
+    copy.tag = source.tag;
+    copy.index = source.index;
 
-    Cell ptr = Board.firstCell(b.cells);
+    Cell cell = Board.firstCell(source.cells);
 
-    while (ptr != null) {
-      int index = ptr.index;
+    while (cell != null) {
+      int index = cell.index;
 
-      Cell target = Board.cellAt(index, out.cells);
+      Cell target = Board.cellAt(index, copy.cells);
       // Copies each cell's bit mask and style by index, so the target piece needs at least as many
       // cells as the source.
-      out.edgeMasks[index] = b.edgeMasks[index];
+      copy.edgeMasks[index] = source.edgeMasks[index];
 
-      byte styleFlag = Board.styleOf(ptr);
+      byte styleFlag = Board.styleOf(cell);
       Cursor cursor = cursorFor(styleFlag);
       applyCursorToCell(styleFlag, cursor, target);
 
-      Node newOverlay = target.clip;
+      Node overlay = target.clip;
 
-      bind(linkOf(ptr.clip), newOverlay);
+      bind(linkOf(cell.clip), overlay);
 
-      ptr = ptr.next;
+      cell = cell.next;
     }
 
-    return out;
+    return copy;
   }
 
-  public static boolean isBlocked(int col, int dirX, int dirY, Sprite arg) {
+  public static boolean isBlocked(int index, int dirX, int dirY, Sprite piece) {
     int mask;
 
     // Picks the edge bits to test for each direction: left 1, down 2, right 4, up 8, and diagonals
@@ -6455,7 +6455,7 @@ public final class BoardRenderer {
     }
 
     // Aplica rotação à máscara de bits da célula
-    int shifted = (arg.edgeMasks[col] >> arg.rotation) & 0xF;
+    int shifted = (piece.edgeMasks[index] >> piece.rotation) & 0xF;
 
     // Verifica se máscara de movimento é bloqueada
     int blocked = shifted & mask;
@@ -6463,43 +6463,43 @@ public final class BoardRenderer {
     return (blocked == 0);
   }
 
-  public static void readShorts(Sprite2 o4, short[] buf) {
-    buf[0] = (short) (readByte(o4) & 0xFF);
-    buf[1] = (short) (readByte(o4) & 0xFF);
-    buf[2] = (short) (readByte(o4) & 0xFF);
+  public static void readShorts(Sprite2 source, short[] buf) {
+    buf[0] = (short) (readByte(source) & 0xFF);
+    buf[1] = (short) (readByte(source) & 0xFF);
+    buf[2] = (short) (readByte(source) & 0xFF);
   }
 
-  public static void initState(Sprite2 p, int count, Sprite out) {
-    out.edgeMasks = new byte[4];
-    out.grid = p;
-    out.col = -1;
-    out.row = -1;
-    out.rotation = 0;
-    out.index = -1;
-    out.cellCount = count;
-    out.cells = new Cache();
+  public static void initState(Sprite2 grid, int count, Sprite piece) {
+    piece.edgeMasks = new byte[4];
+    piece.grid = grid;
+    piece.col = -1;
+    piece.row = -1;
+    piece.rotation = 0;
+    piece.index = -1;
+    piece.cellCount = count;
+    piece.cells = new Cache();
 
     // Pushed in reverse order so the list runs from index 0 to count-1; a count of 0 leaves the
     // list empty, and the lines below then need a first cell.
     for (int i = count - 1; i >= 0; i--) {
-      Cache list = out.cells;
+      Cache list = piece.cells;
 
-      Cell r = new Cell(out.grid, out);
-      Board.push(r, list);
+      Cell cell = new Cell(piece.grid, piece);
+      Board.push(cell, list);
 
-      r.index = i;
+      cell.index = i;
     }
 
-    Board.firstCell(out.cells).dy = 0;
-    Board.firstCell(out.cells).dx = 0;
+    Board.firstCell(piece.cells).dy = 0;
+    Board.firstCell(piece.cells).dx = 0;
   }
 
-  public static void resetPanels(Sprite2 mainGroup) {
-    if (mainGroup.state != 40) {
+  public static void resetPanels(Sprite2 view) {
+    if (view.state != 40) {
       return;
     }
 
-    Sprite2 target = (Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5];
+    Sprite2 target = (Sprite2) ((Sprite2) view.slots[12]).slots[5];
 
     int idx = 0;
     while (idx < 3) {
@@ -6510,29 +6510,29 @@ public final class BoardRenderer {
     ((Sprite2) target.slots[1]).slots[1] = createNodeTriple(target);
     syncRecordStore(0, (Sprite2) target.slots[1]);
 
-    syncRecordStore(1, (Sprite2) ((Sprite2) ((Sprite2) mainGroup.slots[12]).slots[5]).slots[0]);
+    syncRecordStore(1, (Sprite2) ((Sprite2) ((Sprite2) view.slots[12]).slots[5]).slots[0]);
   }
 
-  public static void destroy(Sprite2 f) {
-    if ((Sprite2) f.slots[3] != null) {
-      ((Sprite2) f.slots[3]).release();
-      f.slots[3] = null;
+  public static void destroy(Sprite2 node) {
+    if (node.slots[3] != null) {
+      ((Sprite2) node.slots[3]).release();
+      node.slots[3] = null;
     }
 
-    if ((Sprite2) f.slots[6] != null) {
-      detach(null, f);
+    if (node.slots[6] != null) {
+      detach(null, node);
     }
 
-    if ((Sprite2) f.slots[2] != null) {
-      Board.release((Sprite2) f.slots[2]);
-      f.slots[2] = null;
+    if (node.slots[2] != null) {
+      Board.release((Sprite2) node.slots[2]);
+      node.slots[2] = null;
     }
 
-    removeFromList(f, (Sprite2) Board.getRoot().slots[8]);
+    removeFromList(node, (Sprite2) Board.getRoot().slots[8]);
   }
 
-  private static boolean tryMove(int dir, Sprite sg) {
-    if (sg.kind == 6) {
+  private static boolean tryMove(int dir, Sprite piece) {
+    if (piece.kind == 6) {
       return true;
     }
 
@@ -6541,18 +6541,18 @@ public final class BoardRenderer {
     // Tries the five kick offsets in order and keeps the first that fits, so the lowest index
     // wins; kind 6 always rotates.
     for (int i = 0; i < 5; i++) {
-      int currX = Board.kickX(i, sg.rotation, sg);
-      int currY = kickY(i, sg.rotation, sg);
+      int currX = Board.kickX(i, piece.rotation, piece);
+      int currY = kickY(i, piece.rotation, piece);
 
-      int targetX = Board.kickX(i, dir, sg);
-      int targetY = kickY(i, dir, sg);
+      int targetX = Board.kickX(i, dir, piece);
+      int targetY = kickY(i, dir, piece);
 
       int deltaX = currX - targetX;
       int deltaY = currY - targetY;
 
-      if (canStep(deltaX, deltaY, dir, sg)) {
-        sg.rotation = dir;
-        setOrigin(sg.col + deltaX, sg.row + deltaY, sg);
+      if (canStep(deltaX, deltaY, dir, piece)) {
+        piece.rotation = dir;
+        setOrigin(piece.col + deltaX, piece.row + deltaY, piece);
         success = true;
         break;
       }
@@ -6561,8 +6561,8 @@ public final class BoardRenderer {
     return success;
   }
 
-  public static boolean checkAllowed(int channel, Sprite2 app) {
-    if (app.state != 161) {
+  public static boolean checkAllowed(int channel, Sprite2 screen) {
+    if (screen.state != 161) {
       return true;
     }
 
@@ -6609,14 +6609,14 @@ public final class BoardRenderer {
     }
   }
 
-  public static boolean isOccupied(byte index, Sprite2 snapshot2) {
-    if (((Sprite2[]) snapshot2.slots[0])[index] == null) {
+  public static boolean isOccupied(byte index, Sprite2 registry) {
+    if (((Sprite2[]) registry.slots[0])[index] == null) {
       return false;
     }
 
-    Sprite2[] g = (Sprite2[]) snapshot2.slots[0];
-    Sprite2 cached = g[index];
-    Sprite2 payload = (Sprite2) cached.slots[1];
+    Sprite2[] entries = (Sprite2[]) registry.slots[0];
+    Sprite2 entry = entries[index];
+    Sprite2 payload = (Sprite2) entry.slots[1];
 
     int remaining = getIntField0(2, payload);
     // Occupied only while playing with a positive count that is below the limit stored in field 0
@@ -6625,7 +6625,7 @@ public final class BoardRenderer {
       return false;
     }
 
-    return (remaining < cellFlag(0, cached));
+    return (remaining < cellFlag(0, entry));
   }
 
 
@@ -6684,14 +6684,14 @@ public final class BoardRenderer {
         Board.lockDepth[idx]++;
     }
 
-    public static void shiftPosition(short bx, short by, Sprite2 group) {
+    public static void shiftPosition(short dx, short dy, Sprite2 group) {
         short state = group.state;
         if (state == 27 || state == 59) {
-            Board.setShort(1, (short) (Board.getShort(1, group) + bx), group);
-            Board.setShort(2, (short) (Board.getShort(2, group) + by), group);
+            Board.setShort(1, (short) (Board.getShort(1, group) + dx), group);
+            Board.setShort(2, (short) (Board.getShort(2, group) + dy), group);
         } else {
-            setShortField2At(2, (short) (getShortField2(2, group) + bx), group);
-            setShortField2At(3, (short) (getShortField2(3, group) + by), group);
+            setShortField2At(2, (short) (getShortField2(2, group) + dx), group);
+            setShortField2At(3, (short) (getShortField2(3, group) + dy), group);
             Board.invalidate(group);
         }
     }
@@ -6726,8 +6726,8 @@ public final class BoardRenderer {
     public static void refreshLayout(Sprite2 track, Sprite2 loop) {
         Sprite2 wrapper = BoardRenderer.newChildNode(-2138242988);
         Sprite2 wrapperData = (Sprite2) wrapper.slots[1];
-        Attributes wrapperSlot = (Attributes) Board.fetch(getIntField0(1, loop), wrapperData);
-        loop.slots[5] = wrapperSlot;
+        Attributes text = (Attributes) Board.fetch(getIntField0(1, loop), wrapperData);
+        loop.slots[5] = text;
         Board.release(wrapper);
         Sprite2 entry = (Sprite2) loop.slots[8];
         Sprite2 next = BoardRenderer.getNextNode(track);
@@ -6757,8 +6757,8 @@ public final class BoardRenderer {
     public static void initVectorSlot(Sprite2 holder) {
         Board.setInt(1, 65536, holder);
         Board.setInt(0, 0, holder);
-        Vector v = new Vector(0, 32);
-        holder.slots[1] = v;
+        Vector list = new Vector(0, 32);
+        holder.slots[1] = list;
     }
 
     public static void propagateFlag(boolean flag, Sprite2 graph) {
@@ -6766,7 +6766,7 @@ public final class BoardRenderer {
             setShortField2At(5, (short) (flag ? 1 : 0), graph);
             return;
         }
-        if ((Sprite2) graph.slots[0] != null
+        if (graph.slots[0] != null
                 && getShortField2(4, (Sprite2) graph.slots[0]) != 0) {
             Board.setFlag(flag, (Sprite2) graph.slots[0]);
             return;
@@ -6842,8 +6842,7 @@ public final class BoardRenderer {
         buf[1] = (byte) ((value >> 16) & 0xFF);
         buf[2] = (byte) ((value >> 8) & 0xFF);
         buf[3] = (byte) (value & 0xFF);
-        int length = 4;
-        BoardRenderer.appendBytes(buf, length, ctx);
+        BoardRenderer.appendBytes(buf, 4, ctx);
     }
 
     public static void moveToFront(Sprite2 item) {
@@ -6852,7 +6851,7 @@ public final class BoardRenderer {
         // invalidated either way.
         if ((Sprite2) data.slots[3] != (Sprite2) data.slots[4]) {
             Board.unlink(item, data);
-            item.slots[0] = (Sprite2) data.slots[4];
+            item.slots[0] = data.slots[4];
             data.slots[4] = item;
         }
         Board.invalidate(item);
@@ -6871,22 +6870,22 @@ public final class BoardRenderer {
         return length;
     }
 
-    public static void stopPlayback(Sprite2 player) {
-        if (player.state != 137) {
-            player.height = 1;
+    public static void stopPlayback(Sprite2 channel) {
+        if (channel.state != 137) {
+            channel.height = 1;
             return;
         }
         BoardRenderer.acquireLock();
         try {
-            if (!BoardRenderer.isPlaying(player)) {
+            if (!BoardRenderer.isPlaying(channel)) {
                 // The early return releases here because the final release below is skipped.
                 BoardRenderer.releaseLock();
                 return;
             }
-            Player p = (Player) ((Sprite2) player.slots[1]).slots[2];
-            p.stop();
+            Player player = (Player) ((Sprite2) channel.slots[1]).slots[2];
+            player.stop();
             // Set only after stop returns normally, so a failed stop leaves x unchanged.
-            player.x = 1;
+            channel.x = 1;
         } catch (Throwable throwable) {
             // empty catch block
         }
@@ -6896,19 +6895,19 @@ public final class BoardRenderer {
     /* Starts the sound attached to a channel (type 137), from where stopPlayback stopped it.
        While the sound option is off the channel only counts as stopped, so that turning the
        sound on starts it. */
-    public static void startPlayback(Sprite2 player) {
-        if ((Sprite2) player.slots[1] == null) {
+    public static void startPlayback(Sprite2 channel) {
+        if (channel.slots[1] == null) {
             return;
         }
         if (!Board.getOption()) {
-            player.x = 1;
+            channel.x = 1;
             return;
         }
         BoardRenderer.acquireLock();
         try {
-            Player p = (Player) ((Sprite2) player.slots[1]).slots[2];
-            p.start();
-            player.x = 0;
+            Player player = (Player) ((Sprite2) channel.slots[1]).slots[2];
+            player.start();
+            channel.x = 0;
         } catch (Throwable throwable) {
             // A sound with no player, or one that cannot start, stays silent.
         }
