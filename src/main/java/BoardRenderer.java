@@ -4525,17 +4525,17 @@ public final class BoardRenderer {
 
         mode.slots[32] = new Node[getIntField1(27, mode)];
 
-        int i = 0;
+        int column = 0;
         for (int j = 0; j < getIntField1(27, mode); j++) {
             // Skips occupied columns in row 39 so each selector sits on an empty one.
-            while (Board.isCellFilled(i, 39, (Sprite2) mode.slots[25])) {
-                i++;
+            while (Board.isCellFilled(column, 39, (Sprite2) mode.slots[25])) {
+                column++;
             }
 
             ((Node[]) mode.slots[32])[j] = new Node(0);
             // Selectors are spaced 13 pixels apart with a 4 pixel offset at y 274.
-            placeCell((short) (i * 13 + 4), (short) 274, ((Node[]) mode.slots[32])[j]);
-            i++;
+            placeCell((short) (column * 13 + 4), (short) 274, ((Node[]) mode.slots[32])[j]);
+            column++;
 
             ((Node[]) mode.slots[32])[j].setImage(selectorFrame);
             Board.addCell(((Node[]) mode.slots[32])[j], (byte) 0, (Sprite2) mode.slots[8]);
@@ -4566,9 +4566,7 @@ public final class BoardRenderer {
             createChildren((Sprite2) screen.slots[2]);
         }
 
-        short state = screen.state;
-
-        switch (state) {
+        switch (screen.state) {
             case 3:
                 // State 3 sets phase 0 only when the slot-16 count is 5.
                 if (fetchMetric(screen) == 5) {
@@ -4658,9 +4656,8 @@ public final class BoardRenderer {
     }
 
     public static void reparentNode(Sprite2 newParent, Sprite2 node) {
-        short state = node.state;
         // State 58 forwards to its slot 0 node.
-        if (state == 58) {
+        if (node.state == 58) {
             reparentNode(newParent, (Sprite2) node.slots[0]);
             return;
         }
@@ -4986,7 +4983,7 @@ public final class BoardRenderer {
 
     private static void loadSlots(Sprite2 node) {
         Sprite2 source = (Sprite2) node.slots[4];
-        Sprite2 first = ((Sprite2) (Board.getChild(0, source)));
+        Sprite2 first = Board.getChild(0, source);
         node.slots[8] = first;
         Board.setInt(1, 3, source);
         if (node.slots[2] != null) {
@@ -4994,9 +4991,9 @@ public final class BoardRenderer {
         }
         Sprite2 level = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[1];
         if (level.slots[1] != null) {
-            Sprite2 levelFirst = (Sprite2) Board.getChild(0, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
+            Sprite2 levelFirst = Board.getChild(0, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
             level.slots[0] = levelFirst;
-            Sprite2 levelSecond = (Sprite2) Board.getChild(1, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
+            Sprite2 levelSecond = Board.getChild(1, ((Sprite2) ((Sprite2) level.slots[1]).slots[1]));
             level.slots[2] = levelSecond;
         }
     }
@@ -5025,11 +5022,11 @@ public final class BoardRenderer {
     public static void initNode(Sprite2 source, Sprite2 target) {
         int flag;
         Board.inherit(source, target);
-        Sprite2 first = ((Sprite2) Board.createChild(((byte) 97), true, false, source));
+        Sprite2 first = Board.createChild(((byte) 97), true, false, source);
         target.slots[7] = first;
-        Sprite2 second = ((Sprite2) Board.createChild(((byte) 97), true, false, source));
+        Sprite2 second = Board.createChild(((byte) 97), true, false, source);
         target.slots[8] = second;
-        Sprite2 third = ((Sprite2) Board.createChild(((byte) 68), true, false, source));
+        Sprite2 third = Board.createChild(((byte) 68), true, false, source);
         target.slots[9] = third;
         if (hasNonZeroByte(source)) {
             flag = 1;
@@ -5052,7 +5049,7 @@ public final class BoardRenderer {
         target.slots[6] = items;
         int index = 0;
         while (index < (Board.getInt(1, target))) {
-            Sprite2 item = ((Sprite2) Board.createChild(((byte) 67), true, false, source));
+            Sprite2 item = Board.createChild(((byte) 67), true, false, source);
             ((Sprite2[]) target.slots[6])[index] = item;
             ++index;
         }
@@ -5349,7 +5346,7 @@ public final class BoardRenderer {
 
     public static void updateScrollButtons(Sprite2 list) {
         boolean scrollable = false;
-        if ((Sprite2) list.slots[7] != null) {
+        if (list.slots[7] != null) {
             if ((Board.getInt(1, list)) > 0) {
                 short[] extent = new short[2];
                 Sprite2 content = ((Sprite2) list.slots[9]);
@@ -5653,32 +5650,32 @@ public final class BoardRenderer {
     }
   }
 
-  public static byte readByte(Sprite2 sink) {
+  public static byte readByte(Sprite2 source) {
     byte[] buf;
     int offset;
 
-    switch (sink.state) {
+    switch (source.state) {
       case 92:
         // When the byte count in field 2 reaches the chunk size in field 4, the current chunk is
         // closed and the next numbered chunk is opened before reading.
-        if (getIntField0(2, sink) >= getIntField0(4, sink)) {
-          Board.closeChunk(sink);
-          Board.setInt(0, getIntField0(0, sink) + 1, sink);
-          Board.openChunk(getIntField0(0, sink), sink);
+        if (getIntField0(2, source) >= getIntField0(4, source)) {
+          Board.closeChunk(source);
+          Board.setInt(0, getIntField0(0, source) + 1, source);
+          Board.openChunk(getIntField0(0, source), source);
         }
 
-        buf = (byte[]) sink.slots[1];
+        buf = (byte[]) source.slots[1];
         // A failed or ended read leaves the previous byte in the buffer
         try {
           // read may return 0 without reaching end of stream, so it is retried until at least one
           // byte arrives; end of stream is turned into an exception that ends the loop.
           for (;;) {
-            int i = ((InputStream) sink.slots[3]).read(buf, 0, 1);
-            if (i >= 1) {
+            int count = ((InputStream) source.slots[3]).read(buf, 0, 1);
+            if (count >= 1) {
               break;
             }
 
-            if (i < 0) {
+            if (count < 0) {
               throw new IOException();
             }
           }
@@ -5687,14 +5684,14 @@ public final class BoardRenderer {
 
         // The count advances even when the read failed, so chunk switching stays in step with the
         // number of calls.
-        Board.setInt(2, getIntField0(2, sink) + 1, sink);
+        Board.setInt(2, getIntField0(2, source) + 1, source);
         return buf[0];
       case 185:
-        return readByte((Sprite2) sink.slots[2]);
+        return readByte((Sprite2) source.slots[2]);
       default:
-        buf = (byte[]) sink.slots[1];
-        offset = getIntField0(1, sink);
-        Board.setInt(1, offset + 1, sink);
+        buf = (byte[]) source.slots[1];
+        offset = getIntField0(1, source);
+        Board.setInt(1, offset + 1, source);
         // Buffered mode: returns the byte at the offset in field 1 and advances that offset by
         // one, with no bounds check beyond the array's own.
         return buf[offset];
@@ -5763,9 +5760,8 @@ public final class BoardRenderer {
         midlet.finalState = Board.snapshot(Board.current());
         Board.setFrozen(true, Board.current());
 
-        Sprite2 node = (Sprite2) Board.root.slots[5];
         // The sprite in root slot 5 is created on first use only and reused after that.
-        if (node == null) {
+        if (Board.root.slots[5] == null) {
           Board.root.slots[5] = new Sprite2(67);
         }
 
@@ -5984,9 +5980,8 @@ public final class BoardRenderer {
     // The low 16 bits of the packed slot are decreased by one, with bits 16-23 kept as the link
     // count; a result of 0 means the last reference has gone.
     int updated = computeMaskedValue(packedValue, -1, 65535, 0);
-    int handles = maskShift(updated, 65535, 0);
 
-    if (handles == 0) {
+    if (maskShift(updated, 65535, 0) == 0) {
       slotIndex = maskShift(index, 32767, 0);
       Sprite2 displayable = ((Sprite2[]) archive.slots[1])[slotIndex];
 
@@ -6019,8 +6014,7 @@ public final class BoardRenderer {
       shouldFlush = ((byte) group.flags != 0);
     } else if ((byte) group.flags != 0) {
       Sprite2 nested = (Sprite2) group.slots[0];
-      int value = Board.getCount(1, nested);
-      shouldFlush = (value == 0);
+      shouldFlush = (Board.getCount(1, nested) == 0);
     }
 
     if (shouldFlush) {
@@ -6052,8 +6046,7 @@ public final class BoardRenderer {
 
     Board.append(new Attributes(minutes).data, formattedText);
 
-    Attributes colon = Board.toText(":");
-    Board.append(colon.data, formattedText);
+    Board.append(Board.toText(":").data, formattedText);
 
     if (seconds < 10) {
       Board.append(new Attributes(0).data, formattedText);
@@ -6245,9 +6238,9 @@ public final class BoardRenderer {
     Board.release(cursor);
   }
 
-  public static void clearList(byte t, Sprite2 host) {
-    if (t != 4 && t != 5 && t != 16) {
-      Sprite2 container = Board.getList(t, host);
+  public static void clearList(byte kind, Sprite2 host) {
+    if (kind != 4 && kind != 5 && kind != 16) {
+      Sprite2 container = Board.getList(kind, host);
       int total = ((Vector) container.slots[1]).size();
 
       for (int i = 0; i < total; i++) {
@@ -6264,25 +6257,25 @@ public final class BoardRenderer {
       }
     }
 
-    rebuildList(Board.getList(t, host), host);
+    rebuildList(Board.getList(kind, host), host);
   }
 
-  public static Sprite2 readData(Sprite2 sink, Sprite2 ctx) {
+  public static Sprite2 readData(Sprite2 source, Sprite2 ctx) {
     byte[] buffer;
 
     switch (ctx.state) {
       case 126:
-        short[] offsets = (short[]) Board.readArray((byte) 52, false, false, sink);
+        short[] offsets = Board.readArray((byte) 52, false, false, source);
         ctx.slots[1] = offsets;
         // The frame count is read from the stream before the 3-byte tail, so the order of these
         // reads matches the stored layout.
-        short[] frames = new short[readInt(sink)];
+        short[] frames = new short[readInt(source)];
         ctx.slots[2] = frames;
-        buffer = readBytes(3, sink);
+        buffer = readBytes(3, source);
         ctx.slots[0] = buffer;
         return ctx;
       default:
-        buffer = readBytes(readInt(sink), sink);
+        buffer = readBytes(readInt(source), source);
         ctx.slots[0] = buffer;
         return ctx;
     }
@@ -6367,8 +6360,7 @@ public final class BoardRenderer {
   }
 
   public static void restartSlot(byte idx, byte mode, Sprite2 parent) {
-    Sprite2[] children = (Sprite2[]) parent.slots[0];
-    Sprite2 holder = children[idx];
+    Sprite2 holder = ((Sprite2[]) parent.slots[0])[idx];
     Sprite2 data = (Sprite2) holder.slots[1];
 
     // Mode 1 restarts at 0; other modes restart at the stored column in field 0.
@@ -6458,9 +6450,7 @@ public final class BoardRenderer {
     int shifted = (piece.edgeMasks[index] >> piece.rotation) & 0xF;
 
     // Verifica se máscara de movimento é bloqueada
-    int blocked = shifted & mask;
-
-    return (blocked == 0);
+    return ((shifted & mask) == 0);
   }
 
   public static void readShorts(Sprite2 source, short[] buf) {
@@ -6614,8 +6604,7 @@ public final class BoardRenderer {
       return false;
     }
 
-    Sprite2[] entries = (Sprite2[]) registry.slots[0];
-    Sprite2 entry = entries[index];
+    Sprite2 entry = ((Sprite2[]) registry.slots[0])[index];
     Sprite2 payload = (Sprite2) entry.slots[1];
 
     int remaining = getIntField0(2, payload);
@@ -6774,8 +6763,7 @@ public final class BoardRenderer {
     }
 
     public static byte classifyType(Sprite2 node) {
-        short state = node.state;
-        switch (state) {
+        switch (node.state) {
             case 12:  return 5;
             case 184: return 6;
             case 124: return 3;
@@ -6791,8 +6779,7 @@ public final class BoardRenderer {
     }
 
     public static int calcSpan(Sprite2 ctx) {
-        short state = ctx.state;
-        switch (state) {
+        switch (ctx.state) {
             case 52: {
                 return getIntField1(28, ctx);
             }
