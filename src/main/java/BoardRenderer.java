@@ -6918,12 +6918,12 @@ public final class BoardRenderer {
     }
 
     public static void buildEdgesBack(Sprite2 grid, int col,
-                                      Sprite node) {
+                                      Sprite piece) {
 
-        initEdges(grid, col, node);
+        initEdges(grid, col, piece);
 
         Cell c =
-                Board.firstCell(node.cells);
+                Board.firstCell(piece.cells);
         Board.setEdgeType((byte) 6, c);
 
         c = c.next;
@@ -6943,12 +6943,12 @@ public final class BoardRenderer {
     }
 
     public static void buildEdgesForward(Sprite2 grid, int col,
-                                         Sprite node) {
+                                         Sprite piece) {
 
-        initEdges(grid, col, node);
+        initEdges(grid, col, piece);
 
         Cell c =
-                Board.firstCell(node.cells);
+                Board.firstCell(piece.cells);
         Board.setEdgeType((byte) 1, c);
 
         c = c.next;
@@ -6968,12 +6968,12 @@ public final class BoardRenderer {
     }
 
     public static void buildEdgesMirror(Sprite2 grid, int col,
-                                        Sprite node) {
+                                        Sprite piece) {
 
-        initEdges(grid, col, node);
+        initEdges(grid, col, piece);
 
         Cell c =
-                Board.firstCell(node.cells);
+                Board.firstCell(piece.cells);
         Board.setEdgeType((byte) 5, c);
 
         c = c.next;
@@ -6992,17 +6992,17 @@ public final class BoardRenderer {
         c.dy = 0;
     }
 
-    public static Sprite2 findCandidate(Sprite2 graph) {
-        Sprite2[] arr = (Sprite2[]) graph.slots[6];
+    public static Sprite2 findCandidate(Sprite2 list) {
+        Sprite2[] items = (Sprite2[]) list.slots[6];
         // Searches from the last entry back and falls back to the last entry if none qualifies.
         // With a count of zero the fallback index is -1 and throws.
-        for (int i = Board.getInt(1, graph) - 1; i >= 0; --i) {
-            if (!BoardRenderer.isDone(arr[i])) continue;
-            Sprite2 limit = (Sprite2) graph.slots[9];
-            if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
-            return arr[i];
+        for (int i = Board.getInt(1, list) - 1; i >= 0; --i) {
+            if (!BoardRenderer.isDone(items[i])) continue;
+            Sprite2 limit = (Sprite2) list.slots[9];
+            if (!BoardRenderer.matches(BoardRenderer.getNextNode(items[i]), limit)) continue;
+            return items[i];
         }
-        return ((Sprite2[]) graph.slots[6])[Board.getInt(1, graph) - 1];
+        return ((Sprite2[]) list.slots[6])[Board.getInt(1, list) - 1];
     }
 
     public static int classifyChar(byte ch) {
@@ -7059,12 +7059,12 @@ public final class BoardRenderer {
         return current;
     }
 
-    public static void renderPartial(byte ptrTag, Cell srcCell,
+    public static void renderPartial(byte ptrTag, Cell cell,
                                      short[] transform, int start, int depth,
                                      Sprite2 ctx) {
-        Node frame = srcCell.clip;
-        Sprite2 src = frame.owner;
-        BoardRenderer.applyTransform(src, frame, transform, 7);
+        Node layer = cell.clip;
+        Sprite2 src = layer.owner;
+        BoardRenderer.applyTransform(src, layer, transform, 7);
         Board.drawLayer(src, ptrTag, start, depth, ctx);
     }
 
@@ -7124,24 +7124,24 @@ public final class BoardRenderer {
         return wrapper;
     }
 
-    // Replaces every occurrence of clipRange in src with masks.
-    public static void clipSegments(Attributes src, Attributes clipRange,
-                                    Attributes masks) {
-        int idx = Board.indexOf(clipRange, src);
-        // The search goes on in the rest after the mask, so a mask that itself contains clipRange
-        // is not replaced again.
+    // Replaces every occurrence of target in src with replacement.
+    public static void clipSegments(Attributes src, Attributes target,
+                                    Attributes replacement) {
+        int idx = Board.indexOf(target, src);
+        // The search goes on in the rest after the replacement, so a replacement that itself
+        // contains target is not replaced again.
         while (idx >= 0) {
             Attributes work = new Attributes();
             Attributes left = Board.substring(0, idx, src);
             Board.append(left.data, work);
-            Board.append(masks.data, work);
+            Board.append(replacement.data, work);
             Attributes right = Board.substring(
-                    idx + Board.textLength(clipRange.data),
+                    idx + Board.textLength(target.data),
                     Board.textLength(src.data) - 1, src);
             Board.append(right.data, work);
             Board.copyInto(work, src);
-            int next = Board.indexOf(clipRange, right);
-            idx = next < 0 ? -1 : idx + Board.textLength(masks.data) + next;
+            int next = Board.indexOf(target, right);
+            idx = next < 0 ? -1 : idx + Board.textLength(replacement.data) + next;
         }
     }
 
@@ -7192,9 +7192,9 @@ public final class BoardRenderer {
         BoardRenderer.setWidth(w, inner);
     }
 
-    public static void storeSlot(int idx, Cell val, Sprite2 owner) {
-        ((Cell[]) owner.slots[0])[idx] = val;
-        if (Board.isSolid(val.kind)) {
+    public static void storeSlot(int idx, Cell cell, Sprite2 owner) {
+        ((Cell[]) owner.slots[0])[idx] = cell;
+        if (Board.isSolid(cell.kind)) {
             // A solid cell sets its bit in height, any other cell sets it in flags; releaseSlot
             // clears both.
             owner.height |= 1 << idx;
@@ -7203,13 +7203,13 @@ public final class BoardRenderer {
         }
     }
 
-    public static void propagateToChildren(boolean flag, Sprite2 graph) {
-        Board.setEnabled(flag, (Sprite2) graph.slots[30]);
+    public static void propagateToChildren(boolean flag, Sprite2 screen) {
+        Board.setEnabled(flag, (Sprite2) screen.slots[30]);
         Board.setEnabled(flag, BoardRenderer.getNextNode(
-                BoardRenderer.getNextNode((Sprite2) graph.slots[20])));
-        Board.setEnabled(flag, (Sprite2) graph.slots[27]);
-        Board.setEnabled(flag, (Sprite2) graph.slots[12]);
-        Board.setEnabled(flag, (Sprite2) graph.slots[14]);
+                BoardRenderer.getNextNode((Sprite2) screen.slots[20])));
+        Board.setEnabled(flag, (Sprite2) screen.slots[27]);
+        Board.setEnabled(flag, (Sprite2) screen.slots[12]);
+        Board.setEnabled(flag, (Sprite2) screen.slots[14]);
     }
 
     public static byte mapGlyphKind(Sprite glyph) {
@@ -7257,29 +7257,29 @@ public final class BoardRenderer {
         }
     }
 
-    public static void applyChannelValue(int idx, Node channel) {
-        Cursor notes = channel.frames;
-        if (notes != null) {
+    public static void applyChannelValue(int idx, Node layer) {
+        Cursor frames = layer.frames;
+        if (frames != null) {
             // Each frame takes 8 shorts, so the index wraps modulo the frame count. An empty frame
             // table makes this divide by zero.
-            int tuneIdx = idx % (notes.entries.length >> 3);
-            channel.frame = tuneIdx;
-            short lo = cursorValue(tuneIdx, notes);
-            short hi = Board.frameY(tuneIdx, notes);
-            if (BoardRenderer.getClipFlag(0, channel) != 0) {
-                lo = Board.clipX(channel);
+            int frame = idx % (frames.entries.length >> 3);
+            layer.frame = frame;
+            short x = cursorValue(frame, frames);
+            short y = Board.frameY(frame, frames);
+            if (BoardRenderer.getClipFlag(0, layer) != 0) {
+                x = Board.clipX(layer);
             }
-            if (BoardRenderer.getClipFlag(1, channel) != 0) {
-                hi = Board.clipY(channel);
+            if (BoardRenderer.getClipFlag(1, layer) != 0) {
+                y = Board.clipY(layer);
             }
-            Board.setClipOffset(lo, hi, channel);
+            Board.setClipOffset(x, y, layer);
         }
     }
 
-    public static boolean anyLaneActive(Sprite2 multi) {
-        Sprite2 matrix = (Sprite2) multi.slots[25];
-        int idx = getIntField1(26, multi);
-        Sprite2 lane = ((Sprite2[]) matrix.slots[6])[idx];
+    public static boolean anyLaneActive(Sprite2 mode) {
+        Sprite2 grid = (Sprite2) mode.slots[25];
+        int idx = getIntField1(26, mode);
+        Sprite2 lane = ((Sprite2[]) grid.slots[6])[idx];
         for (int i = 0; i < 10; ++i) {
             if (!Board.isLaneActive(i, lane)) continue;
             return true;
@@ -7296,7 +7296,7 @@ public final class BoardRenderer {
     }
 
     public static void forwardEvent(Sprite2 evt) {
-        if ((Sprite2) evt.slots[8] != null) {
+        if (evt.slots[8] != null) {
             Sprite2 chain = (Sprite2) ((Sprite2) Board.getRoot()
                     .slots[12]).slots[1];
             Board.forward((Sprite2) evt.slots[8], chain);
@@ -7313,10 +7313,10 @@ public final class BoardRenderer {
 
     public static void setLevel(short level, Sprite2 field) {
         if (field.state != 85) {
-            int idx = getIntField0(1, field);
+            int packed = getIntField0(1, field);
             // Merges the level into the top 16 bits of slot 1 and keeps the low half. This assumes
             // mergeBits takes a mask and a shift.
-            Board.setInt(1, BoardRenderer.mergeBits(idx, level, -65536, 16), field);
+            Board.setInt(1, BoardRenderer.mergeBits(packed, level, -65536, 16), field);
         } else {
             int alt = Board.slotIndex(level, field);
             if (alt == -1) {
@@ -7341,16 +7341,16 @@ public final class BoardRenderer {
         }
     }
 
-    public static Sprite2 findFallbackCandidate(Sprite2 graph) {
-        Sprite2[] arr = (Sprite2[]) graph.slots[6];
-        for (int i = 0; i < Board.getInt(1, graph); ++i) {
-            if (!BoardRenderer.isDone(arr[i])) continue;
-            Sprite2 limit = (Sprite2) graph.slots[9];
-            if (!BoardRenderer.matches(BoardRenderer.getNextNode(arr[i]), limit)) continue;
-            return arr[i];
+    public static Sprite2 findFallbackCandidate(Sprite2 list) {
+        Sprite2[] items = (Sprite2[]) list.slots[6];
+        for (int i = 0; i < Board.getInt(1, list); ++i) {
+            if (!BoardRenderer.isDone(items[i])) continue;
+            Sprite2 limit = (Sprite2) list.slots[9];
+            if (!BoardRenderer.matches(BoardRenderer.getNextNode(items[i]), limit)) continue;
+            return items[i];
         }
         // The forward search falls back to the first entry instead.
-        return arr[0];
+        return items[0];
     }
 
     public static void pushIndex(int value, Sprite2 stack) {
