@@ -7353,11 +7353,11 @@ public final class BoardRenderer {
         return items[0];
     }
 
-    public static void pushIndex(int value, Sprite2 stack) {
-        BoardRenderer.markIndex(value, true, stack);
-        int cap = getIntField0(17, stack);
-        ((int[]) stack.slots[11])[Board.slotFor(cap, stack)] = value;
-        Board.setInt(3, -1, stack);
+    public static void pushIndex(int value, Sprite2 carousel) {
+        BoardRenderer.markIndex(value, true, carousel);
+        int cursor = getIntField0(17, carousel);
+        ((int[]) carousel.slots[11])[Board.slotFor(cursor, carousel)] = value;
+        Board.setInt(3, -1, carousel);
     }
 
     public static void initBuffers(int raw, int capacity, Sprite2 packet) {
@@ -7374,7 +7374,7 @@ public final class BoardRenderer {
     public static boolean isPlaying(Sprite2 player) {
         Sprite2 inner = (Sprite2) player.slots[1];
         // Returns early without taking the lock when there is no inner node or player.
-        if (inner == null || (Player) inner.slots[2] == null) {
+        if (inner == null || inner.slots[2] == null) {
             return false;
         }
         BoardRenderer.acquireLock();
@@ -7399,10 +7399,10 @@ public final class BoardRenderer {
         Board.applyKind(kind, (Sprite2) owner.slots[4]);
     }
 
-    public static int computeLimit(Sprite2 menu) {
-        int limit = ((Sprite) menu.slots[9]).alternate
-                ? getIntField1(20, menu)
-                : getIntField1(15, menu);
+    public static int computeLimit(Sprite2 mode) {
+        int limit = ((Sprite) mode.slots[9]).alternate
+                ? getIntField1(20, mode)
+                : getIntField1(15, mode);
         // The limit never drops below 30.
         if (limit < 30) {
             limit = 30;
@@ -7410,21 +7410,21 @@ public final class BoardRenderer {
         return limit;
     }
 
-    public static Sprite2 getNextNode(Sprite2 graph) {
-        short state = graph.state;
+    public static Sprite2 getNextNode(Sprite2 node) {
+        short state = node.state;
         switch (state) {
             case 164: {
-                return (Sprite2) graph.slots[8];
+                return (Sprite2) node.slots[8];
             }
             case 83: {
-                return (Sprite2) graph.slots[4];
+                return (Sprite2) node.slots[4];
             }
         }
-        return (Sprite2) graph.slots[1];
+        return (Sprite2) node.slots[1];
     }
 
     public static void flushPending(Sprite2 bridge) {
-        if ((Sprite2) bridge.slots[10] != null) {
+        if (bridge.slots[10] != null) {
             int dropped = Board.getInt(2, (Sprite2) bridge.slots[10]);
             Board.setInt(4, dropped, bridge);
             bridge.slots[10] = null;
@@ -7538,9 +7538,9 @@ public final class BoardRenderer {
      */
     public static void clearTarget(Sprite2 owner) {
         Board.update(true, owner);
-        Sprite ref = (Sprite) owner.slots[9];
-        if (ref != null) {
-            if (Board.firstCell(ref.cells) == null) {
+        Sprite target = (Sprite) owner.slots[9];
+        if (target != null) {
+            if (Board.firstCell(target.cells) == null) {
                 owner.slots[9] = null;
             }
         }
@@ -7604,7 +7604,7 @@ public final class BoardRenderer {
 
     public static void releaseHeldPiece(Sprite2 parent) {
         // The active node is reset to the root's slot 8 only if a held piece existed to remove.
-        if ((Sprite2)parent.slots[7] != null) {
+        if (parent.slots[7] != null) {
             Board.removeNode(false, (Sprite2)parent.slots[7]);
             muteChannels(parent);
             setActiveNode(parent, (Sprite2)Board.getRoot().slots[8]);
@@ -7669,7 +7669,7 @@ public final class BoardRenderer {
 
     public static void releaseSlot16(Sprite2 vars) {
         // The slot is cleared even when it held nothing or was not running.
-        if ((Sprite2)vars.slots[16] != null && isRunning((Sprite2)vars.slots[16])) {
+        if (vars.slots[16] != null && isRunning((Sprite2)vars.slots[16])) {
             ((Sprite2)vars.slots[16]).release();
         }
         vars.slots[16] = null;
@@ -7689,7 +7689,7 @@ public final class BoardRenderer {
     }
 
     public static boolean isWaitingForInput(Sprite2 parent) {
-        return (Sprite2)parent.slots[0] == null && (Board.hasPendingItem(parent) || (Sprite2)parent.slots[3] != null) ? true : false;
+        return parent.slots[0] == null && (Board.hasPendingItem(parent) || parent.slots[3] != null) ? true : false;
     }
 
     public static byte[] readBytes(int count, Sprite2 parent) {
@@ -7699,8 +7699,8 @@ public final class BoardRenderer {
     }
 
     public static boolean hasShortEntry(Sprite2 parent) {
-        for (Cell node = Board.firstCell(((Sprite)parent.slots[9]).cells); node != null; node = node.next) {
-            if (node.index < 40) {
+        for (Cell cell = Board.firstCell(((Sprite)parent.slots[9]).cells); cell != null; cell = cell.next) {
+            if (cell.index < 40) {
                 return true;
             }
         }
@@ -7709,9 +7709,9 @@ public final class BoardRenderer {
 
     public static Cursor loadSprite(byte type) {
         Sprite2 resource = newChildNode(1376298);
-        Cursor sprite = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
+        Cursor cursor = (Cursor)Board.elementAt(0 + type, (Sprite2)resource.slots[1]);
         Board.free(resource);
-        return sprite;
+        return cursor;
     }
 
     private static void assignSubTable(Sprite2 source, byte index, int key, Sprite2 target) {
@@ -7752,17 +7752,17 @@ public final class BoardRenderer {
     }
 
     public static Sprite createPiece(byte type, Sprite2 parent) {
-        Sprite slot = createNode((byte)-2, (Sprite2)parent.slots[25]);
-        setPieceSize(type, slot);
+        Sprite piece = createNode((byte)-2, (Sprite2)parent.slots[25]);
+        setPieceSize(type, piece);
         // Value 13 is incremented only when the new piece reports complete.
-        if (Board.isComplete(slot)) {
+        if (Board.isComplete(piece)) {
             setIntFieldAt(13, getIntField1(13, parent) + 1, parent);
         }
-        return slot;
+        return piece;
     }
 
-    public static void setIntAt(Sprite2 parent, int count, int value) {
-        ((int[])parent.slots[1])[count * 3 + 0] = value;
+    public static void setIntAt(Sprite2 parent, int index, int value) {
+        ((int[])parent.slots[1])[index * 3 + 0] = value;
     }
 
     private static void resetAnchorA(Sprite2 parent) {
@@ -7778,11 +7778,11 @@ public final class BoardRenderer {
     }
 
     public static short[] readShortArray(int count, Sprite2 parent) {
-        short[] src = new short[count];
+        short[] values = new short[count];
         for (int i = 0; i < count; i++) {
-            src[i] = readShort(parent);
+            values[i] = readShort(parent);
         }
-        return src;
+        return values;
     }
 
     public static boolean checkPositive(int index, Sprite2 parent) {
