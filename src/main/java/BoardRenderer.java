@@ -7967,8 +7967,7 @@ public final class BoardRenderer {
     public static short getShortField(Sprite2 entity) {
         if (entity.state != 85) {
             int packed = getIntField0(1, entity);
-            int bits = maskShift(packed, -65536, 16);
-            return (short)bits;
+            return (short)maskShift(packed, -65536, 16);
         }
         return entity.flags;
     }
@@ -8017,9 +8016,9 @@ public final class BoardRenderer {
     /**
      * Types 7, 8 and 12, and any other unlisted type, leave bits at 0.
      */
-    public static void setPieceSize(byte type, Sprite slot) {
-        Board.applyType(type, Board.firstCell(slot.cells));
-        slot.label = String.valueOf(type);
+    public static void setPieceSize(byte type, Sprite piece) {
+        Board.applyType(type, Board.firstCell(piece.cells));
+        piece.label = String.valueOf(type);
         int bits = 0;
         switch (type) {
             case 0:
@@ -8043,7 +8042,7 @@ public final class BoardRenderer {
             default:
                 break;
         }
-        slot.bits = bits;
+        piece.bits = bits;
     }
 
     // Writes the ASCII digits right-aligned before index 15 and returns the index of the first character.
@@ -8096,11 +8095,11 @@ public final class BoardRenderer {
         return Board.isReady(parent) && !hasState((byte) 5, (Sprite2)parent.slots[3]) ? true : false;
     }
 
-    public static void fillPieceCells(byte pieceType, Sprite slot) {
-        Cell node = Board.firstCell(slot.cells);
-        Cursor sprite = loadSprite(pieceType);
-        for (Cell next = node; next != null; next = next.next) {
-            applySprite(pieceType, sprite, next);
+    public static void fillPieceCells(byte pieceType, Sprite piece) {
+        Cell first = Board.firstCell(piece.cells);
+        Cursor cursor = loadSprite(pieceType);
+        for (Cell cell = first; cell != null; cell = cell.next) {
+            applySprite(pieceType, cursor, cell);
         }
     }
 
@@ -8201,8 +8200,7 @@ public final class BoardRenderer {
      */
     public static void copyBytes(byte[] dest, byte[] src, int destOffset, int srcOffset, int length) {
         for (int i = 0; i < length; i++) {
-            int idx = destOffset + i;
-            dest[idx] = src[srcOffset + i];
+            dest[destOffset + i] = src[srcOffset + i];
             if (src[srcOffset + i] == 0) {
                 return;
             }
@@ -8225,7 +8223,7 @@ public final class BoardRenderer {
     }
 
     private static boolean hasEntryB(Sprite2 parent) {
-        return (Sprite2)parent.slots[2] != null && isRunning((Sprite2)parent.slots[2]) ? true : false;
+        return parent.slots[2] != null && isRunning((Sprite2)parent.slots[2]) ? true : false;
     }
 
     public static void initLayout(Sprite2 parent) {
@@ -8265,12 +8263,12 @@ public final class BoardRenderer {
         return count;
     }
 
-    public static void setStats(short value, short value2, short any1, short any2, Sprite2 parent) {
+    public static void setStats(short x, short y, short width, short height, Sprite2 parent) {
         int[] ints = (int[])parent.slots[2];
-        ints[4] = value;
-        ints[5] = value2;
-        ints[6] = any1;
-        ints[7] = any2;
+        ints[4] = x;
+        ints[5] = y;
+        ints[6] = width;
+        ints[7] = height;
     }
 
     public static int indexOfShort(short target, Sprite2 parent) {
@@ -8921,7 +8919,7 @@ public final class BoardRenderer {
         if (node.slots[24] == null) {
             node.slots[24] = new Sprite2(0, (byte) 0);
         }
-        node.slots[3] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+        node.slots[3] = ((Sprite2) Board.getRoot().slots[12]).slots[0];
     }
 
     /* Before a mode places its blocks in rows i to j: a clear table of the cells taken there. */
