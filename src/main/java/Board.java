@@ -335,7 +335,7 @@ public final class Board {
                 node.slots[3] = null;
                 return;
             case 182:
-                if ((Player) node.slots[2] != null) {
+                if (node.slots[2] != null) {
                     ((Player) node.slots[2]).close();
                     node.slots[2] = null;
                 }
@@ -822,7 +822,7 @@ public final class Board {
     public static void flush(Sprite2 node) {
         ((Sprite2) node.slots[5]).slots[0] = null;
         ((Sprite2) node.slots[6]).slots[0] = null;
-        if ((Sprite2) node.slots[3] != null) {
+        if (node.slots[3] != null) {
             free((Sprite2) node.slots[3]);
             node.slots[3] = null;
             node.slots[4] = null;
@@ -1055,14 +1055,14 @@ public final class Board {
             case 171:
             case 172:
             case 175:
-                return (Sprite2) node.slots[10] != null && BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) node.slots[10]);
+                return node.slots[10] != null && BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) node.slots[10]);
             // While its list is open (mode 6), the game's keys go to the list's items, as a
             // screen's go to its list (slot 10).
             case 164:
-                if ((byte) getModeValue(0, node) == 6) {
+                if (getModeValue(0, node) == 6) {
                     return BoardRenderer.dispatchEvent(node, -120, i, (Sprite2) ((Sprite2) node.slots[15]).slots[3]);
                 }
-                return (byte) getModeValue(0, node) == 3 && handleDefaultKey(i, (Sprite2) node.slots[13]);
+                return getModeValue(0, node) == 3 && handleDefaultKey(i, (Sprite2) node.slots[13]);
             case 8: {
                 // The game's keys go to the mode (slot 1) while it has a piece: left and right
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
@@ -2339,7 +2339,7 @@ public final class Board {
         // The list's right soft key (13) closes it and the game goes on; its left one (-69) runs
         // the focused item: 12 plays the stage again, in place, and -18 leaves for the menu, once
         // the list has closed; the options (-22) open over the paused game.
-        if (node.state == 164 && (byte) getModeValue(0, node) == 6) {
+        if (node.state == 164 && getModeValue(0, node) == 6) {
             Sprite2 items = (Sprite2) ((Sprite2) node.slots[15]).slots[3];
             if (s == -69) {
                 s = BoardRenderer.getShortField2(8, BoardRenderer.itemAt(getInt(2, items), items));
@@ -2362,7 +2362,7 @@ public final class Board {
             // Close: the screen shown goes, and the one it was opened over has the keys again.
             case -53: {
                 Sprite2 shown = (Sprite2) holder.slots[1];
-                if (shown == null || !opensOver(shown) || (Sprite2) shown.slots[1] == null) {
+                if (shown == null || !opensOver(shown) || shown.slots[1] == null) {
                     return false;
                 }
                 holder.slots[1] = shown.slots[1];
@@ -3245,10 +3245,10 @@ public final class Board {
                 }
                 return;
             case 164:
-                if ((byte) getModeValue(0, node) == 3) {
+                if (getModeValue(0, node) == 3) {
                     play(elapsed, (Sprite2) node.slots[24]);
                 // Its list (runCommand -21) opens once it has loaded: mode 6 while it is open.
-                } else if ((byte) getModeValue(0, node) == 9 && BoardRenderer.isActive((Sprite2) node.slots[15])) {
+                } else if (getModeValue(0, node) == 9 && BoardRenderer.isActive((Sprite2) node.slots[15])) {
                     setMode(6, node);
                     BoardRenderer.updateBoard(node);
                 }
