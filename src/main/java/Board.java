@@ -114,8 +114,8 @@ public final class Board {
         return text;
     }
 
-    public static void appendAll(Attributes attributes, Attributes attributes2) {
-        append(attributes.data, attributes2);
+    public static void appendAll(Attributes tail, Attributes text) {
+        append(tail.data, text);
     }
 
     /* A sprite takes the image of block type b: the part table cursor, from its first part. */
@@ -417,8 +417,8 @@ public final class Board {
     }
 
     /* A text takes a copy of another (BoardRenderer.clipSegments puts the rebuilt text back). */
-    public static void copyInto(Attributes attributes, Attributes attributes2) {
-        attributes2.data = new Attributes(attributes).data;
+    public static void copyInto(Attributes source, Attributes target) {
+        target.data = new Attributes(source).data;
     }
 
     /* Before a drop's trail is drawn, the layers p of the game screen move along the positions of
@@ -574,15 +574,15 @@ public final class Board {
     }
 
     /* Draws part i of a frame at (x, y); along an axis that repeats, the part is tiled over w or h. */
-    public static void drawFramePart(int i, Sprite2 p, short x, short y, short w, short h, boolean flag, boolean flag2, Cursor cursor) {
+    public static void drawFramePart(int i, Sprite2 p, short x, short y, short w, short h, boolean repeatX, boolean repeatY, Cursor cursor) {
         int e = i << 3;
         short sw = cursor.entries[e + 2];
         short sh = cursor.entries[e + 3];
         if (sw <= 0 || sh <= 0) {
             return;
         }
-        int width = flag ? w : sw;
-        int height = flag2 ? h : sh;
+        int width = repeatX ? w : sw;
+        int height = repeatY ? h : sh;
         for (int ty = 0; ty < height; ty += sh) {
             for (int tx = 0; tx < width; tx += sw) {
                 BoardRenderer.drawClipped(cursor.clip, (short) (x + tx), (short) (y + ty), cursor.entries[e], cursor.entries[e + 1],
@@ -1221,11 +1221,11 @@ public final class Board {
     }
 
     /* The place of the first text in the second, or -1 where it does not stand there. */
-    public static int indexOf(Attributes attributes, Attributes attributes2) {
-        int length = textLength(attributes.data);
-        for (int k = 0; k + length <= textLength(attributes2.data); k++) {
+    public static int indexOf(Attributes word, Attributes text) {
+        int length = textLength(word.data);
+        for (int k = 0; k + length <= textLength(text.data); k++) {
             int n = 0;
-            while (n < length && attributes2.data[k + n] == attributes.data[n]) {
+            while (n < length && text.data[k + n] == word.data[n]) {
                 n++;
             }
             if (n == length) {
@@ -1247,9 +1247,9 @@ public final class Board {
 
     /* Sets up entry i of the typed-code table: its keys (key indices), how many there are and how
        many digits of value follow them. */
-    public static void initLayout(int i, int[] ints, int j, int k, Sprite2 node) {
+    public static void initLayout(int i, int[] keys, int j, int k, Sprite2 node) {
         setInt(1, i, node);
-        node.slots[1] = ints;
+        node.slots[1] = keys;
         setInt(0, j, node);
         setInt(2, k, node);
     }
@@ -1587,12 +1587,12 @@ public final class Board {
        store when it is missing. Kind b 1 writes up to i bytes, kind 0 reads the store's first
        record into i bytes. Int 0 holds the kind, int 1 the position and ints 2 and 3 the bytes
        held; slot 1 is the buffer, slot 2 a 4-byte scratch and slot 3 the open store. */
-    public static void loadResource(Attributes attributes, byte b, int i, boolean flag, Sprite2 node) {
+    public static void loadResource(Attributes name, byte b, int i, boolean flag, Sprite2 node) {
         setInt(0, b, node);
         node.slots[1] = new byte[i];
         node.slots[2] = new byte[4];
         try {
-            RecordStore store = RecordStore.openRecordStore(BoardRenderer.bytesToString(attributes, 0, textLength(attributes.data)), flag);
+            RecordStore store = RecordStore.openRecordStore(BoardRenderer.bytesToString(name, 0, textLength(name.data)), flag);
             node.slots[3] = store;
             if (b == 0 && store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
@@ -1710,14 +1710,14 @@ public final class Board {
     /* How far a box (x, y, width, height) lies out of what a list's content shows (its scroll top
        in short 3, as layout keeps it): before it (flag false, a negative distance) or after it
        (flag true, a positive one), across and down; 0 where it is in view. */
-    public static void measure(short[] shorts, short[] shorts2, boolean flag, Sprite2 node) {
+    public static void measure(short[] distance, short[] box, boolean flag, Sprite2 node) {
         int top = BoardRenderer.getShortField2(3, node);
         if (flag) {
-            shorts[0] = (short) Math.max(0, shorts2[0] + shorts2[2] - node.width);
-            shorts[1] = (short) Math.max(0, shorts2[1] + shorts2[3] - top - node.height);
+            distance[0] = (short) Math.max(0, box[0] + box[2] - node.width);
+            distance[1] = (short) Math.max(0, box[1] + box[3] - top - node.height);
         } else {
-            shorts[0] = (short) Math.min(0, shorts2[0]);
-            shorts[1] = (short) Math.min(0, shorts2[1] - top);
+            distance[0] = (short) Math.min(0, box[0]);
+            distance[1] = (short) Math.min(0, box[1] - top);
         }
     }
 
@@ -2981,10 +2981,10 @@ public final class Board {
 
     /* At most j characters of a text from its i-th, fewer where the text ends first: clipSegments
        asks for the rest of a text with its length less one, which is never short of it. */
-    public static Attributes substring(int i, int j, Attributes attributes) {
-        int length = Math.min(j, textLength(attributes.data) - i);
+    public static Attributes substring(int i, int j, Attributes text) {
+        int length = Math.min(j, textLength(text.data) - i);
         byte[] data = new byte[length + 1];
-        System.arraycopy(attributes.data, i, data, 0, length);
+        System.arraycopy(text.data, i, data, 0, length);
         return new Attributes(data);
     }
 
@@ -3017,13 +3017,13 @@ public final class Board {
 
 
     /* The block type a piece's label names: its number (BoardRenderer.setPieceSize writes it). */
-    public static byte toPieceType(Attributes attributes) {
-        int i = attributes.data[0] == '-' ? 1 : 0;
+    public static byte toPieceType(Attributes label) {
+        int i = label.data[0] == '-' ? 1 : 0;
         int type = 0;
-        for (; i < textLength(attributes.data); i++) {
-            type = type * 10 + attributes.data[i] - '0';
+        for (; i < textLength(label.data); i++) {
+            type = type * 10 + label.data[i] - '0';
         }
-        return (byte) (attributes.data[0] == '-' ? -type : type);
+        return (byte) (label.data[0] == '-' ? -type : type);
     }
 
     /* A String as a text, ended by a zero; no string (a property the JAD does not give, as the
@@ -3154,9 +3154,9 @@ public final class Board {
 
     /* The header carousel (type 166) follows a screen: slot 7 holds the header strip it scrolls,
        slot 12 the step of each item of the screen's list. */
-    public static void updateMonsterCell(int i, Sprite2 p, Sprite2 q, Sprite2 node) {
+    public static void updateMonsterCell(int i, Sprite2 p, Sprite2 list, Sprite2 node) {
         node.slots[7] = p;
-        int[] steps = new int[getInt(1, q)];
+        int[] steps = new int[getInt(1, list)];
         for (int k = 0; k < steps.length; k++) {
             steps[k] = k;
         }
@@ -3399,11 +3399,11 @@ public final class Board {
 
     /* Draws characters of a text one part each: a part gives its place in the image (shorts 0 to
        3), where it is drawn from the pen (4 and 5) and how far the pen moves (6). */
-    public static void drawText(Sprite2 p, Attributes attributes, short s, short t, int i, int j, Sprite2 node) {
+    public static void drawText(Sprite2 p, Attributes text, short s, short t, int i, int j, Sprite2 node) {
         Cursor glyphs = (Cursor) node.slots[0];
         int x = s;
         for (int k = i; k < i + j; k++) {
-            int part = partOf(attributes.data[k], node);
+            int part = partOf(text.data[k], node);
             if (part < 0) {
                 x += ((byte[]) ((Sprite2) node.slots[1]).slots[0])[2];
                 continue;
