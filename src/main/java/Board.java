@@ -2845,7 +2845,7 @@ public final class Board {
     }
 
     /* The length of a text up to its zero byte, as textLength: the name of a store that the
-       save manager opens (BoardRenderer.syncRecordStore reads it, as the first commit did). */
+       save manager opens (BoardRenderer.syncRecordStore reads it). */
     public static int sizeOf(byte[] bytes) {
         return textLength(bytes);
     }
