@@ -424,9 +424,9 @@ public final class Board {
     /* Before a drop's trail is drawn, the layers p of the game screen move along the positions of
        the mode's third trail track (shorts, slot 30) with the trail: a track of the mode's panel
        (node) in its effect 15 for 300 ms, as BoardRenderer.drawSprites sets the other two. */
-    public static void copyPositions(short[] shorts, Sprite2 p, Sprite2 node) {
+    public static void copyPositions(short[] positions, Sprite2 p, Sprite2 node) {
         Sprite2 track = newAnimation(node);
-        BoardRenderer.initWithShorts(track, p, shorts, 1);
+        BoardRenderer.initWithShorts(track, p, positions, 1);
         schedule(track, (byte) 15, 0, 300, node);
     }
 
@@ -627,10 +627,10 @@ public final class Board {
        the mode has one (its place in slot 6, else -1): the effect stops, its place is free again
        and the hub's effect registry holds it no more. */
     public static void dropHandler(byte b, Sprite2 node) {
-        int free = ((int[]) node.slots[6])[b];
-        if (free != -1) {
-            BoardRenderer.disposeChild(((Sprite2[]) node.slots[3])[free], node);
-            ((Sprite2[]) node.slots[3])[free] = null;
+        int place = ((int[]) node.slots[6])[b];
+        if (place != -1) {
+            BoardRenderer.disposeChild(((Sprite2[]) node.slots[3])[place], node);
+            ((Sprite2[]) node.slots[3])[place] = null;
             ((int[]) node.slots[6])[b] = -1;
             setInt(4, BoardRenderer.getIntField0(4, node) - 1, node);
             ((Sprite2[]) ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[0]).slots[0])[b] = null;
