@@ -81,7 +81,7 @@ public class Sprite2 {
                 BoardRenderer.initBuffers(first, second, this);
                 // Borrows shared children from game slot 12. That slot must already be populated
                 // when this type is created.
-                this.slots[10] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+                this.slots[10] = ((Sprite2) Board.getRoot().slots[12]).slots[0];
                 BoardRenderer.setShortAt(1, (short) 5, this);
                 this.width = 0;
                 BoardRenderer.setShortAt(0, (short) 0, this);
@@ -115,8 +115,8 @@ public class Sprite2 {
      * Creates an object for a single type id. Many ids share a type: the case 3 group becomes type
      * 31 and the case 11 group becomes type 63. Unknown ids become type 185.
      */
-    public Sprite2(int x) {
-        switch (x) {
+    public Sprite2(int kind) {
+        switch (kind) {
             case 0:
                 Board.initObject((short) 0, 1, 0, -1, 0, -1, 0, -1, this);
                 this.slots[0] = new Sprite2[17];
@@ -257,8 +257,8 @@ public class Sprite2 {
                 return;
             case 37:
                 Board.initObject((short) 37, 2, 0, -1, 0, -1, 0, -1, this);
-                Attributes l = new Attributes();
-                Attributes la = new Attributes(Board.append(Board.toText("a").data, l));
+                Attributes blank = new Attributes();
+                Attributes la = new Attributes(Board.append(Board.toText("a").data, blank));
                 this.slots[0] = new Sprite2(Board.append(new Attributes(1).data, la), BoardRenderer.getChildren(this), 3, 138);
                 this.slots[1] = new Sprite2(Board.append(new Attributes(2).data, la), BoardRenderer.getChildren(this), 3, 138);
                 return;
@@ -413,7 +413,7 @@ public class Sprite2 {
             case 83:
                 Board.initObject((short) 83, 6, 0, -1, 2, 0, 0, -1, this);
                 this.slots[5] = null;
-                this.slots[1] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[0];
+                this.slots[1] = ((Sprite2) Board.getRoot().slots[12]).slots[0];
                 return;
             case 84:
                 Board.initObject((short) 84, 0, 0, -1, 0, -1, 0, -1, this);
@@ -430,8 +430,8 @@ public class Sprite2 {
                 iArr[3] = 14;
                 iArr[4] = 19;
                 this.slots[0] = new short[5];
-                for (int i2 = 0; i2 < 5; i2++) {
-                    ((short[]) this.slots[0])[i2] = iArr[i2];
+                for (int i = 0; i < 5; i++) {
+                    ((short[]) this.slots[0])[i] = iArr[i];
                 }
                 return;
             case 86:
@@ -494,11 +494,11 @@ public class Sprite2 {
                 this.x = Board.register(this);
                 // Registers this object as root slot 4 before its child list is built.
                 Board.root.slots[4] = this;
-                Sprite2[] lmArr = new Sprite2[1];
-                for (int i3 = 0; i3 < 1; i3++) {
-                    lmArr[i3] = new Sprite2(58);
+                Sprite2[] children = new Sprite2[1];
+                for (int i = 0; i < 1; i++) {
+                    children[i] = new Sprite2(58);
                 }
-                this.slots[1] = lmArr;
+                this.slots[1] = children;
                 return;
             case 104:
                 Board.initObject((short) 104, 2, 0, -1, 3, 0, 0, -1, this);
@@ -584,8 +584,8 @@ public class Sprite2 {
                 Board.initObject((short) 121, 1, 0, -1, 0, -1, 0, -1, this);
                 this.slots[0] = null;
                 this.slots[0] = new Cell[10];
-                for (int i4 = 0; i4 < 10; i4++) {
-                    ((Cell[]) this.slots[0])[i4] = null;
+                for (int i = 0; i < 10; i++) {
+                    ((Cell[]) this.slots[0])[i] = null;
                 }
                 return;
             case 123:
@@ -766,8 +766,8 @@ public class Sprite2 {
                 Board.setInt(0, 1, this);
                 Board.setInt(3, -1, this);
                 this.slots[11] = new int[3];
-                for (int i5 = 0; i5 < ((int[]) this.slots[11]).length; i5++) {
-                    ((int[]) this.slots[11])[i5] = -1;
+                for (int i = 0; i < ((int[]) this.slots[11]).length; i++) {
+                    ((int[]) this.slots[11])[i] = -1;
                 }
                 return;
             case 168:
@@ -842,14 +842,14 @@ public class Sprite2 {
                 ((Sprite2[]) this.slots[3])[i] = null;
             }
             this.slots[6] = new int[17];
-            for (int i2 = 0; i2 < 17; i2++) {
-                ((int[]) this.slots[6])[i2] = -1;
+            for (int i = 0; i < 17; i++) {
+                ((int[]) this.slots[6])[i] = -1;
             }
             // The array length and the loop bound both come from int field 3, which was set to 50
             // above, so 50 children are created.
             this.slots[1] = new Sprite2[BoardRenderer.getIntField0(3, this)];
-            for (int i3 = 0; i3 < BoardRenderer.getIntField0(3, this); i3++) {
-                ((Sprite2[]) this.slots[1])[i3] = new Sprite2(112);
+            for (int i = 0; i < BoardRenderer.getIntField0(3, this); i++) {
+                ((Sprite2[]) this.slots[1])[i] = new Sprite2(112);
             }
             this.slots[4] = new Sprite2[BoardRenderer.getIntField0(0, this)];
             this.slots[5] = new Sprite2[4];
