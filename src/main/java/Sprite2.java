@@ -964,16 +964,16 @@ public class Sprite2 {
                 if (BoardRenderer.isSlotActive((byte) 6, (Sprite2) this.slots[3])) {
                     Board.setShort(4, (short) 1, this);
                 }
-                for (int i2 = 0; i2 < BoardRenderer.getIntField1(26, this); i2++) {
-                    if (((Node[]) this.slots[31])[i2] != null) {
-                        BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i2]);
-                        ((Node[]) this.slots[31])[i2] = null;
+                for (int i = 0; i < BoardRenderer.getIntField1(26, this); i++) {
+                    if (((Node[]) this.slots[31])[i] != null) {
+                        BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i]);
+                        ((Node[]) this.slots[31])[i] = null;
                     }
                 }
-                for (int i3 = 0; i3 < BoardRenderer.getIntField1(31, this); i3++) {
-                    if (((Node[]) this.slots[32])[i3] != null) {
-                        BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i3]);
-                        ((Node[]) this.slots[32])[i3] = null;
+                for (int i = 0; i < BoardRenderer.getIntField1(31, this); i++) {
+                    if (((Node[]) this.slots[32])[i] != null) {
+                        BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i]);
+                        ((Node[]) this.slots[32])[i] = null;
                     }
                 }
                 if (this.slots[4] != null) {
@@ -1108,17 +1108,17 @@ public class Sprite2 {
                     this.slots[13] = null;
                 }
                 BoardRenderer.clearOverlay((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20]);
-                Sprite2 lm3 = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20];
+                Sprite2 overlay = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[20];
                 // Bit 0 of field 0 on the overlay marks pending extra slots. They are freed and
                 // the bit is cleared, so repeated releases do not free them twice.
-                if ((BoardRenderer.getIntField0(0, lm3) & 1) != 0) {
-                    Sprite2 board4 = Board.getRoot();
-                    Sprite2 lm4 = (Sprite2) ((Sprite2) board4.slots[12]).slots[8];
-                    BoardRenderer.clearSlotRange((byte) 0, 1, (Sprite2) ((Sprite2) board4.slots[12]).slots[0]);
-                    BoardRenderer.freeSlot(-2138570670, lm4);
-                    BoardRenderer.freeSlot(2654289, lm4);
-                    BoardRenderer.freeSlot(1769526, lm4);
-                    Board.setInt(0, BoardRenderer.getIntField0(0, lm3) & ~1, lm3);
+                if ((BoardRenderer.getIntField0(0, overlay) & 1) != 0) {
+                    Sprite2 root = Board.getRoot();
+                    Sprite2 events = (Sprite2) ((Sprite2) root.slots[12]).slots[8];
+                    BoardRenderer.clearSlotRange((byte) 0, 1, (Sprite2) ((Sprite2) root.slots[12]).slots[0]);
+                    BoardRenderer.freeSlot(-2138570670, events);
+                    BoardRenderer.freeSlot(2654289, events);
+                    BoardRenderer.freeSlot(1769526, events);
+                    Board.setInt(0, BoardRenderer.getIntField0(0, overlay) & ~1, overlay);
                 }
                 BoardRenderer.flushPending(this);
                 return;
@@ -1152,10 +1152,10 @@ public class Sprite2 {
                     Board.dropHandler((byte) 14, (Sprite2) this.slots[4]);
                 }
                 if (this.slots[32] != null) {
-                    for (int i7 = 0; i7 < BoardRenderer.getIntField1(27, this); i7++) {
-                        if (((Node[]) this.slots[32])[i7] != null) {
-                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i7]);
-                            ((Node[]) this.slots[32])[i7] = null;
+                    for (int i = 0; i < BoardRenderer.getIntField1(27, this); i++) {
+                        if (((Node[]) this.slots[32])[i] != null) {
+                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[32])[i]);
+                            ((Node[]) this.slots[32])[i] = null;
                         }
                     }
                     this.slots[32] = null;
@@ -1163,10 +1163,10 @@ public class Sprite2 {
                 if (this.slots[31] != null) {
                     // A fixed bound of 10 is used here. The array in slot 31 must hold at least 10
                     // entries.
-                    for (int i8 = 0; i8 < 10; i8++) {
-                        if (((Node[]) this.slots[31])[i8] != null) {
-                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i8]);
-                            ((Node[]) this.slots[31])[i8] = null;
+                    for (int i = 0; i < 10; i++) {
+                        if (((Node[]) this.slots[31])[i] != null) {
+                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i]);
+                            ((Node[]) this.slots[31])[i] = null;
                         }
                     }
                 }
@@ -1198,13 +1198,13 @@ public class Sprite2 {
                 return;
             case 118:
                 if (this.slots[31] != null) {
-                    for (int i9 = 0; i9 < 10; i9++) {
-                        if (((Node[]) this.slots[31])[i9] != null) {
-                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i9]);
-                            ((Node[]) this.slots[31])[i9] = null;
+                    for (int i = 0; i < 10; i++) {
+                        if (((Node[]) this.slots[31])[i] != null) {
+                            BoardRenderer.setNodeParent(null, ((Node[]) this.slots[31])[i]);
+                            ((Node[]) this.slots[31])[i] = null;
                         }
-                        ((short[][]) this.slots[33])[i9] = null;
-                        ((short[][]) this.slots[34])[i9] = null;
+                        ((short[][]) this.slots[33])[i] = null;
+                        ((short[][]) this.slots[34])[i] = null;
                     }
                 }
                 this.slots[31] = null;
