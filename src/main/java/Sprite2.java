@@ -1473,8 +1473,8 @@ public class Sprite2 {
         }
     }
 
-    public Sprite2(int[] transform, int count) {
-        if (count != 27) {
+    public Sprite2(int[] transform, int kind) {
+        if (kind != 27) {
             Board.initObject((short) 59, 10, 3, 0, 3, 1, 0, -1, this);
             BoardRenderer.initLayout(transform, this);
             return;
@@ -1492,35 +1492,35 @@ public class Sprite2 {
         ((int[]) this.slots[2])[0] = ((Cursor) this.slots[3]).entries.length >> 3;
     }
 
-    public Sprite2(int x1, int y1, int length, int p4, int p5, int kind) {
+    public Sprite2(int first, int second, int length, int p4, int p5, int kind) {
         if (kind != 100) {
             Board.initObject((short) 35, 12, 0, -1, 8, 0, 0, -1, this);
-            BoardRenderer.setPosition3(x1, y1, length, p4, p5, this);
+            BoardRenderer.setPosition3(first, second, length, p4, p5, this);
             return;
         }
         Board.initObject((short) 100, 12, 0, -1, 8, 0, 0, -1, this);
-        BoardRenderer.setPosition3(x1, y1, length, p4, p5, this);
+        BoardRenderer.setPosition3(first, second, length, p4, p5, this);
     }
 
-    public Sprite2(int x, byte f) {
+    public Sprite2(int x, byte flags) {
         Board.initObject((short) 55, 2, 0, -1, 2, 0, 0, -1, this);
-        this.flags = f;
-        this.slots[1] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[9];
+        this.flags = flags;
+        this.slots[1] = ((Sprite2) Board.getRoot().slots[12]).slots[9];
         Board.setEnabled(false, (Sprite2) this.slots[1]);
         Board.setInt(1, 0, this);
         Board.setInt(0, 0, this);
     }
 
-    public Sprite2(int x, int y, int size, int which) {
+    public Sprite2(int first, int second, int size, int which) {
         if (which != 108) {
             Board.initObject((short) 3, 9, 0, -1, 6, 0, 0, -1, this);
-            BoardRenderer.initBuffers(x, y, this);
+            BoardRenderer.initBuffers(first, second, this);
             Board.setInt(4, size, this);
             Board.setInt(3, 1, this);
             return;
         }
         Board.initObject((short) 108, 13, 0, -1, 5, 0, 0, -1, this);
-        BoardRenderer.initBuffers(x, y, this);
+        BoardRenderer.initBuffers(first, second, this);
         Board.setInt(4, size, this);
     }
 
