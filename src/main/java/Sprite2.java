@@ -1641,18 +1641,18 @@ public class Sprite2 {
                         BoardRenderer.shiftPosition((short) -offsetX, (short) -offsetY, source);
                         return;
                     }
-                    Attributes as = (Attributes) this.slots[5];
-                    Sprite2 lm = (Sprite2) this.slots[4];
+                    Attributes text = (Attributes) this.slots[5];
+                    Sprite2 font = (Sprite2) this.slots[4];
                     int empty;
                     // Text whose first attribute byte is 0 counts as empty and draws nothing. A
                     // null font in slot 4 also ends the call.
-                    if (as.data[0] == 0) {
+                    if (text.data[0] == 0) {
                         empty = 1;
                     } else {
                         empty = 0;
                     }
                     if (empty == 0) {
-                        if (lm == null) {
+                        if (font == null) {
                             return;
                         }
                         // Multi-line path, taken when slot 0 is nonzero and there is more than one
@@ -1660,34 +1660,34 @@ public class Sprite2 {
                         // index in the high 16 bits and the start index in the low 16 bits. Slot 7
                         // holds the advance of each line.
                         if (BoardRenderer.getShortField2(0, this) != 0 && BoardRenderer.getShortField2(4, this) > 1) {
-                            int[] frameOffsets = (int[]) this.slots[6];
-                            short frameCount = BoardRenderer.getShortField2(4, this);
+                            int[] lineRanges = (int[]) this.slots[6];
+                            short lineCount = BoardRenderer.getShortField2(4, this);
                             short xRel = this.x;
                             short yRel = this.y;
-                            short w2 = this.width;
-                            short h2 = this.height;
+                            short boxWidth = this.width;
+                            short boxHeight = this.height;
                             short spacing = BoardRenderer.getShortField2(3, this);
                             byte layoutType = (byte) BoardRenderer.getShortField2(2, this);
                             short[] advances = (short[]) this.slots[7];
-                            if (lm == null) {
+                            if (font == null) {
                                 return;
                             }
-                            int stride = Board.lineHeight(lm);
+                            int stride = Board.lineHeight(font);
                             // The first line is shorter than the rest by the font's line gap.
                             // Every following line takes a full stride.
-                            int firstStride = stride - Board.lineGap(lm);
+                            int firstStride = stride - Board.lineGap(font);
                             short xAbs = (short) (xRel + Board.clipValue(1, source));
                             short originY = Board.clipValue(2, source);
                             short yAbs = (short) (yRel + originY);
                             int clipWide;
-                            if (xAbs >= source.y && (short) (xAbs + w2 - 1) <= (short) (source.y + Board.clipValue(0, source) - 1)) {
+                            if (xAbs >= source.y && (short) (xAbs + boxWidth - 1) <= (short) (source.y + Board.clipValue(0, source) - 1)) {
                                 clipWide = 1;
                             } else {
                                 clipWide = 0;
                             }
                             short clipTop = source.width;
                             short bottom = (short) (source.width + source.x - 1);
-                            short farBottom = (short) (yAbs + h2 - 1);
+                            short farBottom = (short) (yAbs + boxHeight - 1);
                             // hidden is the number of pixels of the text box above the clip top.
                             // The line to start from is found from it so that lines fully above
                             // the clip are not drawn. Example: stride 12, firstStride 10, hidden
@@ -1704,7 +1704,7 @@ public class Sprite2 {
                             }
                             // If the starting line index is beyond the last line, the text lies
                             // entirely above the clip and nothing is drawn.
-                            if (line > frameCount - 1) {
+                            if (line > lineCount - 1) {
                                 return;
                             }
                             short visibleBottom = farBottom;
@@ -1715,16 +1715,16 @@ public class Sprite2 {
                             short localY = (short) (yAbs - Board.clipValue(2, source) + skipped);
                             int localTop = visibleTop - originY;
                             int localBottom = visibleBottom - originY;
-                            int frameIndex = line;
-                            int frameTop = yRel + skipped;
-                            int frameBottom = frameTop + firstStride;
+                            int lineIndex = line;
+                            int lineTop = yRel + skipped;
+                            int lineBottom = lineTop + firstStride;
                             // Draws one line per pass while lines remain and the top of the line
                             // is still inside the visible bottom. source.flags is set to 1 only
                             // when the whole line lies inside the clip, so the drawing call can
                             // skip per-pixel clipping.
                             do {
                                 int drawVisible;
-                                if (clipWide != 0 && frameTop >= localTop && frameBottom - 1 <= localBottom) {
+                                if (clipWide != 0 && lineTop >= localTop && lineBottom - 1 <= localBottom) {
                                     drawVisible = 1;
                                 } else {
                                     drawVisible = 0;
@@ -1732,45 +1732,45 @@ public class Sprite2 {
                                 source.flags = (short) drawVisible;
                                 // Unpack the line's character range. The end index is inclusive,
                                 // which is why the length is end - start + 1.
-                                int srcEnd = frameOffsets[frameIndex] >> 16;
-                                int srcStart = frameOffsets[frameIndex] & 0xffff;
-                                Board.drawText(source, as, (short) (xRel + BoardRenderer.getRowOffset(layoutType, w2, advances[frameIndex])), localY, srcStart, srcEnd - srcStart + 1, lm);
+                                int srcEnd = lineRanges[lineIndex] >> 16;
+                                int srcStart = lineRanges[lineIndex] & 0xffff;
+                                Board.drawText(source, text, (short) (xRel + BoardRenderer.getRowOffset(layoutType, boxWidth, advances[lineIndex])), localY, srcStart, srcEnd - srcStart + 1, font);
                                 localY += stride;
-                                frameIndex++;
-                                frameTop = frameBottom;
-                                frameBottom += stride;
-                            } while (frameIndex < frameCount && frameTop <= localBottom);
+                                lineIndex++;
+                                lineTop = lineBottom;
+                                lineBottom += stride;
+                            } while (lineIndex < lineCount && lineTop <= localBottom);
                             // Reset the fully-inside hint so that later draws onto source do not
                             // inherit it.
                             source.flags = 0;
                             return;
                         }
-                        short xRel2 = this.x;
-                        short yRel2 = this.y;
-                        short w3 = this.width;
-                        short h3 = this.height;
-                        byte layoutType2 = (byte) BoardRenderer.getShortField2(2, this);
+                        short xRel = this.x;
+                        short yRel = this.y;
+                        short boxWidth = this.width;
+                        short boxHeight = this.height;
+                        byte layoutType = (byte) BoardRenderer.getShortField2(2, this);
                         int textLength = ((int[]) this.slots[3])[0];
                         short advance = ((short[]) this.slots[7])[0];
-                        if (as.data[0] == 0) {
+                        if (text.data[0] == 0) {
                             return;
                         }
-                        short xAbs2 = (short) (xRel2 + Board.clipValue(1, source));
-                        short yAbs2 = (short) (yRel2 + Board.clipValue(2, source));
-                        short clipLeft2 = source.y;
-                        short clipTop2 = source.width;
-                        short clipWidth2 = Board.clipValue(0, source);
-                        short clipHeight2 = source.x;
+                        short xAbs = (short) (xRel + Board.clipValue(1, source));
+                        short yAbs = (short) (yRel + Board.clipValue(2, source));
+                        short clipLeft = source.y;
+                        short clipTop = source.width;
+                        short clipWidth = Board.clipValue(0, source);
+                        short clipHeight = source.x;
                         // Single-line path. The flags hint is set to 1 when the text box is fully
                         // inside the clip. If the box is only partly inside, the text is drawn
                         // without the hint. If it is fully outside, the call returns without
                         // drawing.
-                        if (xAbs2 >= clipLeft2 && yAbs2 >= clipTop2 && (short) (xAbs2 + w3 - 1) <= (short) (clipLeft2 + clipWidth2 - 1)
-                                && (short) (yAbs2 + h3 - 1) <= (short) (clipTop2 + clipHeight2 - 1)) {
+                        if (xAbs >= clipLeft && yAbs >= clipTop && (short) (xAbs + boxWidth - 1) <= (short) (clipLeft + clipWidth - 1)
+                                && (short) (yAbs + boxHeight - 1) <= (short) (clipTop + clipHeight - 1)) {
                             source.flags = 1;
                         } else {
                             int overlaps;
-                            if (xAbs2 + w3 > clipLeft2 && yAbs2 + h3 > clipTop2 && clipLeft2 + clipWidth2 > xAbs2 && clipTop2 + clipHeight2 > yAbs2) {
+                            if (xAbs + boxWidth > clipLeft && yAbs + boxHeight > clipTop && clipLeft + clipWidth > xAbs && clipTop + clipHeight > yAbs) {
                                 overlaps = 1;
                             } else {
                                 overlaps = 0;
@@ -1779,7 +1779,7 @@ public class Sprite2 {
                                 return;
                             }
                         }
-                        Board.drawText(source, as, (short) (xRel2 + BoardRenderer.getRowOffset(layoutType2, w3, advance)), yRel2, 0, textLength, lm);
+                        Board.drawText(source, text, (short) (xRel + BoardRenderer.getRowOffset(layoutType, boxWidth, advance)), yRel, 0, textLength, font);
                         source.flags = 0;
                     }
                     return;
@@ -1801,19 +1801,19 @@ public class Sprite2 {
             // The frame (type 36) is sized from the rectangle of the next node, not from this
             // object. Its corner parts take their own size, and the edges stretch to fill the
             // space between them.
-            Sprite2 lm2 = BoardRenderer.getNextNode(this);
-            short parentX = BoardRenderer.getShortField2(2, lm2);
-            short parentY = BoardRenderer.getShortField2(3, lm2);
-            short snapshotW = BoardRenderer.shortQuad(lm2.x, lm2.y, lm2.width, lm2.height)[2];
-            short snapshotH = BoardRenderer.shortQuad(lm2.x, lm2.y, lm2.width, lm2.height)[3];
+            Sprite2 next = BoardRenderer.getNextNode(this);
+            short parentX = BoardRenderer.getShortField2(2, next);
+            short parentY = BoardRenderer.getShortField2(3, next);
+            short snapshotW = BoardRenderer.shortQuad(next.x, next.y, next.width, next.height)[2];
+            short snapshotH = BoardRenderer.shortQuad(next.x, next.y, next.width, next.height)[3];
             Cursor pattern = (Cursor) this.slots[3];
             short leftEdge = BoardRenderer.cursorValue(0, pattern);
-            short leftEdge2 = BoardRenderer.cursorValue(2, pattern);
+            short rightEdge = BoardRenderer.cursorValue(2, pattern);
             Board.drawFramePart(0, source, parentX, parentY, (short) 0, (short) 0, false, false, pattern);
             // The width of the top edge is the snapshot width minus the left and right corner
             // widths, so the three top parts together span the full width exactly.
-            Board.drawFramePart(1, source, (short) (parentX + leftEdge), parentY, (short) (snapshotW - leftEdge - leftEdge2), pattern.entries[11], true, false, pattern);
-            Board.drawFramePart(2, source, (short) (parentX + snapshotW - leftEdge2), parentY, (short) 0, (short) 0, false, false, pattern);
+            Board.drawFramePart(1, source, (short) (parentX + leftEdge), parentY, (short) (snapshotW - leftEdge - rightEdge), pattern.entries[11], true, false, pattern);
+            Board.drawFramePart(2, source, (short) (parentX + snapshotW - rightEdge), parentY, (short) 0, (short) 0, false, false, pattern);
             // slots[2][0] is the number of 8-short parts in the pattern (entries.length >> 3, set
             // by setPattern). Side and bottom parts are drawn only when there are more than 3
             // parts, that is, when the pattern has more than just a top row.
@@ -1821,14 +1821,14 @@ public class Sprite2 {
                 short topAdvance = Board.partHeight(0, pattern);
                 short rightAdvance = Board.partHeight(2, pattern);
                 short bottomAdvance = Board.partHeight(5, pattern);
-                short leftAdvance2 = BoardRenderer.cursorValue(5, pattern);
+                short bottomLeftWidth = BoardRenderer.cursorValue(5, pattern);
                 short bottomRightHeight = Board.partHeight(7, pattern);
                 short bottomRightWidth = BoardRenderer.cursorValue(7, pattern);
                 Board.drawFramePart(3, source, parentX, (short) (parentY + topAdvance), pattern.entries[26], (short) (snapshotH - topAdvance - bottomAdvance), false, true, pattern);
                 Board.drawFramePart(4, source, (short) (parentX + snapshotW - BoardRenderer.cursorValue(4, pattern)), (short) (parentY + rightAdvance), pattern.entries[34], (short) (snapshotH - rightAdvance - bottomRightHeight), false,
                         true, pattern);
                 Board.drawFramePart(5, source, parentX, (short) (parentY + snapshotH - bottomAdvance), (short) 0, (short) 0, false, false, pattern);
-                Board.drawFramePart(6, source, (short) (parentX + leftAdvance2), (short) (parentY + snapshotH - Board.partHeight(6, pattern)), (short) (snapshotW - leftAdvance2 - bottomRightWidth), pattern.entries[51], true,
+                Board.drawFramePart(6, source, (short) (parentX + bottomLeftWidth), (short) (parentY + snapshotH - Board.partHeight(6, pattern)), (short) (snapshotW - bottomLeftWidth - bottomRightWidth), pattern.entries[51], true,
                         false, pattern);
                 Board.drawFramePart(7, source, (short) (parentX + snapshotW - bottomRightWidth), (short) (parentY + snapshotH - bottomRightHeight), (short) 0, (short) 0, false, false, pattern);
                 // The centre is drawn only when there is a ninth part, or when slot 4 supplies a
@@ -1838,13 +1838,13 @@ public class Sprite2 {
                     short left = (short) (parentX + innerLeftEdge);
                     short innerTopEdge = Board.partHeight(1, pattern);
                     short top = (short) (parentY + innerTopEdge);
-                    short right2 = (short) (snapshotW - innerLeftEdge - BoardRenderer.cursorValue(4, pattern));
-                    short bottom2 = (short) (snapshotH - innerTopEdge - Board.partHeight(6, pattern));
+                    short centreWidth = (short) (snapshotW - innerLeftEdge - BoardRenderer.cursorValue(4, pattern));
+                    short centreHeight = (short) (snapshotH - innerTopEdge - Board.partHeight(6, pattern));
                     if (this.slots[4] != null) {
-                        BoardRenderer.fillFrame(left, top, right2, bottom2, true, ((short[]) this.slots[4])[0], ((short[]) this.slots[4])[1], ((short[]) this.slots[4])[2], source);
+                        BoardRenderer.fillFrame(left, top, centreWidth, centreHeight, true, ((short[]) this.slots[4])[0], ((short[]) this.slots[4])[1], ((short[]) this.slots[4])[2], source);
                         return;
                     }
-                    Board.drawFramePart(8, source, left, top, right2, bottom2, true, true, pattern);
+                    Board.drawFramePart(8, source, left, top, centreWidth, centreHeight, true, true, pattern);
                 }
             }
             return;
