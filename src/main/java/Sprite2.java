@@ -1853,7 +1853,7 @@ public class Sprite2 {
         BoardRenderer.fillFrame(this.x, this.y, this.width, this.height, true, ((short[]) this.slots[2])[0], ((short[]) this.slots[2])[1], ((short[]) this.slots[2])[2], source);
     }
 
-    public void paintPart(int i, boolean up, Sprite2 dst) {
+    public void paintPart(int part, boolean up, Sprite2 dst) {
         switch (this.state) {
             case 7:
             case 14:
@@ -1865,26 +1865,26 @@ public class Sprite2 {
             case 128:
             case 132:
                 if (up) {
-                    switch (i) {
+                    switch (part) {
                         // Moving in the up direction with part 14 adopts the bounds computed from
                         // dst. The shift by the difference from the old x/y keeps children aligned
                         // to the new position.
                         case 14:
                             short[] bounds = BoardRenderer.computeBounds(dst);
-                            short xShift = bounds[0];
-                            short yShift = bounds[1];
-                            short shiftW = bounds[2];
-                            short shiftH = bounds[3];
+                            short newX = bounds[0];
+                            short newY = bounds[1];
+                            short newWidth = bounds[2];
+                            short newHeight = bounds[3];
                             short oldX = this.x;
                             short oldY = this.y;
-                            Board.setBounds(xShift, yShift, shiftW, shiftH, this);
-                            BoardRenderer.shiftPosition((short) (xShift - oldX), (short) (yShift - oldY), this);
+                            Board.setBounds(newX, newY, newWidth, newHeight, this);
+                            BoardRenderer.shiftPosition((short) (newX - oldX), (short) (newY - oldY), this);
                             return;
                         default:
                             break;
                     }
                 } else {
-                    switch (i) {
+                    switch (part) {
                         case 14:
                             BoardRenderer.setStats(this.x, this.y, this.width, this.height, dst);
                             return;
@@ -1892,16 +1892,16 @@ public class Sprite2 {
                             break;
                     }
                 }
-                BoardRenderer.paintPart(i, up, dst, this);
+                BoardRenderer.paintPart(part, up, dst, this);
                 return;
             case 24:
             case 34:
             case 36:
             case 105:
-                BoardRenderer.paintPart(i, up, dst, this);
+                BoardRenderer.paintPart(part, up, dst, this);
                 return;
             case 152:
-                switch (i) {
+                switch (part) {
                     case 8:
                         if (up) {
                             int[] rgb = (int[]) dst.slots[2];
@@ -1923,14 +1923,14 @@ public class Sprite2 {
                         }
                         // The down direction copies this object's colour back into the offset
                         // slots of the destination.
-                        short[] rgb2 = (short[]) this.slots[2];
-                        int[] rgb3 = (int[]) dst.slots[2];
-                        rgb3[4] = rgb2[0];
-                        rgb3[5] = rgb2[1];
-                        rgb3[6] = rgb2[2];
+                        short[] colour = (short[]) this.slots[2];
+                        int[] rgb = (int[]) dst.slots[2];
+                        rgb[4] = colour[0];
+                        rgb[5] = colour[1];
+                        rgb[6] = colour[2];
                         return;
                     default:
-                        BoardRenderer.paintPart(i, up, dst, this);
+                        BoardRenderer.paintPart(part, up, dst, this);
                         return;
                 }
             default:
