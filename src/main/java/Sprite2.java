@@ -1938,102 +1938,102 @@ public class Sprite2 {
         }
     }
 
-    public void loadFrom(Sprite2 lm) {
+    public void loadFrom(Sprite2 reader) {
         switch (this.state) {
             case 5:
-                Board.loadData(lm, this);
+                Board.loadData(reader, this);
                 return;
             case 7:
-                BoardRenderer.initNode(lm, this);
+                BoardRenderer.initNode(reader, this);
                 return;
             case 24:
             case 36:
-                Board.loadBase(lm, this);
+                Board.loadBase(reader, this);
                 return;
             case 34:
-                Board.loadBase(lm, this);
+                Board.loadBase(reader, this);
                 this.slots[5] = null;
                 // The text is measured after it is read, and layout runs only after the alignment
                 // and flag are set, so that the line table matches the current settings.
-                this.slots[5] = (Attributes) Board.readObject((byte) 35, false, false, lm);
+                this.slots[5] = Board.readObject((byte) 35, false, false, reader);
                 ((int[]) this.slots[3])[0] = Board.textLength(((Attributes) this.slots[5]).data);
-                this.slots[4] = (Sprite2) Board.readObject((byte) 36, false, false, lm);
-                BoardRenderer.setShortField2At(2, BoardRenderer.readByte(lm), this);
+                this.slots[4] = Board.readObject((byte) 36, false, false, reader);
+                BoardRenderer.setShortField2At(2, BoardRenderer.readByte(reader), this);
                 // This short is read only to advance the stream and its value is discarded. It
                 // must stay so that the fields after it are read in the right order.
-                BoardRenderer.readShort(lm);
-                BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
+                BoardRenderer.readShort(reader);
+                BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(reader) ? 1 : 0), this);
                 Board.layoutText(this);
                 return;
             case 44:
-                Board.loadDefault(lm, this);
-                this.slots[5] = (Sprite2) Board.readObject((byte) 67, true, false, lm);
-                BoardRenderer.setShortField2At(4, (short) (BoardRenderer.hasNonZeroByte(lm) ? 1 : 0), this);
-                BoardRenderer.setShortField2At(7, BoardRenderer.readByte(lm), this);
-                BoardRenderer.setShortField2At(8, BoardRenderer.readShort(lm), this);
+                Board.loadDefault(reader, this);
+                this.slots[5] = Board.readObject((byte) 67, true, false, reader);
+                BoardRenderer.setShortField2At(4, (short) (BoardRenderer.hasNonZeroByte(reader) ? 1 : 0), this);
+                BoardRenderer.setShortField2At(7, BoardRenderer.readByte(reader), this);
+                BoardRenderer.setShortField2At(8, BoardRenderer.readShort(reader), this);
                 return;
             case 45:
-                String s2;
+                String mimeType;
                 // The stream code selects a MIME type string. Unknown codes and unused codes map
                 // to "Undefined".
-                switch (BoardRenderer.readInt(lm)) {
+                switch (BoardRenderer.readInt(reader)) {
                     case 0:
-                        s2 = "audio/x-wav";
+                        mimeType = "audio/x-wav";
                         break;
                     case 1:
-                        s2 = "audio/midi";
+                        mimeType = "audio/midi";
                         break;
                     case 2:
-                        s2 = "Undefined";
+                        mimeType = "Undefined";
                         break;
                     case 3:
-                        s2 = "audio/vnd.qcelp";
+                        mimeType = "audio/vnd.qcelp";
                         break;
                     case 4:
-                        s2 = "audio/aac";
+                        mimeType = "audio/aac";
                         break;
                     case 5:
-                        s2 = "audio/x-tone-seq";
+                        mimeType = "audio/x-tone-seq";
                         break;
                     case 6:
-                        s2 = "application/x-smaf";
+                        mimeType = "application/x-smaf";
                         break;
                     case 7:
-                        s2 = "text/x-imelody";
+                        mimeType = "text/x-imelody";
                         break;
                     case 8:
-                        s2 = "audio/mpeg";
+                        mimeType = "audio/mpeg";
                         break;
                     case 9:
-                        s2 = "Undefined";
+                        mimeType = "Undefined";
                         break;
                     case 10:
-                        s2 = "audio/amr";
+                        mimeType = "audio/amr";
                         break;
                     case 11:
-                        s2 = "Undefined";
+                        mimeType = "Undefined";
                         break;
                     case 12:
-                        s2 = "Undefined";
+                        mimeType = "Undefined";
                         break;
                     default:
-                        s2 = "Undefined";
+                        mimeType = "Undefined";
                         break;
                 }
                 this.slots[0] = new Sprite2(182);
-                ((Sprite2) this.slots[0]).slots[1] = s2;
-                ((Sprite2) this.slots[0]).loadFrom(lm);
+                ((Sprite2) this.slots[0]).slots[1] = mimeType;
+                ((Sprite2) this.slots[0]).loadFrom(reader);
                 return;
             case 95:
-                this.slots[1] = (Sprite2) Board.readObject((byte) 112, true, false, lm);
-                this.slots[0] = (Cursor) Board.readObject((byte) 37, true, false, lm);
+                this.slots[1] = Board.readObject((byte) 112, true, false, reader);
+                this.slots[0] = Board.readObject((byte) 37, true, false, reader);
                 Sprite2 source = (Sprite2) this.slots[1];
                 // A lookup table is built only once: a zero in lookup.slots[2][1] (the range
                 // length) marks it as not yet built.
                 if (source instanceof Sprite2 && Board.isType(source.state, (short) 126)) {
                     ((Cursor) this.slots[0]).entries = (short[]) ((Sprite2) this.slots[1]).slots[1];
                     short[] shorts = ((Cursor) this.slots[0]).entries;
-                    int shortTag = ((Cursor) this.slots[0]).entries.length >> 3;
+                    int partCount = ((Cursor) this.slots[0]).entries.length >> 3;
                     Sprite2 lookup = (Sprite2) this.slots[1];
                     if (((short[]) lookup.slots[2])[1] == 0) {
                         int minElement = shorts[7] & 0xff;
@@ -2041,62 +2041,62 @@ public class Sprite2 {
                         // part and the last part. This assumes the parts are sorted by key and
                         // that there is at least one part; with zero parts the index would be
                         // negative.
-                        int maxElement = shorts[((shortTag - 1) << 3) + 7] & 0xff;
-                        short[] iArr = (short[]) lookup.slots[2];
-                        for (int i2 = minElement; i2 <= maxElement; i2++) {
+                        int maxElement = shorts[((partCount - 1) << 3) + 7] & 0xff;
+                        short[] table = (short[]) lookup.slots[2];
+                        for (int key = minElement; key <= maxElement; key++) {
                             // Key slots start at -1, meaning no part has that key. Table layout:
                             // [0] minimum key, [1] key count, [2..] part index per key. Example:
                             // keys 65..67 give [65, 3, i65, i66, i67].
-                            iArr[2 + i2 - minElement] = -1;
+                            table[2 + key - minElement] = -1;
                         }
-                        for (int i3 = 0; i3 < shortTag; i3++) {
+                        for (int part = 0; part < partCount; part++) {
                             // Duplicate keys keep the last part index written.
-                            iArr[2 + (shorts[(i3 << 3) + 7] & 0xff) - minElement] = (short) i3;
+                            table[2 + (shorts[(part << 3) + 7] & 0xff) - minElement] = (short) part;
                         }
-                        iArr[0] = (short) minElement;
-                        iArr[1] = (short) (maxElement - minElement + 1);
+                        table[0] = (short) minElement;
+                        table[1] = (short) (maxElement - minElement + 1);
                     }
                 }
                 return;
             case 105:
-                Board.loadBase(lm, this);
-                Clip clip = (Clip) Board.readObject((byte) 21, true, false, lm);
+                Board.loadBase(reader, this);
+                Clip clip = (Clip) Board.readObject((byte) 21, true, false, reader);
                 this.slots[3] = clip;
-                byte flags = BoardRenderer.readByte(lm);
+                byte flags = BoardRenderer.readByte(reader);
                 BoardRenderer.setShortField2At(0, (short) ((flags & 1) != 0 ? 1 : 0), this);
                 BoardRenderer.setShortField2At(1, (short) ((flags & 2) != 0 ? 1 : 0), this);
                 return;
             case 112:
-                Board.loadData(lm, this);
-                this.slots[3] = (short[]) Board.readObject((byte) 89, false, false, lm);
+                Board.loadData(reader, this);
+                this.slots[3] = Board.readObject((byte) 89, false, false, reader);
                 return;
             case 119:
-                Board.loadList(lm, this);
+                Board.loadList(reader, this);
                 return;
             case 132:
-                BoardRenderer.initNode(lm, this);
-                int aa = BoardRenderer.readInt(lm);
-                BoardRenderer.setShortField2At(6, BoardRenderer.readByte(lm), this);
+                BoardRenderer.initNode(reader, this);
+                int index = BoardRenderer.readInt(reader);
+                BoardRenderer.setShortField2At(6, BoardRenderer.readByte(reader), this);
                 // A negative index means no selection is made.
-                if (aa >= 0) {
-                    Board.select(aa, false, this);
+                if (index >= 0) {
+                    Board.select(index, false, this);
                 }
                 return;
             case 152:
-                Board.loadBase(lm, this);
-                BoardRenderer.readShorts(lm, (short[]) this.slots[2]);
+                Board.loadBase(reader, this);
+                BoardRenderer.readShorts(reader, (short[]) this.slots[2]);
                 return;
             case 181:
-                Board.loadList(lm, this);
-                short s0 = BoardRenderer.readShort(lm);
-                this.slots[2] = BoardRenderer.readShortArray(s0, lm);
-                ((Vector) this.slots[1]).setSize(s0 / 2);
+                Board.loadList(reader, this);
+                short shortCount = BoardRenderer.readShort(reader);
+                this.slots[2] = BoardRenderer.readShortArray(shortCount, reader);
+                ((Vector) this.slots[1]).setSize(shortCount / 2);
                 return;
             case 182:
-                this.slots[0] = BoardRenderer.readData(lm, (Sprite2) this.slots[0]);
+                this.slots[0] = BoardRenderer.readData(reader, (Sprite2) this.slots[0]);
                 return;
             default:
-                Board.loadDefault(lm, this);
+                Board.loadDefault(reader, this);
                 return;
         }
     }
