@@ -2219,10 +2219,10 @@ public class Sprite2 {
                 // Builds a 40 by 10 grid of empty cells, with one helper object per row.
                 this.slots[2] = new Sprite2[40][10];
                 this.slots[6] = new Sprite2[40];
-                for (int m = 0; m < 40; m++) {
-                    ((Sprite2[]) this.slots[6])[m] = new Sprite2(121);
-                    for (int i12 = 0; i12 < 10; i12++) {
-                        ((Sprite2[][]) this.slots[2])[m][i12] = null;
+                for (int row = 0; row < 40; row++) {
+                    ((Sprite2[]) this.slots[6])[row] = new Sprite2(121);
+                    for (int column = 0; column < 10; column++) {
+                        ((Sprite2[][]) this.slots[2])[row][column] = null;
                     }
                 }
                 return;
@@ -2258,18 +2258,18 @@ public class Sprite2 {
         }
     }
 
-    public Sprite2(Attributes character, Sprite2[] inventory, int index, int level) {
+    public Sprite2(Attributes text, Sprite2[] children, int index, int kind) {
         Board.initObject((short) 138, 3, 0, -1, 2, 0, 0, -1, this);
         this.slots[1] = null;
-        this.slots[2] = new Attributes(character);
+        this.slots[2] = new Attributes(text);
         Board.setInt(0, index, this);
-        this.slots[1] = inventory;
+        this.slots[1] = children;
     }
 
-    public Sprite2(Sprite2 initial, Cursor pattern) {
+    public Sprite2(Sprite2 parent, Cursor pattern) {
         Board.initObject((short) 36, 5, 0, -1, 1, 2, 0, -1, this);
         BoardRenderer.activateState(this);
-        BoardRenderer.setParent(initial, this);
+        BoardRenderer.setParent(parent, this);
         setPattern(pattern);
         this.slots[4] = null;
     }
