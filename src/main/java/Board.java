@@ -134,7 +134,7 @@ public final class Board {
     }
 
     /* The owner's label (its slot 4, BoardRenderer.assignGlyph) shows the glyph's block kind b as
-       its text, as setPieceSize labels the glyph with it. */
+       its text, as setBlockType labels the glyph with it. */
     public static void applyKind(byte b, Sprite2 node) {
         BoardRenderer.bindItem(new Attributes(b), node);
     }
@@ -144,7 +144,7 @@ public final class Board {
         setMode(b, node);
     }
 
-    /* Gives a cell its block type b (BoardRenderer.setPieceSize: 0-6 and 14 the coloured blocks,
+    /* Gives a cell its block type b (BoardRenderer.setBlockType: 0-6 and 14 the coloured blocks,
        8 a garbage block). */
     public static void applyType(byte b, Cell cell) {
         cell.kind = b;
@@ -160,7 +160,7 @@ public final class Board {
     }
 
     /* The clock (type 99) and the countdown (type 97) of the game screen p tick with the view
-       (Board.tick runs them through moveCursor2). Each shows element 0 of its entry over the
+       (Board.tick runs them through tickTimer). Each shows element 0 of its entry over the
        screen's root: the clock its time in element 1 (slot 9); the countdown the frames of
        element 1 (slot 5), a second each, on element 2. */
     public static void bindNode(Sprite2 p, Sprite2 node) {
@@ -1066,7 +1066,7 @@ public final class Board {
             case 8: {
                 // The game's keys go to the mode (slot 1) while it has a piece: left and right
                 // (3, 4 and the digits 4 and 6) move it and, held, again every 30 ms after 300 ms
-                // (ints 2 and 0 the keys held, moveCursor2); select, fire and 3 turn it one way, 1
+                // (ints 2 and 0 the keys held, tickTimer); select, fire and 3 turn it one way, 1
                 // the other; up drops it; down (and 8) makes it fall fast until let go; 0 holds it.
                 // Only while the piece takes keys (takesKeys); a left or right pressed while it
                 // takes none is still kept as held, so its repeat moves the next piece.
@@ -1409,7 +1409,7 @@ public final class Board {
         return BoardRenderer.isSlotActive((byte) i, node);
     }
 
-    /* Whether a cell's kind is one of the blocks a mode places (setPieceSize gives them 4 bits)
+    /* Whether a cell's kind is one of the blocks a mode places (setBlockType gives them 4 bits)
        rather than part of a piece. */
     public static boolean isSolid(short s) {
         return s == 9 || s == 10 || s == 11 || s == 13 || s == 15 || s == 16;
@@ -3016,7 +3016,7 @@ public final class Board {
     }
 
 
-    /* The block type a piece's label names: its number (BoardRenderer.setPieceSize writes it). */
+    /* The block type a piece's label names: its number (BoardRenderer.setBlockType writes it). */
     public static byte toPieceType(Attributes label) {
         int i = label.data[0] == '-' ? 1 : 0;
         int type = 0;
@@ -3154,7 +3154,7 @@ public final class Board {
 
     /* The header carousel (type 166) follows a screen: slot 7 holds the header strip it scrolls,
        slot 12 the step of each item of the screen's list. */
-    public static void updateMonsterCell(int i, Sprite2 p, Sprite2 list, Sprite2 node) {
+    public static void bindCarousel(int i, Sprite2 p, Sprite2 list, Sprite2 node) {
         node.slots[7] = p;
         int[] steps = new int[getInt(1, list)];
         for (int k = 0; k < steps.length; k++) {
@@ -3231,7 +3231,7 @@ public final class Board {
             case 8:
             case 97:
             case 99:
-                BoardRenderer.moveCursor2(elapsed, node);
+                BoardRenderer.tickTimer(elapsed, node);
                 return;
             case 40:
                 countDown(elapsed, node);

@@ -594,7 +594,7 @@ public final class BoardRenderer {
                     Board.beginUpdate(u);
                     Board.resetView(u);
                     Sprite2 headers = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
-                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
+                    Board.bindCarousel(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
                 }
@@ -843,7 +843,7 @@ public final class BoardRenderer {
                     Board.select(secondOption, secondState, true, true);
                     Board.setActive(false, (Sprite2) u.slots[6]);
                     Sprite2 headers = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
-                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
+                    Board.bindCarousel(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], headers);
                     // A param of -1 means nothing is selected yet. The last item is selected by
                     // default.
                     if (getIntField0(4, u) == -1) {
@@ -992,7 +992,7 @@ public final class BoardRenderer {
                         }
                     }
                     Sprite2 topCf = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[16];
-                    Board.updateMonsterCell(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], topCf);
+                    Board.bindCarousel(fetchMetric(u), (Sprite2) u.slots[8], (Sprite2) u.slots[10], topCf);
                     byte row2 = getLevelIndex(bottomInfo);
                     byte stage = (byte) bottomInfo.y;
                     byte col2 = stage;
@@ -3053,7 +3053,7 @@ public final class BoardRenderer {
         // else branch.
         stageHandler.width = 0;
 
-        releaseSlot16(stageHandler);
+        releasePopup(stageHandler);
 
         applyMode(2, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12]);
 
@@ -3957,7 +3957,7 @@ public final class BoardRenderer {
 
         if (screen.slots[16] != null) {
             releaseHeldPiece((Sprite2) screen.slots[16]);
-            releaseSlot16(screen);
+            releasePopup(screen);
         }
 
         if (canUpdate((Sprite2) screen.slots[8]) && isActive((Sprite2) screen.slots[15])) {
@@ -4249,39 +4249,39 @@ public final class BoardRenderer {
         }
     }
 
-    public static void moveCursor2(int direction, Sprite2 cursorSprite) {
-        switch (cursorSprite.state) {
+    public static void tickTimer(int elapsed, Sprite2 timer) {
+        switch (timer.state) {
             default:
-                Board.setInt(1, getIntField0(1, cursorSprite) + direction, cursorSprite);
-                if (cursorSprite.height == 0) {
-                    if (getIntField0(1, cursorSprite) < getIntField0(0, cursorSprite)) {
+                Board.setInt(1, getIntField0(1, timer) + elapsed, timer);
+                if (timer.height == 0) {
+                    if (getIntField0(1, timer) < getIntField0(0, timer)) {
                         // Counts in steps of 1000 per group, so count 2500 uses the entry at index
                         // 2 of slot 5.
-                        int groupIndex = getIntField0(1, cursorSprite) / 1000;
-                        Board.configure(((short[]) cursorSprite.slots[5])[groupIndex], (short) 2, (Sprite2) cursorSprite.slots[2]);
+                        int groupIndex = getIntField0(1, timer) / 1000;
+                        Board.configure(((short[]) timer.slots[5])[groupIndex], (short) 2, (Sprite2) timer.slots[2]);
                     } else {
-                        Board.configure((short) 129, (short) 2, (Sprite2) cursorSprite.slots[2]);
-                        Board.resetSlot(cursorSprite);
-                        cursorSprite.height = 1;
+                        Board.configure((short) 129, (short) 2, (Sprite2) timer.slots[2]);
+                        Board.resetSlot(timer);
+                        timer.height = 1;
                     }
-                } else if (Board.hasEvent((byte) 8, (Sprite2) cursorSprite.slots[1])) {
-                    refreshSlot((byte) 8, (Sprite2) cursorSprite.slots[1]);
+                } else if (Board.hasEvent((byte) 8, (Sprite2) timer.slots[1])) {
+                    refreshSlot((byte) 8, (Sprite2) timer.slots[1]);
                 }
                 break;
             case 8:
-                if (getIntField0(1, cursorSprite) > 0) {
-                    // In state 8 a positive count runs down by direction; only at zero does it act
+                if (getIntField0(1, timer) > 0) {
+                    // In state 8 a positive count runs down by the time elapsed; only at zero does it act
                     // and then add 30 to wait again.
-                    Board.setInt(1, getIntField0(1, cursorSprite) - direction, cursorSprite);
+                    Board.setInt(1, getIntField0(1, timer) - elapsed, timer);
                 } else {
-                    int targetSlot = getIntField0(2, cursorSprite);
+                    int targetSlot = getIntField0(2, timer);
                     // Falls back to slot 0 when slot 2 holds 0; a result of 0 does nothing.
                     if (targetSlot == 0) {
-                        targetSlot = getIntField0(0, cursorSprite);
+                        targetSlot = getIntField0(0, timer);
                     }
 
                     if (targetSlot != 0) {
-                        Sprite2 slotSprite = (Sprite2) cursorSprite.slots[1];
+                        Sprite2 slotSprite = (Sprite2) timer.slots[1];
                         if (Board.isReady(slotSprite)) {
                             switch (targetSlot) {
                                 case 3:
@@ -4295,16 +4295,16 @@ public final class BoardRenderer {
                             }
                         }
 
-                        Board.setInt(1, getIntField0(1, cursorSprite) + 30, cursorSprite);
+                        Board.setInt(1, getIntField0(1, timer) + 30, timer);
                     }
                 }
                 break;
             case 99:
-                Board.setInt(2, getIntField0(2, cursorSprite) + direction, cursorSprite);
+                Board.setInt(2, getIntField0(2, timer) + elapsed, timer);
                 // Rolls over at 1000 and refreshes the time text once per rollover.
-                if (getIntField0(2, cursorSprite) >= 1000) {
-                    Board.setInt(2, 0, cursorSprite);
-                    formatTime(getIntField1(18, (Sprite2) cursorSprite.slots[6]), cursorSprite);
+                if (getIntField0(2, timer) >= 1000) {
+                    Board.setInt(2, 0, timer);
+                    formatTime(getIntField1(18, (Sprite2) timer.slots[6]), timer);
                 }
                 break;
         }
@@ -4333,10 +4333,10 @@ public final class BoardRenderer {
                             size = 3;
                         }
 
-                        setPieceSize(size, glyph);
+                        setBlockType(size, glyph);
                         break;
                     case 141:
-                        setPieceSize(((byte[]) src.slots[31])[randomInRange((short) 0, (short) getIntField1(26, src))], glyph);
+                        setBlockType(((byte[]) src.slots[31])[randomInRange((short) 0, (short) getIntField1(26, src))], glyph);
                         break;
                 }
                 return glyph;
@@ -7667,12 +7667,12 @@ public final class BoardRenderer {
         return Board.checkState(pid, parent);
     }
 
-    public static void releaseSlot16(Sprite2 vars) {
+    public static void releasePopup(Sprite2 mode) {
         // The slot is cleared even when it held nothing or was not running.
-        if (vars.slots[16] != null && isRunning((Sprite2)vars.slots[16])) {
-            ((Sprite2)vars.slots[16]).release();
+        if (mode.slots[16] != null && isRunning((Sprite2)mode.slots[16])) {
+            ((Sprite2)mode.slots[16]).release();
         }
-        vars.slots[16] = null;
+        mode.slots[16] = null;
     }
 
     public static void updateTiming(BoardMIDlet midlet) {
@@ -7753,7 +7753,7 @@ public final class BoardRenderer {
 
     public static Sprite createPiece(byte type, Sprite2 parent) {
         Sprite piece = createNode((byte)-2, (Sprite2)parent.slots[25]);
-        setPieceSize(type, piece);
+        setBlockType(type, piece);
         // Value 13 is incremented only when the new piece reports complete.
         if (Board.isComplete(piece)) {
             setIntFieldAt(13, getIntField1(13, parent) + 1, parent);
@@ -8016,7 +8016,7 @@ public final class BoardRenderer {
     /**
      * Types 7, 8 and 12, and any other unlisted type, leave bits at 0.
      */
-    public static void setPieceSize(byte type, Sprite piece) {
+    public static void setBlockType(byte type, Sprite piece) {
         Board.applyType(type, Board.firstCell(piece.cells));
         piece.label = String.valueOf(type);
         int bits = 0;
@@ -8333,9 +8333,9 @@ public final class BoardRenderer {
         node.flags = (short) (flag ? 1 : 0);
     }
 
-    /* A piece takes block type b, as createNode gives a glyph its type (setPieceSize). */
+    /* A piece takes block type b, as createNode gives a glyph its type (setBlockType). */
     public static void applyGlyphKind(byte b, Sprite sprite) {
-        setPieceSize(b, sprite);
+        setBlockType(b, sprite);
     }
 
     /* The layer sprite of a grid's row p is drawn in the row: a container of the row's size
@@ -8855,7 +8855,7 @@ public final class BoardRenderer {
     }
 
     /* A game mode's piece moves a column left (0) or right (1), also while the key is held
-       (moveCursor2), when it takes keys (Board.takesKeys). */
+       (tickTimer), when it takes keys (Board.takesKeys). */
     public static void moveCursor(int i, Sprite2 node) {
         if (Board.takesKeys(node)) {
             applyMove(i, node);
@@ -9294,7 +9294,7 @@ public final class BoardRenderer {
     }
 
 
-    /* The block type of a piece: the type setPieceSize gave its first cell. */
+    /* The block type of a piece: the type setBlockType gave its first cell. */
     public static byte typeOf(Sprite sprite) {
         return Board.cellType(Board.firstCell(sprite.cells));
     }
