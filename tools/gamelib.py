@@ -123,7 +123,7 @@ def body(*objects):
 def menu(commands):
     """A list (type 132) of buttons in a content container, one button a command; a button's face
     is a list of two faces, the second lighter, that shows which button has the focus (its code
-    -3, Board.openIn)."""
+    -3, Board.showFocus)."""
     page = Page(62)
     root = page.obj()
 
@@ -173,7 +173,7 @@ def game():
     for k in range(20, 24):
         parts += [rect(ref(k), 0, 52, 13, 13, TRAIL), rect(ref(k), 0, 0, 13, 26, TRAIL), rect(ref(k), 0, 26, 13, 26, TRAIL)]
     # Elements 93 and 94 are the soft buttons (Board.resetView), labelled with texts 2 and 4 of
-    # the text table, as BoardRenderer.disposeState labels them: the right one opens the list
+    # the text table, as BoardRenderer.closeList labels them: the right one opens the list
     # (-21), the left one has command 15. The 93 elements before them hold 99 objects.
     page = Page(70)
     page.count = 99

@@ -55,7 +55,7 @@ public final class Board {
     }
 
     /* A piece goes into layer b of a layer group, as addSprite (the held piece of a game set up
-       again, BoardRenderer.dispatchCommand). */
+       again, BoardRenderer.setupGame). */
     public static void addEntryToLayer(Sprite sprite, byte b, Sprite2 node) {
         addSprite(sprite, b, node);
     }
@@ -65,7 +65,7 @@ public final class Board {
         setInt(0, BoardRenderer.getIntField0(0, node) | 1 << b, node);
     }
 
-    /* A piece goes into layer b of a layer group, as BoardRenderer.step puts one in play. */
+    /* A piece goes into layer b of a layer group, as BoardRenderer.nextPiece puts one in play. */
     public static void addSprite(Sprite sprite, byte b, Sprite2 node) {
         BoardRenderer.setGlyphIndex(sprite, b, node);
     }
@@ -99,7 +99,7 @@ public final class Board {
         setInt5(i, s, node);
     }
 
-    public static short anchor(Sprite2 node) {
+    public static short widthOf(Sprite2 node) {
         return node.width;
     }
 
@@ -187,8 +187,8 @@ public final class Board {
     }
 
     /* Mode 168 locks the moves and turns of a piece once it is grounded, a mark that
-       BoardRenderer.step clears for each new piece. */
-    public static boolean canEdit(Sprite2 node) {
+       BoardRenderer.nextPiece clears for each new piece. */
+    public static boolean isGrounded(Sprite2 node) {
         return ((Sprite) node.slots[9]).grounded;
     }
 
@@ -229,7 +229,7 @@ public final class Board {
 
     /* Modes 177 and 96 reach their goal (int 23) when a piece leaves their board clear, no row
        holding a cell; the rule of the next piece then ends the game with 6 (resolveNode). */
-    public static void clearAll(Sprite2 node) {
+    public static void checkCleared(Sprite2 node) {
         switch (node.state) {
             case 96:
             case 177:
@@ -289,7 +289,7 @@ public final class Board {
     }
 
     /* Effect b of the hub's registry plays again from its start, as playEffect. */
-    public static void clearSlot(byte b, Sprite2 node) {
+    public static void replayEffect(byte b, Sprite2 node) {
         playEffect(b, node);
     }
 
@@ -310,7 +310,7 @@ public final class Board {
     /* The head of the view's key chain: the screen that has the keys (the view's slot 6). Only
        screens take it (resetView, updateToggle), so a button switched off
        (BoardRenderer.setPaused) leaves it where it is. */
-    public static Sprite2 cloneChain(Sprite2 node) {
+    public static Sprite2 keyScreen(Sprite2 node) {
         return (Sprite2) getRoot().slots[6];
     }
 
@@ -416,7 +416,7 @@ public final class Board {
         }
     }
 
-    /* A text takes a copy of another (BoardRenderer.clipSegments puts the rebuilt text back). */
+    /* A text takes a copy of another (BoardRenderer.replaceText puts the rebuilt text back). */
     public static void copyInto(Attributes source, Attributes target) {
         target.data = new Attributes(source).data;
     }
@@ -478,7 +478,7 @@ public final class Board {
             reader.slots[2] = table.slots[1];
             reader.slots[1] = bundle;
             reader.slots[3] = new Vector();
-            fillBuffer(((int[]) table.slots[3])[i >>> 15 & 65535], (Sprite2) table.slots[1]);
+            seek(((int[]) table.slots[3])[i >>> 15 & 65535], (Sprite2) table.slots[1]);
             loadList(reader, bundle);
             bundle.flags = 6;
             ((Sprite2[]) node.slots[1])[entry] = bundle;
@@ -548,12 +548,12 @@ public final class Board {
         }
     }
 
-    /* What every game mode sets up first: the next piece, which BoardRenderer.step takes from
+    /* What every game mode sets up first: the next piece, which BoardRenderer.nextPiece takes from
        slot 0 of its bag (type 130, slot 23) before drawing the one after it. The bag gives its
        first shape. */
-    public static void dispatchBase(Sprite2 node) {
+    public static void dealFirstPiece(Sprite2 node) {
         Sprite2 bag = (Sprite2) node.slots[23];
-        bag.slots[1] = new Sprite[] { BoardRenderer.createNode(((byte[]) bag.slots[3])[0], node) };
+        bag.slots[1] = new Sprite[] { BoardRenderer.newPiece(((byte[]) bag.slots[3])[0], node) };
         setInt(0, 1, bag);
     }
 
@@ -619,7 +619,7 @@ public final class Board {
 
     /* A mode's rule counts an event of the piece that landed into its counter (type 55): int 0,
        which resolveNode zeroes for each piece before the rule runs. */
-    public static void dropChild(Sprite2 node) {
+    public static void countEvent(Sprite2 node) {
         setInt(0, BoardRenderer.getIntField0(0, node) + 1, node);
     }
 
@@ -652,7 +652,7 @@ public final class Board {
        chooses to play again or go on; 7 the game done, 4 and 5 play on. The popup is given the
        game's soft holders (slots 5 and 6) for its buttons, the keys take the menus' map (2), and
        it ticks until it has loaded and the player has chosen. */
-    public static void enterPhase(byte b, Sprite2 node) {
+    public static void showResult(byte b, Sprite2 node) {
         int kind;
         switch (b) {
             case 1:
@@ -698,7 +698,7 @@ public final class Board {
     }
 
     /* Moves the archive to a position counted from its start. */
-    public static void fillBuffer(int i, Sprite2 node) {
+    public static void seek(int i, Sprite2 node) {
         int first = BoardRenderer.getIntField0(3, node);
         int chunk = i < first ? 0 : 1 + (i - first) / BoardRenderer.getIntField0(1, node);
         long skip = chunk == 0 ? i : (i - first) % BoardRenderer.getIntField0(1, node);
@@ -737,7 +737,7 @@ public final class Board {
 
     /* A board row (type 121) of mode p is emptied before a garbage row is written into it: no
        cell and no bit of kind (b is -1, no kind, at the one call). */
-    public static void fillRow(Sprite2 p, byte b, Sprite2 node) {
+    public static void emptyRow(Sprite2 p, byte b, Sprite2 node) {
         for (int col = 0; col < 10; col++) {
             ((Cell[]) node.slots[0])[col] = null;
         }
@@ -768,7 +768,7 @@ public final class Board {
 
     /* A piece lands (its trail goes): its cells go into the rows of the board (type 21, slot 25), each full row
        is taken out (its cells' pictures leave their layer) and the rows above it come down one, and the mode's next piece comes in. Then
-       the mode's rule for a piece runs (chooseDropType) and the mode takes its decision (post): when it ends the game (10), the game
+       the mode's rule for a piece runs (applyRules) and the mode takes its decision (post): when it ends the game (10), the game
        screen stops playing (mode 7) and shows the stage's result: 2 when the mode met its goal
        (int 4 is 6), 3 when the stack topped out (7). */
     public static void finish(Sprite2 node) {
@@ -797,7 +797,7 @@ public final class Board {
         shiftRows(0, 39, board);
         enterPiece(node);
         Sprite2 controller = (Sprite2) node.slots[7];
-        BoardRenderer.chooseDropType(controller);
+        BoardRenderer.applyRules(controller);
         post((byte) controller.flags, node);
     }
 
@@ -886,7 +886,7 @@ public final class Board {
         return elementAt(i, node);
     }
 
-    /* Piece i of the pieces a bag (type 130) deals next (slot 1; dispatchBase puts the first). */
+    /* Piece i of the pieces a bag (type 130) deals next (slot 1; dealFirstPiece puts the first). */
     public static Sprite getChildAt(int i, Sprite2 node) {
         return ((Sprite[]) node.slots[1])[i];
     }
@@ -927,7 +927,7 @@ public final class Board {
     }
 
     /* The level of a node is its height; the sound entry (type 143: sound flag, master volume,
-       level) keeps it in the hub's setting of type 85, where BoardRenderer.setWidth puts it. */
+       level) keeps it in the hub's setting of type 85, where BoardRenderer.setLevelOf puts it. */
     public static short getLevelOf(Sprite2 node) {
         if (node.state != 143) {
             return node.height;
@@ -969,7 +969,7 @@ public final class Board {
     /* Option 4 of the options screen: whether the sound is on. The audio root's flags are set
        while it is off. */
     public static boolean getOption() {
-        return getScene().flags == 0;
+        return getAudio().flags == 0;
     }
 
     /* Sprite keeps the shapes itself (Sprite.SHAPES), so a kind has no table node of its own:
@@ -984,13 +984,13 @@ public final class Board {
     }
 
     /* The audio root (type 103), kept in slot 4 of the runtime root. */
-    public static Sprite2 getScene() {
+    public static Sprite2 getAudio() {
         return (Sprite2) root.slots[4];
     }
 
     /* The master volume: the height of the audio root, which the volume keys step by 51. */
-    public static short getScore() {
-        return getScene().height;
+    public static short getVolume() {
+        return getAudio().height;
     }
 
     public static short getShort(int index, Sprite2 node) {
@@ -1026,7 +1026,7 @@ public final class Board {
     }
 
     /* Where a button of code -1 or -2 places its popup list across: at its own left
-       (BoardRenderer.handleEvent, with keyOf). */
+       (BoardRenderer.handleEvent, with bottomOf). */
     public static short groupOf(Sprite2 node) {
         return node.x;
     }
@@ -1079,7 +1079,7 @@ public final class Board {
                     case 4:
                     case 11:
                     case 13:
-                        BoardRenderer.moveCursor(i == 3 || i == 11 ? 0 : 1, mode);
+                        BoardRenderer.shiftPiece(i == 3 || i == 11 ? 0 : 1, mode);
                         // The key held before stays in int 0 when no other is held since.
                         if (BoardRenderer.getIntField0(2, node) != 0) {
                             setInt(0, BoardRenderer.getIntField0(2, node), node);
@@ -1098,13 +1098,13 @@ public final class Board {
                         return true;
                     case 2:
                     case 15:
-                        BoardRenderer.setFlagsPropagate(true, mode);
+                        BoardRenderer.holdDown(true, mode);
                         return true;
                     case 1:
-                        BoardRenderer.advanceRow((Sprite) mode.slots[9], mode);
+                        BoardRenderer.hardDrop((Sprite) mode.slots[9], mode);
                         return true;
                     case 7:
-                        BoardRenderer.advanceTurn(mode);
+                        BoardRenderer.holdPiece(mode);
                         return true;
                     default:
                         return false;
@@ -1116,18 +1116,18 @@ public final class Board {
     }
 
     /* A mode's piece takes the game's keys, pressed or held, while it has one and no drop waits
-       for it to land: from the drop (advanceRow runs the lock delay, int 11, out) through its
+       for it to land: from the drop (hardDrop runs the lock delay, int 11, out) through its
        trail until finish brings the next piece, so a key in the drop's pass does not move the
        dropped piece, and no second trail starts on the parts of the first. */
     public static boolean takesKeys(Sprite2 node) {
-        return isReady(node) && !BoardRenderer.hasNoItems(node);
+        return isReady(node) && !BoardRenderer.isLockDelayOver(node);
     }
 
     /* A list (types 7 and 132) takes the keys pressed on its screen p: up and down select the
        item shown before or after the selected one, going round at the ends, and select presses
        the selected item and lets it go, which runs its command. An item linked to a list of two
        (an option) turns that list over first, but for a face that shows the focus (codes -2 and
-       -3, openIn). */
+       -3, showFocus). */
     public static boolean handleKey(Sprite2 p, int i, int j, Sprite2 node) {
         int count = getInt(1, node);
         int selected = getInt(2, node);
@@ -1216,7 +1216,7 @@ public final class Board {
     }
 
     /* Whether column i, row j lies on a board (type 21) and holds a cell there. */
-    public static boolean inBounds(int i, int j, Sprite2 node) {
+    public static boolean hasCellAt(int i, int j, Sprite2 node) {
         return i >= 0 && i < 10 && j >= 0 && j < ((Sprite2[]) node.slots[6]).length && isCellFilled(i, j, node);
     }
 
@@ -1235,9 +1235,9 @@ public final class Board {
         return -1;
     }
 
-    /* Whether the piece that comes back from hold finds its start place taken, as step asks of
+    /* Whether the piece that comes back from hold finds its start place taken, as nextPiece asks of
        a new piece (checkPiece): 1 when it does. */
-    public static int indexOf(Sprite sprite, Sprite2 node) {
+    public static int blockedFlag(Sprite sprite, Sprite2 node) {
         return checkPiece(sprite, node) ? 1 : 0;
     }
 
@@ -1335,7 +1335,7 @@ public final class Board {
 
     /* Whether a piece made for a mode is one of its solid blocks (kinds 9, 10, 11, 13, 15, 16),
        which the mode counts in its int 13. */
-    public static boolean isComplete(Sprite sprite) {
+    public static boolean isSolidPiece(Sprite sprite) {
         return isSolid(firstCell(sprite.cells).kind);
     }
 
@@ -1346,11 +1346,11 @@ public final class Board {
     }
 
     /* Whether a game mode has topped out: checkPiece's mark on its panel (slot 4). */
-    public static boolean isDirty(Sprite2 node) {
+    public static boolean isToppedOut(Sprite2 node) {
         return ((Sprite2) node.slots[4]).flags != 0;
     }
 
-    /* Whether mode 168's piece is grounded (the mark canEdit reads): letting down go then keeps
+    /* Whether mode 168's piece is grounded (the mark isGrounded reads): letting down go then keeps
        it falling fast while it has a cell above row 40 (BoardRenderer.applyPending). */
     public static boolean isFullyAnchored(Sprite2 node) {
         return ((Sprite) node.slots[9]).grounded;
@@ -1381,12 +1381,12 @@ public final class Board {
 
     /* The music holder (type 157) is open once the music in its slot 1 has loaded. */
     public static boolean isOpen(Sprite2 node) {
-        return BoardRenderer.isActive((Sprite2) node.slots[1]);
+        return BoardRenderer.hasLoaded((Sprite2) node.slots[1]);
     }
 
     /* Whether a game mode met its goal (its rule gave 6, BoardRenderer.resolveNode), so that its
        result goes into the records. */
-    public static boolean isPaused(Sprite2 node) {
+    public static boolean isGoalMet(Sprite2 node) {
         return BoardRenderer.getIntField1(4, node) == 6;
     }
 
@@ -1566,7 +1566,7 @@ public final class Board {
     /* A widget adds whether it clips its children and its code. */
     public static void loadDefault(Sprite2 p, Sprite2 node) {
         loadBase(p, node);
-        BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0), node);
+        BoardRenderer.setShortField2At(0, (short) (BoardRenderer.readBool(p) ? 1 : 0), node);
         BoardRenderer.setShortField2At(1, BoardRenderer.readByte(p), node);
     }
 
@@ -1587,7 +1587,7 @@ public final class Board {
        store when it is missing. Kind b 1 writes up to i bytes, kind 0 reads the store's first
        record into i bytes. Int 0 holds the kind, int 1 the position and ints 2 and 3 the bytes
        held; slot 1 is the buffer, slot 2 a 4-byte scratch and slot 3 the open store. */
-    public static void loadResource(Attributes name, byte b, int i, boolean flag, Sprite2 node) {
+    public static void openStore(Attributes name, byte b, int i, boolean flag, Sprite2 node) {
         setInt(0, b, node);
         node.slots[1] = new byte[i];
         node.slots[2] = new byte[4];
@@ -1611,31 +1611,31 @@ public final class Board {
     public static void loadState(Sprite2 p, Sprite2 node) {
         switch (node.state) {
             case 143:
-                ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height = (short) (BoardRenderer.readBool(p) ? 1 : 0);
                 // The flag is the sound option kept off: the audio root, which getOption reads, takes it.
-                getScene().flags = ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height;
-                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), getScene());
-                BoardRenderer.setWidth((short) BoardRenderer.readInt(p), node);
+                getAudio().flags = ((Sprite2) ((Sprite2) getRoot().slots[12]).slots[15]).height;
+                BoardRenderer.setLevelOf((short) BoardRenderer.readInt(p), getAudio());
+                BoardRenderer.setLevelOf((short) BoardRenderer.readInt(p), node);
                 return;
             case 87:
                 node.y = BoardRenderer.readByte(p);
                 node.height = BoardRenderer.readByte(p);
                 node.width = BoardRenderer.readByte(p);
                 setInt(0, BoardRenderer.readInt(p), node);
-                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.flags = (short) (BoardRenderer.readBool(p) ? 1 : 0);
                 return;
             case 109:
                 BoardRenderer.setIntFieldAt(2, BoardRenderer.readInt(p), node);
                 BoardRenderer.setIntFieldAt(3, BoardRenderer.readInt(p), node);
                 setShort(6, BoardRenderer.readByte(p), node);
-                setShort(0, (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0), node);
+                setShort(0, (short) (BoardRenderer.readBool(p) ? 1 : 0), node);
                 setShort(5, BoardRenderer.readByte(p), node);
                 BoardRenderer.setIntFieldAt(6, BoardRenderer.readInt(p), node);
-                node.x = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
-                node.height = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
-                node.flags = (short) (BoardRenderer.hasNonZeroByte(p) ? 1 : 0);
+                node.x = (short) (BoardRenderer.readBool(p) ? 1 : 0);
+                node.height = (short) (BoardRenderer.readBool(p) ? 1 : 0);
+                node.flags = (short) (BoardRenderer.readBool(p) ? 1 : 0);
                 for (int i = 0; i < 14; i++) {
-                    ((boolean[]) node.slots[2])[i] = BoardRenderer.hasNonZeroByte(p);
+                    ((boolean[]) node.slots[2])[i] = BoardRenderer.readBool(p);
                     ((int[]) node.slots[8])[i] = BoardRenderer.readByte(p);
                 }
                 for (int i = 0; i < 32; i++) {
@@ -1693,7 +1693,7 @@ public final class Board {
     }
 
     /* Marks a node when flag is set: flags holds whether it is marked, and a mark stays. So the
-       top-out mark that a held piece sets when it comes back onto taken cells (advanceTurn) is
+       top-out mark that a held piece sets when it comes back onto taken cells (holdPiece) is
        still there when the mode's rule reads it after that piece lands (finish). */
     public static void markFlag(boolean flag, Sprite2 node) {
         if (flag) {
@@ -1772,7 +1772,7 @@ public final class Board {
     /* A button of code -2 or -3 shows in its face, a list of two (without and with the focus),
        whether it is the selected item of its list, each time the focus comes to it or leaves it
        (BoardRenderer.handleEvent); the popup place of the hub (type 98, node) keeps nothing. */
-    public static void openIn(Sprite2 p, Sprite2 node) {
+    public static void showFocus(Sprite2 p, Sprite2 node) {
         Sprite2 list = BoardRenderer.getNextNode(BoardRenderer.getNextNode(p));
         select(BoardRenderer.itemAt(getInt(2, list), list) == p ? 1 : 0, true, (Sprite2) p.slots[5]);
     }
@@ -1834,19 +1834,19 @@ public final class Board {
             BoardRenderer.setIntFieldAt(11, BoardRenderer.getIntField1(11, node) - elapsed, node);
             // A drop of more than two rows (int 22, 13 px a row) shows its trail (effect 15)
             // first; the piece lands when the trail has played.
-            if (BoardRenderer.hasNoItems(node) && !BoardRenderer.isSlotActive((byte) 15, (Sprite2) node.slots[3])) {
-                BoardRenderer.updateStatus(false, node);
+            if (BoardRenderer.isLockDelayOver(node) && !BoardRenderer.isSlotActive((byte) 15, (Sprite2) node.slots[3])) {
+                BoardRenderer.landPiece(false, node);
                 BoardRenderer.setIntFieldAt(22, 0, node);
             }
         }
     }
 
-    /* The next piece of a mode comes in (BoardRenderer.step) at row 19, the lowest it has reached
+    /* The next piece of a mode comes in (BoardRenderer.nextPiece) at row 19, the lowest it has reached
        (int 8), with a new lock delay and moves, and the fall delay of the level (int 15; int 1
-       the level, from 0); it may be held once (height 1, BoardRenderer.advanceTurn). */
+       the level, from 0); it may be held once (height 1, BoardRenderer.holdPiece). */
     public static void enterPiece(Sprite2 node) {
         node.height = 1;
-        BoardRenderer.step(node);
+        BoardRenderer.nextPiece(node);
         updateHud(node);
         BoardRenderer.initLayout(node);
         BoardRenderer.setIntFieldAt(8, 19, node);
@@ -1864,7 +1864,7 @@ public final class Board {
         }
     }
 
-    /* The piece that is held (BoardRenderer.advanceTurn) leaves play: it turns back to its first
+    /* The piece that is held (BoardRenderer.holdPiece) leaves play: it turns back to its first
        rotation and goes back to its start place, where the hold layer (6) shows it. */
     public static void prepareTurn(Sprite2 node) {
         Sprite piece = (Sprite) node.slots[9];
@@ -2012,7 +2012,7 @@ public final class Board {
     public static void rebuildSlots(Sprite2 node) {
         node.slots[25] = new Sprite2(node, 21);
         node.slots[23] = new Sprite2(node, 130);
-        updateEnabled((Sprite2) node.slots[23]);
+        refillBag((Sprite2) node.slots[23]);
     }
 
     /* The game screen (type 164) is drawn again after a piece. */
@@ -2126,12 +2126,12 @@ public final class Board {
 
     /* The master gain of the audio root: 257 at the full volume of 255, so that a channel
        volume scaled by it and shifted by 16 stays within 0..100. */
-    public static short register(Sprite2 node) {
+    public static short masterGain(Sprite2 node) {
         return (short) (node.height * 257 / 255);
     }
 
     /* Posts the event i of a node to the game, as sendEvent does. */
-    public static void registerCallback(int i, Sprite2 node) {
+    public static void postEvent(int i, Sprite2 node) {
         sendEvent((byte) i, node);
     }
 
@@ -2159,7 +2159,7 @@ public final class Board {
 
     /* Mode 9 lets go of its two column markers (slots 31 and 32, elements of its bundle): they
        leave their layer. */
-    public static void releaseMenu(Sprite2 node) {
+    public static void releaseMarkers(Sprite2 node) {
         BoardRenderer.setParent(null, (Sprite2) node.slots[31]);
         node.slots[31] = null;
         BoardRenderer.setParent(null, (Sprite2) node.slots[32]);
@@ -2324,7 +2324,7 @@ public final class Board {
         Sprite2 holder = (Sprite2) ((Sprite2) getRoot().slots[12]).slots[18];
         // Over a result popup (the game screen's slot 16), a command is the player's choice.
         if (node.state == 164 && node.slots[16] != null) {
-            BoardRenderer.redrawBoard(s, (Sprite2) node.slots[16]);
+            BoardRenderer.setChoice(s, (Sprite2) node.slots[16]);
             return true;
         }
         // The game's right soft key opens its list (type 25, entry 67) over the game, which pauses
@@ -2345,7 +2345,7 @@ public final class Board {
                 s = BoardRenderer.getShortField2(8, BoardRenderer.itemAt(getInt(2, items), items));
             }
             if (s == 13 || s == 12 || s == -18) {
-                BoardRenderer.disposeState(true, node);
+                BoardRenderer.closeList(true, node);
             }
             if (s == 12) {
                 setPhase((byte) 1, node);
@@ -2431,8 +2431,8 @@ public final class Board {
         ((short[]) effect.slots[2])[at * 2 + 1] = (short) j;
     }
 
-    /* The panel keeps that answer as the stack's top-out mark, as step marks it (markFlag). */
-    public static void scrollTo(int i, Sprite2 node) {
+    /* The panel keeps that answer as the stack's top-out mark, as nextPiece marks it (markFlag). */
+    public static void markTopOut(int i, Sprite2 node) {
         markFlag(i != 0, node);
     }
 
@@ -2473,10 +2473,10 @@ public final class Board {
     }
 
 
-    /* Event b goes into the MIDlet's queue as a key or the host would put it (recordMove): 6 lets
+    /* Event b goes into the MIDlet's queue as a key or the host would put it (queueEvent): 6 lets
        the next tick start from no time taken, so a pause does not count as time played. */
     public static void sendEvent(byte b, Sprite2 node) {
-        BoardRenderer.recordMove((short) b, (short) 0, (short) 0, (short) 0, app);
+        BoardRenderer.queueEvent((short) b, (short) 0, (short) 0, (short) 0, app);
     }
 
     /* Shows or hides a node; a soft-button holder (type 158) does so for its button. */
@@ -2510,7 +2510,7 @@ public final class Board {
 
 
     /* A marker shows while it is in its layer: hidden, it leaves the layer. */
-    public static void setCell2Visible(boolean flag, Node layer) {
+    public static void setNodeVisible(boolean flag, Node layer) {
         BoardRenderer.setNodeParent(flag ? layer.owner : null, layer);
     }
 
@@ -2528,7 +2528,7 @@ public final class Board {
         addToLayer(layer, b, node);
     }
 
-    /* A layer sprite takes the offset of the frame it shows (BoardRenderer.applyChannelValue). */
+    /* A layer sprite takes the offset of the frame it shows (BoardRenderer.showFrame). */
     public static void setClipOffset(short s, short t, Node layer) {
         layer.offsetX = s;
         layer.offsetY = t;
@@ -2565,7 +2565,7 @@ public final class Board {
     }
 
     /* A flag into a written record stream (type 38) as one byte, 1 or 0;
-       BoardRenderer.hasNonZeroByte reads it back. */
+       BoardRenderer.readBool reads it back. */
     public static void setFlag(boolean flag, Sprite2 node) {
         switch (node.state) {
             case 38:
@@ -2657,7 +2657,7 @@ public final class Board {
     /* Turns option 4, the sound, on or off: off stops the channels of the audio root, and on
        starts again those stopped. */
     public static void setOption(boolean flag) {
-        Sprite2 scene = getScene();
+        Sprite2 scene = getAudio();
         scene.flags = (short) (flag ? 0 : 1);
         Sprite2[] channels = (Sprite2[]) scene.slots[1];
         for (int i = 0; i < channels.length; i++) {
@@ -2689,7 +2689,7 @@ public final class Board {
             node.slots[13] = new Sprite2(mode, 8);
             setMode(0, node);
             node.height = 1;
-            BoardRenderer.dispatchCommand(node);
+            BoardRenderer.setupGame(node);
             BoardRenderer.dispatchState(node);
             return;
         }
@@ -2702,9 +2702,9 @@ public final class Board {
         setBounds(s, t, u, v, node);
     }
 
-    /* A button runs command s when pressed (BoardRenderer.setSelection). */
+    /* A button runs command s when pressed (BoardRenderer.setCommand). */
     public static void setResult(short s, Sprite2 node) {
-        BoardRenderer.setSelection(s, node);
+        BoardRenderer.setCommand(s, node);
     }
 
     public static void setSelection(int i, int j, Sprite2 node) {
@@ -2721,19 +2721,19 @@ public final class Board {
     }
 
     /* Selects item i of a list (types 7 and 132): a list attached to a screen, or a row's check. */
-    public static void setSlotOccupied(int i, boolean flag, Sprite2 node) {
+    public static void selectItem(int i, boolean flag, Sprite2 node) {
         select(node, i, flag, true);
     }
 
     /* setupCursor's name for startAt: after its time (int 2) is set to i, a node starts at i,
        playing (j) or stopped (0), as resetSlot and restartSlot pair the two. */
-    public static void setSlotValue2(int i, int j, Sprite2 node) {
+    public static void seekEffect(int i, int j, Sprite2 node) {
         startAt(i, j, node);
     }
 
     /* A game mode's piece falls at the fast delay (flag, computeLimit reads it) or not. With no
        piece yet (mode 96 while its rows rise), nothing changes. */
-    public static void setSortFlag(boolean flag, Sprite2 node) {
+    public static void setFastFall(boolean flag, Sprite2 node) {
         if (node.slots[9] != null) {
             ((Sprite) node.slots[9]).alternate = flag;
         }
@@ -2760,7 +2760,7 @@ public final class Board {
        reads) and shows its popup. */
     public static void setStatus(byte b, Sprite2 node) {
         node.width = b;
-        enterPhase(b, node);
+        showResult(b, node);
     }
 
     /* An effect (type 181) goes from time j to time i (int 2). */
@@ -2782,7 +2782,7 @@ public final class Board {
         }
     }
 
-    /* Short i of a node, as setShort (advanceTurn clears a mode's turn mark, short 2, with it). */
+    /* Short i of a node, as setShort (holdPiece clears a mode's turn mark, short 2, with it). */
     public static void setValue(int i, int j, Sprite2 node) {
         setShort(i, (short) j, node);
     }
@@ -2811,7 +2811,7 @@ public final class Board {
     }
 
     /* A layer sprite's x, as getX. */
-    public static short shortOf(Node layer) {
+    public static short layerX(Node layer) {
         return layer.x;
     }
 
@@ -2949,7 +2949,7 @@ public final class Board {
 
     /* The bytes a store of the save manager (type 138) writes: the marker and the save counter,
        then each entry of its table. */
-    public static int storeId(Sprite2 node) {
+    public static int storeSize(Sprite2 node) {
         int size = 8;
         for (int i = 0; i < BoardRenderer.getIntField0(0, node); i++) {
             size += sizeOf(i, node);
@@ -2979,7 +2979,7 @@ public final class Board {
         }
     }
 
-    /* At most j characters of a text from its i-th, fewer where the text ends first: clipSegments
+    /* At most j characters of a text from its i-th, fewer where the text ends first: replaceText
        asks for the rest of a text with its length less one, which is never short of it. */
     public static Attributes substring(int i, int j, Attributes text) {
         int length = Math.min(j, textLength(text.data) - i);
@@ -3039,7 +3039,7 @@ public final class Board {
         return new Attributes(data);
     }
 
-    public static short transform(Sprite2 node) {
+    public static short heightOf(Sprite2 node) {
         return node.height;
     }
 
@@ -3095,7 +3095,7 @@ public final class Board {
 
     /* The hub's effect registry (type 0) lets go of its effect b: it goes back to its start and
        stops, and the entry is empty (BoardRenderer.clearSlotRange). */
-    public static void unsetFlag(byte b, Sprite2 node) {
+    public static void removeEffect(byte b, Sprite2 node) {
         BoardRenderer.clearSlotRange(b, 1, node);
     }
 
@@ -3112,9 +3112,9 @@ public final class Board {
         }
     }
 
-    /* A game mode's piece lands, its drop's trail first with flag (BoardRenderer.updateStatus). */
+    /* A game mode's piece lands, its drop's trail first with flag (BoardRenderer.landPiece). */
     public static void update(boolean flag, Sprite2 node) {
-        BoardRenderer.updateStatus(flag, node);
+        BoardRenderer.landPiece(flag, node);
     }
 
     /* A cell's image follows its place on the board: 13 pixels a cell, row 20 the top one
@@ -3125,7 +3125,7 @@ public final class Board {
     }
 
     /* Refills a bag (type 130): the seven shapes, one each, in a random order. */
-    public static void updateEnabled(Sprite2 node) {
+    public static void refillBag(Sprite2 node) {
         byte[] bag = (byte[]) node.slots[3];
         for (int i = 0; i < bag.length; i++) {
             bag[i] = (byte) i;
@@ -3182,7 +3182,7 @@ public final class Board {
     }
 
     /* The block kind at place i of a table (slotIndex); no type the code makes keeps kinds, so
-       there is none (-1), the kind a glyph gets from no roll (BoardRenderer.createNode). */
+       there is none (-1), the kind a glyph gets from no roll (BoardRenderer.newPiece). */
     public static byte kindAt(int i, Sprite2 node) {
         return -1;
     }
@@ -3248,13 +3248,13 @@ public final class Board {
                 if (getModeValue(0, node) == 3) {
                     play(elapsed, (Sprite2) node.slots[24]);
                 // Its list (runCommand -21) opens once it has loaded: mode 6 while it is open.
-                } else if (getModeValue(0, node) == 9 && BoardRenderer.isActive((Sprite2) node.slots[15])) {
+                } else if (getModeValue(0, node) == 9 && BoardRenderer.hasLoaded((Sprite2) node.slots[15])) {
                     setMode(6, node);
-                    BoardRenderer.updateBoard(node);
+                    BoardRenderer.openList(node);
                 }
                 return;
             // A result popup shows over the game once it has loaded, and leads on once the
-            // player has chosen (int 4 is 3, BoardRenderer.redrawBoard).
+            // player has chosen (int 4 is 3, BoardRenderer.setChoice).
             case 11:
             case 57:
             case 77:
@@ -3265,7 +3265,7 @@ public final class Board {
             case 179:
                 if (BoardRenderer.getIntField0(4, node) == 3) {
                     BoardRenderer.advance(node);
-                } else if (node.slots[6] == null && BoardRenderer.isActive(node)) {
+                } else if (node.slots[6] == null && BoardRenderer.hasLoaded(node)) {
                     BoardRenderer.dispatchState(node);
                     BoardRenderer.setParent(getRoot(), node);
                 }
@@ -3291,7 +3291,7 @@ public final class Board {
        screen shown before, which is released. */
     private static void showPending(Sprite2 holder) {
         Sprite2 next = (Sprite2) holder.slots[0];
-        if (next == null || !BoardRenderer.isActive(next)) {
+        if (next == null || !BoardRenderer.hasLoaded(next)) {
             return;
         }
         holder.slots[0] = null;
@@ -3308,7 +3308,7 @@ public final class Board {
                 // Its key repeat (type 8) for the mode, which the setup resets and the game keys
                 // go to (slot 13).
                 next.slots[13] = new Sprite2((Sprite2) next.slots[24], 8);
-                BoardRenderer.dispatchCommand(next);
+                BoardRenderer.setupGame(next);
                 break;
         }
         BoardRenderer.dispatchState(next);
@@ -3376,7 +3376,7 @@ public final class Board {
         drawFrom((Sprite2) child.slots[0], ctx);
         // Type 24 holds an animated layer and has no drawing of its own.
         if (child.state != 24 && BoardRenderer.isVisible(child)) {
-            child.release(ctx);
+            child.draw(ctx);
         }
     }
 

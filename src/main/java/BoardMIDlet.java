@@ -20,7 +20,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
     protected void startApp() {
         if (Board.root != null) {
             paused = false;
-            BoardRenderer.recordMove((short) 6, (short) 0, (short) 0, (short) 0, this);
+            BoardRenderer.queueEvent((short) 6, (short) 0, (short) 0, (short) 0, this);
             return;
         }
         busy = true;
@@ -66,18 +66,18 @@ public class BoardMIDlet extends MIDlet implements Runnable {
                 int key = (short) (taken[i] >> 32);
                 switch (code) {
                     case 1:
-                        BoardRenderer.setSlotOccupancy(key, false, Board.getRoot());
+                        BoardRenderer.setKeyState(key, false, Board.getRoot());
                         break;
                     case 2:
-                        BoardRenderer.setSlotOccupancy(key, true, Board.getRoot());
+                        BoardRenderer.setKeyState(key, true, Board.getRoot());
                         break;
                     case 5: {
-                        // Frozen, the MIDlet is sent no releases (recordMove drops them), so the
+                        // Frozen, the MIDlet is sent no releases (queueEvent drops them), so the
                         // keys held are let go here.
                         short[] held = (short[]) Board.getRoot().slots[9];
                         for (int k = 0; k < held.length; k++) {
                             if (held[k] != 0) {
-                                BoardRenderer.setSlotOccupancy(held[k], true, Board.getRoot());
+                                BoardRenderer.setKeyState(held[k], true, Board.getRoot());
                             }
                         }
                         break;
@@ -96,7 +96,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
             }
             // The time a tick itself takes (a screen set up, a player made) is not counted.
             last = System.currentTimeMillis();
-            BoardRenderer.renderAll(Board.getScene());
+            BoardRenderer.updateAudio(Board.getAudio());
             canvas.repaint();
             canvas.serviceRepaints();
             long left = 40 - (System.currentTimeMillis() - now);
@@ -129,16 +129,16 @@ public class BoardMIDlet extends MIDlet implements Runnable {
             context.flags = 0;
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            Board.getRoot().release(context);
+            Board.getRoot().draw(context);
             BoardRenderer.releaseLock();
         }
 
         protected void keyPressed(int keyCode) {
-            BoardRenderer.recordMove((short) 1, (short) keyIndex(keyCode), (short) 0, (short) 0, app);
+            BoardRenderer.queueEvent((short) 1, (short) keyIndex(keyCode), (short) 0, (short) 0, app);
         }
 
         protected void keyReleased(int keyCode) {
-            BoardRenderer.recordMove((short) 2, (short) keyIndex(keyCode), (short) 0, (short) 0, app);
+            BoardRenderer.queueEvent((short) 2, (short) keyIndex(keyCode), (short) 0, (short) 0, app);
         }
 
         protected void hideNotify() {
@@ -149,7 +149,7 @@ public class BoardMIDlet extends MIDlet implements Runnable {
         protected void showNotify() {
             if (app.hidden) {
                 app.hidden = false;
-                BoardRenderer.recordMove((short) 6, (short) 0, (short) 0, (short) 0, app);
+                BoardRenderer.queueEvent((short) 6, (short) 0, (short) 0, (short) 0, app);
             }
         }
 

@@ -81,7 +81,7 @@ public final class BoardRenderer {
 		return state != 9 && state != 52 && state != 141;
 	}
 	
-	public static boolean hasNoItems(final Sprite2 p)
+	public static boolean isLockDelayOver(final Sprite2 p)
 	{
 		return getIntField1(11, p) <= 0;
 	}
@@ -149,7 +149,7 @@ public final class BoardRenderer {
 	
 	private static void applyIfRoot(final boolean b, final Sprite2 p)
 	{
-		if (isRootNode(p))
+		if (isUnderRoot(p))
 		{
 			Board.resetState(p);
 			Board.applyFlag(b, p);
@@ -267,7 +267,7 @@ public final class BoardRenderer {
 		return (byte)p.flags == b;
 	}
 	
-	private static boolean isRootNode(Sprite2 p)
+	private static boolean isUnderRoot(Sprite2 p)
 	{
 		Sprite2 last;
 		do
@@ -370,7 +370,7 @@ public final class BoardRenderer {
 		return getIntField0(2, p);
 	}
 	
-	public static boolean hasNonZeroByte(final Sprite2 p)
+	public static boolean readBool(final Sprite2 p)
 	{
 		return readByte(p) != 0;
 	}
@@ -488,7 +488,7 @@ public final class BoardRenderer {
                 // is available, so -1 or lower keeps the entry hidden.
                 return;
             case 11:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
                 return;
             case 16:
@@ -528,7 +528,7 @@ public final class BoardRenderer {
                         boolean enabled = available;
                         Sprite2 entry = itemAt(i, (Sprite2) u.slots[10]);
                         if (available) {
-                            Sprite2 icon = makeNode(1, entry);
+                            Sprite2 icon = nthChild(1, entry);
                             entry.slots[5] = icon;
                             int selected;
                             if (Board.isCompleted(i, progress)) {
@@ -608,10 +608,10 @@ public final class BoardRenderer {
                     bindItemLayout((Sprite2) u.slots[10], body);
                     bindItem((Attributes) Board.elementAt(getIntField0(8, u), texts), (Sprite2) u.slots[6]);
                     Sprite2 leftButton = (Sprite2) u.slots[6];
-                    setSelection(getIntField0(7, u), leftButton);
+                    setCommand(getIntField0(7, u), leftButton);
                     bindItem((Attributes) Board.elementAt(getIntField0(5, u), texts), (Sprite2) u.slots[5]);
                     Sprite2 rightButton = (Sprite2) u.slots[5];
-                    setSelection(getIntField0(4, u), rightButton);
+                    setCommand(getIntField0(4, u), rightButton);
                     // Non-zero flags make the shared state under root slot 12, child 15, reset
                     // once. The flags are then cleared so a later setup does not repeat the reset.
                     if (u.flags != 0) {
@@ -621,7 +621,7 @@ public final class BoardRenderer {
                     return;
                 }
             case 57:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
                 return;
             // Creates this screen's child nodes. slots[9] and slots[10] must exist before slots[7]
@@ -756,7 +756,7 @@ public final class BoardRenderer {
                     return;
                 }
             case 77:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
                 return;
             case 79:
@@ -767,17 +767,17 @@ public final class BoardRenderer {
                 // Screen 18 gets selection -54 and appends nodes for both buttons to list 27. All
                 // other screens only get selection -53.
                 if (fetchMetric(u) == 18) {
-                    setSelection(-54, (Sprite2) u.slots[5]);
+                    setCommand(-54, (Sprite2) u.slots[5]);
                     Sprite2 list = (Sprite2) Board.elementAt(27, (Sprite2) u.slots[4]);
                     // The nodes are the labels of the left and right soft button; slots 12 and 13
                     // keep them for release to give back.
-                    u.slots[12] = makeNode(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]);
-                    u.slots[13] = makeNode(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]);
-                    appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]));
-                    appendChild(list, makeNode(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]));
+                    u.slots[12] = nthChild(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]);
+                    u.slots[13] = nthChild(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]);
+                    appendChild(list, nthChild(0, (Sprite2) ((Sprite2) u.slots[6]).slots[0]));
+                    appendChild(list, nthChild(0, (Sprite2) ((Sprite2) u.slots[5]).slots[0]));
                     return;
                 }
-                setSelection(-53, (Sprite2) u.slots[5]);
+                setCommand(-53, (Sprite2) u.slots[5]);
                 return;
             case 122:
             case 171:
@@ -785,7 +785,7 @@ public final class BoardRenderer {
                 Board.resetView(u);
                 return;
             case 125:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
                 return;
             case 129:
@@ -864,7 +864,7 @@ public final class BoardRenderer {
                     return;
                 }
             case 163:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[11]);
                 return;
             case 164:
@@ -886,7 +886,7 @@ public final class BoardRenderer {
                     return;
                 }
             case 167:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[10]);
                 return;
             case 172:
@@ -987,7 +987,7 @@ public final class BoardRenderer {
                             if (j7 == 0 && i8 == 0) {
                                 style = 17;
                             }
-                            setSelection((short) style, itemAt(numInitViews, (Sprite2) u.slots[10]));
+                            setCommand((short) style, itemAt(numInitViews, (Sprite2) u.slots[10]));
                             numInitViews--;
                         }
                     }
@@ -1014,17 +1014,17 @@ public final class BoardRenderer {
                     // The selection index mirrors (row, col), because entries were laid out
                     // backwards. For example, with 29 items, row 1 and col 2 give 29 - 6 - 1 = 22.
                     Board.setInt(4, getIntField0(7, u) - (4 * row2 + col2) - 1, u);
-                    Board.setCell2Visible(false, (Node) u.slots[15]);
-                    Board.setCell2Visible(false, (Node) u.slots[16]);
-                    Board.setCell2Visible(false, (Node) u.slots[14]);
+                    Board.setNodeVisible(false, (Node) u.slots[15]);
+                    Board.setNodeVisible(false, (Node) u.slots[16]);
+                    Board.setNodeVisible(false, (Node) u.slots[14]);
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), false, false);
                     return;
                 }
             case 178:
-                disposeScreen(u);
+                loadScreen(u);
                 return;
             case 179:
-                disposeScreen(u);
+                loadScreen(u);
                 setParent((Sprite2) u.slots[6], (Sprite2) u.slots[10]);
                 Board.select((Sprite2) u.slots[9], 0, true, true);
                 return;
@@ -1037,8 +1037,8 @@ public final class BoardRenderer {
                     Sprite2 rightLabel = (Sprite2) Board.elementAt(7, texts);
                     // The params are narrowed to a byte and then widened to a short, so values
                     // outside -128..127 wrap around.
-                    setSelection((short) (byte) getIntField0(7, u), leftLabel);
-                    setSelection((short) (byte) getIntField0(5, u), rightLabel);
+                    setCommand((short) (byte) getIntField0(7, u), leftLabel);
+                    setCommand((short) (byte) getIntField0(5, u), rightLabel);
                     Board.select((Sprite2) u.slots[10], getIntField0(4, u), true, true);
                     Board.elementAt(5, texts);
                     Board.elementAt(4, texts);
@@ -1050,10 +1050,10 @@ public final class BoardRenderer {
     }
 
     /* Node state executor. */
-    public static void dispatchCommand(Sprite2 node) {
+    public static void setupGame(Sprite2 node) {
         switch (node.state) {
             case 1:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 spawnItems(getIntField1(30, node), getIntField1(24, node), getIntField1(28, node), (byte) 11, node);
                 // Steps are computed over slot 27 minus one in 3 parts, while case 52 uses the
                 // full count in 5 parts.
@@ -1063,13 +1063,13 @@ public final class BoardRenderer {
                 return;
 
             case 9:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 spawnItems(getIntField1(26, node), getIntField1(24, node), getIntField1(27, node), (byte) 9, node);
                 Board.setShort(5, randomInRange((short) 0, (short) 9), node);
                 return;
 
             case 26:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 spawnItems(getIntField1(30, node), getIntField1(24, node), getIntField1(31, node), (byte) 10, node);
                 setIntFieldAt(27, 0, node);
                 computeSteps(getIntField1(29, node) - 1, 3, node);
@@ -1083,7 +1083,7 @@ public final class BoardRenderer {
                 return;
 
             case 52:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 computeSteps(getIntField1(27, node), 5, node);
                 // one fifth of the total in 16.16 fixed point; each step is rounded and kept to 16 bits
                 int step = (int) (((long) getIntField1(29, node) << 16) / 5);
@@ -1093,7 +1093,7 @@ public final class BoardRenderer {
                 return;
 
             case 69:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
 
                 // Short values 7 and 8 always receive opposite halves of the pair {6, 1}. The
                 // inner case 69 reads value 7 to choose its clips.
@@ -1107,24 +1107,24 @@ public final class BoardRenderer {
                 return;
 
             case 71:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 Sprite2 listNode = (Sprite2) node.slots[31];
                 Board.selectEntry(getIntField1(24, node), listNode);
                 return;
 
             case 96:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 setIntFieldAt(10, getIntField1(26, node), node);
                 return;
 
             case 118:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 setSlotPair(19, 19, node);
                 setIntFieldAt(30, getIntField1(24, node), node);
                 return;
 
             case 141:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
 
                 // Slots 25 and 28 each take an independent random value between slot 29 and slot
                 // 24.
@@ -1137,7 +1137,7 @@ public final class BoardRenderer {
                 return;
 
             case 153:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 Sprite2 pickNode = (Sprite2) node.slots[31];
                 Board.selectEntry(getIntField1(24, node), pickNode);
                 return;
@@ -1209,7 +1209,7 @@ public final class BoardRenderer {
                 // node with height still zero skips the child dispatch.
                 if (node.height != 0) {
                     node.height = 0;
-                    dispatchCommand(child);
+                    setupGame(child);
                 }
 
                 // The mode is read twice. The child type is checked only when the mode is neither
@@ -1473,7 +1473,7 @@ public final class BoardRenderer {
                 }
 
             case 168:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 spawnItems(getIntField1(27, node), getIntField1(24, node), getIntField1(26, node), (byte) 13, node);
                 int candidate = getIntField1(24, node) + 3;
                 // The value is clamped to at most 38. A slot 24 value of 36 gives 39, which is
@@ -1482,13 +1482,13 @@ public final class BoardRenderer {
                 return;
 
             case 177:
-                Board.dispatchBase(node);
+                Board.dealFirstPiece(node);
                 setIntFieldAt(26, getIntField1(27, node), node);
                 return;
         }
         // States with no case above get only the base dispatch. Every listed case returns before
         // reaching this line.
-        Board.dispatchBase(node);
+        Board.dealFirstPiece(node);
     }
 
 
@@ -1685,7 +1685,7 @@ public final class BoardRenderer {
                 // Codes -2 and -3 only open the sprite in the panel on kind -127; any other kind
                 // falls through to the later checks.
                 if ((code == -2 || code == -3) && kind == -127) {
-                    Board.openIn(sprite, panel);
+                    Board.showFocus(sprite, panel);
                 } else {
                     if (code == -7 || code == -6 || code == -8 || code == -9) {
                         Node cell = Board.layerOf(nodeAt(0, sprite));
@@ -1694,12 +1694,12 @@ public final class BoardRenderer {
                         // between channel 1 and 0; with field 4 clear channel 2 is applied.
                         if (getShortField2(4, sprite) != 0) {
                             if (getShortField2(5, sprite) != 0) {
-                                applyChannelValue(1, cell);
+                                showFrame(1, cell);
                             } else {
-                                applyChannelValue(0, cell);
+                                showFrame(0, cell);
                             }
                         } else {
-                            applyChannelValue(2, cell);
+                            showFrame(2, cell);
                         }
                     } else if (code == 1 && kind == -127 && getShortField2(4, sprite) != 0 && arg == 1) {
                         Sprite2 target = getNextNode(getNextNode(sprite));
@@ -1754,7 +1754,7 @@ public final class BoardRenderer {
                         // The popup list is first positioned from the sprite's group and key, then
                         // the node two places after the sprite is reparented into it and brought
                         // to front.
-                        short[] pair = pairOf(Board.groupOf(sprite), keyOf(sprite));
+                        short[] pair = pairOf(Board.groupOf(sprite), bottomOf(sprite));
                         placeAt(pair[0], pair[1], list);
                         Sprite2 dest = (Sprite2)popup.slots[0];
                         setParent(getNextNode(sprite), dest);
@@ -2262,7 +2262,7 @@ public final class BoardRenderer {
      * A node is active according to its type, often by recursing into a child slot. An unlisted
      * type falls back to its slot-12 child, and a null slot 12 gives false.
      */
-    public static boolean isActive(Sprite2 node) {
+    public static boolean hasLoaded(Sprite2 node) {
         switch (node.state) {
             case 3: {
                 Sprite2 root = Board.getRoot();
@@ -2272,7 +2272,7 @@ public final class BoardRenderer {
                         && (!needsPanel || Board.isOpen((Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1]));
             }
             case 16: {
-                return isReady(node) && (node.slots[11] == null || isActive((Sprite2) node.slots[11]));
+                return isReady(node) && (node.slots[11] == null || hasLoaded((Sprite2) node.slots[11]));
             }
             case 32:
             case 33:
@@ -2290,48 +2290,48 @@ public final class BoardRenderer {
             case 172:
                 return isReady(node);
             case 25: {
-                return node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+                return node.slots[0] != null && hasLoaded((Sprite2) node.slots[0]);
             }
             case 156: {
                 Sprite2 target = (Sprite2) node.slots[0];
-                return target != null && isActive(target);
+                return target != null && hasLoaded(target);
             }
             case 155: {
-                return node.slots[0] != null && isActive((Sprite2) node.slots[0]);
+                return node.slots[0] != null && hasLoaded((Sprite2) node.slots[0]);
             }
             case 57:
             case 77:
             case 163:
             case 167:
             case 179: {
-                return node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+                return node.slots[8] != null && hasLoaded((Sprite2) node.slots[8]) && hasEntries(node);
             }
             case 22: {
                 Sprite2 target = (Sprite2) node.slots[1];
-                return target != null && isActive(target);
+                return target != null && hasLoaded(target);
             }
             case 136:
             case 99:
             case 97: {
-                return node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+                return node.slots[1] != null && hasLoaded((Sprite2) node.slots[1]);
             }
             case 73: {
-                return isActive((Sprite2) node.slots[1]);
+                return hasLoaded((Sprite2) node.slots[1]);
             }
             case 51: {
-                return node.slots[1] != null && isActive((Sprite2) node.slots[1]);
+                return node.slots[1] != null && hasLoaded((Sprite2) node.slots[1]);
             }
             case 129: {
                 return isReady(node);
             }
             case 162: {
-                return isReady(node) && isActive((Sprite2) node.slots[11]);
+                return isReady(node) && hasLoaded((Sprite2) node.slots[11]);
             }
             case 175: {
-                return isReady(node) && isActive((Sprite2) node.slots[17]);
+                return isReady(node) && hasLoaded((Sprite2) node.slots[17]);
             }
             case 125: {
-                return node.slots[9] != null && isActive((Sprite2) node.slots[9]) && hasEntries(node);
+                return node.slots[9] != null && hasLoaded((Sprite2) node.slots[9]) && hasEntries(node);
             }
             case 185: {
                 // Type 185 is active only in mode 6.
@@ -2344,27 +2344,27 @@ public final class BoardRenderer {
                 return hasEntries(node);
             }
             case 11: {
-                return node.slots[8] != null && isActive((Sprite2) node.slots[8]) && hasEntries(node);
+                return node.slots[8] != null && hasLoaded((Sprite2) node.slots[8]) && hasEntries(node);
             }
             case 164: {
                 // Type 164 needs a clear board, three active children and an active panel child.
                 // Field 0 equal to 6 adds one more requirement: slot 15 must be active.
                 Sprite2 root = Board.getRoot();
-                if (isReady(node) && node.slots[24] != null && isActive((Sprite2) node.slots[24])
-                        && isActive((Sprite2) node.slots[27]) && isActive((Sprite2) node.slots[12])) {
+                if (isReady(node) && node.slots[24] != null && hasLoaded((Sprite2) node.slots[24])
+                        && hasLoaded((Sprite2) node.slots[27]) && hasLoaded((Sprite2) node.slots[12])) {
                     Sprite2 panelSlot = (Sprite2) ((Sprite2) ((Sprite2) root.slots[12]).slots[15]).slots[1];
-                    if (panelSlot.slots[0] != null && isActive((Sprite2) panelSlot.slots[0])) {
+                    if (panelSlot.slots[0] != null && hasLoaded((Sprite2) panelSlot.slots[0])) {
                         if ((byte) Board.getModeValue(0, node) != 6) {
                             return true;
                         }
-                        return isActive((Sprite2) node.slots[15]);
+                        return hasLoaded((Sprite2) node.slots[15]);
                     }
                     return false;
                 }
                 return false;
             }
         }
-        if (node.slots[12] != null && isActive((Sprite2) node.slots[12])) {
+        if (node.slots[12] != null && hasLoaded((Sprite2) node.slots[12])) {
             return true;
         }
         return false;
@@ -2495,9 +2495,9 @@ public final class BoardRenderer {
 
     // Shortest-path search over the visible rows 20..39, optionally limited to cells of one kind.
     public static Sprite2 findPath(int startColumn, int startRow, int endColumn, int endRow, byte tokenType, Sprite2 root) {
-        if (!Board.inBounds(startColumn, startRow, root)) {
+        if (!Board.hasCellAt(startColumn, startRow, root)) {
             return null;
-        } else if ((endColumn < 0 || endRow < 0 || Board.inBounds(endColumn, endRow, root))) {
+        } else if ((endColumn < 0 || endRow < 0 || Board.hasCellAt(endColumn, endRow, root))) {
             boolean useColor = tokenType != -1;
             // With a kind filter, both endpoints must already hold that kind, or no path can exist
             // and the search stops early.
@@ -2510,7 +2510,7 @@ public final class BoardRenderer {
                 for (int y = 20; y < 40; y++) {
                     for (int x = 0; x < 10; x++) {
                         Sprite2 cell = null;
-                        if (Board.inBounds(x, y, root)) {
+                        if (Board.hasCellAt(x, y, root)) {
                             Cell cellData = ((Cell[]) ((Sprite2[]) root.slots[6])[y].slots[0])[x];
                             if (!useColor || tokenType == Board.kindAt(cellData)) {
                                 // Each grid entry is rebuilt on every call, and a cell that fails
@@ -2592,7 +2592,7 @@ public final class BoardRenderer {
                             }
                         }
 
-                        if ((nextColumn != currentColumn || nextRow != currentRow) && Board.inBounds(nextColumn, nextRow, root)) {
+                        if ((nextColumn != currentColumn || nextRow != currentRow) && Board.hasCellAt(nextColumn, nextRow, root)) {
                             byte neighborColor = Board.kindAt(((Cell[]) ((Sprite2[]) root.slots[6])[nextRow].slots[0])[nextColumn]);
                             if (!useColor || tokenType == neighborColor) {
                                 Sprite2 neighbor = ((Sprite2[][]) root.slots[2])[nextRow][nextColumn];
@@ -2650,7 +2650,7 @@ public final class BoardRenderer {
                 if (getIntField1(3, root) <= 0) {
                     Board.refresh(root);
                 } else {
-                    boolean canActivate = root.state != 168 ? true : !Board.canEdit(root);
+                    boolean canActivate = root.state != 168 ? true : !Board.isGrounded(root);
                     if (canActivate && canPlace(deltaX, 0, (Sprite) root.slots[9])) {
                         Board.setShort(2, (short) 0, root);
                         Board.moveBy(deltaX, 0, (Sprite) root.slots[9]);
@@ -2673,14 +2673,14 @@ public final class BoardRenderer {
                 int fromRow = ((Sprite) root.slots[9]).row;
                 boolean moved = false;
                 if (getIntField1(3, root) > 0) {
-                    boolean canRotateField = root.state != 168 ? true : !Board.canEdit(root);
+                    boolean canRotateField = root.state != 168 ? true : !Board.isGrounded(root);
                     if (canRotateField) {
                         Sprite sprite = (Sprite) root.slots[9];
                         // Rotation level cycles through 0..3. Code 2 steps up and wraps 3 to 0;
                         // code 3 steps down and wraps 0 to 3.
                         boolean willRotate = directionCode == 2
-                                ? tryMove(sprite.rotation >= 3 ? 0 : sprite.rotation + 1, sprite)
-                                : tryMove(sprite.rotation <= 0 ? 3 : sprite.rotation - 1, sprite);
+                                ? tryRotate(sprite.rotation >= 3 ? 0 : sprite.rotation + 1, sprite)
+                                : tryRotate(sprite.rotation <= 0 ? 3 : sprite.rotation - 1, sprite);
                         if (willRotate) {
                             moved = true;
                         }
@@ -2706,9 +2706,9 @@ public final class BoardRenderer {
                             boolean snapped = currentCol >= 1
                                     && currentCol < 9
                                     && currentRow < 39
-                                    && (Board.inBounds(currentCol - 1, currentRow + 1, (Sprite2) root.slots[25])
+                                    && (Board.hasCellAt(currentCol - 1, currentRow + 1, (Sprite2) root.slots[25])
                                     ? 1
-                                    : 0) + (Board.inBounds(currentCol + 1, currentRow + 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol - 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.inBounds(currentCol + 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) >= 3;
+                                    : 0) + (Board.hasCellAt(currentCol + 1, currentRow + 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.hasCellAt(currentCol - 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) + (Board.hasCellAt(currentCol + 1, currentRow - 1, (Sprite2) root.slots[25]) ? 1 : 0) >= 3;
                             if (snapped) {
                                 Board.setShort(2, (short) 1, root);
                             } else {
@@ -2765,7 +2765,7 @@ public final class BoardRenderer {
                 }
                 case 177: {
                     updateScore(node);
-                    Board.clearAll(node);
+                    Board.checkCleared(node);
                     if (anyLaneActive(node)) {
                         setIntFieldAt(4, 7, node);
                     }
@@ -2776,7 +2776,7 @@ public final class BoardRenderer {
                 case 9: {
                     updateMeter(node);
                     if (Board.getShort(0, node) != 0 && getIntField1(25, node) <= 20) {
-                        Board.dropChild((Sprite2) node.slots[24]);
+                        Board.countEvent((Sprite2) node.slots[24]);
                     }
                     break;
                 }
@@ -2785,7 +2785,7 @@ public final class BoardRenderer {
                     break;
                 }
                 case 96: {
-                    Board.clearAll(node);
+                    Board.checkCleared(node);
                     updateMeter(node);
                     break;
                 }
@@ -2794,7 +2794,7 @@ public final class BoardRenderer {
                     // A gap of 2 or more between the two counters drops a child. Counter 25 then
                     // catches up, so the same gap is not counted twice.
                     if (getIntField1(26, node) - getIntField1(25, node) >= 2) {
-                        Board.dropChild((Sprite2) node.slots[24]);
+                        Board.countEvent((Sprite2) node.slots[24]);
                     }
 
                     setIntFieldAt(25, getIntField1(26, node), node);
@@ -2805,7 +2805,7 @@ public final class BoardRenderer {
                     layoutColumns(node);
                     updateMeter(node);
                     if (getIntField1(27, node) - getIntField1(25, node) >= 2) {
-                        Board.dropChild((Sprite2) node.slots[24]);
+                        Board.countEvent((Sprite2) node.slots[24]);
                     }
 
                     setIntFieldAt(25, getIntField1(27, node), node);
@@ -2821,7 +2821,7 @@ public final class BoardRenderer {
                     }
                     updateMeter(node);
                     if (getIntField1(27, node) > 0 && getIntField1(27, node) <= 15) {
-                        Board.dropChild((Sprite2) node.slots[24]);
+                        Board.countEvent((Sprite2) node.slots[24]);
                     }
 
                     setIntFieldAt(27, 0, node);
@@ -2832,7 +2832,7 @@ public final class BoardRenderer {
                     // cleared, and it is then reloaded from counter 24.
                     if (getIntField1(30, node) == 0) {
                         if (getIntField0(1, (Sprite2) node.slots[25]) - getIntField1(31, node) >= 2) {
-                            Board.dropChild((Sprite2) node.slots[24]);
+                            Board.countEvent((Sprite2) node.slots[24]);
                         }
 
                         Sprite piece = headOf((Sprite2) ((Sprite2) ((Sprite2) node.slots[25]).slots[3]).slots[0]);
@@ -2861,7 +2861,7 @@ public final class BoardRenderer {
                 case 168: {
                     updateMeter(node);
                     if (Board.getShort(5, node) == 0 && Board.getShort(0, node) != 0) {
-                        Board.dropChild((Sprite2) node.slots[24]);
+                        Board.countEvent((Sprite2) node.slots[24]);
                     }
                     break;
                 }
@@ -2888,7 +2888,7 @@ public final class BoardRenderer {
                 // with ceiling 3 and target 2.
                 do {
                     ceiling++;
-                } while (ceiling <= getIntField1(29, root) && Board.inBounds(baseColumn, baseRow - ceiling, (Sprite2) root.slots[25]));
+                } while (ceiling <= getIntField1(29, root) && Board.hasCellAt(baseColumn, baseRow - ceiling, (Sprite2) root.slots[25]));
 
                 int target = ceiling - 1;
                 // Only a changed height marks the piece dirty, so an unchanged board skips the
@@ -2915,7 +2915,7 @@ public final class BoardRenderer {
                 if (cursor.dirty) {
                     int stackHeight = cursor.count;
                     Node pieceCoords = Board.lookupKind(cursor).clip;
-                    short startX = Board.shortOf(pieceCoords);
+                    short startX = Board.layerX(pieceCoords);
 
                     // A dirty piece takes height+1 sprites from the shared pool, drawn top down at
                     // 13 pixels per level. Only level 0 also gets an anchor sprite, offset by 46
@@ -2926,13 +2926,13 @@ public final class BoardRenderer {
                         int poolSlot = columnOffset * 100;
                         drawCell((byte) 6, ((Node[]) root.slots[31])[baseIndex], (short[]) root.slots[33], 7, poolSlot, 200, (Sprite2) root.slots[4]);
                         Board.setTile(((Node[]) root.slots[31])[baseIndex], (byte) 7, (Sprite2) root.slots[8]);
-                        short baseY = (short) (sizeOf(pieceCoords) - level * 13);
+                        short baseY = (short) (layerY(pieceCoords) - level * 13);
                         setCellPos(startX, baseY, ((Node[]) root.slots[31])[baseIndex]);
                         if (level == 0) {
                             drawCell((byte) 7, ((Node[]) root.slots[32])[anchorIndex], (short[]) root.slots[34], 7, poolSlot, 350, (Sprite2) root.slots[4]);
                             Board.setTile(((Node[]) root.slots[32])[anchorIndex], (byte) 8, (Sprite2) root.slots[8]);
                             setCellPos((short) (50 + startX - 4), (short) (22 + baseY - 4), ((Node[]) root.slots[32])[anchorIndex]);
-                            applyChannelValue(0, ((Node[]) root.slots[32])[anchorIndex]);
+                            showFrame(0, ((Node[]) root.slots[32])[anchorIndex]);
                             anchorIndex++;
                         }
 
@@ -2955,8 +2955,8 @@ public final class BoardRenderer {
             int duration = maxHeight * 100 + 350;
             Board.setInt(0, duration, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[6]);
             Board.setInt(0, duration, ((Sprite2[]) ((Sprite2) root.slots[3]).slots[0])[7]);
-            Board.clearSlot((byte) 6, (Sprite2) root.slots[3]);
-            Board.clearSlot((byte) 7, (Sprite2) root.slots[3]);
+            Board.replayEffect((byte) 6, (Sprite2) root.slots[3]);
+            Board.replayEffect((byte) 7, (Sprite2) root.slots[3]);
         }
     }
 
@@ -3037,7 +3037,7 @@ public final class BoardRenderer {
         // Deactivates the node in slot 7 before anything else in the tree is copied or relinked.
         Board.setActive(false, (Sprite2) context.slots[7]);
 
-        copyFrom(context, (Sprite2) Board.getRoot().slots[8]);
+        removeFrom(context, (Sprite2) Board.getRoot().slots[8]);
         Board.setInt(4, 0, context);
         initLink((Sprite2) ((Sprite2) context.slots[1]).slots[7], Board.getRoot());
 
@@ -3077,7 +3077,7 @@ public final class BoardRenderer {
         } else if (shapeCount == 2 || shapeCount == 3) {
             // A status of 1 is set straight away only when slot 24 is not paused and the shared
             // status is not already 1. Otherwise the cells are copied and the result is checked.
-            if (!Board.isPaused((Sprite2) stageHandler.slots[24])
+            if (!Board.isGoalMet((Sprite2) stageHandler.slots[24])
                     && Board.getStatus((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[10]) != 1) {
                 Board.setStatus((byte) 1, stageHandler);
             } else {
@@ -3383,7 +3383,7 @@ public final class BoardRenderer {
                         if (attachNode(context, entry)) {
                             // Bit 4 of state field 6 decides whether the matched slot is marked
                             // with fade-in.
-                            Board.setSlotOccupied(i, ((byte) getShortField2(6, obj) & 4) != 0, obj);
+                            Board.selectItem(i, ((byte) getShortField2(6, obj) & 4) != 0, obj);
                             dispatchChain(obj, -111, arg, obj);
                             // ends the loop after the first match
                             i = Board.getInt(1, obj);
@@ -3426,7 +3426,7 @@ public final class BoardRenderer {
                         Sprite2 entry = itemAt(i, (Sprite2) node.slots[10]);
                         if (getShortField2(4, entry) != 0) {
                             Sprite2 slot = getTagAt(1, entry);
-                            Board.setSlotOccupied(changed ? 1 : 0, false, slot);
+                            Board.selectItem(changed ? 1 : 0, false, slot);
                             Board.setUnlocked(i, changed, board);
                             Board.setActive(changed, (Sprite2) node.slots[6]);
                         }
@@ -3457,7 +3457,7 @@ public final class BoardRenderer {
                 switch (key) {
                     case 2:
                     case 15:
-                        setFlagsPropagate(false, (Sprite2) node.slots[1]);
+                        holdDown(false, (Sprite2) node.slots[1]);
                         break;
                     default:
                         handled = false;
@@ -3509,24 +3509,24 @@ public final class BoardRenderer {
      * @param node the node
      * @return true if any checked slot is occupied
      */
-    public static boolean isActive2(Sprite2 node) {
+    public static boolean isAnimating(Sprite2 node) {
         // The default case follows slot 4 without a null check, so the slot 4 chain must end at a
         // node whose state is one of the listed cases.
         int state = node.state;
         switch (state) {
             case 71:
                 if (!isOccupied((byte) 12, (Sprite2) node.slots[3]) && !isOccupied((byte) 5, (Sprite2) node.slots[3]) &&
-                    !isActive2((Sprite2) node.slots[31]) && !isActive2((Sprite2) node.slots[4])) return false;
+                    !isAnimating((Sprite2) node.slots[31]) && !isAnimating((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 118:
                 if (!isOccupied((byte) 7, (Sprite2) node.slots[3]) &&
-                    !isActive2((Sprite2) node.slots[4])) return false;
+                    !isAnimating((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 1:
                 if (!isOccupied((byte) 7, (Sprite2) node.slots[3]) && !isOccupied((byte) 11, (Sprite2) node.slots[3]) &&
-                    !isOccupied((byte) 10, (Sprite2) node.slots[3]) && !isActive2((Sprite2) node.slots[4])) return false;
+                    !isOccupied((byte) 10, (Sprite2) node.slots[3]) && !isAnimating((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 83:
@@ -3534,17 +3534,17 @@ public final class BoardRenderer {
                 return isOccupied((byte) 8, (Sprite2) node.slots[1]);
 
             case 153:
-                if (!isActive2((Sprite2) node.slots[4]) && !isActive2((Sprite2) node.slots[31]) &&
+                if (!isAnimating((Sprite2) node.slots[4]) && !isAnimating((Sprite2) node.slots[31]) &&
                     !isOccupied((byte) 5, (Sprite2) node.slots[3])) return false;
                 return true;
 
             case 26:
                 if (!isOccupied((byte) 6, (Sprite2) node.slots[3]) && !isOccupied((byte) 7, (Sprite2) node.slots[3]) &&
-                    !isActive2((Sprite2) node.slots[4])) return false;
+                    !isAnimating((Sprite2) node.slots[4])) return false;
                 return true;
 
             case 96:
-                if (!isActive2((Sprite2) node.slots[4]) && !isOccupied((byte) 5, (Sprite2) node.slots[3]) &&
+                if (!isAnimating((Sprite2) node.slots[4]) && !isOccupied((byte) 5, (Sprite2) node.slots[3]) &&
                     !isOccupied((byte) 14, (Sprite2) node.slots[3])) return false;
                 return true;
 
@@ -3556,7 +3556,7 @@ public final class BoardRenderer {
                 return true;
             }
 
-            default: return isActive2((Sprite2) node.slots[4]);
+            default: return isAnimating((Sprite2) node.slots[4]);
         }
     }
 
@@ -3756,7 +3756,7 @@ public final class BoardRenderer {
         ((Sprite2[]) owner.slots[5])[index] = new Sprite2(goal, ((Cursor[]) owner.slots[1])[0]);
         addToRegistry(((Sprite2[]) owner.slots[8])[index]);
         Board.setInt(2, 0, ((Sprite2[]) owner.slots[8])[index]);
-        Board.setSlotValue2(0, 0, ((Sprite2[]) owner.slots[8])[index]);
+        Board.seekEffect(0, 0, ((Sprite2[]) owner.slots[8])[index]);
         moveToFront(((Sprite2[]) owner.slots[8])[index]);
         ((Node[]) owner.slots[3])[index] = (Node) getTagAt(1, (Sprite2) owner.slots[6]);
         clearNode(((Sprite2[]) owner.slots[10])[index], ((Node[]) owner.slots[3])[index]);
@@ -3774,7 +3774,7 @@ public final class BoardRenderer {
 
         case 143: {
             short feverFlag = ((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]).height;
-            short score = Board.getScore();
+            short score = Board.getVolume();
             short level = Board.getLevelOf(obj);
             // The order of the writes below is the record layout, and any reader must follow the
             // same sequence.
@@ -3842,7 +3842,7 @@ public final class BoardRenderer {
      * @param target the playing field node
      * @return the new current piece, or null when the bag is inactive
      */
-    public static Sprite step(Sprite2 target) {
+    public static Sprite nextPiece(Sprite2 target) {
         Sprite2 bag = (Sprite2) target.slots[23];
         Sprite current;
         if (bag.state != 66) {
@@ -3851,12 +3851,12 @@ public final class BoardRenderer {
             Sprite first = ((Sprite[]) bag.slots[1])[0];
             Sprite[] queue = (Sprite[]) bag.slots[1];
             Sprite2 bagSlot = (Sprite2) bag.slots[2];
-            queue[0] = createNode(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
+            queue[0] = newPiece(((byte[]) bag.slots[3])[getIntField0(0, bag)], bagSlot);
             Board.setInt(0, getIntField0(0, bag) + 1, bag);
             // Example: a counter of 6 becomes 7, the bag is refreshed, and the counter goes back
             // to 0, so each cycle draws seven pieces.
             if (getIntField0(0, bag) == 7) {
-                Board.updateEnabled(bag);
+                Board.refillBag(bag);
                 Board.setInt(0, 0, bag);
             }
             current = first;
@@ -3901,7 +3901,7 @@ public final class BoardRenderer {
     }
 
 
-    public static void advanceTurn(Sprite2 mode) {
+    public static void holdPiece(Sprite2 mode) {
         if (mode.height == 0) return;
 
         // Only piece types 4 and 5 start a new turn; other types leave the board as it is.
@@ -3910,11 +3910,11 @@ public final class BoardRenderer {
             ((Sprite) mode.slots[9]).alternate = false;
             Board.clearLayer((Sprite2) mode.slots[4]);
 
-            // With slot 11 empty the current piece moves into it and step() supplies the next one;
+            // With slot 11 empty the current piece moves into it and nextPiece() supplies the next one;
             // otherwise slots 9 and 11 swap so the held piece comes back into play.
             if (mode.slots[11] == null) {
                 mode.slots[11] = mode.slots[9];
-                step(mode);
+                nextPiece(mode);
                 Board.setValue(2, (short) 0, mode);
             } else {
                 Sprite held = (Sprite) mode.slots[11];
@@ -3923,7 +3923,7 @@ public final class BoardRenderer {
                 Board.setValue(2, (short) 0, mode);
                 Sprite2 layer = (Sprite2) mode.slots[4];
                 // Scrolls the layer to the piece just swapped in so it is shown.
-                Board.scrollTo(Board.indexOf((Sprite) mode.slots[9], mode), layer);
+                Board.markTopOut(Board.blockedFlag((Sprite) mode.slots[9], mode), layer);
             }
 
             Sprite piece = (Sprite) mode.slots[9];
@@ -3950,8 +3950,8 @@ public final class BoardRenderer {
         }
     }
 
-    public static void updateBoard(Sprite2 screen) {
-        clearNode((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
+    public static void openList(Sprite2 screen) {
+        stopMusic((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
         propagateToChildren(false, screen);
         updateChain((Sprite2) screen.slots[24]);
 
@@ -3960,7 +3960,7 @@ public final class BoardRenderer {
             releasePopup(screen);
         }
 
-        if (canUpdate((Sprite2) screen.slots[8]) && isActive((Sprite2) screen.slots[15])) {
+        if (canUpdate((Sprite2) screen.slots[8]) && hasLoaded((Sprite2) screen.slots[15])) {
             dispatch((Sprite2) screen.slots[15]);
             setParent((Sprite2) screen.slots[8], (Sprite2) screen.slots[15]);
 
@@ -3979,11 +3979,11 @@ public final class BoardRenderer {
             Board.setVisible(true, (Sprite2) list.slots[4]);
 
             Sprite2 anchor = (Sprite2) screen.slots[6];
-            applyPointValue(Board.lookup(1, -2138242988), anchor);
+            setText(Board.lookup(1, -2138242988), anchor);
             setFlagFromInt(-69, (Sprite2) screen.slots[6]);
 
             Sprite2 anchor2 = (Sprite2) screen.slots[5];
-            applyPointValue(Board.lookup(0, -2138242988), anchor2);
+            setText(Board.lookup(0, -2138242988), anchor2);
             setFlagFromInt(13, (Sprite2) screen.slots[5]);
         }
 
@@ -3992,7 +3992,7 @@ public final class BoardRenderer {
         Board.sendEvent((byte) 6, screen);
     }
 
-    public static void syncSelection(int mode, boolean increment, Sprite2 target, Sprite2 source) {
+    public static void syncProperty(int mode, boolean increment, Sprite2 target, Sprite2 source) {
         if (increment) {
             short extra = 0;
             short extra2 = 0;
@@ -4173,7 +4173,7 @@ public final class BoardRenderer {
             // above has freed.
             targetRow = ((Sprite2[]) ((Sprite2) mode.slots[25]).slots[6])[39];
 
-            Board.fillRow(mode, (byte) -1, targetRow);
+            Board.emptyRow(mode, (byte) -1, targetRow);
 
             for (int x = 0; x < 10; x++) {
                 if ((finalMask & (1 << x)) != 0) {
@@ -4286,11 +4286,11 @@ public final class BoardRenderer {
                             switch (targetSlot) {
                                 case 3:
                                 case 11:
-                                    moveCursor(0, slotSprite);
+                                    shiftPiece(0, slotSprite);
                                     break;
                                 case 4:
                                 case 13:
-                                    moveCursor(1, slotSprite);
+                                    shiftPiece(1, slotSprite);
                                     break;
                             }
                         }
@@ -4310,7 +4310,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static Sprite createNode(byte slot, Sprite2 src) {
+    public static Sprite newPiece(byte slot, Sprite2 src) {
         Sprite glyph;
         Sprite2 list;
 
@@ -4318,7 +4318,7 @@ public final class BoardRenderer {
             default:
                 // Other states build the glyph through slot 25 first, then adjust its index for
                 // states 69 and 141.
-                glyph = createNode(slot, (Sprite2) src.slots[25]);
+                glyph = newPiece(slot, (Sprite2) src.slots[25]);
                 switch (src.state) {
                     case 69:
                         // A roll of 0, 1 or 2 picks glyph 1, 6 or 3; any other roll leaves -1.
@@ -4407,7 +4407,7 @@ public final class BoardRenderer {
             }
 
             if (flagFound) {
-                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 1, Board.storeId(store));
+                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 1, Board.storeSize(store));
                 // The record starts with a fixed marker and an incremented count, and loading
                 // accepts only data that begins with the same marker.
                 writeInt(-1877177384, record);
@@ -4443,7 +4443,7 @@ public final class BoardRenderer {
             }
 
             if (newRecord) {
-                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 0, Board.storeId(store));
+                Sprite2 record = new Sprite2((Attributes) store.slots[2], (byte) 0, Board.storeSize(store));
                 // State is reset before loading, so a bad marker leaves the reset values.
                 Board.reset(store);
 
@@ -4589,7 +4589,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void setSlotOccupancy(int index, boolean clearing, Sprite2 view) {
+    public static void setKeyState(int index, boolean clearing, Sprite2 view) {
         switch (index) {
             case 0:
                 return;
@@ -4599,14 +4599,14 @@ public final class BoardRenderer {
             case 24:
                 if (!clearing) {
                     Sprite2 child = (Sprite2) Board.root.slots[4];
-                    setWidth((short) (child.height + 51), child);
+                    setLevelOf((short) (child.height + 51), child);
                 }
                 return;
 
             case 25:
                 if (!clearing) {
                     Sprite2 child = (Sprite2) Board.root.slots[4];
-                    setWidth((short) (child.height - 51), child);
+                    setLevelOf((short) (child.height - 51), child);
                 }
                 return;
 
@@ -4628,16 +4628,16 @@ public final class BoardRenderer {
                         return;
                     }
                     if (getShortField2(5, view) != 0) {
-                        setSlotOccupancy(holder, true, view);
+                        setKeyState(holder, true, view);
                         return;
                     }
                 } else if (holder != 0) {
                     // A group held by another index is freed first; without marker 5 the claim is
                     // retried with the group now empty.
                     if (group == 0 || Board.groupOf(holder, view) != key) {
-                        setSlotOccupancy(holder, true, view);
+                        setKeyState(holder, true, view);
                         if (getShortField2(5, view) == 0) {
-                            setSlotOccupancy(index, false, view);
+                            setKeyState(index, false, view);
                             return;
                         }
                     }
@@ -4715,7 +4715,7 @@ public final class BoardRenderer {
             case 62:
                 node.flags = 0;
                 node.height = 0;
-                clearNode(node);
+                stopMusic(node);
                 return;
 
             case 80:
@@ -4761,7 +4761,7 @@ public final class BoardRenderer {
             sendEvent(32769, events);
             sendEvent(360459, events);
             Sprite2 panel = (Sprite2) ((Sprite2) root.slots[12]).slots[15];
-            resetPanel(panel);
+            closeMusic(panel);
             Sprite2 holder = (Sprite2) panel.slots[1];
             if (holder.slots[1] != null) {
                 Board.free((Sprite2) holder.slots[1]);
@@ -4823,26 +4823,26 @@ public final class BoardRenderer {
         }
     }
 
-    public static void disposeState(boolean withSecondary, Sprite2 node) {
+    public static void closeList(boolean withSecondary, Sprite2 node) {
         unregister((Sprite2) node.slots[7], Board.getRoot());
         Board.applyPhase(((byte) (Board.getState(1, node))), node);
         Board.setVisible(false, ((Sprite2) ((Sprite2) node.slots[15]).slots[4]));
         if (withSecondary) {
             Sprite2 secondary = (Sprite2) node.slots[6];
             bindItem(Board.loadResource(4, -2138242988), secondary);
-            setOffset(15, ((Sprite2) node.slots[6]));
+            setSoftCommand(15, ((Sprite2) node.slots[6]));
         }
         Sprite2 primary = (Sprite2) node.slots[5];
         bindItem(Board.loadResource(2, -2138242988), primary);
-        setOffset(-21, ((Sprite2) node.slots[5]));
+        setSoftCommand(-21, ((Sprite2) node.slots[5]));
         setMode(2, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12]);
         // A nonzero width byte means a pending phase to enter. It takes precedence over finishing
         // in state 3.
         if ((byte) node.width != 0) {
             node.x = ((short) 1);
-            Board.enterPhase(((byte) (node.width)), node);
+            Board.showResult(((byte) (node.width)), node);
         } else if ((byte) Board.getState(1, node) == 3) {
-            setFinished(true, node);
+            resumeGame(true, node);
         }
         resetTree(node);
         ((Sprite2) node.slots[15]).release();
@@ -5028,13 +5028,13 @@ public final class BoardRenderer {
         target.slots[8] = second;
         Sprite2 third = Board.createChild(((byte) 68), true, false, source);
         target.slots[9] = third;
-        if (hasNonZeroByte(source)) {
+        if (readBool(source)) {
             flag = 1;
         } else {
             flag = 0;
         }
         setShortField2At(4, ((short) flag), target);
-        if (hasNonZeroByte(source)) {
+        if (readBool(source)) {
             flag = 1;
         } else {
             flag = 0;
@@ -5187,7 +5187,7 @@ public final class BoardRenderer {
     }
 
     public static void closeView(Sprite2 view) {
-        resetPanel(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]));
+        closeMusic(((Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]));
         ((Sprite2) view.slots[24]).release();
         if (view.slots[11] != null) {
             dispose(((Sprite2) view.slots[11]));
@@ -5302,7 +5302,7 @@ public final class BoardRenderer {
         Board.layout(list);
     }
 
-    public static void updateStatus(boolean copyPositions, Sprite2 node) {
+    public static void landPiece(boolean copyPositions, Sprite2 node) {
         // Board.finish is called only when stat 22 is 26 or less. Above that, the shape is placed
         // only if slot 15 is not already active, and it is then armed with 300.
         if ((getIntField1(22, node)) > 26) {
@@ -5742,7 +5742,7 @@ public final class BoardRenderer {
     }
   }
 
-  public static void recordMove(short code, short param2, short param3, short param4,
+  public static void queueEvent(short code, short param2, short param3, short param4,
                                 BoardMIDlet midlet) {
     // Once recording is finished or suspended, only code 6 still gets through, so the frozen state
     // can still be released.
@@ -5802,7 +5802,7 @@ public final class BoardRenderer {
     releaseLock();
   }
 
-  public static void redrawBoard(int command, Sprite2 popup) {
+  public static void setChoice(int command, Sprite2 popup) {
     // States 163 and 167 first zero the levels of two sub-nodes before sharing the same mute,
     // notify and refresh steps.
     if (popup.state != 163 && popup.state != 167) {
@@ -5952,7 +5952,7 @@ public final class BoardRenderer {
     }
   }
 
-  public static void advanceRow(Sprite piece, Sprite2 mode) {
+  public static void hardDrop(Sprite piece, Sprite2 mode) {
     int startRow = piece.row;
 
     // A preset landing point in slots[10] is used directly; otherwise the piece is moved down one
@@ -6493,7 +6493,7 @@ public final class BoardRenderer {
 
     int idx = 0;
     while (idx < 3) {
-      resetChannel(idx, target);
+      storeEntry(idx, target);
       idx++;
     }
     // The second store keeps the three buffers of createNodeTriple, read back as the first is.
@@ -6521,7 +6521,7 @@ public final class BoardRenderer {
     removeFromList(node, (Sprite2) Board.getRoot().slots[8]);
   }
 
-  private static boolean tryMove(int dir, Sprite piece) {
+  private static boolean tryRotate(int dir, Sprite piece) {
     if (piece.kind == 6) {
       return true;
     }
@@ -7125,7 +7125,7 @@ public final class BoardRenderer {
     }
 
     // Replaces every occurrence of target in src with replacement.
-    public static void clipSegments(Attributes src, Attributes target,
+    public static void replaceText(Attributes src, Attributes target,
                                     Attributes replacement) {
         int idx = Board.indexOf(target, src);
         // The search goes on in the rest after the replacement, so a replacement that itself
@@ -7173,12 +7173,12 @@ public final class BoardRenderer {
         BoardRenderer.addToRegistry((Sprite2) node.slots[4]);
     }
 
-    public static void setWidth(short w, Sprite2 elem) {
+    public static void setLevelOf(short w, Sprite2 elem) {
         if (elem.state == 103) {
             // The master volume of the audio root stays within 0..255, and the gain in x that
             // applyVolume reads follows it.
             elem.height = (short) Math.max(0, Math.min(255, w));
-            elem.x = Board.register(elem);
+            elem.x = Board.masterGain(elem);
             return;
         }
         if (elem.state != 143) {
@@ -7189,7 +7189,7 @@ public final class BoardRenderer {
                 (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[14];
         // State 143 forwards to a shared node from the root and recurses on it. This loops forever
         // if that node also has state 143.
-        BoardRenderer.setWidth(w, inner);
+        BoardRenderer.setLevelOf(w, inner);
     }
 
     public static void storeSlot(int idx, Cell cell, Sprite2 owner) {
@@ -7227,7 +7227,7 @@ public final class BoardRenderer {
     }
 
     public static void replaceChain(Sprite2 src, Sprite2 dst) {
-        Sprite2 clone = Board.cloneChain(src);
+        Sprite2 clone = Board.keyScreen(src);
         Sprite2 oldList = (Sprite2) dst.slots[6];
         dst.slots[6] = clone;
         int i = 0;
@@ -7257,7 +7257,7 @@ public final class BoardRenderer {
         }
     }
 
-    public static void applyChannelValue(int idx, Node layer) {
+    public static void showFrame(int idx, Node layer) {
         Cursor frames = layer.frames;
         if (frames != null) {
             // Each frame takes 8 shorts, so the index wraps modulo the frame count. An empty frame
@@ -7607,13 +7607,13 @@ public final class BoardRenderer {
         if (parent.slots[7] != null) {
             Board.removeNode(false, (Sprite2)parent.slots[7]);
             muteChannels(parent);
-            setActiveNode(parent, (Sprite2)Board.getRoot().slots[8]);
+            addUnique(parent, (Sprite2)Board.getRoot().slots[8]);
         }
     }
 
     public static void applyPending(boolean flag, Sprite2 parent) {
         if (parent.state != 168) {
-            Board.setSortFlag(flag, parent);
+            Board.setFastFall(flag, parent);
             return;
         }
         Sprite piece = (Sprite)parent.slots[9];
@@ -7622,7 +7622,7 @@ public final class BoardRenderer {
             // cell value is below 40. A true flag is always applied. Nothing happens when there is
             // no piece.
             if (flag || !Board.isFullyAnchored(parent) || !hasShortEntry(parent)) {
-                Board.setSortFlag(flag, parent);
+                Board.setFastFall(flag, parent);
             }
         }
     }
@@ -7684,7 +7684,7 @@ public final class BoardRenderer {
         }
         // A move is recorded only while none of the paused, stopped, hidden or busy flags is set.
         if (!midlet.paused && !midlet.stopped && !midlet.hidden && !midlet.busy) {
-            recordMove((short) 5, (short)0, (short)0, (short)0, midlet);
+            queueEvent((short) 5, (short)0, (short)0, (short)0, midlet);
         }
     }
 
@@ -7722,7 +7722,7 @@ public final class BoardRenderer {
     public static void resetBoards(Sprite2 parent) {
         refreshSlot((byte) 5, (Sprite2)parent.slots[3]);
         clearList((byte) 5, (Sprite2)parent.slots[4]);
-        Board.registerCallback(39, parent);
+        Board.postEvent(39, parent);
     }
 
     public static int buildRowMask(Sprite2 parent) {
@@ -7743,7 +7743,7 @@ public final class BoardRenderer {
         Vector vector = (Vector)parent.slots[1];
         int size = vector.size();
         for (int i = 0; i < size; i++) {
-            setActiveNode(nodeAt(i, parent), parent);
+            addUnique(nodeAt(i, parent), parent);
         }
     }
 
@@ -7752,10 +7752,10 @@ public final class BoardRenderer {
     }
 
     public static Sprite createPiece(byte type, Sprite2 parent) {
-        Sprite piece = createNode((byte)-2, (Sprite2)parent.slots[25]);
+        Sprite piece = newPiece((byte)-2, (Sprite2)parent.slots[25]);
         setBlockType(type, piece);
         // Value 13 is incremented only when the new piece reports complete.
-        if (Board.isComplete(piece)) {
+        if (Board.isSolidPiece(piece)) {
             setIntFieldAt(13, getIntField1(13, parent) + 1, parent);
         }
         return piece;
@@ -7879,7 +7879,7 @@ public final class BoardRenderer {
         return (mask & (1 << value)) != 0;
     }
 
-    public static void setPosition3(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
+    public static void initQuestion(int x, int y, int z, int rotation, int mirror, Sprite2 parent) {
         initBuffers(x, y, parent);
         Board.setInt(7, z, parent);
         Board.setInt(5, rotation, parent);
@@ -7900,7 +7900,7 @@ public final class BoardRenderer {
         Board.refresh(child);
     }
 
-    public static void chooseDropType(Sprite2 parent) {
+    public static void applyRules(Sprite2 parent) {
         Sprite2 child = (Sprite2)parent.slots[0];
         resolveNode(child);
         if (getIntField1(4, child) == 0) {
@@ -8236,7 +8236,7 @@ public final class BoardRenderer {
     }
 
     private static void updateMeter(Sprite2 parent) {
-        if (Board.isDirty(parent)) {
+        if (Board.isToppedOut(parent)) {
             setIntFieldAt(4, 7, parent);
         }
         Board.redraw((Sprite2)parent.slots[5]);
@@ -8289,7 +8289,7 @@ public final class BoardRenderer {
         return getIntField1(26, entity);
     }
 
-    public static void renderAll(Sprite2 parent) {
+    public static void updateAudio(Sprite2 parent) {
         acquireLock();
         int count = 1;
         // count is fixed at 1, so only the first child is updated.
@@ -8323,9 +8323,9 @@ public final class BoardRenderer {
         setParent(p, node);
     }
 
-    /* A soft holder's button runs command i, as setSelection. */
+    /* A soft holder's button runs command i, as setCommand. */
     public static void applyControlBase(int i, Sprite2 node) {
-        setSelection(i, node);
+        setCommand(i, node);
     }
 
     /* A game mode's soft drop (flags), which the key repeat ends when down is let go. */
@@ -8333,7 +8333,7 @@ public final class BoardRenderer {
         node.flags = (short) (flag ? 1 : 0);
     }
 
-    /* A piece takes block type b, as createNode gives a glyph its type (setBlockType). */
+    /* A piece takes block type b, as newPiece gives a glyph its type (setBlockType). */
     public static void applyGlyphKind(byte b, Sprite sprite) {
         setBlockType(b, sprite);
     }
@@ -8353,7 +8353,7 @@ public final class BoardRenderer {
     }
 
     /* A soft holder's button shows text p, as bindItem. */
-    public static void applyPointValue(Attributes p, Sprite2 node) {
+    public static void setText(Attributes p, Sprite2 node) {
         bindItem(p, node);
     }
 
@@ -8379,12 +8379,12 @@ public final class BoardRenderer {
         setCellPos((short) (layer.x + shorts[0]), (short) (layer.y + shorts[1]), layer);
     }
 
-    /* A channel takes sound p, with null none (reparentNode), as resetPanel lets one go. */
+    /* A channel takes sound p, with null none (reparentNode), as closeMusic lets one go. */
     public static void attach(Sprite2 p, Sprite2 node) {
         reparentNode(p, node);
     }
 
-    /* A piece goes into layer b of a layer group, as step puts one in play. */
+    /* A piece goes into layer b of a layer group, as nextPiece puts one in play. */
     public static void attachPiece(Sprite sprite, byte b, Sprite2 node) {
         setGlyphIndex(sprite, b, node);
     }
@@ -8422,7 +8422,7 @@ public final class BoardRenderer {
 
 
     /* Stops what the player of a music node (type 62) plays. */
-    public static void clearNode(Sprite2 node) {
+    public static void stopMusic(Sprite2 node) {
         stopPlayback((Sprite2) ((Sprite2) node.slots[0]).slots[0]);
     }
 
@@ -8435,7 +8435,7 @@ public final class BoardRenderer {
     }
 
     /* P leaves the view's ticks (the registry node). */
-    public static void copyFrom(Sprite2 p, Sprite2 node) {
+    public static void removeFrom(Sprite2 p, Sprite2 node) {
         removeFromList(p, node);
     }
 
@@ -8471,7 +8471,7 @@ public final class BoardRenderer {
 
     /* Stops the music of the music node (type 62) before the platform takes the screen over. */
     public static void dismissOverlay(Sprite2 node) {
-        clearNode(node);
+        stopMusic(node);
     }
 
     /* The in-game list (type 25) takes its root (element 0, slot 4) and its list of items
@@ -8494,7 +8494,7 @@ public final class BoardRenderer {
        content (element 0: slot 10 for 167 and 179, else slot 11) and its soft buttons (elements
        2 and 3), which go into the game's soft holders it was given (slots 5 and 4); 179 also
        takes the list of the two (element 1) into slot 9. */
-    public static void disposeScreen(Sprite2 node) {
+    public static void loadScreen(Sprite2 node) {
         Sprite2 frame = (Sprite2) ((Sprite2) node.slots[2]).slots[1];
         node.slots[6] = Board.elementAt(0, frame);
         node.slots[7] = Board.elementAt(1, frame);
@@ -8541,7 +8541,7 @@ public final class BoardRenderer {
         }
     }
 
-    /* The head of a list of pieces (type 115), which createNode pushes in front in slot 0. */
+    /* The head of a list of pieces (type 115), which newPiece pushes in front in slot 0. */
     public static Sprite firstChild(Sprite2 node) {
         return (Sprite) node.slots[0];
     }
@@ -8564,7 +8564,7 @@ public final class BoardRenderer {
 
     /* The table of the entries that a store of the save manager (type 37) keeps: the sound flag,
        master volume and level, the progress and settings, and the records. */
-    public static Sprite2[] getChildren(Sprite2 node) {
+    public static Sprite2[] newEntryTable(Sprite2 node) {
         return new Sprite2[3];
     }
 
@@ -8632,7 +8632,7 @@ public final class BoardRenderer {
         return Board.stageTable(i, node)[Board.stageAt(i, j, node)];
     }
 
-    /* Child i of a button (type 44), as makeNode gives it: a row's check on the mode-select list. */
+    /* Child i of a button (type 44), as nthChild gives it: a row's check on the mode-select list. */
     public static <T> T getTagAt(int i, Sprite2 node) {
         switch (node.state) {
             case 44:
@@ -8667,7 +8667,7 @@ public final class BoardRenderer {
 
     /* A result popup has loaded its frame (entry 2, slot 2). */
     public static boolean hasEntries(Sprite2 node) {
-        return isActive((Sprite2) node.slots[2]);
+        return hasLoaded((Sprite2) node.slots[2]);
     }
 
     /* Whether option b of a node is on (bit b of its int 0, Board.addOption). */
@@ -8758,12 +8758,12 @@ public final class BoardRenderer {
         if (node.state == 109) {
             return Board.getShort(0, node) != 0;
         }
-        return isActive((Sprite2) node.slots[3]);
+        return hasLoaded((Sprite2) node.slots[3]);
     }
 
     /* Whether a node is shown: it hangs, through its parents, from the main view. */
     public static boolean isRoot(Sprite2 node) {
-        return node != null && isRootNode(node);
+        return node != null && isUnderRoot(node);
     }
 
     /* A result popup holds its frame's entry (slot 2) until it is released. */
@@ -8781,7 +8781,7 @@ public final class BoardRenderer {
     }
 
     /* Where a button of code -1 or -2 places its popup list down: just under itself. */
-    public static short keyOf(Sprite2 node) {
+    public static short bottomOf(Sprite2 node) {
         return (short) (node.y + node.height);
     }
 
@@ -8818,7 +8818,7 @@ public final class BoardRenderer {
 
 
     /* Child i of a node, the newest first (nodeAt). */
-    public static Sprite2 makeNode(int i, Sprite2 node) {
+    public static Sprite2 nthChild(int i, Sprite2 node) {
         return nodeAt(i, node);
     }
 
@@ -8856,7 +8856,7 @@ public final class BoardRenderer {
 
     /* A game mode's piece moves a column left (0) or right (1), also while the key is held
        (tickTimer), when it takes keys (Board.takesKeys). */
-    public static void moveCursor(int i, Sprite2 node) {
+    public static void shiftPiece(int i, Sprite2 node) {
         if (Board.takesKeys(node)) {
             applyMove(i, node);
         }
@@ -8867,7 +8867,7 @@ public final class BoardRenderer {
         setPosition(s, t, node);
     }
 
-    /* The topmost node above a node (the node itself when it hangs in nothing), as isRootNode
+    /* The topmost node above a node (the node itself when it hangs in nothing), as isUnderRoot
        walks up. */
     public static Sprite2 ownerOf(Sprite2 node) {
         while (getNextNode(node) != null) {
@@ -8877,9 +8877,9 @@ public final class BoardRenderer {
     }
 
     /* Property i of a drawn node goes from the values of p to the node (flag) or back into p:
-       1 its place, 2 and 3 its size, 4 its bounds, 5 whether it shows (syncSelection). */
+       1 its place, 2 and 3 its size, 4 its bounds, 5 whether it shows (syncProperty). */
     public static void paintPart(int i, boolean flag, Sprite2 p, Sprite2 node) {
-        syncSelection(i, flag, p, node);
+        syncProperty(i, flag, p, node);
     }
 
     /* Mode 96 raises a garbage row with s to t holes (fillRandomSlots); a popup's list (type 132,
@@ -8909,7 +8909,7 @@ public final class BoardRenderer {
     }
 
     /* A game mode that nobody gave a controller (slot 7, read by classifyType) is played by
-       the player: a type-12 controller, which can hold a piece (advanceTurn). The mode counts its
+       the player: a type-12 controller, which can hold a piece (holdPiece). The mode counts its
        pieces in a type-55 counter at the end of its chain (slot 24, resolveNode) and runs its
        effects in the hub's registry (slot 3). */
     public static void prepareLinks(Sprite2 node) {
@@ -8960,7 +8960,7 @@ public final class BoardRenderer {
 
     /* A row of a panel (type 112) or a type-5 node starts unlinked: no parent, value 0, at
        (0, 0), as dispose leaves a panel's rows. */
-    public static void rebuildSlots2(Sprite2 node) {
+    public static void clearLink(Sprite2 node) {
         initLink(null, 0, node);
     }
 
@@ -9046,7 +9046,7 @@ public final class BoardRenderer {
        19), 1 the progress and settings (87, slot 10), 2 the records (109, slot 9). Once the table
        is full the store is read back, so what was saved replaces the defaults before anything
        saves again. */
-    public static void resetChannel(int i, Sprite2 node) {
+    public static void storeEntry(int i, Sprite2 node) {
         Sprite2 store = (Sprite2) node.slots[0];
         int[] hubSlots = { 19, 10, 9 };
         ((Sprite2[]) store.slots[1])[i] = (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[hubSlots[i]];
@@ -9081,7 +9081,7 @@ public final class BoardRenderer {
 
     /* Stops the music node (type 62) for good before its tunes are freed: the channel lets go of
        its tune, and the tune's player is closed. */
-    public static void resetPanel(Sprite2 node) {
+    public static void closeMusic(Sprite2 node) {
         Sprite2 channel = (Sprite2) ((Sprite2) node.slots[0]).slots[0];
         Sprite2 data = (Sprite2) channel.slots[1];
         reparentNode(null, channel);
@@ -9132,7 +9132,7 @@ public final class BoardRenderer {
     }
 
     /* p is in the list of node (a Vector in slot 1) once. */
-    public static void setActiveNode(Sprite2 p, Sprite2 node) {
+    public static void addUnique(Sprite2 p, Sprite2 node) {
         if (!Board.contains(p, node)) {
             ((Vector) node.slots[1]).addElement(p);
         }
@@ -9155,9 +9155,9 @@ public final class BoardRenderer {
     }
 
     /* The game screen plays on after its list (flag) as it played before: its clock, countdown,
-       panel and layers go on (updateBoard held them), its music starts again and its keys take
+       panel and layers go on (openList held them), its music starts again and its keys take
        the game's map again (Board.finishSetup). */
-    public static void setFinished(boolean flag, Sprite2 node) {
+    public static void resumeGame(boolean flag, Sprite2 node) {
         propagateToChildren(flag, node);
         playMusic(0, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[15]);
         Board.finishSetup(node);
@@ -9171,7 +9171,7 @@ public final class BoardRenderer {
 
     /* While down is held, a game mode's piece falls at the fast delay (computeLimit), as
        applyPending sets it. */
-    public static void setFlagsPropagate(boolean flag, Sprite2 node) {
+    public static void holdDown(boolean flag, Sprite2 node) {
         applyPending(flag, node);
     }
 
@@ -9199,17 +9199,17 @@ public final class BoardRenderer {
         }
     }
 
-    /* A soft holder's button runs command i, as setSelection. */
-    public static void setOffset(int i, Sprite2 node) {
-        setSelection(i, node);
+    /* A soft holder's button runs command i, as setCommand. */
+    public static void setSoftCommand(int i, Sprite2 node) {
+        setCommand(i, node);
     }
 
     /* Gives a button (type 44) the command it runs when pressed (short 8); a soft button's
        holder (type 158) gives it to the button it holds. */
-    public static void setSelection(int i, Sprite2 node) {
+    public static void setCommand(int i, Sprite2 node) {
         switch (node.state) {
             case 158:
-                setSelection(i, (Sprite2) node.slots[0]);
+                setCommand(i, (Sprite2) node.slots[0]);
                 return;
             default:
                 setShortField2At(8, (short) i, node);
@@ -9273,9 +9273,9 @@ public final class BoardRenderer {
 
 
     /* Key s of the view's held keys is let go (flag) or pressed, as the MIDlet lets the held keys
-       go when it is frozen (setSlotOccupancy). */
+       go when it is frozen (setKeyState). */
     public static void setTile(short s, boolean flag, Sprite2 node) {
-        setSlotOccupancy(s, flag, node);
+        setKeyState(s, flag, node);
     }
 
     /* A list (ints in slot 5) holds i items. */
@@ -9289,7 +9289,7 @@ public final class BoardRenderer {
     }
 
     /* A layer sprite's y, as readShort. */
-    public static int sizeOf(Node layer) {
+    public static int layerY(Node layer) {
         return layer.y;
     }
 

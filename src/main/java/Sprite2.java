@@ -166,7 +166,7 @@ public class Sprite2 {
                 return;
             case 5:
                 Board.initObject((short) 5, 3, 0, -1, 1, 0, 0, -1, this);
-                BoardRenderer.rebuildSlots2(this);
+                BoardRenderer.clearLink(this);
                 return;
             case 7:
                 Board.initObject((short) 7, 10, 6, 2, 2, 5, 0, -1, this);
@@ -259,8 +259,8 @@ public class Sprite2 {
                 Board.initObject((short) 37, 2, 0, -1, 0, -1, 0, -1, this);
                 Attributes blank = new Attributes();
                 Attributes la = new Attributes(Board.append(Board.toText("a").data, blank));
-                this.slots[0] = new Sprite2(Board.append(new Attributes(1).data, la), BoardRenderer.getChildren(this), 3, 138);
-                this.slots[1] = new Sprite2(Board.append(new Attributes(2).data, la), BoardRenderer.getChildren(this), 3, 138);
+                this.slots[0] = new Sprite2(Board.append(new Attributes(1).data, la), BoardRenderer.newEntryTable(this), 3, 138);
+                this.slots[1] = new Sprite2(Board.append(new Attributes(2).data, la), BoardRenderer.newEntryTable(this), 3, 138);
                 return;
             case 38:
             case 74:
@@ -343,7 +343,7 @@ public class Sprite2 {
             case 62:
                 Board.initObject((short) 62, 2, 0, -1, 0, -1, 0, -1, this);
                 this.slots[1] = new Sprite2(157);
-                this.slots[0] = ((Sprite2[]) Board.getScene().slots[1])[0];
+                this.slots[0] = ((Sprite2[]) Board.getAudio().slots[1])[0];
                 BoardRenderer.releaseNode(this);
                 return;
             case 64:
@@ -491,7 +491,7 @@ public class Sprite2 {
                 this.slots[1] = null;
                 this.height = (short) 255;
                 this.slots[0] = new Sprite2(60);
-                this.x = Board.register(this);
+                this.x = Board.masterGain(this);
                 // Registers this object as root slot 4 before its child list is built.
                 Board.root.slots[4] = this;
                 Sprite2[] children = new Sprite2[1];
@@ -550,7 +550,7 @@ public class Sprite2 {
                 return;
             case 112:
                 Board.initObject((short) 112, 4, 0, -1, 1, 0, 0, -1, this);
-                BoardRenderer.rebuildSlots2(this);
+                BoardRenderer.clearLink(this);
                 return;
             case 115:
                 Board.initObject((short) 115, 1, 0, -1, 0, -1, 0, -1, this);
@@ -892,11 +892,11 @@ public class Sprite2 {
                 BoardRenderer.releaseSlots(this);
                 return;
             case 9:
-                // Inside case 9 this test is always false, so releaseMenu always runs here.
+                // Inside case 9 this test is always false, so releaseMarkers always runs here.
                 if (this.state != 9) {
                     BoardRenderer.releaseBuffers(this);
                 } else {
-                    Board.releaseMenu(this);
+                    Board.releaseMarkers(this);
                 }
                 Board.releaseView(this);
                 return;
@@ -936,7 +936,7 @@ public class Sprite2 {
                 return;
             case 22:
                 if (this.slots[1] != null) {
-                    if (BoardRenderer.isActive((Sprite2) this.slots[1])) {
+                    if (BoardRenderer.hasLoaded((Sprite2) this.slots[1])) {
                         BoardRenderer.setParent(null, this);
                     }
                     Board.free((Sprite2) this.slots[1]);
@@ -1072,7 +1072,7 @@ public class Sprite2 {
                     this.slots[32] = null;
                 }
                 if (Board.hasFlag((byte) 12, (Sprite2) this.slots[3])) {
-                    Board.unsetFlag((byte) 12, (Sprite2) this.slots[3]);
+                    Board.removeEffect((byte) 12, (Sprite2) this.slots[3]);
                 }
                 ((Sprite2) this.slots[31]).release();
                 Board.releaseView(this);
@@ -1136,8 +1136,8 @@ public class Sprite2 {
                     BoardRenderer.setParent(null, (Sprite2) this.slots[4]);
                 }
                 if (Board.hasFlag((byte) 8, (Sprite2) this.slots[1])) {
-                    Board.unsetFlag((byte) 8, (Sprite2) this.slots[1]);
-                    Board.unsetFlag((byte) 9, (Sprite2) this.slots[1]);
+                    Board.removeEffect((byte) 8, (Sprite2) this.slots[1]);
+                    Board.removeEffect((byte) 9, (Sprite2) this.slots[1]);
                 }
                 return;
             case 96:
@@ -1266,7 +1266,7 @@ public class Sprite2 {
                 if (this.state != 9) {
                     BoardRenderer.releaseBuffers(this);
                 } else {
-                    Board.releaseMenu(this);
+                    Board.releaseMarkers(this);
                 }
                 this.slots[31] = null;
                 Board.releaseView(this);
@@ -1322,7 +1322,7 @@ public class Sprite2 {
                         ((short[]) game.slots[10])[s] = 0;
                     }
                 }
-                BoardRenderer.resetPanel((Sprite2) ((Sprite2) game.slots[12]).slots[15]);
+                BoardRenderer.closeMusic((Sprite2) ((Sprite2) game.slots[12]).slots[15]);
                 Sprite2 panelChild = (Sprite2) ((Sprite2) ((Sprite2) game.slots[12]).slots[15]).slots[1];
                 if (panelChild.slots[0] != null) {
                     Board.free((Sprite2) panelChild.slots[0]);
@@ -1354,7 +1354,7 @@ public class Sprite2 {
                 }
                 // The child in slot 15 is released only while it is active, but the reference is
                 // cleared in every case.
-                if (this.slots[15] != null && BoardRenderer.isActive((Sprite2) this.slots[15])) {
+                if (this.slots[15] != null && BoardRenderer.hasLoaded((Sprite2) this.slots[15])) {
                     ((Sprite2) this.slots[15]).release();
                 }
                 this.slots[15] = null;
@@ -1495,11 +1495,11 @@ public class Sprite2 {
     public Sprite2(int first, int second, int length, int p4, int p5, int kind) {
         if (kind != 100) {
             Board.initObject((short) 35, 12, 0, -1, 8, 0, 0, -1, this);
-            BoardRenderer.setPosition3(first, second, length, p4, p5, this);
+            BoardRenderer.initQuestion(first, second, length, p4, p5, this);
             return;
         }
         Board.initObject((short) 100, 12, 0, -1, 8, 0, 0, -1, this);
-        BoardRenderer.setPosition3(first, second, length, p4, p5, this);
+        BoardRenderer.initQuestion(first, second, length, p4, p5, this);
     }
 
     public Sprite2(int x, byte flags) {
@@ -1555,13 +1555,13 @@ public class Sprite2 {
             Board.setInt(4, n, this);
             Board.setInt(1, n2, this);
             Board.setInt(3, n, this);
-            Board.fillBuffer(0, this);
+            Board.seek(0, this);
         }
     }
 
     public Sprite2(Attributes item, byte kind, int size) {
         Board.initObject((short) 38, 4, 0, -1, 4, 0, 0, -1, this);
-        Board.loadResource(item, kind, size, true, this);
+        Board.openStore(item, kind, size, true, this);
     }
 
     public Sprite2(int first, int second, int p3, int p4, int p5, int p6, int p7) {
@@ -1580,7 +1580,7 @@ public class Sprite2 {
      * a solid rectangle, 36 draws a nine-part frame, 105 draws an image clip, 34 draws text, and
      * every other type draws a child under a temporary translation and optional clip.
      */
-    public void release(Sprite2 source) {
+    public void draw(Sprite2 source) {
         short type = this.state;
         if (type != 152) {
             if (type != 36) {
@@ -1791,7 +1791,7 @@ public class Sprite2 {
                 // With both scale slots at zero the clip is drawn unscaled. Otherwise it is
                 // stretched from its full source size into this object's box.
                 if (BoardRenderer.getShortField2(0, this) == 0 && BoardRenderer.getShortField2(1, this) == 0) {
-                    BoardRenderer.drawClipped(clip, Board.srcX(this), BoardRenderer.getClipOffset(this), (short) 0, (short) 0, Board.anchor(this), Board.transform(this), source);
+                    BoardRenderer.drawClipped(clip, Board.srcX(this), BoardRenderer.getClipOffset(this), (short) 0, (short) 0, Board.widthOf(this), Board.heightOf(this), source);
                     return;
                 }
                 Board.drawScaled(clip, clip.width, clip.height, (short) 0, (short) 0, (short) 0, (short) 0, clip.width, clip.height, this.x, this.y, this.width, this.height,
@@ -1962,13 +1962,13 @@ public class Sprite2 {
                 // This short is read only to advance the stream and its value is discarded. It
                 // must stay so that the fields after it are read in the right order.
                 BoardRenderer.readShort(reader);
-                BoardRenderer.setShortField2At(0, (short) (BoardRenderer.hasNonZeroByte(reader) ? 1 : 0), this);
+                BoardRenderer.setShortField2At(0, (short) (BoardRenderer.readBool(reader) ? 1 : 0), this);
                 Board.layoutText(this);
                 return;
             case 44:
                 Board.loadDefault(reader, this);
                 this.slots[5] = Board.readObject((byte) 67, true, false, reader);
-                BoardRenderer.setShortField2At(4, (short) (BoardRenderer.hasNonZeroByte(reader) ? 1 : 0), this);
+                BoardRenderer.setShortField2At(4, (short) (BoardRenderer.readBool(reader) ? 1 : 0), this);
                 BoardRenderer.setShortField2At(7, BoardRenderer.readByte(reader), this);
                 BoardRenderer.setShortField2At(8, BoardRenderer.readShort(reader), this);
                 return;

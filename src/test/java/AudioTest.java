@@ -71,12 +71,12 @@ public class AudioTest {
         assertEquals(Player.PREFETCHED, menuPlayer.getState());
     }
 
-    // Each way the code stops the music stops it; resetPanel also lets go of the tune's player.
+    // Each way the code stops the music stops it; closeMusic also lets go of the tune's player.
     @Test
     public void musicStopsWhenTheCodeStopsIt() {
         Sprite2 menu = loadTune(1, 360459);
         BoardRenderer.playMusic(1, music);
-        BoardRenderer.clearNode(music);
+        BoardRenderer.stopMusic(music);
         assertFalse(BoardRenderer.isPlaying(channel));
         BoardRenderer.playMusic(1, music);
         BoardRenderer.dismissOverlay(music);
@@ -85,7 +85,7 @@ public class AudioTest {
         BoardRenderer.releaseNode(music);
         assertFalse(BoardRenderer.isPlaying(channel));
         BoardRenderer.playMusic(1, music);
-        BoardRenderer.resetPanel(music);
+        BoardRenderer.closeMusic(music);
         assertNull(channel.slots[1]);
         assertNull(((Sprite2) menu.slots[0]).slots[2]);
     }
@@ -98,21 +98,21 @@ public class AudioTest {
         LevelPlayer level = new LevelPlayer();
         ((Sprite2) menu.slots[0]).slots[2] = level.player;
         BoardRenderer.playMusic(1, music);
-        Sprite2 scene = Board.getScene();
+        Sprite2 scene = Board.getAudio();
         int[] heights = { 204, 153, 102, 51, 0, 0 };
         int[] levels = { 79, 59, 39, 19, 0, 0 };
         for (int i = 0; i < heights.length; i++) {
-            BoardRenderer.setSlotOccupancy(25, false, view);
-            BoardRenderer.renderAll(scene);
+            BoardRenderer.setKeyState(25, false, view);
+            BoardRenderer.updateAudio(scene);
             assertEquals(heights[i], scene.height);
             assertEquals(levels[i], level.level);
         }
-        BoardRenderer.setSlotOccupancy(24, false, view);
+        BoardRenderer.setKeyState(24, false, view);
         assertEquals(51, scene.height);
         for (int i = 0; i < 5; i++) {
-            BoardRenderer.setSlotOccupancy(24, false, view);
+            BoardRenderer.setKeyState(24, false, view);
         }
-        BoardRenderer.renderAll(scene);
+        BoardRenderer.updateAudio(scene);
         assertEquals(255, scene.height);
         assertEquals(99, level.level);
     }
@@ -120,10 +120,10 @@ public class AudioTest {
     // The gain in x is height * 257 / 255 at each step.
     @Test
     public void masterGainFollowsTheVolume() {
-        Sprite2 scene = Board.getScene();
+        Sprite2 scene = Board.getAudio();
         int[] gains = { 0, 51, 102, 154, 205, 257 };
         for (int i = 0; i <= 5; i++) {
-            BoardRenderer.setWidth((short) (51 * i), scene);
+            BoardRenderer.setLevelOf((short) (51 * i), scene);
             assertEquals(gains[i], scene.x);
         }
     }

@@ -22,7 +22,7 @@ public class BoardDrawTest {
             BoardRenderer.setOrigin(piece.col, row, piece);
         }
         Board.setClip((short) 0, (short) 0, (short) 240, (short) 320, context);
-        Board.getRoot().release(context);
+        Board.getRoot().draw(context);
         int[] rgb = new int[1];
         for (Cell cell = Board.firstCell(piece.cells); cell != null; cell = cell.next) {
             image.getRGB(rgb, 0, 1, 56 + cell.x * 13 + 11, 28 + (cell.y - 20) * 13 + 11, 1, 1);

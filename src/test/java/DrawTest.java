@@ -23,7 +23,7 @@ public class DrawTest {
         Board.setClip((short) 0, (short) 0, (short) 240, (short) 320, context);
         Sprite2 handle = BoardRenderer.newChildNode(-2142339015);
         Sprite2 root = Board.elementAt(0, (Sprite2) handle.slots[1]);
-        root.release(context);
+        root.draw(context);
         assertEquals(0x282861, pixel(image, 10, 10));
         assertEquals(0xC8C8C8, pixel(image, 115, 152));
         assertEquals(0x282861, pixel(image, 115, 159));
@@ -31,7 +31,7 @@ public class DrawTest {
         Sprite2 rect = new Sprite2(152);
         Board.setBounds((short) 10, (short) 20, (short) 30, (short) 40, rect);
         ((short[]) rect.slots[2])[0] = 255;
-        rect.release(context);
+        rect.draw(context);
         assertEquals(0xFF0000, pixel(image, 12, 22));
         assertEquals(0x282861, pixel(image, 41, 22));
 
@@ -51,7 +51,7 @@ public class DrawTest {
         Sprite2 box = new Sprite2(48);
         Board.setBounds((short) 100, (short) 200, (short) 20, (short) 20, box);
         new Sprite2(box, pattern);
-        box.release(context);
+        box.draw(context);
         assertEquals(0x00FF00, pixel(image, 101, 201));
         assertEquals(0x00FF00, pixel(image, 110, 210));
         assertEquals(0x00FF00, pixel(image, 118, 218));

@@ -167,7 +167,7 @@ public class GameRulesTest {
         Sprite2 bag = (Sprite2) mode.slots[23];
         int[] first = new int[7];
         for (int refill = 0; refill < 7000; refill++) {
-            Board.updateEnabled(bag);
+            Board.refillBag(bag);
             byte[] shapes = (byte[]) bag.slots[3];
             int seen = 0;
             for (int i = 0; i < 7; i++) {
@@ -187,7 +187,7 @@ public class GameRulesTest {
     public void bagNumbersMakeTheirShapes() {
         int[] kinds = { 8, 1, 7, 6, 4, 2, 5 };
         for (int i = 0; i < kinds.length; i++) {
-            Sprite piece = BoardRenderer.createNode((byte) i, mode);
+            Sprite piece = BoardRenderer.newPiece((byte) i, mode);
             assertEquals(kinds[i], piece.kind);
             assertEquals(i, BoardRenderer.mapGlyphKind(piece));
             assertEquals(4, piece.cellCount);
@@ -206,7 +206,7 @@ public class GameRulesTest {
         Board.refresh(mode);
         mode.slots[10] = null;
         BoardRenderer.setIntFieldAt(11, 500, mode);
-        BoardRenderer.advanceRow(piece, mode);
+        BoardRenderer.hardDrop(piece, mode);
         assertEquals(34, piece.row);
         assertEquals(ghost.row, piece.row);
         assertEquals(14 * 13, BoardRenderer.getIntField1(22, mode));

@@ -21,7 +21,7 @@ public class HardDropTest {
         Sprite2 context = new Sprite2(new int[] { 240, 320, 0 }, 59);
         context.slots[9] = image.getGraphics();
         Board.setClip((short) 0, (short) 0, (short) 240, (short) 320, context);
-        Board.getRoot().release(context);
+        Board.getRoot().draw(context);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         BoardRenderer.releaseLock();

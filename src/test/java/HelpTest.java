@@ -13,11 +13,11 @@ public class HelpTest {
     }
 
     // Each place of a part in a text is replaced, the text's last character kept, and a
-    // replacement that holds the part is not replaced again (BoardRenderer.clipSegments).
+    // replacement that holds the part is not replaced again (BoardRenderer.replaceText).
     @Test(timeout = 5000)
     public void aPartIsReplacedWhereItStands() {
         Attributes text = Board.toText("abcabd");
-        BoardRenderer.clipSegments(text, Board.toText("b"), Board.toText("xbx"));
+        BoardRenderer.replaceText(text, Board.toText("b"), Board.toText("xbx"));
         assertEquals("axbxcaxbxd", new String(text.data, 0, Board.textLength(text.data)));
     }
 

@@ -23,7 +23,7 @@ public class ModesTest {
             game.slots[24] = new Sprite2(t);
             BoardRenderer.createChildren(game);
             game.slots[13] = new Sprite2((Sprite2) game.slots[24], 8);
-            BoardRenderer.dispatchCommand(game);
+            BoardRenderer.setupGame(game);
             return (Sprite2) game.slots[24];
         } finally {
             BoardRenderer.releaseLock();
@@ -59,7 +59,7 @@ public class ModesTest {
         assertEquals(0, blocks(0, 39, 0, mode));
         Sprite2 bag = (Sprite2) mode.slots[23];
         Sprite next = ((Sprite[]) bag.slots[1])[0];
-        assertEquals(BoardRenderer.createNode(((byte[]) bag.slots[3])[0], mode).kind, next.kind);
+        assertEquals(BoardRenderer.newPiece(((byte[]) bag.slots[3])[0], mode).kind, next.kind);
         assertEquals(1, BoardRenderer.getIntField0(0, bag));
     }
 
@@ -249,7 +249,7 @@ public class ModesTest {
         Sprite2 mode = start(26);
         Sprite block = BoardRenderer.headOf((Sprite2) ((Sprite2) ((Sprite2) mode.slots[25]).slots[3]).slots[0]);
         GamePlayTest.block(block.col, block.row - 1, (Sprite2) mode.slots[25]);
-        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        BoardRenderer.applyRules((Sprite2) mode.slots[7]);
         Node cell = Board.firstCell(block.cells).clip;
         Node[] tiles = (Node[]) mode.slots[31];
         Sprite2[] layers = (Sprite2[]) ((Sprite2) mode.slots[8]).slots[0];
@@ -326,7 +326,7 @@ public class ModesTest {
     @Test
     public void mode102NarrowsItsWell() {
         Sprite2 mode = start(102);
-        Sprite block = BoardRenderer.createNode((byte) 3, mode);
+        Sprite block = BoardRenderer.newPiece((byte) 3, mode);
         BoardRenderer.setOrigin(3, 30, block);
         assertTrue(BoardRenderer.canPlace(1, 0, block));
         Board.setShort(4, (short) 1, mode);
@@ -339,11 +339,11 @@ public class ModesTest {
     public void mode177EndsAtItsMarkerRowAndIsWonOnAClearBoard() {
         Sprite2 mode = start(177);
         Sprite2 controller = (Sprite2) mode.slots[7];
-        BoardRenderer.chooseDropType(controller);
+        BoardRenderer.applyRules(controller);
         assertEquals(1, BoardRenderer.getIntField1(23, mode));
         GamePlayTest.block(2, 30, (Sprite2) mode.slots[25]);
         BoardRenderer.setIntFieldAt(23, 0, mode);
-        BoardRenderer.chooseDropType(controller);
+        BoardRenderer.applyRules(controller);
         assertEquals(7, BoardRenderer.getIntField1(4, mode));
         assertEquals(10, controller.flags);
     }
@@ -358,7 +358,7 @@ public class ModesTest {
         BoardRenderer.setOrigin(4, 12, block);
         BoardRenderer.assignEntry(12, 4, Board.firstCell(block.cells), board);
         BoardRenderer.setIntFieldAt(30, 0, mode);
-        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        BoardRenderer.applyRules((Sprite2) mode.slots[7]);
         assertTrue(!Board.isCellFilled(4, 12, board));
         assertEquals(null, BoardRenderer.headOf((Sprite2) ((Sprite2) board.slots[3]).slots[0]));
         assertEquals(5, BoardRenderer.getIntField1(30, mode));
@@ -421,10 +421,10 @@ public class ModesTest {
             GamePlayTest.block(col, 30, board);
             GamePlayTest.block(col + 5, 31, board);
         }
-        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        BoardRenderer.applyRules((Sprite2) mode.slots[7]);
         assertEquals(0, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
         GamePlayTest.block(4, 31, board);
-        BoardRenderer.chooseDropType((Sprite2) mode.slots[7]);
+        BoardRenderer.applyRules((Sprite2) mode.slots[7]);
         assertEquals(1, BoardRenderer.getIntField0(0, (Sprite2) mode.slots[24]));
     }
 }

@@ -62,8 +62,8 @@ public class SaveManagerTest {
         Sprite2 records = (Sprite2) hub.slots[9];
         Sprite2 progress = (Sprite2) hub.slots[10];
         ((Sprite2) hub.slots[15]).height = 1;
-        Board.getScene().height = 204;
-        BoardRenderer.setWidth((short) 3, (Sprite2) hub.slots[19]);
+        Board.getAudio().height = 204;
+        BoardRenderer.setLevelOf((short) 3, (Sprite2) hub.slots[19]);
         progress.y = 2;
         progress.width = 5;
         Board.setUnlocked(4, true, progress);
@@ -83,7 +83,7 @@ public class SaveManagerTest {
         assertEquals(3, BoardRenderer.getIntField0(1, firstStore(hub)));
         assertEquals(1, ((Sprite2) hub.slots[15]).height);
         assertFalse(Board.getOption());
-        assertEquals(204, Board.getScore());
+        assertEquals(204, Board.getVolume());
         assertEquals(3, Board.getLevelOf((Sprite2) hub.slots[19]));
         assertEquals(2, progress.y);
         assertEquals(5, progress.width);
@@ -111,7 +111,7 @@ public class SaveManagerTest {
         Board.setInt(0, 0x1234, progress);
         BoardRenderer.syncRecordStore(1, firstStore(hub));
         byte[] data = record("a1");
-        assertEquals(Board.storeId(firstStore(hub)), data.length);
+        assertEquals(Board.storeSize(firstStore(hub)), data.length);
         assertEquals(8 + 9 + 8 + 142, data.length);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         assertEquals(-1877177384, in.readInt());
@@ -143,9 +143,9 @@ public class SaveManagerTest {
         new Sprite2(103);
         hub = (Sprite2) new Sprite2(40).slots[12];
         // The loading half of resetPanels, without the save that follows it.
-        BoardRenderer.resetChannel(0, (Sprite2) hub.slots[5]);
-        BoardRenderer.resetChannel(1, (Sprite2) hub.slots[5]);
-        BoardRenderer.resetChannel(2, (Sprite2) hub.slots[5]);
+        BoardRenderer.storeEntry(0, (Sprite2) hub.slots[5]);
+        BoardRenderer.storeEntry(1, (Sprite2) hub.slots[5]);
+        BoardRenderer.storeEntry(2, (Sprite2) hub.slots[5]);
         assertEquals(0, BoardRenderer.getIntField0(1, firstStore(hub)));
         assertEquals(-1, ((int[]) ((Sprite2) hub.slots[9]).slots[8])[0]);
     }
