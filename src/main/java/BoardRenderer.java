@@ -4836,7 +4836,7 @@ public final class BoardRenderer {
         bindItem(Board.loadResource(2, -2138242988), primary);
         setSoftCommand(-21, ((Sprite2) node.slots[5]));
         setMode(2, (Sprite2) ((Sprite2) Board.getRoot().slots[12]).slots[12]);
-        // A nonzero width byte means a pending phase to enter. It takes precedence over finishing
+        // A nonzero width byte means a pending result to show. It takes precedence over finishing
         // in state 3.
         if ((byte) node.width != 0) {
             node.x = ((short) 1);
@@ -7667,12 +7667,12 @@ public final class BoardRenderer {
         return Board.checkState(pid, parent);
     }
 
-    public static void releasePopup(Sprite2 mode) {
+    public static void releasePopup(Sprite2 screen) {
         // The slot is cleared even when it held nothing or was not running.
-        if (mode.slots[16] != null && isRunning((Sprite2)mode.slots[16])) {
-            ((Sprite2)mode.slots[16]).release();
+        if (screen.slots[16] != null && isRunning((Sprite2)screen.slots[16])) {
+            ((Sprite2)screen.slots[16]).release();
         }
-        mode.slots[16] = null;
+        screen.slots[16] = null;
     }
 
     public static void updateTiming(BoardMIDlet midlet) {
